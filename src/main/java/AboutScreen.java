@@ -1,0 +1,73 @@
+public final class AboutScreen extends Actor {
+   String aboutText = "";
+   int textOffsetX;
+   int textOffsetY;
+   int titleX;
+   int titleY;
+   int[] buttons = new int[2];
+   short[] glyphData = null;
+
+
+   public AboutScreen() {
+      this.setFlag(32, true);
+      int[] actions = new int[]{2};
+      this.actionIds = actions;
+      AboutScreen screen = this;
+
+      try {
+         // A missing or unreadable file leaves aboutText empty and the screen shows only the
+         // title.
+         byte[] data = FrameUtils.readResource("/about.ini");
+         if(data != null) {
+            // The resource is decoded as UTF-8.
+            screen.aboutText = new String(data, "UTF-8");
+         }
+      } catch (Exception e) {
+         ;
+      }
+   }
+
+   public final void render() {
+      if(!this.hasFlag(16)) {
+         return;
+      }
+
+      Display2.screenGraphics.setColor(0);
+      int screenWidth = Display2.screenWidth;
+      int screenHeight = Display2.screenHeight;
+      Display2.screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
+      GameScreen2.font.changeBuffer(0);
+      GameScreen2.font.paintText(Display2.screenGraphics, "关于", this.titleX, this.titleY, 3, true);
+      GameScreen2.font.paintWrappedText(Display2.screenGraphics, this.aboutText, this.glyphData, this.textOffsetX, this.textOffsetY, 0, -1, 3, -1);
+   }
+
+   public final void onHide() {
+      if(!this.hasFlag(16)) {
+         return;
+      }
+
+      this.setFlag(16, false);
+      // Stops delivery of messages once the screen is hidden, and gives the soft keys back to the
+      // caller.
+      Message.unregister(this);
+      GameScreen2.showSoftKeys(this.buttons, true);
+   }
+
+   public final boolean accept(Message message) {
+      int[] params = message.params;
+      switch(message.type) {
+      case 2:
+         int keys = params[1];
+         // Key bit 8 << 16 in params[1] closes the screen.
+         if((keys & 8 << 16) != 0) {
+            this.onHide();
+         }
+         break;
+      default:
+         break;
+      }
+      // Returns true for every message, so this screen takes each one, even those it ignores.
+      return true;
+   }
+
+}

@@ -1,0 +1,971 @@
+public final class EnemyActor extends Battler implements FrameListener {
+    private long cooldownStart;
+    private Effect overlay;
+    private static int slotCount = 3;
+    private int[] slotCooldowns;
+    private int activeSlot;
+    private SkillObject[] subActors;
+    private int spawnX;
+    private int spawnY;
+    private int labelId;
+    private int sightRange;
+    private int attackRange;
+    private int idleTime;
+    private int targetId;
+    private int respawnDelay;
+    private int attackWeight;
+    private int moveWeight;
+    private int idleWeight;
+    private boolean forceMove = false;
+    private int hitBoxWidth = -1;
+    private int hitBoxHeight = -1;
+    private int healthBarWidth;
+    private int typeId;
+    private int pursueRange;
+    private int[] dropItems;
+    private int[] dropChances;
+    private boolean alerted;
+    private boolean isBoss;
+    private int bossIndex;
+    private int barX;
+    private int barY;
+    public static int bossCount;
+    private static int killedCount;
+    private static SpriteSheet barImages = null;
+    private static SpriteSheet iconImages = null;
+    private static int barWidth;
+    private static int barHeight;
+    private int stunTicks;
+    private boolean stunned;
+
+    private EnemyActor(int typeId) {
+        this.cooldownStart = 0L;
+        this.slotCooldowns = new int[EnemyActor.slotCount];
+        this.subActors = new SkillObject[EnemyActor.slotCount];
+        this.dropItems = new int[6];
+        this.dropChances = new int[6];
+        this.alerted = false;
+        this.isBoss = false;
+        this.bossIndex = 0;
+        this.barX = 0;
+        this.barY = 0;
+        this.stunTicks = 0;
+        this.stunned = false;
+        this.messageTypes = new int[] { 5, 6, 3 };
+        Message.register(this);
+        this.stats = new EnemyData();
+        this.typeId = typeId;
+        this.moveFlags = 2;
+        EnemyData data = (EnemyData)this.stats;
+        data.applyEnemy(typeId);
+        int[] enemyRow = EnemyData.getEnemy(typeId);
+        // Column 59 set to 1 marks a boss.
+        this.isBoss = (enemyRow[59] == 1);
+        if (this.isBoss) {
+            this.bossIndex = EnemyActor.bossCount;
+            this.barX = ApplicationMain.screenWidth >> 1;
+            // Boss bars stack 25 pixels apart from y = 59, so boss index 2 draws at 109.
+            this.barY = 59 + this.bossIndex * 25;
+            ++EnemyActor.bossCount;
+            // The sheets are static and loaded once, shared by all enemies.
+            if (EnemyActor.barImages == null) {
+                EnemyActor.barImages = ResourceLoader.load(4);
+                EnemyActor.barWidth = EnemyActor.barImages.getFrameWidth(107);
+                EnemyActor.barHeight = EnemyActor.barImages.getFrameHeight(107);
+            }
+        }
+        if (EnemyActor.iconImages == null) {
+            EnemyActor.iconImages = ResourceLoader.load(19);
+        }
+        this.sightRange = enemyRow[9];
+        this.attackRange = enemyRow[10];
+        this.respawnDelay = enemyRow[3];
+        this.labelId = enemyRow[0];
+        for (int i = this.dropItems.length - 1; i >= 0; --i) {
+            // Drop slots sit in pairs from column 21: slot i takes its item from 21 + 2i and its
+            // percent chance from 22 + 2i, so slot 0 uses 21/22 and slot 5 uses 31/32.
+            this.dropItems[i] = enemyRow[21 + (i << 1)];
+            this.dropChances[i] = enemyRow[22 + (i << 1)];
+        }
+        this.attackWeight = enemyRow[36];
+        this.moveWeight = enemyRow[37];
+        this.idleWeight = enemyRow[38];
+        this.level = enemyRow[41];
+        this.hp = this.stats.totalStats[10];
+        final int[] buff1 = new int[8];
+        final int[] buff2 = new int[9];
+        System.arraycopy(enemyRow, 43, buff1, 0, buff1.length);
+        System.arraycopy(enemyRow, 51, buff2, 0, buff2.length);
+        // A first value of -1 means no buff. If both buffs carry an effect, the second overlay
+        // replaces the first.
+        if (buff1[0] != -1) {
+            this.stats.addBuff(buff1[0], 0, buff1, this.key);
+            final int id;
+            if ((id = buff1[2]) > 0) {
+                this.overlay = Effect.createAt(id, false, 0, 0);
+            }
+        }
+        if (buff2[0] != -1) {
+            this.stats.addBuff(buff2[0], 0, buff2, this.key);
+            final int id;
+            if ((id = buff2[2]) > 0) {
+                this.overlay = Effect.createAt(id, false, 0, 0);
+            }
+        }
+        this.init(this.stats.totalStats[15], null, -1);
+        this.setSpriteListener(this);
+        this.getHitbox();
+        this.setStateBits(1032);
+        this.setExtra(1);
+        final int[] array = EnemyData.getEnemy(this.typeId);
+        for (int j = EnemyActor.slotCount - 1; j >= 0; --j) {
+            // Skill ids sit at columns 11, 13 and 15 for slots 0, 1 and 2. rollSubType reads the
+            // same columns, with 12 and 16 as the chances for slots 0 and 2.
+            final int skillId = array[11 + (j << 1)];
+            if (skillId > 0) {
+                this.subActors[j] = SkillObject.create(skillId, this, null, this.moveFlags, false);
+            }
+        }
+    }
+    
+    public final boolean isOnScreen() {
+        // A boss always counts as on screen, so its bar is drawn wherever it is.
+        return this.isBoss || super.isOnScreen();
+    }
+    
+    public static EnemyActor fromStream(final ByteReader data) {
+        final int layerId = data.readUnsignedShort();
+        final int sx = data.readShort();
+        final int sy = data.readShort();
+        final int typeId = data.readUnsignedShort();
+        final EnemyActor enemy;
+        (enemy = new EnemyActor(typeId)).spawnX = sx;
+        enemy.spawnY = sy;
+        enemy.setX(sx);
+        enemy.setY(sy);
+        enemy.setLayerId(layerId);
+        new StringBuffer().append("enemy ").append(layerId).append("\u7684\u5750\u6807 x:").append(enemy.getX()).append(" y\uff1a")
+                .append(enemy.getY());
+        enemy.idleTime = ApplicationMain.random(2000, 3000);
+        enemy.targetId = -1;
+        enemy.createHurtAnim(false);
+        // Starts the periodic think event. accept handles it under type 4 with params[0] == 3.
+        Timers.schedule(PooledEvent.obtain(Timers.elapsed + 10L, enemy.idleTime, enemy.targetId, 4, new int[] { 3 }, enemy.key));
+        return enemy;
+    }
+    
+    public final void setExtra(final int state) {
+        // Every state change clears any remaining stun push.
+        this.resetStun();
+        switch (state) {
+            case 4: {
+                // Roll each drop slot against its chance
+                for (int i = 0; i < this.dropItems.length; ++i) {
+                    if (ApplicationMain.random(0, 100) < this.dropChances[i]) {
+                        final int itemX = this.getX() + ApplicationMain.random(-15, 15);
+                        final int itemY = this.getY();
+                        ItemDrop.spawn(this.dropItems[i], new int[] { itemX, itemY });
+                    }
+                }
+                break;
+            }
+            case 6: {
+                if (this.effect != null) {
+                    this.skillValue = this.effect.getAttrs()[18];
+                }
+                break;
+            }
+            case 7:
+            case 9:
+            case 10: {
+                if (this.target == null || this.target.isGone()) {
+                    return;
+                }
+                final int dir = (state == 10) ? -1 : 1;
+                this.pursueRange = this.stats.totalStats[13];
+                final int dx = this.getX() - this.target.getX();
+                final int dy = this.getY() - this.target.getY();
+                final int step = GameScreen.tileSize;
+                // The vertical axis is set first. If the horizontal gap is also at least one tile,
+                // the horizontal step wins. dir = -1 (state 10) moves away from the target instead
+                // of toward it.
+                if (Math.abs(dy) >= step) {
+                    if (dy > 0) {
+                        this.dy = dir * -1;
+                        this.setStateBits(258);
+                    }
+                    else {
+                        this.dy = dir * 1;
+                        this.setStateBits(16388);
+                    }
+                    this.dx = 0;
+                }
+                if (Math.abs(dx) >= step) {
+                    if (dx > 0) {
+                        this.dx = dir * -1;
+                        this.setStateBits(1032);
+                    }
+                    else {
+                        this.dx = dir * 1;
+                        this.setStateBits(4112);
+                    }
+                    break;
+                }
+                break;
+            }
+            case 8: {
+                this.pursueRange = 0;
+                break;
+            }
+            case 11: {
+                final int id = this.typeId;
+                BagOps.onEnemyKilled(id);
+                GameScreen.countKill(id, 1);
+                final int exp = EnemyData.getEnemy(id)[4];
+                GameScreen.player.addExp(exp);
+                if (this.isBoss) {
+                    Message.enqueue(Message.obtain(3, new int[] { 170, this.bossIndex }, null, 0, 0));
+                    --EnemyActor.bossCount;
+                    this.bossIndex = 0;
+                    // Reset the notice counter before the queued message is delivered.
+                    EnemyActor.killedCount = 0;
+                    break;
+                }
+                break;
+            }
+            case 17: {
+                this.attackFrame = this.stats.buffs[2][2];
+                final int flags;
+                if (((flags = this.terrainFlags) & 0x102) != 0x0) {
+                    this.dy = -1;
+                    this.dx = 0;
+                }
+                else if ((flags & 0x4004) != 0x0) {
+                    this.dy = 1;
+                    this.dx = 0;
+                }
+                else if ((flags & 0x408) != 0x0) {
+                    this.dx = -1;
+                    this.dy = 0;
+                }
+                else if ((flags & 0x1010) != 0x0) {
+                    this.dx = 1;
+                    this.dy = 0;
+                }
+                this.keyMask = flags;
+                break;
+            }
+        }
+        // onTick runs before super.setExtra, so this.extra still holds the old state. This lets
+        // onTick spot a change and restart the animation.
+        this.onTick(state);
+        super.setExtra(state);
+        // Record the direction used, so the next onTick can tell whether facing changed.
+        this.groupId = this.keyMask;
+    }
+    
+    public final void onTick(final int state) {
+        final int dir = this.getDir();
+        int offset = -1;
+        int frame = -1;
+        switch (state) {
+            case 6: {
+                final int[] array = this.effect.getAttrs();
+                frame = 9;
+                final int value;
+                if ((value = array[13]) >= 0) {
+                    frame = value;
+                    if (array[16] < 0) {
+                        offset = 1;
+                    }
+                }
+                break;
+            }
+            case 14: {
+                frame = 13;
+                break;
+            }
+            case 15: {
+                frame = 13;
+                break;
+            }
+            case 16: {
+                frame = 13;
+                break;
+            }
+            case 17: {
+                frame = 13;
+                break;
+            }
+        }
+        // The animation is reset only when the state, the facing or forceMove changes. This avoids
+        // restarting it every tick. The base frame plus getDir() picks the directional variant.
+        if (this.extra != state || this.groupId != this.keyMask || this.forceMove) {
+            this.forceMove = false;
+            switch (state) {
+                case 1: {
+                    frame = 1;
+                    break;
+                }
+                case 4: {
+                    frame = 17;
+                    offset = 1;
+                    break;
+                }
+                case 8: {
+                    frame = 1;
+                    break;
+                }
+                case 7: {
+                    frame = 5;
+                    break;
+                }
+                case 10:
+                case 9: {
+                    frame = 5;
+                    break;
+                }
+                case 11: {
+                    frame = 21;
+                    offset = 1;
+                    break;
+                }
+                case 12: {
+                    offset = 1;
+                    frame = 25;
+                    break;
+                }
+                case 13: {
+                    offset = 1;
+                    frame = 29;
+                    break;
+                }
+            }
+            this.setFrame(frame + dir, offset);
+        }
+    }
+    
+    private boolean isNear(final Battler obj, final int range) {
+        if (obj == null || obj.isGone()) {
+            return false;
+        }
+        final int tx = obj.getX();
+        final int ty = obj.getY();
+        final int mx = this.getX();
+        final int my = this.getY();
+        return tx >= mx - range && tx <= mx + range && ty >= my - range && ty <= my + range;
+    }
+    
+    protected final void onAttacked() {
+        this.effect = null;
+    }
+    
+    private void chooseNextAction() {
+        if (this.target == null || this.target.isGone()) {
+            this.setExtra(1);
+            return;
+        }
+        // Weighted pick. With weights 5/3/2, values below 5 attack, 5..7 move (state 10) and the
+        // rest idle (state 8).
+        final int rand = ApplicationMain.random(0, this.attackWeight + this.moveWeight + this.idleWeight);
+        if (rand < this.attackWeight) {
+            // Already within half a tile, so an attack roll retreats (state 10) instead of closing
+            // in.
+            if (this.isNear(this.target, GameScreen.tileSize >> 1)) {
+                this.setExtra(10);
+                return;
+            }
+            this.setExtra(9);
+        }
+        else {
+            if (rand < this.attackWeight + this.moveWeight) {
+                this.setExtra(10);
+                return;
+            }
+            this.setExtra(8);
+        }
+    }
+    
+    private boolean spawnSubActor(final int subType) {
+        boolean created = false;
+        // A slot fires only when its cooldown has run out. An existing object is reused only when
+        // it is in state 8. Otherwise this returns false and the caller picks another action.
+        if (this.slotCooldowns[this.activeSlot] <= 0) {
+            // Skills whose data column 15 is 3 are created without a target.
+            final Battler dummy = CharacterStats.getSkillData(subType)[15] == 3 ? null : this.target;
+            if (this.subActors[this.activeSlot] == null) {
+                (this.subActors[this.activeSlot] = SkillObject.create(subType, this, dummy, this.moveFlags, false)).setup(this, dummy);
+                created = true;
+            }
+            else if (this.subActors[this.activeSlot].extra == 8) {
+                this.subActors[this.activeSlot].setup(this, dummy);
+                created = true;
+            }
+            if (created) {
+                // The cooldown comes from skill data column 11. update lowers it by frameTime each
+                // frame, so it is measured in the same units.
+                this.slotCooldowns[this.activeSlot] = CharacterStats.getSkillData(subType)[11];
+                this.effect = this.subActors[this.activeSlot];
+            }
+        }
+        return created;
+    }
+    
+    private int rollSubType() {
+        final int roll = ApplicationMain.random(0, 100);
+        final int[] def = EnemyData.getEnemy(this.typeId);
+        int type;
+        // The thresholds add up. With def[12] = 30 and def[16] = 20, a roll of 0..30 picks slot 0,
+        // 31..50 picks slot 2, and anything higher falls to slot 1.
+        if (def[11] > 0 && roll <= def[12]) {
+            type = def[11];
+            this.activeSlot = 0;
+        }
+        else if (def[15] > 0 && roll <= def[12] + def[16]) {
+            type = def[15];
+            this.activeSlot = 2;
+        }
+        else {
+            type = def[13];
+            this.activeSlot = 1;
+        }
+        // If the chosen slot has no skill, fall back to slot 0 so activeSlot always matches the
+        // type returned.
+        if (type <= 0) {
+            this.activeSlot = 0;
+            type = def[11];
+        }
+        return type;
+    }
+    
+    public final boolean accept(final Message msg) {
+        boolean handled = false;
+        final int[] params = msg.params;
+        final boolean playing = GameScreen.musicPlayer.isPlaying();
+        switch (msg.type) {
+            case 3: {
+                if (!this.isGone() && !this.hasFlag(8) && params != null) {
+                    switch (params[0]) {
+                        case 170: {
+                            // A boss bar above this one was removed: move up one row
+                            if (params[1] < this.bossIndex) {
+                                --this.bossIndex;
+                                if (this.isBoss && EnemyActor.bossCount > 0) {
+                                    this.barY = 59 + this.bossIndex * 25;
+                                }
+                            }
+                            // Each live enemy counts the boss-removed notice. The message counts
+                            // as handled once the count reaches bossCount.
+                            handled = ++EnemyActor.killedCount == EnemyActor.bossCount;
+                            break;
+                        }
+                    }
+                }
+                break;
+            }
+            case 6: {
+                // While music is playing, messages of this type are consumed without effect.
+                if (playing) {
+                    handled = true;
+                    break;
+                }
+                if (!this.isGone() && !this.hasFlag(8) && params != null) {
+                    switch (params[0]) {
+                        case 1: {
+                            if (params[1] == 1 && this.tryAttack(params)) {
+                                this.alerted = true;
+                            }
+                            break;
+                        }
+                    }
+                }
+                break;
+            }
+            case 4: {
+                if (playing) {
+                    handled = true;
+                    break;
+                }
+                // For states 12 and 17, handled is set, but the processing below still runs.
+                switch (this.extra) {
+                    case 12:
+                    case 17: {
+                        handled = true;
+                        break;
+                    }
+                }
+                if (params[0] == 3) {
+                    if (!this.isGone()) {
+                        switch (this.extra) {
+                            case 1: {
+                                if (this.isNear(this.target, this.attackRange)) {
+                                    final int subId;
+                                    if ((subId = this.rollSubType()) > 0) {
+                                        if (this.spawnSubActor(subId)) {
+                                            this.setExtra(6);
+                                            break;
+                                        }
+                                        this.chooseNextAction();
+                                    }
+                                    break;
+                                }
+                                else {
+                                    if (this.isNear(this.target, this.sightRange)) {
+                                        this.chooseNextAction();
+                                        break;
+                                    }
+                                    this.setExtra(7);
+                                    break;
+                                }
+                            }
+                            case 9:
+                            case 10:
+                            case 8:
+                            case 7: {
+                                this.engageTarget();
+                                break;
+                            }
+                        }
+                    }
+                    break;
+                }
+                handled = this.handleAction(params);
+                break;
+            }
+        }
+        return handled;
+    }
+    
+    private void engageTarget() {
+        if (this.isGone()) {
+            return;
+        }
+        int subId;
+        if (this.isNear(this.target, this.attackRange)) {
+            if ((subId = this.rollSubType()) > 0) {
+                if (this.spawnSubActor(subId)) {
+                    this.setExtra(6);
+                    return;
+                }
+                this.chooseNextAction();
+                return;
+            }
+        }
+        else {
+            this.chooseNextAction();
+        }
+    }
+    
+    public final void update() {
+        final int state = this.extra;
+        final boolean playing = GameScreen.musicPlayer.isPlaying();
+        // Dying states 11 and 4 keep updating after the enemy is gone, so their animations can
+        // finish.
+        if (this.isGone() && state != 11 && state != 4) {
+            return;
+        }
+        if (this.hasFlag(8)) {
+            // Dead: respawn once the delay has passed
+            if (this.respawnDelay <= 0) {
+                return;
+            }
+            // Respawn waits respawnDelay ticks from cooldownStart, which is set when the death
+            // animation ends. A delay of 0 or less never respawns.
+            if (ApplicationMain.tickCount - this.cooldownStart < this.respawnDelay) {
+                return;
+            }
+            this.cooldownStart = 0L;
+            this.hp = this.stats.totalStats[10];
+            // A fresh cooldown array makes every slot ready again.
+            this.slotCooldowns = new int[EnemyActor.slotCount];
+            this.setX(this.spawnX);
+            this.setY(this.spawnY);
+            this.setFlag(8, false);
+            this.onDamaged();
+            this.alerted = false;
+            this.resetStun();
+            this.stats.removeBuff(2, true);
+            this.stats.removeBuff(3, true);
+            this.stats.removeBuff(24, true);
+            this.stats.removeBuff(15, true);
+            this.stats.removeBuff(16, true);
+            this.stats.removeBuff(1, true);
+            this.stats.removeBuff(4, true);
+            this.stats.removeBuff(5, true);
+            this.stats.removeBuff(16, true);
+            this.stats.removeBuff(16, true);
+            // A respawned boss rejoins at the bottom row of bars.
+            if (this.isBoss) {
+                this.bossIndex = EnemyActor.bossCount;
+                this.barY = 59 + EnemyActor.bossCount * 25;
+                ++EnemyActor.bossCount;
+            }
+            this.setExtra(1);
+        }
+        else {
+            if (!playing) {
+                if (GameScreen.player != null && GameScreen.player.isGone() && this.target != null) {
+                    this.target = null;
+                }
+                else if (this.target == null) {
+                    this.target = GameScreen.player;
+                }
+                // Face the target along the larger axis; on a tie, horizontal wins. Skipped while
+                // a skill plays (state 6).
+                if (this.extra != 6 && this.target != null) {
+                    final int dx = this.getX() - this.target.getX();
+                    final int dy = this.getY() - this.target.getY();
+                    int bits;
+                    if (Math.abs(dx) >= Math.abs(dy)) {
+                        if (dx >= 0) {
+                            bits = 1032;
+                        }
+                        else {
+                            bits = 4112;
+                        }
+                    }
+                    else if (dy >= 0) {
+                        bits = 258;
+                    }
+                    else {
+                        bits = 16388;
+                    }
+                    this.setStateBits(bits);
+                    this.forceMove = true;
+                }
+            }
+            super.update();
+        }
+        if (playing) {
+            return;
+        }
+        for (int k = EnemyActor.slotCount - 1; k >= 0; --k) {
+            if (this.subActors[k] != null) {
+                this.subActors[k].update();
+            }
+        }
+        for (int k = 0; k < EnemyActor.slotCount; ++k) {
+            if (this.slotCooldowns[k] > 0) {
+                final int[] array = this.slotCooldowns;
+                final int n = k;
+                array[n] -= ApplicationMain.frameTime;
+            }
+        }
+        switch (this.extra) {
+            case 4: {
+                // The order of states is drop roll (4), then death (11), then flag 8 once its
+                // animation ends.
+                if (this.sprite.isFinished()) {
+                    this.setExtra(11);
+                    break;
+                }
+                break;
+            }
+            case 11: {
+                if (this.sprite.isFinished()) {
+                    this.setFlag(8, true);
+                    this.cooldownStart = ApplicationMain.tickCount;
+                    break;
+                }
+                break;
+            }
+            case 17: {
+                if (this.attackFrame == 0) {
+                    this.stats.removeBuffById(2);
+                    this.engageTarget();
+                    break;
+                }
+                break;
+            }
+            case 12: {
+                if (this.sprite.isFinished()) {
+                    this.attackFrame = 0;
+                    this.stats.removeBuffById(3);
+                    this.engageTarget();
+                    break;
+                }
+                break;
+            }
+            case 6: {
+                if (this.sprite.isFinished()) {
+                    if (this.effect != null) {
+                        this.effect.setExtra(3);
+                        this.onCommand(new int[] { 2 });
+                        this.effect = null;
+                    }
+                    this.chooseNextAction();
+                    break;
+                }
+                break;
+            }
+            case 9: {
+                if (this.target != null && !this.target.isGone() && !this.isNear(this.target, GameScreen.tileSize)) {
+                    break;
+                }
+                this.setExtra(1);
+                break;
+            }
+        }
+        final int moveState = this.extra;
+        int speed = 0;
+        int backStep = 0;
+        int scale = ApplicationMain.frameTime;
+        switch (moveState) {
+            case 17:
+            case 12: {
+                // Knockback states move by a fixed scale of 76. All other states scale by
+                // frameTime.
+                scale = 76;
+                if (this.attackFrame > 0) {
+                    speed = this.attackFrame;
+                    // Each step also passes 80% of the speed as the second move amount. An
+                    // attackFrame of 10 gives 8.
+                    backStep = this.attackFrame * 80 / 100;
+                    break;
+                }
+                break;
+            }
+            case 10:
+            case 9:
+            case 7: {
+                if (this.pursueRange > 0) {
+                    speed = this.pursueRange;
+                    backStep = this.pursueRange * 80 / 100;
+                    break;
+                }
+                break;
+            }
+            default: {
+                if (!this.stunned || this.stunTicks <= 0) {
+                    break;
+                }
+                speed = this.stunTicks;
+                backStep = this.stunTicks * 80 / 100;
+                break;
+            }
+        }
+        if (speed != 0 || backStep != 0) {
+            this.moveWithCollision(speed * scale, backStep * scale, false, false);
+            // attackFrame is divided after every move, so the push shrinks each frame until it
+            // reaches 0. State 17 then ends in the switch above.
+            if (this.attackFrame > 0) {
+                if (moveState == 17) {
+                    this.attackFrame /= this.stats.buffs[2][3];
+                }
+                else {
+                    int div;
+                    if ((div = this.stats.buffs[3][3]) > 0) {
+                        this.attackFrame /= div;
+                    }
+                    else {
+                        // With no divisor in the buff data, a fixed divisor of 3 is used.
+                        this.attackFrame /= 3;
+                        new StringBuffer()
+                                .append("\u654c\u4eba,\u6ca1\u6709\u51cf\u901f,\u53ea\u597d\u7528\u56fa\u5b9a\u503c/3\u4e86!m_state:")
+                                .append(moveState);
+                    }
+                }
+            }
+        }
+    }
+    
+    public final void render() {
+        this.updateScreenPos();
+        if (this.overlay != null && ((GameObject)this.overlay).sprite != null) {
+            ((GameObject)this.overlay).sprite.setPosition(this.screenX, this.screenY);
+            ((GameObject)this.overlay).sprite.nextFrame();
+            ((GameObject)this.overlay).sprite.paint();
+        }
+        super.render();
+        for (int i = EnemyActor.slotCount - 1; i >= 0; --i) {
+            if (this.subActors[i] != null) {
+                this.subActors[i].render();
+            }
+        }
+        // The hitbox is measured once, on the first render that has a sprite. The -1 values mark
+        // it as not yet measured. The health bar width is recomputed right away.
+        if (this.hitBoxWidth == -1 && this.hitBoxHeight == -1 && this.sprite != null) {
+            final int[] hb = this.sprite.getBox(2, 0);
+            this.hitBoxWidth = hb[2] - hb[0];
+            this.hitBoxHeight = hb[3] - hb[1];
+            this.onDamaged();
+        }
+        // Only alerted non-bosses get the small bar; bosses use the top bar.
+        if (this.hp > 0 && this.alerted && !this.isBoss) {
+            final int offsetX = -(this.hitBoxWidth >> 1);
+            ApplicationMain.graphics.setColor(16711680);
+            ApplicationMain.graphics.fillRect(this.screenX + offsetX, this.screenY + 3 + 1, this.healthBarWidth, 1);
+            ApplicationMain.graphics.setColor(0);
+            ApplicationMain.graphics.drawRect(this.screenX + offsetX, this.screenY + 3, this.hitBoxWidth, 2);
+            final int nameY = this.screenY - this.hitBoxHeight - 2;
+            GameScreen.textFont.setColorIndex(0);
+            GameScreen.textFont.drawString(ApplicationMain.graphics, TextLoader.getText(this.labelId), this.screenX, nameY, 3, true);
+            final int iconW = TextRenderer.maxLineWidth >> 1;
+            this.drawBossIcon(this.screenX + iconW, nameY - 8);
+        }
+        if (this.isBoss && this.hp > 0) {
+            GameScreen.textFont.setColorIndex(6);
+            final String name = TextLoader.getText(this.labelId);
+            GameScreen.textFont.drawString(ApplicationMain.graphics, name, this.barX, this.barY, 17, true);
+            final int offset = TextRenderer.maxLineWidth >> 1;
+            this.drawBossIcon(this.barX + offset, this.barY);
+            final int startX = this.barX - (EnemyActor.barWidth >> 1);
+            final int startY = this.barY + 15;
+            final int height = EnemyActor.barHeight;
+            final int maxHpWidth = this.stats.totalStats[10];
+            // Fill is proportional to remaining hp. For example, barWidth 100, hp 30 and max 120
+            // give 25 pixels, clipped over frame 108.
+            final int fillWidth = EnemyActor.barWidth * this.hp / maxHpWidth;
+            EnemyActor.barImages.drawFrame(ApplicationMain.graphics, 108, startX, startY, 0, 0, 0);
+            ApplicationMain.graphics.setClip(startX, startY, fillWidth, height);
+            EnemyActor.barImages.drawFrame(ApplicationMain.graphics, 107, startX, startY, 0, 0, 0);
+            ApplicationMain.graphics.setClip(0, 0, ApplicationMain.screenWidth, ApplicationMain.screenHeight);
+        }
+    }
+    
+    private void drawBossIcon(final int x, final int y) {
+        int frame = -1;
+        switch (this.level) {
+            case 3: {
+                frame = 151;
+                break;
+            }
+            case 4: {
+                frame = 150;
+                break;
+            }
+            case 6: {
+                frame = 152;
+                break;
+            }
+        }
+        if (frame > 0) {
+            EnemyActor.iconImages.drawFrame(ApplicationMain.graphics, frame, x, y, 0, 0, 0);
+        }
+    }
+    
+    protected final void onDamaged() {
+        final int maxHp = this.stats.totalStats[10];
+        // Must run again whenever hp or hitBoxWidth changes. A width of 40 with hp 50 of 200 gives
+        // 10.
+        this.healthBarWidth = this.hitBoxWidth * this.hp / maxHp;
+    }
+    
+    private void resetStun() {
+        if (this.stunTicks > 0) {
+            this.stunTicks = 0;
+        }
+    }
+    
+    public final boolean onFrameData(final int[] frameActions) {
+        if (GameScreen.musicPlayer.isPlaying()) {
+            return false;
+        }
+        switch (frameActions[4]) {
+            case 2: {
+                // The stun length comes from the frame data. The push direction follows the
+                // current facing bits.
+                this.stunTicks = frameActions[3];
+                final int flags;
+                if (((flags = this.stateBits) & 0x102) != 0x0) {
+                    this.dy = -1;
+                    this.dx = 0;
+                }
+                else if ((flags & 0x4004) != 0x0) {
+                    this.dy = 1;
+                    this.dx = 0;
+                }
+                else if ((flags & 0x408) != 0x0) {
+                    this.dx = -1;
+                    this.dy = 0;
+                }
+                else if ((flags & 0x1010) != 0x0) {
+                    this.dx = 1;
+                    this.dy = 0;
+                }
+                this.keyMask = flags;
+                this.stunned = true;
+                break;
+            }
+            case 4: {
+                GameScreen.setFillParams(frameActions[0], frameActions[3], 0);
+                break;
+            }
+            case 5: {
+                GameScreen.resetFill();
+                break;
+            }
+            case 1: {
+                if (this.extra == 6 && this.effect != null) {
+                    this.effect.setExtra(3);
+                    this.onCommand(new int[] { 3 });
+                    this.effect = null;
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                this.stunned = false;
+                this.resetStun();
+                break;
+            }
+        }
+        return false;
+    }
+    
+    public final void reset() {
+        if (this.overlay != null) {
+            this.overlay.reset();
+        }
+        // After reset, the arrays are null, so the object must not be updated or rendered again.
+        this.overlay = null;
+        this.dropItems = null;
+        this.dropChances = null;
+        this.slotCooldowns = null;
+        for (int i = EnemyActor.slotCount - 1; i >= 0; --i) {
+            if (this.subActors[i] != null) {
+                this.subActors[i].reset();
+                this.subActors[i] = null;
+            }
+        }
+        this.subActors = null;
+        super.reset();
+    }
+    
+    public final void onCommand(final int[] data) {
+        final int cmd;
+        this.effect = null;
+        // Command 3 comes from a frame action ending the effect, so the enemy does not re-engage
+        // then.
+        if ((cmd = data[0]) != 3) {
+            this.engageTarget();
+        }
+    }
+    
+    public final void onEffectEnd() {
+        this.effect = null;
+        if (this.extra == 6) {
+            this.setExtra(1);
+        }
+    }
+    
+    public final void onStop() {
+    }
+    
+    public final SkillObject findTarget(final int tag) {
+        SkillObject result = null;
+        for (int i = EnemyActor.slotCount - 1; i >= 0; --i) {
+            // Returns the match from the highest slot first; null if none.
+            if (this.subActors[i] != null && this.subActors[i].gridFlags == tag) {
+                result = this.subActors[i];
+                break;
+            }
+        }
+        return result;
+    }
+    
+    static {
+        EnemyActor.bossCount = 0;
+        EnemyActor.killedCount = 0;
+    }
+}

@@ -1,0 +1,152 @@
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class FrameUtils {
+	public static final void pause(boolean sleep, int time) {
+		try {
+			// Always sleeps 1 ms; both arguments are ignored.
+			Thread.sleep(1);
+		} catch (InterruptedException ie) {
+			ie.printStackTrace();
+		}
+	}
+
+	public static final String concatInt(String str, int value) {
+		StringBuffer sb = new StringBuffer(str);
+
+		return sb.append(value).toString();
+	}
+	public static byte[] readResource(String resourceName) {
+
+		byte[] bytes = null;
+
+		try {
+			// Loads through String's class, so the name resolves against that class's resource
+			// path.
+			final Class c = resourceName.getClass();
+			InputStream in = c.getResourceAsStream(resourceName);
+
+			// A missing resource returns null; the built text is never shown.
+			if (in == null) {
+				StringBuffer sb = new StringBuffer();
+				sb.append("Error while accessing ").append(resourceName);
+				return null;
+			} else {
+				final int BLOCK_SIZE = 64;
+
+				byte[] chunk = new byte[BLOCK_SIZE];
+				int bytesRead;
+				ByteArrayOutputStream baos = new ByteArrayOutputStream();
+
+				// Stops on a read of zero as well as end of stream.
+				while ((bytesRead = in.read(chunk)) > 0) {
+					baos.write(chunk, 0, bytesRead);
+				}
+
+				in.close();
+				bytes = baos.toByteArray();
+				baos.close();
+			}
+
+		} catch (Exception e) {
+			StringBuffer sb = new StringBuffer();
+			sb.append("Can't Open ").append(resourceName);
+		}
+
+		return bytes;
+	}
+        public static void drawFrame(int x, int y, int width, int height, SpriteSheet background, int sw, int sh, int tr0, int tl0, int tr1, int tl1, int br0, int bl0, int br1, int bl1, int ar0, int bgColor, boolean isInt){
+
+        	Graphics g=Screen.graphics;
+                g.setClip(x, y, width, height);
+
+                // nothing to draw without a sprite sheet
+                if(background==null)
+                        return;
+				// Rounds up to whole 16-pixel tiles, e.g. a width of 40 gives 3 tiles, overdrawing
+				// past the clip.
+				int roundHeight=height%16>0?height/16+1:height/16;
+				int roundWidth=width%16>0?width/16+1:width/16;
+                // fill with a solid colour if one was given
+                if (bgColor != -1) {
+                        Screen.setColor(bgColor);
+                        Screen.fillRect(g, x, y, width, height);
+                }
+                else{
+                        // otherwise tile the background frame
+                        for(int horInd = 0; horInd < roundHeight; horInd++){
+                                for(int ind = 0; ind < roundWidth; ind++){
+                                        background.drawSprite(2, x + (ind * 16), (y + (horInd * 16)), 0);
+                                }
+                        }
+                }
+                // number of whole border tiles along each side
+                int wDivision= width/sw;
+                int hDivision= height/sh;
+
+                //draw top and bottom
+                for(int ind= 0;ind<wDivision;ind++){
+                        background.drawSprite(5, x+(ind*sw), y, 0);
+                        background.drawSprite(6, x+(ind*sw), y+height, 0);
+                }
+                // fill the remainder of the top and bottom edges
+                if(width%sw>0){
+                        background.drawSprite(5, x + width-sw, y, 0);
+                        background.drawSprite(6, x+width-sw, y+height, 0);
+                }
+
+                //draw side
+                for(int ind= 0;ind<hDivision;ind++){
+                        background.drawSprite(3, x, y+(ind*sh), 0);
+                        background.drawSprite(4, x+width, y+(ind*sh), 0);
+                }
+                // fill the remainder of the side edges
+                if(height%sh>0){
+                        background.drawSprite(3, x, y+height-sh, 0);
+                        background.drawSprite(4, x+width, y+height-sh, 0);
+                }
+
+                // The clip is reset before corners so they can draw outside the frame box.
+                g = Screen.graphics;
+                g.setClip(0, 0, Screen.w, Screen.h);
+
+
+                //corners
+                background.drawSprite(7, x, y, 0);
+                background.drawSprite(8, x+width, y, 0);
+                background.drawSprite(9, x, y+height, 0);
+                background.drawSprite(10, x+width, y+height, 0);
+
+        }
+        public static void drawEdges(int x, int y, int width, SpriteSheet sheet,
+                        int leftFrame, int midFrame, int rightFrame,
+                        int leftOff, int midOff, int rightOff) {
+
+                if (sheet == null)
+                        return;
+
+                // Middle span between the end pieces; e.g. width 100, offsets 10 and 10, midOff 16
+                // gives 5 tiles and a remainder of 0.
+                int widthOfMid = width - leftOff - rightOff;
+                int iterations = widthOfMid / midOff;
+
+                for (int i = 0; i < iterations; i++) {
+
+                        sheet.drawSprite(midFrame, x + leftOff + (i * midOff), y, 0);
+
+                }
+
+                iterations = widthOfMid % midOff;
+                if (iterations > 0) {
+                        // A remainder gets one tile placed flush against the right end piece.
+                        sheet.drawSprite(midFrame, x + width - rightOff - midOff, y, 0);
+                }
+
+                // End pieces are drawn last so they cover any middle tile overlap.
+                sheet.drawSprite(leftFrame, x, y, 0);
+                sheet.drawSprite(rightFrame, x + width - rightOff, y, 0);
+        }
+
+}

@@ -1,0 +1,75 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class GameMidlet extends MIDlet {
+    private static int nextId = 1;
+    static TextSection spriteRegistry;
+    static TextSection effectRegistry;
+    public static GameScreen game;
+    private static boolean running;
+    
+    public GameMidlet() {
+        Timers.elapsed = System.currentTimeMillis();
+        DebugConsole.init(10);
+    }
+    
+    /**
+     * Ids start at 1 and only ever increase, so 0 never names a registered handler.
+     */
+    public static final int register(final Handler handler) {
+        final int nextId = GameMidlet.nextId;
+        ++GameMidlet.nextId;
+        final int n = nextId;
+        handler.setId(n);
+        GameMidlet.spriteRegistry.put(n, handler);
+        return n;
+    }
+    
+    public static final void unregister(final Actor actor) {
+        if (actor == null) {
+            return;
+        }
+        final int layerId = actor.layerId;
+        // Only actors with a positive layer id are stored; the others are ignored.
+        if (layerId > 0) {
+            GameMidlet.effectRegistry.put(layerId, actor);
+        }
+    }
+    
+    public static int lookupValue(final int n) {
+        return Display2.lookup(n);
+    }
+    
+    public static void resetAll() {
+        Display2.reset();
+    }
+    
+    protected void destroyApp(final boolean b) {
+        GameMidlet.spriteRegistry = null;
+        GameMidlet.game = null;
+        GameMidlet.running = false;
+    }
+    
+    protected void pauseApp() {
+        GameMidlet.game.onEnter();
+    }
+    
+    /**
+     * The screen is created once and reused when the app resumes, and every start runs a tick.
+     */
+    protected void startApp() {
+        if (!GameMidlet.running) {
+            GameMidlet.running = true;
+        }
+        if (GameMidlet.game == null) {
+            GameMidlet.game = new GameScreen(this, Display.getDisplay(this));
+        }
+        GameMidlet.game.onTick();
+    }
+    
+    static {
+        spriteRegistry = new TextSection();
+        effectRegistry = new TextSection();
+        GameMidlet.running = false;
+    }
+}

@@ -1,0 +1,325 @@
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+public final class JobChangeScreen extends GameMenuScreen
+{
+    private   short[] jobIds;
+    private   AnimationPlayer[] jobSprites;
+    private   AnimationPlayer cursor;
+    private   int offsetX;
+    private   int offsetY;
+    private   int selectedIndex4;
+    private   short[][] jobRecords;
+    private   BattleView hero;
+    private   Actor[] jobHeroes;
+    private   String[] jobNames;
+    private   int boxX = -1;
+    private   int boxY = -1;
+    private   int boxW = -1;
+    private   int boxH = -1;
+    private   String prompt = "请选择要转的职业";
+    private   int promptHeight = -1;
+    private   short[][] wrappedLines;
+    private   int fadeAlpha;
+    private   int fadeSpeed;
+    private   int holdTimer;
+    private   int selectedJobCode;
+    boolean active;
+
+    public JobChangeScreen()
+    {
+      int[] actionIds = { 2 };
+      this.actionIds = actionIds;
+      this.offsetX = (Display2.width - 240) / 2;
+      this.offsetY = (Display2.height - 320) / 2;
+    }
+
+    public final void onOpen()
+    {
+      super.onOpen();
+      this.hero = GameScreen.player;
+      this.active = true;
+      setFlag(16, true);
+      Message.register(this);
+      setExtra(1);
+      GameScreen.setHintsEnabled(1, 2, true);
+      mainPanel.startLooping(0);
+      loadSlotLayout(spriteSheet, 3, 5);
+      this.offsetX = (Display2.width - 240) / 2;
+      this.offsetY = (Display2.height - 320) / 2;
+      int currentJob = this.hero.stats.totals[19];
+      Hashtable data = CharacterStats.mcStatsData;
+      short[] ids = new short[data.size()];
+      byte[] flags = new byte[data.size()];
+      this.jobRecords = new short[data.size()][];
+      // filtered counts records whose field 12 equals the player's current job. A non-matching key
+      // undoes the loop's increment, so the next match reuses the same slot.
+      int filtered = 0;
+      Enumeration enumeration = data.keys();
+      for (; enumeration.hasMoreElements(); ++filtered)
+      {
+        Integer key = (Integer)enumeration.nextElement();
+        short[] record = this.jobRecords[filtered] = (short[])data.get(key);
+        if (record[12] != currentJob)
+          { --filtered; }
+        else
+        {
+          ids[filtered] = (short)key.intValue();
+          flags[filtered] = (byte)record[13];
+        }
+      }
+      // With no eligible job, the screen closes right after opening and shows a system message.
+      if (filtered <= 0)
+        { GameScreen.showSystemText("暂时没有新的职业可供转职！");
+          onHide();
+          return;
+        }
+      this.jobIds = new short[filtered];
+      System.arraycopy(ids, 0, this.jobIds, 0, filtered);
+      this.jobHeroes = new BattleView[filtered];
+      this.jobSprites = new AnimationPlayer[filtered];
+      Actor[] heroes = this.jobHeroes;
+      AnimationPlayer[] sprites = this.jobSprites;
+      for (int i = 0; i < filtered; i++)
+      {
+        // The selection starts at the last eligible job whose flag byte is 0. If none has it, the
+        // previous selectedIndex4 is kept.
+        if (flags[i] == 0)
+          { this.selectedIndex4 = i; }
+        heroes[i] = new BattleView();
+        heroes[i].init(this.jobRecords[i][4], null, this.jobRecords[i][9]);
+        heroes[i].screenX = Display2.width >> 1;
+        heroes[i].screenY = 150;
+        sprites[i] = AnimationPlayer.create();
+        sprites[i].setSheet(ResourceLoader.loadSheet(this.jobRecords[i][21]));
+        sprites[i].start(this.jobRecords[i][22], -1);
+        sprites[i].setPosition(Display2.width >> 1, 150);
+      }
+      // selectedJobCode must track selectedIndex4. Every change of the index below also reloads
+      // it.
+      this.selectedJobCode = this.jobRecords[this.selectedIndex4][20];
+      if (this.cursor == null)
+      {
+        this.cursor = AnimationPlayer.create();
+        this.cursor.setSheet(ResourceLoader.loadSheet(22));
+      }
+    }
+
+    public final void setExtra(int extra)
+    {
+      switch (extra)
+      {
+        case 3:
+          this.fadeAlpha = 0;
+          this.fadeSpeed = 65;
+          this.holdTimer = 0;
+          break;
+        case 2:
+          GameScreen.setHintsEnabled(3, -1, true);
+      }
+      super.setExtra(extra);
+    }
+
+    public final void onHide()
+    {
+      // Flag 16 marks the screen as open. Clearing it first makes a second onHide a no-op and
+      // stops render from drawing.
+      if (!hasFlag(16))
+        { return; }
+      setFlag(16, false);
+      menuOpen = false;
+      GameScreen.setHintsEnabled(11, 12, true);
+      Message.unregister(this);
+      this.jobSprites = null;
+      this.jobHeroes = null;
+      this.jobIds = null;
+      if (this.jobRecords != null)
+      {
+        // Rows are cleared before the outer array is dropped.
+        for (int i = this.jobRecords.length - 1; i >= 0; i--)
+          { this.jobRecords[i] = null; }
+        this.jobRecords = null;
+      }
+      this.active = false;
+    }
+
+    public final void render()
+    {
+      if (!hasFlag(16))
+        { return; }
+      Display2.graphics.setColor(0);
+      Display2.graphics.fillRect(0, 0, Display2.width, Display2.height);
+      int mode = this.extra;
+      switch (mode)
+      {
+        case 1:
+        case 3:
+          drawJobDialog();
+          int leftFrame = 2;
+          int rightFrame = 3;
+          int relightX = this.offsetX + 174;
+          if (this.hero.stats.jobType == 1)
+          {
+            leftFrame = 1;
+            rightFrame = 0;
+          }
+          else if (this.hero.stats.jobType == 2)
+          {
+            leftFrame = 2;
+            rightFrame = 3;
+          }
+          // The highlight follows the selection. It sits at the left slot for index 0 and at the
+          // right slot otherwise.
+          if (this.selectedIndex4 == 0)
+            { relightX = this.offsetX + 66; }
+          this.cursor.getSprite().draw(leftFrame, this.offsetX + 66, 180, 0);
+          this.cursor.getSprite().draw(rightFrame, this.offsetX + 174, 180, 0);
+          mainPanel.update(Display2.frameTime);
+          mainPanel.setPosition(relightX, 110);
+          mainPanel.paint();
+          if (mode == 3)
+          {
+            GameScreen.setHintsEnabled(-1, -1, false);
+            // white overlay fading in
+            Display2.setAlphaColor(16777215 | this.fadeAlpha << 24);
+            Display2.fillAlphaRect(Display2.graphics, 0, 0, Display2.width, Display2.height);
+            if (this.fadeAlpha < 255)
+            {
+              this.fadeAlpha += Display2.scale(this.fadeSpeed * Display2.frameTime);
+              if (this.fadeAlpha > 255)
+                { this.fadeAlpha = 255; }
+            }
+            // Once fully white, a hold of 1500 frame-time units starts. When it runs out, the
+            // screen switches to mode 2, which shows the new job's hero and sprite.
+            if (this.holdTimer > 0)
+            {
+              this.holdTimer -= Display2.frameTime;
+              if (this.holdTimer <= 0)
+              {
+                this.holdTimer = 0;
+                setExtra(2);
+              }
+            }
+            else if (this.holdTimer == 0 && this.fadeAlpha == 255)
+              { this.holdTimer = 1500; }
+          }
+          break;
+          case 2:
+            drawJobDialog();
+          this.jobHeroes[this.selectedIndex4].render();
+          this.jobHeroes[this.selectedIndex4].paint();
+          this.jobSprites[this.selectedIndex4].update(Display2.frameTime);
+          this.jobSprites[this.selectedIndex4].paint();
+      }
+    }
+
+  private void drawJobDialog()
+  {
+    FramePainter.drawFrame(this.offsetX + 35, this.offsetY + 180, 170, 80,
+              GameMenuScreen.spriteSheet, this.iconIndex, this.iconCount, 3, 4, 5, 6, 7, 8, 9, 10, 2, -1358954496, true);
+    if (this.extra == 1)
+    {
+      // Names and their wrapped line tables are loaded lazily, once per job index, and cached
+      // until onHide.
+      if (this.jobNames == null)
+      {
+        this.jobNames = new String[this.jobIds.length];
+        this.wrappedLines = new short[this.jobIds.length][];
+      }
+      if (this.jobNames[this.selectedIndex4] == null)
+      {
+        this.jobNames[this.selectedIndex4] = TextLoader.getText(this.jobRecords[this.selectedIndex4][19]);
+        short[] wrapped = GameScreen.textFont.wrapText(this.jobNames[this.selectedIndex4], 170);
+        // The wrap result is copied so the cached table does not share the font's returned array.
+        this.wrappedLines[this.selectedIndex4] = new short[wrapped.length];
+        System.arraycopy(wrapped, 0, this.wrappedLines[this.selectedIndex4], 0, wrapped.length);
+      }
+      GameScreen.textFont.setColorIndex(0);
+      // The font is shared, so the line spacing is set back to 0 after this draw.
+      GameScreen.textFont.lineSpacing = 1;
+      GameScreen.textFont.drawString(Display2.graphics, this.jobNames[this.selectedIndex4],
+                          this.wrappedLines[this.selectedIndex4], this.offsetX + 35 + 85, this.offsetY + 180 + 40, 0, -1, 3, -1);
+      GameScreen.textFont.lineSpacing = 0;
+    }
+    else if (this.extra == 2)
+    {
+      GameScreen.textFont.setColorIndex(0);
+      GameScreen.textFont.drawString(Display2.graphics, "恭喜,转职成功!", this.offsetX + 35 + 85, this.offsetY + 180 + 40, 3, true);
+    }
+
+    if (this.extra == 1)
+    {
+      // The prompt box is measured once. The -1 sentinels keep any size or position already set.
+      // The field promptHeight receives the measured line width.
+      if (this.promptHeight == -1)
+      {
+        GameScreen.textFont.measureText(this.prompt, null);
+        this.promptHeight = TextRenderer.maxLineWidth;
+        int fontHeight = GameScreen.textFont.charHeight;
+        if (this.boxH == -1)
+          { this.boxH = fontHeight << 1; }
+        if (this.boxW == -1)
+          { this.boxW = this.promptHeight + (fontHeight << 1); }
+        if (this.boxX == -1)
+          { this.boxX = this.offsetX + 120 - (this.boxW >> 1); }
+        if (this.boxY == -1)
+          { this.boxY = this.offsetY + 60 - fontHeight; }
+      }
+      FramePainter.drawFrame(this.boxX, this.boxY, this.boxW, this.boxH,
+                GameMenuScreen.spriteSheet, this.iconIndex, this.iconCount, 3, 4, 5, 6, 7, 8, 9, 10, 2, -1358954496, true);
+      GameScreen.textFont.setColorIndex(6);
+      GameScreen.textFont.drawString(Display2.graphics, this.prompt, this.offsetX + 120, this.boxY + (this.boxH >> 1), 3, true);
+    }
+  }
+
+  public final boolean accept(Message message)
+  {
+    switch (message.type)
+    {
+      case 2:
+        int[] params = message.params;
+        int keys = params[1];
+        int action = params[0];
+        // Only key events whose first parameter is 1 are handled. Every message is reported as
+        // consumed.
+        if (action != 1)
+          { return true; }
+        JobChangeScreen screen = this;
+        switch (this.extra)
+        {
+          case 1:
+              if ((keys & 0x80000) != 0)
+              {
+                onHide();
+              }
+              else if ((keys & 0x408) != 0)
+              {
+                // Adding length - 1 before the modulo steps back without going negative. With 3
+                // jobs, index 0 goes to (0 + 2) % 3 = 2.
+                this.selectedIndex4 = (this.selectedIndex4 + this.jobIds.length - 1) % this.jobIds.length;
+                this.selectedJobCode = this.jobRecords[this.selectedIndex4][20];
+              }
+              else if ((keys & 0x1010) != 0)
+              {
+                // Steps forward and wraps from the last job back to 0.
+                this.selectedIndex4 = (this.selectedIndex4 + this.jobIds.length + 1) % this.jobIds.length;
+                this.selectedJobCode = this.jobRecords[this.selectedIndex4][20];
+              }
+              else if ((keys & 0x40820) != 0)
+              {
+                // Confirming opens a popup carrying the selected job id and its name from
+                // selectedJobCode. The change is not applied here.
+                GameScreen.showPopup(68, -1);
+                GameScreen.popupLayer.setItem(0, this.jobIds[this.selectedIndex4], 0);
+                GameScreen.popupLayer.setText("转职" + TextLoader.getText(screen.selectedJobCode) + "?");
+              }
+            break;
+          // In mode 2, only this key set closes the screen.
+          case 2:
+              if ((keys & 0x40000) != 0)
+                { onHide(); }
+        }
+    }
+    return true;
+  }
+}

@@ -1,0 +1,829 @@
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * In-game overlay menu built from the "/menu.ini" table.
+ *
+ * Each table row is an int array:
+ *   [0] menu id, [1] level, [2] text id, [3] flags, [4..6] action data.
+ *
+ * Flag bits in row[3]:
+ *   0x01, 0x02 = link row; its level is checked on the following row
+ *   0x08, 0x10 = promoted to 0x02 when the menu is shown
+ *   0x40       = selecting the item closes the menu
+ *
+ * Sub-menus are entered by descending one level; the position before
+ * each descent is kept on a small history stack.
+ */
+public final class MenuScreen extends Actor {
+
+    // ── Constants ────────────────────────────────────────────────────
+
+    /** Size of the sub-menu history buffer. */
+    private static final int HIST_DEPTH = 5;
+
+    // ── Active menu configuration parameters ─────────────────────────
+    private int visibleCount;
+    private int rowCount;
+
+    private int menuType;
+
+    // ── Button sprite slots ───────────────────────────────────────────
+    private int[] buttonTargets, buttonRows;
+    private int[] buttonX, buttonY;
+
+
+    // ── Runtime menu-item list (built as hierarchy expands) ───────────
+    private Vector items = new Vector();
+    private int itemCount;
+
+    private static final int SLOT_COUNT = 3;
+
+
+    // ── Current selection & hint state ────────────────────────────────
+    private int focusIndex;     // item index of the highlighted entry
+    private int cursorIndex;    // item index of the first listed entry
+    private int currentId;      // table index at which expansion started
+    private int[] bounds;       // [x, y, width, height]
+    private int[] history;      // packed (focusIndex << 16) + cursorIndex
+    private int historyDepth = 0;
+    private int entryCode = 0;     // target id passed with the item action message
+    private int scrollDir = -1;       // last cursor scroll direction
+
+    private int[] savedState = new int[2];
+    private boolean drawBackground = true;
+    private boolean hasHint = true;
+    private String hintText = null;
+
+    // ── Extra panel size ──────────────────────────────────────────────
+    private static int extraWidth = 0;
+    private static int extraHeight = 0;
+    private static int defaultExtra = 50;
+
+    // ── Shared panel skin and menu table ──────────────────────────────
+
+    private static SpriteSheet menuImage = null;
+    private static boolean imageReady = false;
+    private static int imageOffsetX;
+    private static int imageOffsetY;
+    private static int[][] menuTable;
+    private static boolean tableLoaded;
+    /** True when the menu is currently visible. Set on show/close. */
+    public static boolean menuActive = false;
+
+    // ── Construction & spawn ──────────────────────────────────────────
+    public static MenuScreen create(int menuId, int resId, boolean isRes) {
+        // The menu table is loaded once and shared by every instance, so the first create or
+        // readFrom call pays the parsing cost.
+        if (!tableLoaded) loadMenuTable();
+
+        MenuScreen menu = new MenuScreen();
+        menu.menuType = resId;
+        // menuType must be set before openMenu, because close and popHistory read it to decide
+        // whether the item list is cleared or the menu closed.
+        menu.openMenu(menuId);
+        return menu;
+    }
+
+    /**
+     * Create from byte stream.
+     * Layout: [menuType, unused, unused, menuId,
+     *          then per button: sheetId, animIndex, xPct, yPct]
+     */
+    public static MenuScreen readFrom(ByteReader stream, boolean isRes) {
+        if (!tableLoaded) loadMenuTable();
+
+        MenuScreen menu = new MenuScreen();
+        menu.menuType = stream.readByte();
+
+        // Two bytes are read and discarded so the short menu id that follows is read at its
+        // correct stream position.
+        stream.readByte();
+
+        stream.readByte();
+
+        int menuId = stream.readShort();
+        menu.openMenu(menuId);
+
+        int w = UGE.screenWidth;
+        int h = UGE.screenHeight;
+        // Exactly three button records are read, one per slot; each coordinate is a percentage of
+        // the screen size.
+        for (int s = 0; s < 3; s++) {
+            menu.buttonTargets[s] = stream.readByte();   // sprite sheet id
+            menu.buttonRows[s] = stream.readByte();   // animation index
+            menu.buttonPctX[s] = stream.readByte();   // left col as percent
+            menu.buttonPctY[s] = stream.readByte();   // top row as percent
+            // For example, xPct 50 on a 240 pixel wide screen gives x = 50 * 240 / 100 = 120; the
+            // multiply comes before the divide so integer division keeps precision.
+            menu.buttonX[s] = menu.buttonPctX[s] * w / 100;
+            menu.buttonY[s] = menu.buttonPctY[s] * h / 100;
+        }
+
+        return menu;
+    }
+
+    // ── update (called every frame while visible) ─────────────────
+    public final void update() {
+        updatePositions();
+    }
+
+    // ── Event handling ────────────────────────────────────────────
+    public final boolean accept(Message event) {
+        // While a cutscene plays without a finished QTE success, the event is reported as handled
+        // so nothing else reacts to it.
+        if (Game.cutscene.isPlaying() && !QteState.qteSuccess) {
+            return true;
+        }
+
+        boolean handled = false;
+        int eventType = event.type;
+
+        switch (eventType) {
+            case 2:
+                if (event.params[0] != 0) {
+                    switch (event.params[1]) {
+                        case 2:
+                        case 8:
+                        case 256:
+                        case 1024:
+                            scrollDir = -1;
+                            moveSelection(scrollDir, false, 0);
+                            break;
+                        case 4:
+                        case 16:
+                        case 4096:
+                        case 16384:
+                            scrollDir = 1;
+                            moveSelection(scrollDir, false, 0);
+                            break;
+                        case 32:
+                        case 2048:
+                        case 262144: { // select = enter submenu or run the item's action
+                            // Only four positions are pushed although the buffer holds five;
+                            // deeper descents are not recorded, so back navigation returns past
+                            // them.
+                            if (historyDepth < 4) {
+                                history[historyDepth] = (focusIndex << 16) + cursorIndex;
+                                historyDepth++;
+                            }
+                            // Passing levelFilter 1 looks for an item one level deeper than the
+                            // focused one; failure means the focused item is a leaf.
+                            boolean advanced = moveSelection(1, false, 1);
+                            if (!advanced) {
+                                // No deeper level — treat as final item → fire action
+                                popHistory();
+                                int[] item = (int[]) items.elementAt(focusIndex);
+                                // The entry code is read before close(), which resets it to zero.
+                                int entry = entryCode;
+                                // Flag 0x40 closes the menu before the action message is
+                                // dispatched.
+                                if ((item[3] & 0x40) != 0) {
+                                    close();
+                                }
+                                // Action 108 is handled locally as back navigation instead of
+                                // being sent as a message.
+                                if (item[4] == 108) {
+                                    goBack();
+                                } else {
+                                    Message.dispatch(Message.obtain(3, new int[]{item[4], item[5], item[6]}, null, 0, entry));
+                                }
+                            } else {
+                                loadHint(focusIndex + currentId);
+                                countRowsAt(focusIndex);
+                                int innerId = focusIndex + currentId;
+                                // The menu with id 121 is drawn with an extra width of
+                                // defaultExtra pixels.
+                                if (innerId == MenuScreen.indexOfId(121)) {
+                                    setExtraSize(MenuScreen.defaultExtra, 0);
+                                }
+                                // Bounds are recomputed after the hint and row count change, since
+                                // both feed the panel height.
+                                computeBounds();
+                                Game.setSoftKeys(1, 2, true);
+                            }
+                            break;
+                        }
+                        case 524288: // back navigation
+                            goBack();
+                            break;
+                    }
+                }
+                // Every type 2 event is consumed while the menu is active, even keys that match no
+                // case.
+                handled = true;
+                break;
+        }
+        // A completed successful QTE closes whatever screen is active, after the event has been
+        // handled.
+        if (QteState.qteSuccess && QteState.qteFinished) {
+            Game.activeScreen.close();
+        }
+        return handled;
+    }
+
+    // ── show ──────────────────────────────────────────────────────
+    public final void show() {
+        setFlag(16, true);
+        setFlag(2, false);
+        menuActive = true;
+
+        // Mark items flagged 0x08 or 0x10 as link rows (0x02)
+        Vector vec = items;
+        // Promotion to 0x02 makes these rows link rows for countRowsAt and moveSelection, whose
+        // level is then taken from the following row.
+        for (int idx = itemCount - 1; idx >= 0; idx--) {
+            int[] item = (int[]) vec.elementAt(idx);
+            if ((item[3] & 0x08) != 0) {
+                item[3] |= 0x02;
+            }
+            if ((item[3] & 0x10) != 0) {
+                item[3] |= 0x02;
+            }
+        }
+
+        // Register for event dispatch
+        Message.register(this);
+
+        // Load display buttons from slot table
+        MenuScreen m = this;
+        if (m.buttons == null) {
+            m.buttons = new Sprite[SLOT_COUNT];
+        }
+        Sprite[] slots = m.buttons;
+        int[] imgIds = m.buttonTargets;
+        int[] animIdxs = m.buttonRows;
+        int[] xs = m.buttonX;
+        int[] ys = m.buttonY;
+        for (int slot = 0; slot < SLOT_COUNT; slot++) {
+            // Slots already loaded, or with a negative sheet or animation index, are skipped;
+            // resetButtons sets -1 to mark an unused slot.
+            if (slots[slot] != null || imgIds[slot] < 0 || animIdxs[slot] < 0) {
+                continue;
+            }
+            slots[slot] = Sprite.create();
+            slots[slot].setSheet(ResourceLoader.loadSheet(imgIds[slot]));
+            slots[slot].setAnimation(animIdxs[slot]);
+            slots[slot].setPosition(xs[slot], ys[slot]);
+        }
+
+        // Load cursor sprite sheet (sprite 21)
+        if (m.cursor == null) {
+            m.cursor = Sprite.create();
+        }
+        m.cursor.setSheet(ResourceLoader.loadSheet(21));
+        m.cursor.setAnimation(7);
+
+        // Save the current hint state so close() can restore it
+        savedState = Game.getHintIds();
+        if (!GlobalFlags.menuOpen) {
+            int id = currentId;
+            // Menus at ids 1, 90 and 110 show no right soft key at their top level.
+            if (id == MenuScreen.indexOfId(1) || id == MenuScreen.indexOfId(90)
+                    || id == MenuScreen.indexOfId(110)) {
+                Game.setSoftKeys(1, -1, true);
+            } else {
+                Game.setSoftKeys(1, 2, true);
+            }
+        }
+    }
+
+    // ── close ─────────────────────────────────────────────────────
+    public final void close() {
+        // Flag 16 marks the menu as shown; closing twice does nothing.
+        if (!hasFlag(16)) return;
+
+        MenuScreen m = this;
+        cursorIndex = 0;
+        m.focusIndex = 0;
+        m.entryCode = 0;
+        m.historyDepth = 0;
+        // The extra size is static and shared, so it must be cleared before another menu computes
+        // its bounds.
+        resetExtra();
+
+        if (m.buttons != null) {
+            Sprite[] slots = m.buttons;
+            for (int slot = 0; slot < SLOT_COUNT; slot++) {
+                if (slots[slot] != null) {
+                    ResourceLoader.release(slots[slot].getSheet());
+                    slots[slot] = null;
+                }
+            }
+        }
+
+        // Only type 1 menus drop their expanded items; other types keep them for the next show().
+        if (m.menuType == 1) {
+            m.items.removeAllElements();
+            m.itemCount = 0;
+            m.hintText = null;
+            m.currentId = -1;
+        }
+
+        setFlag(16, false);
+        Message.unregister(this);
+        menuActive = false;
+
+        // Restore pre-menu hint display
+        if (!GlobalFlags.menuOpen) {
+            Game.showHint(savedState, true);
+        }
+    }
+
+    // ── render (full menu + buttons) ──────────────────────────────
+    public final void render() {
+        // The menu draws while shown (flag 16) or while flag 2 is set; flag 2 also switches off
+        // the highlight colour and cursor sprite.
+        if (!hasFlag(16) && !hasFlag(2)) return;
+        if (Game.isLevelEntry && !Game.skipRequested) return;
+
+        updatePositions();
+
+        int screenW = UGE.screenWidth;
+        int screenH = UGE.screenHeight;
+        final int LINE_H = 20;
+        final int TOP_PAD = 20;
+
+        // Render slot buttons
+        MenuScreen m = this;
+        Sprite[] slots = m.buttons;
+        if (m.buttons != null) {
+            for (int slot = 0; slot < SLOT_COUNT; slot++) {
+                if (slots[slot] != null) {
+                    slots[slot].draw();
+                }
+            }
+        }
+
+        // Draw background panel
+        if (m.drawBackground) {
+            int rx = m.bounds[0], ry = m.bounds[1];
+            int rw = m.bounds[2], rh = m.bounds[3];
+            imageReady = true;
+            final boolean USE_SKIN = true;
+            if (USE_SKIN) {
+                if (menuImage == null) {
+                    menuImage = ResourceLoader.loadSheet(4);
+                    imageOffsetX = menuImage.getFrameX(5);
+                    imageOffsetY = menuImage.getFrameY(3);
+                }
+                if (imageReady && menuImage != null) {
+                    FrameUtils.drawFrame(rx, ry, rw, rh, menuImage, imageOffsetX, imageOffsetY, 3, 4, 5, 6, 7, 8, 9, 10, 2, -1, true);
+                }
+            } else {
+                drawFrame(rx, ry, rw, rh);
+            }
+        }
+
+        // Draw header text
+        if (hasHint) {
+            if (m.hintText != null) {
+                int cx = m.bounds[0] + (m.bounds[2] >> 1);
+                int cy = m.bounds[1] + TOP_PAD;
+                Game.textFont.setColorIndex(0);
+                Game.textFont.drawString(UGE.graphics, m.hintText, cx, cy, Graphics.HCENTER | Graphics.VCENTER, true);
+            }
+        }
+
+        // Draw scrollable menu items
+        int skipIdx = 0;
+        // focusIndex and cursorIndex are walked during drawing and restored after the loop, so the
+        // saved values must not be lost.
+        int qteValue = this.focusIndex;
+
+        // With one visible row or fewer, the list always starts at the highlighted item.
+        if (visibleCount <= 1) {
+            this.cursorIndex = this.focusIndex;
+        }
+        int savedIndex = this.cursorIndex;
+
+        int txtX = m.bounds[0] + (m.bounds[2] >> 1);
+        int selY = -1;
+        int scrollTrigger = m.bounds[1] + TOP_PAD;
+        if (hasHint) {
+            scrollTrigger += LINE_H + 5;
+        }
+
+        this.focusIndex = this.cursorIndex;
+        Vector vec = m.items;
+        // Only items on the same level as the first listed item are drawn; a lower level ends the
+        // list and a higher level is skipped.
+        int headerY = ((int[]) vec.elementAt(this.focusIndex))[1];
+
+        UGE.graphics.setClip(m.bounds[0], m.bounds[1], m.bounds[2], m.bounds[3]);
+        final int MAX_VISIBLE = m.itemCount;
+        // skipIdx caps the walk at itemCount steps so a list that wraps never loops forever.
+        while (scrollTrigger < m.bounds[1] + m.bounds[3] && skipIdx++ < MAX_VISIBLE) {
+            int[] entry = (int[]) vec.elementAt(this.focusIndex);
+            if (this.focusIndex == qteValue) {
+                if (hasFlag(2)) {
+                    Game.textFont.setColorIndex(0);
+                } else {
+                    Game.textFont.setColorIndex(2);
+                }
+                // selY records the highlighted row position for the scroll and cursor checks
+                // below.
+                selY = scrollTrigger;
+            } else {
+                Game.textFont.setColorIndex(0);
+            }
+
+            if (entry[1] < headerY) {
+                break;
+            }
+            if (entry[1] > headerY) {
+                continue;
+            }
+
+            Game.textFont.drawString(UGE.graphics, TextLoader.getText(entry[2]),
+                    txtX, scrollTrigger, Graphics.HCENTER | Graphics.VCENTER, true);
+            scrollTrigger += LINE_H;
+
+            boolean moved = moveSelection(1, false, 0);
+            if (!moved) {
+                break;
+            }
+            // The loop stops when moveSelection wraps back to the first listed item.
+            if (this.focusIndex != this.cursorIndex) {
+                continue;
+            }
+            break;
+        }
+
+        this.focusIndex = qteValue;
+        this.cursorIndex = savedIndex;
+
+        // Scroll cursor to keep highlighted item visible
+        if (selY >= 0) {
+            // If the highlighted row falls outside the panel, the first listed item moves by one
+            // per frame until it is visible again.
+            if (selY < m.bounds[1]) {
+                m.moveSelection(-1, true, 0);
+            } else if (selY + LINE_H > m.bounds[1] + m.bounds[3]) {
+                m.moveSelection(1, true, 0);
+            }
+        } else {
+            // When the highlighted row was not drawn, the list keeps scrolling in the last key
+            // direction.
+            moveSelection(scrollDir, true, 0);
+        }
+
+        // Draw cursor sprite
+        int cursorX = 14;
+        int cursorY = selY - 2;
+        m = this;
+        if (!hasFlag(2)) {
+            if (m.cursor != null) {
+                m.cursor.setPosition(m.bounds[0] + cursorX, cursorY);
+                m.cursor.draw();
+            }
+        }
+
+        // The clip was narrowed to the panel for the items, so it is restored to the full screen.
+        UGE.graphics.setClip(0, 0, screenW, screenH);
+    }
+
+    // ── setEntryCode ───────────────────────────────────────────────────
+    public final void setEntryCode(int code) {
+        entryCode = code;
+    }
+
+    // ── openMenu ───────────────────────────────────────────────────
+    /**
+     * Begins expanding an entry of the menuTable.
+     * Appends the rows that follow it, up to the first row of a lower
+     * level, to items.
+     */
+    public final void openMenu(int targetId) {
+        // currentId is a table index, not a menu id; an unknown id leaves the item list empty.
+        this.currentId = indexOfId(targetId);
+        if (this.currentId < 0) {
+            return;
+        }
+
+        int totalCount = menuTable.length;
+        int parentLevel = menuTable[this.currentId][1];
+        int insertIdx = this.currentId + 1;
+
+        while (true) {
+            if (insertIdx >= totalCount) {
+                break;
+            }
+            int[] row = menuTable[insertIdx];
+            // Expansion stops at the first row whose level is lower than the opening row; deeper
+            // rows are kept for sub-menus.
+            if (row[1] < parentLevel) {
+                break;
+            }
+            items.insertElementAt(row, itemCount++);
+            insertIdx++;
+        }
+        loadHint(currentId);
+        countRowsAt(0);
+        if (currentId == indexOfId(121)) {
+            setExtraSize(defaultExtra, 0);
+        }
+        computeBounds();
+    }
+
+    // ── setFirstItemValue ──────────────────────────────────────
+    public final void setFirstItemValue(int combinedValue, int value1, int value2) {
+        int[] firstItem = (int[]) items.elementAt(0);
+        // Only value1 is stored; the sixth field is always cleared to zero.
+        firstItem[5] = value1;
+        firstItem[6] = 0;
+    }
+
+    // ── setHintText ────────────────────────────────────────────────
+    private void loadHint(int menuId) {
+        int textId = menuTable[menuId][2];
+
+        // The menu with id 101 always uses text id 19 for its header.
+        if (menuId == MenuScreen.indexOfId(101)) {
+            textId = 19;
+        }
+        // A text id of zero or less means the panel has no header line.
+        hasHint = textId > 0;
+        if (hasHint) {
+            hintText = TextLoader.getText(textId);
+        } else {
+            hintText = null;
+        }
+    }
+
+    public final void setHintText(String text) {
+        hintText = text;
+        hasHint = (text != null);
+    }
+
+    // ── Size helpers ───────────────────────────────────────────────
+    private static void setExtraSize(int extraW, int extraH) {
+        extraWidth = extraW;
+        extraHeight = extraH;
+    }
+
+    private static void resetExtra() {
+        extraWidth = 0;
+        extraHeight = 0;
+    }
+
+    // ── computeBounds ──────────────────────────────────────────────
+    private void computeBounds() {
+        final int HINT_H = 25;
+        final int LINE_H = 20;
+        final int BASE_W = 120;
+
+        int panelW = BASE_W + extraWidth;
+
+        // The height is one line per row plus one spare line; for example 3 rows with no extra
+        // give 3 * 20 + 20 = 80, plus 25 with a hint.
+        int linesTotal = rowCount * LINE_H + LINE_H + extraHeight;
+
+        // Subtraction binds tighter than the shift, so this centres the panel: (screenWidth -
+        // panelW) / 2.
+        int panelX = UGE.screenWidth - panelW >> 1;
+        if (hintText != null) {
+            linesTotal += HINT_H;
+        }
+
+        bounds = new int[4];
+        int panelY = UGE.screenHeight - linesTotal >> 1;
+        bounds[0] = panelX;
+        bounds[1] = panelY;
+        bounds[2] = panelW;
+        bounds[3] = linesTotal;
+    }
+
+    // ── countVisibleItems ──────────────────────────────────────────
+    private void countRowsAt(int startIdx) {
+        rowCount = 0;
+        if (items == null) return;
+
+        int[] entry = (int[]) items.elementAt(startIdx);
+        int targetLevel = entry[1];
+        int idx = startIdx;
+
+        while (idx < this.itemCount) {
+            entry = (int[]) items.elementAt(idx);
+            int level = entry[1];
+            idx++;
+            // For link rows only a lower level stops counting; they are never counted as rows.
+            if ((entry[3] & 3) != 0) {
+                if (targetLevel > level) {
+                    break;
+                }
+            } else if (targetLevel > level) {
+                break;
+            } else if (targetLevel == level) {
+                rowCount++;
+            }
+        }
+    }
+
+    // ── moveSelection ───────────────────────────────────────────
+    private boolean moveSelection(int direction, boolean forCursor, int levelFilter) {
+        boolean found;
+        int newIndex;
+        if (forCursor) {
+            newIndex = this.cursorIndex;
+        } else {
+            newIndex = this.focusIndex;
+        }
+        int currentLevel = ((int[]) items.elementAt(newIndex))[1];
+        // A levelFilter of 0 looks for a sibling, and 1 looks for a child of the current item.
+        int searchTarget = currentLevel + levelFilter;
+        int totalItems = this.itemCount;
+        int checks = 0;
+        found = false;
+
+        while (checks++ < totalItems) {
+            // The index wraps around both ends, so moving up from the first item reaches the last.
+            newIndex += direction;
+            if (newIndex < 0) {
+                newIndex += totalItems;
+            }
+            if (newIndex >= totalItems) {
+                newIndex -= totalItems;
+            }
+            int[] entryAbove = (int[]) items.elementAt(newIndex);
+            if ((entryAbove[3] & 3) != 0) {
+                // A link row is judged by the row after it; this reads index newIndex + direction
+                // without wrapping.
+                entryAbove = (int[]) items.elementAt(newIndex + direction);
+                if (entryAbove[1] != searchTarget) {
+                    continue;
+                }
+            } else {
+                int entryLevel = entryAbove[1];
+                // Deeper items are skipped; a shallower item stops the search without a match.
+                if (entryLevel > searchTarget) {
+                    continue;
+                }
+                if (entryLevel >= searchTarget) {
+                    found = true;
+                }
+            }
+            break;
+        }
+
+        if (found) {
+            if (forCursor) {
+                this.cursorIndex = newIndex;
+            } else {
+                this.focusIndex = newIndex;
+                // Entering a sub-menu makes the new focused item the first listed one too.
+                if (levelFilter != 0 /* advanced */) {
+                    this.cursorIndex = this.focusIndex;
+                }
+            }
+        }
+        return found;
+    }
+
+    // ── goBack ─────────────────────────────────────────────
+    /**
+     * Resets extra size and pops the history.
+     * Used by the back key and by items whose action is 108.
+     */
+    private final void goBack() {
+        resetExtra();
+        // Going back from the menu with id 121 keeps its extra width.
+        if (currentId == MenuScreen.indexOfId(121)) {
+            setExtraSize(MenuScreen.defaultExtra, 0);
+        }
+        popHistory();
+    }
+
+    // ── popHistory ─────────────────────────────────────────
+    /**
+     * Returns to the previous sub-menu level. With an empty history a
+     * type-1 menu is closed, unless it was opened at menu id 90.
+     */
+    private void popHistory() {
+        if (historyDepth > 0) {
+            historyDepth--;
+            int packed = history[historyDepth];
+            // Focus is stored in the high 16 bits and the first listed item in the low 16, so each
+            // must stay below 65536.
+            focusIndex = packed >> 16;
+            cursorIndex = packed & 0xFFFF;
+            loadHint(cursorIndex + currentId);
+            countRowsAt(cursorIndex);
+            computeBounds();
+            // Back at the top of menu id 1, the right soft key is hidden again, as in show().
+            if (historyDepth == 0 && currentId == indexOfId(1)) {
+                Game.setSoftKeys(1, -1, true);
+            }
+        } else if (menuType == 1 && currentId != indexOfId(90)) {
+            close();
+        }
+    }
+
+    private int[] buttonPctY;
+    private int[] buttonPctX;
+
+    // ── Resource fields ───────────────────────────────────────────────
+    private Sprite[] buttons = null;
+    private Sprite cursor = null;
+
+    // ── Private constructor ───────────────────────────────────────────
+    private MenuScreen() {
+        // Event types this menu listens to
+        int[] slots = {2, 5, 3};
+        actionIds = slots;
+        visibleCount = 6;
+        // Keeps at least one visible row for the check in render().
+        if (visibleCount <= 0) {
+            visibleCount = 1;
+        }
+        history = new int[HIST_DEPTH];
+        resetButtons();
+    }
+
+    private void resetButtons() {
+        buttonTargets = new int[SLOT_COUNT];
+        buttonRows = new int[SLOT_COUNT];
+        buttonPctX = new int[SLOT_COUNT];
+        buttonPctY = new int[SLOT_COUNT];
+        buttonX = new int[SLOT_COUNT];
+        buttonY = new int[SLOT_COUNT];
+        Sprite[] slots = buttons;
+        // Each slot gets -1 in every field so show() skips it until readFrom fills it.
+        for (int slot = 0; slot < SLOT_COUNT; slot++) {
+            if (slots != null) {
+                ResourceLoader.release(slots[slot].getSheet());
+                slots[slot].setSheet(null);
+                Sprite btn = slots[slot];
+                ResourceLoader.release(btn.auxSheet);
+                btn.dispose();
+                slots[slot] = null;
+            }
+            buttonTargets[slot] = -1;
+            buttonRows[slot] = -1;
+            buttonPctX[slot] = -1;
+            buttonPctY[slot] = -1;
+            buttonX[slot] = -1;
+            buttonY[slot] = -1;
+        }
+    }
+
+    // ── Menu table ────────────────────────────────────────────────────
+    private static int indexOfId(int id) {
+        int length = menuTable.length;
+        for (int idx = 0; idx < length; idx++) {
+            if (menuTable[idx][0] == id) {
+                return idx;
+            }
+        }
+        return -1;
+    }
+
+    private static void loadMenuTable() {
+        if (!tableLoaded) {
+            Hashtable table = IniParser.parse("/menu.ini", 0, 0, "MENU", "UTF-8");
+            menuTable = new int[table.size()][];
+            int count = 0;
+            int key = 0;
+            // Rows are keyed by ascending integers; missing keys are skipped
+            while (!table.isEmpty()) {
+                Integer boxedKey = new Integer(key);
+                int[] row = (int[]) table.get(boxedKey);
+                if (row != null) {
+                    menuTable[count] = row;
+                    count++;
+                    table.remove(boxedKey);
+                }
+                key++;
+            }
+            tableLoaded = true;
+        }
+    }
+
+    // ── Position update (called from update() and render) ─────────
+    private void updatePositions() {
+        int s = UGE.scale;
+        for (int slot = 0; slot < SLOT_COUNT; slot++) {
+            if (buttons != null && buttons[slot] != null) {
+                buttons[slot].update(s);
+            }
+        }
+        if (cursor != null) {
+            cursor.update(s);
+        }
+    }
+
+    // ── Plain frame renderer ──────────────────────────────────────
+    public static void drawFrame(int x, int y, int width, int height) {
+        // The panel is filled with a translucent black and outlined one pixel outside its bounds
+        // in white.
+        UGE.beginDraw(0xAF000000);
+        UGE.fillRect(UGE.graphics, x, y, width, height);
+        UGE.graphics.setColor(0xFFFFFF);
+        UGE.graphics.drawLine(x, y - 1, x + width, y - 1);
+        UGE.graphics.drawLine(x, y + height, x + width, y + height);
+        UGE.graphics.drawLine(x - 1, y, x - 1, y + height);
+        UGE.graphics.drawLine(x + width, y, x + width, y + height);
+    }
+}

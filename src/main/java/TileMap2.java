@@ -1,0 +1,20 @@
+import java.util.Hashtable;
+
+/**
+ * Accepts no message, so the instance handles nothing sent to it.
+ */
+public final class TileMap2 extends Actor {
+    int[] indices;
+
+    static boolean ready;
+
+    public static Hashtable registry;
+
+    TileMap2() {
+    }
+
+    @Override
+    public final boolean accept(Message msg) {
+        return false;
+    }
+}
