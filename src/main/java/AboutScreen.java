@@ -32,13 +32,13 @@ public final class AboutScreen extends Actor {
          return;
       }
 
-      Display2.screenGraphics.setColor(0);
+      Display2.graphics.setColor(0);
       int screenWidth = Display2.screenWidth;
       int screenHeight = Display2.screenHeight;
-      Display2.screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
-      GameScreen2.font.changeBuffer(0);
-      GameScreen2.font.paintText(Display2.screenGraphics, "关于", this.titleX, this.titleY, 3, true);
-      GameScreen2.font.paintWrappedText(Display2.screenGraphics, this.aboutText, this.glyphData, this.textOffsetX, this.textOffsetY, 0, -1, 3, -1);
+      Display2.graphics.fillRect(0, 0, screenWidth, screenHeight);
+      GameScreen.textFont.setColorIndex(0);
+      GameScreen.textFont.drawString(Display2.graphics, "关于", this.titleX, this.titleY, 3, true);
+      GameScreen.textFont.drawWrapped(Display2.graphics, this.aboutText, this.glyphData, this.textOffsetX, this.textOffsetY, 0, -1, 3, -1);
    }
 
    public final void onHide() {
@@ -50,7 +50,7 @@ public final class AboutScreen extends Actor {
       // Stops delivery of messages once the screen is hidden, and gives the soft keys back to the
       // caller.
       Message.unregister(this);
-      GameScreen2.showSoftKeys(this.buttons, true);
+      GameScreen.showHint(this.buttons, true);
    }
 
    public final boolean accept(Message message) {

@@ -52,8 +52,8 @@ public abstract class Actor implements Handler {
 		this.flags = 0;
 
 		// remove this actor's entry from the global key table
-		IntHashtable table = zGlobal.actorTable;
-		table.cache = null;
+		TextSection table = GameMidlet.spriteRegistry;
+		table.keys = null;
 		int index;
 		if (table.sizeIsPowerOfTwo) {
 			index = this.key & 0x7fffffff & table.buckets.length - 1;
@@ -93,6 +93,18 @@ public abstract class Actor implements Handler {
 
 	public final int getKey() {
 		return this.key;
+	}
+
+	public final int getId() {
+		return this.key;
+	}
+
+	public final void setId(int id) {
+		this.key = id;
+	}
+
+	public final int[] getArgs() {
+		return this.actionIds;
 	}
 
 	public final void setLayerId(int layerId) {
@@ -337,12 +349,12 @@ public abstract class Actor implements Handler {
 	}
 
 	public final void updateScreenPos() {
-		if (GameScreen.sceneView == null) {
+		if (GameScreen.camera == null) {
 			this.screenX = Display2.fromFixed(this.xFixed);
 			this.screenY = Display2.fromFixed(this.yFixed);
 		} else {
-			this.screenX = (Display2.fromFixed(this.xFixed) - Display2.fromFixed(GameScreen.sceneView.xFixed));
-			this.screenY = (Display2.fromFixed(this.yFixed) - Display2.fromFixed(GameScreen.sceneView.yFixed));
+			this.screenX = (Display2.fromFixed(this.xFixed) - Display2.fromFixed(GameScreen.camera.xFixed));
+			this.screenY = (Display2.fromFixed(this.yFixed) - Display2.fromFixed(GameScreen.camera.yFixed));
 		}
 	}
 
@@ -434,8 +446,8 @@ public abstract class Actor implements Handler {
 	protected final boolean moveWithCollision(
 			int distX, int distY, boolean ignorePart, boolean requireBothAxes) {
 		int half = GameScreen.tileSize >> 1;
-		int maxX = GameScreen.cameraTargetX - half;
-		int maxY = GameScreen.cameraTargetY - half;
+		int maxX = GameScreen.mapWidth - half;
+		int maxY = GameScreen.mapHeight - half;
 		// once set, the blocked flags stay set for the rest of the move
 		boolean blockedX = false;
 		boolean blockedY = false;
@@ -570,13 +582,13 @@ public abstract class Actor implements Handler {
 		}
 		if (r == null)
 			return false;
-		// Compares world-space bounds with the camera rectangle; sceneView must be non-null here.
+		// Compares world-space bounds with the camera rectangle; camera must be non-null here.
 		return Display2.intersects(
 				r[0],
 				r[1], r[2] - r[0], r[3] - r[1],
-				Display2.fromFixed(GameScreen.sceneView.xFixed),
-				Display2.fromFixed(GameScreen.sceneView.yFixed),
-				Display2.w, Display2.h);
+				Display2.fromFixed(GameScreen.camera.xFixed),
+				Display2.fromFixed(GameScreen.camera.yFixed),
+				Display2.screenWidth, Display2.screenHeight);
 	}
 
 	public abstract boolean accept(Message message);

@@ -42,7 +42,7 @@ public final class ActorScript extends Actor {
          for(int i = actorStart; i < index; ++i) {
             byte state;
             if((i < this.entryCount || i >= 0) && ((state = this.entryState[i]) & 1) != 0 && (state & 8) == 0) {
-               int z = Display2.frameDelta;
+               int z = Display2.frameTime;
                short[] entryPos = this.entryPos;
                ByteReader stream = this.stream;
                int[] entryTime = this.entryTime;
@@ -68,18 +68,19 @@ public final class ActorScript extends Actor {
                         // commands whose values are ignored, or the stream position lands inside
                         // the next command's arguments.
                         for(int cmd = 0; cmd < commandCount; ++cmd) {
-                           switch(stream.readUnsignedByte()) {
+                           int op = stream.readUnsignedByte();
+                           switch(op) {
                            case 11: {
                               short val0 = stream.readShort();
                               short val1 = stream.readShort();
-                              GameScreen.sceneView.moveTo(val0, val1);
-                              GameScreen.sceneView.setTarget((Actor) null);
+                              GameScreen.camera.clampAndMove(val0, val1);
+                              GameScreen.camera.setTarget((Actor) null);
                               break;
                            }
                            case 12: {
                               short val0 = stream.readShort();
                               short val1 = stream.readShort();
-                              GameScreen.sceneView.focusOn(null, val0, val1);
+                              GameScreen.camera.centerOn(null, val0, val1);
                               break;
                            }
                            case 13: {
@@ -90,52 +91,52 @@ public final class ActorScript extends Actor {
                               // actor, not from entry i, so slot 0 always names that actor's first
                               // entry target.
                               short targetActor = this.entryTargets[slot + this.actorStart[this.currentActor]];
-                              Actor created = (Actor)Globals.effectRegistry.lookup(targetActor);
-                              GameScreen.sceneView.focusOn(created, val1, spawnX);
+                              Actor created = (Actor)GameMidlet.effectRegistry.get(targetActor);
+                              GameScreen.camera.centerOn(created, val1, spawnX);
                               break;
                            }
                            case 21: {
                               short val0 = stream.readShort();
                               short val1 = stream.readShort();
                               short targetActor = this.entryTargets[i];
-                              ((Actor)Globals.effectRegistry.lookup(targetActor)).setPosition(val0, val1);
+                              ((Actor)GameMidlet.effectRegistry.get(targetActor)).setPosition(val0, val1);
                               break;
                            }
                            case 22: {
                               short idxVal = stream.readShort();
                               short targetActor = this.entryTargets[i];
-                              ((Actor)Globals.effectRegistry.lookup(targetActor)).setFrame(idxVal, -1);
+                              ((Actor)GameMidlet.effectRegistry.get(targetActor)).setFrame(idxVal, -1);
                               break;
                            }
                            case 23: {
                               int flag = stream.readInt();
                               short targetActor = this.entryTargets[i];
-                              ((Actor)Globals.effectRegistry.lookup(targetActor)).setFlag(flag, true);
+                              ((Actor)GameMidlet.effectRegistry.get(targetActor)).setFlag(flag, true);
                               break;
                            }
                            case 24: {
                               int flag = stream.readInt();
                               short targetActor = this.entryTargets[i];
-                              ((Actor)Globals.effectRegistry.lookup(targetActor)).setFlag(flag, false);
+                              ((Actor)GameMidlet.effectRegistry.get(targetActor)).setFlag(flag, false);
                               break;
                            }
                            case 25: {
                               short val0 = stream.readShort();
                               short targetActor = this.entryTargets[i];
-                              ((Actor)Globals.effectRegistry.lookup(targetActor)).sprite.setAnimation(val0);
+                              ((Actor)GameMidlet.effectRegistry.get(targetActor)).sprite.startLooping(val0);
                               break;
                            }
                            case 26: {
                               short val0 = stream.readShort();
                               short targetActor = this.entryTargets[i];
-                              ((Actor)Globals.effectRegistry.lookup(targetActor)).setZ(val0);
+                              ((Actor)GameMidlet.effectRegistry.get(targetActor)).setZ(val0);
                               break;
                            }
                            case 28: {
                               short val0 = stream.readShort();
                               short val1 = stream.readShort();
                               short targetActor = this.entryTargets[i];
-                              Actor target = (Actor)Globals.effectRegistry.lookup(targetActor);
+                              Actor target = (Actor)GameMidlet.effectRegistry.get(targetActor);
                               short chosen;
                               // The second value is used only when both values are positive and
                               // bit 0 of the target's job type is clear; in every other case the
@@ -189,7 +190,7 @@ public final class ActorScript extends Actor {
                            case 50: {
                               short part0 = stream.readShort();
                               Actor actor;
-                              if((actor = (Actor)Globals.effectRegistry.lookup(part0)) != null) {
+                              if((actor = (Actor)GameMidlet.effectRegistry.get(part0)) != null) {
                                  actor.setFlag(4, false);
                                  break;
                               }
@@ -201,7 +202,7 @@ public final class ActorScript extends Actor {
                            case 51: {
                               short part0 = stream.readShort();
                               Actor enabledActor;
-                              if((enabledActor = (Actor)Globals.effectRegistry.lookup(part0)) != null) {
+                              if((enabledActor = (Actor)GameMidlet.effectRegistry.get(part0)) != null) {
                                  enabledActor.setFlag(4, true);
                                  break;
                               }
@@ -220,7 +221,7 @@ public final class ActorScript extends Actor {
                               break;
                            }
                            case 57:
-                              Display2.pendingCommand = -1;
+                              Display2.nextState = -1;
                               break;
                            case 59: {
                               short dialogId = stream.readShort();
@@ -249,13 +250,13 @@ public final class ActorScript extends Actor {
                               break;
                            }
                            case 65:
-                              GameScreen.animateEffect(stream.readByte(), stream.readByte(), stream.readShort(), stream.readShort(), stream.readShort());
+                              GameScreen.startScene(stream.readByte(), stream.readByte(), stream.readShort(), stream.readShort(), stream.readShort());
                               break;
                            case 66:
-                              GameScreen.showPlotDialog(stream.readByte(), stream.readByte());
+                              GameScreen.markProgress(stream.readByte(), stream.readByte());
                               break;
                            case 67:
-                              GameScreen.showPlotScene(stream.readByte(), stream.readByte());
+                              GameScreen.clearProgress(stream.readByte(), stream.readByte());
                               break;
                            case 68: {
                               byte b0 = stream.readByte();
@@ -292,7 +293,7 @@ public final class ActorScript extends Actor {
                               short targetActor = stream.readShort();
                               boolean enabled = stream.readBoolean();
                               Actor actor;
-                              if((actor = (Actor)Globals.effectRegistry.lookup(targetActor)) != null) {
+                              if((actor = (Actor)GameMidlet.effectRegistry.get(targetActor)) != null) {
                                  actor.setFlag(64, enabled);
                                  break;
                               }
@@ -309,12 +310,12 @@ public final class ActorScript extends Actor {
                               // While flushPending is draining the script, the arguments are still
                               // read but no quick-time screen is opened.
                               if(!this.locked) {
-                                 QteScreen qteScreen = GameScreen.spriteLayer;
+                                 QteScreen qteScreen = GameScreen.qteScreen;
                                  // The static success flag is set below, so only the first such
                                  // command opens the screen until something clears that flag.
                                  if(!QteScreen.qteSuccess) {
                                     qteScreen.setFlag(16, true);
-                                    Message.recycle(qteScreen);
+                                    Message.register(qteScreen);
                                     qteScreen.qteKeys[0] = qteKey1;
                                     qteScreen.qteKeys[1] = qteKey2;
                                     qteScreen.qteKeys[2] = qteKey3;
@@ -322,7 +323,7 @@ public final class ActorScript extends Actor {
                                     int centerX = Display2.screenWidth >> 1;
                                     int centerY = Display2.screenHeight >> 1;
                                     SpriteSheet sheet;
-                                    if((sheet = ResourceLoader.loadSpriteSheet(panelAnimId)) != null) {
+                                    if((sheet = ResourceLoader.load(panelAnimId)) != null) {
                                        qteScreen.panel = new AnimationPlayer(sheet, centerX, centerY);
                                        if(qteScreen.panel != null && loopTime >= 0) {
                                           qteScreen.panel.startLooping(loopTime);
@@ -336,12 +337,12 @@ public final class ActorScript extends Actor {
                               break;
                            }
                            case 74:
-                              if(PurchaseForm.isPaySwitchOn(1) && !GameScreen.featureUnlocked1) {
+                              if(PurchaseForm.isPaySwitchOn(1) && !GameScreen.gameUnlocked) {
                                  // Every entry of every actor gets bit 8, and update skips entries
                                  // with that bit, so all scripts stop advancing from the next pass
                                  // on.
                                  this.markSkipped();
-                                 GameScreen.deferAction(1);
+                                 GameScreen.scheduleLoad(1);
                               }
                               break;
                            case 75: {
@@ -353,7 +354,7 @@ public final class ActorScript extends Actor {
                               GameScreen.setHintsEnabled(stream.readShort(), stream.readShort(), true);
                               break;
                            case 77:
-                              GameScreen.effectLayer.reset();
+                              GameScreen.appScreen.hide();
                               break;
                            case 78: {
                               short layerType = stream.readShort();
@@ -367,24 +368,27 @@ public final class ActorScript extends Actor {
                               // The arguments are always read so the stream stays aligned; the
                               // layer is added only when flushPending is not draining.
                               if(!this.locked) {
-                                 GameScreen2.addTileLayer(layerType, layerId, jumpTo, completion, pixelCapture, gridMode, fader, mask);
+                                 GameScreen2.addImageLayer(layerType, layerId, jumpTo, completion, pixelCapture, gridMode, fader, mask);
                               }
                               break;
                            }
                            case 79:
-                              GameScreen.animateEffect(stream.readShort(), stream.readShort(), stream.readShort(), stream.readShort(), stream.readShort());
+                              GameScreen.startScene(stream.readShort(), stream.readShort(), stream.readShort(), stream.readShort(), stream.readShort());
                               break;
                            case 80:
-                              GameScreen.featureUnlocked3 = true;
+                              GameScreen.extraCharacterUnlocked = true;
                               break;
                            default:
+                              // An opcode without a case (e.g. 41, the kind-3 move target) is
+                              // skipped by its cmd.ini argument size, as load does.
+                              stream.seek(((byte[])commandTable.get(new Integer(op)))[0], 1);
                               break;
                            }
                         }
 
                         // Reaching the end of the entry's bytes either rewinds a looping entry
                         // (bit 4) or clears its active bit 1 and marks its position -1.
-                        if(stream.position >= this.entryOffset[i] + this.entryLength[i]) {
+                        if(stream.index >= this.entryOffset[i] + this.entryLength[i]) {
                            if((entryState[i] & 4) != 0) {
                               entryPos[i] = this.entryOffset[i];
                            } else {
@@ -394,7 +398,7 @@ public final class ActorScript extends Actor {
                         } else {
                            // The position stays at the start of the next step, so the next pass
                            // can re-read that step's time from here.
-                           entryPos[i] = (short)stream.position;
+                           entryPos[i] = (short)stream.index;
                            // The next step's time and command count are peeked only to plan motion
                            // toward it; the bytes are read again when that step runs.
                            int waitTime = stream.readShort() * 100;
@@ -428,7 +432,7 @@ public final class ActorScript extends Actor {
                                  if((command = stream.readUnsignedByte()) != moveCommand) {
                                     // The first byte of a command-table entry is the argument size
                                     // in bytes, so an id missing from the table cannot be skipped.
-                                    stream.seek(((byte[])commandTable.get(Integer.valueOf(command)))[0], 1);
+                                    stream.seek(((byte[])commandTable.get(new Integer(command)))[0], 1);
                                     ++k;
                                     continue;
                                  }
@@ -443,12 +447,12 @@ public final class ActorScript extends Actor {
                               int currentX;
                               int currentY;
                               if(1 == entryKind[i]) {
-                                 currentX = GameScreen.sceneView.xFixed;
-                                 currentY = GameScreen.sceneView.yFixed;
+                                 currentX = GameScreen.camera.xFixed;
+                                 currentY = GameScreen.camera.yFixed;
                               } else {
                                  // Kinds 2 and 3 move an actor, and kind 1 moves the scene view.
-                                 currentX = ((Actor)Globals.effectRegistry.lookup(targets[i])).xFixed;
-                                 currentY = ((Actor)Globals.effectRegistry.lookup(targets[i])).yFixed;
+                                 currentX = ((Actor)GameMidlet.effectRegistry.get(targets[i])).xFixed;
+                                 currentY = ((Actor)GameMidlet.effectRegistry.get(targets[i])).yFixed;
                               }
 
                               this.entryDx[i] = 0;
@@ -479,16 +483,16 @@ public final class ActorScript extends Actor {
                            // The elapsed time since the last update is multiplied by the per-unit
                            // delta, so a delta of 2 over 150 units moves by 300 in fixed point.
                            int elapsed = now - entryTime[i];
-                           int x = GameScreen.sceneView.xFixed + this.entryDx[i] * elapsed;
-                           int y = GameScreen.sceneView.yFixed + this.entryDy[i] * elapsed;
-                           GameScreen.sceneView.moveTo(Display2.toPixels(x), Display2.toPixels(y));
+                           int x = GameScreen.camera.xFixed + this.entryDx[i] * elapsed;
+                           int y = GameScreen.camera.yFixed + this.entryDy[i] * elapsed;
+                           GameScreen.camera.clampAndMove(Display2.fromFixed(x), Display2.fromFixed(y));
                            break;
                         }
                         case 2:
                         case 3: {
                            int elapsed = now - entryTime[i];
                            short lastTarget = this.entryTargets[i];
-                           Actor moving = (Actor)Globals.effectRegistry.lookup(lastTarget);
+                           Actor moving = (Actor)GameMidlet.effectRegistry.get(lastTarget);
                            int x = moving.xFixed + this.entryDx[i] * elapsed;
                            int y = moving.yFixed + this.entryDy[i] * elapsed;
                            // The player moves only while flag 64 is set; otherwise the scripted
@@ -581,7 +585,7 @@ public final class ActorScript extends Actor {
          for(int entry = 0; entry < total; ++entry) {
             // Each entry is scanned once here only to record where its bytes begin and how long
             // they are; its commands run later during update.
-            offsets[entry] = (short)reader.position;
+            offsets[entry] = (short)reader.index;
             kinds[entry] = (byte)reader.readByte();
             modes[entry] = (byte)reader.readByte();
             switch(kinds[entry]) {
@@ -607,13 +611,13 @@ public final class ActorScript extends Actor {
                // skip each command by the argument size listed in the command table
                for(int cmd = 0; cmd < commandCount; ++cmd) {
                   int command = reader.readUnsignedByte();
-                  reader.seek(((byte[])commandTable.get(Integer.valueOf(command)))[0], 1);
+                  reader.seek(((byte[])commandTable.get(new Integer(command)))[0], 1);
                }
             }
 
             // The length covers the kind, mode, optional target and all steps, so offset plus
             // length is the byte just past the entry.
-            lengths[entry] = (short)(reader.position - offsets[entry]);
+            lengths[entry] = (short)(reader.index - offsets[entry]);
          }
       }
 
@@ -643,7 +647,7 @@ public final class ActorScript extends Actor {
          GameScreen.disableHints();
          this.currentActor = actorIndex;
          int entryIndex = 0;
-         Message.dispatch(Message.obtain(3, new int[]{137}, (Hashtable)null, -1, -1));
+         Message.dispatch(Message.obtain(3, new int[]{137}, (String[])null, -1, -1));
          int index2 = this.actorStart[actorIndex];
          int j = this.actorSpan[actorIndex];
 
@@ -674,7 +678,7 @@ public final class ActorScript extends Actor {
                // This skips the step count so that the stored position points at the first step's
                // time.
                this.stream.seek(2, 1);
-               this.entryPos[entryIndex] = (short)this.stream.position;
+               this.entryPos[entryIndex] = (short)this.stream.index;
             }
          }
       }
@@ -687,7 +691,7 @@ public final class ActorScript extends Actor {
     */
    private void stopActor(int actor) {
       this.currentActor = -1;
-      Message.dispatch(Message.obtain(3, new int[]{138}, (Hashtable)null, -1, -1));
+      Message.dispatch(Message.obtain(3, new int[]{138}, (String[])null, -1, -1));
       int start = this.actorStart[actor];
       actor = this.actorSpan[actor];
 

@@ -64,6 +64,13 @@ public final class AnimationPlayer {
     }
 
     /**
+     * Stores the anchor in the otherwise unused reserved slot; reset() clears it.
+     */
+    final void setAnchor(int anchor) {
+        reserved = anchor;
+    }
+
+    /**
      * @return the sprite that the animation player is parsing.
      */
     final SpriteSheet getSheet() {

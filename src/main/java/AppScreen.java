@@ -61,8 +61,8 @@ public final class AppScreen extends Actor {
    }
 
    public final boolean accept(Message msg) {
-      // input is swallowed while the music player runs, unless qteSuccess is set
-      if(GameScreen.musicPlayer.isPlaying() && !QteScreen.qteSuccess) {
+      // input is swallowed while a cutscene script runs, unless qteSuccess is set
+      if(GameScreen.actorScript.isPlaying() && !QteScreen.qteSuccess) {
          // Returns true so the message counts as handled and is not passed on.
          return true;
       } else {
@@ -134,7 +134,7 @@ public final class AppScreen extends Actor {
          // This check runs after every message, including the swallowed ones that do not return
          // early.
          if(QteScreen.qteSuccess && QteScreen.qteFinished) {
-            GameScreen.spriteLayer.hide();
+            GameScreen.qteScreen.resetState();
          }
 
          return true;

@@ -65,7 +65,7 @@ public final class BagScreen extends GameMenuScreen {
           this.originY = this.y + 31;
           // Each equipment box takes 26 px, and the last one has no trailing gap. Four slots give
           // 4 * 26 - 8 = 96.
-          this.attrBarWidth = ((Player) GameScreen.player).stats.equipIds.length * 26 - 8;
+          this.attrBarWidth = ((BattleView) GameScreen.player).stats.equipIds.length * 26 - 8;
           this.attrRowHeight = 18;
           // Despite its name, this value is used as the x of the first equipment box, centring the
           // row horizontally.
@@ -108,7 +108,7 @@ public final class BagScreen extends GameMenuScreen {
           this.selectedItem = -1;
           // This keeps the array reference itself, so the boxes drawn later follow later changes
           // to stats.equipIds.
-          slots = ((Player) GameScreen.player).stats.equipIds;
+          slots = ((BattleView) GameScreen.player).stats.equipIds;
           slotCount = slots.length;
           setTab(1);
       }
@@ -116,7 +116,7 @@ public final class BagScreen extends GameMenuScreen {
       public final void setExtra(int flags) {
           // Leaving while a grid item is selected in focus mode 2 forces flags to 2 and resets the
           // equipment preview. The selection is always cleared afterwards.
-          if(this.focusMode == 2 && this.selectedItem >= 0) {
+          if(this.extra == 2 && this.selectedItem >= 0) {
               flags = 2;
               if(this.saveTab2 == 0) {
                   this.resetState();
@@ -136,21 +136,21 @@ public final class BagScreen extends GameMenuScreen {
 
           super.render();
           //左侧能力值
-          Display.graphics.setColor(0);
-          Display.graphics.fillRect(this.borderX, this.borderY, this.borderWidth, this.borderHeight);
-          Display.graphics.setColor(7500402);
-          Display.graphics.drawRect(this.borderX, this.borderY, this.borderWidth, this.borderHeight);
+          Display2.graphics.setColor(0);
+          Display2.graphics.fillRect(this.borderX, this.borderY, this.borderWidth, this.borderHeight);
+          Display2.graphics.setColor(7500402);
+          Display2.graphics.drawRect(this.borderX, this.borderY, this.borderWidth, this.borderHeight);
 
           // The six attributes are laid out row-major across `columns` cells of 70 x 19 px.
           for(int attr = 0; attr < 6; ++attr) {
               GameScreen.textFont.setColorIndex(3);
-              GameScreen.textFont.drawString(Display.graphics, this.attrNames[attr],
+              GameScreen.textFont.drawString(Display2.graphics, this.attrNames[attr],
                       this.originX + attr % this.columns * 70, this.originY + attr / this.columns * 19, 20, true);
               //数值升降标识
-              switch(attributeTrend[attr + 4]) {
+              switch(attributeDeltas[attr + 4]) {
               case -1:
                   GameScreen.textFont.setColorIndex(1);
-                  GameMenuScreen.spriteSheet.drawFrame(Display.graphics, 91,
+                  GameMenuScreen.spriteSheet.drawFrame(Display2.graphics, 91,
                           this.originX + 30 + 30 + attr % this.columns * 70,
                           this.originY + 3 + attr / this.columns * 19, 0, 0, 0);
                   break;
@@ -159,7 +159,7 @@ public final class BagScreen extends GameMenuScreen {
                   break;
               case 1:
                   GameScreen.textFont.setColorIndex(2);
-                  GameMenuScreen.spriteSheet.drawFrame(Display.graphics, 90,
+                  GameMenuScreen.spriteSheet.drawFrame(Display2.graphics, 90,
                           this.originX + 30 + 30 + attr % this.columns * 70,
                           this.originY + 3 + attr / this.columns * 19, 0, 0, 0);
                   break;
@@ -168,35 +168,35 @@ public final class BagScreen extends GameMenuScreen {
               }
 
               //属性值
-              GameScreen.textFont.drawString(Display.graphics, "" + super.attributes[attr + 4],
+              GameScreen.textFont.drawString(Display2.graphics, "" + super.attributes[attr + 4],
                       this.originX + 30 + attr % this.columns * 70, this.originY + attr / this.columns * 19, 20, true);
           }
 
-          Display.graphics.setColor(16777215);
+          Display2.graphics.setColor(16777215);
           //顶部装备框，选中的加黄色边框
           for(int slot = 0; slot < this.slotCount; ++slot) {
               // A negative slot id means an empty equipment slot, so only the box is drawn.
               GameMenuScreen.sendCommand0(this.attrY + slot * 26, this.equipY);
               if(this.slots[slot] >= 0) {
-                  int equipId = ItemStore.getSlot(0, this.slots[slot]).data[1];
+                  int equipId = ItemStore.getSlot(0, this.slots[slot]).intValues[1];
                   GameMenuScreen.showItemDetail(equipId, this.attrY + slot * 26 + 2, this.equipY + 2);
               }
 
-              if(this.drawState == slot) {
-                  Display.graphics.setColor(16773666);
-                  Display.graphics.drawRect(this.attrY + slot * 26, this.equipY, 19, 19);
+              if(this.selectedIndex == slot) {
+                  Display2.graphics.setColor(16773666);
+                  Display2.graphics.drawRect(this.attrY + slot * 26, this.equipY, 19, 19);
               }
           }
 
-          Display.graphics.setColor(16777215);
+          Display2.graphics.setColor(16777215);
           //中部渲染背包框5个选择标签
           for(int tab = 0; tab < 5; ++tab) {
-              Display.graphics.setColor(0);
-              Display.graphics.fillRect(this.tabStartX + tab * 30, this.tabY, 28, 16);
-              Display.graphics.setColor(14606287);
-              Display.graphics.drawRect(this.tabStartX + tab * 30, this.tabY, 28, 16);
+              Display2.graphics.setColor(0);
+              Display2.graphics.fillRect(this.tabStartX + tab * 30, this.tabY, 28, 16);
+              Display2.graphics.setColor(14606287);
+              Display2.graphics.drawRect(this.tabStartX + tab * 30, this.tabY, 28, 16);
               if(this.saveTab2 == tab) {
-                  if(this.focusMode == 2) {
+                  if(this.extra == 2) {
                       GameScreen.textFont.setColorIndex(6);
                   } else {
                       GameScreen.textFont.setColorIndex(0);
@@ -205,7 +205,7 @@ public final class BagScreen extends GameMenuScreen {
                   GameScreen.textFont.setColorIndex(0);
               }
 
-              GameScreen.textFont.drawString(Display.graphics, this.category[tab],
+              GameScreen.textFont.drawString(Display2.graphics, this.category[tab],
                       this.tabStartX + tab * 30 + 1, this.tabY + 1, 20, true);
           }
 
@@ -233,30 +233,30 @@ public final class BagScreen extends GameMenuScreen {
                   int index = (row + firstRow) * cols + col;
                   // Cells past the end of the bag are marked with "X" instead of an item.
                   if(index < itemCount) {
-                      ItemSlot item = ItemStore.getSlot(this.saveTab2, index);
-                      int itemId = item.data[1];
+                      ValueSnapshot item = ItemStore.getSlot(this.saveTab2, index);
+                      int itemId = item.intValues[1];
                       if(itemId > 0) {
-                          int amount = item.data[2];
+                          int amount = item.intValues[2];
                           GameMenuScreen.showItemDetail(itemId, cellX + 2, cellY + 2);
                           // Stack counts are not drawn on the equipment tab.
                           if(this.saveTab2 != 0) {
                               GameMenuScreen.drawNumber(cellX + 19, cellY + 11, amount, 5, 1);
                           }
 
-                          // data[3] == 1 marks an item as equipped (see the accept handler). It
+                          // intValues[3] == 1 marks an item as equipped (see the accept handler). It
                           // gets an extra marker.
-                          if(item.data[3] == 1) {
+                          if(item.intValues[3] == 1) {
                               GameMenuScreen.sendCommand109(cellX, cellY);
                           }
                       }
                   } else {
-                      GameScreen.textFont.drawString(Display.graphics, "X", cellX + 4, cellY + 2, 20, true);
+                      GameScreen.textFont.drawString(Display2.graphics, "X", cellX + 4, cellY + 2, 20, true);
                   }
               }
           }
 
           if(this.selectedItem >= 0) {
-              Display.graphics.setColor(16711680);
+              Display2.graphics.setColor(16711680);
               // The cursor row is clamped to the last visible row, matching the scroll offset used
               // above.
               int offsetY = currentRow * 22;
@@ -270,7 +270,7 @@ public final class BagScreen extends GameMenuScreen {
           // rows than fit.
           int totalRows = itemCount / cols + (itemCount % cols != 0?1:0);
           if(totalRows > rows) {
-              GameMenuScreen.drawSlider(this.x + this.width - 5 - 3, startY, 3, rows * 22 - 4, currentRow, rows, totalRows);
+              GameMenuScreen.drawScrollBar(this.x + this.width - 5 - 3, startY, 3, rows * 22 - 4, currentRow, rows, totalRows);
           }
       }
       //背包按物品按钮点击事件
@@ -369,14 +369,14 @@ public final class BagScreen extends GameMenuScreen {
                       this.showItemTooltip();
                   } else if(this.selectedItem < itemCount) {
                       int popupId = -1;
-                      ItemSlot itemData = ItemStore.getSlot(this.saveTab2, this.selectedItem);
-                      int itemID = itemData.data[1];
+                      ValueSnapshot itemData = ItemStore.getSlot(this.saveTab2, this.selectedItem);
+                      int itemID = itemData.intValues[1];
                       if(itemID > 0) {
                           GameScreen.updatePopup3();
                           switch(this.saveTab2) {
                           case 0:
                               //未装备
-                              if(itemData.data[3] == 0) {
+                              if(itemData.intValues[3] == 0) {
                                   popupId = 40;
                               } else {
                                   popupId = 47;
@@ -400,7 +400,7 @@ public final class BagScreen extends GameMenuScreen {
                       }
 
                       if(popupId > 0) {
-                          GameScreen.showPopup(popupId, GameScreen.effectLayer.key);
+                          GameScreen.showPopup(popupId, GameScreen.appScreen.key);
                       }
                   }
               }
@@ -413,8 +413,8 @@ public final class BagScreen extends GameMenuScreen {
               if(msg2 == 113) {
                   //this.saveTab2 = 物品类型 0装备 1材料 2药品 3其它 4宝物
                   //this.selectedItem = 物品栏位置
-                  int itemIDmsg = ItemStore.getSlot(this.saveTab2, this.selectedItem).data[1];
-                  GameScreen.particleLayer.spawn(itemIDmsg, 1);
+                  int itemIDmsg = ItemStore.getSlot(this.saveTab2, this.selectedItem).intValues[1];
+                  GameScreen.hotkeyPanel.enterHotkeyMode(itemIDmsg, 1);
               } else if(msg2 == 109) {
                   //药品使用消息
                   if(this.saveTab2 == 2) {
@@ -423,42 +423,42 @@ public final class BagScreen extends GameMenuScreen {
                   showItemTooltip();
               } else if(msg2 == 111) {
                   //物品使用消息
-                  GameScreen.player.useItem(this.selectedItem);
+                  GameScreen.player.wearItem(this.selectedItem);
                   // Equipping changes stats, so the attribute values and trend arrows are
                   // recalculated.
                   this.loadAttributes();
               } else if(msg2 == 112) {
                   //物品卸下消息
-                  GameScreen.player.unequipItem(this.selectedItem);
+                  GameScreen.player.takeOffItem(this.selectedItem);
                   this.loadAttributes();
               } else if(msg2 == 119) {
                   //丢弃物品确认提示
-                  ItemSlot itemData = ItemStore.getSlot(this.saveTab2, this.selectedItem);
-                  int[] itemInfo = ItemEntry.getItemData(itemData.data[1]);
+                  ValueSnapshot itemData = ItemStore.getSlot(this.saveTab2, this.selectedItem);
+                  int[] itemInfo = ItemEntry.getItemData(itemData.intValues[1]);
                   String itemInfoText = TextLoader.getText(itemInfo[10]);
-                  // The dialog's upper limit is the stack size data[2]. Its answer comes back as
+                  // The dialog's upper limit is the stack size intValues[2]. Its answer comes back as
                   // message 110 with the chosen count in params[1].
-                  GameScreen.showDialog("-丢弃-", itemInfoText, -1, itemData.data[2], 110, GameScreen.effectLayer.key);
+                  GameScreen.showDialog("-丢弃-", itemInfoText, -1, itemData.intValues[2], 110, GameScreen.appScreen.key);
               } else if(msg2 == 110) {
                   //丢弃物品消息
                   if(this.saveTab2 != 3) {
                       //确认丢弃的数量
                       int dropCount = itemIds[1];
-                      int dropId = ItemStore.getSlot(this.saveTab2, this.selectedItem).data[1];
+                      int dropId = ItemStore.getSlot(this.saveTab2, this.selectedItem).intValues[1];
                       // The item id is read before removal, because taking the whole stack may
                       // empty the slot.
                       ItemStore.takeFromSlot(this.saveTab2, dropCount, this.selectedItem);
-                      BagOps.recordChange(dropId, dropCount, 2);
+                      TaskManager.applyItemProgress(dropId, dropCount, 2);
                   } else {
                       GameScreen.showText("任务物品无法丢弃！", 1000);
-                      GameScreen.showPopupCenter(Display.screenWidth >> 1, Display.screenHeight >> 1, 33);
+                      GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
                   }
 
                   this.previewItem(this.selectedItem);
                   this.showItemTooltip();
               } else if(msg2 == 115) {
-                  ItemSlot slotData = ItemStore.getSlot(this.saveTab2, this.selectedItem);
-                  GameScreen.mapLayer.showItem(slotData);
+                  ValueSnapshot slotData = ItemStore.getSlot(this.saveTab2, this.selectedItem);
+                  GameScreen.itemDetailPanel.show(slotData);
               }
               break;
           }
@@ -471,8 +471,8 @@ public final class BagScreen extends GameMenuScreen {
 
       //显示选中物品的说明
       private void showItemTooltip() {
-          ItemSlot slot = ItemStore.getSlot(this.saveTab2, this.selectedItem);
-          int itemID = slot.data[1];
+          ValueSnapshot slot = ItemStore.getSlot(this.saveTab2, this.selectedItem);
+          int itemID = slot.intValues[1];
           if(itemID > 0) {
               String itemText = TextLoader.getText(ItemEntry.getItemData(itemID)[10]);
               int cols = this.visibleCols;

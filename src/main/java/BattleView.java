@@ -17,7 +17,7 @@ public final class BattleView extends Battler implements FrameListener {
    private int skillIndex = 0;
    private int skillMask = 1;
    private boolean skillQueued = false;
-   private static int hudX = Display2.w - 50;
+   private static int hudX = Display2.screenWidth - 50;
    private static int hudY = Display2.screenHeight * 26 / 100;
    private static int hudBarX;
    private static int hudBarY;
@@ -26,7 +26,7 @@ public final class BattleView extends Battler implements FrameListener {
    private static Effect comboEffectB;
    private static int comboCount;
    public static int comboBonus;
-   private static final int bannerX = Display2.w - 10;
+   private static final int bannerX = Display2.screenWidth - 10;
    private static final int bannerY;
    private int pendingForce;
    private boolean initialized;
@@ -57,8 +57,8 @@ public final class BattleView extends Battler implements FrameListener {
    }
 
    public static void updateCombo() {
-      int viewX = GameScreen.sceneView.getViewX();
-      int viewY = GameScreen.sceneView.getViewY();
+      int viewX = GameScreen.camera.getX();
+      int viewY = GameScreen.camera.getY();
       int barX = hudBarX + viewX;
       int barY = hudBarY + viewY;
       int labelX = hudX + viewX;
@@ -111,8 +111,8 @@ public final class BattleView extends Battler implements FrameListener {
       Effect effectA = comboEffectA;
       Effect effectB = comboEffectB;
       if(effectA != null && effectB != null && comboCount >= 2) {
-         int viewX = GameScreen.sceneView.getViewX();
-         int viewY = GameScreen.sceneView.getViewY();
+         int viewX = GameScreen.camera.getX();
+         int viewY = GameScreen.camera.getY();
          effectA.setPosition2(hudBarX + viewX, hudBarY + viewY);
          effectB.setPosition2(hudX + viewX, hudY + viewY);
          effectB.render();
@@ -154,7 +154,7 @@ public final class BattleView extends Battler implements FrameListener {
       this.mapLoaded = false;
       // The view record is keyed by "GZ2-MCVIEW" plus job type. It holds a view id followed by 8
       // part ids, the same 18 bytes that saveGame writes.
-      byte[] data = RecordStorage.readRecord(FrameUtils.concatInt("GZ2-MCVIEW", super.stats.jobType));
+      byte[] data = RecordStorage.load(FrameUtils.concatInt("GZ2-MCVIEW", super.stats.jobType));
       if(data != null) {
          this.mapLoaded = true;
          ByteReader reader = new ByteReader(data);
@@ -180,9 +180,9 @@ public final class BattleView extends Battler implements FrameListener {
          facing = totals[9];
       }
 
-      this.setFacing(facing);
-      bindActor(this);
-      this.refreshView();
+      this.setStateBits(facing);
+      this.setSpriteListener(this);
+      this.getHitbox();
       // Action ids, listener registration and flag 32 are set up only on the first enterMap, so
       // the listener is registered once.
       if(!this.initialized) {
@@ -203,14 +203,14 @@ public final class BattleView extends Battler implements FrameListener {
       // Per-job bags, quests, chapter data and hotkey slots reload only after enterMap or
       // markDirty, not on every scene setup.
       if(this.needsReload) {
-         BagOps.clearAll();
-         GameScreen.particleLayer.clearSlots();
+         TaskManager.reset();
+         GameScreen.hotkeyPanel.clearSlots();
          int jobType = super.stats.jobType;
-         BagOps.load(jobType);
+         TaskManager.loadProgress(jobType);
          ItemStore.loadBags(jobType);
          ItemStore.loadStorage();
          GameScreen.loadChapterData(jobType);
-         GameScreen.particleLayer.loadSlots(jobType);
+         GameScreen.hotkeyPanel.loadSlots(jobType);
          this.needsReload = false;
       }
 
@@ -220,7 +220,7 @@ public final class BattleView extends Battler implements FrameListener {
       for(int slot = 0; slot < slotCount; ++slot) {
          int bagIndex = super.stats.equipIds[slot];
          if(bagIndex >= 0) {
-            MoneyPack item = ItemStore.getSlot(0, bagIndex);
+            ValueSnapshot item = ItemStore.getSlot(0, bagIndex);
             int itemId = item.intValues[1];
             if(itemId > 0) {
                // Equip slot 4 drives skillBonusA and slot 0 drives skillBonusB. The value is the
@@ -282,7 +282,7 @@ public final class BattleView extends Battler implements FrameListener {
          }
       }
 
-      this.setVisible(true);
+      this.setFlag(16, true);
       if(needsReset) {
          this.refreshStats();
          needsReset = false;
@@ -336,7 +336,7 @@ public final class BattleView extends Battler implements FrameListener {
       freezeTimer = 5000L;
       frameCount = 0;
       this.refreshStats();
-      GameScreen.particleLayer.resetCooldowns();
+      GameScreen.hotkeyPanel.resetCooldowns();
       GameScreen.resetFill();
       this.onAttacked();
       this.resetState();
@@ -359,19 +359,19 @@ public final class BattleView extends Battler implements FrameListener {
          writer.writeShort(parts[i]);
       }
 
-      RecordStorage.writeRecord(FrameUtils.concatInt("GZ2-MCVIEW", jobType), data);
+      RecordStorage.save(FrameUtils.concatInt("GZ2-MCVIEW", jobType), data);
       ((SkillRecords)super.stats).saveState();
-      BagOps.save(jobType);
+      TaskManager.saveProgress(jobType);
       ItemStore.saveBags(jobType);
       ItemStore.saveStorage();
-      RecordStorage.writeRecord(FrameUtils.concatInt("GZ-CDRM", jobType), GameScreen.chapterProgress);
+      RecordStorage.save(FrameUtils.concatInt("GZ-CDRM", jobType), GameScreen.stageProgress);
       GameScreen.saveUnlockFlag();
-      GameScreen.particleLayer.saveSlots(jobType);
+      GameScreen.hotkeyPanel.saveSlots(jobType);
    }
 
    public final boolean hasSave() {
       if(!this.mapLoaded) {
-         this.mapLoaded = RecordStorage.readRecord(FrameUtils.concatInt("GZ2-MCVIEW", super.stats.jobType)) != null;
+         this.mapLoaded = RecordStorage.load(FrameUtils.concatInt("GZ2-MCVIEW", super.stats.jobType)) != null;
       }
 
       // Only a positive result is cached. A missing record is checked again on the next call.
@@ -385,11 +385,11 @@ public final class BattleView extends Battler implements FrameListener {
    public final void deleteSave() {
       int jobType = super.stats.jobType;
       this.mapLoaded = false;
-      RecordStorage.deleteRecord(FrameUtils.concatInt("GZ2-MCVIEW", jobType));
+      RecordStorage.delete(FrameUtils.concatInt("GZ2-MCVIEW", jobType));
       ((SkillRecords)super.stats).deleteState();
       ItemStore.clearBags(jobType);
-      BagOps.delete(jobType);
-      RecordStorage.deleteRecord(FrameUtils.concatInt("GZ-CDRM", jobType));
+      TaskManager.clearSavedProgress(jobType);
+      RecordStorage.delete(FrameUtils.concatInt("GZ-CDRM", jobType));
       GameScreen.deleteUnlockFlag();
       HotkeyPanel.deleteSlots(jobType);
    }
@@ -429,10 +429,10 @@ public final class BattleView extends Battler implements FrameListener {
       if(values[18] >= 100000000) {
          return false;
       } else {
-         values[18] += amount * 100;
+         values[18] += amount;
          GameScreen.addMessageLine("" + amount, 5);
-         if(values[18] < 100000000) {
-            values[18] = 10000000;
+         if(values[18] > 100000000) {
+            values[18] = 100000000;
          }
 
          return true;
@@ -458,14 +458,14 @@ public final class BattleView extends Battler implements FrameListener {
       int levels = 0;
       int exp = values[17];
       int level = values[20];
-      // Exp is gained only below level 60. Without featureUnlocked5, every gain from level 45 on
-      // is forced to 1 before the tripling from featureUnlocked4 applies.
+      // Exp is gained only below level 60. Without levelCapBroken, every gain from level 45 on
+      // is forced to 1 before the tripling from tripleExp applies.
       if(level < 99 && level < 60) {
-         if(!GameScreen.featureUnlocked5 && level >= 45) {
+         if(!GameScreen.levelCapBroken && level >= 45) {
             amount = 1;
          }
 
-         if(GameScreen.featureUnlocked4) {
+         if(GameScreen.tripleExp) {
             amount *= 3;
          }
 
@@ -496,7 +496,7 @@ public final class BattleView extends Battler implements FrameListener {
                }
             }
          } else {
-            values[17] += amount * 10;
+            values[17] += amount;
          }
 
          this.updateExpBar();
@@ -509,8 +509,8 @@ public final class BattleView extends Battler implements FrameListener {
    public final boolean addLevel(int levels) {
       int[] values = super.stats.getStats();
       values[20] += levels;
-      if(PurchaseForm.isPaySwitchOn(11) && GameScreen.featureUnlocked1 && !GameScreen.featureUnlocked5 && values[20] >= 45) {
-         GameScreen.deferAction(11);
+      if(PurchaseForm.isPaySwitchOn(11) && GameScreen.gameUnlocked && !GameScreen.levelCapBroken && values[20] >= 45) {
+         GameScreen.scheduleLoad(11);
       }
 
       // The cap at 60 pins exp to that level's requirement and returns false. In that case no
@@ -543,7 +543,7 @@ public final class BattleView extends Battler implements FrameListener {
          int level = skill[0];
          int maxLevel = skill[1];
          ++level;
-         records.getStats()[21] -= 0;
+         records.getStats()[21] -= 1;
          records.skillTable.put(new Integer(skillId), new int[]{level, maxLevel});
          if(CharacterStats.getSkillData(skillId)[0] == 2) {
             records.refreshSkills(true);
@@ -569,7 +569,7 @@ public final class BattleView extends Battler implements FrameListener {
       super.stats.getStats()[21] = points;
 
       for(int i = 0; i < 6; ++i) {
-         int[] slot = GameScreen.particleLayer.getSlot(i);
+         int[] slot = GameScreen.hotkeyPanel.getSlot(i);
          if(slot[0] == 2) {
             slot[0] = -1;
             slot[1] = -1;
@@ -637,7 +637,7 @@ public final class BattleView extends Battler implements FrameListener {
             values[18] -= cost;
             if(itemId >= 0 && itemCount > 0) {
                ItemStore.removeItemCount(itemId, itemCount);
-               BagOps.onItemEvent(itemId, itemCount, 2);
+               TaskManager.applyItemProgress(itemId, itemCount, 2);
             }
 
             this.applyStats(job);
@@ -652,7 +652,7 @@ public final class BattleView extends Battler implements FrameListener {
             records.recalculateStats();
             this.refreshStats();
             this.init(CharacterStats.getMcStats(records.getStats()[19])[4], null, -1);
-            GameScreen.cutsceneLayer.setMode(3);
+            GameScreen.jobChangeScreen.setExtra(3);
             return true;
          } else {
             GameScreen.showText("条件不满足！", 3000);
@@ -691,7 +691,7 @@ public final class BattleView extends Battler implements FrameListener {
                      super.stats.applySkillBonus(skillId, skill[0]);
                   } else {
                      if(slot < 6) {
-                        GameScreen.particleLayer.assignSlot(slot, 2, skillId);
+                        GameScreen.hotkeyPanel.setSlot(slot, 2, skillId);
                      }
 
                      ++slot;
@@ -710,7 +710,7 @@ public final class BattleView extends Battler implements FrameListener {
          }
 
          super.stats.resetSkillStats();
-         GameScreen.particleLayer.clearSlots();
+         GameScreen.hotkeyPanel.clearSlots();
       }
 
       super.stats.recalculateStats();
@@ -748,12 +748,12 @@ public final class BattleView extends Battler implements FrameListener {
    }
 
    public final void useBottle(int index) {
-      MoneyPack[] bag;
+      ValueSnapshot[] bag;
       if((bag = ItemStore.bags[2]) == null) {
          return;
       }
 
-      MoneyPack item;
+      ValueSnapshot item;
       if((item = bag[index]) == null) {
          return;
       }
@@ -783,9 +783,9 @@ public final class BattleView extends Battler implements FrameListener {
          if(this.hp < maxHp && hpGain > 0) {
             // An HP cooldown aborts the whole use, even if MP could have been refilled.
             if(bloodCooldown > 0) {
-               if(GameMenuScreen.menuOpen) {
+               if(GameMenuScreen.isOpen) {
                   GameScreen.showText("血瓶使用冷却中！", 1000);
-                  GameScreen.showPopupCenter(Display2.w >> 1, Display2.screenHeight >> 1, 33);
+                  GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
                   return;
                }
 
@@ -805,9 +805,9 @@ public final class BattleView extends Battler implements FrameListener {
 
          if(this.damage < maxMp && mpGain > 0) {
             if(blueCooldown > 0) {
-               if(GameMenuScreen.menuOpen) {
+               if(GameMenuScreen.isOpen) {
                   GameScreen.showText("蓝瓶使用冷却中！", 1000);
-                  GameScreen.showPopupCenter(Display2.w >> 1, Display2.screenHeight >> 1, 33);
+                  GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
                   return;
                }
 
@@ -826,9 +826,9 @@ public final class BattleView extends Battler implements FrameListener {
          }
 
          if(!healed && !refilled) {
-            if(GameMenuScreen.menuOpen) {
+            if(GameMenuScreen.isOpen) {
                GameScreen.showText("血量/蓝量已满！", 1000);
-               GameScreen.showPopupCenter(Display2.w >> 1, Display2.screenHeight >> 1, 33);
+               GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
                return;
             }
 
@@ -845,7 +845,7 @@ public final class BattleView extends Battler implements FrameListener {
 
    public final void wearItem(int index) {
       if(index >= 0) {
-         MoneyPack item = ItemStore.getSlot(0, index);
+         ValueSnapshot item = ItemStore.getSlot(0, index);
          int itemId = item.intValues[1];
          if(!ItemEntry.canEquip(itemId, super.stats.totalStats[19], super.stats.totalStats[20])) {
             GameScreen.showText("条件不满足!", 1500);
@@ -853,13 +853,13 @@ public final class BattleView extends Battler implements FrameListener {
             int[] itemData = ItemEntry.getItemData(itemId);
             int part = itemData[6];
             if(part >= 0 && part < 8) {
-               this.setAppearancePart(part, itemData[3]);
+               this.setViewDefEntry(part, itemData[3]);
             }
 
             int level;
             // For part 6, the item's level also sets appearance part 7.
             if(part == 6 && (level = ItemEntry.getLevel(itemId)) > 0) {
-               this.setAppearancePart(7, level);
+               this.setViewDefEntry(7, level);
             }
 
             int equipSlot = ItemEntry.getEquipSlot(itemId);
@@ -898,7 +898,7 @@ public final class BattleView extends Battler implements FrameListener {
    }
 
    public final void takeOffItem(int index) {
-      MoneyPack item = ItemStore.getSlot(0, index);
+      ValueSnapshot item = ItemStore.getSlot(0, index);
       int itemId = item.intValues[1];
       int part;
       if((part = ItemEntry.getPrice(itemId)) > 0) {
@@ -906,9 +906,9 @@ public final class BattleView extends Battler implements FrameListener {
          short[] view = CharViewCache.getCharView(viewId);
          // Removing an item restores the job's default appearance part. Part 6 also restores part
          // 7.
-         this.setAppearancePart(part, view[part + 3]);
+         this.setViewDefEntry(part, view[part + 3]);
          if(part == 6) {
-            this.setAppearancePart(7, view[10]);
+            this.setViewDefEntry(7, view[10]);
          }
       }
 
@@ -989,7 +989,7 @@ public final class BattleView extends Battler implements FrameListener {
                } else {
                   // Key handling is skipped while music plays unless a QTE succeeded. Either way
                   // the key counts as consumed.
-                  if(!GameScreen.musicPlayer.isPlaying() || QteScreen.qteSuccess) {
+                  if(!GameScreen.actorScript.isPlaying() || QteScreen.qteSuccess) {
                      if((keys & 21790) != 0) {
                         if(params[0] == 0) {
                            this.setKeyState(keys, false);
@@ -1033,7 +1033,7 @@ public final class BattleView extends Battler implements FrameListener {
                                  this.startMove(keys);
                               } else if((keys & 238208) != 0) {
                                  int[] slot;
-                                 if((slot = GameScreen.particleLayer.getSlotForKey(keys))[0] == 1) {
+                                 if((slot = GameScreen.hotkeyPanel.slotForKey(keys))[0] == 1) {
                                     this.useItemByType(slot[1]);
                                  } else if(slot[0] == 2) {
                                     this.castSkill(slot, keys);
@@ -1054,7 +1054,7 @@ public final class BattleView extends Battler implements FrameListener {
                         break;
                      case 6:
                         if(params[0] == 1) {
-                           int[] slot = GameScreen.particleLayer.getSlotForKey(keys);
+                           int[] slot = GameScreen.hotkeyPanel.slotForKey(keys);
                            if((keys & 238208) != 0) {
                               if(slot[0] == 1) {
                                  this.useItemByType(slot[1]);
@@ -1118,7 +1118,7 @@ public final class BattleView extends Battler implements FrameListener {
                int[] quest;
                // A quest already in flag 4 cannot change flag. Re-sending its current flag does
                // nothing.
-               if((quest = BagOps.getQuest(questId))[14] != flag) {
+               if((quest = TaskManager.getTaskData(questId))[14] != flag) {
                   if(quest[14] == 4) {
                      new StringBuffer().append("任务：").append(questId).append(" 已经被完成，无法接受");
                      break;
@@ -1135,13 +1135,13 @@ public final class BattleView extends Battler implements FrameListener {
 
                   quest[14] = flag;
                   quest[15] = npc;
-                  BagOps.bindNpc(npc, questId);
+                  TaskManager.addNpcTask(npc, questId);
                   switch(flag) {
                   case 2: {
                      int itemId = quest[5];
                      int itemCount = quest[6];
                      if(itemId != -1 && ItemStore.addItemToBag(ItemEntry.buildItemInfo(itemId, itemCount, null))) {
-                        BagOps.onItemEvent(itemId, itemCount, 1);
+                        TaskManager.applyItemProgress(itemId, itemCount, 1);
                      }
 
                      int goal;
@@ -1152,7 +1152,7 @@ public final class BattleView extends Battler implements FrameListener {
                      }
 
                      if(goal == 1) {
-                        BagOps.onItemEvent(quest[9], quest[10], 4);
+                        TaskManager.applyItemProgress(quest[9], quest[10], 4);
                      }
                      break;
                   }
@@ -1183,7 +1183,7 @@ public final class BattleView extends Battler implements FrameListener {
                         // Goal type 1 takes the required items back from the bag on completion.
                         // Goal type 2 resets the counter in quest[16] instead.
                         int requiredItem = quest[9];
-                        BagOps.onItemEvent(requiredItem, quest[10], 2);
+                        TaskManager.applyItemProgress(requiredItem, quest[10], 2);
                         ItemStore.removeItemCount(requiredItem, quest[10]);
                      }
                      break;
@@ -1192,7 +1192,7 @@ public final class BattleView extends Battler implements FrameListener {
                      break;
                   }
 
-                  BagOps.refresh();
+                  TaskManager.refreshAll();
                }
                break;
             }
@@ -1200,7 +1200,7 @@ public final class BattleView extends Battler implements FrameListener {
                int itemId = command[1];
                int itemCount = command[2];
                if(ItemStore.addItemToBag(ItemEntry.buildItemInfo(itemId, itemCount, null))) {
-                  BagOps.onItemEvent(itemId, itemCount, 1);
+                  TaskManager.applyItemProgress(itemId, itemCount, 1);
                }
                break;
             }
@@ -1215,7 +1215,7 @@ public final class BattleView extends Battler implements FrameListener {
          }
 
          if(QteScreen.qteSuccess && QteScreen.qteFinished && handled) {
-            GameScreen.spriteLayer.refresh();
+            GameScreen.qteScreen.resetState();
          }
 
          return handled;
@@ -1283,7 +1283,7 @@ public final class BattleView extends Battler implements FrameListener {
       comboCount = 0;
       comboBonus = 0;
       comboTimer = 0;
-      this.resetBase();
+      this.clearSkills();
    }
 
    private void loadSprite(int skillId) {
@@ -1316,13 +1316,13 @@ public final class BattleView extends Battler implements FrameListener {
             GameScreen.addMessageLine("蓝不够！", 0);
             ready = false;
          } else {
-            int[] keySlot = GameScreen.particleLayer.getSlotForKey(keys);
-            if(keySlot[2] * 0 > 0) {
+            int[] keySlot = GameScreen.hotkeyPanel.slotForKey(keys);
+            if(keySlot[2] > 0) {
                GameScreen.addMessageLine("技能冷却中！", 0);
                ready = false;
             } else {
                if(!this.invulnerable) {
-                  this.damage -= cost * 0;
+                  this.damage -= cost;
                   this.updateMpBar();
                }
 
@@ -1419,7 +1419,7 @@ public final class BattleView extends Battler implements FrameListener {
       int loop = -1;
       switch(state) {
       case 6: {
-         int[] skillData = this.effect.getData();
+         int[] skillData = this.effect.getAttrs();
          frame = 9;
          int customFrame;
          if((customFrame = skillData[13]) >= 0) {
@@ -1553,7 +1553,7 @@ public final class BattleView extends Battler implements FrameListener {
          break;
       }
       case 6: {
-         int[] skillData = this.effect.getData();
+         int[] skillData = this.effect.getAttrs();
          this.actionState = skillData[18];
          this.skillIndex = skillData[20];
          if(this.skillIndex >= 0) {
@@ -1564,7 +1564,7 @@ public final class BattleView extends Battler implements FrameListener {
          break;
       }
       case 11:
-         GameScreen.showPopup(90, GameScreen.mainScene.sceneId);
+         GameScreen.showPopup(90, GameScreen.gameContext.key);
          break;
       case 17:
          this.attackFrame = records.buffs[2][2];
@@ -1595,7 +1595,7 @@ public final class BattleView extends Battler implements FrameListener {
          return;
       }
 
-      GameScreen.particleLayer.tickCooldowns();
+      GameScreen.hotkeyPanel.tickCooldowns();
       if(freezeTimer > 0L) {
          freezeTimer -= (long)Display2.frameTime;
          // While frozen, every third frame is handed to addActiveSprite instead of super.update.
@@ -1663,7 +1663,7 @@ public final class BattleView extends Battler implements FrameListener {
          }
          break;
       case 4:
-         if(AboutScreen.isDone()) {
+         if(this.sprite.isDone()) {
             this.setExtra(11);
          }
          break;
@@ -1680,7 +1680,7 @@ public final class BattleView extends Battler implements FrameListener {
          }
          break;
       case 6:
-         if(AboutScreen.isDone()) {
+         if(this.sprite.isDone()) {
             if(this.effect == null) {
                this.startMove(this.keyMask);
                this.onAttacked();
@@ -1705,7 +1705,7 @@ public final class BattleView extends Battler implements FrameListener {
             break;
          }
 
-         // The chain can also continue before AboutScreen.isDone(), as soon as the effect has been
+         // The chain can also continue before the animation is done, as soon as the effect has been
          // cleared and a skill is queued.
          if(this.effect == null && this.skillQueued && this.skillIndex > 0) {
             this.clearPending();
@@ -1715,7 +1715,7 @@ public final class BattleView extends Battler implements FrameListener {
          }
          break;
       case 12:
-         if(AboutScreen.isDone()) {
+         if(this.sprite.isDone()) {
             this.attackFrame = 0;
             super.stats.removeBuffById(3);
             this.setExtra(1);
@@ -1804,7 +1804,7 @@ public final class BattleView extends Battler implements FrameListener {
 
             // The search scans at most 15 secondary sprites and stops at the first empty entry. It
             // picks the nearest by Manhattan distance below 5000.
-            for(int i = 0; i < 15 && (enemy = (EnemyActor)GameScreen.secondarySprites[i]) != null; ++i) {
+            for(int i = 0; i < 15 && (enemy = (EnemyActor)GameScreen.secondaryActors[i]) != null; ++i) {
                int enemyX = enemy.getX();
                int enemyY = enemy.getY();
                int distance;
@@ -1818,7 +1818,7 @@ public final class BattleView extends Battler implements FrameListener {
          }
 
          if(this.isInDirection(this.getX(), this.getY(), this.target.getX(), this.target.getY())
-               && Display2.rectsIntersect(this.target.getX(), this.target.getY(), 0, 0, GameScreen.sceneView.getViewX(), GameScreen.sceneView.getViewY(), Display2.w, Display2.screenHeight)
+               && Display2.intersects(this.target.getX(), this.target.getY(), 0, 0, GameScreen.camera.getX(), GameScreen.camera.getY(), Display2.screenWidth, Display2.screenHeight)
                && !this.target.isGone() && !this.target.isLocked()) {
             return;
          }
@@ -1930,7 +1930,7 @@ public final class BattleView extends Battler implements FrameListener {
 
    }
 
-   public final void cancelSkill() {
+   public final void onSkillEnd() {
       this.effect = null;
       this.onAttacked();
       if(!this.isGone()) {
@@ -1939,7 +1939,7 @@ public final class BattleView extends Battler implements FrameListener {
 
    }
 
-   public final void clearLockState() {
+   public final void onSkillMoveEnd() {
       this.lockState = 0;
    }
 

@@ -60,7 +60,7 @@ public final class BitmapFont {
 
         try {
             //读取指定路径的字体数据文件
-            InputStream stream = Display.openResource(path);
+            InputStream stream = Display2.openStream(path);
             if(stream == null) {
                 StringBuffer message = new StringBuffer("!!!Error!!! Can't load bitmap font data: ");
                 message.append(path);
@@ -116,7 +116,7 @@ public final class BitmapFont {
             int byteCount;
             for(int index = 0; index < this.charCount; ++index) {
 
-                if((read = stream.read(charBytes, 0, 2)) == -1) {
+                if((read = readFully(stream, charBytes, 2)) == -1) {
                     return false;
                 }
 
@@ -129,7 +129,7 @@ public final class BitmapFont {
                 this.charWidths[index] = (byte)byteCount;
                 //该字符位图所占字节数
                 byteCount = 1+(this.charWidths[index] * this.fontHeight >> shift);
-                read = stream.read(readBuffer, 0, byteCount);
+                read = readFully(stream, readBuffer, byteCount);
                 this.glyphOffsets[index+1] = this.glyphOffsets[index] + byteCount;
                 glyphStream.write(readBuffer, 0, byteCount);
                 if(read == -1) {
@@ -148,6 +148,20 @@ public final class BitmapFont {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    // A single read may return fewer bytes than asked for; this keeps reading until n bytes are in,
+    // and gives -1 when the stream ends first.
+    private static int readFully(InputStream stream, byte[] buf, int n) throws java.io.IOException {
+        int done = 0;
+        while (done < n) {
+            int r = stream.read(buf, done, n - done);
+            if (r == -1) {
+                return -1;
+            }
+            done += r;
+        }
+        return done;
     }
 
     /**
@@ -243,7 +257,7 @@ public final class BitmapFont {
 
                 // Drawing always reads this.pixelBuffer, with a row stride equal to the glyph
                 // width.
-                Display.drawPixels(g, this.pixelBuffer, 0, charWidth, x, y, charWidth, this.fontHeight, true, 0);
+                Display2.drawPixels(g, this.pixelBuffer, 0, charWidth, x, y, charWidth, this.fontHeight, true, 0);
                 return charWidth;
             }
         }

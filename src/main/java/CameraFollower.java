@@ -94,7 +94,7 @@ public final class CameraFollower extends Actor {
         
         Actor sx = this;
         if (CameraFollower.shake[0] > 0) {
-            int elapsed = Display2.deltaTime;
+            int elapsed = Display2.frameTime;
             CameraFollower.shake[0] -= elapsed;
 
             //calculate the position...
@@ -114,7 +114,7 @@ public final class CameraFollower extends Actor {
             }
             // The shake moves the position set by the follow step above, so it is applied again
             // every frame while time remains.
-            sx.placeAt(sx.fixedX + CameraFollower.shake[1], sx.fixedY + CameraFollower.shake[2], false);
+            sx.placeAt(sx.xFixed + CameraFollower.shake[1], sx.yFixed + CameraFollower.shake[2], false);
         }
     }
     

@@ -118,21 +118,21 @@ public final class CharacterScreen extends GameMenuScreen {
     // from the player's current sprite.
     if (this.avatar == null) {
       this.avatar = AnimationPlayer.create();
-      this.avatar.setSheet(GameScreen.player.sprite.getSprite());
+      this.avatar.setSheet(GameScreen.player.sprite.getSheet());
       this.avatar.startLooping(2);
       this.avatar.setPosition(this.panelX3 + 40, this.panelY3 + 50);
     }
 
-    int[] totals = GameScreen.player.stats.totals;
+    int[] totals = GameScreen.player.stats.totalStats;
     // Totals 2 and 3 are swapped so this array lines up with the order of statNames.
     this.stats = new int[] { totals[0], totals[1], totals[3], totals[2] };
     // The six combat values come from totals 4 to 9. The last two slots hold element ids rather
     // than amounts, and they match the last two skillNames.
     this.elements = new int[] { totals[4], totals[5], totals[6], totals[7], totals[8], totals[9],
-        GameScreen.player.attackElement, GameScreen.player.defenseElement };
+        GameScreen.player.skillBonusA, GameScreen.player.skillBonusB };
     this.primaryStat = GameScreen.player.hp;
     this.primaryLevel = totals[10];
-    this.secondaryStat = GameScreen.player.mp;
+    this.secondaryStat = GameScreen.player.damage;
     this.secondaryLevel = totals[11];
     this.tertiaryStat = totals[17];
     this.jobLevel = totals[20];
@@ -242,7 +242,7 @@ public final class CharacterScreen extends GameMenuScreen {
     drawNumberWithIcon(this.elemX + this.elemSpan, thirdRowY, this.tertiaryStat, this.tertiaryLevel, 2, 1);
     // Resets the clip to the whole display, because the bars and numbers drawn above may narrow
     // it.
-    Display2.graphics.setClip(0, 0, Display2.width, Display2.height);
+    Display2.graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
     int elementIndex = this.elements.length - 1;
     int elementId = this.elements.length - 2;
     int columnOffset = 0;

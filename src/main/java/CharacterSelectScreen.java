@@ -5,7 +5,7 @@
 public final class CharacterSelectScreen extends GameMenuScreen {
     private int count;
     private int[][] stats;
-    private Hero[] panels;
+    private BattleView[] panels;
     private String jobLabel = "\\2职业：\\0";
     private String levelLabel = "\\2等级：\\0";
     private String introLabel = "\\2简介：\\0";
@@ -33,7 +33,7 @@ public final class CharacterSelectScreen extends GameMenuScreen {
     }
 
     @Override
-    public final void onEnter() {
+    public final void onOpen() {
         super.onOpen();
         Message.register(this);
         GameScreen.setHintsEnabled(-1, -1, true);
@@ -44,7 +44,7 @@ public final class CharacterSelectScreen extends GameMenuScreen {
     public final void onHide() {
         // Only runs once loading has begun, so the release calls below never see sheets that were
         // never loaded.
-        if (state <= 0) return;
+        if (extra <= 0) return;
         super.onHide();
         super.setExtra(-1);
 
@@ -75,10 +75,10 @@ public final class CharacterSelectScreen extends GameMenuScreen {
     public final void render() {
         if (!hasFlag(16)) return;
 
-        Renderer.screenGraphics.setColor(0);
-        Renderer.screenGraphics.fillRect(0, 0, Renderer.width, Renderer.height);
+        Display2.graphics.setColor(0);
+        Display2.graphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
 
-        switch (state) {
+        switch (extra) {
             case 0: {
                 // Loading runs in steps, one per frame
                 GameScreen.drawLoading(10);
@@ -88,12 +88,12 @@ public final class CharacterSelectScreen extends GameMenuScreen {
                         count = defaultIds.length;
                         // Centres a 240 by 320 layout. For example, a 360 by 640 screen gives
                         // originX 60 and originY 160.
-                        originX = (Renderer.width - 240) / 2;
-                        originY = (Renderer.height - 320) / 2;
+                        originX = (Display2.screenWidth - 240) / 2;
+                        originY = (Display2.screenHeight - 320) / 2;
                         int n = count;
                         // Arrays are created only when null, so heroes and names kept from an
                         // earlier visit are reused.
-                        if (panels == null) panels = new Hero[n];
+                        if (panels == null) panels = new BattleView[n];
 
                         if (stats == null) stats = new int[n][];
 
@@ -107,7 +107,7 @@ public final class CharacterSelectScreen extends GameMenuScreen {
                             titleLabel = AnimationPlayer.create();
                             titleLabel.setSheet(ResourceLoader.load(20));
                             titleLabel.startLooping(4);
-                            titleLabel.setPosition(Renderer.width >> 1, Renderer.height);
+                            titleLabel.setPosition(Display2.screenWidth >> 1, Display2.screenHeight);
                         }
                         break;
                     }
@@ -123,15 +123,15 @@ public final class CharacterSelectScreen extends GameMenuScreen {
                             // stage per frame. This needs count to be 2.
                             if (((progress == 2) && (i == 0)) || ((progress == 5) && (i == 1))) {
                                 if (panels[i] == null) {
-                                    panels[i] = new Hero();
+                                    panels[i] = new BattleView();
                                     panels[i].enterMap(defaultIds[i], -1);
                                 }
                             } else if (((progress == 3) && (i == 0)) || ((progress == 6) && (i == 1))) {
                                 // Stats index 19 is the class id used to look up its table row,
                                 // and index 16 is the frame to show.
-                                stats[i] = ((Fighter) panels[i]).stats.getStats();
+                                stats[i] = ((Battler) panels[i]).stats.getStats();
                                 short[] info = CharacterStats.getMcStats(stats[i][19]);
-                                panels[i].setX(Renderer.width >> 1);
+                                panels[i].setX(Display2.screenWidth >> 1);
                                 panels[i].setFrame(stats[i][16], -1);
 
                                 if (names[i] == null) names[i] = TextLoader.getText(info[20]);
@@ -140,13 +140,13 @@ public final class CharacterSelectScreen extends GameMenuScreen {
 
                                 if (buttons[i] == null) buttons[i] = AnimationPlayer.create();
                             } else if (((progress == 4) && (i == 0)) || ((progress == 7) && (i == 1))) {
-                                stats[i] = ((Fighter) panels[i]).stats.getStats();
+                                stats[i] = ((Battler) panels[i]).stats.getStats();
                                 short[] info = CharacterStats.getMcStats(stats[i][19]);
                                 // The button sheet can only be loaded after step 3 has created the
                                 // player for this slot.
                                 buttons[i].setSheet(ResourceLoader.load(info[10]));
                                 buttons[i].start(info[11], -1);
-                                buttons[i].setPosition(originX + (i == 0 ? 80 : 160), Renderer.height >> 1);
+                                buttons[i].setPosition(originX + (i == 0 ? 80 : 160), Display2.screenHeight >> 1);
                             }
                         }
 
@@ -158,7 +158,7 @@ public final class CharacterSelectScreen extends GameMenuScreen {
                                     selectedIndex = i;
                                 }
                             }
-                            loadTabLayout(GameMenuScreen.spriteSheet, 12, 14, 13);
+                            initTabBar(GameMenuScreen.spriteSheet, 12, 14, 13);
                         }
                         break;
 
@@ -182,22 +182,22 @@ public final class CharacterSelectScreen extends GameMenuScreen {
                 int boxX = originX + 32;
                 int boxY = originY + 90;
 
-                Renderer.screenGraphics.setColor(8355711);
+                Display2.graphics.setColor(8355711);
 
-                Renderer.screenGraphics.fillRect(boxX, boxY, 176, 180);
+                Display2.graphics.fillRect(boxX, boxY, 176, 180);
 
-                Renderer.screenGraphics.setColor(16777215);
+                Display2.graphics.setColor(16777215);
 
-                Renderer.screenGraphics.drawRect(boxX, boxY, 176, 180);
+                Display2.graphics.drawRect(boxX, boxY, 176, 180);
 
                 int textX = boxX + 5;
                 // The text box starts just below screen centre, inside the 180-pixel box.
-                int textY = (Renderer.height >> 1) + 5;
+                int textY = (Display2.screenHeight >> 1) + 5;
                 int textHeight = boxY + 180 - textY - 5;
 
-                Renderer.screenGraphics.setColor(3092271);
+                Display2.graphics.setColor(3092271);
 
-                Renderer.screenGraphics.fillRect(textX, textY, 166, textHeight);
+                Display2.graphics.fillRect(textX, textY, 166, textHeight);
 
                 GameScreen.textFont.setColorIndex(0);
 
@@ -206,14 +206,14 @@ public final class CharacterSelectScreen extends GameMenuScreen {
                 // Text is wrapped again every frame at 166 pixels, the inner width of the box.
                 introLines = GameScreen.textFont.wrapText(introText, 166);
 
-                GameScreen.textFont.drawWrapped(Renderer.screenGraphics, introText, introLines, textX + 83, textY + (textHeight >> 1), 0, -1, 3, -1);
+                GameScreen.textFont.drawWrapped(Display2.graphics, introText, introLines, textX + 83, textY + (textHeight >> 1), 0, -1, 3, -1);
 
                 SpriteSheet frame = ResourceLoader.load(4);
                 if (frame != null) {
-                    frame.drawFrame(106, Renderer.width >> 1, 60, 0);
+                    frame.drawFrame(106, Display2.screenWidth >> 1, 60, 0);
                 }
 
-                GameScreen.textFont.drawString(Renderer.screenGraphics, titleText, Renderer.width >> 1, 63, 17, true);
+                GameScreen.textFont.drawString(Display2.graphics, titleText, Display2.screenWidth >> 1, 63, 17, true);
 
                 int leftFrame = 2;
                 int rightFrame = 3;
@@ -223,17 +223,17 @@ public final class CharacterSelectScreen extends GameMenuScreen {
                     leftFrame = 0;
                     rightFrame = 1;
                 }
-                titleLabel.getSheet().drawFrame(leftFrame, originX + 80, Renderer.height >> 1, 0);
-                titleLabel.getSheet().drawFrame(rightFrame, originX + 160, Renderer.height >> 1, 0);
+                titleLabel.getSheet().drawFrame(leftFrame, originX + 80, Display2.screenHeight >> 1, 0);
+                titleLabel.getSheet().drawFrame(rightFrame, originX + 160, Display2.screenHeight >> 1, 0);
 
                 Actor actor = panels[selectedIndex];
-                actor.setY(Renderer.height >> 1);
+                actor.setY(Display2.screenHeight >> 1);
                 // Screen position is copied from world position so the hero draws at raw screen
                 // coordinates without a camera offset.
                 actor.screenX = actor.getX();
                 actor.screenY = actor.getY();
-                actor.updateFrame();
-                actor.draw();
+                actor.updateSprite();
+                actor.renderSprite();
                 break;
             }
             // State 3 draws the selected button in front, then switches to 4, which draws the
@@ -266,9 +266,9 @@ public final class CharacterSelectScreen extends GameMenuScreen {
             }
         }
         // Dim everything drawn so far with a translucent black layer
-        Renderer.fillBackground(-1358954496);
+        Display2.setFillColor(-1358954496);
 
-        Renderer.blit(Renderer.screenGraphics, 0, 0, Renderer.width, Renderer.height);
+        Display2.fillRect(Display2.graphics, 0, 0, Display2.screenWidth, Display2.screenHeight);
         if (paramBoolean) {
             for (int m = count - 1; m >= 0; m--) {
                 if (selectedIndex != m) {
@@ -278,23 +278,23 @@ public final class CharacterSelectScreen extends GameMenuScreen {
         } else {
             buttons[selectedIndex].paint();
         }
-        buttons[selectedIndex].update(Renderer.scrollY);
+        buttons[selectedIndex].update(Display2.frameTime);
 
         SpriteSheet localObject = titleLabel.getSheet();
 
-        localObject.drawFrame(0, Renderer.width >> 1, 60, 0);
+        localObject.drawFrame(0, Display2.screenWidth >> 1, 60, 0);
 
-        titleLabel.update(Renderer.scrollY);
+        titleLabel.update(Display2.frameTime);
 
         titleLabel.paint();
         // The info panel is drawn only in the settled list state, not during the slide states.
-        if (state != 1) {
+        if (extra != 1) {
             return;
         }
         int m = 1;
         // The panel goes on the side opposite the selected hero: on the right for slot 0 and on
         // the left for slot 1.
-        int j = Renderer.width - 50;
+        int j = Display2.screenWidth - 50;
         if (selectedIndex == 1) {
             m = 2;
             j = 50;
@@ -308,7 +308,7 @@ public final class CharacterSelectScreen extends GameMenuScreen {
         // Info text is built once per slot and cached until resetSelection clears it.
         if (infoTexts[selectedIndex] == null) {
             StringBuffer localStringBuffer = new StringBuffer(jobLabel);
-            int[] heroStats = ((Fighter) panels[selectedIndex]).stats.getStats();
+            int[] heroStats = ((Battler) panels[selectedIndex]).stats.getStats();
             int classId = heroStats[19];
             int level = heroStats[20];
 
@@ -337,10 +337,9 @@ public final class CharacterSelectScreen extends GameMenuScreen {
 
         infoGlyphs[selectedIndex] = GameScreen.textFont.wrapText(infoTexts[selectedIndex], 92);
 
-        GameScreen.textFont.drawWrapped(Renderer.screenGraphics, infoTexts[selectedIndex], infoGlyphs[selectedIndex], j - 46, infoY, 0, -1, 6, -1);
+        GameScreen.textFont.drawWrapped(Display2.graphics, infoTexts[selectedIndex], infoGlyphs[selectedIndex], j - 46, infoY, 0, -1, 6, -1);
     }
 
-    @Override
     public final void resetSelection() {
         // Clears the cached info text so that a changed level or class is rebuilt on the next
         // draw.
@@ -355,11 +354,11 @@ public final class CharacterSelectScreen extends GameMenuScreen {
                 int[] localObject = paramMessage.params;
                 int j = localObject[1];
                 if (localObject[0] == 1) {
-                    Hero[] arrayOfActor6 = panels;
+                    BattleView[] arrayOfActor6 = panels;
                     int[][] arrayOfInt = stats;
                     int i = count;
 
-                    switch (state) {
+                    switch (extra) {
                         case 1:
                             // Bit 0x80000 means back, 0x408 means left, 0x1010 means right and
                             // 0x40820 means confirm, judging by how each branch handles it.
@@ -388,17 +387,17 @@ public final class CharacterSelectScreen extends GameMenuScreen {
                         case 2:
                             if ((j & 0x80000) != 0) {
                                 setExtra(1);
-                                GameScreen.updatePopup();
+                                GameScreen.updatePopup3();
                             } else if ((j & 0x40820) != 0) {
                                 // Slot 1 stays locked until unlocked. If purchase is possible, a
                                 // purchase action is deferred, otherwise a hint is shown.
-                                if ((selectedIndex == 1) && (!GameScreen.secondCharacterUnlocked)) {
-                                    if (GameScreen.purchaseEnabled)
-                                        GameScreen.deferAction(6);
+                                if ((selectedIndex == 1) && (!GameScreen.extraCharacterUnlocked)) {
+                                    if (GameScreen.gameUnlocked)
+                                        GameScreen.scheduleLoad(6);
                                     else {
                                         String str = "通关后可选择或正版激活后可直接购买！";
                                         GameScreen.showText(str, 2000);
-                                        GameScreen.showPopupCenter(Renderer.width >> 1, Renderer.height >> 1, 33);
+                                        GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
                                     }
                                 } else {
                                     GameScreen.player = arrayOfActor6[selectedIndex];
@@ -425,12 +424,12 @@ public final class CharacterSelectScreen extends GameMenuScreen {
         switch (paramInt) {
             case 1:
                 // Coming back from the detail view swaps sheet 22 back to the title sheet 20.
-                if (state == 2) {
+                if (extra == 2) {
                     ResourceLoader.release(titleLabel.getSheet());
 
                     titleLabel.setSheet(ResourceLoader.load(20));
                     titleLabel.startLooping(4);
-                    titleLabel.setPosition(Renderer.width >> 1, Renderer.height);
+                    titleLabel.setPosition(Display2.screenWidth >> 1, Display2.screenHeight);
                 } else {
                     // Settled positions are at 80 and 160 from originX. State 3 spreads the
                     // buttons to 0 and 240, and state 4 to 40 and 200.

@@ -66,7 +66,7 @@ public final class CountPicker extends Actor {
 
     public final void open() {
         // Flag 0x10 marks the picker as open. render and close both do nothing while it is clear.
-        updateLoadAction(0x10, true);
+        setFlag(0x10, true);
         Message.register(this);
     }
 
@@ -74,7 +74,7 @@ public final class CountPicker extends Actor {
         // This guard makes close safe to call twice, for example a confirm followed by a cancel.
         if (!hasFlag(0x10)) return;
 
-        updateLoadAction(0x10, false);
+        setFlag(0x10, false);
         Message.unregister(this);
 
         // itemId and eventMode are not reset here, so they carry over to the next open unless they
@@ -94,50 +94,50 @@ public final class CountPicker extends Actor {
         int panelLeft = panelX;
         int panelTop = panelY;
 
-        Display2.setPaintColor(-1358954496);
-        Display2.drawBackground(Display2.screenGraphics, panelLeft, panelTop, srcPanelW, srcPanelH);
+        Display2.setFillColor(-1358954496);
+        Display2.fillRect(Display2.graphics, panelLeft, panelTop, srcPanelW, srcPanelH);
 
         // 白色边框
-        Display2.screenGraphics.setColor(16777215);
-        Display2.screenGraphics.fillRect(panelLeft, panelTop, srcPanelW, 2);
+        Display2.graphics.setColor(16777215);
+        Display2.graphics.fillRect(panelLeft, panelTop, srcPanelW, 2);
         // Because the lines start at panelTop + srcPanelH and panelLeft + srcPanelW, the bottom
         // and right borders fall just outside the filled background area.
-        Display2.screenGraphics.fillRect(panelLeft, panelTop + srcPanelH, srcPanelW, 2);
-        Display2.screenGraphics.fillRect(panelLeft, panelTop, 2, srcPanelH);
-        Display2.screenGraphics.fillRect(panelLeft + srcPanelW, panelTop, 2, srcPanelH);
+        Display2.graphics.fillRect(panelLeft, panelTop + srcPanelH, srcPanelW, 2);
+        Display2.graphics.fillRect(panelLeft, panelTop, 2, srcPanelH);
+        Display2.graphics.fillRect(panelLeft + srcPanelW, panelTop, 2, srcPanelH);
 
         // 标题
-        GameRend.textFont.setColorIndex(0);
-        GameRend.textFont.drawString
-                (Display2.screenGraphics, title, titleX, titleY, 3, true);
+        GameScreen.textFont.setColorIndex(0);
+        GameScreen.textFont.drawString
+                (Display2.graphics, title, titleX, titleY, 3, true);
         // 说明
-        GameRend.textFont.drawString
-                (Display2.screenGraphics, subtitle, subtitleX, subtitleY, 3, true);
+        GameScreen.textFont.drawString
+                (Display2.graphics, subtitle, subtitleX, subtitleY, 3, true);
 
         // 数量选择器
-        GameRend.textFont.setColorIndex(0);
-        GameRend.textFont.drawString
-                (Display2.screenGraphics, "<<[ ", countX - 15, countY, 3, true);
-        GameRend.textFont.setColorIndex(2);
-        GameRend.textFont.drawString
-                (Display2.screenGraphics, "" + count, countX, countY, 3, true);
-        GameRend.textFont.setColorIndex(0);
-        GameRend.textFont.drawString
-                (Display2.screenGraphics, " ]>>", countX + 15, countY, 3, true);
+        GameScreen.textFont.setColorIndex(0);
+        GameScreen.textFont.drawString
+                (Display2.graphics, "<<[ ", countX - 15, countY, 3, true);
+        GameScreen.textFont.setColorIndex(2);
+        GameScreen.textFont.drawString
+                (Display2.graphics, "" + count, countX, countY, 3, true);
+        GameScreen.textFont.setColorIndex(0);
+        GameScreen.textFont.drawString
+                (Display2.graphics, " ]>>", countX + 15, countY, 3, true);
 
         // 费用
         if (unitCost > 0) {
-            GameRend.textFont.setColorIndex(6);
+            GameScreen.textFont.setColorIndex(6);
             int totalCost = unitCost * count;
             // This embedded colour code is switched to the one on the next line when the player
             // cannot afford the total cost.
             String costStr = "\\2";
-            if (GameRend.player.getCoins() < totalCost) {
+            if (GameScreen.player.getMoney() < totalCost) {
                 costStr = "\\1";
             }
 
-            GameRend.textFont.drawString(
-                    Display2.screenGraphics,
+            GameScreen.textFont.drawString(
+                    Display2.graphics,
                     "金币：" + costStr + totalCost + "\\0",
                     costX,
                     costY,

@@ -110,7 +110,7 @@ public final class CraftScreen extends GameMenuScreen {
 
    public final void onHide() {
       super.onHide();
-      super.closing = false;
+      super.needsRedraw = false;
       this.selecting = false;
       // Clearing the flag here means the next open starts in the normal craft mode unless a caller
       // sets it again.
@@ -188,7 +188,7 @@ public final class CraftScreen extends GameMenuScreen {
             int visibleLines = this.listRows;
             int totalLines = this.listCount;
             if (totalLines > visibleLines) {
-               GameMenuScreen.drawSlider(this.x + this.width - 5 - 3, this.listY, 3, visibleLines * 22 - 4, this.scrollOffset, visibleLines, totalLines);
+               GameMenuScreen.drawScrollBar(this.x + this.width - 5 - 3, this.listY, 3, visibleLines * 22 - 4, this.scrollOffset, visibleLines, totalLines);
             }
          }
       } else {
@@ -380,7 +380,7 @@ public final class CraftScreen extends GameMenuScreen {
          int visibleRows = this.gridRows;
          int totalRows = this.pageCount;
          if (totalRows > visibleRows) {
-            GameMenuScreen.drawSlider(this.x + this.width - 5 - 3, this.gridY, 3, visibleRows * 22 - 4, selectedRow, visibleRows, totalRows);
+            GameMenuScreen.drawScrollBar(this.x + this.width - 5 - 3, this.gridY, 3, visibleRows * 22 - 4, selectedRow, visibleRows, totalRows);
          }
       }
 
@@ -388,14 +388,14 @@ public final class CraftScreen extends GameMenuScreen {
 
    public final void setExtra(int mode) {
       // The back key while the material list is open returns to the grid (mode 2, tab 8) instead
-      // of closing the screen. Only from the grid does it set closing.
-      if (menuMode == 2) {
+      // of closing the screen. Only from the grid does it set needsRedraw.
+      if (extra == 2) {
          if (this.selecting) {
             mode = 2;
             this.selecting = false;
             GameMenuScreen.tabIndex = 8;
          } else {
-            super.closing = true;
+            super.needsRedraw = true;
          }
       }
 
@@ -475,9 +475,9 @@ public final class CraftScreen extends GameMenuScreen {
                   break;
                }
 
-               GameScreen.showPopup(95, GameScreen.effectLayer.key);
+               GameScreen.showPopup(95, GameScreen.appScreen.key);
                if (GameMenuScreen.pendingTab == 1) {
-                  GameScreen.popupLayer.setText("确定兑换吗？");
+                  GameScreen.popupMenu.setHintText("确定兑换吗？");
                }
             } else {
                // Opening the material list always starts it scrolled to the top.
@@ -541,7 +541,7 @@ public final class CraftScreen extends GameMenuScreen {
                ItemCompose.tryCompose(row, GameMenuScreen.pendingTab == 1);
             } else {
                GameScreen.showText("此物品还未开放！", 1000);
-               GameScreen.showPopupCenter(Display2.w >> 1, Display2.height >> 1, 33);
+               GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
             }
 
             // The details are reloaded afterwards so the level and job flags and the panel match
@@ -560,7 +560,7 @@ public final class CraftScreen extends GameMenuScreen {
          ;
       } else {
          int itemId = this.items[this.selectedIndex3][0];
-         super.accept(ItemEntry.buildItemInfo(itemId, 1, (int[])null));
+         super.applyState(ItemEntry.buildItemInfo(itemId, 1, (String)null));
       }
    }
 
@@ -613,10 +613,10 @@ public final class CraftScreen extends GameMenuScreen {
             this.attributes2 = new int[23];
             String[] attrs;
             if ((attrs = ItemEntry.getItemAttr(data[14])) != null) {
-               ((AttributeState) ((Actor) GameScreen.player).skillState).parseAttributes(this.attributes2, attrs[0], (int[])null);
-               // attrs[2] must be a decimal integer, or Integer.valueOf throws. Element ids
+               ((CharacterStats) ((Battler) GameScreen.player).stats).parseBonuses(this.attributes2, attrs[0], (String[])null);
+               // attrs[2] must be a decimal integer, or Integer.parseInt throws. Element ids
                // outside 0 to 7 keep the previous item's element text.
-               elementId = Integer.valueOf(attrs[2]);
+               elementId = Integer.parseInt(attrs[2]);
             }
 
             switch(elementId) {
@@ -681,7 +681,7 @@ public final class CraftScreen extends GameMenuScreen {
             int jobMask = data[5];
             // totalStats[19] holds the player's job bits. A mask of 0 can never match here, so
             // jobMet is false for it even though its name is shown.
-            if ((((Actor) GameScreen.player).skillState.totalStats[19] & jobMask) != 0) {
+            if ((((Battler) GameScreen.player).stats.totalStats[19] & jobMask) != 0) {
                this.jobMet = true;
             } else {
                this.jobMet = false;

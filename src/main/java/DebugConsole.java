@@ -117,7 +117,7 @@ public final class DebugConsole {
 			g.setColor(255);
 			g.drawString(cheatMessage, Display2.screenWidth >> 1, Display2.screenHeight >> 1,
 					Graphics.HCENTER | Graphics.BASELINE);
-			messageTimer += Display2.frameDelta;
+			messageTimer += Display2.frameTime;
 			if (messageTimer >= 1000) {
 				cheatMessage = null;
 				messageTimer = 0;
@@ -137,7 +137,7 @@ public final class DebugConsole {
 		// example 12 * 11 = 132 pixels for 10 lines.
 		g.fillRect(0, 0, w, 12 * (1 + linesPerPage));
 		g.setColor(0);
-		String title = 1000L / Display2.frameInterval + " " + (1000 / Display2.frameDelta) + " "
+		String title = 1000L / Display2.frameInterval + " " + (1000 / Display2.frameTime) + " "
 				+ "*#0#" + "," + "*7" + "," + "*9";
 		g.drawString(title, 0, -3, 0);
 
@@ -212,7 +212,7 @@ public final class DebugConsole {
 					overlayVisible = !overlayVisible;
 					break;
 				case 0x05:
-					GameScreen.player.setCheatMode(true);
+					GameScreen.player.setAutoFight(true);
 					break;
 				case 0x06:
 					GameScreen.toggleDebug();

@@ -59,7 +59,7 @@ public final class FrameUtils {
 	}
         public static void drawFrame(int x, int y, int width, int height, SpriteSheet background, int sw, int sh, int tr0, int tl0, int tr1, int tl1, int br0, int bl0, int br1, int bl1, int ar0, int bgColor, boolean isInt){
 
-        	Graphics g=Screen.graphics;
+        	Graphics g=Display2.graphics;
                 g.setClip(x, y, width, height);
 
                 // nothing to draw without a sprite sheet
@@ -71,14 +71,14 @@ public final class FrameUtils {
 				int roundWidth=width%16>0?width/16+1:width/16;
                 // fill with a solid colour if one was given
                 if (bgColor != -1) {
-                        Screen.setColor(bgColor);
-                        Screen.fillRect(g, x, y, width, height);
+                        Display2.setFillColor(bgColor);
+                        Display2.fillRect(g, x, y, width, height);
                 }
                 else{
                         // otherwise tile the background frame
                         for(int horInd = 0; horInd < roundHeight; horInd++){
                                 for(int ind = 0; ind < roundWidth; ind++){
-                                        background.drawSprite(2, x + (ind * 16), (y + (horInd * 16)), 0);
+                                        background.drawFrame(2, x + (ind * 16), (y + (horInd * 16)), 0);
                                 }
                         }
                 }
@@ -88,36 +88,36 @@ public final class FrameUtils {
 
                 //draw top and bottom
                 for(int ind= 0;ind<wDivision;ind++){
-                        background.drawSprite(5, x+(ind*sw), y, 0);
-                        background.drawSprite(6, x+(ind*sw), y+height, 0);
+                        background.drawFrame(5, x+(ind*sw), y, 0);
+                        background.drawFrame(6, x+(ind*sw), y+height, 0);
                 }
                 // fill the remainder of the top and bottom edges
                 if(width%sw>0){
-                        background.drawSprite(5, x + width-sw, y, 0);
-                        background.drawSprite(6, x+width-sw, y+height, 0);
+                        background.drawFrame(5, x + width-sw, y, 0);
+                        background.drawFrame(6, x+width-sw, y+height, 0);
                 }
 
                 //draw side
                 for(int ind= 0;ind<hDivision;ind++){
-                        background.drawSprite(3, x, y+(ind*sh), 0);
-                        background.drawSprite(4, x+width, y+(ind*sh), 0);
+                        background.drawFrame(3, x, y+(ind*sh), 0);
+                        background.drawFrame(4, x+width, y+(ind*sh), 0);
                 }
                 // fill the remainder of the side edges
                 if(height%sh>0){
-                        background.drawSprite(3, x, y+height-sh, 0);
-                        background.drawSprite(4, x+width, y+height-sh, 0);
+                        background.drawFrame(3, x, y+height-sh, 0);
+                        background.drawFrame(4, x+width, y+height-sh, 0);
                 }
 
                 // The clip is reset before corners so they can draw outside the frame box.
-                g = Screen.graphics;
-                g.setClip(0, 0, Screen.w, Screen.h);
+                g = Display2.graphics;
+                g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
 
 
                 //corners
-                background.drawSprite(7, x, y, 0);
-                background.drawSprite(8, x+width, y, 0);
-                background.drawSprite(9, x, y+height, 0);
-                background.drawSprite(10, x+width, y+height, 0);
+                background.drawFrame(7, x, y, 0);
+                background.drawFrame(8, x+width, y, 0);
+                background.drawFrame(9, x, y+height, 0);
+                background.drawFrame(10, x+width, y+height, 0);
 
         }
         public static void drawEdges(int x, int y, int width, SpriteSheet sheet,
@@ -134,19 +134,19 @@ public final class FrameUtils {
 
                 for (int i = 0; i < iterations; i++) {
 
-                        sheet.drawSprite(midFrame, x + leftOff + (i * midOff), y, 0);
+                        sheet.drawFrame(midFrame, x + leftOff + (i * midOff), y, 0);
 
                 }
 
                 iterations = widthOfMid % midOff;
                 if (iterations > 0) {
                         // A remainder gets one tile placed flush against the right end piece.
-                        sheet.drawSprite(midFrame, x + width - rightOff - midOff, y, 0);
+                        sheet.drawFrame(midFrame, x + width - rightOff - midOff, y, 0);
                 }
 
                 // End pieces are drawn last so they cover any middle tile overlap.
-                sheet.drawSprite(leftFrame, x, y, 0);
-                sheet.drawSprite(rightFrame, x + width - rightOff, y, 0);
+                sheet.drawFrame(leftFrame, x, y, 0);
+                sheet.drawFrame(rightFrame, x + width - rightOff, y, 0);
         }
 
 }

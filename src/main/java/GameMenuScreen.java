@@ -8,9 +8,9 @@ public class GameMenuScreen extends Actor {
    public int x;
    public int y;
    public static int tabIndex;
-   public static int lastTab;
+   public static int pendingTab;
    public String title = "";
-   protected boolean active;
+   public boolean needsRedraw;
    public int iconIndex;
    public int iconCount;
    private int panelWidth;
@@ -60,9 +60,9 @@ public class GameMenuScreen extends Actor {
       this.y = Display2.screenHeight - this.height >> 1;
       this.initFrameMetrics(spriteSheet, 3, 5);
       SpriteSheet sheet = spriteSheet;
-      this.avatarSprite = sheet.getValue(15);
-      this.avatarWidth = sheet.getValue(16);
-      this.avatarHeight = sheet.getValue(17);
+      this.avatarSprite = sheet.getFrameWidth(15);
+      this.avatarWidth = sheet.getFrameWidth(16);
+      this.avatarHeight = sheet.getFrameWidth(17);
       this.panelWidth = this.width - 92;
       // The panel height takes the sheet value read into avatarWidth, not avatarHeight.
       this.panelHeight = this.avatarWidth;
@@ -72,69 +72,69 @@ public class GameMenuScreen extends Actor {
       this.initTabBar(spriteSheet, 12, 14, 13);
    }
 
-   public void onShow() {
-      super.show(1);
+   public void onOpen() {
+      super.setExtra(1);
       this.setFlag(16, true);
       // The shared animation and sheet are loaded once and kept across openings; setTab reads
       // spriteSheet, so it has to come after this.
       if(menuAnimation == null) {
-         this.setAnimationData(Item.getSpriteSheet(4));
-         spriteSheet = menuAnimation.getSpriteData();
+         this.setAnimationData(ResourceLoader.load(4));
+         spriteSheet = menuAnimation.getSheet();
       }
 
       isOpen = true;
-      GameScreen2.onMenuOpened();
+      GameScreen.disableHints();
    }
 
    public final void initFrameMetrics(SpriteSheet sheet, int countFrame, int valueFrame) {
-      this.iconIndex = sheet.getValue(5);
-      this.iconCount = sheet.getCount(3);
+      this.iconIndex = sheet.getFrameWidth(5);
+      this.iconCount = sheet.getFrameHeight(3);
    }
 
    public final void initTabBar(SpriteSheet sheet, int frameA, int frameB, int frameC) {
-      this.tabSpriteA = sheet.getValue(12);
-      this.tabSpriteB = sheet.getValue(14);
-      this.tabSpriteC = sheet.getValue(13);
+      this.tabSpriteA = sheet.getFrameWidth(12);
+      this.tabSpriteB = sheet.getFrameWidth(14);
+      this.tabSpriteC = sheet.getFrameWidth(13);
       this.tabIconX = this.width + 20;
       this.tabBarX = this.x - 10;
       this.tabBarY = this.y;
    }
 
    public void onHide() {
-      // Flag 16 is set in onShow; leaving early makes a second hide do nothing.
+      // Flag 16 is set in onOpen; leaving early makes a second hide do nothing.
       if(!this.hasFlag(16)) {
          return;
       }
 
       this.setFlag(16, false);
       isOpen = false;
-      // Music restarts only if nothing is playing, so a running track is left alone.
-      if(!GameScreen2.bgmPlayer.isPlaying()) {
-         GameScreen2.playMusic(11, 12, true);
+      // The in-play hints come back only if no cutscene is playing, so a running script keeps its own.
+      if(!GameScreen.actorScript.isPlaying()) {
+         GameScreen.setHintsEnabled(11, 12, true);
       }
    }
 
    public void render() {
-      FrameUtils.drawPanel(this.x, this.y + 22, this.width, this.height - 22, spriteSheet, this.iconIndex, this.iconCount, 3, 4, 5, 6, 7, 8, 9, 10, 2, -1, true);
-      FrameUtils.drawFrame(this.panelX, this.panelY, this.panelWidth, spriteSheet, 15, 16, 17, this.avatarSprite, this.avatarWidth, this.avatarHeight);
-      int gold = GameScreen2.player.getGold();
-      GameScreen2.font.changeBuffer(6);
+      FrameUtils.drawFrame(this.x, this.y + 22, this.width, this.height - 22, spriteSheet, this.iconIndex, this.iconCount, 3, 4, 5, 6, 7, 8, 9, 10, 2, -1, true);
+      FrameUtils.drawEdges(this.panelX, this.panelY, this.panelWidth, spriteSheet, 15, 16, 17, this.avatarSprite, this.avatarWidth, this.avatarHeight);
+      int gold = GameScreen.player.getMoney();
+      GameScreen.textFont.setColorIndex(6);
       // Gold is drawn from the right end of the frame, left of the Back button.
-      GameScreen2.font.paintText(Display2.screenGraphics, "" + gold, this.x + this.width - 28 - 10 - 10, this.panelY + 1, 24, true);
-      Display2.screenGraphics.setColor(0);
+      GameScreen.textFont.drawString(Display2.graphics, "" + gold, this.x + this.width - 28 - 10 - 10, this.panelY + 1, 24, true);
+      Display2.graphics.setColor(0);
       int buttonY = this.y + this.height - 16 - 7;
-      Display2.screenGraphics.fillRect(this.x + 8, buttonY, 28, 16);
+      Display2.graphics.fillRect(this.x + 8, buttonY, 28, 16);
       buttonY = this.y + this.height - 16 - 7;
-      Display2.screenGraphics.fillRect(this.x + this.width - 28 - 8, buttonY, 28, 16);
-      Display2.screenGraphics.setColor(14606287);
+      Display2.graphics.fillRect(this.x + this.width - 28 - 8, buttonY, 28, 16);
+      Display2.graphics.setColor(14606287);
       buttonY = this.y + this.height - 16 - 7;
-      Display2.screenGraphics.drawRect(this.x + 8, buttonY, 28, 16);
+      Display2.graphics.drawRect(this.x + 8, buttonY, 28, 16);
       int buttonX = this.x + this.width - 28 - 8;
       buttonY = this.y + this.height - 16 - 7;
-      Display2.screenGraphics.drawRect(buttonX, buttonY, 28, 16);
-      GameScreen2.font.changeBuffer(0);
-      GameScreen2.font.paintText(Display2.screenGraphics, "确定", this.x + 8 + 1, this.y + this.height - 16 - 7 + 1, 20, true);
-      GameScreen2.font.paintText(Display2.screenGraphics, "返回", this.x + this.width - 28 - 8 + 1, this.y + this.height - 16 - 7 + 1, 20, true);
+      Display2.graphics.drawRect(buttonX, buttonY, 28, 16);
+      GameScreen.textFont.setColorIndex(0);
+      GameScreen.textFont.drawString(Display2.graphics, "确定", this.x + 8 + 1, this.y + this.height - 16 - 7 + 1, 20, true);
+      GameScreen.textFont.drawString(Display2.graphics, "返回", this.x + this.width - 28 - 8 + 1, this.y + this.height - 16 - 7 + 1, 20, true);
       boolean showTabs = false;
       switch(tabIndex) {
       case 0:
@@ -152,36 +152,36 @@ public class GameMenuScreen extends Actor {
 
    public static void sendCommand0(int arg1, int arg2) {
       if(spriteSheet != null) {
-         spriteSheet.sendCommand(0, arg1, arg2, 0);
+         spriteSheet.drawFrame(0, arg1, arg2, 0);
       }
    }
 
    public static void sendCommand1(int arg1, int arg2) {
       if(spriteSheet != null) {
-         spriteSheet.sendCommand(1, arg1, arg2, 0);
+         spriteSheet.drawFrame(1, arg1, arg2, 0);
       }
    }
 
    public static void sendCommand11(int arg1, int arg2) {
       if(spriteSheet != null) {
-         spriteSheet.sendCommand(11, arg1, arg2, 0);
+         spriteSheet.drawFrame(11, arg1, arg2, 0);
       }
    }
 
    public static void showItemDetail(int itemId, int posX, int posY) {
       try {
-         int[] itemData = TapesWalk.getItemData(itemId);
+         int[] itemData = ItemEntry.getItemData(itemId);
          int spriteId = itemData[1];
          int animId = itemData[2];
-         SpriteSheet sheet = Item.getSpriteSheet(spriteId);
+         SpriteSheet sheet = ResourceLoader.load(spriteId);
          if(detailPanel == null) {
             detailPanel = AnimationPlayer.create();
          }
 
          if(detailPanel != null) {
-            detailPanel.setSpriteData(sheet);
+            detailPanel.setSheet(sheet);
             detailPanel.setPosition(posX, posY);
-            detailPanel.startAnim(animId);
+            detailPanel.startLooping(animId);
             detailPanel.tick();
             detailPanel.paint();
          }
@@ -193,7 +193,7 @@ public class GameMenuScreen extends Actor {
 
    public static void sendCommand109(int arg1, int arg2) {
       if(spriteSheet != null) {
-         spriteSheet.sendCommand(109, arg1, arg2, 0);
+         spriteSheet.drawFrame(109, arg1, arg2, 0);
       }
    }
 
@@ -206,7 +206,7 @@ public class GameMenuScreen extends Actor {
          menuAnimation = AnimationPlayer.create();
       }
 
-      menuAnimation.setSpriteData(sheet);
+      menuAnimation.setSheet(sheet);
    }
 
    public boolean accept(Message message) {
@@ -216,8 +216,8 @@ public class GameMenuScreen extends Actor {
    // Draws a vertical scroll track with a marker for the current position; only shown when there are more entries than fit.
    public static void drawScrollBar(int barX, int barY, int barWidth, int barHeight, int position, int visibleCount, int totalCount) {
       if(totalCount > visibleCount) {
-         Display2.screenGraphics.setColor(16777215);
-         Display2.screenGraphics.drawRect(barX, barY, 3, barHeight);
+         Display2.graphics.setColor(16777215);
+         Display2.graphics.drawRect(barX, barY, 3, barHeight);
          // Spreads the free track height over totalCount - 1 gaps; the first remainder gaps are
          // one pixel longer. E.g. barHeight 43, totalCount 11 gives step 4, remainder 0, so
          // position 5 sits 20 pixels down. totalCount is at least 2 here, so the divisor is never
@@ -239,13 +239,13 @@ public class GameMenuScreen extends Actor {
             markerY = barY + barHeight - 3;
          }
 
-         Display2.screenGraphics.setColor(16711680);
-         Display2.screenGraphics.fillRect(barX + 1, markerY + 1, 2, 2);
+         Display2.graphics.setColor(16711680);
+         Display2.graphics.fillRect(barX + 1, markerY + 1, 2, 2);
       }
    }
 
    private void drawTabs() {
-      FrameUtils.drawFrame(this.tabBarX, this.tabBarY, this.tabIconX, spriteSheet, 12, 14, 13, this.tabSpriteA, this.tabSpriteB, this.tabSpriteC);
+      FrameUtils.drawEdges(this.tabBarX, this.tabBarY, this.tabIconX, spriteSheet, 12, 14, 13, this.tabSpriteA, this.tabSpriteB, this.tabSpriteC);
       int count = tabNames.length;
       // Horizontal space per tab after the side padding, minus the button width. E.g. width 176
       // and four tabs give (176 - 28) / 4 - 24 = 13 pixels of gap.
@@ -293,11 +293,11 @@ public class GameMenuScreen extends Actor {
 
          // Any tabIndex outside 0..4 keeps whatever font buffer was last selected.
          if(color != -1) {
-            GameScreen2.font.changeBuffer(color);
+            GameScreen.textFont.setColorIndex(color);
          }
 
          // Each label is centred in its slot by half a gap, after the left padding.
-         GameScreen2.font.paintText(Display2.screenGraphics, tabNames[tab], this.x + (gap >> 1) + tab * (tabButtonWidth + gap) + tabPadding, this.y + 4, 20, true);
+         GameScreen.textFont.drawString(Display2.graphics, tabNames[tab], this.x + (gap >> 1) + tab * (tabButtonWidth + gap) + tabPadding, this.y + 4, 20, true);
       }
 
    }
@@ -340,17 +340,17 @@ public class GameMenuScreen extends Actor {
                // Maps the characters '0'..'9' to consecutive frames from baseFrame. A negative
                // value contains '-', which lands on frame baseFrame - 3.
                int frame = baseFrame + digits.charAt(i) - 48;
-               spriteSheet.drawFrame(Display2.screenGraphics, frame, drawX + offset, drawY, 0, 0, 0);
+               spriteSheet.drawFrame(Display2.graphics, frame, drawX + offset, drawY, 0, 0, 0);
                // Advances by the frame's value plus one pixel of spacing.
-               offset += spriteSheet.getValue(frame) + 1;
+               offset += spriteSheet.getFrameWidth(frame) + 1;
             }
          } else {
             for(int i = length - 1; i >= 0; --i) {
                int frame = baseFrame + digits.charAt(i) - 48;
                // Right-aligned digits are laid out from the last one, moving the offset left
                // before each draw so the number ends at drawX.
-               offset -= spriteSheet.getValue(frame) + 1;
-               spriteSheet.drawFrame(Display2.screenGraphics, frame, drawX + offset, drawY, 0, 0, 0);
+               offset -= spriteSheet.getFrameWidth(frame) + 1;
+               spriteSheet.drawFrame(Display2.graphics, frame, drawX + offset, drawY, 0, 0, 0);
             }
          }
 
@@ -363,7 +363,7 @@ public class GameMenuScreen extends Actor {
       // Both numbers are drawn right-aligned: the second value ends at drawX, then frame 52 and
       // the first value go to its left.
       int offset = drawNumber(drawX, drawY, secondValue, style, 1);
-      spriteSheet.drawFrame(Display2.screenGraphics, 52, drawX + offset - 4, drawY, 0, 0, 0);
+      spriteSheet.drawFrame(Display2.graphics, 52, drawX + offset - 4, drawY, 0, 0, 0);
       // The separator frame is counted as 4 pixels wide.
       offset -= 4;
       drawNumber(drawX + offset, drawY, firstValue, style, 1);
@@ -371,8 +371,8 @@ public class GameMenuScreen extends Actor {
 
    // Draws the bar background and then the bar frame clipped to the share value / max of its width.
    public static void drawClippedBar(int drawX, int drawY, int value, int max, int frame) {
-      int barWidth = spriteSheet.getValue(frame);
-      int barHeight = spriteSheet.getCount(frame);
+      int barWidth = spriteSheet.getFrameWidth(frame);
+      int barHeight = spriteSheet.getFrameHeight(frame);
       int current = value;
       int limit = max;
       // A non-positive max is treated as a full bar.
@@ -390,19 +390,18 @@ public class GameMenuScreen extends Actor {
       // E.g. barWidth 40, value 30, max 120 clips to 10 pixels. value greater than max is not
       // clamped.
       int fillWidth = barWidth * current / limit;
-      spriteSheet.drawFrame(Display2.screenGraphics, 99, drawX, drawY, 0, 0, 0);
-      Display2.screenGraphics.setClip(drawX, drawY, fillWidth, barHeight);
-      spriteSheet.drawFrame(Display2.screenGraphics, frame, drawX, drawY, 0, 0, 0);
-      // Restores the clip to the area given by GameScreen2.cameraTargetX and cameraTargetY, for
-      // later drawing.
-      Display2.screenGraphics.setClip(0, 0, GameScreen2.cameraTargetX, GameScreen2.cameraTargetY);
+      spriteSheet.drawFrame(Display2.graphics, 99, drawX, drawY, 0, 0, 0);
+      Display2.graphics.setClip(drawX, drawY, fillWidth, barHeight);
+      spriteSheet.drawFrame(Display2.graphics, frame, drawX, drawY, 0, 0, 0);
+      // Restores the clip to the whole screen, for later drawing.
+      Display2.graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
    }
 
    public final void loadAttributes() {
-      // Requires the player to be a PlayerCharacter whose stats are SkillRecords with at least 12
-      // levels.
-      SkillRecords stats = (SkillRecords) ((PlayerCharacter) GameScreen2.player).stats;
-      int[] levels = stats.levels;
+      // Requires the player to be a BattleView whose stats are SkillRecords with at least 12
+      // totals.
+      SkillRecords stats = (SkillRecords) ((BattleView) GameScreen.player).stats;
+      int[] levels = stats.totalStats;
       this.attribute0 = levels[0];
       this.attribute1 = levels[1];
       this.attribute2 = levels[2];
@@ -428,7 +427,7 @@ public class GameMenuScreen extends Actor {
          return;
       }
 
-      int quality = TapesWalk.getItemQuality(itemId);
+      int quality = ItemEntry.getItemQuality(itemId);
       // Only quality 0 items change the preview; others leave the previous values as they are.
       if(quality != 0) {
          return;
@@ -437,14 +436,14 @@ public class GameMenuScreen extends Actor {
       // parseBonuses fills 23 entries, of which only the first 12 line up with the attributes.
       int[] newBonuses = new int[23];
       int[] oldBonuses = new int[23];
-      SkillRecords stats = (SkillRecords) ((PlayerCharacter) GameScreen2.player).stats;
+      SkillRecords stats = (SkillRecords) ((BattleView) GameScreen.player).stats;
       String bonusText = snapshot.stringValues[0];
       if(bonusText != null && bonusText.length() > 0) {
          stats.parseBonuses(newBonuses, bonusText, null);
       }
 
       int[] newValues = new int[]{newBonuses[0], newBonuses[1], newBonuses[2], newBonuses[3], newBonuses[4], newBonuses[5], newBonuses[6], newBonuses[7], newBonuses[8], newBonuses[9], newBonuses[10], newBonuses[11]};
-      this.selectedIndex = TapesWalk.getTypeIndex(snapshot.intValues[1]);
+      this.selectedIndex = ItemEntry.getEquipSlot(snapshot.intValues[1]);
       // equipIds is indexed by item type, and a negative id means nothing is equipped there, so
       // all old bonuses stay zero.
       int equippedId = stats.equipIds[this.selectedIndex];

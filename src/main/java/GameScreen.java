@@ -10,7 +10,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 			15885601, 0, 16777215, -1, 16711680, -1, 65280, -1, 255, -1, 16776960, -1, 8388736, -1, 15885601, -1,
 			8355711, 0, 0, 16777215, 15466636, 16777215, 16225308, 0, 16225308, -1 };
 	public static boolean paused = false;
-	public static GameContext gameContext;
+	public static GameScreen2 gameContext;
 	public static AppScreen appScreen = new AppScreen();
 	public static HotkeyPanel hotkeyPanel = new HotkeyPanel();
 	public static QteScreen qteScreen = new QteScreen();
@@ -133,8 +133,8 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 	public final void onTick() {
 		if (Display2.isActive) {
 			final boolean idle;
-			if ((!GameScreen.talkActive && !GameMenuScreen.showing && !MenuScreen.active
-					&& !StageRewardScreen.showing && !QteScreen.active
+			if ((!GameScreen.talkActive && !GameMenuScreen.isOpen && !MenuScreen.menuActive
+					&& !StageRewardScreen.layoutReady && !QteScreen.qteSuccess
 					&& !GameScreen.actorScript.isPlaying()
 					&& GameScreen.gameState != 2 && GameScreen.gameState != 3
 					&& !isChapter0Stage1())) {
@@ -145,23 +145,25 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 			// A purchase result that is pending takes priority over reopening popup 20, even when
 			// the game is idle.
 			if (idle && GameScreen.gameContext != null && !GameScreen.purchasePending) {
-				showPopup(20, GameScreen.gameContext.entryCode);
+				showPopup(20, GameScreen.gameContext.key);
 			}
 			if (GameScreen.purchasePending) {
 				GameScreen.purchasePending = false;
 				final int itemId = PurchaseForm.getCount();
+				// mended: itemId is the 1-based index of a StateSlot (1..13); 0 (no result) is
+				// ignored, and the counter is raised and saved only for a paid purchase.
 				if (itemId > 0) {
 					GameScreen.purchaseOk = GameInfo.isPurchaseOk();
+					if (GameScreen.purchaseOk) {
+						final StateSlot[] slots = StateSlot.slots;
+						final int slotIndex = itemId - 1;
+						slots[slotIndex].value++;
+						// The counter is saved before the listener runs, so the persisted count
+						// already includes this purchase when onValueChanged applies it.
+						StateSlot.saveValues();
+					}
+					StateSlot.listener.onValueChanged(itemId);
 				}
-				final StateSlot[] slots = StateSlot.slots;
-				// itemId is the 1-based index of a StateSlot, so PurchaseForm.getCount() must
-				// return 1..13 here. A value of 0 would index slot -1.
-				final int slotIndex = itemId - 1;
-				slots[slotIndex].value++;
-				// The counter is saved before the listener runs, so the persisted count already
-				// includes this purchase when onValueChanged applies it.
-				StateSlot.saveValues();
-				StateSlot.listener.onValueChanged(itemId);
 			}
 		}
 		super.onTick();
@@ -171,7 +173,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 		DebugConsole.startTimer("run");
 		switch (GameScreen.gameState) {
 		case 0: {
-			GameScreen.gameContext = new GameContext();
+			GameScreen.gameContext = new GameScreen2();
 			ResourceLoader.init();
 			TextLoader.sections = new TextSection[2];
 			int index = 0;
@@ -189,7 +191,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 			Display2.loadTable("/SQRT.ARRAY");
 			setGameState(1);
 			// Purchase results are delivered back to this screen through the StateSlot listener.
-			StateSlot.listener = zGlobal.screen;
+			StateSlot.listener = GameMidlet.game;
 			StateSlot.storeName = GameInfo.getGameId() + "V3ft2";
 			StateSlot.slots = new StateSlot[13];
 			int slot = 0;
@@ -220,10 +222,10 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 			if (GameScreen.titleMenu == null) {
 				GameScreen.titleMenu = MenuScreen.create(110, 0, false);
 			}
-			if (!MenuScreen.active) {
+			if (!MenuScreen.menuActive) {
 				GameScreen.titleMenu.show();
 			}
-			Message.processPending();
+			Message.flushPending();
 			break;
 		}
 		case 2: {
@@ -253,8 +255,8 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 						GameScreen.player.setFlag(16, true);
 						setHintsEnabled(11, 12, true);
 					}
-					GameScreen.camera.register(GameScreen.player);
-					GameScreen.camera.setOffset(0, 0 * Display2.height / 1000);
+					GameScreen.camera.setTarget(GameScreen.player);
+					GameScreen.camera.setOffset(0, 0 * Display2.screenHeight / 1000);
 				}
 				updateCamera();
 				GameScreen.camera.update();
@@ -353,21 +355,21 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 			// are all frozen.
 			if (!GameScreen.effectPausing) {
 				if (!GameScreen.talkActive
-						&& (!GameMenuScreen.showing || GameScreen.actorScript
+						&& (!GameMenuScreen.isOpen || GameScreen.actorScript
 								.isPlaying())
-						&& (!MenuScreen.active || GameScreen.actorScript
+						&& (!MenuScreen.menuActive || GameScreen.actorScript
 								.isPlaying())
-						&& !StageRewardScreen.showing && !QteScreen.active) {
+						&& !StageRewardScreen.layoutReady && !QteScreen.qteSuccess) {
 					GameScreen.actorScript.update();
 					clearActiveSprites();
 					Timers.tick(Display2.frameTime);
 					GameScreen.camera.update();
-					Message.processPending();
+					Message.flushPending();
 					DebugConsole.startTimer("update");
-					Message.processAll();
+					Message.tickAll();
 					DebugConsole.stopTimer("update", 1);
 				} else {
-					Message.processPending();
+					Message.flushPending();
 				}
 			}
 			// The messages processed this tick may have started a new scene (state 3). The old
@@ -412,7 +414,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 				GameScreen.introAnims = null;
 			}
 			// Picks a random loading tip from text ids 6300–6316 each time a load or reset starts.
-			GameScreen.loadingTip = TextLoader.getText(Display2.randomRange(6300, 6316));
+			GameScreen.loadingTip = TextLoader.getText(Display2.random(6300, 6316));
 			return;
 		}
 		case 4: {
@@ -433,7 +435,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 		loadProgress = 0;
 		if (GameScreen.loadingAnim != null) {
 			ResourceLoader.release(GameScreen.loadingAnim.getSheet());
-			GameScreen.loadingAnim.dispose();
+			GameScreen.loadingAnim.reset();
 		}
 		GameScreen.loadingAnim = null;
 	}
@@ -444,13 +446,13 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 
 	// Fades the screen to white; returns true once the full fade has been held for a while.
 	private static boolean updateFade() {
-		Display2.setArgbColor(GameScreen.fadeAlpha << 24 | 0xFFFFFF);
-		Display2.fillArgbRect(Display2.graphics, 0, 0, Display2.width,
-				Display2.height);
+		Display2.setFillColor(GameScreen.fadeAlpha << 24 | 0xFFFFFF);
+		Display2.fillRect(Display2.graphics, 0, 0, Display2.screenWidth,
+				Display2.screenHeight);
 		if (GameScreen.fadeAlpha < 255) {
 			// The alpha step scales with frame time, so the fade takes about the same wall time at
 			// any frame rate.
-			GameScreen.fadeAlpha += Display2.scaleTime(GameScreen.fadeSpeed
+			GameScreen.fadeAlpha += Display2.scale(GameScreen.fadeSpeed
 					* Display2.frameTime);
 			if (GameScreen.fadeAlpha > 255) {
 				GameScreen.fadeAlpha = 255;
@@ -474,8 +476,8 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 	 * the map. A 200 px map on a 240 px screen gives -40 >> 1 = -20.
 	 */
 	public static void updateCamera() {
-		int maxX = GameScreen.mapWidth - Display2.width;
-		int maxY = GameScreen.mapHeight - Display2.height;
+		int maxX = GameScreen.mapWidth - Display2.screenWidth;
+		int maxY = GameScreen.mapHeight - Display2.screenHeight;
 		int minX = 0;
 		int minY = 0;
 		if (maxX < 0) {
@@ -490,28 +492,28 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 	protected static void drawLoading(final int total) {
 		Display2.graphics.setColor(0);
 		Display2.graphics.fillRect(0, 0,
-				Display2.width, Display2.height);
-		final int animY = Display2.height - 50;
+				Display2.screenWidth, Display2.screenHeight);
+		final int animY = Display2.screenHeight - 50;
 		if (GameScreen.loadingAnim == null) {
-			final int animId = Display2.randomRange(25, 33);
-			(GameScreen.loadingAnim = new AnimationPlayer(ResourceLoader.load(animId), Display2.width >> 1, animY))
+			final int animId = Display2.random(25, 33);
+			(GameScreen.loadingAnim = new AnimationPlayer(ResourceLoader.load(animId), Display2.screenWidth >> 1, animY))
 					.startLooping(2);
 		} else {
-			GameScreen.loadingAnim.update();
+			GameScreen.loadingAnim.tick();
 			GameScreen.loadingAnim.paint();
 		}
 		if (GameScreen.textFont != null) {
 			GameScreen.textFont.setColorIndex(7);
 			GameScreen.textFont.drawString(Display2.graphics,
 					"user01 BT\u2026\u2026" + GameScreen.loadProgress * 100 / total + "%",
-					Display2.width >> 1, Display2.height
+					Display2.screenWidth >> 1, Display2.screenHeight
 							- 25, 33, true);
 		}
 		GameScreen.textFont.setColorIndex(0);
 		GameScreen.textFont.drawWrapped(Display2.graphics, GameScreen.loadingTip,
 				GameScreen.textFont
-						.wrapText(GameScreen.loadingTip, Display2.width - 40),
-				Display2.width >> 1, Display2.height >> 1,
+						.wrapText(GameScreen.loadingTip, Display2.screenWidth - 40),
+				Display2.screenWidth >> 1, Display2.screenHeight >> 1,
 				0, -1, 33, -1);
 	}
 
@@ -519,7 +521,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 		DebugConsole.startTimer("paint");
 		Display2.graphics.setColor(0);
 		Display2.graphics.fillRect(0, 0,
-				Display2.width, Display2.height);
+				Display2.screenWidth, Display2.screenHeight);
 		if (GameScreen.gameContext != null) {
 			switch (GameScreen.gameState) {
 			case 1: {
@@ -530,7 +532,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 				GameScreen.textFont.setColorIndex(6);
 				GameScreen.textFont.drawString(Display2.graphics,
 						"\u5173\u95ed\u58f0\u97f3\u6e38\u620f\u66f4\u6d41\u7545\uff01",
-						Display2.width >> 1, 40, 17, true);
+						Display2.screenWidth >> 1, 40, 17, true);
 				break;
 			}
 			case 3: {
@@ -543,8 +545,8 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 				// waits for another fade. Steps 4 and 5 show the prompts. At step 6 a confirm key
 				// ends the intro.
 				if (GameScreen.introMode) {
-					final int centerX = Display2.width >> 1;
-					final int centerY = Display2.height >> 1;
+					final int centerX = Display2.screenWidth >> 1;
+					final int centerY = Display2.screenHeight >> 1;
 					if (GameScreen.introAnims == null) {
 						GameScreen.introX = new int[5];
 						GameScreen.introY = new int[5];
@@ -553,7 +555,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 						GameScreen.introAnims[1]
 								.setSheet(ResourceLoader.load(241));
 						GameScreen.introAnims[1].start(0, 1);
-						GameScreen.introX[1] = Display2.width + 50
+						GameScreen.introX[1] = Display2.screenWidth + 50
 								+ 50;
 						GameScreen.introY[1] = centerY - 20;
 						GameScreen.introAnims[0] = AnimationPlayer.create();
@@ -571,7 +573,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 								GameScreen.introY[2]);
 						GameScreen.introAnims[2].startLooping(2);
 						GameScreen.introX[3] = centerX;
-						GameScreen.introY[3] = Display2.height - 70;
+						GameScreen.introY[3] = Display2.screenHeight - 70;
 						GameScreen.introAnims[3] = AnimationPlayer.create();
 						GameScreen.introAnims[3]
 								.setSheet(ResourceLoader.load(1));
@@ -579,7 +581,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 								GameScreen.introY[3]);
 						GameScreen.introAnims[3].startLooping(3);
 						GameScreen.introX[4] = centerX;
-						GameScreen.introY[4] = Display2.height - 20;
+						GameScreen.introY[4] = Display2.screenHeight - 20;
 						GameScreen.introAnims[4] = AnimationPlayer.create();
 						GameScreen.introAnims[4]
 								.setSheet(ResourceLoader.load(1));
@@ -662,12 +664,12 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 						}
 					}
 				}
-				if (!GameScreen.jobChangeScreen.fullScreen) {
+				if (!GameScreen.jobChangeScreen.active) {
 					int clipped = 0;
 					int clipX = 0;
 					int clipY = 0;
-					final int screenWidth = Display2.width;
-					final int screenHeight = Display2.height;
+					final int screenWidth = Display2.screenWidth;
+					final int screenHeight = Display2.screenHeight;
 					final int mapW = GameScreen.mapWidth;
 					final int mapH = GameScreen.mapHeight;
 					int clipWidth = screenWidth;
@@ -709,19 +711,19 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 												state[13] = layerX;
 												// Layers with flag 8 are stored bottom-up, so their
 												// Y is measured from the far edge.
-												state[14] = tileMap.hasLayerFlag(layer, 8)
+												state[14] = tileMap.hasFlag(layer, 8)
 														? tileMap.layerState[layer][5] - tileMap.viewParams[1] - layerY
 														: layerY;
 												// Flags 16 and 32 clamp the layer origin into [0,
 												// layer extent - view size] on X and Y.
-												if (tileMap.hasLayerFlag(layer, 16)) {
+												if (tileMap.hasFlag(layer, 16)) {
 													if (state[13] < 0) {
 														state[13] = 0;
 													} else if (state[13] + view[0] > state[4]) {
 														state[13] = state[4] - view[0];
 													}
 												}
-												if (tileMap.hasLayerFlag(layer, 32)) {
+												if (tileMap.hasFlag(layer, 32)) {
 													if (state[14] < 0) {
 														state[14] = 0;
 													} else if (state[14] + view[1] > state[5]) {
@@ -792,7 +794,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 				if (isChapter0Stage1()) {
 					GameScreen.textFont.setColorIndex(8);
 					GameScreen.textFont.drawString(Display2.graphics,
-							TextLoader.getText(5659), Display2.width >> 1, 2, 17,
+							TextLoader.getText(5659), Display2.screenWidth >> 1, 2, 17,
 							true);
 				}
 				// The goal banner waits until any cutscene finishes, then shows once per scene. A
@@ -812,14 +814,14 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 									.append("\u6d88\u706d\\3\u4efb\u610f\u654c\u4eba\\0x\\2").append(killTarget)
 									.toString());
 						} else {
-							final int[] enemyInfo = EnemyData.getInfo(enemyType);
+							final int[] enemyInfo = EnemyData.getEnemy(enemyType);
 							GameScreen.goalEnemyName = TextLoader.getText(enemyInfo[0]);
 							sb.append(new StringBuffer().append("\u6d88\u706d\\3")
 									.append(GameScreen.goalEnemyName).append("\\0x")
 									.append("\\2").append(killTarget).toString());
 						}
 						showText(sb.toString(), 5000);
-						showPopupCustom(0, 85, Display2.width, -1, 20);
+						showPopupCustom(0, 85, Display2.screenWidth, -1, 20);
 					}
 					GameScreen.goalPending = false;
 				}
@@ -829,13 +831,13 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 					GameScreen.player.refreshStats();
 				}
 				drawHints();
-				if (!GameMenuScreen.showing && GameScreen.hudVisible
-						&& !HelpScreen.active && !QteScreen.active
+				if (!GameMenuScreen.isOpen && GameScreen.hudVisible
+						&& !HelpScreen.active && !QteScreen.qteSuccess
 						&& !TalkBubble.showing) {
 					GameScreen.hudPanel.render();
 				}
-				if (StageRewardScreen.timing) {
-					StageRewardScreen.elapsed += (long) Display2.frameTime;
+				if (StageRewardScreen.resultReady) {
+					StageRewardScreen.elapsedMillis += (long) Display2.frameTime;
 				}
 				GameScreen.rewardScreen.render();
 				if (GameScreen.itemDetailPanel != null) {
@@ -846,7 +848,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 					--GameScreen.blankFrames;
 					Display2.graphics.setColor(0);
 					Display2.graphics.fillRect(0, 0,
-							Display2.width, Display2.height);
+							Display2.screenWidth, Display2.screenHeight);
 					break;
 				}
 				break;
@@ -855,10 +857,11 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 		}
 		DebugConsole.stopTimer("paint", 0);
 		DebugConsole.paint(Display2.graphics, 0, 0,
-				Display2.width);
+				Display2.screenWidth);
 	}
 
 	protected final void keyPressed(final int keyCode) {
+		super.keyPressed(keyCode);
 		// Presses are dropped during the black frames that follow a load, and in states 0, 2 and
 		// 3.
 		if (GameScreen.blankFrames > 0) {
@@ -896,6 +899,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 	 * state change is still released.
 	 */
 	protected final void keyReleased(final int keyCode) {
+		super.keyReleased(keyCode);
 		Message.enqueue(Message.obtain(2, new int[] { 0,
 				Display2.mapKey(keyCode) }, null, -1, -1));
 	}
@@ -921,7 +925,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 		GameScreen.spawnX = x;
 		GameScreen.spawnY = y;
 		GameScreen.spawnDir = dir;
-		SceneCounter.count = 0;
+		EnemyActor.bossCount = 0;
 		if (GameScreen.messageLines != null) {
 			int i = GameScreen.messageLines.length - 1;
 			while (i >= 0) {
@@ -980,7 +984,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 			final ActorScript script = GameScreen.actorScript;
 			if (script.stream != null) {
 				script.stream.data = null;
-				script.stream.position = 0;
+				script.stream.index = 0;
 			}
 			script.actorCount = 0;
 			script.actorIds = null;
@@ -998,50 +1002,51 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 			script.entryTargets = null;
 		}
 		if (GameScreen.jobChangeScreen != null) {
-			GameScreen.jobChangeScreen.hide();
+			GameScreen.jobChangeScreen.onHide();
 		}
 		if (GameScreen.characterSelectScreen != null) {
-			GameScreen.characterSelectScreen.hide();
+			GameScreen.characterSelectScreen.onHide();
 		}
 		if (GameScreen.hudPanel != null) {
 			GameScreen.hudPanel.hide();
 		}
 		if (GameScreen.qteScreen != null) {
-			GameScreen.qteScreen.hide();
+			GameScreen.qteScreen.resetState();
 		}
 		if (overlayMenu != null) {
-			overlayMenu.hide();
+			overlayMenu.close();
 		}
 		overlayMenu = null;
 		if (GameScreen.player != null) {
-			GameScreen.player.reset();
+			// mended: reset2 keeps the hero's animations (Battler.reset would drop them).
+			GameScreen.player.reset2();
 		}
 		if (GameScreen.appScreen != null) {
 			GameScreen.appScreen.hide();
 		}
 		if (GameScreen.popupMenu != null) {
-			GameScreen.popupMenu.hide();
+			GameScreen.popupMenu.close();
 		}
 		if (GameScreen.aboutScreen != null) {
-			GameScreen.aboutScreen.hide();
+			GameScreen.aboutScreen.onHide();
 		}
 		if (GameScreen.helpScreen != null) {
 			GameScreen.helpScreen.hide();
 		}
 		if (GameScreen.itemDetailPanel != null) {
-			GameScreen.itemDetailPanel.hide();
+			GameScreen.itemDetailPanel.onHide();
 		}
 		clearActiveSprites();
-		zGlobal.sceneObjects.clear();
-		final TextSection table = zGlobal.objects;
+		GameMidlet.effectRegistry.clear();
+		final TextSection table = GameMidlet.spriteRegistry;
 		// Builds the key array from the hash buckets on first use only. Later calls reuse it, so
 		// the keys reflect the table as it was at that first build.
 		if (table.keys == null) {
-			table.keys = new int[table.size];
+			table.keys = new int[table.count];
 			int keyIndex = 0;
 			int bucket = 0;
 			while (bucket < table.buckets.length) {
-				for (SpriteEntry spriteEntry = table.buckets[bucket]; spriteEntry != null; spriteEntry = spriteEntry.next) {
+				for (IntHashtableEntry spriteEntry = table.buckets[bucket]; spriteEntry != null; spriteEntry = spriteEntry.next) {
 					table.keys[keyIndex] = spriteEntry.key;
 					++keyIndex;
 				}
@@ -1052,11 +1057,11 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 		for (int i = (keys = table.keys).length - 1; i >= 0; --i) {
 			final int key = keys[i];
 			final Actor actor;
-			// Objects with flag 32 survive a scene change. Every other object is dispatched and
+			// Objects with flag 32 survive a scene change. Every other object is unregistered and
 			// reset.
-			if (!(actor = (Actor) zGlobal.objects
+			if (!(actor = (Actor) GameMidlet.spriteRegistry
 					.get(key)).hasFlag(32)) {
-				Message.dispatch(actor);
+				Message.unregister(actor);
 				actor.reset();
 			}
 		}
@@ -1089,7 +1094,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 		if (GameScreen.leftHint != -1) {
 			GameScreen.textFont.drawString(Display2.graphics,
 					TextLoader.getText(GameScreen.leftHint), 0,
-					Display2.height - 2, 36, true);
+					Display2.screenHeight - 2, 36, true);
 		}
 		GameScreen.textFont.setColorIndex(0);
 		if (GameScreen.rightKeyDown) {
@@ -1097,8 +1102,8 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 		}
 		if (GameScreen.rightHint != -1) {
 			GameScreen.textFont.drawString(Display2.graphics,
-					TextLoader.getText(GameScreen.rightHint), Display2.width,
-					Display2.height - 2, 40, true);
+					TextLoader.getText(GameScreen.rightHint), Display2.screenWidth,
+					Display2.screenHeight - 2, 40, true);
 		}
 	}
 
@@ -1173,7 +1178,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 		}
 		GameScreen.countPicker.setMode(mode);
 		GameScreen.countPicker.setItemId(itemId);
-		GameScreen.countPicker.show();
+		GameScreen.countPicker.open();
 		GameScreen.countPicker.setFlag(32, true);
 	}
 
@@ -1181,7 +1186,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 		if (GameScreen.popupMenu == null) {
 			GameScreen.popupMenu = MenuScreen.create(menuId, 1, false);
 		} else {
-			GameScreen.popupMenu.hide();
+			GameScreen.popupMenu.close();
 			GameScreen.popupMenu.openMenu(menuId);
 		}
 		GameScreen.popupMenu.setEntryCode(entryCode);
@@ -1302,7 +1307,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 					if (state[0] == 1 && state[1] == 1) {
 						if (tileX >= 0 && tileX <= state[2]) {
 							if (tileY >= 0 && tileY <= state[3]) {
-								tile = tileMap.layerData[layer][0][tileY * state[2] + tileX] & 0xFF;
+								tile = tileMap.tileData[layer][0][tileY * state[2] + tileX] & 0xFF;
 							} else {
 								new StringBuffer().append("Tileset_GetTile: y value out of bound [").append(tileY)
 										.append("]  0 <= y < ").append(state[3]);
@@ -1541,7 +1546,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 			final int[] goal = GameScreen.stageGoal;
 			++goal[3];
 			if (GameScreen.stageGoal[3] >= GameScreen.stageGoal[2]) {
-				((Actor) zGlobal.sceneObjects.get(
+				((Actor) GameMidlet.effectRegistry.get(
 						GameScreen.stageGoal[4])).setFlag(4, false);
 				GameScreen.stageGoal[5] = 1;
 				showText("\u4f20\u9001\u95e8\u5df2\u7ecf\u5f00\u542f", 1500);
@@ -1572,7 +1577,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 	 */
 	public static void showPopupCenter(final int x, final int y, final int anchor) {
 		final int screenWidth;
-		int centerX = (screenWidth = Display2.width) >> 1;
+		int centerX = (screenWidth = Display2.screenWidth) >> 1;
 		if (screenWidth < 320) {
 			centerX = 160;
 		}
@@ -1582,7 +1587,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 
 	public static void showPopupAt(final int x, final int y, final int anchor, final boolean flag) {
 		final int screenWidth;
-		int centerX = (screenWidth = Display2.width) >> 1;
+		int centerX = (screenWidth = Display2.screenWidth) >> 1;
 		if (screenWidth < 320) {
 			centerX = 160;
 		}
@@ -1633,7 +1638,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 			showTalkGetPopup(array[0], array[1], array[2], array[3],
 					array[4]);
 			GameScreen.talkActive = true;
-			GameScreen.player.onReturn();
+			GameScreen.player.releaseKeys();
 			// When the last entry is taken, queueDrained is set. The next tick with an empty queue
 			// then closes every bubble.
 			if (GameScreen.messageQueue.size() == 0) {
@@ -1894,11 +1899,11 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 		if (GameScreen.fillTime == 0) {
 			return false;
 		}
-		final int screenWidth = Display2.width;
-		final int screenHeight = Display2.height;
+		final int screenWidth = Display2.screenWidth;
+		final int screenHeight = Display2.screenHeight;
 		if ((GameScreen.fillColor & 0xFF000000) != 0x0) {
-			Display2.setArgbColor(GameScreen.fillColor);
-			Display2.fillArgbRect(Display2.graphics, 0, 0, screenWidth, screenHeight);
+			Display2.setFillColor(GameScreen.fillColor);
+			Display2.fillRect(Display2.graphics, 0, 0, screenWidth, screenHeight);
 		} else {
 			Display2.graphics.setColor(GameScreen.fillColor);
 			Display2.graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -1940,8 +1945,8 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 			s = "\u6b64\u529f\u80fd\u5c1a\u672a\u5f00\u653e\uff01";
 		}
 		GameScreen.showText(s, 1000);
-		GameScreen.showPopupCenter(Display2.width >> 1,
-				Display2.height >> 1, 33);
+		GameScreen.showPopupCenter(Display2.screenWidth >> 1,
+				Display2.screenHeight >> 1, 33);
 	}
 
 	/**
@@ -1965,7 +1970,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 						for (int offset = script.actorSpan[k] - 1; offset >= 0; --offset) {
 							final int entry = start + offset;
 							if (entry < script.entryCount && entry >= 0) {
-								final int[] entryState = script.entryState;
+								final byte[] entryState = script.entryState;
 								entryState[entry] &= 0xFFFFFFF7;
 							}
 						}
@@ -1977,7 +1982,6 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 			clearMessageQueue();
 			if (GameScreen.actorScript != null && GameScreen.actorScript.isPlaying()) {
 				GameScreen.actorScript.stopCurrent();
-				Bags.restore();
 			}
 			// When purchase 1 is not confirmed, the running script is stopped and the player is
 			// stepped 50 px left, facing the spawn direction.
@@ -1987,7 +1991,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 			GameScreen.player.setX(x - 50);
 			GameScreen.player.setY(y);
 			GameScreen.player.setStateBits(dir);
-			GameScreen.player.onReturn();
+			GameScreen.player.releaseKeys();
 			break;
 		}
 		case 2:
@@ -2007,13 +2011,13 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 		case 4: {
 			if (GameScreen.purchaseOk) {
 				GameScreen.player.resetGame();
-				StageRewardScreen.elapsed = 0L;
+				StageRewardScreen.elapsedMillis = 0L;
 				++((Battler) GameScreen.player).stats.getStats()[21];
 				GameScreen.player.showItemInfo(1);
 				text = "\u539f\u5730\u590d\u6d3b\uff01\u901a\u8fc7\u65f6\u95f4\u6e05\u96f6\uff01\u6280\u80fdCD\u5237\u65b0\uff01\u5e76\u83b7\u5f97\u7ea2\u7eeb\u6676\u94bb\\11\\0\u9897\uff0c\u6280\u80fd\u70b9\\11\\0\u70b9\uff01";
 				break;
 			}
-			GameScreen.showPopup(90, GameScreen.gameContext.entryCode);
+			GameScreen.showPopup(90, GameScreen.gameContext.key);
 			break;
 		}
 		case 5: {
@@ -2108,8 +2112,8 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 		}
 		if (text != null) {
 			showText(text, 3000);
-			showPopupCenter(Display2.width >> 1,
-					Display2.height >> 1, 33);
+			showPopupCenter(Display2.screenWidth >> 1,
+					Display2.screenHeight >> 1, 33);
 		}
 	}
 

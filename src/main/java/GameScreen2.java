@@ -17,7 +17,7 @@ public final class GameScreen2 extends Actor implements KeyHandler {
     public GameScreen2() {
         // Handles message types 1 and 3; registers itself as the default message handler and the
         // cheat target.
-        this.messageTypes = new int[]{1, 3};
+        this.actionIds = new int[]{1, 3};
         Message.defaultHandler = this;
         DebugConsole.cheatTarget = this;
     }
@@ -58,7 +58,7 @@ public final class GameScreen2 extends Actor implements KeyHandler {
             case 2:
                 // While music plays and input is not allowed, key messages are consumed so nothing
                 // else handles them, unless a QTE has succeeded.
-                if (GameScreen.musicPlayer.isPlaying() && !QteScreen.qteSuccess && !GameScreen.musicPlayer.allowInput) {
+                if (GameScreen.actorScript.isPlaying() && !QteScreen.qteSuccess && !GameScreen.actorScript.suspended) {
                     return true;
                 }
                 if (message.params != null) {
@@ -74,14 +74,14 @@ public final class GameScreen2 extends Actor implements KeyHandler {
 
                                     case 262144:
                                         if (GameScreen.player != null)
-                                            GameScreen.player.onReturn();
-                                        hintId = GameScreen.topHintId;
+                                            GameScreen.player.releaseKeys();
+                                        hintId = GameScreen.leftHint;
                                         break;
 
                                     case 524288:
                                         if (GameScreen.player != null)
-                                            GameScreen.player.onReturn();
-                                        hintId = GameScreen.bottomHintId;
+                                            GameScreen.player.releaseKeys();
+                                        hintId = GameScreen.rightHint;
                                         break;
                                 }
                                 switch (hintId) {
@@ -89,11 +89,11 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                                         break;
 
                                     case 11:
-                                        GameScreen.effectLayer.openMenus(tasksBasic);
+                                        GameScreen.appScreen.open(tasksBasic);
                                         break;
 
                                     case 13:
-                                        if (GameScreen.musicPlayer.trySkip())
+                                        if (GameScreen.actorScript.flushPending())
                                             GameScreen.clearMessageQueue();
                                         break;
 
@@ -107,7 +107,7 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                     // Closes the overlay after any key message once the QTE succeeded and
                     // finished.
                     if (QteScreen.qteSuccess && QteScreen.qteFinished) {
-                        GameScreen.overlayLayer.close();
+                        GameScreen.qteScreen.resetState();
                     }
                 }
                 return false;
@@ -129,37 +129,37 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                         } else {
                             GameScreen.player.saveGame();
                             GameScreen.showText("\u5b58\u6863\u6210\u529f\uff01", 1000);
-                            GameScreen.showNoticeBox(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 80, -1, 33);
+                            GameScreen.showPopupCustom(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 80, -1, 33);
                         }
                         flag = true;
                         break;
 
                     case 104: {
-                        DialogBox dialog;
-                        (dialog = GameScreen.dialogBox).setFlag(16, true);
+                        AboutScreen dialog;
+                        (dialog = GameScreen.aboutScreen).setFlag(16, true);
                         Message.register(dialog);
-                        dialog.hintIds = GameScreen.getHintIds();
+                        dialog.buttons = GameScreen.getHintIds();
                         GameScreen.setHintsEnabled(-1, 2, true);
-                        dialog.centerX = Display2.screenWidth >> 1;
-                        dialog.centerY = Display2.screenHeight >> 1;
-                        dialog.boxWidth = Display2.screenWidth >> 1;
-                        dialog.lineSpacing = 15;
-                        dialog.lines = GameScreen.font.wrapText(dialog.text, Display2.screenWidth - 40);
+                        dialog.textOffsetX = Display2.screenWidth >> 1;
+                        dialog.textOffsetY = Display2.screenHeight >> 1;
+                        dialog.titleX = Display2.screenWidth >> 1;
+                        dialog.titleY = 15;
+                        dialog.glyphData = GameScreen.textFont.wrapText(dialog.aboutText, Display2.screenWidth - 40);
                         flag = true;
                         break;
                     }
 
                     // Saves before leaving for state 0 unless auto fight is on.
                     case 107:
-                        GameScreen.effectLayer.close();
+                        GameScreen.appScreen.hide();
                         if (!GameScreen.player.isAutoFight())
                             GameScreen.player.saveGame();
-                        GameScreen.switchState(0, 2, 0, 0, 0);
+                        GameScreen.startScene(0, 2, 0, 0, 0);
                         flag = true;
                         break;
 
                     case 106:
-                        GameScreen.effectLayer.close();
+                        GameScreen.appScreen.hide();
                         flag = true;
                         break;
 
@@ -173,27 +173,27 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                         break;
 
                     case 103:
-                        GameScreen.tipLayer.show();
+                        GameScreen.helpScreen.show();
                         flag = true;
                         break;
 
                     // This case does not set flag, so the message is still passed on.
                     case 97:
-                        GameScreen.infoLayer.show();
+                        GameScreen.overlayMenu.show();
                         break;
 
                     case 98:
                         GameScreen.player.deleteSave();
                         flag = true;
                         GameScreen.showText("\u5220\u9664\u5b58\u6863\u6210\u529f\uff01", 1000);
-                        GameScreen.showNoticeBox(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 120, -1, 33);
-                        GameScreen.backgroundLayer.onSaveDeleted();
+                        GameScreen.showPopupCustom(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 120, -1, 33);
+                        GameScreen.characterSelectScreen.resetSelection();
                         break;
 
                     case 99:
                         if (GameScreen.isSupported()) {
                             flag = true;
-                            GameScreen.backgroundLayer.openSaveList();
+                            GameScreen.characterSelectScreen.onOpen();
                         }
                         break;
 
@@ -208,10 +208,10 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                             } else {
                                 GameScreen.player.deleteSave();
                                 GameScreen.player.markDirty();
-                                jobId = ((Battler) GameScreen.player).stats.jobId;
+                                jobId = ((Battler) GameScreen.player).stats.jobType;
                             }
                             Battler.loadStats(jobId);
-                            GameScreen.switchState(26, 1, -1, -1, 0);
+                            GameScreen.startScene(26, 1, -1, -1, 0);
                             // Arms the chapter load that event 19 carries out.
                             pendingChapterLoad = flag = true;
                             BattleView.needsReset = true;
@@ -223,10 +223,10 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                             int jobId = 0;
                             if (GameScreen.player != null) {
                                 GameScreen.player.markDirty();
-                                jobId = ((Battler) GameScreen.player).stats.jobId;
+                                jobId = ((Battler) GameScreen.player).stats.jobType;
                             }
                             Battler.loadStats(jobId);
-                            GameScreen.switchState(1, 1, -1, -1, 0);
+                            GameScreen.startScene(1, 1, -1, -1, 0);
                             BattleView.needsReset = true;
                             flag = true;
                         }
@@ -246,7 +246,7 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                         break;
 
                     case 151:
-                        GameScreen.closeDialogs();
+                        GameScreen.enterRewardScreen();
                         GameScreen.player.refreshStats();
                         GameScreen.player.useHealPotion();
                         flag = true;
@@ -283,7 +283,7 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                     case 130:
                         // Params[1] picks the action: 1 runs the queue and 2 queues params 2 to 5
                         // with 1 added.
-                        GameScreen.inputLocked = false;
+                        GameScreen.talkActive = false;
                         switch (params[1]) {
                             case 1:
                                 GameScreen.processMessageQueue();
@@ -302,7 +302,7 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                         break;
 
                     case 136:
-                        BagOps.applyChange(params[1], params[2], params[3], params[4], params[5], params[6], params[7]);
+                        TaskManager.setPositionInfo(params[1], params[2], params[3], params[4], params[5], params[6], params[7]);
                         break;
 
                     case 135:
@@ -318,10 +318,10 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                             GameScreen.player.resetState();
                             GameScreen.player.setFlag(64, true);
                         }
-                        if (GameScreen.hudLayer != null)
-                            GameScreen.hudLayer.setFlag(16, false);
-                        if (GameScreen.sceneView != null)
-                            GameScreen.sceneView.setFlag(64, true);
+                        if (GameScreen.hudPanel != null)
+                            GameScreen.hudPanel.setFlag(16, false);
+                        if (GameScreen.camera != null)
+                            GameScreen.camera.setFlag(64, true);
                         GameScreen.disableHints();
                         TalkBubble.disable();
                         GameScreen.resetFill();
@@ -333,13 +333,13 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                             GameScreen.player.setFlag(64, false);
                             GameScreen.player.resetState();
                         }
-                        if (GameScreen.hudLayer != null)
-                            GameScreen.hudLayer.setFlag(16, true);
-                        if (GameScreen.sceneView != null)
-                            GameScreen.sceneView.setFlag(64, false);
+                        if (GameScreen.hudPanel != null)
+                            GameScreen.hudPanel.setFlag(16, true);
+                        if (GameScreen.camera != null)
+                            GameScreen.camera.setFlag(64, false);
                         // Hints come back only when no game menu is open, so the end of a cutscene
                         // does not show hints over a menu.
-                        if (!GameMenuScreen.menuOpen)
+                        if (!GameMenuScreen.isOpen)
                             GameScreen.setHintsEnabled(11, 12, true);
                         TalkBubble.enable();
                         break;
@@ -351,27 +351,27 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                         int page = params[2];
                         switch (menuId) {
                             case 1:
-                                GameScreen.effectLayer.openMenus(tasksBasic);
+                                GameScreen.appScreen.open(tasksBasic);
                                 break;
 
                             case 3:
-                                GameScreen.effectLayer.openMenus(tasksExtra);
+                                GameScreen.appScreen.open(tasksExtra);
                                 break;
 
                             case 5:
-                                GameScreen.effectLayer.openMenusAt(tasksItemInfo, page);
+                                GameScreen.appScreen.openAt(tasksItemInfo, page);
                                 break;
 
                             case 7:
-                                GameScreen.effectLayer.openMenus(tasksShop);
+                                GameScreen.appScreen.open(tasksShop);
                                 break;
 
                             case 9:
-                                GameScreen.effectLayer.openMenusAt(tasksCraft, page);
+                                GameScreen.appScreen.openAt(tasksCraft, page);
                                 break;
 
                             case 13:
-                                GameScreen.cutsceneLayer.show();
+                                GameScreen.jobChangeScreen.onOpen();
                                 break;
                         }
                         break;
@@ -387,7 +387,7 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                             break;
                         }
                         CraftScreen.queryMode = true;
-                        GameScreen.effectLayer.openMenusAt(tasksCraft, 0);
+                        GameScreen.appScreen.openAt(tasksCraft, 0);
                         break;
 
                     case 145:
@@ -395,11 +395,11 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                         break;
 
                     case 155:
-                        GameScreen.effectLayer.openMenus(tasksWarehouse);
+                        GameScreen.appScreen.open(tasksWarehouse);
                         break;
 
                     case 156:
-                        GameScreen.effectLayer.openMenus(tasksWithdraw);
+                        GameScreen.appScreen.open(tasksWithdraw);
                         break;
 
                     case 144:
@@ -409,31 +409,31 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                         }
                         // Needs both the pay switch and the first unlock; the second unlock then
                         // chooses a direct popup or a deferred action.
-                        if (PurchaseForm.isPaySwitchOn(5) && GameScreen.featureUnlocked1) {
-                            if (GameScreen.featureUnlocked2) {
-                                GameScreen.showPopup(131, GameScreen.gameScreen2.key);
+                        if (PurchaseForm.isPaySwitchOn(5) && GameScreen.gameUnlocked) {
+                            if (GameScreen.equipStationOpen) {
+                                GameScreen.showPopup(131, GameScreen.gameContext.key);
                                 break;
                             }
-                            GameScreen.deferAction(5);
+                            GameScreen.scheduleLoad(5);
                             break;
                         }
                         GameScreen.showText("\u6b64\u529f\u80fd\u5c1a\u672a\u5f00\u653e\uff01", 1000);
-                        GameScreen.showNotice(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
+                        GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
                         break;
 
                     case 150:
                         if (PurchaseForm.isPaySwitchOn(4)) {
-                            if (GameScreen.featureUnlocked1) {
-                                GameScreen.deferAction(4);
-                                if (GameScreen.popupLayer != null)
-                                    GameScreen.popupLayer.close();
+                            if (GameScreen.gameUnlocked) {
+                                GameScreen.scheduleLoad(4);
+                                if (GameScreen.popupMenu != null)
+                                    GameScreen.popupMenu.close();
                             } else {
                                 GameScreen.showText("\u6b64\u529f\u80fd\u5c1a\u672a\u5f00\u653e\uff01", 1000);
-                                GameScreen.showNotice(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
+                                GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
                             }
                         } else {
-                            if (GameScreen.popupLayer != null)
-                                GameScreen.popupLayer.close();
+                            if (GameScreen.popupMenu != null)
+                                GameScreen.popupMenu.close();
                             GameScreen.player.resetGame();
                         }
                         flag = true;
@@ -470,11 +470,11 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                     case 162:
                         // Once the third feature is unlocked, the check is skipped and the player
                         // sees a notice instead.
-                        if (!GameScreen.featureUnlocked3)
+                        if (!GameScreen.extraCharacterUnlocked)
                             GameScreen.checkFeatureUnlock(6);
                         else {
                             GameScreen.showText("\u6b64\u529f\u80fd\u5df2\u7ecf\u6fc0\u6d3b\uff01", 1000);
-                            GameScreen.showNotice(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
+                            GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
                         }
                         break;
 
@@ -483,7 +483,7 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                         break;
 
                     case 200:
-                        GameScreen.particleLayer.handle(message);
+                        GameScreen.hotkeyPanel.accept(message);
                         break;
                 }
                 return flag;
@@ -496,7 +496,7 @@ public final class GameScreen2 extends Actor implements KeyHandler {
     protected final void onGameEvent(int event) {
         switch (event) {
             case 19:
-                BagOps.refresh();
+                TaskManager.refreshAll();
                 String chapterFile;
                 // Loads chapter objects only once per new game; the flag is cleared before loading
                 // so a repeated event 19 does not load twice.
@@ -534,18 +534,18 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                 break;
 
             case 21:
-                // Rebuilds the scene table before the layout lookup; gameMenu and the objects path
+                // Rebuilds the scene table before the layout lookup; snapshot and the objects path
                 // both come from the LAYOUT entry.
-                GameScreen.sceneTable = ConfigReader.loadConfig(GameScreen.saveFileName, 3, 4, "S", "UTF-8");
-                GameScreen.gameMenu = (ValueSnapshot) GameScreen.sceneTable.get("LAYOUT");
+                GameScreen.sceneConfig = ConfigReader.loadConfig(GameScreen.stageFile, 3, 4, "S", "UTF-8");
+                GameScreen.snapshot = (ValueSnapshot) GameScreen.sceneConfig.get("LAYOUT");
                 byte scriptData[];
                 // Music script data is optional; the player is registered for messages only when
                 // the script resource exists.
-                if ((scriptData = FrameUtils.readResource(GameScreen.gameMenu.stringValues[1] + GameScreen.getSuffix(4))) != null) {
-                    GameScreen.musicPlayer.load(scriptData);
-                    Message.register(GameScreen.musicPlayer);
+                if ((scriptData = FrameUtils.readResource(GameScreen.snapshot.stringValues[1] + GameScreen.getSuffix(4))) != null) {
+                    GameScreen.actorScript.load(scriptData);
+                    Message.register(GameScreen.actorScript);
                 }
-                loadObjects(GameScreen.gameMenu.stringValues[0] + GameScreen.getSuffix(3));
+                loadObjects(GameScreen.snapshot.stringValues[0] + GameScreen.getSuffix(3));
                 break;
 
             case 20:
@@ -572,26 +572,26 @@ public final class GameScreen2 extends Actor implements KeyHandler {
         String suffix2 = GameScreen.getSuffix(2);
         for (int index = 0; index < count; index++) {
             ValueSnapshot entry;
-            if ((entry = (ValueSnapshot) GameScreen.sceneTable.get("LC" + index)) != null) {
+            if ((entry = (ValueSnapshot) GameScreen.sceneConfig.get("LC" + index)) != null) {
                 int layerCount = entry.intValues[0];
                 int tileSize = entry.intValues[1];
                 int cameraX = entry.intValues[2];
                 int cameraY = entry.intValues[3];
                 if (layerCount > 0) {
                     TileMap tilemap = new TileMap();
-                    int viewWidth = GameScreen.sceneView.viewWidth;
-                    int viewHeight = GameScreen.sceneView.viewHeight;
+                    int viewWidth = GameScreen.camera.viewWidth;
+                    int viewHeight = GameScreen.camera.viewHeight;
                     tilemap.layerCount = layerCount;
-                    tilemap.tileInfo = new int[10];
-                    tilemap.layerParams = new int[tilemap.layerCount][16];
-                    tilemap.layerData = new byte[tilemap.layerCount][2][];
+                    tilemap.viewParams = new int[10];
+                    tilemap.layerState = new int[tilemap.layerCount][16];
+                    tilemap.tileData = new byte[tilemap.layerCount][2][];
                     tilemap.layerImages = new Image[tilemap.layerCount][1];
                     tilemap.layerGraphics = new Graphics[tilemap.layerCount][1];
-                    tilemap.layerSprites = new SpriteData[tilemap.layerCount];
-                    tilemap.layerOriginX = new int[tilemap.layerCount];
-                    tilemap.layerOriginY = new int[tilemap.layerCount];
+                    tilemap.layerTileSets = new SpriteSheet[tilemap.layerCount];
+                    tilemap.offsetX = new int[tilemap.layerCount];
+                    tilemap.offsetY = new int[tilemap.layerCount];
                     int[] tileInfo;
-                    (tileInfo = tilemap.tileInfo)[0] = viewWidth;
+                    (tileInfo = tilemap.viewParams)[0] = viewWidth;
                     tileInfo[1] = viewHeight;
                     // Tiles are square: the same size gives both shifts
                     int widthShift = Display2.log2(tileSize);
@@ -614,14 +614,14 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                     tileInfo[6] = heightShift;
                     tileInfo[5] = 1 << heightShift;
                     tileInfo[7] = tileInfo[5] - 1;
-                    tilemap.initialized = true;
+                    tilemap.ready = true;
                     tilemap.setCamera(cameraX, cameraY);
 
                     for (int layer = 0; layer < layerCount; layer++) {
                         // Layer keys join index and layer with no separator, so index 1 layer 12
                         // and index 11 layer 2 both give "L112".
-                        ValueSnapshot layerEntry = (ValueSnapshot) GameScreen.sceneTable.get("L" + index + "" + layer);
-                        SpriteData sprite = ResourceLoader.getSprite(layerEntry.intValues[0]);
+                        ValueSnapshot layerEntry = (ValueSnapshot) GameScreen.sceneConfig.get("L" + index + "" + layer);
+                        SpriteSheet sprite = ResourceLoader.getSprite(layerEntry.intValues[0]);
                         int offsetX = layerEntry.intValues[1];
                         int offsetY = layerEntry.intValues[2];
                         int layerMode = layerEntry.intValues[3];
@@ -645,9 +645,9 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                         // camera target becomes -1.
                         if (width < 0 || height < 0) {
                             if (width < 0) {
-                                int[] layerParams = tilemap.layerParams[0];
+                                int[] layerParams = tilemap.layerState[0];
                                 int layerWidth;
-                                if (!tilemap.initialized) {
+                                if (!tilemap.ready) {
                                     layerWidth = -1;
                                 } else if (tilemap.layerCount <= 0) {
                                     new StringBuffer().append("Tileset_GetLayerWidth: nLayer invalid : ").append(0);
@@ -658,9 +658,9 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                                 width = layerWidth;
                             }
                             if (height < 0) {
-                                int[] layerParams = tilemap.layerParams[0];
+                                int[] layerParams = tilemap.layerState[0];
                                 int layerHeight;
-                                if (!tilemap.initialized) {
+                                if (!tilemap.ready) {
                                     layerHeight = -1;
                                 } else if (tilemap.layerCount <= 0) {
                                     new StringBuffer().append("Tileset_GetLayerHeight: nLayer invalid : ").append(0);
@@ -670,10 +670,10 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                                 }
                                 height = layerHeight;
                             }
-                            GameScreen.cameraTargetX = width;
-                            GameScreen.cameraTargetY = height;
+                            GameScreen.mapWidth = width;
+                            GameScreen.mapHeight = height;
                         }
-                        tilemap.prepareLayer(0);
+                        tilemap.clearLayer(0);
                         tilemap = null;
                     }
                     GameScreen.setTileset(index, tilemap);
@@ -687,13 +687,13 @@ public final class GameScreen2 extends Actor implements KeyHandler {
         TileMap tilemap;
         (tilemap = new TileMap()).initLayers(1, width, height, viewWidth, viewHeight);
         tilemap.setCamera(cameraX, cameraY);
-        tilemap.setLayerImage(0, ImageCache.getImage(imageId), 0, 0);
+        tilemap.setLayerImage(0, ImageCache.loadImageById(imageId), 0, 0);
         GameScreen.setTileset(index, tilemap);
     }
 
     private void loadLevelLayers() {
-        GameScreen.sceneTable.get("STR");
-        ValueSnapshot info = (ValueSnapshot) GameScreen.sceneTable.get("INT");
+        GameScreen.sceneConfig.get("STR");
+        ValueSnapshot info = (ValueSnapshot) GameScreen.sceneConfig.get("INT");
         int mapWidth = info.intValues[1];
         int mapHeight = info.intValues[2];
         boolean imageLayers = info.intValues[6] != 0;
@@ -702,15 +702,15 @@ public final class GameScreen2 extends Actor implements KeyHandler {
         // A negative view size in the INT entry means full screen.
         viewWidth = viewWidth < 0 ? Display2.screenWidth : viewWidth;
         viewHeight = viewHeight < 0 ? Display2.screenHeight : viewHeight;
-        GameScreen.sceneView.setViewSize(viewWidth, viewHeight);
+        GameScreen.camera.setViewSize(viewWidth, viewHeight);
         int layerCount = info.intValues[9];
         int activeIndex = info.intValues[10];
         // With no layers, the map size becomes the camera bounds only when both sides are
         // positive.
         if (layerCount <= 0) {
             if (mapWidth > 0 && mapHeight > 0) {
-                GameScreen.cameraTargetX = mapWidth;
-                GameScreen.cameraTargetY = mapHeight;
+                GameScreen.mapWidth = mapWidth;
+                GameScreen.mapHeight = mapHeight;
             }
             return;
         }
@@ -719,12 +719,12 @@ public final class GameScreen2 extends Actor implements KeyHandler {
             return;
         }
 
-        GameScreen.cameraTargetX = mapWidth;
-        GameScreen.cameraTargetY = mapHeight;
+        GameScreen.mapWidth = mapWidth;
+        GameScreen.mapHeight = mapHeight;
         GameScreen.allocTilesets(layerCount);
         for (int index = 0; index < layerCount; index++) {
             ValueSnapshot entry;
-            if ((entry = (ValueSnapshot) GameScreen.sceneTable.get("IC" + index)) != null) {
+            if ((entry = (ValueSnapshot) GameScreen.sceneConfig.get("IC" + index)) != null) {
                 int imageCount = entry.intValues[0];
                 int tileSize = entry.intValues[1];
                 int left = entry.intValues[2];
@@ -732,8 +732,8 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                 int right = entry.intValues[4];
                 int bottom = entry.intValues[5];
                 // Negative right or bottom means the map edge set just above.
-                right = right < 0 ? GameScreen.cameraTargetX : right;
-                bottom = bottom < 0 ? GameScreen.cameraTargetY : bottom;
+                right = right < 0 ? GameScreen.mapWidth : right;
+                bottom = bottom < 0 ? GameScreen.mapHeight : bottom;
                 if (activeIndex == index) {
                     GameScreen.tileSize = tileSize;
                     int rect[];
@@ -744,11 +744,11 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                     GameScreen.setBlockRect(rect);
                 } else if (imageCount > 0) {
                     TileMap tilemap;
-                    (tilemap = new TileMap()).initLayers(imageCount, right, bottom, GameScreen.sceneView.viewWidth, GameScreen.sceneView.viewHeight);
+                    (tilemap = new TileMap()).initLayers(imageCount, right, bottom, GameScreen.camera.viewWidth, GameScreen.camera.viewHeight);
                     tilemap.setCamera(left, top);
                     for (int layer = 0; layer < imageCount; layer++) {
-                        ValueSnapshot layerEntry = (ValueSnapshot) GameScreen.sceneTable.get("I" + index + "" + layer);
-                        tilemap.setLayerImage(layer, ImageCache.getImage(layerEntry.intValues[0]), layerEntry.intValues[1], layerEntry.intValues[2]);
+                        ValueSnapshot layerEntry = (ValueSnapshot) GameScreen.sceneConfig.get("I" + index + "" + layer);
+                        tilemap.setLayerImage(layer, ImageCache.loadImageById(layerEntry.intValues[0]), layerEntry.intValues[1], layerEntry.intValues[2]);
                     }
 
                     GameScreen.setTileset(index, tilemap);
@@ -762,24 +762,24 @@ public final class GameScreen2 extends Actor implements KeyHandler {
         byte data[];
         if ((data = FrameUtils.readResource(path)) == null)
             return;
-        if (GameScreen.chapterDefines == null)
-            GameScreen.chapterDefines = ConfigReader.loadConfig("/obj.ini", 0, 0, "obj", "UTF-8");
+        if (GameScreen.configTable == null)
+            GameScreen.configTable = ConfigReader.loadConfig("/obj.ini", 0, 0, "obj", "UTF-8");
 
         ByteReader reader = new ByteReader(data);
         // Walks the record stream until the read position reaches the buffer end; an empty
         // resource loops zero times.
-        while ((reader.position >= reader.buffer.length ? 1 : 0) == 0) {
-            int start = reader.position;
+        while ((reader.index >= reader.data.length ? 1 : 0) == 0) {
+            int start = reader.index;
             byte type = reader.readByte();
             // Record sizes come from the obj.ini table keyed by the type byte; a type with no
             // entry there makes this lookup null and the unboxing throws.
-            int size = ((int[]) GameScreen.chapterDefines.get(new Integer(type)))[0];
+            int size = ((int[]) GameScreen.configTable.get(new Integer(type)))[0];
             Actor actor = null;
 
             switch (type) {
                 case 2:
                     int state[];
-                    (state = GameScreen.dungeonState)[0] = reader.readShort();
+                    (state = GameScreen.stageGoal)[0] = reader.readShort();
                     state[1] = reader.readShort();
                     state[2] = reader.readByte();
                     state[4] = reader.readShort();
@@ -788,7 +788,7 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                     break;
 
                 case 20:
-                    (GameScreen.infoLayer = MenuScreen.readFrom(reader, true)).show();
+                    (GameScreen.overlayMenu = MenuScreen.readFrom(reader, true)).show();
                     break;
 
                 case 9:
@@ -823,7 +823,7 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                     break;
 
                 case 5:
-                    actor = Npc.read(reader);
+                    actor = Npc.create(reader);
                     // Npcs are still read during chapter 0 stage 1 so the stream advances, but
                     // they are not added to the scene.
                     if (!GameScreen.isChapter0Stage1() && actor != null)
@@ -839,7 +839,7 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                     break;
             }
             // Runs for every record, including types that leave actor null.
-            zGlobal.unregister(actor);
+            GameMidlet.unregister(actor);
             // Every record is skipped to start + size whatever its case read, so an unknown type
             // or a partial read never desyncs later records.
             reader.seek(start + size, 0);
@@ -847,7 +847,7 @@ public final class GameScreen2 extends Actor implements KeyHandler {
 
         // Drops the definitions table after each load so the next loadObjects call reads obj.ini
         // again.
-        GameScreen.chapterDefines = null;
+        GameScreen.configTable = null;
     }
 
     static {

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class HotkeyPanel extends Widget
+public final class HotkeyPanel extends Actor
 {
   // per slot: [0] type (1 item, otherwise skill), [1] id, [2] remaining cooldown,
   // [4]/[5] icon sheet and animation, [6] item count
@@ -26,7 +26,7 @@ public final class HotkeyPanel extends Widget
     int[] actions = {2, 7};
     HotkeyPanel self = this;
     this.actionIds = actions;
-    zGlobal.register(self);
+    GameMidlet.register(self);
   }
 
   public final void setSlot(int index, int type, int id)
@@ -57,7 +57,7 @@ public final class HotkeyPanel extends Widget
       {
         this.icons[index] = AnimationPlayer.create();
       }
-      this.icons[index].setSheet(ResourceLoader.loadSheet(slot[4]));
+      this.icons[index].setSheet(ResourceLoader.load(slot[4]));
       this.icons[index].start(slot[5], -1);
     }
   }
@@ -119,7 +119,7 @@ public final class HotkeyPanel extends Widget
       int[] slot;
       if (((slot = this.slots[i])[0] == 2) && (slot[2] > 0))
       {
-        slot[2] -= Display2.frameDelta;
+        slot[2] -= Display2.frameTime;
       }
     }
   }
@@ -146,7 +146,7 @@ public final class HotkeyPanel extends Widget
     this.pendingType = pendingType;
     if (this.iconSet == null)
     {
-      this.iconSet = ResourceLoader.loadSheet(4);
+      this.iconSet = ResourceLoader.load(4);
     }
     Message.register(this);
   }
@@ -176,7 +176,7 @@ public final class HotkeyPanel extends Widget
   public final void loadSlots(int slot)
   {
     byte[] bytes;
-    if ((bytes = RecordStorage.read(new StringBuffer().append("GZ-RMSHK").append(slot).toString())) != null)
+    if ((bytes = RecordStorage.load(new StringBuffer().append("GZ-RMSHK").append(slot).toString())) != null)
     {
       ByteReader reader = new ByteReader(bytes);
       for (int i = 0; i < 6; i++)
@@ -200,7 +200,7 @@ public final class HotkeyPanel extends Widget
       writer.writeByte(slots[i][0]);
       writer.writeShort(slots[i][1]);
     }
-    RecordStorage.write(new StringBuffer().append("GZ-RMSHK").append(slot).toString(), bytes);
+    RecordStorage.save(new StringBuffer().append("GZ-RMSHK").append(slot).toString(), bytes);
   }
 
   public static void deleteSlots(int slot)
@@ -220,8 +220,8 @@ public final class HotkeyPanel extends Widget
     int y = Display2.screenHeight - 40 >> 1;
     Display2.setFillColor(-1358954496);
     Display2.fillRect(Display2.graphics, x - 2, y - 2, 144, 44);
-    GameUi.textFont.setColorIndex(0);
-    TextRenderer font = GameUi.textFont;
+    GameScreen.textFont.setColorIndex(0);
+    TextRenderer font = GameScreen.textFont;
     Graphics g = Display2.graphics;
     int cx = Display2.screenWidth >> 1;
     String s = "\u8bf7\u9009\u62e9\u4e00\u4e2a\u5feb\u6377\u952e";
@@ -248,7 +248,7 @@ public final class HotkeyPanel extends Widget
       if (((id = this.slots[k][1]) > 0) && (this.icons[k] != null))
       {
         this.icons[k].setPosition(sx + 2, sy + 2);
-        this.icons[k].update();
+        this.icons[k].tick();
         this.icons[k].paint();
       }
       if (this.iconSet != null)
@@ -295,9 +295,9 @@ public final class HotkeyPanel extends Widget
 
   public final boolean accept(Message msg)
   {
-    // While music plays and no QTE has succeeded, every message is swallowed and reported as
-    // handled.
-    if ((GameUi.musicPlayer.isPlaying()) && (!QteScreen.qteSuccess))
+    // While a cutscene script plays and no QTE has succeeded, every message is swallowed and
+    // reported as handled.
+    if ((GameScreen.actorScript.isPlaying()) && (!QteScreen.qteSuccess))
     {
       return true;
     }
@@ -353,8 +353,8 @@ public final class HotkeyPanel extends Widget
           }
           String s = "\u70ed\u952e\u8bbe\u7f6e\u6210\u529f\uff01";
           exitHotkeyMode();
-          GameUi.showText(s, 1000);
-          GameUi.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
+          GameScreen.showText(s, 1000);
+          GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
         }
         else if ((bits & 0x80000) != 0)
         {
@@ -380,7 +380,7 @@ public final class HotkeyPanel extends Widget
     }
     if ((QteScreen.qteSuccess) && (QteScreen.qteFinished))
     {
-      GameUi.spriteLayer.refresh();
+      GameScreen.qteScreen.resetState();
     }
     return true;
   }

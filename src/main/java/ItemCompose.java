@@ -42,7 +42,7 @@ public final class ItemCompose extends Actor {
 
         ItemCompose config;
         if ((config = (ItemCompose) instances.get(key)) == null) {
-            Hashtable table = ConfigLoader.loadConfig("/trans" + id + ".ini", 0, 0,
+            Hashtable table = ConfigReader.loadConfig("/trans" + id + ".ini", 0, 0,
                     "TRANS" + id, "UTF-8");
 
             // The instance is put in the cache before its rows are filled. Every caller, including
@@ -88,11 +88,11 @@ public final class ItemCompose extends Actor {
         if (pendingItemId <= 0) return;
 
         String attrText = ItemEntry.getRandomAttrText(pendingItemSlot);
-        ItemData newData = ItemEntry.createPurchasedItem(pendingItemId, 1, attrText);
-        if (DataManager.addItemToBag(newData)) {
+        ValueSnapshot newData = ItemEntry.buildItemInfo(pendingItemId, 1, attrText);
+        if (ItemStore.addItemToBag(newData)) {
             // The bag op runs only when addItemToBag reports success. The success message below is
             // shown either way.
-            BagOps.consumeItem(pendingItemId, 1, 3);
+            TaskManager.applyItemProgress(pendingItemId, 1, 3);
         }
 
         String itemName = TextLoader.getText(ItemEntry.getItemData(pendingItemId)[10]);
@@ -102,8 +102,8 @@ public final class ItemCompose extends Actor {
         } else {
             msg = "合成成功！\n获得：" + itemName + "x1";
         }
-        GameRend.showText(msg, 1000);
-        GameRend.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
+        GameScreen.showText(msg, 1000);
+        GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
     }
 
     /** 检查物品是否禁止合成 */
@@ -117,7 +117,7 @@ public final class ItemCompose extends Actor {
     /** 尝试合成，返回 true 表示成功 */
     public static boolean tryCompose(int[] d, boolean exchange) {
         // d must hold at least 12 entries. Index 0 is the result item, 1 the coin cost, 2 the
-        // success rate checked against randomRange(0, 100), 3 to 10 are up to four (item id,
+        // success rate checked against random(0, 100), 3 to 10 are up to four (item id,
         // count) pairs, and 11 is the slot passed to getRandomAttrText.
         int finalItemId = d[0];
         int cost = d[1];
@@ -134,27 +134,27 @@ public final class ItemCompose extends Actor {
 
         // 检查材料：d[3..10] 为 (物品ID, 数量) 成对排列
         for (int i = 3, j; i <= 10 && (j = d[i]) > 0; i += 2) {
-            int bagCount = DataManager.countUsableItem(j);
+            int bagCount = ItemStore.countUsableItem(j);
             int need = d[i + 1];
             if (bagCount <= 0 || bagCount < need) {
                 String matName = TextLoader.getText(ItemEntry.getItemData(j)[10]);
                 if (exchange) {
                     int paySwitch = 8;
-                    if (PurchaseForm.isPaySwitchOn(paySwitch) && GameRend.featureUnlocked1) {
-                        GameRend.deferAction(paySwitch);
+                    if (PurchaseForm.isPaySwitchOn(paySwitch) && GameScreen.gameUnlocked) {
+                        GameScreen.scheduleLoad(paySwitch);
                     } else {
-                        GameRend.showText(matName + "数目不够！", 1000);
-                        GameRend.showPopupCenter(
+                        GameScreen.showText(matName + "数目不够！", 1000);
+                        GameScreen.showPopupCenter(
                                 Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
                     }
                 } else {
                     int paySwitch = 7;
-                    if (PurchaseForm.isPaySwitchOn(paySwitch) && GameRend.featureUnlocked1) {
-                        GameRend.deferAction(paySwitch);
+                    if (PurchaseForm.isPaySwitchOn(paySwitch) && GameScreen.gameUnlocked) {
+                        GameScreen.scheduleLoad(paySwitch);
                     } else {
-                        GameRend.showText(matName + "数目不够！\n如果身上装备有该物品，请先卸除！",
+                        GameScreen.showText(matName + "数目不够！\n如果身上装备有该物品，请先卸除！",
                                 1000);
-                        GameRend.showPopupCenter(
+                        GameScreen.showPopupCenter(
                                 Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
                     }
                 }
@@ -163,14 +163,14 @@ public final class ItemCompose extends Actor {
         }
 
         // 检查金币
-        int coins = GameRend.player.getCoins();
+        int coins = GameScreen.player.getMoney();
         if (coins < cost) {
             int coinSwitch = 3;
-            if (PurchaseForm.isPaySwitchOn(coinSwitch) && GameRend.featureUnlocked1) {
-                GameRend.deferAction(coinSwitch);
+            if (PurchaseForm.isPaySwitchOn(coinSwitch) && GameScreen.gameUnlocked) {
+                GameScreen.scheduleLoad(coinSwitch);
             } else {
-                GameRend.showText("金钱不够！", 1000);
-                GameRend.showPopupCenter(
+                GameScreen.showText("金钱不够！", 1000);
+                GameScreen.showPopupCenter(
                         Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
             }
             return false;
@@ -178,27 +178,27 @@ public final class ItemCompose extends Actor {
 
         // 消耗材料（全部 4 组）
         for (int i = 3; i <= 10; i += 2) {
-            DataManager.removeItemCount(d[i], d[i + 1]);
-            BagOps.consumeItem(d[i], d[i + 1], 2);
+            ItemStore.removeItemCount(d[i], d[i + 1]);
+            TaskManager.applyItemProgress(d[i], d[i + 1], 2);
         }
 
         // 消耗金钱
-        GameRend.player.deductCoins(cost);
+        GameScreen.player.spendMoney(cost);
 
         // 成功/失败判定
-        if (composeRate < Display2.randomRange(0, 100) && !exchange) {
-            GameRend.showText("合成失败！", 1000);
-            GameRend.showPopupCenter(
+        if (composeRate < Display2.random(0, 100) && !exchange) {
+            GameScreen.showText("合成失败！", 1000);
+            GameScreen.showPopupCenter(
                     Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
             return false;
         }
 
         // 合成成功，添加入背包
         ItemEntry.getItemData(finalItemId);
-        ItemData newData = ItemEntry.createPurchasedItem(finalItemId, 1,
+        ValueSnapshot newData = ItemEntry.buildItemInfo(finalItemId, 1,
                 ItemEntry.getRandomAttrText(uniqueSlot));
-        if (DataManager.addItemToBag(newData)) {
-            BagOps.consumeItem(finalItemId, 1, 3);
+        if (ItemStore.addItemToBag(newData)) {
+            TaskManager.applyItemProgress(finalItemId, 1, 3);
         }
 
         new StringBuffer().append("合成成功：item = ").append(finalItemId);
@@ -209,8 +209,8 @@ public final class ItemCompose extends Actor {
         } else {
             resultMsg = "合成成功！\n获得：" + itemName + "x1";
         }
-        GameRend.showText(resultMsg, 1000);
-        GameRend.showPopupCenter(
+        GameScreen.showText(resultMsg, 1000);
+        GameScreen.showPopupCenter(
                 Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
         return true;
     }

@@ -24,7 +24,8 @@ public final class ItemEntry extends Actor {
    /**
     * Takes an entry from the recycle pool when one is free, else allocates; at most 10 entries are
     * kept, and a pooled entry keeps its old attrs array, so every item row must have the same
-    * length or the copy overflows or leaves stale values.
+    * length or the copy overflows or leaves stale values. recycle unregisters an entry, so a
+    * reused one is registered again here to get its type-5 updates.
     */
    public static ItemEntry create(int id, int[] position) {
       ItemEntry entry;
@@ -32,6 +33,7 @@ public final class ItemEntry extends Actor {
          entry = pool[poolSize - 1];
          pool[poolSize - 1] = null;
          --poolSize;
+         Message.register(entry);
       } else {
          entry = new ItemEntry();
       }
@@ -46,13 +48,13 @@ public final class ItemEntry extends Actor {
 
       System.arraycopy(data, 0, entry.attrs, 0, data.length);
       entry.itemId = id;
-      new StringBuffer().append("Item : ").append(entry.attrs.length).append(" , anim : ").append(entry.animationId);
+      new StringBuffer().append("Item : ").append(entry.attrs.length).append(" , anim : ").append(entry.frameIndex);
       entry.active = true;
       // dropped items disappear after one minute
       entry.timeLeft = 60000L;
       // Attribute 1 picks the sprite sheet and attribute 2 the start frame, so both must be set
       // before the entry is returned.
-      entry.setSpriteData(ResourceLoader.loadSheet(entry.getAttr(1)));
+      entry.setSpriteData(ResourceLoader.load(entry.getAttr(1)));
       entry.setFrame(entry.getAttr(2), -1);
       return entry;
    }
@@ -199,11 +201,11 @@ public final class ItemEntry extends Actor {
       }
 
       while(remaining > 0 && budget > 0) {
-         char picked = chars.charAt(Display2.randomInt(0, length));
+         char picked = chars.charAt(Display2.random(0, length));
          int amount;
          // The last pick is capped at what is left, so the amounts never add up to more than the
          // budget.
-         if((amount = Display2.randomInt(minAmount, maxAmount)) > budget) {
+         if((amount = Display2.random(minAmount, maxAmount)) > budget) {
             amount = budget;
          }
 
@@ -225,7 +227,7 @@ public final class ItemEntry extends Actor {
     * tile, so standing on a full bag does not retry or repeat the message every frame.
     */
    public final void update() {
-      this.tickBase();
+      this.updateSprite();
       Actor actor = this;
       int[] bounds = GameScreen.player.getBounds();
       int size = GameScreen.tileSize;
@@ -238,8 +240,8 @@ public final class ItemEntry extends Actor {
             switch(result) {
             case 1:
                ValueSnapshot info = buildItemInfo(entry.itemId, 1, (String)null);
-               if(ItemStore.tryAdd(info)) {
-                  BagOps.onItemGained(entry.itemId, 1, 3);
+               if(ItemStore.addItemToBag(info)) {
+                  TaskManager.applyItemProgress(entry.itemId, 1, 3);
                   added = true;
                }
                break;
@@ -259,10 +261,10 @@ public final class ItemEntry extends Actor {
 
       ItemEntry item = this;
       // Expiry stops while music plays and the countdown pauses while a menu is open.
-      if(!GameScreen.musicPlayer.isPlaying()) {
+      if(!GameScreen.actorScript.isPlaying()) {
          if(item.timeLeft > 0L) {
-            if(!GameMenuScreen.menuOpen && !MenuScreen.menuActive) {
-               item.timeLeft -= (long)Display2.frameDelta;
+            if(!GameMenuScreen.isOpen && !MenuScreen.menuActive) {
+               item.timeLeft -= (long)Display2.frameTime;
             }
 
             // The warning flag is set once, 1000 ms after the drop, when timeLeft first falls to
@@ -288,7 +290,7 @@ public final class ItemEntry extends Actor {
       Message.unregister(this);
       AnimationPlayer anim;
       if((anim = this.animation) != null) {
-         ResourceLoader.releaseSheet(anim.getSheet());
+         ResourceLoader.release(anim.getSheet());
          anim.setSheet((SpriteSheet)null);
       }
 
@@ -309,7 +311,7 @@ public final class ItemEntry extends Actor {
     * Update runs before drawing, so an item collected or expired this frame still draws once.
     */
    public final void render() {
-      this.prepareDraw();
+      this.updateScreenPos();
       this.update();
       SpriteSheet sheet;
       if(this.active) {
@@ -317,7 +319,7 @@ public final class ItemEntry extends Actor {
          // after, so it first paints one frame late.
          if(this.animation == null) {
             AnimationPlayer created = this.animation = AnimationPlayer.create();
-            if((sheet = ResourceLoader.loadSheet(120)) != null) {
+            if((sheet = ResourceLoader.load(120)) != null) {
                created.setSheet(sheet);
                created.startAt(0, -1, true);
             }
@@ -333,7 +335,7 @@ public final class ItemEntry extends Actor {
       }
 
       if(super.sprite != null) {
-         this.drawSprite();
+         this.renderSprite();
          return;
       }
 

@@ -215,7 +215,7 @@ public final class ItemStore extends Actor {
 			// The string stream is shared by all five bags, so it must be reset after each record
 			// or the next bag would carry earlier strings.
 			bs.reset();
-			RecordStorage.save(RecordNames.slotName(new StringBuffer()
+			RecordStorage.save(FrameUtils.concatInt(new StringBuffer()
 					.append("GZ-RMSPACK_").append(a).toString(), index), over);
 			new StringBuffer().append("背包数据GZ-RMSPACK_INT").append(a)
 					.append("保存成功");
@@ -232,7 +232,7 @@ public final class ItemStore extends Actor {
 		String[] stringData = new String[1];
 		byte[] temp;
 		for (i3 = 0; i3 < 5; i3++) {
-			String rname = RecordNames.slotName(new StringBuffer().append(
+			String rname = FrameUtils.concatInt(new StringBuffer().append(
 					"GZ-RMSPACK_").append(i3).toString(), index);
 			temp = RecordStorage.load(rname);
 			if (temp != null) {
@@ -398,7 +398,7 @@ public final class ItemStore extends Actor {
 								true);
 					}
 				}
-				RecordStorage.delete(RecordNames.slotName(new StringBuffer()
+				RecordStorage.delete(FrameUtils.concatInt(new StringBuffer()
 						.append("GZ-RMSPACK_").append(i2).toString(), index));
 			}
 		}
@@ -780,10 +780,10 @@ public final class ItemStore extends Actor {
 		if (!flag)
 			return;
 		int head = 0;
-		Character character = null;
+		CharacterStats character = null;
 		int j = items.length;
 		if (items == bags[0]) {
-			character = (PlayerCharacter) ((PlayerEntity) GameScreen.player).character;
+			character = ((Battler) GameScreen.player).stats;
 		}
 		for (int i = 0; i <= j - 1; i++) {
 			int id = items[i].intValues[1];

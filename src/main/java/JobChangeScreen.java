@@ -30,8 +30,8 @@ public final class JobChangeScreen extends GameMenuScreen
     {
       int[] actionIds = { 2 };
       this.actionIds = actionIds;
-      this.offsetX = (Display2.width - 240) / 2;
-      this.offsetY = (Display2.height - 320) / 2;
+      this.offsetX = (Display2.screenWidth - 240) / 2;
+      this.offsetY = (Display2.screenHeight - 320) / 2;
     }
 
     public final void onOpen()
@@ -43,11 +43,11 @@ public final class JobChangeScreen extends GameMenuScreen
       Message.register(this);
       setExtra(1);
       GameScreen.setHintsEnabled(1, 2, true);
-      mainPanel.startLooping(0);
-      loadSlotLayout(spriteSheet, 3, 5);
-      this.offsetX = (Display2.width - 240) / 2;
-      this.offsetY = (Display2.height - 320) / 2;
-      int currentJob = this.hero.stats.totals[19];
+      menuAnimation.startLooping(0);
+      initFrameMetrics(spriteSheet, 3, 5);
+      this.offsetX = (Display2.screenWidth - 240) / 2;
+      this.offsetY = (Display2.screenHeight - 320) / 2;
+      int currentJob = this.hero.stats.totalStats[19];
       Hashtable data = CharacterStats.mcStatsData;
       short[] ids = new short[data.size()];
       byte[] flags = new byte[data.size()];
@@ -88,12 +88,12 @@ public final class JobChangeScreen extends GameMenuScreen
           { this.selectedIndex4 = i; }
         heroes[i] = new BattleView();
         heroes[i].init(this.jobRecords[i][4], null, this.jobRecords[i][9]);
-        heroes[i].screenX = Display2.width >> 1;
+        heroes[i].screenX = Display2.screenWidth >> 1;
         heroes[i].screenY = 150;
         sprites[i] = AnimationPlayer.create();
-        sprites[i].setSheet(ResourceLoader.loadSheet(this.jobRecords[i][21]));
+        sprites[i].setSheet(ResourceLoader.load(this.jobRecords[i][21]));
         sprites[i].start(this.jobRecords[i][22], -1);
-        sprites[i].setPosition(Display2.width >> 1, 150);
+        sprites[i].setPosition(Display2.screenWidth >> 1, 150);
       }
       // selectedJobCode must track selectedIndex4. Every change of the index below also reloads
       // it.
@@ -101,7 +101,7 @@ public final class JobChangeScreen extends GameMenuScreen
       if (this.cursor == null)
       {
         this.cursor = AnimationPlayer.create();
-        this.cursor.setSheet(ResourceLoader.loadSheet(22));
+        this.cursor.setSheet(ResourceLoader.load(22));
       }
     }
 
@@ -127,7 +127,7 @@ public final class JobChangeScreen extends GameMenuScreen
       if (!hasFlag(16))
         { return; }
       setFlag(16, false);
-      menuOpen = false;
+      isOpen = false;
       GameScreen.setHintsEnabled(11, 12, true);
       Message.unregister(this);
       this.jobSprites = null;
@@ -148,7 +148,7 @@ public final class JobChangeScreen extends GameMenuScreen
       if (!hasFlag(16))
         { return; }
       Display2.graphics.setColor(0);
-      Display2.graphics.fillRect(0, 0, Display2.width, Display2.height);
+      Display2.graphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
       int mode = this.extra;
       switch (mode)
       {
@@ -172,17 +172,17 @@ public final class JobChangeScreen extends GameMenuScreen
           // right slot otherwise.
           if (this.selectedIndex4 == 0)
             { relightX = this.offsetX + 66; }
-          this.cursor.getSprite().draw(leftFrame, this.offsetX + 66, 180, 0);
-          this.cursor.getSprite().draw(rightFrame, this.offsetX + 174, 180, 0);
-          mainPanel.update(Display2.frameTime);
-          mainPanel.setPosition(relightX, 110);
-          mainPanel.paint();
+          this.cursor.getSheet().drawFrame(leftFrame, this.offsetX + 66, 180, 0);
+          this.cursor.getSheet().drawFrame(rightFrame, this.offsetX + 174, 180, 0);
+          menuAnimation.update(Display2.frameTime);
+          menuAnimation.setPosition(relightX, 110);
+          menuAnimation.paint();
           if (mode == 3)
           {
             GameScreen.setHintsEnabled(-1, -1, false);
             // white overlay fading in
-            Display2.setAlphaColor(16777215 | this.fadeAlpha << 24);
-            Display2.fillAlphaRect(Display2.graphics, 0, 0, Display2.width, Display2.height);
+            Display2.setFillColor(16777215 | this.fadeAlpha << 24);
+            Display2.fillRect(Display2.graphics, 0, 0, Display2.screenWidth, Display2.screenHeight);
             if (this.fadeAlpha < 255)
             {
               this.fadeAlpha += Display2.scale(this.fadeSpeed * Display2.frameTime);
@@ -207,7 +207,7 @@ public final class JobChangeScreen extends GameMenuScreen
           case 2:
             drawJobDialog();
           this.jobHeroes[this.selectedIndex4].render();
-          this.jobHeroes[this.selectedIndex4].paint();
+          this.jobHeroes[this.selectedIndex4].renderSprite();
           this.jobSprites[this.selectedIndex4].update(Display2.frameTime);
           this.jobSprites[this.selectedIndex4].paint();
       }
@@ -215,7 +215,7 @@ public final class JobChangeScreen extends GameMenuScreen
 
   private void drawJobDialog()
   {
-    FramePainter.drawFrame(this.offsetX + 35, this.offsetY + 180, 170, 80,
+    FrameUtils.drawFrame(this.offsetX + 35, this.offsetY + 180, 170, 80,
               GameMenuScreen.spriteSheet, this.iconIndex, this.iconCount, 3, 4, 5, 6, 7, 8, 9, 10, 2, -1358954496, true);
     if (this.extra == 1)
     {
@@ -237,7 +237,7 @@ public final class JobChangeScreen extends GameMenuScreen
       GameScreen.textFont.setColorIndex(0);
       // The font is shared, so the line spacing is set back to 0 after this draw.
       GameScreen.textFont.lineSpacing = 1;
-      GameScreen.textFont.drawString(Display2.graphics, this.jobNames[this.selectedIndex4],
+      GameScreen.textFont.drawWrapped(Display2.graphics, this.jobNames[this.selectedIndex4],
                           this.wrappedLines[this.selectedIndex4], this.offsetX + 35 + 85, this.offsetY + 180 + 40, 0, -1, 3, -1);
       GameScreen.textFont.lineSpacing = 0;
     }
@@ -265,7 +265,7 @@ public final class JobChangeScreen extends GameMenuScreen
         if (this.boxY == -1)
           { this.boxY = this.offsetY + 60 - fontHeight; }
       }
-      FramePainter.drawFrame(this.boxX, this.boxY, this.boxW, this.boxH,
+      FrameUtils.drawFrame(this.boxX, this.boxY, this.boxW, this.boxH,
                 GameMenuScreen.spriteSheet, this.iconIndex, this.iconCount, 3, 4, 5, 6, 7, 8, 9, 10, 2, -1358954496, true);
       GameScreen.textFont.setColorIndex(6);
       GameScreen.textFont.drawString(Display2.graphics, this.prompt, this.offsetX + 120, this.boxY + (this.boxH >> 1), 3, true);
@@ -310,8 +310,8 @@ public final class JobChangeScreen extends GameMenuScreen
                 // Confirming opens a popup carrying the selected job id and its name from
                 // selectedJobCode. The change is not applied here.
                 GameScreen.showPopup(68, -1);
-                GameScreen.popupLayer.setItem(0, this.jobIds[this.selectedIndex4], 0);
-                GameScreen.popupLayer.setText("转职" + TextLoader.getText(screen.selectedJobCode) + "?");
+                GameScreen.popupMenu.setFirstItemValue(0, this.jobIds[this.selectedIndex4], 0);
+                GameScreen.popupMenu.setHintText("转职" + TextLoader.getText(screen.selectedJobCode) + "?");
               }
             break;
           // In mode 2, only this key set closes the screen.

@@ -107,8 +107,8 @@ public final class MenuScreen extends Actor {
         int menuId = stream.readShort();
         menu.openMenu(menuId);
 
-        int w = UGE.screenWidth;
-        int h = UGE.screenHeight;
+        int w = Display2.screenWidth;
+        int h = Display2.screenHeight;
         // Exactly three button records are read, one per slot; each coordinate is a percentage of
         // the screen size.
         for (int s = 0; s < 3; s++) {
@@ -134,7 +134,7 @@ public final class MenuScreen extends Actor {
     public final boolean accept(Message event) {
         // While a cutscene plays without a finished QTE success, the event is reported as handled
         // so nothing else reacts to it.
-        if (Game.cutscene.isPlaying() && !QteState.qteSuccess) {
+        if (GameScreen.actorScript.isPlaying() && !QteScreen.qteSuccess) {
             return true;
         }
 
@@ -202,7 +202,7 @@ public final class MenuScreen extends Actor {
                                 // Bounds are recomputed after the hint and row count change, since
                                 // both feed the panel height.
                                 computeBounds();
-                                Game.setSoftKeys(1, 2, true);
+                                GameScreen.setHintsEnabled(1, 2, true);
                             }
                             break;
                         }
@@ -218,8 +218,8 @@ public final class MenuScreen extends Actor {
         }
         // A completed successful QTE closes whatever screen is active, after the event has been
         // handled.
-        if (QteState.qteSuccess && QteState.qteFinished) {
-            Game.activeScreen.close();
+        if (QteScreen.qteSuccess && QteScreen.qteFinished) {
+            GameScreen.qteScreen.resetState();
         }
         return handled;
     }
@@ -250,9 +250,9 @@ public final class MenuScreen extends Actor {
         // Load display buttons from slot table
         MenuScreen m = this;
         if (m.buttons == null) {
-            m.buttons = new Sprite[SLOT_COUNT];
+            m.buttons = new AnimationPlayer[SLOT_COUNT];
         }
-        Sprite[] slots = m.buttons;
+        AnimationPlayer[] slots = m.buttons;
         int[] imgIds = m.buttonTargets;
         int[] animIdxs = m.buttonRows;
         int[] xs = m.buttonX;
@@ -263,29 +263,29 @@ public final class MenuScreen extends Actor {
             if (slots[slot] != null || imgIds[slot] < 0 || animIdxs[slot] < 0) {
                 continue;
             }
-            slots[slot] = Sprite.create();
-            slots[slot].setSheet(ResourceLoader.loadSheet(imgIds[slot]));
-            slots[slot].setAnimation(animIdxs[slot]);
+            slots[slot] = AnimationPlayer.create();
+            slots[slot].setSheet(ResourceLoader.load(imgIds[slot]));
+            slots[slot].startLooping(animIdxs[slot]);
             slots[slot].setPosition(xs[slot], ys[slot]);
         }
 
         // Load cursor sprite sheet (sprite 21)
         if (m.cursor == null) {
-            m.cursor = Sprite.create();
+            m.cursor = AnimationPlayer.create();
         }
-        m.cursor.setSheet(ResourceLoader.loadSheet(21));
-        m.cursor.setAnimation(7);
+        m.cursor.setSheet(ResourceLoader.load(21));
+        m.cursor.startLooping(7);
 
         // Save the current hint state so close() can restore it
-        savedState = Game.getHintIds();
-        if (!GlobalFlags.menuOpen) {
+        savedState = GameScreen.getHintIds();
+        if (!GameMenuScreen.isOpen) {
             int id = currentId;
             // Menus at ids 1, 90 and 110 show no right soft key at their top level.
             if (id == MenuScreen.indexOfId(1) || id == MenuScreen.indexOfId(90)
                     || id == MenuScreen.indexOfId(110)) {
-                Game.setSoftKeys(1, -1, true);
+                GameScreen.setHintsEnabled(1, -1, true);
             } else {
-                Game.setSoftKeys(1, 2, true);
+                GameScreen.setHintsEnabled(1, 2, true);
             }
         }
     }
@@ -305,7 +305,7 @@ public final class MenuScreen extends Actor {
         resetExtra();
 
         if (m.buttons != null) {
-            Sprite[] slots = m.buttons;
+            AnimationPlayer[] slots = m.buttons;
             for (int slot = 0; slot < SLOT_COUNT; slot++) {
                 if (slots[slot] != null) {
                     ResourceLoader.release(slots[slot].getSheet());
@@ -327,8 +327,8 @@ public final class MenuScreen extends Actor {
         menuActive = false;
 
         // Restore pre-menu hint display
-        if (!GlobalFlags.menuOpen) {
-            Game.showHint(savedState, true);
+        if (!GameMenuScreen.isOpen) {
+            GameScreen.showHint(savedState, true);
         }
     }
 
@@ -337,22 +337,22 @@ public final class MenuScreen extends Actor {
         // The menu draws while shown (flag 16) or while flag 2 is set; flag 2 also switches off
         // the highlight colour and cursor sprite.
         if (!hasFlag(16) && !hasFlag(2)) return;
-        if (Game.isLevelEntry && !Game.skipRequested) return;
+        if (GameScreen.introMode && !GameScreen.introConfirmed) return;
 
         updatePositions();
 
-        int screenW = UGE.screenWidth;
-        int screenH = UGE.screenHeight;
+        int screenW = Display2.screenWidth;
+        int screenH = Display2.screenHeight;
         final int LINE_H = 20;
         final int TOP_PAD = 20;
 
         // Render slot buttons
         MenuScreen m = this;
-        Sprite[] slots = m.buttons;
+        AnimationPlayer[] slots = m.buttons;
         if (m.buttons != null) {
             for (int slot = 0; slot < SLOT_COUNT; slot++) {
                 if (slots[slot] != null) {
-                    slots[slot].draw();
+                    slots[slot].paint();
                 }
             }
         }
@@ -365,9 +365,9 @@ public final class MenuScreen extends Actor {
             final boolean USE_SKIN = true;
             if (USE_SKIN) {
                 if (menuImage == null) {
-                    menuImage = ResourceLoader.loadSheet(4);
-                    imageOffsetX = menuImage.getFrameX(5);
-                    imageOffsetY = menuImage.getFrameY(3);
+                    menuImage = ResourceLoader.load(4);
+                    imageOffsetX = menuImage.getFrameWidth(5);
+                    imageOffsetY = menuImage.getFrameHeight(3);
                 }
                 if (imageReady && menuImage != null) {
                     FrameUtils.drawFrame(rx, ry, rw, rh, menuImage, imageOffsetX, imageOffsetY, 3, 4, 5, 6, 7, 8, 9, 10, 2, -1, true);
@@ -382,8 +382,8 @@ public final class MenuScreen extends Actor {
             if (m.hintText != null) {
                 int cx = m.bounds[0] + (m.bounds[2] >> 1);
                 int cy = m.bounds[1] + TOP_PAD;
-                Game.textFont.setColorIndex(0);
-                Game.textFont.drawString(UGE.graphics, m.hintText, cx, cy, Graphics.HCENTER | Graphics.VCENTER, true);
+                GameScreen.textFont.setColorIndex(0);
+                GameScreen.textFont.drawString(Display2.graphics, m.hintText, cx, cy, Graphics.HCENTER | Graphics.VCENTER, true);
             }
         }
 
@@ -412,22 +412,22 @@ public final class MenuScreen extends Actor {
         // list and a higher level is skipped.
         int headerY = ((int[]) vec.elementAt(this.focusIndex))[1];
 
-        UGE.graphics.setClip(m.bounds[0], m.bounds[1], m.bounds[2], m.bounds[3]);
+        Display2.graphics.setClip(m.bounds[0], m.bounds[1], m.bounds[2], m.bounds[3]);
         final int MAX_VISIBLE = m.itemCount;
         // skipIdx caps the walk at itemCount steps so a list that wraps never loops forever.
         while (scrollTrigger < m.bounds[1] + m.bounds[3] && skipIdx++ < MAX_VISIBLE) {
             int[] entry = (int[]) vec.elementAt(this.focusIndex);
             if (this.focusIndex == qteValue) {
                 if (hasFlag(2)) {
-                    Game.textFont.setColorIndex(0);
+                    GameScreen.textFont.setColorIndex(0);
                 } else {
-                    Game.textFont.setColorIndex(2);
+                    GameScreen.textFont.setColorIndex(2);
                 }
                 // selY records the highlighted row position for the scroll and cursor checks
                 // below.
                 selY = scrollTrigger;
             } else {
-                Game.textFont.setColorIndex(0);
+                GameScreen.textFont.setColorIndex(0);
             }
 
             if (entry[1] < headerY) {
@@ -437,7 +437,7 @@ public final class MenuScreen extends Actor {
                 continue;
             }
 
-            Game.textFont.drawString(UGE.graphics, TextLoader.getText(entry[2]),
+            GameScreen.textFont.drawString(Display2.graphics, TextLoader.getText(entry[2]),
                     txtX, scrollTrigger, Graphics.HCENTER | Graphics.VCENTER, true);
             scrollTrigger += LINE_H;
 
@@ -477,12 +477,12 @@ public final class MenuScreen extends Actor {
         if (!hasFlag(2)) {
             if (m.cursor != null) {
                 m.cursor.setPosition(m.bounds[0] + cursorX, cursorY);
-                m.cursor.draw();
+                m.cursor.paint();
             }
         }
 
         // The clip was narrowed to the panel for the items, so it is restored to the full screen.
-        UGE.graphics.setClip(0, 0, screenW, screenH);
+        Display2.graphics.setClip(0, 0, screenW, screenH);
     }
 
     // ── setEntryCode ───────────────────────────────────────────────────
@@ -583,13 +583,13 @@ public final class MenuScreen extends Actor {
 
         // Subtraction binds tighter than the shift, so this centres the panel: (screenWidth -
         // panelW) / 2.
-        int panelX = UGE.screenWidth - panelW >> 1;
+        int panelX = Display2.screenWidth - panelW >> 1;
         if (hintText != null) {
             linesTotal += HINT_H;
         }
 
         bounds = new int[4];
-        int panelY = UGE.screenHeight - linesTotal >> 1;
+        int panelY = Display2.screenHeight - linesTotal >> 1;
         bounds[0] = panelX;
         bounds[1] = panelY;
         bounds[2] = panelW;
@@ -714,7 +714,7 @@ public final class MenuScreen extends Actor {
             computeBounds();
             // Back at the top of menu id 1, the right soft key is hidden again, as in show().
             if (historyDepth == 0 && currentId == indexOfId(1)) {
-                Game.setSoftKeys(1, -1, true);
+                GameScreen.setHintsEnabled(1, -1, true);
             }
         } else if (menuType == 1 && currentId != indexOfId(90)) {
             close();
@@ -725,8 +725,8 @@ public final class MenuScreen extends Actor {
     private int[] buttonPctX;
 
     // ── Resource fields ───────────────────────────────────────────────
-    private Sprite[] buttons = null;
-    private Sprite cursor = null;
+    private AnimationPlayer[] buttons = null;
+    private AnimationPlayer cursor = null;
 
     // ── Private constructor ───────────────────────────────────────────
     private MenuScreen() {
@@ -749,15 +749,14 @@ public final class MenuScreen extends Actor {
         buttonPctY = new int[SLOT_COUNT];
         buttonX = new int[SLOT_COUNT];
         buttonY = new int[SLOT_COUNT];
-        Sprite[] slots = buttons;
+        AnimationPlayer[] slots = buttons;
         // Each slot gets -1 in every field so show() skips it until readFrom fills it.
         for (int slot = 0; slot < SLOT_COUNT; slot++) {
             if (slots != null) {
                 ResourceLoader.release(slots[slot].getSheet());
                 slots[slot].setSheet(null);
-                Sprite btn = slots[slot];
-                ResourceLoader.release(btn.auxSheet);
-                btn.dispose();
+                AnimationPlayer btn = slots[slot];
+                btn.reset();
                 slots[slot] = null;
             }
             buttonTargets[slot] = -1;
@@ -782,7 +781,7 @@ public final class MenuScreen extends Actor {
 
     private static void loadMenuTable() {
         if (!tableLoaded) {
-            Hashtable table = IniParser.parse("/menu.ini", 0, 0, "MENU", "UTF-8");
+            Hashtable table = ConfigReader.loadConfig("/menu.ini", 0, 0, "MENU", "UTF-8");
             menuTable = new int[table.size()][];
             int count = 0;
             int key = 0;
@@ -803,7 +802,7 @@ public final class MenuScreen extends Actor {
 
     // ── Position update (called from update() and render) ─────────
     private void updatePositions() {
-        int s = UGE.scale;
+        int s = Display2.frameTime;
         for (int slot = 0; slot < SLOT_COUNT; slot++) {
             if (buttons != null && buttons[slot] != null) {
                 buttons[slot].update(s);
@@ -818,12 +817,12 @@ public final class MenuScreen extends Actor {
     public static void drawFrame(int x, int y, int width, int height) {
         // The panel is filled with a translucent black and outlined one pixel outside its bounds
         // in white.
-        UGE.beginDraw(0xAF000000);
-        UGE.fillRect(UGE.graphics, x, y, width, height);
-        UGE.graphics.setColor(0xFFFFFF);
-        UGE.graphics.drawLine(x, y - 1, x + width, y - 1);
-        UGE.graphics.drawLine(x, y + height, x + width, y + height);
-        UGE.graphics.drawLine(x - 1, y, x - 1, y + height);
-        UGE.graphics.drawLine(x + width, y, x + width, y + height);
+        Display2.setFillColor(0xAF000000);
+        Display2.fillRect(Display2.graphics, x, y, width, height);
+        Display2.graphics.setColor(0xFFFFFF);
+        Display2.graphics.drawLine(x, y - 1, x + width, y - 1);
+        Display2.graphics.drawLine(x, y + height, x + width, y + height);
+        Display2.graphics.drawLine(x - 1, y, x - 1, y + height);
+        Display2.graphics.drawLine(x + width, y, x + width, y + height);
     }
 }

@@ -19,7 +19,7 @@ public final class Message {
         int tid = targetId;
         // The target id is looked up on every call, so a removed actor yields null and the message
         // goes elsewhere.
-        return (Actor) SpriteEngine.engine.find(tid);
+        return (Actor) GameMidlet.spriteRegistry.get(tid);
     }
 
     // ── Pool ──────────────────────────────────────────────────────────
@@ -102,6 +102,9 @@ public final class Message {
     /** Updates every actor registered for event type 5. */
     public static void tickAll() {
         Vector tickers = listeners[5];
+        if (tickers == null) {
+            return;
+        }
         // Walking backwards lets an actor unregister itself while being updated.
         for (int i = tickers.size() - 1; i >= 0; i--) {
             Actor spr = (Actor) tickers.elementAt(i);
@@ -119,7 +122,7 @@ public final class Message {
         // A handler without a positive id is registered with the engine first, so it has an id to
         // be stored by.
         if (entry.getId() <= 0) {
-            SpriteEngine.register(entry);
+            GameMidlet.register(entry);
         }
         Handler e = entry;
         int[] types = entry.getArgs();
@@ -176,7 +179,7 @@ public final class Message {
                         // This cast assumes a list of boxed ids, so a pending message must never
                         // be of type 5.
                         int id = ((Integer) evtList.elementAt(idx)).intValue();
-                        Actor spr = (Actor) SpriteEngine.engine.find(id);
+                        Actor spr = (Actor) GameMidlet.spriteRegistry.get(id);
                         if (spr == null) {
                             // Ids whose actor no longer exists are removed during the backward
                             // walk.

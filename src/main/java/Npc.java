@@ -82,7 +82,7 @@ public final class Npc extends Actor
         	int arrPos[] = null;
         	// Elsewhere a stored spawn record, if present, overrides position and frame: [x, y,
         	// frame, flag], where flag 0 marks the NPC as AI-driven and so not triggerable.
-        	if((arrPos = BagOps.findSpawn(GameScreen.chapter, GameScreen.stage,
+        	if((arrPos = TaskManager.getPositionInfo(GameScreen.chapter, GameScreen.stage,
         							attrs[ACTOR_ATTR_NPC_ID])) != null)
         	{
         		npc.setPosition(arrPos[0], arrPos[1]);
@@ -111,7 +111,7 @@ public final class Npc extends Actor
         	break;
         }
 
-        Message.recycle(npc);
+        Message.register(npc);
         return npc;
 	}
 
@@ -141,7 +141,7 @@ public final class Npc extends Actor
 				&& sprite != null && sprite.getSheet() != null
 				&& frameIndex > 0)
 		{
-			AnimationPlayer m = GameScreen.messageBox;
+			AnimationPlayer m = GameScreen.stageAnim;
 			int animation = sprite.getAnimation();
 			boolean has = false;
 			if(animation != 0 && m != null)
@@ -171,7 +171,7 @@ public final class Npc extends Actor
 			}
 
 			GameScreen.textFont.setColorIndex(0);
-			GameScreen.textFont.drawString(Display2.g, label ,
+			GameScreen.textFont.drawString(Display2.graphics, label ,
 										screenX, screenY-attrs[ACTOR_ATTR_LABEL_HEIGHT], Graphics.BOTTOM|Graphics.HCENTER, true);
 		}
 
@@ -227,7 +227,7 @@ public final class Npc extends Actor
 
 					GameScreen.updatePopup3();
 					GameScreen.showText(sb.toString(), -1);
-					GameScreen.showPopupAt(Display2.w >> 1, Display2.h - 90, Graphics.TOP|Graphics.HCENTER, false);
+					GameScreen.showPopupAt(Display2.screenWidth >> 1, Display2.screenHeight - 90, Graphics.TOP|Graphics.HCENTER, false);
 				}
 				is_target = true;
 
@@ -239,7 +239,7 @@ public final class Npc extends Actor
 			}
 		}
 		else if(attrs[ACTOR_ATTR_TRIGGER_MODE] == TRIGGER_MODE_TOUCH
-				&& !GameScreen.musicPlayer.isPlaying() && isTargetInRange(target))
+				&& !GameScreen.actorScript.isPlaying() && isTargetInRange(target))
 		{
 			triggerAction(true);
 		}
@@ -255,7 +255,7 @@ public final class Npc extends Actor
 	 */
 	private void updateIcon()
     {
-    	int playerMissions[] = BagOps.getMissionsOf(this.attrs[ACTOR_ATTR_NPC_ID]);
+    	int playerMissions[] = TaskManager.getNpcTasks(this.attrs[ACTOR_ATTR_NPC_ID]);
 		if( playerMissions == null || playerMissions.length == 0)
 		{
 			iconId = 0;
@@ -266,7 +266,7 @@ public final class Npc extends Actor
 		// the array decides the result.
 		for(int i = playerMissions.length - 1; i >= 0; i--)
 		{
-        	int l_playerMission[] = BagOps.getMission(playerMissions[i]);
+        	int l_playerMission[] = TaskManager.getTaskData(playerMissions[i]);
 			switch(l_playerMission[14])
 			{
 			case 1:
@@ -301,7 +301,7 @@ public final class Npc extends Actor
             break;
 
         case 2:// key event
-        	if(isTargetInRange(target) && !GameScreen.musicPlayer.isPlaying())
+        	if(isTargetInRange(target) && !GameScreen.actorScript.isPlaying())
         	{
         		int keys = message.params[1];
         		switch(message.params[0])
@@ -324,11 +324,11 @@ public final class Npc extends Actor
         	int action = message.params[0];
         	if(action == 101)
         	{
-        		GameScreen.effectLayer.runTasks(GameScreen2.tasksAv, attrs[ACTOR_ATTR_EVENT_INDEX]);
+        		GameScreen.appScreen.openAt(GameScreen2.tasksItemInfo, attrs[ACTOR_ATTR_EVENT_INDEX]);
         	}
         	else if(action == 102)
         	{
-        		GameScreen.effectLayer.runTasks(GameScreen2.tasksBa, attrs[ACTOR_ATTR_EVENT_INDEX]);
+        		GameScreen.appScreen.openAt(GameScreen2.tasksShop, attrs[ACTOR_ATTR_EVENT_INDEX]);
         	}
             break;
         }
@@ -346,7 +346,7 @@ public final class Npc extends Actor
 			return false;
 
 		if(attrs[ACTOR_ATTR_TRIGGER_MODE] == TRIGGER_MODE_KEY)
-			GameScreen.player.stopMoving();
+			GameScreen.player.releaseKeys();
 
 		boolean done = true;
 		int dialogId = attrs[ACTOR_ATTR_LINK_DIALOG];
@@ -362,7 +362,7 @@ public final class Npc extends Actor
 			{
 				condition = true;
 			}
-			else if(attrs[ACTOR_ATTR_REQ_MISSION_STATUS] == BagOps.getMission(reqMission)[14])
+			else if(attrs[ACTOR_ATTR_REQ_MISSION_STATUS] == TaskManager.getTaskData(reqMission)[14])
 			{
 				condition = true;
 			}
@@ -373,14 +373,14 @@ public final class Npc extends Actor
 				{
 				attrs[ACTOR_ATTR_LINK_DIALOG] = 0;
 				}
-				GameScreen.musicPlayer.play(dialogId);
+				GameScreen.actorScript.jumpToActor(dialogId);
 			}
 		}
 		else {
 
 		int npcId = attrs[ACTOR_ATTR_NPC_ID];
-		int npcStatus = BagOps.getStatus(npcId);
-		// Status 1 from BagOps suppresses the event and only reports done.
+		int npcStatus = TaskManager.removeNpcTask(npcId);
+		// Status 1 from TaskManager suppresses the event and only reports done.
 		if(npcStatus != 1)
 		{
 			done = true;
@@ -416,7 +416,7 @@ public final class Npc extends Actor
             	break;
 
             case ACTOR_EVENT_TYPE_FAVORLEVELMAP:
-            	GameScreen.effectLayer.runTasks(GameScreen2.tasksAx, attrs[ACTOR_ATTR_EVENT_INDEX]);
+            	GameScreen.appScreen.openAt(GameScreen2.tasksCraft, attrs[ACTOR_ATTR_EVENT_INDEX]);
             	break;
 
         	case ACTOR_EVENT_TYPE_PLOT:
@@ -429,14 +429,14 @@ public final class Npc extends Actor
 					// mission 8 at status 4 defers action 1 instead of changing level.
 					if(GameScreen.isEntry0To1(chapter, stage) &&
 							PurchaseForm.isPaySwitchOn(1) &&
-							!GameScreen.featureUnlocked1)
+							!GameScreen.gameUnlocked)
 					{
-						int p[] = BagOps.getMission(8);
+						int p[] = TaskManager.getTaskData(8);
 						boolean notifyOption = p[14] == 4;
 
 						if(notifyOption)
 						{
-							GameScreen.deferAction(1);
+							GameScreen.scheduleLoad(1);
 							break;
 						}
 					}
@@ -452,8 +452,8 @@ public final class Npc extends Actor
 						// level change.
 						if(GameScreen.chapter != chapter
 	        					&& chapter == 1)
-							GameScreen.saveRequested = true;
-						GameScreen.updateLevel(chapter, stage,
+							GameScreen.autoSavePending = true;
+						GameScreen.startScene(chapter, stage,
             					attrs[ACTOR_ATTR_BIRTH_X],
             					attrs[ACTOR_ATTR_BIRTH_Y],
             					attrs[ACTOR_ATTR_BIRTH_DIR]);
@@ -471,23 +471,23 @@ public final class Npc extends Actor
             		int stage = attrs[ACTOR_ATTR_STAGE];
             		if(GameScreen.hasStageProgress(chapter, stage))
     					{
-            				if(GameScreen.effectManager != null)
+            				if(GameScreen.rewardScreen != null)
     						{
 								// start the cutscene once, then change level when it has finished
 								if(!beginPlayEnd)
 								{
 									beginPlayEnd = true;
-									GameScreen.effectManager.setFlag(32, true);
-									GameScreen.effectManager.startCutscene(attrs[ACTOR_ATTR_EVENT_INDEX]);
-									GameScreen.hudLayer.setFlag(16, false);
+									GameScreen.rewardScreen.setFlag(32, true);
+									GameScreen.rewardScreen.enterStage(attrs[ACTOR_ATTR_EVENT_INDEX]);
+									GameScreen.hudPanel.setFlag(16, false);
 								}
 
-								if(!GameScreen.effectManager.hasFlag(16))
+								if(!GameScreen.rewardScreen.hasFlag(16))
 								{
 									if(GameScreen.chapter != chapter
 		        									&& chapter == 1)
-										GameScreen.saveRequested = true;
-									GameScreen.updateLevel(chapter, stage,
+										GameScreen.autoSavePending = true;
+									GameScreen.startScene(chapter, stage,
 		            					attrs[ACTOR_ATTR_BIRTH_X],
 		            					attrs[ACTOR_ATTR_BIRTH_Y],
 		            					attrs[ACTOR_ATTR_BIRTH_DIR]);
@@ -499,8 +499,8 @@ public final class Npc extends Actor
     						{
     							if(GameScreen.chapter != chapter
             							&& chapter == 1)
-            						GameScreen.saveRequested = true;
-								GameScreen.updateLevel(chapter, stage,
+            						GameScreen.autoSavePending = true;
+								GameScreen.startScene(chapter, stage,
 		            					attrs[ACTOR_ATTR_BIRTH_X],
 		            					attrs[ACTOR_ATTR_BIRTH_Y],
 		            					attrs[ACTOR_ATTR_BIRTH_DIR]);

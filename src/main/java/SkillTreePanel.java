@@ -40,10 +40,10 @@ public final class SkillTreePanel extends GameMenuScreen {
     public final void onOpen() {
         super.onOpen();
         SkillTreePanel panel = this;
-        Player player = Game.player;
-        PlayerStats playerStats = (PlayerStats) ((Entity) player).stats;
+        BattleView player = GameScreen.player;
+        CharacterStats playerStats = (CharacterStats) ((Battler) player).stats;
         if (panel.skillIds == null && playerStats != null) {
-            int[][] ids = panel.skillIds = playerStats.getSkillIds();
+            int[][] ids = panel.skillIds = playerStats.getPanelData();
             CharacterStats stats = playerStats;
             if (playerStats.extraSlots == null) {
                 String fileName = "/panelstline.ini";
@@ -90,7 +90,7 @@ public final class SkillTreePanel extends GameMenuScreen {
                         } else {
                             panel.setState(row, col, 2);
                         }
-                    } else if (!playerStats.canUnlock(id) && !Game.allSkillsUnlocked) {
+                    } else if (!playerStats.canUnlock(id) && !GameScreen.debugToggle) {
                         panel.setState(row, col, 0);
                     } else {
                         panel.setState(row, col, 1);
@@ -148,13 +148,13 @@ public final class SkillTreePanel extends GameMenuScreen {
         int tx = this.titleX - 2;
         int ty = this.titleY - 1;
         Display2.graphics.drawRect(tx, ty, 45, 16);
-        GameFont textFont = Game.font;
+        TextRenderer textFont = GameScreen.textFont;
         Graphics g = Display2.graphics;
         String title = "\u6280\u80fd\u6811";
         textFont.drawString(g, title, this.titleX, this.titleY, 20, true);
         int visible = this.visibleRows;
         int[][] ids = this.skillIds;
-        Display2.setColor(-1358954496);
+        Display2.setFillColor(-1358954496);
         int row = 0;
         while (row < visible) {
             int col = 0;
@@ -193,25 +193,25 @@ public final class SkillTreePanel extends GameMenuScreen {
                 // Empty cells draw only their connector, with no icon or level.
                 if (id > 0) {
                     GameMenuScreen.sendCommand0(px, py);
-                    Game.font.setColorIndex(0);
-                    SpriteSheet sheet = ResourceLoader.loadSheet(info[5]);
+                    GameScreen.textFont.setColorIndex(0);
+                    SpriteSheet sheet = ResourceLoader.load(info[5]);
                     int frame = info[6];
                     // The shared animation player is created lazily and reused for every icon each
                     // frame.
-                    if (GameMenuScreen.itemDetailPanel == null) {
-                        GameMenuScreen.itemDetailPanel = AnimationPlayer.create();
+                    if (GameMenuScreen.detailPanel == null) {
+                        GameMenuScreen.detailPanel = AnimationPlayer.create();
                     }
-                    if (GameMenuScreen.itemDetailPanel != null) {
-                        GameMenuScreen.itemDetailPanel.setSheet(sheet);
-                        GameMenuScreen.itemDetailPanel.setPosition(px + 2, py + 2);
-                        GameMenuScreen.itemDetailPanel.startLooping(frame);
-                        GameMenuScreen.itemDetailPanel.tick();
-                        GameMenuScreen.itemDetailPanel.paint();
+                    if (GameMenuScreen.detailPanel != null) {
+                        GameMenuScreen.detailPanel.setSheet(sheet);
+                        GameMenuScreen.detailPanel.setPosition(px + 2, py + 2);
+                        GameMenuScreen.detailPanel.startLooping(frame);
+                        GameMenuScreen.detailPanel.tick();
+                        GameMenuScreen.detailPanel.paint();
                     }
-                    GameMenuScreen.drawNumber(px + 19, py + 11, ((Entity) Game.player).stats.getSkill(id)[0], 5, 1);
+                    GameMenuScreen.drawNumber(px + 19, py + 11, ((Battler) GameScreen.player).stats.getSkill(id)[0], 5, 1);
                     // Locked skills get a frame drawn over the icon.
                     if (SkillTreePanel.isLocked(state)) {
-                        Display2.drawFrame(Display2.graphics, px + 1, py + 1, 18, 18);
+                        Display2.fillRect(Display2.graphics, px + 1, py + 1, 18, 18);
                     }
                 }
                 ++col;
@@ -233,19 +233,19 @@ public final class SkillTreePanel extends GameMenuScreen {
         int ry = this.y + this.height - 30 - 12;
         int rw = this.width - 16;
         Display2.graphics.drawRect(rx, ry, rw, 16);
-        Game.font.setColorIndex(3);
-        GameFont textFont2 = Game.font;
+        GameScreen.textFont.setColorIndex(3);
+        TextRenderer textFont2 = GameScreen.textFont;
         Graphics g6 = Display2.graphics;
-        String string = new StringBuffer().append("\u6280\u80fd\u70b9\uff1a").append(((Entity) Game.player).stats.getStats()[21]).toString();
+        String string = new StringBuffer().append("\u6280\u80fd\u70b9\uff1a").append(((Battler) GameScreen.player).stats.getStats()[21]).toString();
         int tx3 = this.x + 10;
         int ty2 = this.y + this.height - 30 - 12 + 1;
         textFont2.drawString(g6, string, tx3, ty2, 20, true);
-        Game.font.setColorIndex(0);
+        GameScreen.textFont.setColorIndex(0);
         int nameId = -1;
         if (selInfo != null) {
             nameId = selInfo[7];
         }
-        GameFont laf = Game.font;
+        TextRenderer laf = GameScreen.textFont;
         Graphics g7 = Display2.graphics;
         String nameText = TextLoader.getText(nameId);
         int rx2 = this.x + this.width - 10;
@@ -253,7 +253,7 @@ public final class SkillTreePanel extends GameMenuScreen {
         laf.drawString(g7, nameText, rx2, ry2, 24, true);
         // A negative name id draws a placeholder over the name area.
         if (nameId < 0) {
-            GameFont textFont3 = Game.font;
+            TextRenderer textFont3 = GameScreen.textFont;
             Graphics g8 = Display2.graphics;
             String nameText2 = "pls set name";
             int rx3 = this.x + this.width - 10;
@@ -262,7 +262,7 @@ public final class SkillTreePanel extends GameMenuScreen {
         }
         // The selection box is drawn only while this tab has focus mode 2, at the row offset from
         // scrollRow.
-        if (this.focusMode == 2 && this.selectedRow >= 0 && this.selectedCol >= 0) {
+        if (this.extra == 2 && this.selectedRow >= 0 && this.selectedCol >= 0) {
             Display2.graphics.setColor(16711680);
             GameMenuScreen.sendCommand1(this.gridX + this.selectedCol * 28, this.gridY + (this.selectedRow - this.scrollRow) * 28);
         }
@@ -270,7 +270,7 @@ public final class SkillTreePanel extends GameMenuScreen {
         if ((rc = this.rowCount) > this.visibleRows) {
             // The scrollbar appears only when not all rows fit; its height matches the drawn rows,
             // visibleRows * 18 plus the gaps between them.
-            GameMenuScreen.drawSlider(this.x + this.width - 5 - 3, this.gridY, 3, this.visibleRows * 18 + (this.visibleRows - 1) * 10, this.selectedRow, this.visibleRows, rc);
+            GameMenuScreen.drawScrollBar(this.x + this.width - 5 - 3, this.gridY, 3, this.visibleRows * 18 + (this.visibleRows - 1) * 10, this.selectedRow, this.visibleRows, rc);
         }
     }
 
@@ -374,8 +374,8 @@ public final class SkillTreePanel extends GameMenuScreen {
                 switch (state) {
                     case 0: {
                         new StringBuffer().append("\u672a\u6fc0\u6d3b\u6280\u80fd:").append(id);
-                        EffectLayer effectLayer;
-                        Game.showPopup(56, (effectLayer = Game.effectLayer).layerId);
+                        AppScreen effectLayer;
+                        GameScreen.showPopup(56, (effectLayer = GameScreen.appScreen).key);
                         return true;
                     }
                     case 1:
@@ -389,8 +389,8 @@ public final class SkillTreePanel extends GameMenuScreen {
                         return true;
                 }
                 new StringBuffer().append("\u9009\u4e2d\u6280\u80fd:").append(id);
-                EffectLayer effectLayer;
-                Game.showPopup(51, (effectLayer = Game.effectLayer).layerId);
+                AppScreen effectLayer;
+                GameScreen.showPopup(51, (effectLayer = GameScreen.appScreen).key);
                 break;
             }
             case 3: {
@@ -402,22 +402,22 @@ public final class SkillTreePanel extends GameMenuScreen {
                 // if the skill has at least one level.
                 if (cmd == 113) {
                     if (SkillTreePanel.isLocked(state)) break;
-                    Player player = Game.player;
-                    CharacterStats stats = (PlayerStats) ((Entity) player).stats;
+                    BattleView player = GameScreen.player;
+                    CharacterStats stats = (CharacterStats) ((Battler) player).stats;
                     int[] info;
                     if ((info = CharacterStats.getSkillData(id))[0] == 2) {
-                        Game.showText("\u88ab\u52a8\u6280\u80fd\u65e0\u6cd5\u8bbe\u7f6e\u70ed\u952e\uff01", 1000);
-                        Game.showPopupCenter(Display2.width >> 1, Display2.height >> 1, 33);
+                        GameScreen.showText("\u88ab\u52a8\u6280\u80fd\u65e0\u6cd5\u8bbe\u7f6e\u70ed\u952e\uff01", 1000);
+                        GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
                         break;
                     }
                     int lv = (info = stats.getSkill(id))[0];
                     if (lv > 0) {
                         int id1 = ids[this.selectedRow][this.selectedCol];
-                        Game.particleSystem.spawnParticle(id1, 2);
+                        GameScreen.hotkeyPanel.enterHotkeyMode(id1, 2);
                         break;
                     }
-                    Game.showText("\u8bf7\u5148\u5b66\u4e60\u8be5\u6280\u80fd\uff01", 1000);
-                    Game.showPopupCenter(Display2.width >> 1, Display2.height >> 1, 33);
+                    GameScreen.showText("\u8bf7\u5148\u5b66\u4e60\u8be5\u6280\u80fd\uff01", 1000);
+                    GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
                     break;
                 }
                 // Command 114 spends a point. With pay switch 9 on, a level at or above 10 plus
@@ -428,17 +428,17 @@ public final class SkillTreePanel extends GameMenuScreen {
                     if (!SkillTreePanel.isLocked(state)) {
                         if (state != 3) {
                             if (PurchaseForm.isPaySwitchOn(9)) {
-                                PlayerStats playerStats = (PlayerStats) ((Entity) Game.player).stats;
+                                CharacterStats playerStats = (CharacterStats) ((Battler) GameScreen.player).stats;
                                 int[] skill;
                                 int lv = (skill = playerStats.getSkill(id))[0];
                                 int cap = skill[1];
-                                if (lv >= 10 + Game.skillCapBonus) {
-                                    Game.showText(new StringBuffer().append("\u5f53\u524d\u6280\u80fd\u5df2\u8fbe\u4e0a\u9650\u7b49\u7ea7\\2").append(lv).append("\\0\uff0c\u6bcf\u6b21\u6d17\u70b9\u589e\u52a0\u4e0a\u96501\u70b9\uff0c\u8be5\u6280\u80fd\u6700\u9ad8\u4e0a\u9650\u4e3a\\2").append(cap).append("\\0\u3002").toString(), 1000);
-                                    Game.showPopupCenter(Display2.width >> 1, Display2.height >> 1, 33);
+                                if (lv >= 10 + GameScreen.resetCount) {
+                                    GameScreen.showText(new StringBuffer().append("\u5f53\u524d\u6280\u80fd\u5df2\u8fbe\u4e0a\u9650\u7b49\u7ea7\\2").append(lv).append("\\0\uff0c\u6bcf\u6b21\u6d17\u70b9\u589e\u52a0\u4e0a\u96501\u70b9\uff0c\u8be5\u6280\u80fd\u6700\u9ad8\u4e0a\u9650\u4e3a\\2").append(cap).append("\\0\u3002").toString(), 1000);
+                                    GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
                                     break;
                                 }
                             }
-                            if (Game.player.upgradeSkill(id)) {
+                            if (GameScreen.player.upgradeSkill(id)) {
                                 message = "\u52a0\u70b9\u6210\u529f\uff01";
                                 // States are rebuilt after a successful upgrade so learned and max
                                 // markers, and skills that may now unlock, show at once.
@@ -452,8 +452,8 @@ public final class SkillTreePanel extends GameMenuScreen {
                     } else {
                         message = "\u6b64\u6280\u80fd\u8fd8\u672a\u6fc0\u6d3b\uff01";
                     }
-                    Game.showText(message, 1000);
-                    Game.showPopupCenter(Display2.width >> 1, Display2.height >> 1, 33);
+                    GameScreen.showText(message, 1000);
+                    GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
                     break;
                 }
                 // Command 115 builds the detail text: name, level, MP cost, type, job, required
@@ -465,14 +465,14 @@ public final class SkillTreePanel extends GameMenuScreen {
                     String desc = TextLoader.getText(info[8]);
                     int mpCost = info[10];
                     int skillType = info[0];
-                    CharacterStats stats = (PlayerStats) ((Entity) Game.player).stats;
+                    CharacterStats stats = (CharacterStats) ((Battler) GameScreen.player).stats;
                     int[] skill;
                     int lv = (skill = stats.getSkill(skillId))[0];
                     int maxLv = skill[1];
                     // With pay switch 9 on, a max level over 10 is shown as 10 plus the cap bonus
                     // instead.
                     if (PurchaseForm.isPaySwitchOn(9) && maxLv > 10) {
-                        maxLv = 10 + Game.skillCapBonus;
+                        maxLv = 10 + GameScreen.resetCount;
                     }
                     int nextLv = lv + 1;
                     if (mpCost > 0) {
@@ -481,7 +481,7 @@ public final class SkillTreePanel extends GameMenuScreen {
                         mpCost += lv * 20;
                     }
                     int[] req;
-                    int reqJob = (req = SkillRequirements.getRequirements(skillId))[0];
+                    int reqJob = (req = SkillTree.getNodes(skillId))[0];
                     int reqLevel = req[1];
                     int preSkill1 = req[3];
                     int preLevel1 = req[4];
@@ -490,7 +490,7 @@ public final class SkillTreePanel extends GameMenuScreen {
                     int preSkill3 = req[7];
                     int preLevel3 = req[8];
                     String jobColor = "";
-                    int job = stats.baseStats[19];
+                    int job = stats.stats[19];
                     // mark the job if the player's job does not match it
                     if (reqJob != -1 && job != reqJob && reqJob != 1 && reqJob != 2) {
                         jobColor = "\\1";
@@ -540,17 +540,17 @@ public final class SkillTreePanel extends GameMenuScreen {
                             jobName = new StringBuffer().append(jobColor).append("\u4efb\u610f").toString();
                             break;
                     }
-                    String[] levelTexts = CharacterStats.getLevelTexts(skillId);
+                    String[] levelTexts = CharacterStats.getSkillBonus(skillId);
                     String currentText = "";
                     String nextText = "";
                     if (levelTexts != null) {
                         if (lv > 0) {
-                            currentText = stats.formatLevelText(new int[23], levelTexts[lv], levelTexts);
+                            currentText = stats.parseBonuses(new int[23], levelTexts[lv], levelTexts);
                         }
                         if (lv < maxLv) {
                             // levelTexts must have an entry at lv + 1 whenever lv is below the
                             // shown max level.
-                            nextText = stats.formatLevelText(new int[23], levelTexts[lv + 1], levelTexts);
+                            nextText = stats.parseBonuses(new int[23], levelTexts[lv + 1], levelTexts);
                         }
                     }
                     StringBuffer buffer = new StringBuffer();
@@ -572,7 +572,7 @@ public final class SkillTreePanel extends GameMenuScreen {
                     buffer.append("\n");
                     buffer.append(new StringBuffer().append("\u804c\u4e1a\uff1a").append(jobName).append("\\0").toString());
                     buffer.append("\n");
-                    if (reqLevel > Game.player.getLevel()) {
+                    if (reqLevel > GameScreen.player.getLevel()) {
                         buffer.append(new StringBuffer().append("\u9700\u6c42\u7b49\u7ea7\uff1a\\1").append(reqLevel).append("\\0").toString());
                     } else {
                         buffer.append(new StringBuffer().append("\u9700\u6c42\u7b49\u7ea7\uff1a").append(reqLevel).toString());
@@ -624,17 +624,17 @@ public final class SkillTreePanel extends GameMenuScreen {
                         buffer.append("\n");
                         buffer.append(nextText);
                     }
-                    Game.showInfo(buffer.toString());
+                    GameScreen.showSystemText(buffer.toString());
                     break;
                 }
                 // Command 166 runs deferred action 9 only when the feature flag is set.
                 if (cmd == 166) {
-                    if (!Game.featureEnabled) {
-                        Game.showText("\u6b64\u529f\u80fd\u5c1a\u672a\u5f00\u653e\uff01", 1000);
-                        Game.showPopupCenter(Display2.width >> 1, Display2.height >> 1, 33);
+                    if (!GameScreen.gameUnlocked) {
+                        GameScreen.showText("\u6b64\u529f\u80fd\u5c1a\u672a\u5f00\u653e\uff01", 1000);
+                        GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
                         break;
                     }
-                    Game.deferAction(9);
+                    GameScreen.scheduleLoad(9);
                 }
                 break;
             }
@@ -663,8 +663,8 @@ public final class SkillTreePanel extends GameMenuScreen {
      */
     private void refreshStates() {
         int rc = this.rowCount;
-        Player player;
-        PlayerStats playerStats = (PlayerStats) ((Entity) (player = Game.player)).stats;
+        BattleView player;
+        CharacterStats playerStats = (CharacterStats) ((Battler) (player = GameScreen.player)).stats;
         int[][] ids = this.skillIds;
         int row = 0;
         while (row < rc) {
@@ -678,7 +678,7 @@ public final class SkillTreePanel extends GameMenuScreen {
                     } else {
                         this.setState(row, col, 2);
                     }
-                } else if (!playerStats.canUnlock(id) && !Game.allSkillsUnlocked) {
+                } else if (!playerStats.canUnlock(id) && !GameScreen.debugToggle) {
                     this.setState(row, col, 0);
                 } else {
                     this.setState(row, col, 1);

@@ -78,7 +78,7 @@ public final class StageRewardScreen extends Actor {
 	private int[] buildCells(int stage, int primaryLen, int secondaryLen) {
 		int count = 0;
 
-		if (Game.featureUnlocked6) {
+		if (GameScreen.tripleBox) {
 			count = 3;
 			if (stage == 5) {
 				count++;
@@ -100,7 +100,7 @@ public final class StageRewardScreen extends Actor {
 				break;
 			}
 		}
-		if (Game.featureUnlocked7 && stage != 5) {
+		if (GameScreen.goldBox && stage != 5) {
 			count++;
 		}
 		if (count <= 0) {
@@ -115,10 +115,10 @@ public final class StageRewardScreen extends Actor {
 			// random upper bound is the pool length, so it is assumed to be exclusive. An empty
 			// pool would break the draw.
 			if (hasBonusSlot() && i == len - 1) {
-				idx = GameCanvas.random(0, secondaryLen);
+				idx = Display2.random(0, secondaryLen);
 				cells[i] = secondaryCells[idx];
 			} else {
-				idx = GameCanvas.random(0, primaryLen);
+				idx = Display2.random(0, primaryLen);
 				cells[i] = primaryCells[idx];
 			}
 		}
@@ -126,7 +126,7 @@ public final class StageRewardScreen extends Actor {
 	}
 
 	private boolean hasBonusSlot() {
-		return (Game.featureUnlocked7 || ratings[3] == 5) ? true : false;
+		return (GameScreen.goldBox || ratings[3] == 5) ? true : false;
 	}
 
 	public static void resetStats() {
@@ -137,7 +137,7 @@ public final class StageRewardScreen extends Actor {
 	}
 
 	public final void enterStage(int stageId) {
-		setHintsEnabled(16, true);
+		setFlag(16, true);
 
 		Message.register(this);
 		// The cast applies to elapsedMillis before the division, so the long is narrowed to int
@@ -145,7 +145,7 @@ public final class StageRewardScreen extends Actor {
 		clearSeconds = (int) elapsedMillis / 1000;
 		timeLeft = 5000L;
 		// 按受伤次数、最大连击、通关时间各评 1~5 分，总评取平均值向上取整
-		switch (((Hero) Game.player).stats.jobType) {
+		switch (((BattleView) GameScreen.player).stats.jobType) {
 		case 1: {
 			// Each bracket is half-open, so a boundary value drops to the lower grade: 20 hits
 			// scores 4, not 5. A job type other than 1 or 2 leaves all four ratings at whatever
@@ -240,20 +240,20 @@ public final class StageRewardScreen extends Actor {
 
 		int rating = ratings[3];
 
-		if (!ChapterData.cacheReady) {
-			ChapterData.cache = new Hashtable<Integer, ChapterData>();
-			ChapterData.cacheReady = true;
+		if (!HintPanel.loaded) {
+			HintPanel.cache = new Hashtable();
+			HintPanel.loaded = true;
 		}
 
 		Integer key = new Integer(stageId);
-		ChapterData data;
+		HintPanel data;
 		// Parsed chapter tables are cached by id for the whole run, so the config file is read at
 		// most once per id.
-		if ((data = (ChapterData) ChapterData.cache.get(key)) == null) {
-			Hashtable table = ConfigLoader.loadConfig("/chs"
+		if ((data = (HintPanel) HintPanel.cache.get(key)) == null) {
+			Hashtable table = ConfigReader.loadConfig("/chs"
 					+ stageId + ".ini", 0, 0, "CHS", "UTF-8");
-			data = new ChapterData();
-			ChapterData.cache.put(key, data);
+			data = new HintPanel();
+			HintPanel.cache.put(key, data);
 			data.leftOffsets = (int[]) table.get(new Integer(0));
 			data.topOffsets = (int[]) table.get(new Integer(1));
 			// If the config has no second table, the secondary pool shares the primary array. The
@@ -277,10 +277,10 @@ public final class StageRewardScreen extends Actor {
 
 		boxWidth = 176;
 		boxHeight = 136;
-		boxX = GameCanvas.width - boxWidth >> 1;
+		boxX = Display2.screenWidth - boxWidth >> 1;
 		// The shift has lower precedence than the addition, so this is (-20 + height - 204) / 2.
 		// The -20 is applied before the halving, not after.
-		boxY = -20 + (GameCanvas.height - 204) >> 1;
+		boxY = -20 + (Display2.screenHeight - 204) >> 1;
 		panelWidth = 176;
 		infoHeight = 204 - boxHeight - 2;
 		listLeft = boxX;
@@ -378,9 +378,9 @@ public final class StageRewardScreen extends Actor {
 		setSpriteData(chestSheet);
 
 		if (rewards == null) {
-			Game.setHintsEnabled(-1, 77, true);
+			GameScreen.setHintsEnabled(-1, 77, true);
 		} else {
-			Game.setHintsEnabled(76, 77, true);
+			GameScreen.setHintsEnabled(76, 77, true);
 		}
 	}
 
@@ -388,11 +388,11 @@ public final class StageRewardScreen extends Actor {
 	private void exitStage() {
 		// Returns without clearing anything if layer 16 is not active. A second exit call after
 		// the screen has closed does nothing.
-		if (!canSelectLayer(16)) {
+		if (!hasFlag(16)) {
 			return;
 		}
 
-		setHintsEnabled(16, false);
+		setFlag(16, false);
 
 		Message.unregister(this);
 		int count = 0;
@@ -461,9 +461,9 @@ public final class StageRewardScreen extends Actor {
 			}
 		}
 
-		Game.player.refreshStats();
+		GameScreen.player.refreshStats();
 
-		Game.disableHints();
+		GameScreen.disableHints();
 	}
 
 	private void useSelectedItem() {
@@ -475,13 +475,13 @@ public final class StageRewardScreen extends Actor {
 		// An id of zero or below marks a chest that was already claimed (it is set to -1 after a
 		// successful pickup). Such a chest only clears the detail item.
 		if ((itemId = rewards[selectedIndex]) <= 0) {
-			Game.updatePopup3();
-			Game.mapLayer.clearItem();
+			GameScreen.updatePopup3();
+			GameScreen.itemDetailPanel.onHide();
 		} else {
-			Item item = ItemData.buildItemInfo(itemId, 1, null);
-			Game.mapLayer.showItem(item);
-			Effects.trigger(3000);
-			Game.updatePopup3();
+			ValueSnapshot item = ItemEntry.buildItemInfo(itemId, 1, null);
+			GameScreen.itemDetailPanel.show(item);
+			ItemDetailPanel.resetHideTimer(3000);
+			GameScreen.updatePopup3();
 		}
 	}
 
@@ -544,7 +544,7 @@ public final class StageRewardScreen extends Actor {
 	private int rowSpacing;
 
 	public final void render() {
-		if (!canSelectLayer(16)) {
+		if (!hasFlag(16)) {
 			return;
 		}
 
@@ -552,41 +552,41 @@ public final class StageRewardScreen extends Actor {
 			return;
 		}
 
-		FrameRenderer.drawFrame(boxX, boxY, boxWidth, boxHeight,
+		FrameUtils.drawFrame(boxX, boxY, boxWidth, boxHeight,
 				imageSet, bgX, bgY, 3, 4, 5, 6, 7, 8, 9,
 				10, 2, -1358954496, true);
-		FrameRenderer.drawFrame(listLeft, infoTop, panelWidth,
+		FrameUtils.drawFrame(listLeft, infoTop, panelWidth,
 				infoHeight, imageSet, bgX, bgY, 3, 4,
 				5, 6, 7, 8, 9, 10, 2, -1358954496, true);
-		FrameRenderer.drawEdges(titleX, titleY, titleWidth, imageSet,
+		FrameUtils.drawEdges(titleX, titleY, titleWidth, imageSet,
 				12, 14, 13, iconA, iconB, iconC);
-		Game.textFont.setColorIndex(0);
-		Game.textFont.drawString(GameCanvas.graphics, statTitle,
+		GameScreen.textFont.setColorIndex(0);
+		GameScreen.textFont.drawString(Display2.graphics, statTitle,
 				titleX + (titleWidth >> 1), boxY + 2, 3, true);
 		if (rewards != null) {
-			int hintY = GameCanvas.height - 62;
-			GameCanvas.setFillColor(-1358954496);
-			GameCanvas.fillRect(GameCanvas.graphics, 0, hintY, GameCanvas.width, 30);
-			Game.textFont.drawString(GameCanvas.graphics, rewardText,
+			int hintY = Display2.screenHeight - 62;
+			Display2.setFillColor(-1358954496);
+			Display2.fillRect(Display2.graphics, 0, hintY, Display2.screenWidth, 30);
+			GameScreen.textFont.drawString(Display2.graphics, rewardText,
 					titleX + (titleWidth >> 1), hintY, 17, true);
 		}
 
-		Game.textFont.setColorIndex(6);
+		GameScreen.textFont.setColorIndex(6);
 		int passed = passedCount;
 		int[] grades = ratings;
 		// 三项统计依次滚动计数，计满后显示评分
 		if (passed >= 0) {
 			if (passed > 0) {
-				Game.textFont.drawString(GameCanvas.graphics, statDefense, textX, textY, 20, true);
-				Game.textFont.drawString(GameCanvas.graphics, "" + hurtCount + "\u6b21",
+				GameScreen.textFont.drawString(Display2.graphics, statDefense, textX, textY, 20, true);
+				GameScreen.textFont.drawString(Display2.graphics, "" + hurtCount + "\u6b21",
 						textX + 120, textY, 24, true);
 				animateRating(ratingFrames[0], grades[0], textX + iconOffset - 10, textY, 0);
 			} else if (passed == 0) {
 				if (tickCounter >= hurtCount) {
 					passed = ++passedCount;
 					tickCounter = 0;
-					Game.textFont.drawString(GameCanvas.graphics, statDefense, textX, textY, 20, true);
-					Game.textFont.drawString(GameCanvas.graphics, "" + hurtCount + "\u6b21",
+					GameScreen.textFont.drawString(Display2.graphics, statDefense, textX, textY, 20, true);
+					GameScreen.textFont.drawString(Display2.graphics, "" + hurtCount + "\u6b21",
 							textX + 120, textY, 24, true);
 					animateRating(ratingFrames[0], grades[0], textX + iconOffset - 10, textY, 0);
 				} else {
@@ -598,8 +598,8 @@ public final class StageRewardScreen extends Actor {
 					}
 
 					tickCounter += step;
-					Game.textFont.drawString(GameCanvas.graphics, statDefense, textX, textY, 20, true);
-					Game.textFont.drawString(GameCanvas.graphics, "" + tickCounter + "\u6b21",
+					GameScreen.textFont.drawString(Display2.graphics, statDefense, textX, textY, 20, true);
+					GameScreen.textFont.drawString(Display2.graphics, "" + tickCounter + "\u6b21",
 							textX + 120, textY, 24, true);
 				}
 			}
@@ -608,16 +608,16 @@ public final class StageRewardScreen extends Actor {
 		if (passed > 0) {
 			int rowY = textY + rowSpacing;
 			if (passed > 1) {
-				Game.textFont.drawString(GameCanvas.graphics, statCombo, textX, rowY, 20, true);
-				Game.textFont.drawString(GameCanvas.graphics, "" + maxCombo + "\u51fb",
+				GameScreen.textFont.drawString(Display2.graphics, statCombo, textX, rowY, 20, true);
+				GameScreen.textFont.drawString(Display2.graphics, "" + maxCombo + "\u51fb",
 						textX + 120, rowY, 24, true);
 				animateRating(ratingFrames[1], grades[1], textX + iconOffset - 10, rowY, 0);
 			} else if (passed == 1) {
 				if (tickCounter >= maxCombo) {
 					passed = ++passedCount;
 					tickCounter = 0;
-					Game.textFont.drawString(GameCanvas.graphics, statCombo, textX, rowY, 20, true);
-					Game.textFont.drawString(GameCanvas.graphics, "" + maxCombo + "\u51fb",
+					GameScreen.textFont.drawString(Display2.graphics, statCombo, textX, rowY, 20, true);
+					GameScreen.textFont.drawString(Display2.graphics, "" + maxCombo + "\u51fb",
 							textX + 120, rowY, 24, true);
 					animateRating(ratingFrames[1], grades[1], textX + iconOffset - 10, rowY, 0);
 				} else {
@@ -627,8 +627,8 @@ public final class StageRewardScreen extends Actor {
 					}
 
 					tickCounter += step;
-					Game.textFont.drawString(GameCanvas.graphics, statCombo, textX, rowY, 20, true);
-					Game.textFont.drawString(GameCanvas.graphics, "" + tickCounter + "\u51fb",
+					GameScreen.textFont.drawString(Display2.graphics, statCombo, textX, rowY, 20, true);
+					GameScreen.textFont.drawString(Display2.graphics, "" + tickCounter + "\u51fb",
 							textX + 120, rowY, 24, true);
 				}
 			}
@@ -637,16 +637,16 @@ public final class StageRewardScreen extends Actor {
 		if (passed >= 2) {
 			int rowY = textY + (rowSpacing << 1);
 			if (passed > 2) {
-				Game.textFont.drawString(GameCanvas.graphics, statTime, textX, rowY, 20, true);
-				Game.textFont.drawString(GameCanvas.graphics, "" + clearSeconds + "\u79d2",
+				GameScreen.textFont.drawString(Display2.graphics, statTime, textX, rowY, 20, true);
+				GameScreen.textFont.drawString(Display2.graphics, "" + clearSeconds + "\u79d2",
 						textX + 120, rowY, 24, true);
 				animateRating(ratingFrames[2], grades[2], textX + iconOffset - 10, rowY, 0);
 			} else if (passed == 2) {
 				if (tickCounter >= clearSeconds) {
 					passed = ++passedCount;
 					tickCounter = 0;
-					Game.textFont.drawString(GameCanvas.graphics, statTime, textX, rowY, 20, true);
-					Game.textFont.drawString(GameCanvas.graphics, "" + clearSeconds + "\u79d2",
+					GameScreen.textFont.drawString(Display2.graphics, statTime, textX, rowY, 20, true);
+					GameScreen.textFont.drawString(Display2.graphics, "" + clearSeconds + "\u79d2",
 							textX + 120, rowY, 24, true);
 					animateRating(ratingFrames[2], grades[2], textX + iconOffset - 10, rowY, 0);
 				} else {
@@ -656,32 +656,32 @@ public final class StageRewardScreen extends Actor {
 					}
 
 					tickCounter += step;
-					Game.textFont.drawString(GameCanvas.graphics, statTime, textX, rowY, 20, true);
-					Game.textFont.drawString(GameCanvas.graphics, "" + tickCounter + "\u79d2",
+					GameScreen.textFont.drawString(Display2.graphics, statTime, textX, rowY, 20, true);
+					GameScreen.textFont.drawString(Display2.graphics, "" + tickCounter + "\u79d2",
 							textX + 120, rowY, 24, true);
 				}
 			}
 		}
 
 		showingResults = passed < 3;
-		GameCanvas.graphics.setColor(16777215);
+		Display2.graphics.setColor(16777215);
 		if (!showingResults) {
 			if (rewards != null) {
-				Game.textFont.drawString(GameCanvas.graphics, "\u5b9d\u7bb1\u5956\u52b1",
-						GameCanvas.width >> 1, listY - 20, 17, true);
+				GameScreen.textFont.drawString(Display2.graphics, "\u5b9d\u7bb1\u5956\u52b1",
+						Display2.screenWidth >> 1, listY - 20, 17, true);
 			} else {
-				Game.textFont.drawString(GameCanvas.graphics, emptyText,
-						GameCanvas.width >> 1, listY - 10, 17, true);
+				GameScreen.textFont.drawString(Display2.graphics, emptyText,
+						Display2.screenWidth >> 1, listY - 10, 17, true);
 			}
 		}
 
 		if (!showingResults) {
-			int ratingX = GameCanvas.width - 30 >> 1;
+			int ratingX = Display2.screenWidth - 30 >> 1;
 			int ratingY = textY + rowSpacing * 3 + 5;
-			Game.textFont.drawString(GameCanvas.graphics, ratingLabel,
+			GameScreen.textFont.drawString(Display2.graphics, ratingLabel,
 					boxX + (boxWidth >> 1), ratingY - 15, 17, true);
 			animateRating(ratingFrames[3], grades[3], ratingX, ratingY, 1);
-			GameCanvas.graphics.setColor(16777215);
+			Display2.graphics.setColor(16777215);
 			if (rewards != null) {
 				int selected = selectedIndex;
 				int left = listX;
@@ -691,7 +691,7 @@ public final class StageRewardScreen extends Actor {
 				// 宝箱逐个出现，全部出现后再逐个打开
 				if (revealedCount < count) {
 					if (revealTimer > 0L) {
-						revealTimer -= GameCanvas.frameTime;
+						revealTimer -= Display2.frameTime;
 					} else {
 						revealTimer = 1000L;
 						++revealedCount;
@@ -702,9 +702,9 @@ public final class StageRewardScreen extends Actor {
 					if (hasItem[i]) {
 						int cellX = left + (20 + itemGap) * i;
 						int cellY = listY + 4;
-						GameCanvas.graphics.drawRect(cellX, cellY, 18, 18);
+						Display2.graphics.drawRect(cellX, cellY, 18, 18);
 						int[] info;
-						if (items[i] > 0 && (info = ItemData.getInfo(items[i])) != null) {
+						if (items[i] > 0 && (info = ItemEntry.getItemData(items[i])) != null) {
 							int sheetId = info[1];
 							int frame = info[2];
 							SpriteSheet itemSheet = ResourceLoader.load(sheetId);
@@ -730,12 +730,12 @@ public final class StageRewardScreen extends Actor {
 
 				if (pendingCount < count && revealedCount >= count) {
 					if (openTimer > 0L) {
-						openTimer -= GameCanvas.frameTime;
+						openTimer -= Display2.frameTime;
 					} else {
 						isOpening[pendingCount] = true;
 						if (isOpening[pendingCount]) {
 							if (itemTimer > 0L) {
-								itemTimer -= GameCanvas.frameTime;
+								itemTimer -= Display2.frameTime;
 							} else {
 								// fullyShownCount and pendingCount advance together, so they
 								// always name the same chest.
@@ -757,34 +757,34 @@ public final class StageRewardScreen extends Actor {
 					}
 
 					selectionActive = true;
-					GameCanvas.graphics.setColor(65280);
+					Display2.graphics.setColor(65280);
 					int cursorX = left + (20 + itemGap) * selected;
 					int cursorY = listY + 4;
-					GameCanvas.graphics.drawRect(cursorX, cursorY, 18, 18);
+					Display2.graphics.drawRect(cursorX, cursorY, 18, 18);
 					cursorSheet.drawFrame(5, left + 10 + (20 + itemGap) * selected, listY + 4 + 10, 0);
 				}
 			}
 		}
 
-		if (canSelect() && ((!Game.featureUnlocked7 || !Game.featureUnlocked6) && Game.featureUnlocked1)) {
-			GameCanvas.setFillColor(-1358954496);
-			GameCanvas.fillRect(GameCanvas.graphics, 0, 5, GameCanvas.width, 30);
+		if (canSelect() && ((!GameScreen.goldBox || !GameScreen.tripleBox) && GameScreen.gameUnlocked)) {
+			Display2.setFillColor(-1358954496);
+			Display2.fillRect(Display2.graphics, 0, 5, Display2.screenWidth, 30);
 			++blinkCounter;
 			// Every blinkPeriod frames the hint text is skipped for one frame, which makes it
 			// blink.
 			if (blinkCounter % blinkPeriod == 1) {
 				blinkCounter = 1;
 			} else {
-				Game.textFont.setColorIndex(0);
-				if (!Game.featureUnlocked7) {
-					if (Billing.isPaySwitchOn(SID_FONT_MIN) && Game.featureUnlocked1) {
-						Game.textFont.drawString(GameCanvas.graphics, hintOne, 1, 5, 20, true);
+				GameScreen.textFont.setColorIndex(0);
+				if (!GameScreen.goldBox) {
+					if (PurchaseForm.isPaySwitchOn(SID_FONT_MIN) && GameScreen.gameUnlocked) {
+						GameScreen.textFont.drawString(Display2.graphics, hintOne, 1, 5, 20, true);
 					}
 				}
 
-				if (!Game.featureUnlocked6) {
-					if (Billing.isPaySwitchOn(SID_DYNAMITE) && Game.featureUnlocked1) {
-						Game.textFont.drawString(GameCanvas.graphics, hintTwo, 1, 20, 20, true);
+				if (!GameScreen.tripleBox) {
+					if (PurchaseForm.isPaySwitchOn(SID_DYNAMITE) && GameScreen.gameUnlocked) {
+						GameScreen.textFont.drawString(Display2.graphics, hintTwo, 1, 20, 20, true);
 					}
 				}
 			}
@@ -794,15 +794,15 @@ public final class StageRewardScreen extends Actor {
 		// and then leaves the screen automatically.
 		if ((rewards == null || usedCount >= rewards.length) && !showingResults) {
 			if (timeLeft > 0L) {
-				timeLeft -= GameCanvas.frameTime;
+				timeLeft -= Display2.frameTime;
 			}
 
 			// The cast binds before the division, as with clearSeconds. Whole seconds are shown,
 			// so the display reads 0 during the final second.
 			int seconds = (int) timeLeft / 1000;
-			Game.textFont.setColorIndex(2);
-			Game.textFont.drawString(GameCanvas.graphics, "\u5269\u4f59\u65f6\u95f4\uff1a" + seconds,
-					GameCanvas.width >> 1, GameCanvas.height - 20, 3, true);
+			GameScreen.textFont.setColorIndex(2);
+			GameScreen.textFont.drawString(Display2.graphics, "\u5269\u4f59\u65f6\u95f4\uff1a" + seconds,
+					Display2.screenWidth >> 1, Display2.screenHeight - 20, 3, true);
 			if (timeLeft <= 0L) {
 				exitStage();
 			}
@@ -873,24 +873,24 @@ public final class StageRewardScreen extends Actor {
 						int[] items = rewards;
 						int index = selectedIndex;
 						if (items[index] > 0) {
-							Game.mapLayer.clearItem();
+							GameScreen.itemDetailPanel.onHide();
 							++usedCount;
-							Item item = ItemData.buildItemInfo(items[index], 1, null);
+							ValueSnapshot item = ItemEntry.buildItemInfo(items[index], 1, null);
 							String text = "\u80cc\u5305\u5df2\u6ee1\uff01";
-							if (Bag.addItemToBag(item)) {
+							if (ItemStore.addItemToBag(item)) {
 								int itemId;
-								ItemLog.record(itemId = items[index], 1, 1);
-								int nameId = ItemData.getInfo(itemId)[10];
-								text = "\u60a8\u83b7\u5f97\u4e86:\n" + TextTable.getText(nameId) + "x1";
+								TaskManager.applyItemProgress(itemId = items[index], 1, 1);
+								int nameId = ItemEntry.getItemData(itemId)[10];
+								text = "\u60a8\u83b7\u5f97\u4e86:\n" + TextLoader.getText(nameId) + "x1";
 								items[index] = -1;
 							}
 
-							Game.showText(text, 1000);
-							Game.showPopupCenter(GameCanvas.width >> 1, GameCanvas.height >> 1, 33);
+							GameScreen.showText(text, 1000);
+							GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
 						}
 
 						if (usedCount >= items.length) {
-							Game.setHintsEnabled(-1, 77, true);
+							GameScreen.setHintsEnabled(-1, 77, true);
 						}
 					}
 					return handled;
@@ -912,36 +912,36 @@ public final class StageRewardScreen extends Actor {
 					// When the feature is already unlocked, or billing is off, the message says it
 					// is already active.
 					if (canSelect()) {
-						if (!Game.featureUnlocked7) {
-							if (Billing.isPaySwitchOn(SID_FONT_MIN)) {
-								if (Game.featureUnlocked1) {
-									Game.deferAction(SID_FONT_MIN);
+						if (!GameScreen.goldBox) {
+							if (PurchaseForm.isPaySwitchOn(SID_FONT_MIN)) {
+								if (GameScreen.gameUnlocked) {
+									GameScreen.scheduleLoad(SID_FONT_MIN);
 									return handled;
 								}
-								Game.showText("\u6b64\u529f\u80fd\u5c1a\u672a\u5f00\u653e\uff01", 1000);
-								Game.showPopupCenter(GameCanvas.width >> 1, GameCanvas.height >> 1, 33);
+								GameScreen.showText("\u6b64\u529f\u80fd\u5c1a\u672a\u5f00\u653e\uff01", 1000);
+								GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
 								return handled;
 							}
 						}
-						Game.showText("\u5df2\u7ecf\u6fc0\u6d3b\uff01", 1000);
-						Game.showPopupCenter(GameCanvas.width >> 1, GameCanvas.height >> 1, 33);
+						GameScreen.showText("\u5df2\u7ecf\u6fc0\u6d3b\uff01", 1000);
+						GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
 					}
 					return handled;
 				}
 
 				// * 键激活三箱子
 				if ((keys & 65536) != 0 && canSelect()) {
-					if (!Game.featureUnlocked6 && Billing.isPaySwitchOn(SID_DYNAMITE)) {
-						if (Game.featureUnlocked1) {
-							Game.deferAction(SID_DYNAMITE);
+					if (!GameScreen.tripleBox && PurchaseForm.isPaySwitchOn(SID_DYNAMITE)) {
+						if (GameScreen.gameUnlocked) {
+							GameScreen.scheduleLoad(SID_DYNAMITE);
 							return handled;
 						}
-						Game.showText("\u6b64\u529f\u80fd\u5c1a\u672a\u5f00\u653e\uff01", 1000);
-						Game.showPopupCenter(GameCanvas.width >> 1, GameCanvas.height >> 1, 33);
+						GameScreen.showText("\u6b64\u529f\u80fd\u5c1a\u672a\u5f00\u653e\uff01", 1000);
+						GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
 						return handled;
 					}
-					Game.showText("\u5df2\u7ecf\u6fc0\u6d3b\uff01", 1000);
-					Game.showPopupCenter(GameCanvas.width >> 1, GameCanvas.height >> 1, 33);
+					GameScreen.showText("\u5df2\u7ecf\u6fc0\u6d3b\uff01", 1000);
+					GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
 				}
 			}
 			break;

@@ -69,6 +69,12 @@ public final class TalkBubble extends Actor {
 
 	public static boolean switchRight = false;
 
+	/* 有对话框打开时为 true */
+	public static boolean showing = false;
+
+	/* 对话结束事件的类型参数（obtain 的第 4 个参数） */
+	private int messageTarget = -1;
+
 	private boolean isScrolling = false;
 
 	/* 最后一行文字过长时，框需多留一行高度 */
@@ -126,12 +132,13 @@ public final class TalkBubble extends Actor {
 			timer = time;
 		} else {
 			/* 非自动关闭的对话需要监听按键消息 */
-			listenTypes = new int[] { 2 };
-			Message.addListener(this);
+			actionIds = new int[] { 2 };
+			Message.register(this);
 			timer = 0;
 		}
 		setFlag(16, true);
 		setFlag(2, true);
+		showing = true;
 		setupBubble();
 	}
 
@@ -159,12 +166,13 @@ public final class TalkBubble extends Actor {
 			timer = time;
 		} else {
 			/* 非自动关闭的对话需要监听按键消息 */
-			listenTypes = new int[] { 2 };
-			Message.addListener(this);
+			actionIds = new int[] { 2 };
+			Message.register(this);
 			timer = 0;
 		}
 		setFlag(16, true);
 		setFlag(2, true);
+		showing = true;
 		setupBubble();
 	}
 
@@ -205,20 +213,20 @@ public final class TalkBubble extends Actor {
 
 		if (sheet == null) {
 			sheet = AnimationPlayer.create();
-			sheet.setSheet(ResourceLoader.loadSheet(117));
+			sheet.setSheet(ResourceLoader.load(117));
 			sheet.setAnchor(16);
 		}
 
 		if (talkId > 0) {
 			int id = talkId;
 			if (talkTable == null) {
-				talkTable = ConfigLoader.loadTable("/talker.ini", 0, 1, "TALK",
+				talkTable = ConfigReader.loadConfig("/talker.ini", 0, 1, "TALK",
 						"UTF-8");
 			}
 			// A talk id with no entry in the table makes talker null and the next line throws.
 			short[] talker = talkTable == null ? null : (short[]) talkTable
 					.get(new Integer(id));
-			SpriteSheet avatarSheet = ResourceLoader.loadSheet(talker[0]);
+			SpriteSheet avatarSheet = ResourceLoader.load(talker[0]);
 			if (avatarSheet == null) {
 				avatar = null;
 				spriteWidth = 0;
@@ -237,8 +245,8 @@ public final class TalkBubble extends Actor {
 				AnimationPlayer player = AnimationPlayer.create();
 				avatar = player;
 				player.setSheet(avatarSheet);
-				player.setAction(action, -1);
-				int[] bounds = player.getFrameBounds(action, 0);
+				player.start(action, -1);
+				int[] bounds = player.getFrameInfo(action, 0);
 				spriteWidth = bounds[2] - bounds[0];
 			}
 		} else {
@@ -250,15 +258,15 @@ public final class TalkBubble extends Actor {
 
 		case TYPE_QTE_FAIL: {
 			// On a 320-pixel-high screen the avatar sits at y 140 and the box bottom at 72.
-			int avatarY = (GameCanvas.screenHeight >> 1) - 20;
+			int avatarY = (Display2.screenHeight >> 1) - 20;
 			int boxBottom = avatarY - 68;
 
-			layoutBubble(GameCanvas.screenWidth, 72, 0, boxBottom - 2, 0,
+			layoutBubble(Display2.screenWidth, 72, 0, boxBottom - 2, 0,
 					-spriteWidth - 4, 20, 20, Graphics.BOTTOM | Graphics.LEFT,
 					true);
 
 			if (avatar != null) {
-				avatar.setPosition(GameCanvas.screenWidth, avatarY);
+				avatar.setPosition(Display2.screenWidth, avatarY);
 			}
 
 			if (sheet != null) {
@@ -269,23 +277,23 @@ public final class TalkBubble extends Actor {
 		}
 
 		case TYPE_QTE_BTNS: {
-			int screenWidth = GameCanvas.screenWidth;
+			int screenWidth = Display2.screenWidth;
 			int width = screenWidth >> 1;
 			if (screenWidth < 320) {
 				width = 160;
 			}
 
 			if (avatar != null) {
-				layoutBubble(GameCanvas.screenWidth - 20,
-						GameCanvas.screenHeight >> 1, 10,
-						GameCanvas.screenHeight >> 1, 0, 0, 20, 20, 20, false);
-				avatar.setPosition(GameCanvas.screenWidth >> 1,
-						GameCanvas.screenHeight >> 1);
+				layoutBubble(Display2.screenWidth - 20,
+						Display2.screenHeight >> 1, 10,
+						Display2.screenHeight >> 1, 0, 0, 20, 20, 20, false);
+				avatar.setPosition(Display2.screenWidth >> 1,
+						Display2.screenHeight >> 1);
 				avatar.setLoopCount(1);
 				charStep = 3;
 			} else {
-				layoutBubble(width, -1, GameCanvas.screenWidth >> 1,
-						GameCanvas.screenHeight >> 1, 0, 0, Graphics.HCENTER
+				layoutBubble(width, -1, Display2.screenWidth >> 1,
+						Display2.screenHeight >> 1, 0, 0, Graphics.HCENTER
 								| Graphics.VCENTER, Graphics.HCENTER
 								| Graphics.VCENTER, Graphics.BOTTOM
 								| Graphics.HCENTER, true);
@@ -305,14 +313,14 @@ public final class TalkBubble extends Actor {
 		}
 
 		case TYPE_HELP: {
-			int screenWidth = GameCanvas.screenWidth;
+			int screenWidth = Display2.screenWidth;
 			int width = screenWidth >> 1;
 			if (screenWidth < 320) {
 				width = 160;
 			}
 
-			layoutBubble(width, -1, GameCanvas.screenWidth >> 1,
-					GameCanvas.screenHeight / 3 - 2, 0, 0, Graphics.HCENTER
+			layoutBubble(width, -1, Display2.screenWidth >> 1,
+					Display2.screenHeight / 3 - 2, 0, 0, Graphics.HCENTER
 							| Graphics.VCENTER, Graphics.HCENTER
 							| Graphics.VCENTER, -1, true);
 
@@ -321,10 +329,10 @@ public final class TalkBubble extends Actor {
 		}
 
 		case TYPE_QTE_WIN: {
-			int avatarY = GameCanvas.screenHeight - 20;
+			int avatarY = Display2.screenHeight - 20;
 			int boxBottom = avatarY - 68;
 
-			layoutBubble(GameCanvas.screenWidth, 72, 0, boxBottom - 2,
+			layoutBubble(Display2.screenWidth, 72, 0, boxBottom - 2,
 					spriteWidth + 20, -spriteWidth - 20, 20, 20,
 					Graphics.BOTTOM | Graphics.RIGHT, true);
 
@@ -341,7 +349,7 @@ public final class TalkBubble extends Actor {
 
 		case TYPE_TALK:
 		case TYPE_SELF: {
-			int screenWidth = GameCanvas.screenWidth;
+			int screenWidth = Display2.screenWidth;
 			int width = screenWidth >> 1;
 			if (screenWidth < 320) {
 				width = 160;
@@ -352,10 +360,10 @@ public final class TalkBubble extends Actor {
 			scrollOffset = state == TYPE_TALK ? -1 : 256;
 			time = 1000L;
 
-			int textY = GameCanvas.screenHeight >> 1;
-			int textX = GameCanvas.screenWidth >> 1;
+			int textY = Display2.screenHeight >> 1;
+			int textX = Display2.screenWidth >> 1;
 			if (avatar != null) {
-				layoutBubble(GameCanvas.screenWidth - 50, textY - 30, 25,
+				layoutBubble(Display2.screenWidth - 50, textY - 30, 25,
 						textY, 0, 0, 20, 17, Graphics.BOTTOM
 								| Graphics.HCENTER, false);
 				avatar.setPosition(textX, textY);
@@ -371,7 +379,7 @@ public final class TalkBubble extends Actor {
 			textLength = lines[0];
 
 			if (sheet != null) {
-				sheet.setPosition(textX, GameCanvas.screenHeight - 10);
+				sheet.setPosition(textX, Display2.screenHeight - 10);
 			}
 			break;
 		}
@@ -448,7 +456,7 @@ public final class TalkBubble extends Actor {
 		if (tailAnchor > 0) {
 			attrs[IDX_TAIL_ANCHOR] = tailAnchor;
 			attrs[IDX_TAIL_Y] = attrs[IDX_Y] - 2;
-			attrs[IDX_TAIL_X] = GameCanvas.screenWidth >> 1;
+			attrs[IDX_TAIL_X] = Display2.screenWidth >> 1;
 			if ((tailAnchor & Graphics.LEFT) != 0) {
 				attrs[IDX_TAIL_X] = attrs[IDX_X] + 20;
 			} else if ((tailAnchor & Graphics.RIGHT) != 0) {
@@ -487,7 +495,7 @@ public final class TalkBubble extends Actor {
 			if (timer > 0) {
 				// Clamped at 0 so the next update falls through to closeTalk rather than going
 				// negative.
-				int left = timer - GameCanvas.frameTime;
+				int left = timer - Display2.frameTime;
 				if (left < 0) {
 					left = 0;
 				}
@@ -507,17 +515,18 @@ public final class TalkBubble extends Actor {
 		}
 
 		clearFlags();
+		showing = false;
 		timer = 0;
 		state = 0x0;
 		visibleScrollY = 0;
 		switchRight = false;
 		GameScreen.textFont.lineSpacing = 0;
-		Message.dispatch(this);
+		Message.unregister(this);
 		sendTalkEvent(0);
 	}
 
 	private void sendTalkEvent(int arg) {
-		Message.send(Message.create(3, new int[] { 0x82, arg }, null,
+		Message.dispatch(Message.obtain(3, new int[] { 0x82, arg }, null,
 				messageTarget, -1));
 	}
 
@@ -565,7 +574,7 @@ public final class TalkBubble extends Actor {
 
 				/* 文本滚出后延时关闭 */
 				if (visibleScrollY - clipHeight >= contentHeight) {
-					time -= GameCanvas.frameTime;
+					time -= Display2.frameTime;
 					if (time <= 0L) {
 						closeTalk();
 					}
@@ -573,7 +582,7 @@ public final class TalkBubble extends Actor {
 
 				// The clip is restored to the full screen after the edge bars are drawn; any early
 				// return between these points would leave the clip narrowed.
-				GameCanvas.graphics.setClip(a[IDX_TEXT_X], a[IDX_TEXT_Y],
+				Display2.graphics.setClip(a[IDX_TEXT_X], a[IDX_TEXT_Y],
 						a[IDX_W], a[IDX_H]);
 			}
 
@@ -607,22 +616,22 @@ public final class TalkBubble extends Actor {
 				displayText = this.text;
 			}
 
-			GameScreen.textFont.drawWrapped(GameCanvas.graphics, displayText,
+			GameScreen.textFont.drawWrapped(Display2.graphics, displayText,
 					lines, textX, textY, textStart, textLength, align, -1);
 
 			TextRenderer.setFormatEnabled(true);
 
 			if (state == TYPE_TALK || state == TYPE_SELF) {
-				GameCanvas.setColor(0xaf000000);
+				Display2.setFillColor(0xaf000000);
 
 				// 绘制Dialog上下底边
-				GameCanvas.fillRect(GameCanvas.graphics, a[IDX_TEXT_X],
+				Display2.fillRect(Display2.graphics, a[IDX_TEXT_X],
 						a[IDX_TEXT_Y], a[IDX_W], 10);
-				GameCanvas.fillRect(GameCanvas.graphics, a[IDX_TEXT_X],
+				Display2.fillRect(Display2.graphics, a[IDX_TEXT_X],
 						a[IDX_TEXT_Y] + a[IDX_H] - 10, a[IDX_W], 10);
 
-				GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth,
-						GameCanvas.screenHeight);
+				Display2.graphics.setClip(0, 0, Display2.screenWidth,
+						Display2.screenHeight);
 			}
 		}
 
@@ -744,7 +753,7 @@ public final class TalkBubble extends Actor {
 		}
 
 		if (QteScreen.qteSuccess && QteScreen.qteFinished) {
-			GameScreen.spriteLayer.close();
+			GameScreen.qteScreen.resetState();
 		}
 
 		return true;

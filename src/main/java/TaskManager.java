@@ -18,9 +18,13 @@ public final class TaskManager {
 	
 	public static void reset() {
 		tasks = null;
-		npcTasks.clear();
-		actionTasks.clear();
-		itemTasks.clear();
+		// The indexes are made together by the first buildIndexes, so on the first scene load
+		// they do not exist yet and there is nothing to clear.
+		if (npcTasks != null) {
+			npcTasks.clear();
+			actionTasks.clear();
+			itemTasks.clear();
+		}
 		messages = null;
 		HudPanel.setScrollLines(null);
 	}
@@ -165,7 +169,7 @@ public final class TaskManager {
 					// State 1 plays task[4] and state 3 plays task[11]; a value of 0 or below
 					// plays nothing.
 					if ((musicID = task[taskType == 1 ? 4 : 11]) > 0) {
-						GameScreen.musicPlayer.play(musicID);
+						GameScreen.actorScript.jumpToActor(musicID);
 					}
 					result = 1;
 					break;
@@ -203,14 +207,14 @@ public final class TaskManager {
 					task[14] = 3;
 					int musicID;
 					if ((musicID = task[7]) > 0) {
-						GameScreen.musicPlayer.play(musicID);
+						GameScreen.actorScript.jumpToActor(musicID);
 					} else if (task[15] < 0) {
 						task[14] = 4;
 						GameScreen.queueSlot(-1, 2);
 						Message.dispatch(Message.obtain(7, new int[]{taskID, 4, -1}, null, -1, GameScreen.player.key));
 						int mainMusicID;
 						if ((mainMusicID = task[11]) > 0) {
-							GameScreen.musicPlayer.play(mainMusicID);
+							GameScreen.actorScript.jumpToActor(mainMusicID);
 						}
 					}
 				}
@@ -505,7 +509,7 @@ public final class TaskManager {
 		// The key is built here with StringBuffer, but clearSavedProgress and loadProgress build
 		// it another way; the three must produce the same name or the record is left behind or
 		// never found.
-		RecordStorage.save(new StringBuffer().append("GZ-RAIFN").append(slot).toString(), posWriter.buffer);
+		RecordStorage.save(new StringBuffer().append("GZ-RAIFN").append(slot).toString(), posWriter.data);
 	}
 
 	public static void clearSavedProgress(int slot) {
@@ -519,6 +523,8 @@ public final class TaskManager {
 		}
 		byte[] taskData;
 		if ((taskData = RecordStorage.load(FrameUtils.concatInt("GZ2_TASK", slot))) == null) {
+			// A new game has no record yet, but binding a quest to an NPC still needs the indexes.
+			buildIndexes();
 			return;
 		}
 		ByteReader reader = new ByteReader(taskData);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class TileMap {
 
-TileSet[]   layerTileSets;
+SpriteSheet[] layerTileSets;
 int         layerCount;
 Graphics[][] layerGraphics;
 
@@ -44,7 +44,7 @@ private int tickCount=0;
         layerImages     = new Image[layerCount][1];
         layerGraphics   = new Graphics[layerCount][1];
         tileData        = new byte[layerCount][2][];
-		layerTileSets   = new TileSet[layerCount];
+		layerTileSets   = new SpriteSheet[layerCount];
         offsetX         = new int[layerCount];
         offsetY         = new int[layerCount];
         layerState      = new int[layerCount][];
@@ -116,7 +116,7 @@ public final void setLayerOffset( int layer, int x, int y )
 }
 
 final void setLayerData( 	int layer, byte[] header, byte[] tiles,	byte[] flips,
-							TileSet tileSet, int widthBuffer, int heightBuffer, 
+							SpriteSheet tileSet, int widthBuffer, int heightBuffer, 
 							int posH, int posV )
 {
 
@@ -137,8 +137,8 @@ final void setLayerData( 	int layer, byte[] header, byte[] tiles,	byte[] flips,
     int[] currLayerState = layerState[layer];
     int[] layers = viewParams;
 
-    currLayerState[2] = Utils.readShort( header, 0 ); // width
-    currLayerState[3] = Utils.readShort( header, 2 ); // height
+    currLayerState[2] = Display2.readShort( header, 0 ); // width
+    currLayerState[3] = Display2.readShort( header, 2 ); // height
     // Pixel size is tile count times tile size, for example 40 tiles of 16 pixels gives 640.
     currLayerState[4] = currLayerState[2] * layers[2];
     currLayerState[5] = currLayerState[3] * layers[5];
@@ -274,7 +274,7 @@ private void releaseLayer( int layer, boolean doClear )
         // This loop runs exactly once, for buffer slot 0.
         while ( i >= 0 )
         {
-            ImageManager.release( layerImages[layer][0] );
+            ImageCache.release( layerImages[layer][0] );
             i--;
         }
         layerImages[layer] = new Image[1];
@@ -285,8 +285,8 @@ private void releaseLayer( int layer, boolean doClear )
 	tileData[layer] = new byte[2][];
 
 	// The tile set reference is dropped after release, so a second release passes null to
-	// TileSetManager.
-	TileSetManager.release(layerTileSets[layer]);
+	// ResourceLoader.
+	ResourceLoader.release(layerTileSets[layer]);
     layerTileSets[layer] = null;
 }
 
@@ -463,7 +463,7 @@ private void drawLayer( Graphics g, int x, int y, int layer )
         
     // Every path that passes this point reaches profileEnd, so do not add early returns between
     // the two calls.
-    Utils.profileBegin( "Tileset_Draw" );
+    Display2.profileBegin( "Tileset_Draw" );
 
     camX = e[13] ;
     camY = e[14] ;
@@ -742,7 +742,7 @@ private void drawLayer( Graphics g, int x, int y, int layer )
 
         
     }
-    Utils.profileEnd();
+    Display2.profileEnd();
 }
 
 
@@ -753,10 +753,10 @@ private void drawTileClipped(   Graphics g, int layer, int xp, int yp,
     {
         // When the area has been moved, a part is drawn only if it overlaps the screen, and it is
         // also clipped to the screen.
-        if ( x <= Utils.screenWidth && y <= Utils.screenHeight && x + width >= 0 && y + height >= 0 )
+        if ( x <= Display2.screenWidth && y <= Display2.screenHeight && x + width >= 0 && y + height >= 0 )
         {
             g.clipRect( x, y, width, height );
-            g.clipRect( 0, 0, Utils.screenWidth, Utils.screenHeight);
+            g.clipRect( 0, 0, Display2.screenWidth, Display2.screenHeight);
             g.drawImage( layerImages[layer][0], x - xp, y - yp, 0 );
         }
     }
@@ -899,7 +899,7 @@ private void drawTiles( Graphics g, int layer, int begin_x, int begin_y, int wid
     int lowTileIndex;
     boolean keepReading;
     int tile_flip;
-    TileSet pLayerTileSet=layerTileSets[layer];
+    SpriteSheet pLayerTileSet=layerTileSets[layer];
 
     while (height-- >= 0  )
     {

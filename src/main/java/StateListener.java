@@ -1,0 +1,6 @@
+/**
+ * Told when the stored purchase count of an item has changed.
+ */
+public interface StateListener {
+    void onValueChanged(int itemId);
+}
