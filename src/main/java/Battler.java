@@ -104,10 +104,10 @@ public abstract class Battler extends Actor {
     
     protected void render() {
         // draws the shared marker sprite at this actor's position
-        if (this.animation != null && this.elevation > 0 && this.animation.getFrame() != 0 && GameScreen.shadow != null) {
-            GameScreen.shadow.setPosition(this.posX, this.posY);
-            GameScreen.shadow.setFrame(1);
-            GameScreen.shadow.draw();
+        if (this.sprite != null && this.frameIndex > 0 && this.sprite.getFrame() != 0 && GameScreen.stageAnim != null) {
+            GameScreen.stageAnim.setPosition(this.screenX, this.screenY);
+            GameScreen.stageAnim.startLooping(1);
+            GameScreen.stageAnim.paint();
         }
         this.renderSprite();
         if (this.skills != null) {
@@ -204,7 +204,7 @@ public abstract class Battler extends Actor {
             final int n3 = array[5];
             final int n4 = array[6];
             final int[] hitbox = this.getHitbox();
-            if (hitbox != null && Display2.overlaps(n, n2, n3, n4, this.getX() + hitbox[0], this.getY() + hitbox[1], hitbox[2], hitbox[3])) {
+            if (hitbox != null && Display2.intersects(n, n2, n3, n4, this.getX() + hitbox[0], this.getY() + hitbox[1], hitbox[2], hitbox[3])) {
                 final Battler attacker = (Battler) GameMidlet.spriteRegistry.get(array[7]);
                 final SkillObject effect = attacker.findTarget(array[8]);
                 if (array[2] == 1) {
@@ -288,11 +288,11 @@ public abstract class Battler extends Actor {
                                 // The integer divisions run left to right, so each percentage step
                                 // truncates before the next, e.g. 50 * 90 / 100 = 45, then 45 * 80
                                 // / 100 = 36, then with a combo bonus of 10, 36 * 110 / 100 = 39.
-                                n15 = n5 * restraint / 100 * playerRestraint / 100 * (ComboCounter.comboBonus + 100) / 100;
+                                n15 = n5 * restraint / 100 * playerRestraint / 100 * (BattleView.comboBonus + 100) / 100;
                             }
                             else {
                                 n15 = n5 * RestraintTable.getRestraint(range, GameScreen.player.skillBonusB) / 100;
-                                ++HitStats.hurtCount;
+                                ++StageRewardScreen.hurtCount;
                             }
                             // This applies a spread of about -5% to +5%, truncated by integer
                             // division, so for damage under 20 it adds nothing; the result is then
@@ -311,7 +311,7 @@ public abstract class Battler extends Actor {
                             else {
                                 this.hurtAnim.switchEffect(Battler.hurtSoundBase + Display2.random(0, Battler.hurtSoundRange), this, false);
                             }
-                            ComboCounter.updateCombo();
+                            BattleView.updateCombo();
                             DebugConsole.stopTimer("hurtEffect_Enemy", 1);
                         }
                         else {
@@ -548,9 +548,9 @@ public abstract class Battler extends Actor {
     
     public abstract void onCommand(final int[] p0);
     
-    public abstract void onStart();
+    public abstract void onSkillEnd();
     
-    public abstract void onStop();
+    public abstract void onSkillMoveEnd();
     
     public abstract SkillObject findTarget(final int p0);
 }

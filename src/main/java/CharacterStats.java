@@ -452,6 +452,35 @@ public class CharacterStats
             return null;
     }
 
+    public final boolean isStarted(int i)
+    {
+        return getSkill(i)[0] > 0;
+    }
+
+    public final boolean isCompleted(int i)
+    {
+        int ai[] = getSkill(i);
+        return ai[0] >= ai[1];
+    }
+
+    public final boolean canUnlock(int i)
+    {
+        int ai[];
+        // The rules the skill tree's detail text marks: job -1 (any), a base job 1 or 2, or the
+        // current job; the minimum level; and each prerequisite id above 0 at its level.
+        if((ai = SkillTree.getNodes(i)) == null)
+            return true;
+        if(ai[0] != -1 && ai[0] != stats[19] && ai[0] != 1 && ai[0] != 2)
+            return false;
+        if(ai[1] > totalStats[20])
+            return false;
+        for(int j = 3; j < 9; j += 2)
+            if(ai[j] > 0 && ai[j + 1] > getSkill(ai[j])[0])
+                return false;
+
+        return true;
+    }
+
     public final void resetSkillStats()
     {
         skillStats = new int[23];
@@ -660,13 +689,13 @@ public class CharacterStats
                 {
                     // little-endian int written straight into the reader's buffer
                     int k = ai[j];
-                    byte abyte1[] = bytereader.buffer;
-                    int l = bytereader.position;
+                    byte abyte1[] = bytereader.data;
+                    int l = bytereader.index;
                     abyte1[l++] = (byte)k;
                     abyte1[l++] = (byte)(k >> 8);
                     abyte1[l++] = (byte)(k >> 16);
                     abyte1[l++] = (byte)(k >>> 24);
-                    bytereader.position = l;
+                    bytereader.index = l;
                     break;
                 }
 
@@ -675,7 +704,7 @@ public class CharacterStats
                 break;
             }
 
-        String s = StringUtil.concatInt("GZ2-MCBA", jobType);
+        String s = FrameUtils.concatInt("GZ2-MCBA", jobType);
         RecordStorage.save(s, abyte0);
     }
 
@@ -689,7 +718,7 @@ public class CharacterStats
         // The record key joins a fixed prefix with jobType, so each job type keeps its own saved
         // stats; loadStats must read fields in the same order and widths that saveStats writes
         // them.
-        if((abyte0 = RecordStorage.load(s = StringUtil.concatInt("GZ2-MCBA", jobType))) != null)
+        if((abyte0 = RecordStorage.load(s = FrameUtils.concatInt("GZ2-MCBA", jobType))) != null)
         {
             int i = 0;
             ByteReader bytereader = new ByteReader(abyte0);

@@ -77,11 +77,18 @@ public class Display2 extends Canvas implements Runnable {
         if (buffer == null || buffer.getWidth() < w || buffer.getHeight() < h) {
             buffer = Image.createImage(w, h);
             graphics = buffer.getGraphics();
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, w, h);
         }
     }
 
     protected void sizeChanged(int w, int h) {
         setScreenSize(w, h);
+    }
+
+    /** The Display the canvas shows itself on; null before the canvas exists. */
+    public static Display getDisplay() {
+        return instance == null ? null : instance.display;
     }
 
     /** Starts the loop the first time, resumes it afterwards. */

@@ -41,8 +41,8 @@ public final class Effect extends Actor {
         super.setExtra(3);
         duration = attrs[4];
         // Play count 1 for the one-shot -2 duration, -1 (repeat) otherwise.
-        sprite.setAnimation(attrs[1], attrs[4] == -2 ? 1 : -1);
-        sprite.setFrameIndex(0);
+        sprite.start(attrs[1], attrs[4] == -2 ? 1 : -1);
+        sprite.setFrame(0);
         finished = false;
     }
 
@@ -59,7 +59,7 @@ public final class Effect extends Actor {
 
         // An unknown id leaves attrs null, so update and render would fail on it.
         if (attrs != null) {
-            setResourceId(attrs[0]);
+            setViewId(attrs[0]);
             int spriteId = attrs[0];
             boolean isDigit;
             if (attrs[5] == 1) {
@@ -87,7 +87,7 @@ public final class Effect extends Actor {
             new StringBuffer().append("Creat \u7279\u6548 id:").append(effectId).append(",spr:").append(spriteId).append(",anim:").append(frameIndex).append(",res:").append(ResourceLoader.getResourceName(spriteId));
             // A negative resource id skips loading any sprite sheet.
             if (spriteId >= 0) {
-                setSpriteData(ResourceLoader.getSpriteSheet(spriteId));
+                setSpriteData(ResourceLoader.load(spriteId));
                 if (!isDigit) {
                     setFrame(frameIndex, play);
                 }
@@ -128,7 +128,7 @@ public final class Effect extends Actor {
         sequence = null;
         sequenceIndex = -1;
         digitBase = -1;
-        Message.dispatch(this);
+        Message.unregister(this);
         reset();
         pooled = false;
         // The pool holds at most 20 effects; extra ones are dropped for the garbage collector.
@@ -159,7 +159,7 @@ public final class Effect extends Actor {
             }
             effect.pooled = true;
             effect.actionIds = new int[] { 5 };
-            Message.recycle(effect);
+            Message.register(effect);
         } else {
             effect = new Effect();
         }
@@ -338,8 +338,8 @@ public final class Effect extends Actor {
             // Mode 2 pins the effect to the centre of the scene view, e.g. view at (100, 50) on a
             // 240x320 screen gives (220, 210).
             if (attrs[5] == 2) {
-                x = GameScreen.sceneView.getX() + (Display2.screenWidth >> 1);
-                y = GameScreen.sceneView.getY() + (Display2.screenHeight >> 1);
+                x = GameScreen.camera.getX() + (Display2.screenWidth >> 1);
+                y = GameScreen.camera.getY() + (Display2.screenHeight >> 1);
             } else if (parent != null) {
                 x = parent.getX();
                 // One pixel below the parent, presumably so depth sorting by y draws the effect in

@@ -51,7 +51,7 @@ public final class EnemyActor extends Battler implements FrameListener {
         this.barY = 0;
         this.stunTicks = 0;
         this.stunned = false;
-        this.messageTypes = new int[] { 5, 6, 3 };
+        this.actionIds = new int[] { 5, 6, 3 };
         Message.register(this);
         this.stats = new EnemyData();
         this.typeId = typeId;
@@ -63,7 +63,7 @@ public final class EnemyActor extends Battler implements FrameListener {
         this.isBoss = (enemyRow[59] == 1);
         if (this.isBoss) {
             this.bossIndex = EnemyActor.bossCount;
-            this.barX = ApplicationMain.screenWidth >> 1;
+            this.barX = Display2.screenWidth >> 1;
             // Boss bars stack 25 pixels apart from y = 59, so boss index 2 draws at 109.
             this.barY = 59 + this.bossIndex * 25;
             ++EnemyActor.bossCount;
@@ -146,7 +146,7 @@ public final class EnemyActor extends Battler implements FrameListener {
         enemy.setLayerId(layerId);
         new StringBuffer().append("enemy ").append(layerId).append("\u7684\u5750\u6807 x:").append(enemy.getX()).append(" y\uff1a")
                 .append(enemy.getY());
-        enemy.idleTime = ApplicationMain.random(2000, 3000);
+        enemy.idleTime = Display2.random(2000, 3000);
         enemy.targetId = -1;
         enemy.createHurtAnim(false);
         // Starts the periodic think event. accept handles it under type 4 with params[0] == 3.
@@ -161,17 +161,17 @@ public final class EnemyActor extends Battler implements FrameListener {
             case 4: {
                 // Roll each drop slot against its chance
                 for (int i = 0; i < this.dropItems.length; ++i) {
-                    if (ApplicationMain.random(0, 100) < this.dropChances[i]) {
-                        final int itemX = this.getX() + ApplicationMain.random(-15, 15);
+                    if (Display2.random(0, 100) < this.dropChances[i]) {
+                        final int itemX = this.getX() + Display2.random(-15, 15);
                         final int itemY = this.getY();
-                        ItemDrop.spawn(this.dropItems[i], new int[] { itemX, itemY });
+                        ItemEntry.create(this.dropItems[i], new int[] { itemX, itemY });
                     }
                 }
                 break;
             }
             case 6: {
                 if (this.effect != null) {
-                    this.skillValue = this.effect.getAttrs()[18];
+                    this.actionState = this.effect.getAttrs()[18];
                 }
                 break;
             }
@@ -219,10 +219,10 @@ public final class EnemyActor extends Battler implements FrameListener {
             }
             case 11: {
                 final int id = this.typeId;
-                BagOps.onEnemyKilled(id);
+                TaskManager.updateActions(id);
                 GameScreen.countKill(id, 1);
                 final int exp = EnemyData.getEnemy(id)[4];
-                GameScreen.player.addExp(exp);
+                GameScreen.player.gainExp(exp);
                 if (this.isBoss) {
                     Message.enqueue(Message.obtain(3, new int[] { 170, this.bossIndex }, null, 0, 0));
                     --EnemyActor.bossCount;
@@ -367,7 +367,7 @@ public final class EnemyActor extends Battler implements FrameListener {
         }
         // Weighted pick. With weights 5/3/2, values below 5 attack, 5..7 move (state 10) and the
         // rest idle (state 8).
-        final int rand = ApplicationMain.random(0, this.attackWeight + this.moveWeight + this.idleWeight);
+        final int rand = Display2.random(0, this.attackWeight + this.moveWeight + this.idleWeight);
         if (rand < this.attackWeight) {
             // Already within half a tile, so an attack roll retreats (state 10) instead of closing
             // in.
@@ -412,7 +412,7 @@ public final class EnemyActor extends Battler implements FrameListener {
     }
     
     private int rollSubType() {
-        final int roll = ApplicationMain.random(0, 100);
+        final int roll = Display2.random(0, 100);
         final int[] def = EnemyData.getEnemy(this.typeId);
         int type;
         // The thresholds add up. With def[12] = 30 and def[16] = 20, a roll of 0..30 picks slot 0,
@@ -441,7 +441,7 @@ public final class EnemyActor extends Battler implements FrameListener {
     public final boolean accept(final Message msg) {
         boolean handled = false;
         final int[] params = msg.params;
-        final boolean playing = GameScreen.musicPlayer.isPlaying();
+        final boolean playing = GameScreen.actorScript.isPlaying();
         switch (msg.type) {
             case 3: {
                 if (!this.isGone() && !this.hasFlag(8) && params != null) {
@@ -558,7 +558,7 @@ public final class EnemyActor extends Battler implements FrameListener {
     
     public final void update() {
         final int state = this.extra;
-        final boolean playing = GameScreen.musicPlayer.isPlaying();
+        final boolean playing = GameScreen.actorScript.isPlaying();
         // Dying states 11 and 4 keep updating after the enemy is gone, so their animations can
         // finish.
         if (this.isGone() && state != 11 && state != 4) {
@@ -571,7 +571,7 @@ public final class EnemyActor extends Battler implements FrameListener {
             }
             // Respawn waits respawnDelay ticks from cooldownStart, which is set when the death
             // animation ends. A delay of 0 or less never respawns.
-            if (ApplicationMain.tickCount - this.cooldownStart < this.respawnDelay) {
+            if (Display2.tickCount - this.cooldownStart < this.respawnDelay) {
                 return;
             }
             this.cooldownStart = 0L;
@@ -648,23 +648,23 @@ public final class EnemyActor extends Battler implements FrameListener {
             if (this.slotCooldowns[k] > 0) {
                 final int[] array = this.slotCooldowns;
                 final int n = k;
-                array[n] -= ApplicationMain.frameTime;
+                array[n] -= Display2.frameTime;
             }
         }
         switch (this.extra) {
             case 4: {
                 // The order of states is drop roll (4), then death (11), then flag 8 once its
                 // animation ends.
-                if (this.sprite.isFinished()) {
+                if (this.sprite.isDone()) {
                     this.setExtra(11);
                     break;
                 }
                 break;
             }
             case 11: {
-                if (this.sprite.isFinished()) {
+                if (this.sprite.isDone()) {
                     this.setFlag(8, true);
-                    this.cooldownStart = ApplicationMain.tickCount;
+                    this.cooldownStart = Display2.tickCount;
                     break;
                 }
                 break;
@@ -678,7 +678,7 @@ public final class EnemyActor extends Battler implements FrameListener {
                 break;
             }
             case 12: {
-                if (this.sprite.isFinished()) {
+                if (this.sprite.isDone()) {
                     this.attackFrame = 0;
                     this.stats.removeBuffById(3);
                     this.engageTarget();
@@ -687,7 +687,7 @@ public final class EnemyActor extends Battler implements FrameListener {
                 break;
             }
             case 6: {
-                if (this.sprite.isFinished()) {
+                if (this.sprite.isDone()) {
                     if (this.effect != null) {
                         this.effect.setExtra(3);
                         this.onCommand(new int[] { 2 });
@@ -709,7 +709,7 @@ public final class EnemyActor extends Battler implements FrameListener {
         final int moveState = this.extra;
         int speed = 0;
         int backStep = 0;
-        int scale = ApplicationMain.frameTime;
+        int scale = Display2.frameTime;
         switch (moveState) {
             case 17:
             case 12: {
@@ -771,10 +771,10 @@ public final class EnemyActor extends Battler implements FrameListener {
     
     public final void render() {
         this.updateScreenPos();
-        if (this.overlay != null && ((GameObject)this.overlay).sprite != null) {
-            ((GameObject)this.overlay).sprite.setPosition(this.screenX, this.screenY);
-            ((GameObject)this.overlay).sprite.nextFrame();
-            ((GameObject)this.overlay).sprite.paint();
+        if (this.overlay != null && ((Actor)this.overlay).sprite != null) {
+            ((Actor)this.overlay).sprite.setPosition(this.screenX, this.screenY);
+            ((Actor)this.overlay).sprite.tick();
+            ((Actor)this.overlay).sprite.paint();
         }
         super.render();
         for (int i = EnemyActor.slotCount - 1; i >= 0; --i) {
@@ -785,7 +785,7 @@ public final class EnemyActor extends Battler implements FrameListener {
         // The hitbox is measured once, on the first render that has a sprite. The -1 values mark
         // it as not yet measured. The health bar width is recomputed right away.
         if (this.hitBoxWidth == -1 && this.hitBoxHeight == -1 && this.sprite != null) {
-            final int[] hb = this.sprite.getBox(2, 0);
+            final int[] hb = this.sprite.getFrameInfo(2, 0);
             this.hitBoxWidth = hb[2] - hb[0];
             this.hitBoxHeight = hb[3] - hb[1];
             this.onDamaged();
@@ -793,20 +793,20 @@ public final class EnemyActor extends Battler implements FrameListener {
         // Only alerted non-bosses get the small bar; bosses use the top bar.
         if (this.hp > 0 && this.alerted && !this.isBoss) {
             final int offsetX = -(this.hitBoxWidth >> 1);
-            ApplicationMain.graphics.setColor(16711680);
-            ApplicationMain.graphics.fillRect(this.screenX + offsetX, this.screenY + 3 + 1, this.healthBarWidth, 1);
-            ApplicationMain.graphics.setColor(0);
-            ApplicationMain.graphics.drawRect(this.screenX + offsetX, this.screenY + 3, this.hitBoxWidth, 2);
+            Display2.graphics.setColor(16711680);
+            Display2.graphics.fillRect(this.screenX + offsetX, this.screenY + 3 + 1, this.healthBarWidth, 1);
+            Display2.graphics.setColor(0);
+            Display2.graphics.drawRect(this.screenX + offsetX, this.screenY + 3, this.hitBoxWidth, 2);
             final int nameY = this.screenY - this.hitBoxHeight - 2;
             GameScreen.textFont.setColorIndex(0);
-            GameScreen.textFont.drawString(ApplicationMain.graphics, TextLoader.getText(this.labelId), this.screenX, nameY, 3, true);
+            GameScreen.textFont.drawString(Display2.graphics, TextLoader.getText(this.labelId), this.screenX, nameY, 3, true);
             final int iconW = TextRenderer.maxLineWidth >> 1;
             this.drawBossIcon(this.screenX + iconW, nameY - 8);
         }
         if (this.isBoss && this.hp > 0) {
             GameScreen.textFont.setColorIndex(6);
             final String name = TextLoader.getText(this.labelId);
-            GameScreen.textFont.drawString(ApplicationMain.graphics, name, this.barX, this.barY, 17, true);
+            GameScreen.textFont.drawString(Display2.graphics, name, this.barX, this.barY, 17, true);
             final int offset = TextRenderer.maxLineWidth >> 1;
             this.drawBossIcon(this.barX + offset, this.barY);
             final int startX = this.barX - (EnemyActor.barWidth >> 1);
@@ -816,10 +816,10 @@ public final class EnemyActor extends Battler implements FrameListener {
             // Fill is proportional to remaining hp. For example, barWidth 100, hp 30 and max 120
             // give 25 pixels, clipped over frame 108.
             final int fillWidth = EnemyActor.barWidth * this.hp / maxHpWidth;
-            EnemyActor.barImages.drawFrame(ApplicationMain.graphics, 108, startX, startY, 0, 0, 0);
-            ApplicationMain.graphics.setClip(startX, startY, fillWidth, height);
-            EnemyActor.barImages.drawFrame(ApplicationMain.graphics, 107, startX, startY, 0, 0, 0);
-            ApplicationMain.graphics.setClip(0, 0, ApplicationMain.screenWidth, ApplicationMain.screenHeight);
+            EnemyActor.barImages.drawFrame(Display2.graphics, 108, startX, startY, 0, 0, 0);
+            Display2.graphics.setClip(startX, startY, fillWidth, height);
+            EnemyActor.barImages.drawFrame(Display2.graphics, 107, startX, startY, 0, 0, 0);
+            Display2.graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
         }
     }
     
@@ -840,7 +840,7 @@ public final class EnemyActor extends Battler implements FrameListener {
             }
         }
         if (frame > 0) {
-            EnemyActor.iconImages.drawFrame(ApplicationMain.graphics, frame, x, y, 0, 0, 0);
+            EnemyActor.iconImages.drawFrame(Display2.graphics, frame, x, y, 0, 0, 0);
         }
     }
     
@@ -858,7 +858,7 @@ public final class EnemyActor extends Battler implements FrameListener {
     }
     
     public final boolean onFrameData(final int[] frameActions) {
-        if (GameScreen.musicPlayer.isPlaying()) {
+        if (GameScreen.actorScript.isPlaying()) {
             return false;
         }
         switch (frameActions[4]) {
@@ -942,14 +942,14 @@ public final class EnemyActor extends Battler implements FrameListener {
         }
     }
     
-    public final void onEffectEnd() {
+    public final void onSkillEnd() {
         this.effect = null;
         if (this.extra == 6) {
             this.setExtra(1);
         }
     }
     
-    public final void onStop() {
+    public final void onSkillMoveEnd() {
     }
     
     public final SkillObject findTarget(final int tag) {

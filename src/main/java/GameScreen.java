@@ -119,7 +119,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 	private static boolean effectPausing = false;
 	private static int currentEffect = -1;
 	private static Vector effectQueue = new Vector(3, 1);
-	private static boolean debugToggle = false;
+	static boolean debugToggle = false;
 
 	public GameScreen(final Object first, final Object second) {
 		super(first, second);

@@ -2,9 +2,9 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The in-play HUD: the HP, MP and EXP bars, the low-HP warning, the quest ticker, the stage kill
- * count and the six hotkey slots. It draws only while flag 16 is set: GameScreen shows it when a
- * scene of a chapter above 0 (but not 33) has loaded and hides it in clearScene, and cutscenes
- * clear and set flag 16 around themselves. It uses the shared UI sheet 4: label frames 93-95,
+ * count and the six hotkey slots. GameScreen shows it when a scene of a chapter above 0 (but not
+ * 33) has loaded and hides it in clearScene; in between, cutscenes clear and set flag 16 around
+ * themselves, and it draws only while flag 16 is set. It uses the shared UI sheet 4: label frames 93-95,
  * bar frames 96-98 over the bar background 99, slot box 104 and key labels 84-89, as the game
  * menu and the hotkey panel do.
  */
@@ -27,6 +27,9 @@ public final class HudPanel extends Actor {
    private static int scrollTime;
    private SpriteSheet sheet = null;
    private int barHeight;
+   // Set by show() and cleared by hide(). Cutscene ends set flag 16 again in any scene (command
+   // 138), so the HUD also needs this to stay off where show() never ran, such as the title.
+   private boolean inPlay;
 
 
    public HudPanel() {
@@ -34,6 +37,7 @@ public final class HudPanel extends Actor {
 
    public final void show() {
       this.setFlag(16, true);
+      this.inPlay = true;
       // The sheet is loaded once and kept, like the game menu's.
       if(this.sheet == null) {
          this.sheet = ResourceLoader.load(4);
@@ -58,6 +62,7 @@ public final class HudPanel extends Actor {
 
    public final void hide() {
       this.setFlag(16, false);
+      this.inPlay = false;
    }
 
    // null clears the ticker. A refresh keeps the line being shown; only when that line is gone
@@ -71,7 +76,7 @@ public final class HudPanel extends Actor {
    }
 
    public final void render() {
-      if(!this.hasFlag(16)) {
+      if(!this.hasFlag(16) || !this.inPlay) {
          return;
       }
 

@@ -85,7 +85,7 @@ public final class ItemDetailPanel extends GameMenuScreen {
       // frame time and is clamped to 0, after which nothing is drawn.
       if(this.hasFlag(16) && hideTimer != 0) {
          if(hideTimer > 0) {
-            hideTimer -= Display2.frameDelta;
+            hideTimer -= Display2.frameTime;
             if(hideTimer <= 0) {
                hideTimer = 0;
             }
@@ -95,7 +95,7 @@ public final class ItemDetailPanel extends GameMenuScreen {
             // The fill is translucent; the four 2-pixel white strips form the border around a
             // 160-pixel-wide box.
             Display2.setFillColor(-1358954496);
-            Display2.fillAlphaRect(Display2.graphics, this.panelX2, this.panelY2, 160, this.panelHeight2);
+            Display2.fillRect(Display2.graphics, this.panelX2, this.panelY2, 160, this.panelHeight2);
             Display2.graphics.setColor(16777215);
             Display2.graphics.fillRect(this.panelX2, this.panelY2, 160, 2);
             Display2.graphics.fillRect(this.panelX2, this.panelY2, 2, this.panelHeight2);
@@ -288,11 +288,11 @@ public final class ItemDetailPanel extends GameMenuScreen {
          }
 
          int element = 0;
-         // Sized to 23 slots to match what parseAttributes fills; render labels only the first 12.
+         // Sized to 23 slots to match what parseBonuses fills; render labels only the first 12.
          this.attrValues = new int[23];
          String[] attr;
          if((attr = ItemEntry.getItemAttr(data[14])) != null) {
-            ((PlayerStats)((Battler)GameScreen.player).stats).parseAttributes(this.attrValues, attr[0], null);
+            ((CharacterStats)((Battler)GameScreen.player).stats).parseBonuses(this.attrValues, attr[0], null);
             element = Integer.valueOf(attr[2]).intValue();
          }
 

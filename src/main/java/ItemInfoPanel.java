@@ -164,7 +164,7 @@ public final class ItemInfoPanel extends GameMenuScreen {
             int[] data = ItemEntry.getItemData(this.itemIds[this.selectedIndex2]);
             int nameId = data[10];
             int price = data[9];
-            GameScreen.showDialog("-\u4e70\u5165-", TextLoader.getText(nameId), price, -1, 116, GameScreen.effectLayer.key);
+            GameScreen.showDialog("-\u4e70\u5165-", TextLoader.getText(nameId), price, -1, 116, GameScreen.appScreen.key);
          }
 
          new StringBuffer().append("m_itemIndex = ").append(this.selectedIndex2);
@@ -186,7 +186,7 @@ public final class ItemInfoPanel extends GameMenuScreen {
                // Money is taken only after the item fits in the bag, so a full bag costs nothing.
                if(ItemStore.addItemToBag(item)) {
                   GameScreen.player.spendMoney(cost);
-                  BagOps.recordItemChange(itemId, count, 3);
+                  TaskManager.applyItemProgress(itemId, count, 3);
                   result = "\u8d2d\u4e70\u6210\u529f\uff01";
                }
 
@@ -198,8 +198,8 @@ public final class ItemInfoPanel extends GameMenuScreen {
             // When the player cannot afford the item and pay switch 3 is on, the purchase is
             // deferred if feature 1 is unlocked, and a different message is used if it is not.
             if(PurchaseForm.isPaySwitchOn(3)) {
-               if(GameScreen.featureUnlocked1) {
-                  GameScreen.deferAction(3);
+               if(GameScreen.gameUnlocked) {
+                  GameScreen.scheduleLoad(3);
                   break;
                }
 
@@ -456,7 +456,7 @@ public final class ItemInfoPanel extends GameMenuScreen {
       int pages;
       if((pages = this.pageCount) > rows) {
          int sliderX = this.x + this.width - 5 - 3;
-         GameMenuScreen.drawSlider(sliderX, gridY, 3, rows * 22 - 4, selectedRow, rows, pages);
+         GameMenuScreen.drawScrollBar(sliderX, gridY, 3, rows * 22 - 4, selectedRow, rows, pages);
       }
    }
 
@@ -525,8 +525,8 @@ public final class ItemInfoPanel extends GameMenuScreen {
          this.stats = new int[23];
          String[] attrs;
          if((attrs = ItemEntry.getItemAttr(data[14])) != null) {
-            ((SkillRecords)((MonsterData)GameScreen.player).stats).applyAttributes(this.stats, attrs[0], null);
-            element = Integer.valueOf(attrs[2]);
+            ((SkillRecords)((Battler)GameScreen.player).stats).parseBonuses(this.stats, attrs[0], null);
+            element = Integer.valueOf(attrs[2]).intValue();
          }
 
          switch(element) {
@@ -561,7 +561,7 @@ public final class ItemInfoPanel extends GameMenuScreen {
          int jobMask = data[5];
          // The item's job mask is tested against the player's stat 19 bits; any shared bit makes
          // the job text drawn in the normal colour.
-         if((((MonsterData)GameScreen.player).stats.totalStats[19] & jobMask) != 0) {
+         if((((Battler)GameScreen.player).stats.totalStats[19] & jobMask) != 0) {
             this.canUse = true;
          } else {
             this.canUse = false;

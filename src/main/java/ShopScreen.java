@@ -136,27 +136,27 @@ public final class ShopScreen extends GameMenuScreen {
             if (selectedCategory == tabIndex) {
                 // The selected tab is highlighted only while extra is 2, the mode onOpen sets.
                 if (extra == 2) {
-                    GameUi.textFont.setColorIndex(6);
+                    GameScreen.textFont.setColorIndex(6);
                 } else {
-                    GameUi.textFont.setColorIndex(0);
+                    GameScreen.textFont.setColorIndex(0);
                 }
             } else {
-                GameUi.textFont.setColorIndex(0);
+                GameScreen.textFont.setColorIndex(0);
             }
 
-            GameUi.textFont.drawString(Display2.graphics, tabNames[tabIndex], tabX + tabIndex * colSpacing + 1, tabY + 1, Graphics.LEFT | Graphics.TOP, true);
+            GameScreen.textFont.drawString(Display2.graphics, tabNames[tabIndex], tabX + tabIndex * colSpacing + 1, tabY + 1, Graphics.LEFT | Graphics.TOP, true);
         }
         // 绘制“卖”标题
-        GameUi.textFont.setColorIndex(0);
+        GameScreen.textFont.setColorIndex(0);
 
-        GameMenuScreen.drawTitleFrame(x + (width >> 1), y);
-        GameUi.textFont.drawString(Display2.graphics, "卖", x + (width >> 1), y + 13, Graphics.HCENTER | Graphics.VCENTER, true);
+        GameMenuScreen.sendCommand11(x + (width >> 1), y);
+        GameScreen.textFont.drawString(Display2.graphics, "卖", x + (width >> 1), y + 13, Graphics.HCENTER | Graphics.VCENTER, true);
 
         // With selectedSlot at -1 this gives row 0 and col -1. The cursor is then skipped because
         // render checks selectedSlot >= 0.
         int selRow = selectedSlot / gridCols; // 行
         int selCol = selectedSlot % gridCols; // 列
-        int itemCount = Inventory.bags[selectedCategory].length;
+        int itemCount = ItemStore.bags[selectedCategory].length;
 
         Display2.graphics.setColor(0);
         Display2.graphics.fillRect(detailX - 2, detailY - 2, detailWidth, detailHeight);
@@ -165,25 +165,25 @@ public final class ShopScreen extends GameMenuScreen {
         // The detail texts drawn below come from loadItemInfo. They only match the slot because
         // every selection change in accept calls loadItemInfo.
         if (itemCount > 0 && selectedSlot < itemCount && selectedSlot >= 0) {
-            ValueSnapshot slotItem = Inventory.getSlot(selectedCategory, selectedSlot);
+            ValueSnapshot slotItem = ItemStore.getSlot(selectedCategory, selectedSlot);
             int itemId;
             if ((itemId = slotItem.intValues[1]) > 0) {
                 final int rightX = detailX + detailWidth - 80;
                 //物品名字
-                GameUi.textFont.drawString(Display2.graphics, selectedItemName, detailX + (detailWidth >> 1), detailY, 17, true);
+                GameScreen.textFont.drawString(Display2.graphics, selectedItemName, detailX + (detailWidth >> 1), detailY, 17, true);
                 // An empty grade string means the item has no letter grade, so it is shown as
                 // "普通".
                 if (animationDelta.equals("")) { // 物品品级为空
-                    GameUi.textFont.drawString(Display2.graphics, "普通", detailX + detailWidth - 4, detailY, 24, true);
+                    GameScreen.textFont.drawString(Display2.graphics, "普通", detailX + detailWidth - 4, detailY, 24, true);
                 } else {
-                    GameUi.textFont.drawString(Display2.graphics, animationDelta + "" + "级", detailX + detailWidth - 4, detailY, 24, true);
+                    GameScreen.textFont.drawString(Display2.graphics, animationDelta + "" + "级", detailX + detailWidth - 4, detailY, 24, true);
                 }
 
-                GameUi.textFont.setColorIndex(6);
+                GameScreen.textFont.setColorIndex(6);
                 //等级
-                GameUi.textFont.drawString(Display2.graphics, "等级：", detailX, detailY + 14, 20, true);
+                GameScreen.textFont.drawString(Display2.graphics, "等级：", detailX, detailY + 14, 20, true);
                 //职业
-                GameUi.textFont.drawString(Display2.graphics, "职业：", rightX, detailY + 14, 20, true);
+                GameScreen.textFont.drawString(Display2.graphics, "职业：", rightX, detailY + 14, 20, true);
                 //类型
                 switch (itemSubType) {
                     case 0:
@@ -217,29 +217,29 @@ public final class ShopScreen extends GameMenuScreen {
                         break;
                 }
                 //类型
-                GameUi.textFont.drawString(Display2.graphics, "类型：", detailX, detailY + 28, 20, true);
+                GameScreen.textFont.drawString(Display2.graphics, "类型：", detailX, detailY + 28, 20, true);
                 //属性
-                GameUi.textFont.drawString(Display2.graphics, "属性：", rightX, detailY + 28, 20, true);
+                GameScreen.textFont.drawString(Display2.graphics, "属性：", rightX, detailY + 28, 20, true);
                 // The level value is drawn in colour 8 when the player's level is below the
                 // requirement. The job value below uses the same rule for a job mismatch.
                 if (!canEquip) {
-                    GameUi.textFont.setColorIndex(8);
+                    GameScreen.textFont.setColorIndex(8);
                 } else {
-                    GameUi.textFont.setColorIndex(0);
+                    GameScreen.textFont.setColorIndex(0);
                 }
 
                 String levelString = "" + elementType;
-                GameUi.textFont.drawString(Display2.graphics, levelString, detailX + 35, detailY + 14, 20, true);
+                GameScreen.textFont.drawString(Display2.graphics, levelString, detailX + 35, detailY + 14, 20, true);
                 if (!characterMatches) {
-                    GameUi.textFont.setColorIndex(8);
+                    GameScreen.textFont.setColorIndex(8);
                 } else {
-                    GameUi.textFont.setColorIndex(0);
+                    GameScreen.textFont.setColorIndex(0);
                 }
-                GameUi.textFont.drawString(Display2.graphics, jobName, rightX + 35, detailY + 14, 20, true);
+                GameScreen.textFont.drawString(Display2.graphics, jobName, rightX + 35, detailY + 14, 20, true);
 
-                GameUi.textFont.setColorIndex(0);
-                GameUi.textFont.drawString(Display2.graphics, itemElementType, detailX + 35, detailY + 28, 20, true);
-                GameUi.textFont.drawString(Display2.graphics, elementName, rightX + 35, detailY + 28, 20, true);
+                GameScreen.textFont.setColorIndex(0);
+                GameScreen.textFont.drawString(Display2.graphics, itemElementType, detailX + 35, detailY + 28, 20, true);
+                GameScreen.textFont.drawString(Display2.graphics, elementName, rightX + 35, detailY + 28, 20, true);
                //装备属性分割线
                 Display2.graphics.setColor(0xffffff);
                 Display2.graphics.fillRect(detailX - 2, detailY + 42, detailWidth, 1);
@@ -252,9 +252,9 @@ public final class ShopScreen extends GameMenuScreen {
                 if (itemSubType <= 4 && itemSubType > 0) {
                     int descY = detailY + 42 + 1; // 描述起始Y坐标
 
-                    GameUi.textFont.setColorIndex(0);
+                    GameScreen.textFont.setColorIndex(0);
                     if (descriptionText != "" && wrappedDescription != null) {
-                        GameUi.textFont.drawString(
+                        GameScreen.textFont.drawWrapped(
                                 Display2.graphics,
                                 descriptionText,
                                 wrappedDescription,
@@ -322,27 +322,27 @@ public final class ShopScreen extends GameMenuScreen {
                                     break;
                             }
 
-                            GameUi.textFont.setColorIndex(0);
+                            GameScreen.textFont.setColorIndex(0);
                             if (!propertyName.equals("")) {
                                 attrCount++;
                                 // 绘制属性名称
-                                GameUi.textFont.drawString(Display2.graphics, propertyName + "：", leftMargin, attrY, 20, true);
+                                GameScreen.textFont.drawString(Display2.graphics, propertyName + "：", leftMargin, attrY, 20, true);
                                 leftMargin += 33;
-                                // The trend marker only shows for indexes covered by attrTrend. -1
+                                // The trend marker only shows for indexes covered by attributeDeltas. -1
                                 // and 1 each draw an arrow frame and set a colour for the value.
-                                if (attrIndex < attrTrend.length) {
+                                if (attrIndex < attributeDeltas.length) {
                                     // 与当前装备比较的升降标记
-                                    switch (attrTrend[attrIndex]) {
+                                    switch (attributeDeltas[attrIndex]) {
                                         case -1:
-                                            GameUi.textFont.setColorIndex(1);
+                                            GameScreen.textFont.setColorIndex(1);
                                             GameMenuScreen.spriteSheet.drawFrame(Display2.graphics, 91, leftMargin + 32, attrY + 2,
                                                     0, 0, 0);
                                             break;
                                         case 0:
-                                            GameUi.textFont.setColorIndex(0);
+                                            GameScreen.textFont.setColorIndex(0);
                                             break;
                                         case 1:
-                                            GameUi.textFont.setColorIndex(2);
+                                            GameScreen.textFont.setColorIndex(2);
                                             GameMenuScreen.spriteSheet.drawFrame(Display2.graphics, 90, leftMargin + 32, attrY + 2,
                                                     0, 0, 0);
                                             break;
@@ -351,7 +351,7 @@ public final class ShopScreen extends GameMenuScreen {
                             }
 
                             String valueText = "" + itemValue;
-                            GameUi.textFont.drawString(Display2.graphics, valueText, leftMargin, attrY, 20, true);
+                            GameScreen.textFont.drawString(Display2.graphics, valueText, leftMargin, attrY, 20, true);
                         }
                     }
                 }
@@ -362,8 +362,8 @@ public final class ShopScreen extends GameMenuScreen {
             for (int col = 0; col < this.gridCols; col++) {
                 final int drawX = gridX + col * 22;
                 final int drawY = gridY + row * 22;
-                GameMenuScreen.drawSlotFrame(drawX, drawY);
-                GameUi.textFont.setColorIndex(0);
+                GameMenuScreen.sendCommand0(drawX, drawY);
+                GameScreen.textFont.setColorIndex(0);
                 // 选中行超出可见区域时向下滚动
                 int firstRow;
                 if ((firstRow = selRow - gridRows + 1) < 0) {
@@ -373,7 +373,7 @@ public final class ShopScreen extends GameMenuScreen {
                 // Positions past the end of the bag get an "X" mark. Positions inside the bag that
                 // are empty (id <= 0) are left blank.
                 if ((slotIndex = (row + firstRow) * gridCols + col) < itemCount) {
-                    ValueSnapshot slotItem = Inventory.getSlot(selectedCategory, slotIndex);
+                    ValueSnapshot slotItem = ItemStore.getSlot(selectedCategory, slotIndex);
                     int itemId;
                     if ((itemId = slotItem.intValues[1]) > 0) {
                         final int stackCount = slotItem.intValues[2];
@@ -382,11 +382,11 @@ public final class ShopScreen extends GameMenuScreen {
                         // intValues[3] == 1 marks an equipped item. It gets a badge here and
                         // cannot be sold.
                         if (slotItem.intValues[3] == 1) {
-                            GameMenuScreen.drawEquippedMark(drawX, drawY);
+                            GameMenuScreen.sendCommand109(drawX, drawY);
                         }
                     }
                 } else {
-                    GameUi.textFont.drawString(Display2.graphics, "X", drawX + 4, drawY + 2, 20, true);
+                    GameScreen.textFont.drawString(Display2.graphics, "X", drawX + 4, drawY + 2, 20, true);
                 }
             }
         }
@@ -399,12 +399,12 @@ public final class ShopScreen extends GameMenuScreen {
             if (selRow >= this.gridRows) {
                 drawY = gridY + (this.gridRows - 1) * 22;
             }
-            GameMenuScreen.drawSlotCursor(drawX, drawY);
+            GameMenuScreen.sendCommand1(drawX, drawY);
         }
         int totalRows;
         // The slider appears only when the bag needs more rows than fit on screen.
         if ((totalRows = itemCount / this.gridCols + (itemCount % this.gridCols != 0 ? 1 : 0)) > this.gridRows) {
-            GameMenuScreen.drawSlider(this.x + this.width - 5 - 3, gridY, 3, this.gridRows * 22 - 4,
+            GameMenuScreen.drawScrollBar(this.x + this.width - 5 - 3, gridY, 3, this.gridRows * 22 - 4,
                     selRow, this.gridRows, totalRows);
         }
     }
@@ -420,7 +420,7 @@ public final class ShopScreen extends GameMenuScreen {
         }
         this.selectedSlot = -1;
         super.setExtra(extra);
-        GameUi.hidePopup();
+        GameScreen.updatePopup3();
     }
 
     public final boolean accept(Message msg) {
@@ -428,7 +428,7 @@ public final class ShopScreen extends GameMenuScreen {
         switch (msg.type) {
             case 2: { // 按键事件
                 int key = message[1];
-                int len = Inventory.bags[selectedCategory].length;//物品数量
+                int len = ItemStore.bags[selectedCategory].length;//物品数量
                 // Navigation can reach every cell of the larger of the visible grid and the rows
                 // the bag uses, so empty cells past the last item can still be selected.
                 int usedRows = len / this.gridCols + (len % this.gridCols != 0 ? 1 : 0);
@@ -497,29 +497,29 @@ public final class ShopScreen extends GameMenuScreen {
                         loadItemInfo();
                         showSelectedItem();
                     } else if (selectedSlot < len) {
-                        ValueSnapshot slotItem = Inventory.getSlot(selectedCategory, selectedSlot);
+                        ValueSnapshot slotItem = ItemStore.getSlot(selectedCategory, selectedSlot);
                         int itemType = slotItem.intValues[1];
-                        GameUi.hidePopup();
+                        GameScreen.updatePopup3();
                         if (itemType > 0) {
                             // Category 3 is refused for sale, and so is an equipped item. Each
                             // case shows a message and stops the sale.
                             if (selectedCategory == 3) {
-                                GameUi.showText("任务物品无法出售！", 1000);
-                                GameUi.showPopupCenter(Display2.width >> 1, Display2.height >> 1, 33);
+                                GameScreen.showText("任务物品无法出售！", 1000);
+                                GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
                                 return true;
                             }
                             if (slotItem.intValues[3] == 1) {
-                                GameUi.showText("请先把该装备卸除！", 1000);
-                                GameUi.showPopupCenter(Display2.width >> 1, Display2.height >> 1, 33);
+                                GameScreen.showText("请先把该装备卸除！", 1000);
+                                GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
                                 return true;
                             }
                             int[] itemData = ItemEntry.getItemData(itemType);
                             int nameID = itemData[10];
                             int price = itemData[8];
-                            int slotCount = Inventory.getSlotCount(selectedCategory, selectedSlot);
+                            int slotCount = ItemStore.getSlotCount(selectedCategory, selectedSlot);
                             // The dialog answers with a type 3 message whose id is 117 and whose
                             // second parameter is the chosen count.
-                            GameUi.showDialog("-卖出-", TextLoader.getText(nameID), price, slotCount, 117, GameUi.effectLayer.layerId);
+                            GameScreen.showDialog("-卖出-", TextLoader.getText(nameID), price, slotCount, 117, GameScreen.appScreen.key);
                         }
                     }
                 }
@@ -531,13 +531,13 @@ public final class ShopScreen extends GameMenuScreen {
                     // This uses the current selection, on the assumption that it has not changed
                     // while the dialog was open. The price is read before takeFromBag, while the
                     // slot still holds the item.
-                    ValueSnapshot slotItem = Inventory.getSlot(selectedCategory, selectedSlot);
+                    ValueSnapshot slotItem = ItemStore.getSlot(selectedCategory, selectedSlot);
                     int itemType;
                     final int sellPrice = ItemEntry.getItemData(itemType = slotItem.intValues[1])[8];
                     int sellMoney = sellPrice * count;
-                    Inventory.takeFromBag(selectedCategory, count, selectedSlot);
-                    BagOps.sellItem(itemType, count, 2);
-                    GameUi.player.addMoney(sellMoney);
+                    ItemStore.takeFromBag(selectedCategory, count, selectedSlot);
+                    TaskManager.applyItemProgress(itemType, count, 2);
+                    GameScreen.player.addMoney(sellMoney);
 
                     // Reloads the tip and detail panel, because the stack may have shrunk or the
                     // slot may now be empty.
@@ -554,7 +554,7 @@ public final class ShopScreen extends GameMenuScreen {
     }
     //展示选中物品
     private void showSelectedItem() {
-        super.applyState(Inventory.getSlot(selectedCategory, selectedSlot));
+        super.applyState(ItemStore.getSlot(selectedCategory, selectedSlot));
     }
 
 
@@ -564,7 +564,7 @@ public final class ShopScreen extends GameMenuScreen {
      * draw them for an empty slot.
      */
     private void loadItemInfo() {
-        ValueSnapshot slotItem = Inventory.getSlot(selectedCategory, selectedSlot);
+        ValueSnapshot slotItem = ItemStore.getSlot(selectedCategory, selectedSlot);
         int itemType;
         if ((itemType = slotItem.intValues[1]) > 0) {//有物品
             int[] itemData = ItemEntry.getItemData(itemType);
@@ -572,14 +572,14 @@ public final class ShopScreen extends GameMenuScreen {
             this.descriptionText = TextLoader.getText(itemData[11]);
             this.itemSubType = itemData[0];
             // The wrap width is detailWidth - 2 because the panel is drawn 2 px left of detailX.
-            this.wrappedDescription = GameUi.textFont.wrapText(
+            this.wrappedDescription = GameScreen.textFont.wrapText(
                 this.descriptionText,
                 detailWidth - 2
             );
             this.elementType = itemData[4];
             // This check runs before elementType is raised to at least 1 below. A requirement of 0
             // or less therefore always passes, and then displays as 1.
-            if (GameUi.player.getLevel() >= elementType) {
+            if (GameScreen.player.getLevel() >= elementType) {
                 canEquip = true;
             } else {
                 canEquip = false;
@@ -615,7 +615,7 @@ public final class ShopScreen extends GameMenuScreen {
             this.attributeValues = new int[23];
             String[] attrInfo;
             if ((attrInfo = ItemEntry.getItemAttr(itemData[14])) != null) {
-                ((BonusStats) GameUi.player.stats).parseBonuses(attributeValues, attrInfo[0], null);
+                ((CharacterStats) GameScreen.player.stats).parseBonuses(attributeValues, attrInfo[0], null);
                 // attrInfo[2] must be a decimal integer, or Integer.valueOf throws
                 // NumberFormatException. If there is no attribute row, attr stays 0 and the
                 // element shows as "无".
@@ -648,7 +648,7 @@ public final class ShopScreen extends GameMenuScreen {
                     break;
             }
             final int itemJobID = itemData[5];
-            final int jobID = GameUi.player.stats.totalStats[19];
+            final int jobID = GameScreen.player.stats.totalStats[19];
             // Job ids are bit flags: the item fits if any bit is shared with the player's job
             // flags. An item id of 0 therefore never matches, even though it is named "初心者".
             if ((jobID & itemJobID) != 0) {
@@ -709,7 +709,7 @@ public final class ShopScreen extends GameMenuScreen {
     }
 
     private void showPriceTip() {
-        ValueSnapshot slotItem = Inventory.getSlot(selectedCategory, selectedSlot);
+        ValueSnapshot slotItem = ItemStore.getSlot(selectedCategory, selectedSlot);
         int itemId;
         if ((itemId = slotItem.intValues[1]) > 0) {
             // The backslash-digit sequences are colour codes read by the text renderer; the price
@@ -756,12 +756,12 @@ public final class ShopScreen extends GameMenuScreen {
 
             // measureText sets TextRenderer.maxLineWidth as a side effect. The popup width is read
             // from it, so this call must come first.
-            GameUi.textFont.measureText(str, null);
+            GameScreen.textFont.measureText(str, null);
             int len = TextRenderer.maxLineWidth + 2;//最大数据宽度
-            GameUi.showText(str, 2000);
-            GameUi.showPopupCustom(x2, y2, len, -1, anchor);
+            GameScreen.showText(str, 2000);
+            GameScreen.showPopupCustom(x2, y2, len, -1, anchor);
         } else {
-            GameUi.hidePopup();
+            GameScreen.updatePopup3();
         }
     }
 }

@@ -134,7 +134,7 @@ public final class SkillObject
       }
       break;
     case 3:
-      if (this.state == 1) {
+      if (this.extra == 1) {
         int[] arrayOfInt;
         // Bit 0x4 starts the skill at a point away from the owner: the live target position when
         // bit 0x1 is also set, else the stored origin.
@@ -165,14 +165,14 @@ public final class SkillObject
           this.moveTicks = this.attrs[25];
         }
       } else {
-        new StringBuffer().append("zSkillObject.Start() at , try to Double Start!!  m_state:").append(this.state);
+        new StringBuffer().append("zSkillObject.Start() at , try to Double Start!!  m_state:").append(this.extra);
       }
 
       break;
     case 8:
       // Case 8 falls through into the shared break after recycling, so the base setExtra still
       // runs with state 8.
-      if ((this.state == 4) && (
+      if ((this.extra == 4) && (
         (i = this.attrs[30]) > 0)) {
         if (this.autoSort) {
           this.targetEffect = Effect.create(i, this.target);
@@ -218,7 +218,7 @@ public final class SkillObject
 
   protected final void update()
   {
-    if (this.state == 8) return;
+    if (this.extra == 8) return;
     DebugConsole.startTimer("skill_update");
     updateSprite();
 
@@ -228,7 +228,7 @@ public final class SkillObject
     else if (this.targetEffect != null) {
       this.targetEffect.update();
     }
-    switch (this.state)
+    switch (this.extra)
     {
     case 1:
       j = 0;
@@ -237,7 +237,7 @@ public final class SkillObject
         // A negative attrs[16] means the skill never leaves the delay state by itself; otherwise
         // delayTicks counts down by the frame's delta time.
         if (this.delayTicks <= 0) j = 1; else {
-          this.delayTicks -= Display2.deltaTime_i;
+          this.delayTicks -= Display2.frameTime;
         }
       }
       if ((this.owner != null) && (!this.owner.hasFlag(12)))
@@ -276,7 +276,7 @@ public final class SkillObject
         if (j > 0)
         {
           if (this.moveTicks > 0)
-            this.moveTicks -= Display2.deltaTime_i;
+            this.moveTicks -= Display2.frameTime;
           else {
             this.duration = 0;
           }
@@ -287,7 +287,7 @@ public final class SkillObject
           {
           case -1:
             if (this.moveTicks > 0)
-              this.moveTicks -= Display2.deltaTime_i;
+              this.moveTicks -= Display2.frameTime;
             else {
               this.duration = 0;
             }
@@ -352,9 +352,9 @@ public final class SkillObject
         if (this.attrs[17] == 2)
         {
           // keep the owner-following skill inside the horizontal bounds
-          int k = GameScreen.tileSize_i >> 1;
-          int l = GameScreen.cameraTargetX - k;
-          // The new x is clamped between half a tile and the camera target minus half a tile;
+          int k = GameScreen.tileSize >> 1;
+          int l = GameScreen.mapWidth - k;
+          // The new x is clamped between half a tile and the map width minus half a tile;
           // hitting either edge sets duration to -1 to end the move next tick.
           j = getX() + this.speedX * this.dx;
           if (j < k)
@@ -481,7 +481,7 @@ public final class SkillObject
       int m = i - getY();
       // Example: a target 30 right and 40 down with speed 10 gives n = 50, so speedX = 6 and
       // speedY = 8.
-      int n = Display2.sqrt(m * m + k * k);
+      int n = Math.max(1, Display2.sqrt(m * m + k * k));
 
       this.speedX = (k * j / n);
       this.speedY = (m * j / n);
@@ -503,12 +503,12 @@ public final class SkillObject
 
   public final void render()
   {
-    if (this.state == 8) return;
+    if (this.extra == 8) return;
     // attrs[29] == 1 makes the skill draw nothing at all, effects included.
     int i = 1; if (this.attrs[29] == 1) return;
-    if ((this.state == 1) && (this.attrs[2] < 0)) i = 0;
-    else if ((this.state == 4) && (this.attrs[4] < 0)) i = 0;
-    else if ((this.state == 3) && (this.attrs[3] < 0)) i = 0;
+    if ((this.extra == 1) && (this.attrs[2] < 0)) i = 0;
+    else if ((this.extra == 4) && (this.attrs[4] < 0)) i = 0;
+    else if ((this.extra == 3) && (this.attrs[3] < 0)) i = 0;
 
     updateScreenPos();
     if (i != 0) renderSprite();
@@ -600,7 +600,7 @@ public final class SkillObject
     if (((paramInt1 = localSkillObject.attrs[1]) != localSkillObject.viewId) || (localSkillObject.sprite == null))
     {
       localSkillObject.viewId = paramInt1;
-      localSkillObject.setSpriteData(ResourceLoader.getSpriteData(localSkillObject.viewId));
+      localSkillObject.setSpriteData(ResourceLoader.load(localSkillObject.viewId));
     }
     // The base handler is used so the starting state is set without the recycle and effect logic
     // in the override.

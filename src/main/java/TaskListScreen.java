@@ -164,8 +164,12 @@ public final class TaskListScreen extends GameMenuScreen {
          int[] row = this.rows[index];
          int[] task = TaskManager.getTaskData(row[0]);
          int rowY = this.listY + line * 16;
+         // A long name is cut short before the state label instead of running into it.
+         GameScreen.textFont.measureText(stateName(row[2]), null);
+         g.setClip(this.boxX, rowY - 1, rightX - TextRenderer.maxLineWidth - 4 - this.boxX, 16);
          GameScreen.textFont.setColorIndex(0);
          GameScreen.textFont.drawString(g, "\\1[" + kindName(row[1]) + "]\\0" + TextLoader.getText(task[1]), this.boxX + 2, rowY + 1, 20, true);
+         g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
          GameScreen.textFont.setColorIndex(stateColor(row[2]));
          GameScreen.textFont.drawString(g, stateName(row[2]), rightX, rowY + 1, 24, true);
          // The cursor shows only while the list has the focus (mode 2).
@@ -187,9 +191,7 @@ public final class TaskListScreen extends GameMenuScreen {
       GameScreen.textFont.drawString(g, TextLoader.getText(task[1]), this.boxX + (this.boxWidth >> 1), this.boxY + 1, 17, true);
       GameScreen.textFont.setColorIndex(6);
       GameScreen.textFont.drawString(g, "类型：" + kindName(row[1]), leftX, this.boxY + 17, 20, true);
-      GameScreen.textFont.drawString(g, "状态：", rightX - 42, this.boxY + 17, 24, true);
-      GameScreen.textFont.setColorIndex(stateColor(row[2]));
-      GameScreen.textFont.drawString(g, stateName(row[2]), rightX, this.boxY + 17, 24, true);
+      GameScreen.textFont.drawString(g, "状态：\\" + stateColor(row[2]) + stateName(row[2]) + "\\0", rightX, this.boxY + 17, 24, true);
       GameScreen.textFont.setColorIndex(0);
       int lineY = this.boxY + 33;
       // Progress is shown for item (1) and kill (2) goals with a target, as on the HUD.

@@ -108,6 +108,9 @@ public final class TextRenderer {
 					System.arraycopy(lines, 0, bigger, 0, lines.length);
 					lines = bigger;
 				}
+				if (c == ' ') {
+					i++; // a space where the line breaks ends that line and is not counted
+				}
 				lines[1 + 2 * count] = (short) i;
 				lines[2 + 2 * count] = (short) lineWidth;
 				count++;

@@ -111,33 +111,33 @@ public final class WarehouseScreen extends GameMenuScreen {
     @Override
     public void render() {
         // Flag 16 decides whether the screen draws at all; without it nothing is painted.
-        if (!checkFlag(16)) return;
+        if (!hasFlag(16)) return;
         super.render();
 
         // Category tabs
         for (int tab = 0; tab < 5; tab++) {
-            GameCanvas.graphics.setColor(0);
-            Graphics graphics = GameCanvas.graphics;
+            Display2.graphics.setColor(0);
+            Graphics graphics = Display2.graphics;
             graphics.fillRect(m_listX + tab * 30, m_listY, 28, 16);
-            GameCanvas.graphics.setColor(14606287);
-            GameCanvas.graphics.drawRect(m_listX + tab * 30, m_listY, 28, 16);
+            Display2.graphics.setColor(14606287);
+            Display2.graphics.drawRect(m_listX + tab * 30, m_listY, 28, 16);
             if (m_category == tab) {
-                if (focusMode == 2)
-                    Game.textFont.setColorIndex(6);
+                if (extra == 2)
+                    GameScreen.textFont.setColorIndex(6);
                 else
-                    Game.textFont.setColorIndex(0);
+                    GameScreen.textFont.setColorIndex(0);
             }
             else {
-                Game.textFont.setColorIndex(0);
+                GameScreen.textFont.setColorIndex(0);
             }
 
-            Game.textFont.drawString(GameCanvas.graphics, m_categoryNames[tab], m_listX + tab * 30 + 1, m_listY + 1, 20, true);
+            GameScreen.textFont.drawString(Display2.graphics, m_categoryNames[tab], m_listX + tab * 30 + 1, m_listY + 1, 20, true);
         }
 
-        Game.textFont.setColorIndex(0);
+        GameScreen.textFont.setColorIndex(0);
         GameMenuScreen.sendCommand11(x + (width >> 1), y);
-        Game.textFont.drawString(GameCanvas.graphics, "\u5b58\u5165", x + (width >> 1), y + 13, 3, true);
-        Game.textFont.drawString(GameCanvas.graphics, "\u6211\u7684\u80cc\u5305", m_listX - 2, m_listY - 16, 20, true);
+        GameScreen.textFont.drawString(Display2.graphics, "\u5b58\u5165", x + (width >> 1), y + 13, 3, true);
+        GameScreen.textFont.drawString(Display2.graphics, "\u6211\u7684\u80cc\u5305", m_listX - 2, m_listY - 16, 20, true);
 
         // When m_itemIndex is -1, these give row 0 and column -1. They are only used under the
         // m_itemIndex >= 0 check or as the slider position.
@@ -145,10 +145,10 @@ public final class WarehouseScreen extends GameMenuScreen {
         int selCol = m_itemIndex % m_cols;
         int length = ItemStore.bags[m_category].length;
 
-        GameCanvas.graphics.setColor(0);
-        GameCanvas.graphics.fillRect(m_descX - 2, m_descY - 2, m_descW, m_descH);
-        GameCanvas.graphics.setColor(7500402);
-        GameCanvas.graphics.drawRect(m_descX - 2, m_descY - 2, m_descW, m_descH);
+        Display2.graphics.setColor(0);
+        Display2.graphics.fillRect(m_descX - 2, m_descY - 2, m_descW, m_descH);
+        Display2.graphics.setColor(7500402);
+        Display2.graphics.drawRect(m_descX - 2, m_descY - 2, m_descW, m_descH);
 
         // The index is checked against the bag length because the cursor may move over empty cells
         // past the end of the bag.
@@ -164,10 +164,10 @@ public final class WarehouseScreen extends GameMenuScreen {
                 String attrText = "";
                 String[] attrs = ItemEntry.getItemAttr(data[14]);
                 if (attrs != null) {
-                    SkillRecords skillrecords = (SkillRecords) ((PlayerActor) Game.player).stats;
+                    SkillRecords skillrecords = (SkillRecords) ((Battler) GameScreen.player).stats;
                     // This is a fresh zeroed array of 23 stats, so the effect text is formatted
                     // without the player's current values.
-                    attrText = skillrecords.formatEffect(new int[23], attrs[0], null);
+                    attrText = skillrecords.parseBonuses(new int[23], attrs[0], null);
                 }
                 int price = data[8];
 
@@ -180,8 +180,8 @@ public final class WarehouseScreen extends GameMenuScreen {
                 // shown here is data[8]; WithdrawScreen shows data[9].
                 buffer.append("\n\\0\u51fa\u552e\u4ef7\u683c\uff1a\\2");
                 buffer.append(price);
-                short[] lines = Game.textFont.wrapText(buffer.toString(), m_descW - 2);
-                Game.textFont.drawWrapped(GameCanvas.graphics, buffer.toString(), lines, m_descX, m_descY, 0, -1, 20, -1);
+                short[] lines = GameScreen.textFont.wrapText(buffer.toString(), m_descW - 2);
+                GameScreen.textFont.drawWrapped(Display2.graphics, buffer.toString(), lines, m_descX, m_descY, 0, -1, 20, -1);
             }
         }
 
@@ -190,7 +190,7 @@ public final class WarehouseScreen extends GameMenuScreen {
                 int cellX = m_gridX + col * 22;
                 int cellY = m_gridY + row * 22;
                 GameMenuScreen.sendCommand0(cellX, cellY);
-                Game.textFont.setColorIndex(0);
+                GameScreen.textFont.setColorIndex(0);
 
                 // scroll so that the selected row stays visible
                 int firstRow = selRow - m_rows + 1;
@@ -217,13 +217,13 @@ public final class WarehouseScreen extends GameMenuScreen {
                     }
                 }
                 else {
-                    Game.textFont.drawString(GameCanvas.graphics, "X", cellX + 4, cellY + 2, 20, true);
+                    GameScreen.textFont.drawString(Display2.graphics, "X", cellX + 4, cellY + 2, 20, true);
                 }
             }
         }
 
         if (m_itemIndex >= 0) {
-            GameCanvas.graphics.setColor(16711680);
+            Display2.graphics.setColor(16711680);
             int cursorX = m_gridX + selCol * 22;
             int cursorY = m_gridY + selRow * 22;
 
@@ -238,7 +238,7 @@ public final class WarehouseScreen extends GameMenuScreen {
 
         int totalRows = length / m_cols + (length % m_cols != 0 ? 1 : 0);
         if (totalRows > m_rows) {
-            GameMenuScreen.drawSlider(x + width - 5 - 3, m_gridY, 3, m_rows * 22 - 4, selRow, m_rows, totalRows);
+            GameMenuScreen.drawScrollBar(x + width - 5 - 3, m_gridY, 3, m_rows * 22 - 4, selRow, m_rows, totalRows);
         }
     }
 
@@ -333,19 +333,19 @@ public final class WarehouseScreen extends GameMenuScreen {
                             // Category 3 stacks and equipped items (intValues[3] == 1) are refused
                             // with a message, and no dialog is opened.
                             if (m_category == 3) {
-                                Game.showText("\u4efb\u52a1\u7269\u54c1\u8bf7\u52ff\u653e\u5165\u4ed3\u5e93\uff01", 1000);
-                                Game.showPopupCenter(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 33);
+                                GameScreen.showText("\u4efb\u52a1\u7269\u54c1\u8bf7\u52ff\u653e\u5165\u4ed3\u5e93\uff01", 1000);
+                                GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
                             }
                             else if (slot.intValues[3] == 1) {
-                                Game.showText("\u8bf7\u5148\u628a\u8be5\u88c5\u5907\u5378\u9664\uff01", 1000);
-                                Game.showPopupCenter(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 33);
+                                GameScreen.showText("\u8bf7\u5148\u628a\u8be5\u88c5\u5907\u5378\u9664\uff01", 1000);
+                                GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
                             }
                             else {
                                 int nameId = ItemEntry.getItemData(itemId)[10];
                                 int count = ItemStore.getSlotCount(m_category, m_itemIndex);
                                 // The dialog asks for a count from 0 to the stack size. Its reply
                                 // comes back as a type-3 message with id 142.
-                                Game.showDialog("-\u5b58\u5165-", TextLoader.getText(nameId), 0, count, 142, Game.effectLayer.callbackTarget);
+                                GameScreen.showDialog("-\u5b58\u5165-", TextLoader.getText(nameId), 0, count, 142, GameScreen.appScreen.key);
                             }
                         }
                     }
@@ -376,14 +376,14 @@ public final class WarehouseScreen extends GameMenuScreen {
                     // warehouse never loses items.
                     if (ItemStore.addItem(stored)) {
                         ItemStore.takeFromBag(m_category, count, m_itemIndex);
-                        BagOps.recordTransfer(itemId, count, 2);
+                        TaskManager.applyItemProgress(itemId, count, 2);
                     }
                     else {
                         msg = "\u5b58\u5165\u5931\u8d25\uff01\u8bf7\u68c0\u67e5\u4ed3\u5e93\u5269\u4f59\u5bb9\u91cf\uff01";
                     }
 
-                    Game.showText(msg, 1000);
-                    Game.showPopupCenter(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 33);
+                    GameScreen.showText(msg, 1000);
+                    GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
                 }
                 break;
             }

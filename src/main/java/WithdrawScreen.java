@@ -131,7 +131,7 @@ public final class WithdrawScreen extends GameMenuScreen {
                     int nameId = ItemEntry.getItemData(itemId)[10];
                     // The reply comes back as a type-3 message with id 143, and the maximum count
                     // offered is the stored stack size.
-                    Game.showDialog("-\u53d6\u51fa-", TextLoader.getText(nameId), 0, count, 143, Game.effectLayer.callbackTarget);
+                    GameScreen.showDialog("-\u53d6\u51fa-", TextLoader.getText(nameId), 0, count, 143, GameScreen.appScreen.key);
                 }
                 new StringBuffer().append("m_itemIndex = ").append(m_itemIndex);
                 break;
@@ -157,7 +157,7 @@ public final class WithdrawScreen extends GameMenuScreen {
                     // full bag leaves the warehouse unchanged.
                     if (ItemStore.addItemToBag(taken)) {
                         ItemStore.removeItem(m_itemIndex, count);
-                        BagOps.recordTransfer(itemId, count, 3);
+                        TaskManager.applyItemProgress(itemId, count, 3);
                     }
                     else {
                         msg = "\u53d6\u51fa\u5931\u8d25\uff01\u8bf7\u68c0\u67e5\u80cc\u5305\u5269\u4f59\u7a7a\u95f4\uff01";
@@ -167,8 +167,8 @@ public final class WithdrawScreen extends GameMenuScreen {
                     // not clamped, so it may now be past the end, and then no description is
                     // shown.
                     m_slotCount = ItemStore.countFilledSlots();
-                    Game.showText(msg, 1000);
-                    Game.showPopupCenter(GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 33);
+                    GameScreen.showText(msg, 1000);
+                    GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
                 }
                 break;
             }
@@ -182,21 +182,21 @@ public final class WithdrawScreen extends GameMenuScreen {
 
     @Override
     public void render() {
-        if (checkFlag(16)) {
+        if (hasFlag(16)) {
             super.render();
             int selRow = m_itemIndex / m_cols;
             int selCol = m_itemIndex % m_cols;
-            GameCanvas.graphics.setColor(7500402);
-            Game.textFont.setColorIndex(0);
+            Display2.graphics.setColor(7500402);
+            GameScreen.textFont.setColorIndex(0);
             GameMenuScreen.sendCommand11(x + (width >> 1), y);
 
-            Game.textFont.drawString(GameCanvas.graphics, "\u53d6\u51fa", x + (width >> 1), y + 13, 3, true);
-            Game.textFont.drawString(GameCanvas.graphics, "\u9053\u5177\u5217\u8868", m_listX - 2, m_listY - 16, 20, true);
+            GameScreen.textFont.drawString(Display2.graphics, "\u53d6\u51fa", x + (width >> 1), y + 13, 3, true);
+            GameScreen.textFont.drawString(Display2.graphics, "\u9053\u5177\u5217\u8868", m_listX - 2, m_listY - 16, 20, true);
 
-            GameCanvas.graphics.setColor(0);
-            GameCanvas.graphics.fillRect(m_descX - 2, m_descY - 2, m_descW, m_descH);
-            GameCanvas.graphics.setColor(7500402);
-            GameCanvas.graphics.drawRect(m_descX - 2, m_descY - 2, m_descW, m_descH);
+            Display2.graphics.setColor(0);
+            Display2.graphics.fillRect(m_descX - 2, m_descY - 2, m_descW, m_descH);
+            Display2.graphics.setColor(7500402);
+            Display2.graphics.drawRect(m_descX - 2, m_descY - 2, m_descW, m_descH);
 
             if (m_slotCount > 0 && m_itemIndex < m_slotCount && m_itemIndex >= 0) {
                 ValueSnapshot item = ItemStore.items[m_itemIndex];
@@ -211,8 +211,8 @@ public final class WithdrawScreen extends GameMenuScreen {
                 }
 
                 if (attrs != null) {
-                    SkillRecords skillrecords = (SkillRecords) ((PlayerActor) Game.player).stats;
-                    attrText = skillrecords.formatEffect(new int[23], attrs[0], null);
+                    SkillRecords skillrecords = (SkillRecords) ((Battler) GameScreen.player).stats;
+                    attrText = skillrecords.parseBonuses(new int[23], attrs[0], null);
                 }
 
                 if (itemId > 0) {
@@ -303,8 +303,8 @@ public final class WithdrawScreen extends GameMenuScreen {
                     stringbuffer.append(desc);
                     stringbuffer.append("\n\\0\u4ef7\u683c\uff1a\\2");
                     stringbuffer.append(price);
-                    short[] lines = Game.textFont.wrapText(stringbuffer.toString(), m_descW - 2);
-                    Game.textFont.drawWrapped(GameCanvas.graphics, stringbuffer.toString(), lines, m_descX, m_descY, 0, -1, 20, -1);
+                    short[] lines = GameScreen.textFont.wrapText(stringbuffer.toString(), m_descW - 2);
+                    GameScreen.textFont.drawWrapped(Display2.graphics, stringbuffer.toString(), lines, m_descX, m_descY, 0, -1, 20, -1);
                 }
             }
 
@@ -313,7 +313,7 @@ public final class WithdrawScreen extends GameMenuScreen {
                     int cellX = m_listX + col * 22;
                     int cellY = m_listY + row * 22;
                     GameMenuScreen.sendCommand0(cellX, cellY);
-                    Game.textFont.setColorIndex(0);
+                    GameScreen.textFont.setColorIndex(0);
 
                     // scroll so that the selected row stays visible
                     int firstRow = selRow - m_rows + 1;
@@ -337,7 +337,7 @@ public final class WithdrawScreen extends GameMenuScreen {
             }
 
             if (m_itemIndex >= 0) {
-                GameCanvas.graphics.setColor(16711680);
+                Display2.graphics.setColor(16711680);
                 int cursorX = m_listX + selCol * 22;
                 int cursorY = m_listY + selRow * 22;
 
@@ -352,7 +352,7 @@ public final class WithdrawScreen extends GameMenuScreen {
 
             // The slider appears only when there are more rows of content than visible rows.
             if (m_pages > m_rows) {
-                GameMenuScreen.drawSlider(x + width - 5 - 3, m_listY, 3, m_rows * 22 - 4, selRow, m_rows, m_pages);
+                GameMenuScreen.drawScrollBar(x + width - 5 - 3, m_listY, 3, m_rows * 22 - 4, selRow, m_rows, m_pages);
             }
         }
     }
