@@ -23,9 +23,9 @@ public final class FrameUtils {
 		byte[] bytes = null;
 
 		try {
-			// Loads through String's class, so the name resolves against that class's resource
-			// path.
-			final Class c = resourceName.getClass();
+			// Loads through this class, so the name resolves against the game's own resources
+			// (String's class loader does not see them on a desktop JVM).
+			final Class c = FrameUtils.class;
 			InputStream in = c.getResourceAsStream(resourceName);
 
 			// A missing resource returns null; the built text is never shown.
