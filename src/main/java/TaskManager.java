@@ -314,7 +314,8 @@ public final class TaskManager {
 	
 	// Rebuilds the messages of tasks in state 2 or 3 and drops those of finished tasks.
 	public static void refreshAll() {
-		// Needs tasks already loaded; it is not loaded here.
+		// The first scene (the logo) loads before any hero, so the table may not be loaded yet.
+		ensureLoaded();
 		Enumeration enumeration = tasks.keys();
 		while (enumeration.hasMoreElements()) {
 			int taskID;
