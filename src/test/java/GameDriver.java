@@ -65,6 +65,79 @@ final class GameDriver {
         press((int) key);
     }
 
+    /** Runs r on the game's own event thread, between two frames, and waits for it. */
+    static void onGameThread(final Runnable r) throws Exception {
+        final Throwable[] failure = new Throwable[1];
+        final boolean[] done = new boolean[1];
+        display().getDisplay().callSerially(new Runnable() {
+            public void run() {
+                try {
+                    r.run();
+                } catch (Throwable t) {
+                    failure[0] = t;
+                }
+                done[0] = true;
+            }
+        });
+        waitFor("the game thread", new Condition() {
+            public boolean holds() {
+                return done[0];
+            }
+        });
+        if (failure[0] != null) {
+            throw new AssertionError(failure[0]);
+        }
+    }
+
+    /** From the start: answers the sound question with "off", waits for the logo and the title, and opens the main menu. */
+    static void toMainMenu() throws Exception {
+        start();
+        waitFor("the sound question", new Condition() {
+            public boolean holds() throws Exception {
+                return state() == 1 && MenuScreen.menuActive;
+            }
+        });
+        press(DOWN);
+        press(FIRE);
+        waitFor("the title scene", new Condition() {
+            public boolean holds() throws Exception {
+                return state() == 4 && GameScreen.chapter == 0 && GameScreen.stage == 2;
+            }
+        });
+        while (!GameScreen.introConfirmed) {
+            press('5');
+        }
+        waitFor("the main menu", new Condition() {
+            public boolean holds() {
+                return MenuScreen.menuActive;
+            }
+        });
+    }
+
+    /** From the main menu: chooses the first hero and starts a new game; returns in the prologue. */
+    static void newGame() throws Exception {
+        press(FIRE);
+        waitFor("the hero choice", new Condition() {
+            public boolean holds() {
+                return GameMenuScreen.isOpen;
+            }
+        });
+        while (GameScreen.chapter != 26 && !MenuScreen.menuActive) {
+            press(FIRE);
+        }
+        press(FIRE);
+        inPlay(26, 1);
+    }
+
+    /** Waits until scene chapter-stage is loaded and in play. */
+    static void inPlay(final int chapter, final int stage) throws Exception {
+        waitFor("scene " + chapter + "-" + stage, new Condition() {
+            public boolean holds() throws Exception {
+                return state() == 4 && GameScreen.chapter == chapter && GameScreen.stage == stage;
+            }
+        });
+    }
+
     static Object get(Class<?> type, String field) throws Exception {
         Field f = type.getDeclaredField(field);
         f.setAccessible(true);

@@ -1,0 +1,9 @@
+import org.junit.Test;
+
+public class StartTest {
+    @Test
+    public void newGameReachesThePrologue() throws Exception {
+        GameDriver.toMainMenu();
+        GameDriver.newGame();
+    }
+}
