@@ -396,7 +396,13 @@ public class Display2 extends Canvas implements Runnable {
     public static void drawPixels(Graphics g, int[] argb, int offset, int scan, int x, int y, int w, int h,
             boolean alpha, int transform) {
         if (transform == 0) {
-            g.drawRGB(argb, offset, scan, x, y, w, h, alpha);
+            // Clipped here: MicroEmulator's drawRGB throws for pixels off the screen image.
+            int left = Math.max(x, g.getClipX()), top = Math.max(y, g.getClipY());
+            w = Math.min(x + w, g.getClipX() + g.getClipWidth()) - left;
+            h = Math.min(y + h, g.getClipY() + g.getClipHeight()) - top;
+            if (w > 0 && h > 0) {
+                g.drawRGB(argb, offset + (left - x) + (top - y) * scan, scan, left, top, w, h, alpha);
+            }
             return;
         }
         int[] pixels = new int[w * h];

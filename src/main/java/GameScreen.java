@@ -1039,8 +1039,8 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 		clearActiveSprites();
 		GameMidlet.effectRegistry.clear();
 		final TextSection table = GameMidlet.spriteRegistry;
-		// Builds the key array from the hash buckets on first use only. Later calls reuse it, so
-		// the keys reflect the table as it was at that first build.
+		// Builds the key array from the hash buckets when none is cached; every put, remove and
+		// clear drops the cache, so the keys are those of the table as it is now.
 		if (table.keys == null) {
 			table.keys = new int[table.count];
 			int keyIndex = 0;

@@ -1,0 +1,188 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Issue 3: the engine canvas as GameMidlet creates it (GameScreen on Display2): the frame loop, the
+ * key bits, and the engine rules the jobs rest on.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class EngineTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        GameDriver.start();
+        GameDriver.waitFor("the sound question", new GameDriver.Condition() {
+            public boolean holds() throws Exception {
+                return GameDriver.state() == 1 && MenuScreen.menuActive;
+            }
+        });
+    }
+
+    /** Frames advance, each at least 1 ms; each frame renders into the one static graphics that paint shows. */
+    @Test
+    public void a_frameLoop() throws Exception {
+        final Graphics g = Display2.graphics;
+        final int frame0 = Display2.frameCount;
+        final long time0 = Display2.tickCount;
+        GameDriver.waitFor("20 frames", new GameDriver.Condition() {
+            public boolean holds() {
+                assertTrue("frameTime " + Display2.frameTime, Display2.frameTime >= 1);
+                return Display2.frameCount >= frame0 + 20;
+            }
+        });
+        int frames = Display2.frameCount - frame0;
+        long time = Display2.tickCount - time0;
+        assertTrue("game time " + time + " for " + frames + " frames", time >= frames && time <= 250L * frames);
+        assertSame("the graphics AnimationPlayer keeps", g, Display2.graphics);
+
+        final int w = Display2.screenWidth, h = Display2.screenHeight;
+        assertEquals(240, w);
+        assertEquals(320, h);
+        final int[] shown = new int[w * h], rendered = new int[w * h];
+        GameDriver.onGameThread(new Runnable() {
+            public void run() {
+                try {
+                    Image screen = Image.createImage(w, h);
+                    GameDriver.call(GameMidlet.game, Display2.class, "paint", new Class<?>[] {Graphics.class},
+                            screen.getGraphics());
+                    screen.getRGB(shown, 0, w, 0, 0, w, h);
+                    Image buffer = (Image) field(GameMidlet.game, "buffer");
+                    buffer.getRGB(rendered, 0, w, 0, 0, w, h);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        assertArrayEquals("paint shows the rendered frame", rendered, shown);
+        int lit = 0;
+        for (int i = 0; i < shown.length; i++) {
+            if ((shown[i] & 0xffffff) != 0) {
+                lit++;
+            }
+        }
+        assertTrue("the sound question is drawn", lit > 100);
+    }
+
+    /** Each key the handlers test gives exactly its one bit while held, and only while held. */
+    @Test
+    public void b_keyBits() throws Exception {
+        int[] codes = {-1, -2, -3, -4, -5, '*', '#', -6, -7, '0', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
+        int[] bits = {0x2, 0x4, 0x8, 0x10, 0x20, 0x10000, 0x20000, 0x40000, 0x80000};
+        for (int i = 0; i < codes.length; i++) {
+            final int bit = i < bits.length ? bits[i] : 1 << (6 + codes[i] - '0');
+            GameDriver.display().keyPressed(codes[i]);
+            GameDriver.waitFor("bit of key " + codes[i], new GameDriver.Condition() {
+                public boolean holds() {
+                    return Display2.isKeyDown(bit);
+                }
+            });
+            assertFalse("key " + codes[i] + " sets only its bit", Display2.isKeyDown(~bit));
+            assertEquals(bit, Display2.mapKey(codes[i]));
+            GameDriver.display().keyReleased(codes[i]);
+            GameDriver.waitFor("release of key " + codes[i], new GameDriver.Condition() {
+                public boolean holds() {
+                    return !Display2.isKeyDown(bit);
+                }
+            });
+        }
+        // Two keys held: releasing one keeps the other.
+        GameDriver.display().keyPressed(-3);
+        GameDriver.display().keyPressed('5');
+        GameDriver.waitFor("left and 5 held", new GameDriver.Condition() {
+            public boolean holds() {
+                return Display2.isKeyDown(0x8) && Display2.isKeyDown(0x800);
+            }
+        });
+        GameDriver.display().keyReleased(-3);
+        GameDriver.waitFor("left released", new GameDriver.Condition() {
+            public boolean holds() {
+                return !Display2.isKeyDown(0x8);
+            }
+        });
+        assertTrue("5 still held", Display2.isKeyDown(0x800));
+        GameDriver.display().keyReleased('5');
+        GameDriver.frames(2);
+        assertFalse(Display2.isKeyDown(-1));
+    }
+
+    /** Every change drops the cached keys, so GameScreen.clearScene rebuilds them from the table as it is. */
+    @Test
+    public void c_textSectionKeys() {
+        TextSection t = new TextSection();
+        for (int k = 0; k < 100; k++) {
+            t.put(k * 7, "v" + k);
+        }
+        assertEquals(100, t.count);
+        for (int k = 0; k < 100; k++) {
+            assertEquals("after growing", "v" + k, t.get(k * 7));
+        }
+        assertNull(t.get(1));
+        t.keys = new int[0];
+        assertEquals("v3", t.put(21, "w"));
+        assertNull("put of a present key", t.keys);
+        assertEquals(100, t.count);
+        t.keys = new int[0];
+        t.put(-5, "neg");
+        assertNull("put of a new key", t.keys);
+        assertEquals("neg", t.get(-5));
+        t.keys = new int[0];
+        assertEquals("w", t.remove(21));
+        assertNull("remove", t.keys);
+        assertNull(t.get(21));
+        assertNull(t.remove(21));
+        assertEquals(100, t.count);
+        t.keys = new int[0];
+        t.clear();
+        assertNull("clear", t.keys);
+        assertEquals(0, t.count);
+        assertNull(t.get(0));
+    }
+
+    /** random(a, b) gives every value of [a, b) and nothing else; sqrt is the exact floor; rectangles that touch intersect. */
+    @Test
+    public void d_numberRules() {
+        boolean[] seen = new boolean[4];
+        for (int i = 0; i < 2000; i++) {
+            int r = Display2.random(-2, 2);
+            assertTrue("random(-2, 2) gave " + r, r >= -2 && r < 2);
+            seen[r + 2] = true;
+        }
+        for (int i = 0; i < seen.length; i++) {
+            assertTrue("random(-2, 2) never gave " + (i - 2), seen[i]);
+        }
+        assertEquals(5, Display2.random(5, 6));
+
+        for (int n = 0; n < 70000; n++) {
+            long s = Display2.sqrt(n);
+            assertTrue("sqrt(" + n + ") = " + s, s * s <= n && (s + 1) * (s + 1) > n);
+        }
+        assertEquals(46340, Display2.sqrt(Integer.MAX_VALUE));
+        assertEquals(0, Display2.sqrt(-4));
+
+        assertTrue("edges touch", Display2.intersects(0, 0, 10, 10, 10, 10, 5, 5));
+        assertTrue("point on the edge", Display2.intersects(0, 0, 10, 10, 0, 5, 0, 0));
+        assertTrue("inside", Display2.intersects(0, 0, 10, 10, 2, 2, 3, 3));
+        assertFalse("one pixel right", Display2.intersects(0, 0, 10, 10, 11, 0, 5, 5));
+        assertFalse("one pixel above", Display2.intersects(0, 10, 10, 10, 0, 0, 5, 9));
+        assertTrue("corners touch", Display2.rectsOverlap(0, 0, 10, 10, 10, 10, 20, 20));
+        assertFalse("corners apart", Display2.rectsOverlap(0, 0, 10, 10, 0, 11, 20, 20));
+    }
+
+    private static Object field(Object target, String name) throws Exception {
+        java.lang.reflect.Field f = Display2.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+}
