@@ -95,7 +95,10 @@ public class Display2 extends Canvas implements Runnable {
     public void onTick() {
         paused = false;
         lastFrame = 0;
-        display.setCurrent(this);
+        // Setting the canvas that is already current would hide it again (and so pause it).
+        if (display.getCurrent() != this) {
+            display.setCurrent(this);
+        }
         if (thread == null) {
             thread = new Thread(this);
             thread.start();
