@@ -229,7 +229,7 @@ public final class BattleView extends Battler implements FrameListener {
                if(slot == 4) {
                   int attrId = ItemEntry.getItemData(itemId)[14];
                   if(attrId > 0) {
-                     this.skillBonusA = Integer.valueOf(ItemEntry.getItemAttr(attrId)[2]);
+                     this.skillBonusA = Integer.valueOf(ItemEntry.getItemAttr(attrId)[2]).intValue();
                   } else {
                      this.skillBonusA = 0;
                   }
@@ -238,7 +238,7 @@ public final class BattleView extends Battler implements FrameListener {
                if(slot == 0) {
                   int attrId = ItemEntry.getItemData(itemId)[14];
                   if(attrId > 0) {
-                     this.skillBonusB = Integer.valueOf(ItemEntry.getItemAttr(attrId)[2]);
+                     this.skillBonusB = Integer.valueOf(ItemEntry.getItemAttr(attrId)[2]).intValue();
                   } else {
                      this.skillBonusB = 0;
                   }
@@ -253,6 +253,7 @@ public final class BattleView extends Battler implements FrameListener {
          this.spriteTables = new Hashtable[2];
          this.spriteTables[0] = new Hashtable(3);
          this.spriteTables[1] = new Hashtable(6);
+         this.createHurtAnim(true);
          Enumeration keys = super.stats.skillTable.keys();
 
          while(keys.hasMoreElements()) {
@@ -614,13 +615,13 @@ public final class BattleView extends Battler implements FrameListener {
       int count = equips.length;
 
       for(int i = 0; i < count; ++i) {
-         if(equips[i] > 0) {
+         if(equips[i] >= 0) {
             wearing = true;
             break;
          }
       }
 
-      // The job change is refused while any equip slot holds a positive bag index.
+      // The job change is refused while any equip slot holds a bag index (-1 is empty).
       if(wearing) {
          GameScreen.showText("身上还有装备，为了不影响转职，请全部脱下来！", 3000);
          return false;
@@ -871,7 +872,7 @@ public final class BattleView extends Battler implements FrameListener {
             case 0: {
                int attrId = ItemEntry.getItemData(itemId)[14];
                if(attrId > 0) {
-                  this.skillBonusB = Integer.valueOf(ItemEntry.getItemAttr(attrId)[2]);
+                  this.skillBonusB = Integer.valueOf(ItemEntry.getItemAttr(attrId)[2]).intValue();
                   break;
                }
 
@@ -881,7 +882,7 @@ public final class BattleView extends Battler implements FrameListener {
             case 4: {
                int attrId = ItemEntry.getItemData(itemId)[14];
                if(attrId > 0) {
-                  this.skillBonusA = Integer.valueOf(ItemEntry.getItemAttr(attrId)[2]);
+                  this.skillBonusA = Integer.valueOf(ItemEntry.getItemAttr(attrId)[2]).intValue();
                   break;
                }
 

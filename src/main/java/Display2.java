@@ -95,8 +95,9 @@ public class Display2 extends Canvas implements Runnable {
     public void onTick() {
         paused = false;
         lastFrame = 0;
-        // Setting the canvas that is already current would hide it again (and so pause it).
-        if (display.getCurrent() != this) {
+        // Only the first start shows the canvas. Setting it again would hide it again (and so
+        // pause it), also from showNotify, where the Form it returns from is still current.
+        if (display.getCurrent() == null) {
             display.setCurrent(this);
         }
         if (thread == null) {

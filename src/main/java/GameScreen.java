@@ -150,8 +150,8 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 			if (GameScreen.purchasePending) {
 				GameScreen.purchasePending = false;
 				final int itemId = PurchaseForm.getCount();
-				// mended: itemId is the 1-based index of a StateSlot (1..13); 0 (no result) is
-				// ignored, and the counter is raised and saved only for a paid purchase.
+				// itemId is the 1-based index of a StateSlot (1..13); 0 (no result) is ignored,
+				// and the counter is raised and saved only for a paid purchase.
 				if (itemId > 0) {
 					GameScreen.purchaseOk = GameInfo.isPurchaseOk();
 					if (GameScreen.purchaseOk) {
@@ -1655,6 +1655,8 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 		if (GameScreen.messageQueue.size() > 0) {
 			GameScreen.messageQueue.removeAllElements();
 		}
+		// Nothing is left to close on a later tick (a skipped script's goal banner stays up).
+		GameScreen.queueDrained = false;
 		int i = GameScreen.bubbles.length - 1;
 		while (i >= 0) {
 			final TalkBubble talkBubble;
@@ -1951,7 +1953,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 
 	/**
 	 * Applies the result of a purchase for feature itemId. Each case acts only when purchaseOk is
-	 * true. A successful purchase is auto-saved, and any result text is shown for 3000 ms.
+	 * true. A successful purchase in play is auto-saved, and any result text is shown for 3000 ms.
 	 */
 	public final void onValueChanged(final int itemId) {
 		if (itemId > 0) {
@@ -2032,6 +2034,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 		case 6: {
 			if (GameScreen.purchaseOk) {
 				GameScreen.extraCharacterUnlocked = true;
+				saveUnlockFlag();
 				text = "\u6210\u529f\u6fc0\u6d3b\u65b0\u89d2\u8272\u8389\u8389\u5a1c\uff01";
 				break;
 			}
@@ -2107,7 +2110,10 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 		}
 		}
 		PurchaseForm.resetCount();
-		if (GameScreen.purchaseOk) {
+		// Not saved at the title (the hero choice), where no game is in play and the chosen
+		// hero would get the last game's bags and quests, nor during auto fight (level 99), which
+		// the save commands refuse too.
+		if (GameScreen.purchaseOk && !GameScreen.introMode && !GameScreen.player.isAutoFight()) {
 			autoSave();
 		}
 		if (text != null) {

@@ -325,9 +325,8 @@ public final class TaskManager {
 				buildMessage(taskID);
 			} else if (condType == 4) {
 				Integer key = new Integer(taskID);
-				// messages is used without a null check here, so a task in state 4 reached before
-				// any message exists throws a NullPointerException.
-				if (messages.containsKey(key)) {
+				// A continued game has no messages yet for its finished tasks.
+				if (messages != null && messages.containsKey(key)) {
 					messages.remove(key);
 				}
 			}
