@@ -211,7 +211,7 @@ public final class TaskManager {
 					} else if (task[15] < 0) {
 						task[14] = 4;
 						GameScreen.queueSlot(-1, 2);
-						Message.dispatch(Message.obtain(7, new int[]{taskID, 4, -1}, null, -1, GameScreen.player.key));
+						Message.dispatch(Message.obtain(7, new int[]{1, taskID, 4, -1}, null, -1, GameScreen.player.key));
 						int mainMusicID;
 						if ((mainMusicID = task[11]) > 0) {
 							GameScreen.actorScript.jumpToActor(mainMusicID);
