@@ -44,8 +44,8 @@ public final class StageRewardScreen extends Actor {
 	private int iconA;
 	private int iconB;
 	private int iconC;
-	private String rewardText = "\u65b9\u5411\u952e\u67e5\u770b\u5956\u52b1\uff0c\u786e\u5b9a\u952e\u62ff\u53d6\uff0c\\n\u53f3\u8f6f\u952e\u653e\u5f03\u5956\u52b1\u76f4\u63a5\u56de\u6751\u3002";
-	private String emptyText = "\u771f\u9057\u61be\uff0c\u6ca1\u6709\u5956\u52b1\uff01\\n\u4e0b\u6b21\u4e00\u5b9a\u8981\u52a0\u6cb9\uff01";
+	private String rewardText = "\u65b9\u5411\u952e\u67e5\u770b\u5956\u52b1\uff0c\u786e\u5b9a\u952e\u62ff\u53d6\uff0c\n\u53f3\u8f6f\u952e\u653e\u5f03\u5956\u52b1\u76f4\u63a5\u56de\u6751\u3002";
+	private String emptyText = "\u771f\u9057\u61be\uff0c\u6ca1\u6709\u5956\u52b1\uff01\n\u4e0b\u6b21\u4e00\u5b9a\u8981\u52a0\u6cb9\uff01";
 
 	private static int blinkCounter = 0;
 	private static int blinkPeriod = 20;
