@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -53,6 +54,20 @@ public class QuestTest {
         assertNull(ticker());
         assertNull(TaskManager.getNpcTasks(1));
         waitForIcon(0);
+    }
+
+    /** Job 37: once the task is done, the villager's linked script (command 80) unlocks the second hero. */
+    @Test
+    public void a_villagerUnlocksTheSecondHeroOnceTheTaskIsDone() throws Exception {
+        assertFalse(GameScreen.extraCharacterUnlocked);
+        for (int i = 0; i < 100; i++) {
+            CombatTest.step(80, 184, 4);
+        }
+        for (int i = 0; i < 10 && !GameScreen.extraCharacterUnlocked; i++) {
+            GameDriver.press(GameDriver.FIRE);
+        }
+        assertTrue(GameScreen.extraCharacterUnlocked);
+        settle();
     }
 
     /** The task list tab lists the done main task and leaves out the hidden one never offered. */

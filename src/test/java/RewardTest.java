@@ -1,0 +1,183 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Jobs 21 and 33 in stage 1-2: the wolves' drops are picked up (or left when the bag is full, until
+ * they expire), the second kill opens the gate, and the gate shows the stage reward; then the
+ * money rules.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RewardTest {
+    private static final int WOLF = 1, RED_POTION = 1, BLUE_POTION = 2;
+
+    /** Job 21 (and 19's boss bar): walking over a wolf's 红药水 puts it in the bag with "获得：". */
+    @Test
+    public void a_dropIsPickedUp() throws Exception {
+        GameDriver.toMainMenu();
+        GameDriver.newGame();
+        for (int i = 0; i < 40 && (GameScreen.talkActive || GameScreen.actorScript.isPlaying()); i++) {
+            GameDriver.press('5');
+        }
+        GameDriver.onGameThread(new Runnable() {
+            public void run() {
+                // as the prologue's end and the village's quest leave them
+                GameScreen.player.setAutoFight(false);
+                GameScreen.markProgress(1, 1);
+                GameScreen.markProgress(1, 2);
+                GameScreen.startScene(1, 2, 240, 580, 16);
+            }
+        });
+        GameDriver.inPlay(1, 2);
+        CombatTest.settle();
+        assertEquals("the boss bar", 1, ((Integer) GameDriver.get(EnemyActor.class, "bossCount")).intValue());
+        final int count = ItemStore.countItem(RED_POTION);
+        CombatTest.fight(CombatTest.nearest(WOLF));
+        final ItemEntry drop = drop(RED_POTION);
+        stepOnto(drop, new GameDriver.Condition() {
+            public boolean holds() throws Exception {
+                return ItemStore.countItem(RED_POTION) > count;
+            }
+        });
+        assertEquals(count + 1, ItemStore.countItem(RED_POTION));
+        assertTrue(CombatTest.hasLine("获得：红药水\\1x\\01"));
+    }
+
+    /** Job 21: with the potion bag full the drop stays ("背包已满！") and vanishes when its time is up. */
+    @Test
+    public void b_fullBagLeavesTheDropUntilItExpires() throws Exception {
+        final int[] added = new int[2];
+        GameDriver.onGameThread(new Runnable() {
+            public void run() {
+                while (added[0] < 20000 && ItemStore.addItemToBag(ItemEntry.buildItemInfo(RED_POTION, 1, null))) {
+                    added[0]++;
+                }
+                while (added[1] < 20000 && ItemStore.addItemToBag(ItemEntry.buildItemInfo(BLUE_POTION, 1, null))) {
+                    added[1]++;
+                }
+            }
+        });
+        int count = ItemStore.countItem(RED_POTION);
+        CombatTest.fight(CombatTest.nearest(WOLF));
+        final ItemEntry drop = drop(RED_POTION);
+        assertNotNull("the wolf's 红药水 lies there", drop);
+        // a pickup is tried once per overlap: step off the drop first
+        for (int i = 0; i < 30 && CombatTest.distance(drop) < 48; i++) {
+            CombatTest.step(drop.getX(), drop.getY() + 60, 4);
+        }
+        stepOnto(drop, new GameDriver.Condition() {
+            public boolean holds() throws Exception {
+                return CombatTest.hasLine("\\1背包已满！\\0");
+            }
+        });
+        assertEquals(count, ItemStore.countItem(RED_POTION));
+        assertTrue("the drop stays", listeners().contains(drop));
+        java.lang.reflect.Field left = ItemEntry.class.getDeclaredField("timeLeft");
+        left.setAccessible(true);
+        left.set(drop, new Long(1500L));
+        GameDriver.waitFor("the drop to expire", new GameDriver.Condition() {
+            public boolean holds() throws Exception {
+                return !listeners().contains(drop);
+            }
+        });
+        GameDriver.onGameThread(new Runnable() {
+            public void run() {
+                ItemStore.removeItemCount(RED_POTION, added[0]);
+                ItemStore.removeItemCount(BLUE_POTION, added[1]);
+            }
+        });
+    }
+
+    /** Job 33: two kills open the gate; the gate grades the stage, fills chests by grade and gives the chosen item. */
+    @Test
+    public void c_gateShowsTheStageReward() throws Exception {
+        final Actor gate = (Actor) GameMidlet.effectRegistry.get(402);
+        assertFalse("the gate is open", gate.hasFlag(4));
+        final StageRewardScreen screen = GameScreen.rewardScreen;
+        for (int i = 0; i < 150 && !screen.hasFlag(16); i++) {
+            CombatTest.step(gate.getX(), gate.getY(), 0);
+        }
+        assertTrue("the reward screen at the gate; hero at " + GameScreen.player.getX() + "," + GameScreen.player.getY(), screen.hasFlag(16));
+        int[] ratings = (int[]) CombatTest.field(screen, "ratings");
+        int hurts = StageRewardScreen.hurtCount, combo = StageRewardScreen.maxCombo;
+        assertEquals(hurts < 20 ? 5 : hurts < 30 ? 4 : hurts < 40 ? 3 : hurts < 60 ? 2 : 1, ratings[0]);
+        assertEquals(combo >= 50 ? 5 : combo >= 35 ? 4 : combo >= 20 ? 3 : combo >= 10 ? 2 : 1, ratings[1]);
+        assertEquals("cleared in under 240 s", 5, ratings[2]);
+        assertEquals("the grade is the rounded-up mean", (ratings[0] + ratings[1] + ratings[2] + 2) / 3, ratings[3]);
+        final int[] rewards = (int[]) CombatTest.field(screen, "rewards");
+        assertEquals(new int[] {0, 0, 1, 1, 2}[ratings[3] - 1], rewards == null ? 0 : rewards.length);
+        GameDriver.waitFor("the chests open", new GameDriver.Condition() {
+            public boolean holds() throws Exception {
+                return (Boolean) CombatTest.field(screen, "selectionActive");
+            }
+        });
+        int item = rewards[0];
+        int count = ItemStore.countItem(item);
+        GameDriver.press(GameDriver.FIRE);
+        CombatTest.waitForText("您获得了:\n" + TextLoader.getText(ItemEntry.getItemData(item)[10]) + "x1");
+        assertEquals(count + 1, ItemStore.countItem(item));
+        assertEquals(-1, rewards[0]);
+        GameDriver.inPlay(1, 1);
+        assertFalse(screen.hasFlag(16));
+        assertEquals("counters reset", 0, StageRewardScreen.hurtCount);
+    }
+
+    /** Money counts x1 with "获得金钱：", stops at 100,000,000, and spending takes it back. */
+    @Test
+    public void d_moneyRules() throws Exception {
+        final int[] got = new int[5];
+        GameDriver.onGameThread(new Runnable() {
+            public void run() {
+                BattleView p = GameScreen.player;
+                int m = p.getMoney();
+                p.addMoney(100);
+                got[0] = p.getMoney() - m;
+                p.spendMoney(30);
+                got[1] = p.getMoney() - m;
+                got[2] = p.canAfford(p.getMoney() + 1) ? 1 : 0;
+                p.addMoney(100000000);
+                got[3] = p.getMoney();
+                got[4] = p.addMoney(5) ? 1 : 0;
+            }
+        });
+        assertEquals("x1", 100, got[0]);
+        assertEquals(70, got[1]);
+        assertEquals(0, got[2]);
+        assertEquals("capped", 100000000, got[3]);
+        assertEquals("refused at the cap", 0, got[4]);
+        assertTrue(CombatTest.hasLine("获得金钱：\\3100"));
+    }
+
+    private static Vector listeners() throws Exception {
+        return ((Vector[]) GameDriver.get(Message.class, "listeners"))[5];
+    }
+
+    /** A live drop of the item, or null. */
+    private static ItemEntry drop(int item) throws Exception {
+        Vector v = listeners();
+        for (int i = 0; i < v.size(); i++) {
+            Object o = v.elementAt(i);
+            if (o instanceof ItemEntry && ((Integer) CombatTest.field(o, "itemId")).intValue() == item) {
+                return (ItemEntry) o;
+            }
+        }
+        return null;
+    }
+
+    /** Steps toward the drop (or stands) until the condition holds. */
+    private static void stepOnto(ItemEntry drop, GameDriver.Condition until) throws Exception {
+        int half = GameScreen.tileSize >> 1;
+        for (int i = 0; i < 150 && drop != null && !until.holds(); i++) {
+            CombatTest.step(drop.getX() + half, drop.getY() + half, 4);
+        }
+        assertTrue("at the drop " + (drop == null ? "" : drop.getX() + "," + drop.getY()) + "; hero at "
+                + GameScreen.player.getX() + "," + GameScreen.player.getY(), until.holds());
+    }
+}
