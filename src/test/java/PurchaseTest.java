@@ -143,7 +143,7 @@ public class PurchaseTest {
     }
 
     /** Waits for the stand-in's purchase form, takes its Back command, and waits for the result. */
-    private static void answerPurchaseForm() throws Exception {
+    static void answerPurchaseForm() throws Exception {
         GameDriver.waitFor("the purchase form", new GameDriver.Condition() {
             public boolean holds() {
                 return Launcher.activeForm != null && GameDriver.display().getCurrent() == Launcher.activeForm;

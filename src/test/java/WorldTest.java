@@ -201,7 +201,7 @@ public class WorldTest {
         assertFalse(GameScreen.talkActive);
     }
 
-    /** Job 32: the village portal leads to the world map; a locked gate refuses, an open one loads. */
+    /** Job 32: the village portal leads to the world map; a locked gate refuses, the trial gate holds, an open one loads. */
     @Test
     public void g_worldMapGates() throws Exception {
         walkTo(120, 400);
@@ -217,6 +217,14 @@ public class WorldTest {
         assertTrue(bannerText().startsWith("地图未解锁！"));
         GameDriver.press(GameDriver.FIRE);
         assertEquals("没解锁！", bannerText());
+        // job 37: the trial gate at the path's east end holds, as the stand-in answers unpaid
+        walkTo(280, 165);
+        GameDriver.display().keyPressed(GameDriver.FIRE);
+        GameDriver.display().keyReleased(GameDriver.FIRE);
+        int x = GameScreen.player.getX();
+        PurchaseTest.answerPurchaseForm();
+        assertFalse(GameScreen.gameUnlocked);
+        assertEquals("stepped back", x - 50, GameScreen.player.getX());
         walkTo(96, 165);
         assertTrue(bannerText(), bannerText().startsWith("第一章"));
         GameDriver.press(GameDriver.FIRE);
