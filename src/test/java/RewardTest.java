@@ -50,6 +50,33 @@ public class RewardTest {
         assertTrue(CombatTest.hasLine("获得：红药水\\1x\\01"));
     }
 
+    /** Job 19: a dead wolf comes back at its spawn point with full HP once its 15 s are up. */
+    @Test
+    public void a_killedWolfRespawns() throws Exception {
+        final EnemyActor wolf = CombatTest.nearest(WOLF);
+        CombatTest.fight(wolf);
+        final java.lang.reflect.Field start = EnemyActor.class.getDeclaredField("cooldownStart");
+        start.setAccessible(true);
+        GameDriver.frames(5);
+        assertTrue("still dead", wolf.hasFlag(8));
+        GameDriver.onGameThread(new Runnable() {
+            public void run() {
+                try {
+                    start.setLong(wolf, Display2.tickCount - 15000L);
+                } catch (IllegalAccessException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        GameDriver.waitFor("the respawn", new GameDriver.Condition() {
+            public boolean holds() {
+                return !wolf.hasFlag(8);
+            }
+        });
+        assertEquals(CombatTest.field(wolf, "spawnX"), new Integer(wolf.getX()));
+        assertEquals(wolf.stats.totalStats[10], wolf.hp);
+    }
+
     /** Job 21: with the potion bag full the drop stays ("背包已满！") and vanishes when its time is up. */
     @Test
     public void b_fullBagLeavesTheDropUntilItExpires() throws Exception {
