@@ -387,7 +387,7 @@ public class Display2 extends Canvas implements Runnable {
         }
         for (int row = 0; row < h; row += rows) {
             int bandHeight = h - row < rows ? h - row : rows;
-            g.drawRGB(fillBuffer, 0, w, x, y + row, w, bandHeight, true);
+            drawPixels(g, fillBuffer, 0, w, x, y + row, w, bandHeight, true, 0);
         }
     }
 

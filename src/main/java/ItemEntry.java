@@ -48,6 +48,7 @@ public final class ItemEntry extends Actor {
 
       System.arraycopy(data, 0, entry.attrs, 0, data.length);
       entry.itemId = id;
+      entry.usedThisTick = false;
       new StringBuffer().append("Item : ").append(entry.attrs.length).append(" , anim : ").append(entry.frameIndex);
       entry.active = true;
       // dropped items disappear after one minute

@@ -24,12 +24,12 @@ public class CombatTest {
         final EnemyActor wolf = nearest(WOLF);
         final int wolfX = wolf.getX();
         // the wolf bites sideways: come up beside it
-        hold(GameDriver.RIGHT, new GameDriver.Condition() {
+        GameDriver.hold(GameDriver.RIGHT, "a walk", new GameDriver.Condition() {
             public boolean holds() {
                 return GameScreen.player.getX() >= wolf.getX() + 40;
             }
         });
-        hold(GameDriver.UP, new GameDriver.Condition() {
+        GameDriver.hold(GameDriver.UP, "a walk", new GameDriver.Condition() {
             public boolean holds() {
                 return GameScreen.player.getY() <= wolf.getY() + 4;
             }
@@ -153,7 +153,7 @@ public class CombatTest {
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.inPlay(1, 1);
-        settle();
+        GameDriver.settle();
         assertEquals(1, GameScreen.player.extra);
         assertEquals(GameScreen.player.getWidth(), GameScreen.player.hp);
         assertEquals(exp - exp * 20 / 100, v[17]);
@@ -300,27 +300,8 @@ public class CombatTest {
 
     /** The prologue after its opening script, with auto-fight off as its portal would leave it. */
     static void toPrologueFight() throws Exception {
-        GameDriver.toMainMenu();
-        GameDriver.newGame();
-        for (int i = 0; i < 40 && (GameScreen.talkActive || GameScreen.actorScript.isPlaying()); i++) {
-            GameDriver.press('5');
-        }
-        GameDriver.onGameThread(new Runnable() {
-            public void run() {
-                GameScreen.player.setAutoFight(false);
-            }
-        });
-        settle();
-    }
-
-    static void settle() throws Exception {
-        GameDriver.waitFor("the scene to settle", new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return !GameScreen.actorScript.isPlaying() && !GameScreen.talkActive
-                        && ((Integer) GameDriver.get(GameScreen.class, "blankFrames")) == 0;
-            }
-        });
-        GameDriver.frames(2);
+        GameDriver.newGameAfterOpening(null);
+        GameDriver.settle();
     }
 
     static EnemyActor nearest(int type) throws Exception {
@@ -334,7 +315,7 @@ public class CombatTest {
         EnemyActor best = null;
         for (int i = 0; i < GameScreen.secondaryActors.length; i++) {
             Actor a = GameScreen.secondaryActors[i];
-            if (a instanceof EnemyActor && !((EnemyActor) a).isGone() && field(a, "typeId").equals(new Integer(type))
+            if (a instanceof EnemyActor && !((EnemyActor) a).isGone() && GameDriver.field(a, "typeId").equals(new Integer(type))
                     && (best == null || distance((EnemyActor) a) < distance(best))) {
                 best = (EnemyActor) a;
             }
@@ -352,7 +333,8 @@ public class CombatTest {
             step(e.getX(), e.getY(), 0);
             GameDriver.press('5');
         }
-        assertTrue("the enemy died", e.isGone());
+        assertTrue("the enemy died; it at " + e.getX() + "," + e.getY() + ", the hero at " + GameScreen.player.getX() + ","
+                + GameScreen.player.getY(), e.isGone());
         GameDriver.waitFor("the enemy gone", new GameDriver.Condition() {
             public boolean holds() {
                 return e.hasFlag(8);
@@ -387,16 +369,6 @@ public class CombatTest {
         });
     }
 
-    static void hold(int key, GameDriver.Condition until) throws Exception {
-        GameDriver.display().keyPressed(key);
-        try {
-            GameDriver.waitFor("a walk", until);
-        } finally {
-            GameDriver.display().keyReleased(key);
-            GameDriver.frames(2);
-        }
-    }
-
     static boolean hasLine(String line) throws Exception {
         String[] lines = (String[]) GameDriver.get(GameScreen.class, "messageLines");
         for (int i = 0; i < lines.length; i++) {
@@ -410,26 +382,12 @@ public class CombatTest {
     static void waitForText(final String text) throws Exception {
         GameDriver.waitFor("the text " + text, new GameDriver.Condition() {
             public boolean holds() throws Exception {
-                return text.equals(field(((TalkBubble[]) GameDriver.get(GameScreen.class, "bubbles"))[3], "text"));
+                return text.equals(GameDriver.field(((TalkBubble[]) GameDriver.get(GameScreen.class, "bubbles"))[3], "text"));
             }
         });
     }
 
     private static int popupId() throws Exception {
-        return ((Integer) field(GameScreen.popupMenu, "currentId")).intValue();
-    }
-
-    static Object field(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
-            try {
-                java.lang.reflect.Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                if (c.getSuperclass() == null) {
-                    throw e;
-                }
-            }
-        }
+        return ((Integer) GameDriver.field(GameScreen.popupMenu, "currentId")).intValue();
     }
 }

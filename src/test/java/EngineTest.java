@@ -23,11 +23,7 @@ public class EngineTest {
     @BeforeClass
     public static void start() throws Exception {
         GameDriver.start();
-        GameDriver.waitFor("the sound question", new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return GameDriver.state() == 1 && MenuScreen.menuActive;
-            }
-        });
+        GameDriver.soundQuestion();
     }
 
     /** Frames advance, each at least 1 ms; each frame renders into the one static graphics that paint shows. */

@@ -92,11 +92,7 @@ final class GameDriver {
     /** From the start: answers the sound question with "off", waits for the logo and the title, and opens the main menu. */
     static void toMainMenu() throws Exception {
         start();
-        waitFor("the sound question", new Condition() {
-            public boolean holds() throws Exception {
-                return state() == 1 && MenuScreen.menuActive;
-            }
-        });
+        soundQuestion();
         press(DOWN);
         press(FIRE);
         waitFor("the title scene", new Condition() {
@@ -158,5 +154,109 @@ final class GameDriver {
         Method m = type.getDeclaredMethod(name, types);
         m.setAccessible(true);
         return m.invoke(target, args);
+    }
+
+    /** Waits for the sound question (menu 110) that the boot shows. */
+    static void soundQuestion() throws Exception {
+        waitFor("the sound question", new Condition() {
+            public boolean holds() throws Exception {
+                return state() == 1 && MenuScreen.menuActive;
+            }
+        });
+    }
+
+    /** Presses 5 through the prologue's opening talks and scripts. */
+    static void skipOpening() throws Exception {
+        for (int i = 0; i < 40 && (GameScreen.talkActive || GameScreen.actorScript.isPlaying()); i++) {
+            press('5');
+        }
+    }
+
+    /** A new game past its opening talks, auto-fight off as the prologue's portal leaves it, then r (if any) on the game thread. */
+    static void newGameAfterOpening(final Runnable r) throws Exception {
+        toMainMenu();
+        newGame();
+        skipOpening();
+        onGameThread(new Runnable() {
+            public void run() {
+                GameScreen.player.setAutoFight(false);
+                if (r != null) {
+                    r.run();
+                }
+            }
+        });
+    }
+
+    /** Waits for the scene's scripts, talks and black frames to end, as they drop keys. */
+    static void settle() throws Exception {
+        waitFor("the scene to settle", new Condition() {
+            public boolean holds() throws Exception {
+                return !GameScreen.actorScript.isPlaying() && !GameScreen.talkActive
+                        && ((Integer) get(GameScreen.class, "blankFrames")) == 0;
+            }
+        });
+        frames(2);
+    }
+
+    /** Holds a key down until the condition holds. */
+    static void hold(int key, String what, Condition until) throws Exception {
+        display().keyPressed(key);
+        try {
+            waitFor(what, until);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + ": hero at " + GameScreen.player.getX() + "," + GameScreen.player.getY());
+        } finally {
+            display().keyReleased(key);
+            frames(2);
+        }
+    }
+
+    /** Walks along x, then along y, to within 4 pixels of the point. */
+    static void walkTo(final int x, final int y) throws Exception {
+        final int dx = x - GameScreen.player.getX();
+        if (Math.abs(dx) > 4) {
+            hold(dx > 0 ? RIGHT : LEFT, "x " + x, new Condition() {
+                public boolean holds() {
+                    return dx > 0 ? GameScreen.player.getX() >= x - 4 : GameScreen.player.getX() <= x + 4;
+                }
+            });
+        }
+        final int dy = y - GameScreen.player.getY();
+        if (Math.abs(dy) > 4) {
+            hold(dy > 0 ? DOWN : UP, "y " + y, new Condition() {
+                public boolean holds() {
+                    return dy > 0 ? GameScreen.player.getY() >= y - 4 : GameScreen.player.getY() <= y + 4;
+                }
+            });
+        }
+    }
+
+    /** pauseApp then startApp, as the host calls them. */
+    static void pauseAndResume() throws Exception {
+        onGameThread(new Runnable() {
+            public void run() {
+                try {
+                    MIDletBridge.getMIDletAccess().pauseApp();
+                    MIDletBridge.getMIDletAccess().startApp();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        frames(3);
+    }
+
+    /** An instance field, declared in the object's class or a superclass. */
+    static Object field(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
     }
 }

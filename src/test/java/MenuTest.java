@@ -32,10 +32,10 @@ public class MenuTest {
         GameMenuScreen[] tabs = tabs();
         int[] totals = GameScreen.player.stats.totalStats;
         assertEquals(0, GameMenuScreen.tabIndex);
-        assertEquals(totals[20], field(tabs[0], "jobLevel"));
-        assertEquals(1, field(tabs[0], "jobClass"));
-        assertEquals(totals[10], field(tabs[0], "primaryLevel"));
-        assertEquals(totals[17], field(tabs[0], "tertiaryStat"));
+        assertEquals(totals[20], GameDriver.field(tabs[0], "jobLevel"));
+        assertEquals(1, GameDriver.field(tabs[0], "jobClass"));
+        assertEquals(totals[10], GameDriver.field(tabs[0], "primaryLevel"));
+        assertEquals(totals[17], GameDriver.field(tabs[0], "tertiaryStat"));
         int[] shown = { 1, 2, 3, 0 };
         for (int i = 0; i < 4; i++) {
             GameDriver.press(RIGHT);
@@ -164,7 +164,7 @@ public class MenuTest {
         GameDriver.press(LEFT);
         GameDriver.press(FIRE);
         GameDriver.press(FIRE);
-        assertEquals("the other bag's popup only shows details", 1, field(GameScreen.popupMenu, "itemCount"));
+        assertEquals("the other bag's popup only shows details", 1, GameDriver.field(GameScreen.popupMenu, "itemCount"));
         GameDriver.press(SOFT_RIGHT);
         // The answer of a drop count dialog for the quest item.
         toScreen(110, 1);
@@ -179,18 +179,18 @@ public class MenuTest {
         GameDriver.press(RIGHT);
         GameDriver.press(RIGHT);
         GameDriver.press(FIRE);
-        int[][] states = (int[][]) field(tabs()[2], "skillStates");
+        int[][] states = (int[][]) GameDriver.field(tabs()[2], "skillStates");
         assertEquals("skill 4 is locked behind skill 3", 0, states[0][1]);
         assertEquals(0, stats.getStats()[21]);
         GameDriver.press(FIRE);
-        assertEquals(4, field(GameScreen.popupMenu, "itemCount"));
+        assertEquals(4, GameDriver.field(GameScreen.popupMenu, "itemCount"));
         GameDriver.press(FIRE);
         assertEquals("技能点数不够！", text(3));
         assertEquals(0, stats.getSkill(3)[0]);
 
         GameDriver.press(RIGHT);
         GameDriver.press(FIRE);
-        assertEquals("a locked skill only shows details", 1, field(GameScreen.popupMenu, "itemCount"));
+        assertEquals("a locked skill only shows details", 1, GameDriver.field(GameScreen.popupMenu, "itemCount"));
         GameDriver.press(SOFT_RIGHT);
         toScreen(114);
         assertEquals("此技能还未激活！", text(3));
@@ -256,10 +256,10 @@ public class MenuTest {
         TaskListScreen list = (TaskListScreen) tabs()[3];
         GameDriver.press(FIRE);
         GameDriver.press(FIRE);
-        assertTrue((Boolean) field(list, "showingDetail"));
+        assertTrue((Boolean) GameDriver.field(list, "showingDetail"));
         assertEquals(4, GameMenuScreen.tabIndex);
         GameDriver.press(SOFT_RIGHT);
-        assertFalse((Boolean) field(list, "showingDetail"));
+        assertFalse((Boolean) GameDriver.field(list, "showingDetail"));
         assertEquals(2, list.extra);
         closeMenu();
     }
@@ -350,14 +350,8 @@ public class MenuTest {
 
     /** Starts a new game, talks through the prologue's opening and goes to the village (1-1) as its end script does. */
     static void toVillage() throws Exception {
-        GameDriver.toMainMenu();
-        GameDriver.newGame();
-        for (int i = 0; i < 40 && (GameScreen.talkActive || GameScreen.actorScript.isPlaying()); i++) {
-            GameDriver.press('5');
-        }
-        GameDriver.onGameThread(new Runnable() {
+        GameDriver.newGameAfterOpening(new Runnable() {
             public void run() {
-                GameScreen.player.setAutoFight(false);
                 GameScreen.startScene(1, 1, -1, -1, 0);
             }
         });
@@ -374,7 +368,7 @@ public class MenuTest {
     }
 
     static int[] taskRow(int id) throws Exception {
-        int[][] rows = (int[][]) field(tabs()[3], "rows");
+        int[][] rows = (int[][]) GameDriver.field(tabs()[3], "rows");
         for (int i = 0; i < rows.length; i++) {
             if (rows[i][0] == id) {
                 return rows[i];
@@ -422,7 +416,7 @@ public class MenuTest {
     /** The text of talk bubble slot 3 (short notices) or 2 (system texts). */
     static String text(int slot) throws Exception {
         TalkBubble bubble = ((TalkBubble[]) GameDriver.get(GameScreen.class, "bubbles"))[slot];
-        return bubble == null ? null : (String) field(bubble, "text");
+        return bubble == null ? null : (String) GameDriver.field(bubble, "text");
     }
 
     static void closeMenu() throws Exception {
@@ -430,19 +424,5 @@ public class MenuTest {
             GameDriver.press(SOFT_RIGHT);
         }
         assertFalse(GameMenuScreen.isOpen);
-    }
-
-    static Object field(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass(); ; c = c.getSuperclass()) {
-            try {
-                java.lang.reflect.Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                if (c.getSuperclass() == null) {
-                    throw e;
-                }
-            }
-        }
     }
 }

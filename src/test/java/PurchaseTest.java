@@ -27,9 +27,7 @@ public class PurchaseTest {
     public void a_unpaidTrialEndAndLockedShopGrantNothing() throws Exception {
         GameDriver.toMainMenu();
         GameDriver.newGame();
-        for (int i = 0; i < 40 && (GameScreen.talkActive || GameScreen.actorScript.isPlaying()); i++) {
-            GameDriver.press('5');
-        }
+        GameDriver.skipOpening();
         shopRow(0);
         SaveTest.waitForText("此功能尚未开放！");
         assertNull(Launcher.activeForm);

@@ -23,7 +23,7 @@ public class QuestTest {
         final int[] task = TaskManager.getTaskData(1);
         assertEquals(1, task[14]);
         waitForIcon(9);
-        hold(GameDriver.UP, "the elder", new GameDriver.Condition() {
+        GameDriver.hold(GameDriver.UP, "the elder", new GameDriver.Condition() {
             public boolean holds() {
                 return GameScreen.player.getY() <= 212;
             }
@@ -60,14 +60,12 @@ public class QuestTest {
     @Test
     public void a_villagerUnlocksTheSecondHeroOnceTheTaskIsDone() throws Exception {
         assertFalse(GameScreen.extraCharacterUnlocked);
-        for (int i = 0; i < 100; i++) {
-            CombatTest.step(80, 184, 4);
-        }
+        GameDriver.walkTo(80, 172);
         for (int i = 0; i < 10 && !GameScreen.extraCharacterUnlocked; i++) {
             GameDriver.press(GameDriver.FIRE);
         }
-        assertTrue(GameScreen.extraCharacterUnlocked);
-        settle();
+        assertTrue("hero at " + GameScreen.player.getX() + "," + GameScreen.player.getY(), GameScreen.extraCharacterUnlocked);
+        GameDriver.settle();
     }
 
     /** The task list tab lists the done main task and leaves out the hidden one never offered. */
@@ -78,10 +76,10 @@ public class QuestTest {
         final GameMenuScreen list = ((GameMenuScreen[]) GameDriver.get(GameScreen2.class, "tasksBasic"))[3];
         GameDriver.waitFor("the task list", new GameDriver.Condition() {
             public boolean holds() throws Exception {
-                return GameMenuScreen.isOpen && field(list, "rows") != null;
+                return GameMenuScreen.isOpen && GameDriver.field(list, "rows") != null;
             }
         });
-        int[][] rows = (int[][]) field(list, "rows");
+        int[][] rows = (int[][]) GameDriver.field(list, "rows");
         assertEquals(1, rows.length);
         assertArrayEquals(new int[] { 1, 1, 4 }, new int[] { rows[0][0], rows[0][1], rows[0][2] });
         assertEquals(1, TaskManager.getMainCount());
@@ -232,7 +230,7 @@ public class QuestTest {
         }
         GameDriver.press(GameDriver.FIRE);
         GameDriver.inPlay(0, 2);
-        settle();
+        GameDriver.settle();
         waitForMenu();
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor("the hero choice", new GameDriver.Condition() {
@@ -244,9 +242,9 @@ public class QuestTest {
         waitForMenu();
         GameDriver.press(GameDriver.FIRE);
         GameDriver.inPlay(1, 1);
-        settle();
+        GameDriver.settle();
         assertEquals(4, TaskManager.getTaskData(1)[14]);
-        hold(GameDriver.RIGHT, "the portal to the world map", new GameDriver.Condition() {
+        GameDriver.hold(GameDriver.RIGHT, "the portal to the world map", new GameDriver.Condition() {
             public boolean holds() throws Exception {
                 return GameDriver.state() == 3;
             }
@@ -274,7 +272,7 @@ public class QuestTest {
             GameDriver.press(GameDriver.FIRE);
         }
         GameDriver.inPlay(1, 1);
-        settle();
+        GameDriver.settle();
     }
 
     /** Talks to the NPC in reach until the task reaches the state, then closes what is still open. */
@@ -291,7 +289,7 @@ public class QuestTest {
     private static void waitForIcon(final int icon) throws Exception {
         GameDriver.waitFor("quest mark " + icon, new GameDriver.Condition() {
             public boolean holds() throws Exception {
-                return ((Integer) field(GameMidlet.effectRegistry.get(ELDER), "iconId")) == icon;
+                return ((Integer) GameDriver.field(GameMidlet.effectRegistry.get(ELDER), "iconId")) == icon;
             }
         });
     }
@@ -301,44 +299,11 @@ public class QuestTest {
         return lines == null ? null : lines[0];
     }
 
-    private static void settle() throws Exception {
-        GameDriver.waitFor("the scene to settle", new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return !GameScreen.actorScript.isPlaying() && !GameScreen.talkActive
-                        && ((Integer) GameDriver.get(GameScreen.class, "blankFrames")) == 0;
-            }
-        });
-        GameDriver.frames(2);
-    }
-
     private static void waitForMenu() throws Exception {
         GameDriver.waitFor("a menu", new GameDriver.Condition() {
             public boolean holds() {
                 return MenuScreen.menuActive;
             }
         });
-    }
-
-    private static void hold(int key, String what, GameDriver.Condition until) throws Exception {
-        GameDriver.display().keyPressed(key);
-        try {
-            GameDriver.waitFor(what, until);
-        } finally {
-            GameDriver.display().keyReleased(key);
-            GameDriver.frames(2);
-        }
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                java.lang.reflect.Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
     }
 }

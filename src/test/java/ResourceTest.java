@@ -18,11 +18,7 @@ public class ResourceTest {
     @BeforeClass
     public static void start() throws Exception {
         GameDriver.start();
-        GameDriver.waitFor("the sound question", new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return GameDriver.state() == 1 && MenuScreen.menuActive;
-            }
-        });
+        GameDriver.soundQuestion();
     }
 
     /** menu.ini and txt0.ini sections as their callers hold them; a missing file or section is null. */

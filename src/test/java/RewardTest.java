@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -18,46 +17,46 @@ import org.junit.runners.MethodSorters;
 public class RewardTest {
     private static final int WOLF = 1, RED_POTION = 1, BLUE_POTION = 2;
 
-    /** Job 21 (and 19's boss bar): walking over a wolf's 红药水 puts it in the bag with "获得：". */
+    /** Jobs 21 and 19: the boss bar; walking over a wolf's 红药水 puts it in the bag with "获得："; the wolf respawns. */
     @Test
     public void a_dropIsPickedUp() throws Exception {
-        GameDriver.toMainMenu();
-        GameDriver.newGame();
-        for (int i = 0; i < 40 && (GameScreen.talkActive || GameScreen.actorScript.isPlaying()); i++) {
-            GameDriver.press('5');
-        }
-        GameDriver.onGameThread(new Runnable() {
+        GameDriver.newGameAfterOpening(new Runnable() {
             public void run() {
-                // as the prologue's end and the village's quest leave them
-                GameScreen.player.setAutoFight(false);
+                // as the village's quest leaves them
                 GameScreen.markProgress(1, 1);
                 GameScreen.markProgress(1, 2);
                 GameScreen.startScene(1, 2, 240, 580, 16);
             }
         });
         GameDriver.inPlay(1, 2);
-        CombatTest.settle();
+        GameDriver.settle();
         assertEquals("the boss bar", 1, ((Integer) GameDriver.get(EnemyActor.class, "bossCount")).intValue());
-        final int count = ItemStore.countItem(RED_POTION);
+        // the other wolf first, so that no bite stops the walk to the drop
         CombatTest.fight(CombatTest.nearest(WOLF));
+        final int count = ItemStore.countItem(RED_POTION);
+        final EnemyActor wolf = CombatTest.nearest(WOLF);
+        CombatTest.fight(wolf);
         final ItemEntry drop = drop(RED_POTION);
         stepOnto(drop, new GameDriver.Condition() {
             public boolean holds() throws Exception {
                 return ItemStore.countItem(RED_POTION) > count;
             }
         });
-        assertEquals(count + 1, ItemStore.countItem(RED_POTION));
         assertTrue(CombatTest.hasLine("获得：红药水\\1x\\01"));
-    }
+        // a drop that lands under the hero is picked up at once, a recycled entry too
+        for (int n = 0; n < 2; n++) {
+            final int before = ItemStore.countItem(RED_POTION);
+            dropUnderHero();
+            GameDriver.waitFor("the pickup", new GameDriver.Condition() {
+                public boolean holds() {
+                    return ItemStore.countItem(RED_POTION) > before;
+                }
+            });
+        }
 
-    /** Job 19: a dead wolf comes back at its spawn point with full HP once its 15 s are up. */
-    @Test
-    public void a_killedWolfRespawns() throws Exception {
-        final EnemyActor wolf = CombatTest.nearest(WOLF);
-        CombatTest.fight(wolf);
+        // job 19: the dead wolf comes back at its spawn point with full HP once its 15 s are up
         final java.lang.reflect.Field start = EnemyActor.class.getDeclaredField("cooldownStart");
         start.setAccessible(true);
-        GameDriver.frames(5);
         assertTrue("still dead", wolf.hasFlag(8));
         GameDriver.onGameThread(new Runnable() {
             public void run() {
@@ -73,11 +72,11 @@ public class RewardTest {
                 return !wolf.hasFlag(8);
             }
         });
-        assertEquals(CombatTest.field(wolf, "spawnX"), new Integer(wolf.getX()));
+        assertEquals(GameDriver.field(wolf, "spawnX"), new Integer(wolf.getX()));
         assertEquals(wolf.stats.totalStats[10], wolf.hp);
     }
 
-    /** Job 21: with the potion bag full the drop stays ("背包已满！") and vanishes when its time is up. */
+    /** Job 21: with the potion bag full a drop stays ("背包已满！") and vanishes when its time is up. */
     @Test
     public void b_fullBagLeavesTheDropUntilItExpires() throws Exception {
         final int[] added = new int[2];
@@ -92,18 +91,13 @@ public class RewardTest {
             }
         });
         int count = ItemStore.countItem(RED_POTION);
-        CombatTest.fight(CombatTest.nearest(WOLF));
-        final ItemEntry drop = drop(RED_POTION);
-        assertNotNull("the wolf's 红药水 lies there", drop);
-        // a pickup is tried once per overlap: step off the drop first
-        for (int i = 0; i < 30 && CombatTest.distance(drop) < 48; i++) {
-            CombatTest.step(drop.getX(), drop.getY() + 60, 4);
-        }
-        stepOnto(drop, new GameDriver.Condition() {
+        final ItemEntry drop = dropUnderHero();
+        GameDriver.waitFor("the pickup tried", new GameDriver.Condition() {
             public boolean holds() throws Exception {
-                return CombatTest.hasLine("\\1背包已满！\\0");
+                return (Boolean) GameDriver.field(drop, "usedThisTick");
             }
         });
+        assertTrue(CombatTest.hasLine("\\1背包已满！\\0"));
         assertEquals(count, ItemStore.countItem(RED_POTION));
         assertTrue("the drop stays", listeners().contains(drop));
         java.lang.reflect.Field left = ItemEntry.class.getDeclaredField("timeLeft");
@@ -132,17 +126,17 @@ public class RewardTest {
             CombatTest.step(gate.getX(), gate.getY(), 0);
         }
         assertTrue("the reward screen at the gate; hero at " + GameScreen.player.getX() + "," + GameScreen.player.getY(), screen.hasFlag(16));
-        int[] ratings = (int[]) CombatTest.field(screen, "ratings");
+        int[] ratings = (int[]) GameDriver.field(screen, "ratings");
         int hurts = StageRewardScreen.hurtCount, combo = StageRewardScreen.maxCombo;
         assertEquals(hurts < 20 ? 5 : hurts < 30 ? 4 : hurts < 40 ? 3 : hurts < 60 ? 2 : 1, ratings[0]);
         assertEquals(combo >= 50 ? 5 : combo >= 35 ? 4 : combo >= 20 ? 3 : combo >= 10 ? 2 : 1, ratings[1]);
         assertEquals("cleared in under 240 s", 5, ratings[2]);
         assertEquals("the grade is the rounded-up mean", (ratings[0] + ratings[1] + ratings[2] + 2) / 3, ratings[3]);
-        final int[] rewards = (int[]) CombatTest.field(screen, "rewards");
+        final int[] rewards = (int[]) GameDriver.field(screen, "rewards");
         assertEquals(new int[] {0, 0, 1, 1, 2}[ratings[3] - 1], rewards == null ? 0 : rewards.length);
         GameDriver.waitFor("the chests open", new GameDriver.Condition() {
             public boolean holds() throws Exception {
-                return (Boolean) CombatTest.field(screen, "selectionActive");
+                return (Boolean) GameDriver.field(screen, "selectionActive");
             }
         });
         int item = rewards[0];
@@ -186,16 +180,29 @@ public class RewardTest {
         return ((Vector[]) GameDriver.get(Message.class, "listeners"))[5];
     }
 
-    /** A live drop of the item, or null. */
+    /** A 红药水 dropped where the hero stands, as a kill beside him leaves it. */
+    private static ItemEntry dropUnderHero() throws Exception {
+        final ItemEntry[] drop = new ItemEntry[1];
+        GameDriver.onGameThread(new Runnable() {
+            public void run() {
+                drop[0] = ItemEntry.create(RED_POTION, new int[] { GameScreen.player.getX(), GameScreen.player.getY() });
+            }
+        });
+        return drop[0];
+    }
+
+    /** The nearest live drop of the item, or null. */
     private static ItemEntry drop(int item) throws Exception {
         Vector v = listeners();
+        ItemEntry best = null;
         for (int i = 0; i < v.size(); i++) {
             Object o = v.elementAt(i);
-            if (o instanceof ItemEntry && ((Integer) CombatTest.field(o, "itemId")).intValue() == item) {
-                return (ItemEntry) o;
+            if (o instanceof ItemEntry && ((Integer) GameDriver.field(o, "itemId")).intValue() == item
+                    && (best == null || CombatTest.distance((ItemEntry) o) < CombatTest.distance(best))) {
+                best = (ItemEntry) o;
             }
         }
-        return null;
+        return best;
     }
 
     /** Steps toward the drop (or stands) until the condition holds. */

@@ -22,19 +22,19 @@ public class SaveTest {
         GameDriver.toMainMenu();
         openHeroChoice();
         CharacterSelectScreen screen = GameScreen.characterSelectScreen;
-        assertEquals(0, field(screen, "selectedIndex"));
+        assertEquals(0, GameDriver.field(screen, "selectedIndex"));
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.waitFor("the slide to hero 2", new GameDriver.Condition() {
             public boolean holds() {
                 return GameScreen.characterSelectScreen.extra == 1;
             }
         });
-        assertEquals(1, field(screen, "selectedIndex"));
-        BattleView[] panels = (BattleView[]) field(screen, "panels");
+        assertEquals(1, GameDriver.field(screen, "selectedIndex"));
+        BattleView[] panels = (BattleView[]) GameDriver.field(screen, "panels");
         assertEquals(2, ((Battler) panels[1]).stats.jobType);
         assertEquals(1, ((Battler) panels[1]).stats.getStats()[20]);
         GameDriver.frames(2);
-        String info = ((String[]) field(screen, "infoTexts"))[1];
+        String info = ((String[]) GameDriver.field(screen, "infoTexts"))[1];
         assertTrue(info, info.startsWith("\\2职业：\\0法师\n\\2等级：\\01\n\\2简介：\\0"));
         GameDriver.press(GameDriver.FIRE);
         assertEquals(2, screen.extra);
@@ -47,7 +47,7 @@ public class SaveTest {
         GameDriver.waitFor("the slide back to hero 1", new GameDriver.Condition() {
             public boolean holds() throws Exception {
                 return GameScreen.characterSelectScreen.extra == 1
-                        && ((Integer) field(GameScreen.characterSelectScreen, "selectedIndex")) == 0;
+                        && ((Integer) GameDriver.field(GameScreen.characterSelectScreen, "selectedIndex")) == 0;
             }
         });
         GameDriver.press(GameDriver.FIRE);
@@ -86,19 +86,14 @@ public class SaveTest {
                 hero.addMoney(1234);
             }
         });
-        systemMenuRow(6);
-        toTitleMenu();
-        openHeroChoice();
-        assertTrue(GameScreen.player.hasSave());
-        GameDriver.press(GameDriver.FIRE);
-        waitForMenu();
-        GameDriver.press(GameDriver.FIRE);
+        savedHeroRow(0);
         inPlay(1, 1);
+        assertTrue(GameScreen.player.hasSave());
 
         assertEquals(3, ((Battler) GameScreen.player).stats.getStats()[20]);
         assertEquals(money + 1234, GameScreen.player.getMoney());
         assertEquals(3, countInBag(2, 2));
-        int[][] slots = (int[][]) field(GameScreen.hotkeyPanel, "slots");
+        int[][] slots = (int[][]) GameDriver.field(GameScreen.hotkeyPanel, "slots");
         assertEquals(1, slots[1][0]);
         assertEquals(2, slots[1][1]);
         assertEquals(2, TaskManager.getTaskData(1)[14]);
@@ -122,13 +117,7 @@ public class SaveTest {
 
     @Test
     public void c_newGameOverASaveDeletesTheHerosRecords() throws Exception {
-        systemMenuRow(6);
-        toTitleMenu();
-        openHeroChoice();
-        GameDriver.press(GameDriver.FIRE);
-        waitForMenu();
-        GameDriver.press(GameDriver.DOWN);
-        GameDriver.press(GameDriver.FIRE);
+        savedHeroRow(1);
         inPlay(26, 1);
         assertFalse(exists("GZ2-MCVIEW1"));
         assertFalse(exists("GZ2-MCBA1"));
@@ -146,14 +135,7 @@ public class SaveTest {
         systemMenuRow(0);
         waitForText("存档成功！");
         assertTrue(exists("GZ-RMSSTORAGE"));
-        systemMenuRow(6);
-        toTitleMenu();
-        openHeroChoice();
-        GameDriver.press(GameDriver.FIRE);
-        waitForMenu();
-        GameDriver.press(GameDriver.DOWN);
-        GameDriver.press(GameDriver.DOWN);
-        GameDriver.press(GameDriver.FIRE);
+        savedHeroRow(2);
         waitForText("删除存档成功！");
         for (int i = 0; i < HERO_RECORDS.length; i++) {
             assertFalse(HERO_RECORDS[i], exists(HERO_RECORDS[i]));
@@ -161,6 +143,19 @@ public class SaveTest {
         assertTrue(exists("GZ-RMSSTORAGE"));
         assertFalse(GameScreen.player.hasSave());
         assertEquals(0, GameScreen.chapter);
+    }
+
+    /** Returns to the title, chooses the saved hero and runs row n of its popup 99 (0 continue, 1 new game, 2 delete). */
+    private static void savedHeroRow(int n) throws Exception {
+        systemMenuRow(6);
+        toTitleMenu();
+        openHeroChoice();
+        GameDriver.press(GameDriver.FIRE);
+        waitForMenu();
+        for (int i = 0; i < n; i++) {
+            GameDriver.press(GameDriver.DOWN);
+        }
+        GameDriver.press(GameDriver.FIRE);
     }
 
     /** From the title menu: runs "开始游戏" and waits for the loaded hero choice. */
@@ -191,9 +186,7 @@ public class SaveTest {
 
     /** Plays the prologue's opening talk through, then ends its auto-fight as its closing script does. */
     static void endPrologueScript() throws Exception {
-        for (int i = 0; i < 40 && (GameScreen.talkActive || GameScreen.actorScript.isPlaying()); i++) {
-            GameDriver.press('5');
-        }
+        GameDriver.skipOpening();
         GameDriver.onGameThread(new Runnable() {
             public void run() {
                 GameScreen.player.setAutoFight(false);
@@ -223,15 +216,9 @@ public class SaveTest {
         GameDriver.waitFor("the text " + text, new GameDriver.Condition() {
             public boolean holds() throws Exception {
                 TalkBubble bubble = ((TalkBubble[]) GameDriver.get(GameScreen.class, "bubbles"))[3];
-                return bubble != null && text.equals(field(bubble, "text"));
+                return bubble != null && text.equals(GameDriver.field(bubble, "text"));
             }
         });
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 
     private static int countInBag(int bag, int id) {

@@ -146,7 +146,7 @@ public class ShopTest {
         });
         GameDriver.press('5');
         assertEquals("the craft screen", 8, GameMenuScreen.tabIndex);
-        int[][] rows = (int[][]) MenuTest.field(GameScreen2.tasksCraft[0], "items");
+        int[][] rows = (int[][]) GameDriver.field(GameScreen2.tasksCraft[0], "items");
         for (int i = 0; rows[i][0] != 500; i++) {
             GameDriver.press(RIGHT);
         }

@@ -5,13 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 /**
  * Job 1 (the boot up to the sound question), the new game into the prologue, and in the prologue
@@ -24,11 +22,7 @@ public class StartTest {
     @Test
     public void bootAsksTheSoundQuestion() throws Exception {
         GameDriver.start();
-        GameDriver.waitFor("the sound question", new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return GameDriver.state() == 1 && MenuScreen.menuActive;
-            }
-        });
+        GameDriver.soundQuestion();
         GameDriver.frames(1);
         assertNotNull(GameScreen.gameContext);
         assertNotNull(GameScreen.textFont);
@@ -37,11 +31,11 @@ public class StartTest {
         assertSame(GameMidlet.game, StateSlot.listener);
         assertEquals("bgm.mid", ((String[]) GameDriver.get(SoundManager.class, "soundNames"))[0]);
         Object menu = GameDriver.get(GameScreen.class, "titleMenu");
-        Vector rows = (Vector) field(menu, "items");
+        Vector rows = (Vector) GameDriver.field(menu, "items");
         assertEquals(2, rows.size());
         assertEquals(152, ((int[]) rows.elementAt(0))[4]);
         assertEquals(153, ((int[]) rows.elementAt(1))[4]);
-        assertEquals("the cursor on the first row", 0, field(menu, "focusIndex"));
+        assertEquals("the cursor on the first row", 0, GameDriver.field(menu, "focusIndex"));
         assertEquals("only the left soft key", 1, GameScreen.leftHint);
         assertEquals(-1, GameScreen.rightHint);
         assertFalse("no sound before the answer", GameScreen.paused);
@@ -61,15 +55,15 @@ public class StartTest {
                 return GameScreen.actorScript.isPlaying();
             }
         });
-        pauseAndResume();
+        GameDriver.pauseAndResume();
         assertFalse("no popup over a script", MenuScreen.menuActive);
         for (int i = 0; i < 40 && !idle(); i++) {
             GameDriver.press(GameDriver.FIRE);
         }
         assertTrue("free play", idle());
-        pauseAndResume();
+        GameDriver.pauseAndResume();
         assertTrue("the system menu", MenuScreen.menuActive);
-        Vector rows = (Vector) field(GameScreen.popupMenu, "items");
+        Vector rows = (Vector) GameDriver.field(GameScreen.popupMenu, "items");
         assertEquals("first row: save", 96, ((int[]) rows.elementAt(0))[4]);
         GameDriver.press(GameDriver.SOFT_RIGHT);
         assertFalse(MenuScreen.menuActive);
@@ -122,25 +116,5 @@ public class StartTest {
         for (int i = 0; i < keys.length(); i++) {
             GameDriver.press(keys.charAt(i));
         }
-    }
-
-    private static void pauseAndResume() throws Exception {
-        GameDriver.onGameThread(new Runnable() {
-            public void run() {
-                try {
-                    MIDletBridge.getMIDletAccess().pauseApp();
-                    MIDletBridge.getMIDletAccess().startApp();
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        });
-        GameDriver.frames(3);
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 }

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.media.Player;
@@ -25,11 +24,7 @@ public class SystemTest {
     @Test
     public void a_soundOnPlaysTheMusic() throws Exception {
         GameDriver.start();
-        GameDriver.waitFor("the sound question", new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return GameDriver.state() == 1 && MenuScreen.menuActive;
-            }
-        });
+        GameDriver.soundQuestion();
         assertEquals(152, selectedAction(GameScreen.class, "titleMenu"));
         GameDriver.press(GameDriver.FIRE);
         assertTrue("sound on", GameScreen.paused);
@@ -131,7 +126,7 @@ public class SystemTest {
         GameDriver.press(GameDriver.FIRE);
         assertFalse("sound off", GameScreen.paused);
         assertEquals(PREFETCHED, musicState());
-        pauseAndResume();
+        GameDriver.pauseAndResume();
         assertEquals("still off after resume", PREFETCHED, musicState());
         assertFalse(GameScreen.paused);
         assertTrue("no popup over the menu", MenuScreen.menuActive && GameScreen.popupMenu == null);
@@ -162,20 +157,6 @@ public class SystemTest {
         });
     }
 
-    private static void pauseAndResume() throws Exception {
-        GameDriver.onGameThread(new Runnable() {
-            public void run() {
-                try {
-                    MIDletBridge.getMIDletAccess().pauseApp();
-                    MIDletBridge.getMIDletAccess().startApp();
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        });
-        GameDriver.frames(3);
-    }
-
     private static int musicState() throws Exception {
         Player p = (Player) GameDriver.get(SoundManager.class, "player");
         assertNotNull("a music player", p);
@@ -183,19 +164,13 @@ public class SystemTest {
     }
 
     private static Vector items() throws Exception {
-        return (Vector) field(GameScreen.overlayMenu, "items");
+        return (Vector) GameDriver.field(GameScreen.overlayMenu, "items");
     }
 
     /** The action of the highlighted row of a menu held in a static field. */
     private static int selectedAction(Class<?> owner, String menuField) throws Exception {
         Object menu = GameDriver.get(owner, menuField);
-        Vector rows = (Vector) field(menu, "items");
-        return ((int[]) rows.elementAt((Integer) field(menu, "focusIndex")))[4];
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+        Vector rows = (Vector) GameDriver.field(menu, "items");
+        return ((int[]) rows.elementAt((Integer) GameDriver.field(menu, "focusIndex")))[4];
     }
 }

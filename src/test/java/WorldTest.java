@@ -85,10 +85,10 @@ public class WorldTest {
         // the QTE's key also swung the sword: its end would stop a walk begun before it
         GameDriver.waitFor("the swing to end", new GameDriver.Condition() {
             public boolean holds() throws Exception {
-                return field(GameScreen.player, "effect") == null;
+                return GameDriver.field(GameScreen.player, "effect") == null;
             }
         });
-        hold(GameDriver.UP, "the hero near the monster", new GameDriver.Condition() {
+        GameDriver.hold(GameDriver.UP, "the hero near the monster", new GameDriver.Condition() {
             public boolean holds() {
                 return GameScreen.player.getY() <= 190;
             }
@@ -105,12 +105,12 @@ public class WorldTest {
     /** Jobs 12, 32, 35: the portal's script ends auto-fight, and the village loads step by step. */
     @Test
     public void d_thePortalLoadsTheVillage() throws Exception {
-        hold(GameDriver.DOWN, "the portal's row", new GameDriver.Condition() {
+        GameDriver.hold(GameDriver.DOWN, "the portal's row", new GameDriver.Condition() {
             public boolean holds() {
                 return GameScreen.player.getY() >= 320;
             }
         });
-        hold(GameDriver.RIGHT, "the portal", new GameDriver.Condition() {
+        GameDriver.hold(GameDriver.RIGHT, "the portal", new GameDriver.Condition() {
             public boolean holds() {
                 return GameScreen.actorScript.isPlaying();
             }
@@ -135,7 +135,7 @@ public class WorldTest {
         }
         assertTrue("the scans of a chapter > 0 " + seen, seen.size() > 5 && ((Integer) seen.elementAt(0)).intValue() < 17);
         assertEquals(1, GameScreen.stage);
-        settle();
+        GameDriver.settle();
         assertEquals(240, GameScreen.player.getX());
         assertEquals(400, GameScreen.player.getY());
         assertTrue("HUD in chapter 1", GameScreen.hudPanel.hasFlag(16));
@@ -150,7 +150,7 @@ public class WorldTest {
     @Test
     public void e_walkStopsAtTheWallAndDoubleTapDashes() throws Exception {
         final int[] last = { -1, 0 };
-        hold(GameDriver.LEFT, "the wall", new GameDriver.Condition() {
+        GameDriver.hold(GameDriver.LEFT, "the wall", new GameDriver.Condition() {
             public boolean holds() {
                 int x = GameScreen.player.getX();
                 last[1] = x == last[0] ? last[1] + 1 : 0;
@@ -164,7 +164,7 @@ public class WorldTest {
         assertFalse(GameScreen.isBlockedAt(x, 400));
         assertEquals("camera clamped at the map edge", 0, GameScreen.camera.getX());
         GameDriver.press(GameDriver.RIGHT);
-        hold(GameDriver.RIGHT, "a dash", new GameDriver.Condition() {
+        GameDriver.hold(GameDriver.RIGHT, "a dash", new GameDriver.Condition() {
             public boolean holds() {
                 return GameScreen.player.extra == 5;
             }
@@ -180,8 +180,8 @@ public class WorldTest {
     /** Job 14: FIRE next to a villager opens his bubble; FIRE completes the text, then closes it. */
     @Test
     public void f_talkToAVillager() throws Exception {
-        walkTo(120, 265);
-        assertEquals("村民", field(actor(202), "label"));
+        GameDriver.walkTo(120, 265);
+        assertEquals("村民", GameDriver.field(actor(202), "label"));
         GameDriver.onGameThread(new Runnable() {
             public void run() {
                 // a name above the top of the screen is clipped, not an error
@@ -191,11 +191,11 @@ public class WorldTest {
         GameDriver.press(GameDriver.FIRE);
         assertTrue(TalkBubble.showing);
         TalkBubble bubble = bubble(0);
-        String text = (String) field(bubble, "text");
+        String text = (String) GameDriver.field(bubble, "text");
         assertTrue(text, text.equals("听说村长正在找人帮忙。") || text.equals("铁匠能把材料打造成好东西。"));
-        assertTrue("typed out", (Integer) field(bubble, "charIndex") < text.length());
+        assertTrue("typed out", (Integer) GameDriver.field(bubble, "charIndex") < text.length());
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(text.length(), field(bubble, "charIndex"));
+        assertEquals(text.length(), GameDriver.field(bubble, "charIndex"));
         GameDriver.press(GameDriver.FIRE);
         assertFalse(TalkBubble.showing);
         assertFalse(GameScreen.talkActive);
@@ -204,32 +204,32 @@ public class WorldTest {
     /** Job 32: the village portal leads to the world map; a locked gate refuses, the trial gate holds, an open one loads. */
     @Test
     public void g_worldMapGates() throws Exception {
-        walkTo(120, 400);
-        hold(GameDriver.RIGHT, "the world map", new GameDriver.Condition() {
+        GameDriver.walkTo(120, 400);
+        GameDriver.hold(GameDriver.RIGHT, "the world map", new GameDriver.Condition() {
             public boolean holds() throws Exception {
                 return GameScreen.chapter == 0;
             }
         });
         GameDriver.inPlay(0, 1);
-        settle();
+        GameDriver.settle();
         assertFalse("no HUD on the world map", GameScreen.hudPanel.hasFlag(16));
-        walkTo(224, 165);
+        GameDriver.walkTo(224, 165);
         assertTrue(bannerText().startsWith("地图未解锁！"));
         GameDriver.press(GameDriver.FIRE);
         assertEquals("没解锁！", bannerText());
         // job 37: the trial gate at the path's east end holds, as the stand-in answers unpaid
-        walkTo(280, 165);
+        GameDriver.walkTo(280, 165);
         GameDriver.display().keyPressed(GameDriver.FIRE);
         GameDriver.display().keyReleased(GameDriver.FIRE);
         int x = GameScreen.player.getX();
         PurchaseTest.answerPurchaseForm();
         assertFalse(GameScreen.gameUnlocked);
         assertEquals("stepped back", x - 50, GameScreen.player.getX());
-        walkTo(96, 165);
+        GameDriver.walkTo(96, 165);
         assertTrue(bannerText(), bannerText().startsWith("第一章"));
         GameDriver.press(GameDriver.FIRE);
         GameDriver.inPlay(1, 1);
-        settle();
+        GameDriver.settle();
     }
 
     /** Job 38: bars, the low-HP warning and the three-line log. */
@@ -322,17 +322,6 @@ public class WorldTest {
         assertFalse(playing[1]);
     }
 
-    /** Waits for the scene's opening script and black frames to end, as both drop keys. */
-    private static void settle() throws Exception {
-        GameDriver.waitFor("the scene to settle", new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return !GameScreen.actorScript.isPlaying() && !GameScreen.talkActive
-                        && ((Integer) GameDriver.get(GameScreen.class, "blankFrames")) == 0;
-            }
-        });
-        GameDriver.frames(2);
-    }
-
     private static void le16(DataOutputStream out, int v) throws Exception {
         out.writeByte(v & 0xff);
         out.writeByte(v >> 8 & 0xff);
@@ -342,69 +331,20 @@ public class WorldTest {
         return (Actor) GameMidlet.effectRegistry.get(layerId);
     }
 
-    /** Holds a key down until the condition holds. */
-    private static void hold(int key, String what, GameDriver.Condition until) throws Exception {
-        GameDriver.display().keyPressed(key);
-        try {
-            GameDriver.waitFor(what, until);
-        } catch (AssertionError e) {
-            BattleView h = GameScreen.player;
-            throw new AssertionError(e.getMessage() + ": hero at " + h.getX() + "," + h.getY() + " state " + h.extra
-                    + " flags " + field(h, "flags") + " talk " + GameScreen.talkActive + " menu " + MenuScreen.menuActive
-                    + " script " + GameScreen.actorScript.isPlaying() + " keys " + field(h, "keyMask"));
-        } finally {
-            GameDriver.display().keyReleased(key);
-            GameDriver.frames(2);
-        }
-    }
-
-    /** Walks along x, then along y, to within 4 pixels of the point. */
-    private static void walkTo(final int x, final int y) throws Exception {
-        final int dx = x - GameScreen.player.getX();
-        if (Math.abs(dx) > 4) {
-            hold(dx > 0 ? GameDriver.RIGHT : GameDriver.LEFT, "x " + x, new GameDriver.Condition() {
-                public boolean holds() {
-                    return dx > 0 ? GameScreen.player.getX() >= x - 4 : GameScreen.player.getX() <= x + 4;
-                }
-            });
-        }
-        final int dy = y - GameScreen.player.getY();
-        if (Math.abs(dy) > 4) {
-            hold(dy > 0 ? GameDriver.DOWN : GameDriver.UP, "y " + y, new GameDriver.Condition() {
-                public boolean holds() {
-                    return dy > 0 ? GameScreen.player.getY() >= y - 4 : GameScreen.player.getY() <= y + 4;
-                }
-            });
-        }
-    }
-
     private static TalkBubble bubble(int slot) throws Exception {
         return ((TalkBubble[]) GameDriver.get(GameScreen.class, "bubbles"))[slot];
     }
 
     private static String bannerText() throws Exception {
-        return (String) field(bubble(3), "text");
+        return (String) GameDriver.field(bubble(3), "text");
     }
 
     private static void waitForTalk(final String text) throws Exception {
         GameDriver.waitFor("the talk " + text, new GameDriver.Condition() {
             public boolean holds() throws Exception {
                 TalkBubble b = bubble(0);
-                return TalkBubble.showing && b != null && text.equals(field(b, "text"));
+                return TalkBubble.showing && b != null && text.equals(GameDriver.field(b, "text"));
             }
         });
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                java.lang.reflect.Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
     }
 }
