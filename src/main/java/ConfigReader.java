@@ -39,15 +39,9 @@ public final class ConfigReader {
 			text = new String(data);
 		}
 		Hashtable table = null;
-		int pos = 0;
-		int len = text.length();
-		while (pos < len) {
-			int end = text.indexOf('\n', pos);
-			if (end < 0) {
-				end = len;
-			}
-			String line = text.substring(pos, end).trim();
-			pos = end + 1;
+		String[] lines = (String[]) splitArray(text, 0, "\n", 3);
+		for (int n = 0; n < lines.length; n++) {
+			String line = lines[n];
 			if (line.length() > 0 && line.charAt(0) == '\uFEFF') {
 				line = line.substring(1).trim();
 			}

@@ -52,15 +52,9 @@ public final class SpriteSheet {
 		Vector events = new Vector();
 		int frame = -1;
 		int anim = -1;
-		int pos = 0;
-		int len = text.length();
-		while (pos < len) {
-			int end = text.indexOf('\n', pos);
-			if (end < 0) {
-				end = len;
-			}
-			String line = text.substring(pos, end);
-			pos = end + 1;
+		String[] lines = (String[]) ConfigReader.splitArray(text, 0, "\n", 3);
+		for (int n = 0; n < lines.length; n++) {
+			String line = lines[n];
 			int hash = line.indexOf('#');
 			if (hash >= 0) {
 				line = line.substring(0, hash);

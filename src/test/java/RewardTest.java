@@ -22,10 +22,11 @@ public class RewardTest {
     public void a_dropIsPickedUp() throws Exception {
         GameDriver.newGameAfterOpening(new Runnable() {
             public void run() {
-                // as the village's quest leaves them
+                // as the village's quest leaves them; the hero starts away from the gate, which would
+                // show the stage reward as soon as the second wolf dies
                 GameScreen.markProgress(1, 1);
                 GameScreen.markProgress(1, 2);
-                GameScreen.startScene(1, 2, 240, 580, 16);
+                GameScreen.startScene(1, 2, 120, 300, 16);
             }
         });
         GameDriver.inPlay(1, 2);

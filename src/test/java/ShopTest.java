@@ -30,11 +30,7 @@ public class ShopTest {
         openShop(0);
         assertTrue(GameMenuScreen.isOpen);
         assertEquals("the buy panel", 6, GameMenuScreen.tabIndex);
-        GameDriver.press(FIRE);
-        for (int i = 0; i < 3; i++) {
-            GameDriver.press(RIGHT);
-        }
-        GameDriver.press(FIRE);
+        pickCount(3);
         assertEquals("购买成功！", MenuTest.text(3));
         assertEquals("3 at 10", 70, GameScreen.player.getMoney());
         assertEquals(3, MenuTest.count(2, 1));
@@ -211,11 +207,7 @@ public class ShopTest {
         assertEquals("deposit", 10, GameMenuScreen.tabIndex);
         GameDriver.press(RIGHT);
         GameDriver.press(FIRE);
-        GameDriver.press(FIRE);
-        for (int i = 0; i < 3; i++) {
-            GameDriver.press(RIGHT);
-        }
-        GameDriver.press(FIRE);
+        pickCount(3);
         assertEquals("存入成功！", MenuTest.text(3));
         assertEquals(2, MenuTest.count(1, 200));
         assertEquals(200, ItemStore.items[0].intValues[1]);
@@ -231,14 +223,19 @@ public class ShopTest {
 
         station(156);
         assertEquals("withdraw", 11, GameMenuScreen.tabIndex);
-        GameDriver.press(FIRE);
-        for (int i = 0; i < 3; i++) {
-            GameDriver.press(RIGHT);
-        }
-        GameDriver.press(FIRE);
+        pickCount(3);
         assertEquals("成功取出！", MenuTest.text(3));
         assertEquals(5, MenuTest.count(1, 200));
         assertEquals(0, ItemStore.countFilledSlots());
+    }
+
+    /** FIRE opens the count picker of the chosen row, RIGHT raises the count n times, FIRE confirms. */
+    private static void pickCount(int n) throws Exception {
+        GameDriver.press(FIRE);
+        for (int i = 0; i < n; i++) {
+            GameDriver.press(RIGHT);
+        }
+        GameDriver.press(FIRE);
     }
 
     /** Runs a row of the equipment station's popup 131 (155 deposit, 156 withdraw) as the popup does. */
