@@ -148,7 +148,7 @@ public class CombatTest {
         assertEquals(11, GameScreen.player.extra);
         int exp = v[17];
         GameDriver.press(GameDriver.FIRE);
-        waitForText("此功能尚未开放！");
+        GameDriver.waitForText("此功能尚未开放！");
         assertTrue("the popup stays for the other choice", MenuScreen.menuActive);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
@@ -169,7 +169,7 @@ public class CombatTest {
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.FIRE);
-        waitForText("加点成功！");
+        GameDriver.waitForText("加点成功！");
         assertEquals(1, GameScreen.player.stats.getSkill(3)[0]);
         assertEquals(0, GameScreen.player.stats.getStats()[21]);
         GameDriver.frames(20);
@@ -179,7 +179,7 @@ public class CombatTest {
         assertTrue("请选择一个快捷键", GameScreen.hotkeyPanel.hasFlag(16));
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.FIRE);
-        waitForText("热键设置成功！");
+        GameDriver.waitForText("热键设置成功！");
         assertFalse(GameScreen.hotkeyPanel.hasFlag(16));
         assertEquals(2, GameScreen.hotkeyPanel.getSlot(1)[0]);
         assertEquals(3, GameScreen.hotkeyPanel.getSlot(1)[1]);
@@ -377,14 +377,6 @@ public class CombatTest {
             }
         }
         return false;
-    }
-
-    static void waitForText(final String text) throws Exception {
-        GameDriver.waitFor("the text " + text, new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return text.equals(GameDriver.field(((TalkBubble[]) GameDriver.get(GameScreen.class, "bubbles"))[3], "text"));
-            }
-        });
     }
 
     private static int popupId() throws Exception {

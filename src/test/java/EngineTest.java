@@ -54,7 +54,7 @@ public class EngineTest {
                     GameDriver.call(GameMidlet.game, Display2.class, "paint", new Class<?>[] {Graphics.class},
                             screen.getGraphics());
                     screen.getRGB(shown, 0, w, 0, 0, w, h);
-                    Image buffer = (Image) field(GameMidlet.game, "buffer");
+                    Image buffer = (Image) GameDriver.field(GameMidlet.game, "buffer");
                     buffer.getRGB(rendered, 0, w, 0, 0, w, h);
                 } catch (Exception e) {
                     throw new RuntimeException(e);
@@ -174,11 +174,5 @@ public class EngineTest {
         assertFalse("one pixel above", Display2.intersects(0, 10, 10, 10, 0, 0, 5, 9));
         assertTrue("corners touch", Display2.rectsOverlap(0, 0, 10, 10, 10, 10, 20, 20));
         assertFalse("corners apart", Display2.rectsOverlap(0, 0, 10, 10, 0, 11, 20, 20));
-    }
-
-    private static Object field(Object target, String name) throws Exception {
-        java.lang.reflect.Field f = Display2.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(target);
     }
 }

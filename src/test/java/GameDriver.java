@@ -103,11 +103,7 @@ final class GameDriver {
         while (!GameScreen.introConfirmed) {
             press('5');
         }
-        waitFor("the main menu", new Condition() {
-            public boolean holds() {
-                return MenuScreen.menuActive;
-            }
-        });
+        waitForMenu();
     }
 
     /** From the main menu: chooses the first hero and starts a new game; returns in the prologue. */
@@ -244,6 +240,24 @@ final class GameDriver {
             }
         });
         frames(3);
+    }
+
+    static void waitForMenu() throws Exception {
+        waitFor("a menu", new Condition() {
+            public boolean holds() {
+                return MenuScreen.menuActive;
+            }
+        });
+    }
+
+    /** Waits for the text in the banner bubble (slot 3). */
+    static void waitForText(final String text) throws Exception {
+        waitFor("the text " + text, new Condition() {
+            public boolean holds() throws Exception {
+                TalkBubble bubble = ((TalkBubble[]) get(GameScreen.class, "bubbles"))[3];
+                return bubble != null && text.equals(field(bubble, "text"));
+            }
+        });
     }
 
     /** An instance field, declared in the object's class or a superclass. */

@@ -29,7 +29,7 @@ public class PurchaseTest {
         GameDriver.newGame();
         GameDriver.skipOpening();
         shopRow(0);
-        SaveTest.waitForText("此功能尚未开放！");
+        GameDriver.waitForText("此功能尚未开放！");
         assertNull(Launcher.activeForm);
 
         final int x = GameScreen.player.getX();
@@ -62,7 +62,7 @@ public class PurchaseTest {
             int money = GameScreen.player.getMoney();
             shopRow(0);
             answerPurchaseForm();
-            SaveTest.waitForText("购买金币成功！获得\\210000\\0金币。");
+            GameDriver.waitForText("购买金币成功！获得\\210000\\0金币。");
             assertEquals(money + 10000, GameScreen.player.getMoney());
             int[] counters = savedCounters();
             assertEquals(1, counters[0]);
@@ -98,12 +98,12 @@ public class PurchaseTest {
         } finally {
             GameInfo.setPurchaseOk(false);
         }
-        SaveTest.waitForText("成功激活新角色莉莉娜！");
+        GameDriver.waitForText("成功激活新角色莉莉娜！");
         assertTrue(GameScreen.extraCharacterUnlocked);
         assertEquals(1, RecordStorage.load("ULNR_RMS")[0]);
         assertFalse(SaveTest.exists("GZ-RMSPACK_02"));
         GameDriver.press(GameDriver.FIRE);
-        SaveTest.waitForMenu();
+        GameDriver.waitForMenu();
         GameDriver.press(GameDriver.FIRE);
         SaveTest.inPlay(26, 1);
         assertEquals(2, ((Battler) GameScreen.player).stats.jobType);
@@ -123,11 +123,7 @@ public class PurchaseTest {
     /** Opens the system menu's shop (menu 121) and runs its row n (0 = buy gold, command 160). */
     private static void shopRow(int n) throws Exception {
         GameDriver.press(GameDriver.SOFT_RIGHT);
-        GameDriver.waitFor("the system menu", new GameDriver.Condition() {
-            public boolean holds() {
-                return MenuScreen.menuActive;
-            }
-        });
+        GameDriver.waitForMenu();
         for (int i = 0; i < 5; i++) {
             GameDriver.press(GameDriver.DOWN);
         }

@@ -224,14 +224,14 @@ public class QuestTest {
     @Test
     public void g_continueWithAFinishedTask() throws Exception {
         GameDriver.press(GameDriver.SOFT_RIGHT);
-        waitForMenu();
+        GameDriver.waitForMenu();
         for (int i = 0; i < 6; i++) {
             GameDriver.press(GameDriver.DOWN);
         }
         GameDriver.press(GameDriver.FIRE);
         GameDriver.inPlay(0, 2);
         GameDriver.settle();
-        waitForMenu();
+        GameDriver.waitForMenu();
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitFor("the hero choice", new GameDriver.Condition() {
             public boolean holds() {
@@ -239,7 +239,7 @@ public class QuestTest {
             }
         });
         GameDriver.press(GameDriver.FIRE);
-        waitForMenu();
+        GameDriver.waitForMenu();
         GameDriver.press(GameDriver.FIRE);
         GameDriver.inPlay(1, 1);
         GameDriver.settle();
@@ -297,13 +297,5 @@ public class QuestTest {
     private static String ticker() throws Exception {
         String[] lines = (String[]) GameDriver.get(HudPanel.class, "scrollLines");
         return lines == null ? null : lines[0];
-    }
-
-    private static void waitForMenu() throws Exception {
-        GameDriver.waitFor("a menu", new GameDriver.Condition() {
-            public boolean holds() {
-                return MenuScreen.menuActive;
-            }
-        });
     }
 }

@@ -143,7 +143,7 @@ public class RewardTest {
         int item = rewards[0];
         int count = ItemStore.countItem(item);
         GameDriver.press(GameDriver.FIRE);
-        CombatTest.waitForText("您获得了:\n" + TextLoader.getText(ItemEntry.getItemData(item)[10]) + "x1");
+        GameDriver.waitForText("您获得了:\n" + TextLoader.getText(ItemEntry.getItemData(item)[10]) + "x1");
         assertEquals(count + 1, ItemStore.countItem(item));
         assertEquals(-1, rewards[0]);
         GameDriver.inPlay(1, 1);

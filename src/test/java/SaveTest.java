@@ -39,7 +39,7 @@ public class SaveTest {
         GameDriver.press(GameDriver.FIRE);
         assertEquals(2, screen.extra);
         GameDriver.press(GameDriver.FIRE);
-        waitForText("通关后可选择或正版激活后可直接购买！");
+        GameDriver.waitForText("通关后可选择或正版激活后可直接购买！");
         assertEquals(2, screen.extra);
         assertEquals(0, GameScreen.chapter);
         GameDriver.press(GameDriver.SOFT_RIGHT);
@@ -76,7 +76,7 @@ public class SaveTest {
             }
         });
         systemMenuRow(0);
-        waitForText("存档成功！");
+        GameDriver.waitForText("存档成功！");
         for (int i = 0; i < HERO_RECORDS.length; i++) {
             assertTrue(HERO_RECORDS[i], exists(HERO_RECORDS[i]));
         }
@@ -133,10 +133,10 @@ public class SaveTest {
     @Test
     public void d_deleteSaveRemovesTheHerosRecordsAndKeepsTheWarehouse() throws Exception {
         systemMenuRow(0);
-        waitForText("存档成功！");
+        GameDriver.waitForText("存档成功！");
         assertTrue(exists("GZ-RMSSTORAGE"));
         savedHeroRow(2);
-        waitForText("删除存档成功！");
+        GameDriver.waitForText("删除存档成功！");
         for (int i = 0; i < HERO_RECORDS.length; i++) {
             assertFalse(HERO_RECORDS[i], exists(HERO_RECORDS[i]));
         }
@@ -151,7 +151,7 @@ public class SaveTest {
         toTitleMenu();
         openHeroChoice();
         GameDriver.press(GameDriver.FIRE);
-        waitForMenu();
+        GameDriver.waitForMenu();
         for (int i = 0; i < n; i++) {
             GameDriver.press(GameDriver.DOWN);
         }
@@ -171,7 +171,7 @@ public class SaveTest {
     /** After "返回标题": waits for the title scene's main menu. */
     static void toTitleMenu() throws Exception {
         inPlay(0, 2);
-        waitForMenu();
+        GameDriver.waitForMenu();
     }
 
     /** Waits for the scene and for the black frames after its load, which drop key presses. */
@@ -197,28 +197,11 @@ public class SaveTest {
     /** Opens the system menu (popup 20) and runs its row n (0 save, 6 return to title). */
     static void systemMenuRow(int n) throws Exception {
         GameDriver.press(GameDriver.SOFT_RIGHT);
-        waitForMenu();
+        GameDriver.waitForMenu();
         for (int i = 0; i < n; i++) {
             GameDriver.press(GameDriver.DOWN);
         }
         GameDriver.press(GameDriver.FIRE);
-    }
-
-    static void waitForMenu() throws Exception {
-        GameDriver.waitFor("a menu", new GameDriver.Condition() {
-            public boolean holds() {
-                return MenuScreen.menuActive;
-            }
-        });
-    }
-
-    static void waitForText(final String text) throws Exception {
-        GameDriver.waitFor("the text " + text, new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                TalkBubble bubble = ((TalkBubble[]) GameDriver.get(GameScreen.class, "bubbles"))[3];
-                return bubble != null && text.equals(GameDriver.field(bubble, "text"));
-            }
-        });
     }
 
     private static int countInBag(int bag, int id) {
