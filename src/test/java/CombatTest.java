@@ -327,10 +327,14 @@ public class CombatTest {
         return Math.abs(a.getX() - GameScreen.player.getX()) + Math.abs(a.getY() - GameScreen.player.getY());
     }
 
-    /** Turns toward the enemy (a step) and strikes with FIRE until it dies and is gone. */
+    /**
+     * Turns toward the enemy (a step) and strikes with FIRE until it dies and is gone; within 30 pixels of a
+     * touch NPC's area (the prologue's portal) it steps away instead, as that NPC's script would stop the fight.
+     */
     static void fight(final EnemyActor e) throws Exception {
         for (int i = 0; i < 80 && !e.isGone(); i++) {
-            step(e.getX(), e.getY(), 0);
+            int[] away = awayFromTouchArea();
+            step(away != null ? away[0] : e.getX(), away != null ? away[1] : e.getY(), 0);
             GameDriver.press('5');
         }
         assertTrue("the enemy died; it at " + e.getX() + "," + e.getY() + ", the hero at " + GameScreen.player.getX() + ","
@@ -340,6 +344,22 @@ public class CombatTest {
                 return e.hasFlag(8);
             }
         });
+    }
+
+    /** The hero's position mirrored through the centre of the touch NPC area he is within 30 pixels of, or null. */
+    static int[] awayFromTouchArea() throws Exception {
+        BattleView p = GameScreen.player;
+        for (int i = 0; i < GameScreen.primaryActors.length; i++) {
+            if (GameScreen.primaryActors[i] instanceof Npc) {
+                Npc n = (Npc) GameScreen.primaryActors[i];
+                int[] a = (int[]) GameDriver.field(n, "attrs");
+                int x = n.getX() + a[0] + a[2] / 2, y = n.getY() + a[1] + a[3] / 2;
+                if (a[4] == 1 && Math.abs(p.getX() - x) < a[2] / 2 + 30 && Math.abs(p.getY() - y) < a[3] / 2 + 30) {
+                    return new int[] {2 * p.getX() - x, 2 * p.getY() - y};
+                }
+            }
+        }
+        return null;
     }
 
     /** One step toward the point along the longer way (the other way when a wall stops it), unless within tolerance. */
