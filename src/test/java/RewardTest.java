@@ -38,12 +38,12 @@ public class RewardTest {
         final EnemyActor wolf = CombatTest.nearest(WOLF);
         CombatTest.fight(wolf);
         final ItemEntry drop = drop(RED_POTION);
+        // the first wolf's potion may be picked up in the fight, its line gone by now: wait for a line too
         stepOnto(drop, new GameDriver.Condition() {
             public boolean holds() throws Exception {
-                return ItemStore.countItem(RED_POTION) > count;
+                return ItemStore.countItem(RED_POTION) > count && CombatTest.hasLine("获得：红药水\\1x\\01");
             }
         });
-        assertTrue(CombatTest.hasLine("获得：红药水\\1x\\01"));
         // a drop that lands under the hero is picked up at once, a recycled entry too
         for (int n = 0; n < 2; n++) {
             final int before = ItemStore.countItem(RED_POTION);

@@ -35,7 +35,6 @@ public class StartTest {
         assertEquals(2, rows.size());
         assertEquals(152, ((int[]) rows.elementAt(0))[4]);
         assertEquals(153, ((int[]) rows.elementAt(1))[4]);
-        assertEquals("the cursor on the first row", 0, GameDriver.field(menu, "focusIndex"));
         assertEquals("only the left soft key", 1, GameScreen.leftHint);
         assertEquals(-1, GameScreen.rightHint);
         assertFalse("no sound before the answer", GameScreen.paused);

@@ -168,9 +168,20 @@ public class SystemTest {
     }
 
     /** The action of the highlighted row of a menu held in a static field. */
-    private static int selectedAction(Class<?> owner, String menuField) throws Exception {
-        Object menu = GameDriver.get(owner, menuField);
-        Vector rows = (Vector) GameDriver.field(menu, "items");
-        return ((int[]) rows.elementAt((Integer) GameDriver.field(menu, "focusIndex")))[4];
+    /** Read between two frames: drawing a menu walks its focus through the rows. */
+    private static int selectedAction(final Class<?> owner, final String menuField) throws Exception {
+        final int[] action = new int[1];
+        GameDriver.onGameThread(new Runnable() {
+            public void run() {
+                try {
+                    Object menu = GameDriver.get(owner, menuField);
+                    Vector rows = (Vector) GameDriver.field(menu, "items");
+                    action[0] = ((int[]) rows.elementAt((Integer) GameDriver.field(menu, "focusIndex")))[4];
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        return action[0];
     }
 }
