@@ -328,14 +328,27 @@ public class CombatTest {
     }
 
     /**
-     * Turns toward the enemy (a step) and strikes with FIRE until it dies and is gone; within 30 pixels of a
-     * touch NPC's area (the prologue's portal) it steps away instead, as that NPC's script would stop the fight.
+     * Turns toward the enemy (a step) and strikes with FIRE until it dies and is gone. In the prologue the wolf
+     * roams by the portal and the talking NPC, whose events (on a touch, on FIRE) hold the dying enemy until the
+     * player answers them: there, within 30 pixels of an NPC's area the hero steps away, he strikes only where
+     * FIRE's dash (up to 60 pixels ahead) stays out of the areas, and a talk that starts anyway is closed with 5.
      */
     static void fight(final EnemyActor e) throws Exception {
-        for (int i = 0; i < 80 && !e.isGone(); i++) {
-            int[] away = awayFromTouchArea();
-            step(away != null ? away[0] : e.getX(), away != null ? away[1] : e.getY(), 0);
-            GameDriver.press('5');
+        BattleView p = GameScreen.player;
+        boolean prologue = GameScreen.chapter == 26;
+        for (int i = 0; i < 150 && !e.isGone(); i++) {
+            int[] away = prologue ? awayFromNpcArea(p.getX(), p.getY(), 30) : null;
+            if (prologue && GameScreen.talkActive && !GameScreen.actorScript.isPlaying()) {
+                GameDriver.press('5');
+            } else if (away != null) {
+                step(away[0], away[1], 0);
+            } else {
+                step(e.getX(), e.getY(), 0);
+                int dir = p.getDir();
+                if (!prologue || awayFromNpcArea(p.getX() + (dir == 1 ? 60 : dir == 3 ? -60 : 0), p.getY() + (dir == 2 ? 60 : dir == 0 ? -60 : 0), 10) == null) {
+                    GameDriver.press('5');
+                }
+            }
         }
         assertTrue("the enemy died; it at " + e.getX() + "," + e.getY() + ", the hero at " + GameScreen.player.getX() + ","
                 + GameScreen.player.getY(), e.isGone());
@@ -346,16 +359,15 @@ public class CombatTest {
         });
     }
 
-    /** The hero's position mirrored through the centre of the touch NPC area he is within 30 pixels of, or null. */
-    static int[] awayFromTouchArea() throws Exception {
-        BattleView p = GameScreen.player;
+    /** The point mirrored through the centre of the NPC area it lies within the margin of, or null. */
+    static int[] awayFromNpcArea(int px, int py, int margin) throws Exception {
         for (int i = 0; i < GameScreen.primaryActors.length; i++) {
             if (GameScreen.primaryActors[i] instanceof Npc) {
                 Npc n = (Npc) GameScreen.primaryActors[i];
                 int[] a = (int[]) GameDriver.field(n, "attrs");
                 int x = n.getX() + a[0] + a[2] / 2, y = n.getY() + a[1] + a[3] / 2;
-                if (a[4] == 1 && Math.abs(p.getX() - x) < a[2] / 2 + 30 && Math.abs(p.getY() - y) < a[3] / 2 + 30) {
-                    return new int[] {2 * p.getX() - x, 2 * p.getY() - y};
+                if (Math.abs(px - x) < a[2] / 2 + margin && Math.abs(py - y) < a[3] / 2 + margin) {
+                    return new int[] {2 * px - x, 2 * py - y};
                 }
             }
         }
