@@ -169,9 +169,14 @@ final class GameDriver {
     }
 
     /** A new game past its opening talks, auto-fight off as the prologue's portal leaves it, then r (if any) on the game thread. */
-    static void newGameAfterOpening(final Runnable r) throws Exception {
+    static void newGameAfterOpening(Runnable r) throws Exception {
         toMainMenu();
         newGame();
+        endOpening(r);
+    }
+
+    /** Plays the prologue's opening talk through, ends its auto-fight as its closing script does, then runs r (if any) on the game thread. */
+    static void endOpening(final Runnable r) throws Exception {
         skipOpening();
         onGameThread(new Runnable() {
             public void run() {

@@ -58,7 +58,7 @@ public class PurchaseTest {
             // Not auto-saved during the prologue's auto fight, which would save a level-99 hero.
             assertFalse(GameScreen.player.hasSave());
 
-            SaveTest.endPrologueScript();
+            GameDriver.endOpening(null);
             int money = GameScreen.player.getMoney();
             shopRow(0);
             answerPurchaseForm();

@@ -59,7 +59,7 @@ public class SaveTest {
 
     @Test
     public void b_saveReturnToTitleAndContinueBringsTheGameBackWhole() throws Exception {
-        endPrologueScript();
+        GameDriver.endOpening(null);
         final BattleView hero = GameScreen.player;
         final int money = hero.getMoney();
         GameDriver.onGameThread(new Runnable() {
@@ -125,7 +125,7 @@ public class SaveTest {
         assertEquals(0, countInBag(2, 2));
         assertEquals(1, TaskManager.getTaskData(1)[14]);
         assertFalse(GameScreen.isStageComplete(1, 2));
-        endPrologueScript();
+        GameDriver.endOpening(null);
         assertEquals(1, ((Battler) GameScreen.player).stats.getStats()[20]);
         assertEquals(0, ((Battler) GameScreen.player).stats.getSkill(3)[0]);
     }
@@ -180,16 +180,6 @@ public class SaveTest {
         GameDriver.waitFor("the end of the black frames", new GameDriver.Condition() {
             public boolean holds() throws Exception {
                 return ((Integer) GameDriver.get(GameScreen.class, "blankFrames")) == 0;
-            }
-        });
-    }
-
-    /** Plays the prologue's opening talk through, then ends its auto-fight as its closing script does. */
-    static void endPrologueScript() throws Exception {
-        GameDriver.skipOpening();
-        GameDriver.onGameThread(new Runnable() {
-            public void run() {
-                GameScreen.player.setAutoFight(false);
             }
         });
     }

@@ -167,8 +167,7 @@ public class SystemTest {
         return (Vector) GameDriver.field(GameScreen.overlayMenu, "items");
     }
 
-    /** The action of the highlighted row of a menu held in a static field. */
-    /** Read between two frames: drawing a menu walks its focus through the rows. */
+    /** The action of the highlighted row of a menu held in a static field, read between two frames: drawing a menu walks its focus through the rows. */
     private static int selectedAction(final Class<?> owner, final String menuField) throws Exception {
         final int[] action = new int[1];
         GameDriver.onGameThread(new Runnable() {
