@@ -28,6 +28,7 @@ public class PurchaseTest {
         GameDriver.toMainMenu();
         GameDriver.newGame();
         GameDriver.skipOpening();
+        GameDriver.settle();
         shopRow(0);
         GameDriver.waitForText("此功能尚未开放！");
         assertNull(Launcher.activeForm);
