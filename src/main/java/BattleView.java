@@ -500,6 +500,7 @@ public final class BattleView extends Battler implements FrameListener {
             values[17] += amount;
          }
 
+         super.stats.totalStats[17] = values[17];
          this.updateExpBar();
          return true;
       } else {

@@ -15,7 +15,8 @@ import java.util.Vector;
  * other backslash (the "\6" colour codes) is kept as it is. Numbers are decimal, or hex with 0x;
  * an empty or non-numeric value reads as 0 in a numeric column.
  *
- * Key types: 0 int, 1 short, 2 byte (all returned as Integer), 3 String.
+ * Key types: 0 and 2 int (mc_data's job ids, up to 2050, do not fit a byte), 1 short (all returned
+ * as Integer), 3 String.
  * Value types: 0 int[], 1 short[], 2 byte[], 3 String[], 4 ValueSnapshot (every field both as
  * intValues[k] and stringValues[k]).
  */
@@ -74,8 +75,6 @@ public final class ConfigReader {
 				int k = parseInt(keyText);
 				if (keyType == 1) {
 					k = (short) k;
-				} else if (keyType == 2) {
-					k = (byte) k;
 				}
 				key = new Integer(k);
 			}

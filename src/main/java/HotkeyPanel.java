@@ -109,11 +109,19 @@ public final class HotkeyPanel extends Actor
   }
 
   /**
-   * Only type-2 (skill) slots count down. The subtraction can take the value below zero, and later
-   * checks only test "> 0".
+   * Type-2 (skill) slots and the two potion cooldowns count down. The subtraction can take the
+   * value below zero, and later checks only test "> 0".
    */
   public final void tickCooldowns()
   {
+    if (BattleView.bloodCooldown > 0)
+    {
+      BattleView.bloodCooldown -= Display2.frameTime;
+    }
+    if (BattleView.blueCooldown > 0)
+    {
+      BattleView.blueCooldown -= Display2.frameTime;
+    }
     for (int i = 0; i < 6; i++)
     {
       int[] slot;

@@ -110,7 +110,10 @@ public class CombatTest {
         assertEquals("a hurt counted", 1, out[9]);
     }
 
-    /** Job 20: a kill that passes the level's need raises the level with a point and rebuilt stats. */
+    /**
+     * Job 20: experience short of a level shows at once in the EXP bar and the character tab; a kill that
+     * passes the level's need raises the level with a point and rebuilt stats.
+     */
     @Test
     public void c_killExperienceRaisesTheLevel() throws Exception {
         final int[] v = GameScreen.player.stats.getStats();
@@ -121,6 +124,10 @@ public class CombatTest {
             }
         });
         assertEquals(1, v[20]);
+        assertEquals("the EXP bar", HudPanel.barThreeWidth * 82 / 83, HudPanel.barThreeClipWidth);
+        GameDriver.press(GameDriver.SOFT_LEFT);
+        assertEquals("the character tab", 82, GameDriver.field(MenuTest.tabs()[0], "tertiaryStat"));
+        MenuTest.closeMenu();
         fight(nearest(WOLF));
         assertEquals(2, v[20]);
         assertEquals(1, v[21]);

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -27,6 +28,9 @@ public class MenuTest {
     @Test
     public void a_gameMenuSwitchesTabsAndShowsTheCharacter() throws Exception {
         toVillage();
+        final BattleView hero = GameScreen.player;
+        final int x = hero.getX(), y = hero.getY();
+        moveHero(200, 300); // above the smith and the villager, who are painted after him
         GameDriver.press(SOFT_LEFT);
         assertTrue(GameMenuScreen.isOpen);
         GameMenuScreen[] tabs = tabs();
@@ -36,6 +40,8 @@ public class MenuTest {
         assertEquals(1, GameDriver.field(tabs[0], "jobClass"));
         assertEquals(totals[10], GameDriver.field(tabs[0], "primaryLevel"));
         assertEquals(totals[17], GameDriver.field(tabs[0], "tertiaryStat"));
+        AnimationPlayer avatar = (AnimationPlayer) GameDriver.field(tabs[0], "avatar");
+        assertSame("the avatar shows the hero's images", GameDriver.field(GameScreen.player, "images"), avatar.getSheet().images);
         int[] shown = { 1, 2, 3, 0 };
         for (int i = 0; i < 4; i++) {
             GameDriver.press(RIGHT);
@@ -50,6 +56,16 @@ public class MenuTest {
         assertFalse(GameScreen.appScreen.hasFlag(16));
         assertEquals("the in-play soft keys are back", 11, GameScreen.leftHint);
         assertEquals(12, GameScreen.rightHint);
+        moveHero(x, y);
+    }
+
+    static void moveHero(final int x, final int y) throws Exception {
+        GameDriver.onGameThread(new Runnable() {
+            public void run() {
+                GameScreen.player.setPosition(x, y);
+            }
+        });
+        GameDriver.frames(2);
     }
 
     @Test
@@ -152,6 +168,19 @@ public class MenuTest {
         assertEquals("the MP potion has its own cooldown", Math.min(300, hero.getHeight()), hero.damage);
         assertEquals(0, count(2, 2));
         closeMenu();
+        GameDriver.waitFor("the potion cooldown run out in play", new GameDriver.Condition() {
+            public boolean holds() {
+                return BattleView.bloodCooldown <= 0;
+            }
+        });
+        GameDriver.onGameThread(new Runnable() {
+            public void run() {
+                hero.hp = 1;
+                hero.useBottle(slotOf(2, 1));
+            }
+        });
+        assertEquals("used again after 5 s", Math.min(801, hero.getWidth()), hero.hp);
+        assertEquals(0, count(2, 1));
     }
 
     @Test
@@ -233,11 +262,7 @@ public class MenuTest {
         assertEquals("task 1 offered", 1, taskRow(1)[2]);
         closeMenu();
 
-        GameDriver.onGameThread(new Runnable() {
-            public void run() {
-                GameScreen.player.setPosition(240, 210);
-            }
-        });
+        moveHero(240, 210);
         GameDriver.press('5');
         GameDriver.waitFor("the headman's quest taken", new GameDriver.Condition() {
             public boolean holds() throws Exception {
@@ -267,13 +292,13 @@ public class MenuTest {
     @Test
     public void g_jobChangeIsRefusedWornOrShortOfLevelMoneyOrItems() throws Exception {
         final BattleView hero = GameScreen.player;
-        final short[] row = CharacterStats.getMcStats(5);
+        final short[] row = CharacterStats.getMcStats(257);
         final boolean[] done = new boolean[4];
         GameDriver.onGameThread(new Runnable() {
             public void run() {
                 assertEquals(0, slotOf(0, 100));
                 hero.wearItem(0);
-                done[0] = hero.equipItem(5);
+                done[0] = hero.equipItem(257);
                 hero.takeOffItem(0);
             }
         });
@@ -287,7 +312,7 @@ public class MenuTest {
                     short old = row[needs[i][0]];
                     row[needs[i][0]] = (short) needs[i][1];
                     row[17] = (short) (i == 2 ? count(1, 200) + 1 : 0);
-                    done[i + 1] = hero.equipItem(5);
+                    done[i + 1] = hero.equipItem(257);
                     row[needs[i][0]] = old;
                 }
                 row[17] = 0;
@@ -304,7 +329,7 @@ public class MenuTest {
     @Test
     public void h_jobChangeByTheVillagerChangesJobLooksAndStats() throws Exception {
         final BattleView hero = GameScreen.player;
-        final short[] row = CharacterStats.getMcStats(5);
+        final short[] row = CharacterStats.getMcStats(257);
         final short[] old = { row[15], row[16], row[17] };
         give(200, 1);
         GameDriver.onGameThread(new Runnable() {
@@ -317,6 +342,8 @@ public class MenuTest {
             }
         });
         int money = hero.getMoney(), hides = count(1, 200);
+        int[] totals = hero.stats.totalStats;
+        int attack = totals[4], defence = totals[5], hp = totals[10];
         try {
             GameDriver.press('5');
             GameDriver.waitFor("the job change screen", new GameDriver.Condition() {
@@ -332,8 +359,10 @@ public class MenuTest {
         } finally {
             System.arraycopy(old, 0, row, 15, 3);
         }
-        assertEquals(5, hero.stats.getStats()[19]);
-        assertEquals(5, hero.stats.totalStats[19]);
+        assertEquals(257, hero.stats.getStats()[19]);
+        assertEquals(257, totals[19]);
+        assertTrue("attack, defence and HP not below the warrior's at level " + totals[20],
+                totals[4] >= attack && totals[5] >= defence && totals[10] >= hp);
         assertEquals("the new job's view", 3, hero.getViewDefId());
         assertEquals(22, hero.stats.totalStats[13]);
         assertEquals(money - 30, hero.getMoney());

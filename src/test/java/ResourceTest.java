@@ -29,7 +29,7 @@ public class ResourceTest {
         assertArrayEquals("row 1, hex flags", new int[] {1001, 1, 160, 0x40, 152, 0, 0}, menu[1]);
         assertEquals(-1, menu[3][0]);
         assertEquals("是否开启声音？", TextLoader.getText(100));
-        assertEquals("怒战士：愤怒的战士。\n转职条件：战士，等级1。", TextLoader.getText(1525));
+        assertEquals("狂战士：狂暴的战士。\n转职条件：战士，等级1。", TextLoader.getText(1525));
         assertEquals("colour codes kept", "\\6方向键移动，走到地点上按5进入\\0", TextLoader.getText(5659));
         assertEquals("a missing id", "", TextLoader.getText(9998));
 

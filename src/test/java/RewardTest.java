@@ -117,12 +117,20 @@ public class RewardTest {
         });
     }
 
-    /** Job 33: two kills open the gate; the gate grades the stage, fills chests by grade and gives the chosen item. */
+    /**
+     * Job 33: two kills open the gate; the gate grades the stage (the worst grade shown as D, the best as S), fills
+     * chests by grade and gives the chosen item.
+     */
     @Test
     public void c_gateShowsTheStageReward() throws Exception {
         final Actor gate = (Actor) GameMidlet.effectRegistry.get(402);
         assertFalse("the gate is open", gate.hasFlag(4));
         final StageRewardScreen screen = GameScreen.rewardScreen;
+        GameDriver.onGameThread(new Runnable() {
+            public void run() {
+                StageRewardScreen.hurtCount = 60;
+            }
+        });
         for (int i = 0; i < 150 && !screen.hasFlag(16); i++) {
             CombatTest.step(gate.getX(), gate.getY(), 0);
         }
@@ -140,6 +148,9 @@ public class RewardTest {
                 return (Boolean) GameDriver.field(screen, "selectionActive");
             }
         });
+        AnimationPlayer[] shown = (AnimationPlayer[]) GameDriver.field(screen, "ratingFrames");
+        assertEquals("the hurts' worst grade shows D", 24, shown[0].getSheet().getFrameIndex(shown[0].getAnimation(), 0));
+        assertEquals("the time's best grade shows S", 20, shown[2].getSheet().getFrameIndex(shown[2].getAnimation(), 0));
         int item = rewards[0];
         int count = ItemStore.countItem(item);
         GameDriver.press(GameDriver.FIRE);
