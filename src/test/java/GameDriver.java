@@ -232,6 +232,16 @@ final class GameDriver {
         }
     }
 
+    /** Sets the hero down at the point, on the game thread, and lets two frames run. */
+    static void moveHero(final int x, final int y) throws Exception {
+        onGameThread(new Runnable() {
+            public void run() {
+                GameScreen.player.setPosition(x, y);
+            }
+        });
+        frames(2);
+    }
+
     /** pauseApp then startApp, as the host calls them. */
     static void pauseAndResume() throws Exception {
         onGameThread(new Runnable() {

@@ -30,7 +30,7 @@ public class MenuTest {
         toVillage();
         final BattleView hero = GameScreen.player;
         final int x = hero.getX(), y = hero.getY();
-        moveHero(200, 300); // above the smith and the villager, who are painted after him
+        GameDriver.moveHero(200, 300); // above the smith and the villager, who are painted after him
         GameDriver.press(SOFT_LEFT);
         assertTrue(GameMenuScreen.isOpen);
         GameMenuScreen[] tabs = tabs();
@@ -41,7 +41,7 @@ public class MenuTest {
         assertEquals(totals[10], GameDriver.field(tabs[0], "primaryLevel"));
         assertEquals(totals[17], GameDriver.field(tabs[0], "tertiaryStat"));
         AnimationPlayer avatar = (AnimationPlayer) GameDriver.field(tabs[0], "avatar");
-        assertSame("the avatar shows the hero's images", GameDriver.field(GameScreen.player, "images"), avatar.getSheet().images);
+        assertSame("the avatar shows the hero's images", GameDriver.field(hero, "images"), avatar.getSheet().images);
         int[] shown = { 1, 2, 3, 0 };
         for (int i = 0; i < 4; i++) {
             GameDriver.press(RIGHT);
@@ -56,16 +56,7 @@ public class MenuTest {
         assertFalse(GameScreen.appScreen.hasFlag(16));
         assertEquals("the in-play soft keys are back", 11, GameScreen.leftHint);
         assertEquals(12, GameScreen.rightHint);
-        moveHero(x, y);
-    }
-
-    static void moveHero(final int x, final int y) throws Exception {
-        GameDriver.onGameThread(new Runnable() {
-            public void run() {
-                GameScreen.player.setPosition(x, y);
-            }
-        });
-        GameDriver.frames(2);
+        GameDriver.moveHero(x, y);
     }
 
     @Test
@@ -262,7 +253,7 @@ public class MenuTest {
         assertEquals("task 1 offered", 1, taskRow(1)[2]);
         closeMenu();
 
-        moveHero(240, 210);
+        GameDriver.moveHero(240, 210);
         GameDriver.press('5');
         GameDriver.waitFor("the headman's quest taken", new GameDriver.Condition() {
             public boolean holds() throws Exception {

@@ -135,11 +135,7 @@ public class ShopTest {
     public void e_craftASwordAtTheSmith() throws Exception {
         MenuTest.give(200, 2);
         setMoney(10);
-        GameDriver.onGameThread(new Runnable() {
-            public void run() {
-                GameScreen.player.setPosition(120, 335);
-            }
-        });
+        GameDriver.moveHero(120, 335);
         GameDriver.press('5');
         assertEquals("the craft screen", 8, GameMenuScreen.tabIndex);
         int[][] rows = (int[][]) GameDriver.field(GameScreen2.tasksCraft[0], "items");
@@ -272,11 +268,7 @@ public class ShopTest {
 
     /** Opens the merchant's popup 80 and runs row n (0 buy, 1 sell). */
     private static void openShop(int n) throws Exception {
-        GameDriver.onGameThread(new Runnable() {
-            public void run() {
-                GameScreen.player.setPosition(360, 268);
-            }
-        });
+        GameDriver.moveHero(360, 268);
         GameDriver.press('5');
         assertTrue("popup 80", MenuScreen.menuActive);
         for (int i = 0; i < n; i++) {
