@@ -378,7 +378,8 @@ public class CharacterStats
                 if(c > '0' && c < ';')
                 {
                     stringbuffer.append("\u653B\u51FB");
-                    int k1 = Integer.parseInt(s);
+                    // A field led by a digit is a bare number (an active skill's damage), read whole.
+                    int k1 = Integer.parseInt(s.substring(s.lastIndexOf('|', i1 - 1) + 1, i1));
                     stringbuffer.append("\\2+");
                     stringbuffer.append(k1);
                     if(flag)

@@ -368,6 +368,20 @@ public class MenuTest {
         assertFalse(GameMenuScreen.isOpen);
     }
 
+    /** Job 26: a skill's level text may hold a damage field (a bare number) among other fields; each is read. */
+    @Test
+    public void i_skillTextReadsADamageFieldAmongOthers() throws Exception {
+        final String[] text = new String[1];
+        final int[] bonuses = new int[23];
+        GameDriver.onGameThread(new Runnable() {
+            public void run() {
+                text[0] = GameScreen.player.stats.parseBonuses(bonuses, "150|S5", CharacterStats.getSkillBonus(3));
+            }
+        });
+        assertEquals("攻击\\2+150%\\0，力量\\2+5\\0", text[0]);
+        assertEquals(5, bonuses[0]);
+    }
+
     /** Starts a new game, talks through the prologue's opening and goes to the village (1-1) as its end script does. */
     static void toVillage() throws Exception {
         GameDriver.newGameAfterOpening(new Runnable() {
