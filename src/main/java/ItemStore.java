@@ -99,7 +99,7 @@ public final class ItemStore extends Actor {
 	}
 
 	/**
-	 * Returns -1 for an unknown id or bag, 2 when the last slot is taken and no stack matches, 4
+	 * Returns -1 for an unknown id or bag, 2 when the last slot is taken and no stack has room, 4
 	 * when the needed slots exceed the bag size, and 1 otherwise.
 	 */
 	public static int queryAddResult(int itemId, int itemCount) {
@@ -120,9 +120,9 @@ public final class ItemStore extends Actor {
 			// 是否可以叠加
 			boolean overlaping = false;
 			// 检测背包中是否有可叠加的位置,如果有，记录叠加位置索引
-			for (int i = 0, dst = array.length - 1; i < dst; i++) {
+			for (int i = 0, dst = array.length; i < dst; i++) {
 				int bI = array[i].intValues[1];
-				if (bI == a) {
+				if (bI == a && array[i].intValues[2] < stackLimit) {
 					overlaping = true;
 					currentIndex = i;
 					break;
@@ -130,12 +130,12 @@ public final class ItemStore extends Actor {
 			}
 			int bagLen = array.length;
 			if (!overlaping) {
-				if (array[bagLen - 1].intValues[1] != 0) {// 最后一个位置有物品，包裹已经满了
+				if (array[bagLen - 1].intValues[1] > 0) {// 最后一个位置有物品，包裹已经满了
 					return 2;
 				}
 				// 需要占用几个空格
-				int ch = 1 / stackLimit;
-				if (1 % stackLimit != 0) {
+				int ch = itemCount / stackLimit;
+				if (itemCount % stackLimit != 0) {
 					ch += 1;
 				}
 				// 人物拥有的空格是否能放下物品
@@ -150,7 +150,7 @@ public final class ItemStore extends Actor {
 				int rC = itemCount;
 				// 叠加的格子未满时
 				if (bC < stackLimit) {
-					rC = 1 - bC;
+					rC = itemCount - (stackLimit - bC);
 				}
 				// 需要占用的背包位置
 				int ch = rC / stackLimit;

@@ -188,6 +188,29 @@ public class RewardTest {
         assertTrue(CombatTest.hasLine("获得金钱：\\3100"));
     }
 
+    /** Job 21: the room a count needs counts the whole count, and an emptied last slot of the bag is free again. */
+    @Test
+    public void e_bagRoomForACount() throws Exception {
+        final int[] got = new int[3];
+        GameDriver.onGameThread(new Runnable() {
+            public void run() {
+                int red = ItemStore.countItem(RED_POTION), blue = ItemStore.countItem(BLUE_POTION), room = ItemStore.bags[2].length * 99;
+                ItemStore.removeItemCount(BLUE_POTION, blue);
+                assertTrue(ItemStore.addItemToBag(ItemEntry.buildItemInfo(RED_POTION, room - red, null)));
+                ItemStore.removeItemCount(RED_POTION, room);
+                got[0] = ItemStore.queryAddResult(BLUE_POTION, 1);
+                ItemStore.addItemToBag(ItemEntry.buildItemInfo(RED_POTION, 1, null));
+                got[1] = ItemStore.queryAddResult(RED_POTION, 99 * 30);
+                got[2] = ItemStore.queryAddResult(BLUE_POTION, 99 * 30);
+                ItemStore.addItemToBag(ItemEntry.buildItemInfo(RED_POTION, red - 1, null));
+                ItemStore.addItemToBag(ItemEntry.buildItemInfo(BLUE_POTION, blue, null));
+            }
+        });
+        assertEquals("the emptied bag takes a potion", 1, got[0]);
+        assertEquals("30 stacks beside a stack of 1 need more than 21 slots", 4, got[1]);
+        assertEquals("30 stacks of a new potion need more than 21 slots", 4, got[2]);
+    }
+
     private static Vector listeners() throws Exception {
         return ((Vector[]) GameDriver.get(Message.class, "listeners"))[5];
     }
