@@ -176,6 +176,14 @@ public final class ItemCompose extends Actor {
             return false;
         }
 
+        // 检查背包空间
+        if (ItemStore.queryAddResult(finalItemId, 1) != 1) {
+            GameScreen.showText("背包已满！", 1000);
+            GameScreen.showPopupCenter(
+                    Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
+            return false;
+        }
+
         // 消耗材料（全部 4 组）
         for (int i = 3; i <= 10; i += 2) {
             ItemStore.removeItemCount(d[i], d[i + 1]);

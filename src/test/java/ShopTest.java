@@ -225,6 +225,34 @@ public class ShopTest {
         assertEquals(0, ItemStore.countFilledSlots());
     }
 
+    /** With the equipment bag full the smith refuses and keeps the hides and the gold. */
+    @Test
+    public void h_craftWithAFullBagTakesNothing() throws Exception {
+        final boolean[] done = new boolean[1];
+        final int[] added = new int[1];
+        MenuTest.give(200, 2);
+        setMoney(10);
+        GameDriver.onGameThread(new Runnable() {
+            public void run() {
+                while (ItemStore.addItemToBag(ItemEntry.buildItemInfo(100, 1, null))) {
+                    added[0]++;
+                }
+            }
+        });
+        int hides = MenuTest.count(1, 200), swords = MenuTest.count(0, 500);
+        compose(recipe(0, 500), false, done, 0);
+        assertEquals("背包已满！", MenuTest.text(3));
+        assertFalse(done[0]);
+        assertEquals(hides, MenuTest.count(1, 200));
+        assertEquals(10, GameScreen.player.getMoney());
+        assertEquals(swords, MenuTest.count(0, 500));
+        GameDriver.onGameThread(new Runnable() {
+            public void run() {
+                ItemStore.removeItemCount(100, added[0]);
+            }
+        });
+    }
+
     /** FIRE opens the count picker of the chosen row, RIGHT raises the count n times, FIRE confirms. */
     private static void pickCount(int n) throws Exception {
         GameDriver.press(FIRE);
