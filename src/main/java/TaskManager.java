@@ -386,9 +386,9 @@ public final class TaskManager {
 		if (messages == null) {
 			messages = new Hashtable();
 		}
-		// Once 10 messages are stored, new task ids are dropped, but ids already stored are not
-		// replaced either, so their text stays as it was.
-		if (messages.size() >= 10) {
+		// Once 10 messages are stored, new task ids are dropped; ids already stored still get
+		// their new text.
+		if (messages.size() >= 10 && !messages.containsKey(new Integer(taskID))) {
 			return;
 		}
 		messages.put(new Integer(taskID), buffer.toString());
@@ -541,9 +541,8 @@ public final class TaskManager {
 				task[15] = taskType;
 				task[16] = taskProgress;
 			}
-			// buildMessage is called even when the id is missing from tasks, and that throws a
-			// NullPointerException.
-			if (subID == 2 || subID == 3) {
+			// An id missing from tasks has no message to build.
+			if (task != null && (subID == 2 || subID == 3)) {
 				buildMessage(mainID);
 			}
 		}
