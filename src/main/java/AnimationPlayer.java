@@ -158,7 +158,7 @@ public final class AnimationPlayer {
     
     /**
      * Jumps to a different frame. Subtracts the frame count while the given index
-     * is past the end of the animation.
+     * is at or past the end of the animation; an animation without frames keeps the index.
      * @param frameIndex the frame you want to jump to
      * @return the index of the frame we went to (maybe not the one you wanted) or -1 in case of error
      */
@@ -168,7 +168,7 @@ public final class AnimationPlayer {
         if (animation < 0) return -1; // pas de frame
         int fc = (animation >= 0)? sheet.getFrameCount(animation): -1;
         
-        while (frameIndex > fc) frameIndex -= fc;
+        while (fc > 0 && frameIndex >= fc) frameIndex -= fc;
         this.frame = frameIndex;
         // A jump always restarts the timing of the new frame.
         elapsed = 0;

@@ -33,10 +33,11 @@ public final class Effect extends Actor {
      * Resets this effect back to a previously loaded effect id and replays it.
      */
     private void resetTo(int id) {
-        // Attributes are reloaded only for a different id; the sprite sheet is kept, so callers
-        // must ensure the new id uses the same resource.
+        // Attributes are reloaded only for a different id, which becomes the current one; the
+        // sprite sheet is kept, so callers must ensure the new id uses the same resource.
         if (id != effectId) {
             attrs = getEffectData(id);
+            effectId = id;
         }
         super.setExtra(3);
         duration = attrs[4];
@@ -97,7 +98,11 @@ public final class Effect extends Actor {
 
     public final void setDuration(int i) {
         this.duration = i;
-        // Writes into the shared config array, so every effect with this id sees the new duration.
+        // Writes into this effect's own copy of the config array, so other effects with this id
+        // keep the configured duration.
+        int[] own = new int[attrs.length];
+        System.arraycopy(attrs, 0, own, 0, attrs.length);
+        attrs = own;
         attrs[4] = i;
     }
 
@@ -292,10 +297,11 @@ public final class Effect extends Actor {
         if (extra != 3) {
             return;
         }
-        // Recycling when the parent is gone does not return early, so the rest of this update
-        // still runs on the recycled effect.
+        // Recycling when the parent is gone ends this update, so the recycled effect is not
+        // recycled a second time below.
         if (parent != null && parent.extra == 11) {
             recycle();
+            return;
         }
         // Duration -2 marks an effect that plays its animation once and never times out.
         if (attrs[4] != -2) {
@@ -420,14 +426,14 @@ public final class Effect extends Actor {
                     // with a negative number never steps here.
                     int next = ++sequenceIndex;
                     if (loop) {
-                        // Looping clamps the index to the last slot, but sequence[next] is still
-                        // read with the unclamped value.
+                        // Looping clamps the index to the last slot, and the entry is read at the
+                        // clamped index.
                         if (next > sequence.length - 1) {
                             sequenceIndex = sequence.length - 1;
                         }
                         // A zero or negative entry ends the sequence; looping holds on the
                         // previous entry instead.
-                        if (sequence[next] <= 0) {
+                        if (sequence[sequenceIndex] <= 0) {
                             sequenceIndex = next - 1;
                         }
                     }

@@ -20,15 +20,16 @@ public final class PooledEvent {
 
     PooledEvent e;
 
-    // Takes the most recently recycled event, or allocates one when the pool is empty. ints[0] and
-    // ints[1] always keep the values set here, never gameAction.
+    // Takes the most recently recycled event, or allocates one when the pool is empty. ints[1] holds
+    // gameAction, the type of the message the timer sends; Timers.schedule sets the handle in
+    // ints[0].
     if( xIndex > 0 ) {
       e = xEvent[--xIndex];
       xEvent[xIndex] = null;
     } else
       e = new PooledEvent();
 
-    e.ints[1] = 4;
+    e.ints[1] = gameAction;
     e.ints[2] = keys;
     e.longs[1] = a;
     e.longs[0] = now;

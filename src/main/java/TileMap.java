@@ -47,7 +47,7 @@ private int tickCount=0;
 		layerTileSets   = new SpriteSheet[layerCount];
         offsetX         = new int[layerCount];
         offsetY         = new int[layerCount];
-        layerState      = new int[layerCount][];
+        layerState      = new int[layerCount][16];
         viewParams      = new int[10];
         this.originX     = originX;
         this.originY     = originY;
@@ -240,7 +240,7 @@ final void setLayerData( 	int layer, byte[] header, byte[] tiles,	byte[] flips,
 
 final void clearLayer( int layer )
 {
-    releaseLayer( 0, true );
+    releaseLayer( layer, true );
 }
 
 final void resetAll(boolean justDrop )
@@ -298,9 +298,10 @@ final void draw( Graphics g )
     int i=0;
     while ( i < numLayer )
     {
-       // A layer is drawn only when its buffer index in slot 6 is not below its own index. A layer
-       // that shares a lower layer's buffer is therefore not drawn on its own.
-       if ( currLayerState[i][6] >= i )
+       // A buffered layer (flag 4) is drawn only when its buffer index in slot 6 is not below its
+       // own index: a layer that shares a lower layer's buffer is not drawn on its own. A layer
+       // without a buffer is always drawn.
+       if ( currLayerState[i][6] >= i || !hasFlag( i, 4 ) )
         {
             drawLayer( g, 0, 0, i );
         }

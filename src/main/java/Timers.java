@@ -133,13 +133,11 @@ public final class Timers {
                 while (true) {
                     if (searchFor < centerValue) {
                         upper = center;
-                    }
-
-                    if (searchFor <= centerValue) {
+                    } else if (searchFor == centerValue) {
                         break;
+                    } else {
+                        lower = center;
                     }
-
-                    lower = center;
 
                     oldCenter = center;
                     center = (upper + lower) >> 1;

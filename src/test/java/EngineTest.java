@@ -1,9 +1,12 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -174,5 +177,98 @@ public class EngineTest {
         assertFalse("one pixel above", Display2.intersects(0, 10, 10, 10, 0, 0, 5, 9));
         assertTrue("corners touch", Display2.rectsOverlap(0, 0, 10, 10, 10, 10, 20, 20));
         assertFalse("corners apart", Display2.rectsOverlap(0, 0, 10, 10, 0, 11, 20, 20));
+    }
+
+    /**
+     * A frame index equal to the frame count wraps to frame 0; an effect switched to another id of
+     * its sheet and back plays its own id again; a duration set on one effect leaves the others of
+     * its id; a pooled effect whose parent is gone goes back to the pool once.
+     */
+    @Test
+    public void e_animationsAndEffects() throws Exception {
+        final int[] r = new int[6];
+        GameDriver.onGameThread(new Runnable() {
+            public void run() {
+                try {
+                    SpriteSheet sheet = ResourceLoader.load(46);
+                    AnimationPlayer player = new AnimationPlayer(sheet, 0, 0);
+                    player.startLooping(0);
+                    r[0] = sheet.getFrameCount(0);
+                    r[1] = player.setFrame(r[0]);
+                    Effect hurt = Effect.create(25, null, false);
+                    hurt.switchEffect(26, null, false);
+                    r[2] = hurt.getEffectId();
+                    hurt.switchEffect(25, null, false);
+                    r[3] = ((int[]) GameDriver.field(hurt, "attrs"))[1];
+                    hurt.setDuration(500);
+                    r[4] = ((int[]) GameDriver.field(Effect.create(25, null, false), "attrs"))[4];
+                    Effect parent = Effect.create(25, null, false);
+                    parent.setExtra(11);
+                    Effect child = Effect.create(0, parent);
+                    int pooled = (Integer) GameDriver.get(Effect.class, "poolCount");
+                    child.update();
+                    r[5] = (Integer) GameDriver.get(Effect.class, "poolCount") - pooled;
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        assertTrue(r[0] > 0);
+        assertEquals("frame index = frame count", 0, r[1]);
+        assertEquals(26, r[2]);
+        assertEquals("effect 25's animation again", 0, r[3]);
+        assertEquals("another effect 25 keeps its duration", -2, r[4]);
+        assertEquals("pooled once", 1, r[5]);
+    }
+
+    /** A timer event goes into the queue in due-time order, also between events before the middle one. */
+    @Test
+    public void f_timerQueueOrder() throws Exception {
+        final long[] due = new long[6];
+        GameDriver.onGameThread(new Runnable() {
+            public void run() {
+                Vector queued = Timers.timers;
+                Timers.timers = new Vector(25);
+                long[] delays = {100, 200, 300, 400, 500, 150};
+                for (int i = 0; i < delays.length; i++) {
+                    Timers.schedule(PooledEvent.obtain(Timers.elapsed + delays[i], 0, 0, 4, new int[] {3}, 0));
+                }
+                for (int i = 0; i < due.length; i++) {
+                    due[i] = ((PooledEvent) Timers.timers.elementAt(i)).longs[0] - Timers.elapsed;
+                }
+                Timers.timers = queued;
+            }
+        });
+        assertArrayEquals(new long[] {100, 150, 200, 300, 400, 500}, due);
+    }
+
+    /** Image layers: each loaded layer is drawn, one never loaded is passed over, and clearLayer releases only its own layer. */
+    @Test
+    public void g_tileMapLayers() throws Exception {
+        final int[] pixel = new int[1];
+        final Image[] kept = new Image[2];
+        GameDriver.onGameThread(new Runnable() {
+            public void run() {
+                TileMap map = new TileMap();
+                map.initLayers(3, 240, 320, 240, 320);
+                map.setCamera(0, 0);
+                for (int layer = 0; layer < 2; layer++) {
+                    Image image = Image.createImage(16, 16);
+                    Graphics g = image.getGraphics();
+                    g.setColor(layer == 0 ? 0xff0000 : 0x00ff00);
+                    g.fillRect(0, 0, 16, 16);
+                    map.setLayerImage(layer, image, 0, 0);
+                }
+                Image screen = Image.createImage(240, 320);
+                map.draw(screen.getGraphics());
+                screen.getRGB(pixel, 0, 1, 120, 160, 1, 1);
+                map.clearLayer(1);
+                kept[0] = map.layerImages[0][0];
+                kept[1] = map.layerImages[1][0];
+            }
+        });
+        assertEquals("layer 1 over layer 0", 0x00ff00, pixel[0] & 0xffffff);
+        assertNotNull("layer 0 kept", kept[0]);
+        assertNull("layer 1 released", kept[1]);
     }
 }
