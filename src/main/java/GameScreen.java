@@ -274,11 +274,13 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 				if (GameScreen.chapter > 0 && !isChapter33()) {
 					GameScreen.hudPanel.setFlag(32, true);
 					GameScreen.hudPanel.show();
-					// Marks the entered stage as 1 (visited). Stage ids are 1-based inside each
-					// chapter's slice of stageProgress. markProgress later raises the value to 2
-					// (complete).
-					GameScreen.stageProgress[GameScreen.chapterOffsets[GameScreen.chapter]
-							+ (GameScreen.stage - 1)] = 1;
+					// Marks a stage entered for the first time as 1 (visited); a visited or complete
+					// stage keeps its value. Stage ids are 1-based inside each chapter's slice of
+					// stageProgress. markProgress later raises the value to 2 (complete).
+					if (!hasStageProgress(GameScreen.chapter, GameScreen.stage)) {
+						GameScreen.stageProgress[GameScreen.chapterOffsets[GameScreen.chapter]
+								+ (GameScreen.stage - 1)] = 1;
+					}
 				}
 				int cinematic;
 				if ((cinematic = GameScreen.stageGoal[0]) > 0) {

@@ -322,6 +322,19 @@ public class WorldTest {
         assertFalse(playing[1]);
     }
 
+    /** Job 32: a stage marked complete and entered again stays complete, as its world map mark shows. */
+    @Test
+    public void j_reenteredStageStaysComplete() throws Exception {
+        GameDriver.onGameThread(new Runnable() {
+            public void run() {
+                GameScreen.markProgress(1, 1);
+                GameScreen.startScene(1, 1, -1, -1, 0);
+            }
+        });
+        GameDriver.inPlay(1, 1);
+        assertTrue("still complete", GameScreen.isStageComplete(1, 1));
+    }
+
     private static void le16(DataOutputStream out, int v) throws Exception {
         out.writeByte(v & 0xff);
         out.writeByte(v >> 8 & 0xff);
