@@ -58,9 +58,10 @@ public final class BitmapFont {
             path = "/" + path;
         }
 
+        InputStream stream = null;
         try {
             //读取指定路径的字体数据文件
-            InputStream stream = Display2.openStream(path);
+            stream = Display2.openStream(path);
             if(stream == null) {
                 StringBuffer message = new StringBuffer("!!!Error!!! Can't load bitmap font data: ");
                 message.append(path);
@@ -147,6 +148,12 @@ public final class BitmapFont {
             return true;
         } catch (Exception e) {
             return false;
+        } finally {
+            // Closes the stream on the early returns and the failures too.
+            try {
+                if (stream != null) stream.close();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -282,6 +289,9 @@ public final class BitmapFont {
         } else if(ch == 124) {
             return 0;
         } else {
+            if (!this.loaded) {
+                return 0;
+            }
             int charIndex;
             if((charIndex = this.findCharIndex(ch)) == -1) {
                 return 0;

@@ -197,7 +197,7 @@ public final class DebugConsole {
 				case 0x01:
 					pageIndex--;
 					if (pageIndex < 0)
-						pageIndex = timerNames.size() / linesPerPage;
+						pageIndex = (timerNames.size() - 1) / linesPerPage;
 					break;
 				case 0x02:
 					pageIndex += 1;

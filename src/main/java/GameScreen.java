@@ -1307,8 +1307,8 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 					tile = -1;
 				} else if (layer >= 0 && layer < tileMap.layerCount) {
 					if (state[0] == 1 && state[1] == 1) {
-						if (tileX >= 0 && tileX <= state[2]) {
-							if (tileY >= 0 && tileY <= state[3]) {
+						if (tileX >= 0 && tileX < state[2]) {
+							if (tileY >= 0 && tileY < state[3]) {
 								tile = tileMap.tileData[layer][0][tileY * state[2] + tileX] & 0xFF;
 							} else {
 								new StringBuffer().append("Tileset_GetTile: y value out of bound [").append(tileY)

@@ -46,6 +46,7 @@ public final class SoundManager
   private static Player createPlayer(String paramString)
   {
     InputStream localInputStream = null;
+    Player localPlayer = null;
     String str = "audio/midi";
     // Any file not ending in .wav is treated as MIDI.
     if (paramString.toLowerCase().endsWith(".wav"))
@@ -53,7 +54,6 @@ public final class SoundManager
     try
     {
       localInputStream = Display2.openStream(new StringBuffer().append("/").append(paramString).toString());
-      Player localPlayer;
       (localPlayer = Manager.createPlayer(localInputStream, str)).prefetch();
       return localPlayer;
     } catch (IOException localIOException) {
@@ -62,7 +62,14 @@ public final class SoundManager
       new StringBuffer().append("media异常：").append(localMediaException.toString());
     } catch (Exception localException) {
       localException.printStackTrace();
-    }return null;
+    }
+    // A failed load releases what it opened.
+    if (localPlayer != null) localPlayer.close();
+    try {
+      if (localInputStream != null) localInputStream.close();
+    } catch (IOException localIOException) {
+    }
+    return null;
   }
 
   public static void play(int paramInt1, int paramInt2)
@@ -72,6 +79,7 @@ public final class SoundManager
     // A new player is created only for a different sound or after a failed load; 400 is the MIDP
     // Player STARTED state, so a sound already playing is not restarted.
     if (paramInt1 != currentIndex || player == null) {
+      if (player != null) player.close();
       int i = soundIds[paramInt1];
       player = createPlayer(soundNames[i]);
     } else if (player.getState() == 400) return;
