@@ -164,8 +164,9 @@ public final class MenuScreen extends Actor {
                         case 262144: { // select = enter submenu or run the item's action
                             // Only four positions are pushed although the buffer holds five;
                             // deeper descents are not recorded, so back navigation returns past
-                            // them.
-                            if (historyDepth < 4) {
+                            // them, and a leaf there pops nothing.
+                            boolean pushed = historyDepth < 4;
+                            if (pushed) {
                                 history[historyDepth] = (focusIndex << 16) + cursorIndex;
                                 historyDepth++;
                             }
@@ -174,7 +175,9 @@ public final class MenuScreen extends Actor {
                             boolean advanced = moveSelection(1, false, 1);
                             if (!advanced) {
                                 // No deeper level — treat as final item → fire action
-                                popHistory();
+                                if (pushed) {
+                                    popHistory();
+                                }
                                 int[] item = (int[]) items.elementAt(focusIndex);
                                 // The entry code is read before close(), which resets it to zero.
                                 int entry = entryCode;
@@ -269,7 +272,7 @@ public final class MenuScreen extends Actor {
             slots[slot].setPosition(xs[slot], ys[slot]);
         }
 
-        // Load cursor sprite sheet (sprite 21)
+        // Load cursor sprite sheet (sprite 21); close() gives it back
         if (m.cursor == null) {
             m.cursor = AnimationPlayer.create();
         }
@@ -312,6 +315,9 @@ public final class MenuScreen extends Actor {
                     slots[slot] = null;
                 }
             }
+        }
+        if (m.cursor != null) {
+            ResourceLoader.release(m.cursor.getSheet());
         }
 
         // Only type 1 menus drop their expanded items; other types keep them for the next show().
@@ -649,9 +655,8 @@ public final class MenuScreen extends Actor {
             }
             int[] entryAbove = (int[]) items.elementAt(newIndex);
             if ((entryAbove[3] & 3) != 0) {
-                // A link row is judged by the row after it; this reads index newIndex + direction
-                // without wrapping.
-                entryAbove = (int[]) items.elementAt(newIndex + direction);
+                // A link row is judged by the row after it, wrapping as newIndex does.
+                entryAbove = (int[]) items.elementAt((newIndex + direction + totalItems) % totalItems);
                 if (entryAbove[1] != searchTarget) {
                     continue;
                 }
