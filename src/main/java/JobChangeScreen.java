@@ -80,10 +80,11 @@ public final class JobChangeScreen extends GameMenuScreen
       this.jobSprites = new AnimationPlayer[filtered];
       Actor[] heroes = this.jobHeroes;
       AnimationPlayer[] sprites = this.jobSprites;
+      this.selectedIndex4 = 0;
       for (int i = 0; i < filtered; i++)
       {
-        // The selection starts at the last eligible job whose flag byte is 0. If none has it, the
-        // previous selectedIndex4 is kept.
+        // The selection starts at the last eligible job whose flag byte is 0. If none has it, it
+        // starts at the first job.
         if (flags[i] == 0)
           { this.selectedIndex4 = i; }
         heroes[i] = new BattleView();
@@ -133,6 +134,8 @@ public final class JobChangeScreen extends GameMenuScreen
       this.jobSprites = null;
       this.jobHeroes = null;
       this.jobIds = null;
+      this.jobNames = null;
+      this.wrappedLines = null;
       if (this.jobRecords != null)
       {
         // Rows are cleared before the outer array is dropped.

@@ -83,8 +83,10 @@ public final class SkillTreePanel extends GameMenuScreen {
                     int id = ids[row][col];
                     // Same state rules as refreshStates: started and completed gives 3, started
                     // gives 2, otherwise 0 unless unlockable or the global unlock flag is set,
-                    // which gives 1.
-                    if (playerStats.isStarted(id)) {
+                    // which gives 1. An empty cell has no skill record and stays 0.
+                    if (id <= 0) {
+                        panel.setState(row, col, 0);
+                    } else if (playerStats.isStarted(id)) {
                         if (playerStats.isCompleted(id)) {
                             panel.setState(row, col, 3);
                         } else {
@@ -293,10 +295,10 @@ public final class SkillTreePanel extends GameMenuScreen {
                         --this.scrollRow;
                     }
                     int id;
-                    // An id of zero falls through as valid here, while the fallback scan only
-                    // accepts ids above zero; if no such id exists selectedCol is left as it was,
-                    // and it may be past the new row's end.
-                    if ((id = ids[row][this.selectedCol]) >= 0) break;
+                    // A skill in the same column of the new row keeps the column; past the row's
+                    // end or on an empty cell the scan takes the row's first skill. If the row has
+                    // none, selectedCol is left as it was, and it may be past the new row's end.
+                    if (this.selectedCol < ids[row].length && (id = ids[row][this.selectedCol]) > 0) break;
                     // current column is empty in the new row: jump to its first skill
                     int length1 = ids[row].length;
                     int c1 = 0;
@@ -320,7 +322,7 @@ public final class SkillTreePanel extends GameMenuScreen {
                         ++this.scrollRow;
                     }
                     int id;
-                    if ((id = ids[row][this.selectedCol]) >= 0) break;
+                    if (this.selectedCol < ids[row].length && (id = ids[row][this.selectedCol]) > 0) break;
                     int length1 = ids[row].length;
                     int c1 = 0;
                     while (c1 < length1) {
@@ -672,7 +674,9 @@ public final class SkillTreePanel extends GameMenuScreen {
             int length = ids[row].length;
             while (col < length) {
                 int id = ids[row][col];
-                if (playerStats.isStarted(id)) {
+                if (id <= 0) {
+                    this.setState(row, col, 0);
+                } else if (playerStats.isStarted(id)) {
                     if (playerStats.isCompleted(id)) {
                         this.setState(row, col, 3);
                     } else {

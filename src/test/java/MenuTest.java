@@ -368,6 +368,108 @@ public class MenuTest {
         assertFalse(GameMenuScreen.isOpen);
     }
 
+    /** Reopened with other jobs on offer, and none marked first, the job change starts at the first job and names it. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void i_jobChangeReopensOnTheJobsOfferedNow() throws Exception {
+        final JobChangeScreen screen = GameScreen.jobChangeScreen;
+        final java.util.Hashtable jobs = CharacterStats.mcStatsData;
+        final short[][] rows = { CharacterStats.getMcStats(257).clone(), CharacterStats.getMcStats(257).clone() };
+        for (int i = 0; i < 2; i++) {
+            rows[i][12] = 257;
+            rows[i][13] = 1;
+            rows[i][19] = (short) (1520 + i);
+        }
+        GameDriver.onGameThread(new Runnable() {
+            public void run() {
+                jobs.put(new Integer(9001), rows[0]);
+                jobs.put(new Integer(9002), rows[1]);
+            }
+        });
+        try {
+            openJobChange();
+            final short[] offered = (short[]) GameDriver.field(screen, "jobIds");
+            GameDriver.press(RIGHT);
+            assertEquals(1, GameDriver.field(screen, "selectedIndex4"));
+            GameDriver.press(SOFT_RIGHT);
+            assertFalse(screen.active);
+            GameDriver.onGameThread(new Runnable() {
+                public void run() {
+                    jobs.remove(new Integer(offered[0]));
+                }
+            });
+            openJobChange();
+            GameDriver.frames(2);
+            assertEquals(0, GameDriver.field(screen, "selectedIndex4"));
+            short[] kept = CharacterStats.getMcStats(offered[1]);
+            assertEquals(TextLoader.getText(kept[19]), ((String[]) GameDriver.field(screen, "jobNames"))[0]);
+        } finally {
+            GameDriver.onGameThread(new Runnable() {
+                public void run() {
+                    GameScreen.jobChangeScreen.onHide();
+                    jobs.remove(new Integer(9001));
+                    jobs.remove(new Integer(9002));
+                }
+            });
+        }
+    }
+
+    /** Up and down in a skill tree whose rows differ land on a skill of the new row, never past its end or on a gap. */
+    @Test
+    public void j_skillTreeUpAndDownLandOnSkills() throws Exception {
+        final CharacterStats stats = GameScreen.player.stats;
+        final java.lang.reflect.Field tree = CharacterStats.class.getDeclaredField("panelData");
+        tree.setAccessible(true);
+        final Object[] old = { tree.get(stats), stats.extraSlots };
+        GameDriver.onGameThread(new Runnable() {
+            public void run() {
+                try {
+                    tree.set(stats, new int[][] { { 3 }, { 0, 4 }, { 3 } });
+                } catch (IllegalAccessException e) {
+                    throw new RuntimeException(e);
+                }
+                stats.extraSlots = new int[][] { { 0 }, { 0, 0 }, { 0 } };
+            }
+        });
+        try {
+            GameDriver.press(SOFT_LEFT);
+            GameDriver.press(RIGHT);
+            GameDriver.press(RIGHT);
+            GameDriver.press(FIRE);
+            GameMenuScreen panel = tabs()[2];
+            int[][] states = (int[][]) GameDriver.field(panel, "skillStates");
+            assertEquals("the gap is locked, the row after it set", states[0][0], states[2][0]);
+            int[][] moves = { { DOWN, 1, 1 }, { DOWN, 2, 0 }, { GameDriver.UP, 1, 1 }, { GameDriver.UP, 0, 0 } };
+            for (int i = 0; i < moves.length; i++) {
+                GameDriver.press(moves[i][0]);
+                assertEquals("row after move " + i, moves[i][1], GameDriver.field(panel, "selectedRow"));
+                assertEquals("column after move " + i, moves[i][2], GameDriver.field(panel, "selectedCol"));
+            }
+        } finally {
+            closeMenu();
+            GameDriver.onGameThread(new Runnable() {
+                public void run() {
+                    try {
+                        tree.set(stats, old[0]);
+                    } catch (IllegalAccessException e) {
+                        throw new RuntimeException(e);
+                    }
+                    stats.extraSlots = (int[][]) old[1];
+                }
+            });
+        }
+    }
+
+    /** Opens the job change screen as script command 68 {13,0} does. */
+    private static void openJobChange() throws Exception {
+        GameDriver.onGameThread(new Runnable() {
+            public void run() {
+                Message.dispatch(Message.obtain(3, new int[] { 139, 13, 0 }, null, -1, -1));
+            }
+        });
+        assertTrue(GameScreen.jobChangeScreen.active);
+    }
+
     /** Starts a new game, talks through the prologue's opening and goes to the village (1-1) as its end script does. */
     static void toVillage() throws Exception {
         GameDriver.newGameAfterOpening(new Runnable() {
