@@ -10,7 +10,7 @@ public final class ItemDetailPanel extends GameMenuScreen {
    private String gradeText = "";
    private String elementText = "";
    private String imageName = "";
-   private int[] attrValues = null;
+   private int[] attrValues = new int[0];
    private int requiredLevel;
    private int category;
    private boolean canEquip = false;
@@ -191,12 +191,13 @@ public final class ItemDetailPanel extends GameMenuScreen {
                         break;
                      case 11:
                         label = "蓝量";
+                        break;
+                     default:
+                        label = "";
                      }
 
                      GameScreen.textFont.setColorIndex(0);
-                     // Slots from 12 to 22 have no label. The label carries over from the last
-                     // stat drawn, so a positive value in those slots is drawn under a stale
-                     // label; before any stat is drawn the empty label skips it.
+                     // Slots from 12 to 22 have no label, so a positive value there is skipped.
                      if(!label.equals("")) {
                         ++shown;
                         GameScreen.textFont.drawString(Display2.graphics, label + "：", x, y, 20, true);
@@ -352,11 +353,12 @@ public final class ItemDetailPanel extends GameMenuScreen {
             this.typeText = "护手";
          }
 
-         // Stat 19 is the player's job bitmask. A job value missing from the list shows as any
-         // job, even though jobMatch uses the real bits.
+         // Stat 19 is the player's job bitmask; a mask of 0 or less fits any job, as in
+         // ItemEntry.canEquip. A job value missing from the list shows as any job, even though
+         // jobMatch uses the real bits.
          int playerJob = ((Battler)GameScreen.player).stats.totalStats[19];
          int jobs = data[5];
-         if((playerJob & jobs) != 0) {
+         if(jobs <= 0 || (playerJob & jobs) != 0) {
             this.jobMatch = true;
          } else {
             this.jobMatch = false;

@@ -80,7 +80,10 @@ public final class ItemInfoPanel extends GameMenuScreen {
          Hashtable config = ConfigReader.loadConfig(new StringBuffer().append("/vnd").append(shopId).append(".ini").toString(), 0, 0, "VND", "UTF-8");
          shop = new TileMap2();
          TileMap2.registry.put(shopKey, shop);
-         shop.indices = (int[])config.get(new Integer(0));
+         // A shop without a /vndN.ini keeps null indices, as one without the item row does.
+         if(config != null) {
+            shop.indices = (int[])config.get(new Integer(0));
+         }
       }
 
       // Keeps any list that is already set; onHide clears itemIds so the next open reloads it from
@@ -90,8 +93,9 @@ public final class ItemInfoPanel extends GameMenuScreen {
       }
 
       if(this.itemIds == null) {
-         // If the shop defines no items, itemCount is left as it was.
+         // A shop that defines no items opens empty.
          new StringBuffer().append("\u672a\u5b9a\u4e49\u5546\u94fa\uff1a").append(GameMenuScreen.pendingTab);
+         this.itemCount = 0;
       } else {
          this.itemCount = this.itemIds.length;
       }
@@ -309,7 +313,8 @@ public final class ItemInfoPanel extends GameMenuScreen {
          int statCount = this.stats.length;
          int shown = 0;
          String statName = "";
-         int lineY = 0;
+         // Without a stat line the price takes the first stat line, below the divider.
+         int lineY = this.infoY + 14 * 2 + 1;
          // Categories 1 to 4 show the wrapped description, while category 0 and categories 10 and
          // up list stats.
          if(this.category <= 4 && this.category > 0) {
@@ -559,9 +564,10 @@ public final class ItemInfoPanel extends GameMenuScreen {
          }
 
          int jobMask = data[5];
-         // The item's job mask is tested against the player's stat 19 bits; any shared bit makes
-         // the job text drawn in the normal colour.
-         if((((Battler)GameScreen.player).stats.totalStats[19] & jobMask) != 0) {
+         // The item's job mask is tested against the player's stat 19 bits; a mask of 0 or less
+         // (any job, as in ItemEntry.canEquip) or any shared bit draws the job text in the normal
+         // colour.
+         if(jobMask <= 0 || (((Battler)GameScreen.player).stats.totalStats[19] & jobMask) != 0) {
             this.canUse = true;
          } else {
             this.canUse = false;

@@ -59,6 +59,22 @@ public class MenuTest {
         GameDriver.moveHero(x, y);
     }
 
+    /** Details asked for an empty bag slot, before any item's details were shown, open an empty panel. */
+    @Test
+    public void ab_detailsOfAnEmptySlotShowNoItem() throws Exception {
+        GameDriver.press(SOFT_LEFT);
+        GameDriver.press(RIGHT);
+        GameDriver.press(FIRE);
+        GameDriver.press(FIRE);
+        assertEquals(0, GameDriver.field(tabs()[1], "selectedItem"));
+        assertTrue(ItemStore.getSlot(0, 0).intValues[1] <= 0);
+        toScreen(115);
+        GameDriver.frames(2);
+        assertTrue(GameScreen.itemDetailPanel.hasFlag(16));
+        assertTrue((Integer) GameDriver.field(GameScreen.itemDetailPanel, "itemIndex") <= 0);
+        closeMenu();
+    }
+
     @Test
     public void b_bagUsesAPotionEquipsAndDropsByKeys() throws Exception {
         give(1, 3);

@@ -225,6 +225,25 @@ public class ShopTest {
         assertEquals(0, ItemStore.countFilledSlots());
     }
 
+    /** After the merchant's wares, a shop that defines none (no /vnd2.ini) opens empty and sells nothing. */
+    @Test
+    public void h_shopWithoutWaresOpensEmpty() throws Exception {
+        openShop(0);
+        MenuTest.closeMenu();
+        int money = GameScreen.player.getMoney();
+        GameDriver.onGameThread(new Runnable() {
+            public void run() {
+                Message.dispatch(Message.obtain(3, new int[] { 139, 5, 2 }, null, -1, -1));
+            }
+        });
+        assertEquals("the buy panel", 6, GameMenuScreen.tabIndex);
+        assertEquals(0, GameDriver.field(GameScreen2.tasksItemInfo[0], "itemCount"));
+        GameDriver.press(FIRE);
+        assertFalse("no count dialog", picking());
+        assertEquals(money, GameScreen.player.getMoney());
+        MenuTest.closeMenu();
+    }
+
     /** FIRE opens the count picker of the chosen row, RIGHT raises the count n times, FIRE confirms. */
     private static void pickCount(int n) throws Exception {
         GameDriver.press(FIRE);
