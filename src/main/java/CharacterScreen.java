@@ -91,7 +91,7 @@ public final class CharacterScreen extends GameMenuScreen {
 
     this.groupX = this.panelX3;
     this.groupY = this.panelY3 + this.statsHeight + this.elemBoxHeight + 7 + 7 + (this.groupRowHeight >> 1);
-    this.groupY = this.elemY + this.elemBoxHeight + 7 + (this.groupRowHeight >> 1);
+    this.groupY = this.elemY - (this.elemInnerHeight >> 1) + this.elemBoxHeight + 7 + (this.groupRowHeight >> 1);
     this.bottomY = this.width - 8 - 8;
     this.boxX1 = this.panelX3 - 2;
     this.boxY1 = this.panelY3 - 2;

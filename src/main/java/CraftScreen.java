@@ -266,9 +266,9 @@ public final class CraftScreen extends GameMenuScreen {
                   GameScreen.textFont.drawWrapped(Display2.graphics, this.description, this.descriptionLines, this.infoX, textY, 0, -1, 20, -1);
                }
             } else {
-               // Only the first 12 of the 23 parsed attribute slots have labels. A positive value
-               // in a later slot keeps the previous label, or is skipped while the label is still
-               // empty. Shown values fill two columns, left then right, one 14 px line per pair.
+               // Only the first 12 of the 23 parsed attribute slots have labels; a positive value
+               // in a later slot is skipped. Shown values fill two columns, left then right, one
+               // 14 px line per pair.
                for(int attr = 0; attr < attributeCount; ++attr) {
                   int value;
                   if ((value = this.attributes2[attr]) > 0) {
@@ -314,6 +314,9 @@ public final class CraftScreen extends GameMenuScreen {
                            break;
                         case 11:
                            label = "蓝量";
+                           break;
+                        default:
+                           label = "";
                      }
 
                      GameScreen.textFont.setColorIndex(0);
@@ -679,9 +682,9 @@ public final class CraftScreen extends GameMenuScreen {
 
             // job requirement is a bit mask checked against the player's job bits
             int jobMask = data[5];
-            // totalStats[19] holds the player's job bits. A mask of 0 can never match here, so
-            // jobMet is false for it even though its name is shown.
-            if ((((Battler) GameScreen.player).stats.totalStats[19] & jobMask) != 0) {
+            // totalStats[19] holds the player's job bits. A mask of 0 or less fits any job, as in
+            // ItemEntry.canEquip.
+            if (jobMask <= 0 || (((Battler) GameScreen.player).stats.totalStats[19] & jobMask) != 0) {
                this.jobMet = true;
             } else {
                this.jobMet = false;

@@ -269,8 +269,7 @@ public final class ShopScreen extends GameMenuScreen {
 
                 } else {
                     // Only indexes 0 to 11 have labels, although attributeValues has 23 entries. A
-                    // positive value at a higher index keeps the previous propertyName, so it is
-                    // drawn under that earlier label.
+                    // positive value at a higher index is skipped.
                     for (int attrIndex = 0; attrIndex < attributeValues.length; attrIndex++) {
                         int itemValue;
                         if ((itemValue = attributeValues[attrIndex]) > 0) {
@@ -320,6 +319,9 @@ public final class ShopScreen extends GameMenuScreen {
                                 case 11:
                                     propertyName = "蓝量";
                                     break;
+                                default:
+                                    propertyName = "";
+                                    break;
                             }
 
                             GameScreen.textFont.setColorIndex(0);
@@ -348,10 +350,10 @@ public final class ShopScreen extends GameMenuScreen {
                                             break;
                                     }
                                 }
-                            }
 
-                            String valueText = "" + itemValue;
-                            GameScreen.textFont.drawString(Display2.graphics, valueText, leftMargin, attrY, 20, true);
+                                String valueText = "" + itemValue;
+                                GameScreen.textFont.drawString(Display2.graphics, valueText, leftMargin, attrY, 20, true);
+                            }
                         }
                     }
                 }
@@ -650,8 +652,8 @@ public final class ShopScreen extends GameMenuScreen {
             final int itemJobID = itemData[5];
             final int jobID = GameScreen.player.stats.totalStats[19];
             // Job ids are bit flags: the item fits if any bit is shared with the player's job
-            // flags. An item id of 0 therefore never matches, even though it is named "初心者".
-            if ((jobID & itemJobID) != 0) {
+            // flags. An item job id of 0 or less fits any job, as in ItemEntry.canEquip.
+            if (itemJobID <= 0 || (jobID & itemJobID) != 0) {
                 this.characterMatches = true;
             } else {
                 this.characterMatches = false;

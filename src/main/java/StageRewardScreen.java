@@ -867,17 +867,17 @@ public final class StageRewardScreen extends Actor {
 				// 确定键领取奖励
 				if ((keys & 264224) != 0) {
 					// The claim needs an item id above 0, and a successful pickup sets the id to
-					// -1. So a claimed chest cannot be taken twice, and a failed pickup because
-					// the bag is full still counts toward usedCount.
+					// -1 and counts toward usedCount. So a claimed chest cannot be taken twice, and
+					// a failed pickup because the bag is full leaves the chest to claim.
 					if (rewards != null && selectionActive && usedCount <= rewards.length) {
 						int[] items = rewards;
 						int index = selectedIndex;
 						if (items[index] > 0) {
 							GameScreen.itemDetailPanel.onHide();
-							++usedCount;
 							ValueSnapshot item = ItemEntry.buildItemInfo(items[index], 1, null);
 							String text = "\u80cc\u5305\u5df2\u6ee1\uff01";
 							if (ItemStore.addItemToBag(item)) {
+								++usedCount;
 								int itemId;
 								TaskManager.applyItemProgress(itemId = items[index], 1, 1);
 								int nameId = ItemEntry.getItemData(itemId)[10];

@@ -163,10 +163,11 @@ public final class WithdrawScreen extends GameMenuScreen {
                         msg = "\u53d6\u51fa\u5931\u8d25\uff01\u8bf7\u68c0\u67e5\u80cc\u5305\u5269\u4f59\u7a7a\u95f4\uff01";
                     }
 
-                    // The count is read again because removeItem can empty a slot. The cursor is
-                    // not clamped, so it may now be past the end, and then no description is
-                    // shown.
+                    // The count and its row count are read again because removeItem can empty a
+                    // slot. The cursor is not clamped, so it may now be past the end, and then no
+                    // description is shown.
                     m_slotCount = ItemStore.countFilledSlots();
+                    m_pages = m_slotCount / m_cols + (m_slotCount % m_cols != 0 ? 1 : 0);
                     GameScreen.showText(msg, 1000);
                     GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
                 }
