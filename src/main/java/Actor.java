@@ -226,6 +226,10 @@ public abstract class Actor implements Handler {
 		int offset = 0;
 		if (data == null) {
 			data = CharViewCache.getCharView(this.viewDefId);
+			if (data == null) {
+				// an unknown id takes definition 1, as applyViewDef does
+				data = CharViewCache.getCharView(1);
+			}
 			offset = 3;
 		}
 		if (this.viewDef == null) {

@@ -460,13 +460,13 @@ public final class ActorScript extends Actor {
                               if(command == moveCommand) {
                                  // A zero or negative target axis is treated as having no target,
                                  // so that axis keeps a delta of 0 and stays still.
-                                 if(targetX > 0) {
-                                    // The division uses waitDuration; a step due at the same time
-                                    // as the current one gives 0 and would throw.
+                                 // A step due at the same time as the current one has no time to
+                                 // move in (waitDuration 0); it runs in the same frame anyway.
+                                 if(targetX > 0 && waitDuration > 0) {
                                     this.entryDx[i] = (targetX - currentX) / waitDuration;
                                  }
 
-                                 if(targetY > 0) {
+                                 if(targetY > 0 && waitDuration > 0) {
                                     this.entryDy[i] = (targetY - currentY) / waitDuration;
                                  }
                               }
@@ -665,7 +665,7 @@ public final class ActorScript extends Actor {
                   this.entryTargets[entryIndex] = (short)j;
                   break;
                case 3:
-                  this.stream.readShort();
+                  this.entryTargets[entryIndex] = this.stream.readShort();
                   break;
                }
                // Each entry restarts as active (bit 1), and any earlier state bits, including the
@@ -750,8 +750,9 @@ public final class ActorScript extends Actor {
          this.locked = true;
 
          // Each update adds the current frame delta again, so an entry that never ends keeps this
-         // loop running.
-         while(!this.isIdle(this.currentActor)) {
+         // loop running. Entries marked skipped (bit 8, which markSkipped sets on every entry) do
+         // not advance, so the flush stops at them.
+         while(!this.isIdle(this.currentActor) && (this.entryState[this.actorStart[this.currentActor]] & 8) == 0) {
             this.update();
          }
 

@@ -322,6 +322,91 @@ public class WorldTest {
         assertFalse(playing[1]);
     }
 
+    /** Script rules: a kind-3 track acts on its own actor; a view id the table lacks takes definition 1. */
+    @Test
+    public void j_kind3TrackActsOnItsActor() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(1);
+        le16(out, 9);
+        out.writeByte(1);
+        out.writeByte(3);
+        out.writeByte(0);
+        le16(out, 202);
+        le16(out, 1);
+        le16(out, 0);
+        out.writeByte(2);
+        out.writeByte(21);
+        le16(out, 120);
+        le16(out, 280);
+        out.writeByte(28);
+        le16(out, 999);
+        le16(out, 0);
+        final byte[] data = bytes.toByteArray();
+        final Actor villager = actor(202);
+        final int view = villager.getViewDefId();
+        GameDriver.onGameThread(new Runnable() {
+            public void run() {
+                ActorScript script = new ActorScript();
+                script.load(data);
+                script.jumpToActor(9);
+                script.update();
+            }
+        });
+        assertEquals(120, villager.getX());
+        assertEquals(280, villager.getY());
+        assertEquals(1, villager.getViewDefId());
+        GameDriver.onGameThread(new Runnable() {
+            public void run() {
+                villager.init(view, null, -1);
+            }
+        });
+    }
+
+    /**
+     * Script rules: skipping a script whose entries a pay gate marked skipped (cmd 74) ends the skip
+     * and leaves the script waiting, as the gate does; it ran the game thread forever.
+     */
+    @Test
+    public void o_skipStopsAtSkippedEntries() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(1);
+        le16(out, 9);
+        out.writeByte(1);
+        out.writeByte(1);
+        out.writeByte(0);
+        le16(out, 2);
+        le16(out, 0);
+        out.writeByte(1);
+        out.writeByte(71);
+        out.writeByte(1);
+        le16(out, 10);
+        out.writeByte(1);
+        out.writeByte(32);
+        le16(out, 0);
+        final byte[] data = bytes.toByteArray();
+        final boolean[] got = new boolean[2];
+        GameDriver.onGameThread(new Runnable() {
+            public void run() {
+                ActorScript script = new ActorScript();
+                script.load(data);
+                script.jumpToActor(9);
+                script.update();
+                try {
+                    GameDriver.call(script, ActorScript.class, "markSkipped", new Class[0]);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+                got[0] = script.flushPending();
+                got[1] = script.isPlaying();
+                script.stopCurrent();
+            }
+        });
+        assertTrue(got[0]);
+        assertTrue("waits for the gate", got[1]);
+    }
+
     private static void le16(DataOutputStream out, int v) throws Exception {
         out.writeByte(v & 0xff);
         out.writeByte(v >> 8 & 0xff);
