@@ -399,8 +399,12 @@ public final class Npc extends Actor
             		break;
             	}
 
-            	// one of the two lines is picked at random
+            	// one of the two lines is picked at random; a -1 id gives way to the other line
             	int talks[] = {attrs[ACTOR_ATTR_TALK_1], attrs[ACTOR_ATTR_TALK_2]};
+            	if(talks[0] == -1)
+            		talks[0] = talks[1];
+            	if(talks[1] == -1)
+            		talks[1] = talks[0];
             	int messages[] = {ACTOR_ACTION_DISPLAY_IMG,
             					talks[Display2.random(0, talks.length)],
             					attrs[ACTOR_ATTR_TALK_ARG],

@@ -223,11 +223,14 @@ public final class TalkBubble extends Actor {
 				talkTable = ConfigReader.loadConfig("/talker.ini", 0, 1, "TALK",
 						"UTF-8");
 			}
-			// A talk id with no entry in the table makes talker null and the next line throws.
+			// A talk id with no entry in the table shows the bubble without an avatar.
 			short[] talker = talkTable == null ? null : (short[]) talkTable
 					.get(new Integer(id));
-			SpriteSheet avatarSheet = ResourceLoader.load(talker[0]);
+			SpriteSheet avatarSheet = talker == null ? null : ResourceLoader.load(talker[0]);
 			if (avatarSheet == null) {
+				if (avatar != null) {
+					ResourceLoader.release(avatar.getSheet());
+				}
 				avatar = null;
 				spriteWidth = 0;
 				new StringBuffer().append(
@@ -250,6 +253,9 @@ public final class TalkBubble extends Actor {
 				spriteWidth = bounds[2] - bounds[0];
 			}
 		} else {
+			if (avatar != null) {
+				ResourceLoader.release(avatar.getSheet());
+			}
 			avatar = null;
 			spriteWidth = 0;
 		}
@@ -357,7 +363,7 @@ public final class TalkBubble extends Actor {
 
 			scrollSpeed = 1;
 			/* 滚动偏移系数 */
-			scrollOffset = state == TYPE_TALK ? -1 : 256;
+			scrollOffset = -1;
 			time = 1000L;
 
 			int textY = Display2.screenHeight >> 1;
@@ -548,6 +554,8 @@ public final class TalkBubble extends Actor {
 		}
 
 		if (text != null) {
+			// closeTalk below clears state, so the clip is restored by the type the frame began with
+			int type = state;
 			/* 统一处理锚点调整 */
 			int textX = a[IDX_TEXT_X];
 			int textY = a[IDX_TEXT_Y];
@@ -621,7 +629,7 @@ public final class TalkBubble extends Actor {
 
 			TextRenderer.setFormatEnabled(true);
 
-			if (state == TYPE_TALK || state == TYPE_SELF) {
+			if (type == TYPE_TALK || type == TYPE_SELF) {
 				Display2.setFillColor(0xaf000000);
 
 				// 绘制Dialog上下底边
@@ -702,10 +710,11 @@ public final class TalkBubble extends Actor {
 						boolean textEnd = charIndex >= (text != null ? text
 								.length() : 0);
 						if (textEnd) {
+							int type = state;
 							closeTalk();
-							// closeTalk has just set state to 0, so this check always breaks and
-							// the lines after it never run.
-							if (state != TYPE_QTE_FAIL && state != TYPE_QTE_WIN) {
+							// The closed bubble stays drawn, inactive, and event 1 asks for the
+							// next queued talk at once.
+							if (type != TYPE_QTE_FAIL && type != TYPE_QTE_WIN) {
 								break;
 							}
 							setFlag(16, false);

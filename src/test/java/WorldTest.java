@@ -6,6 +6,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -361,6 +363,101 @@ public class WorldTest {
                 villager.init(view, null, -1);
             }
         });
+    }
+
+    /** Job 14: a villager with only one line (the other id -1) always says that line. */
+    @Test
+    public void k_villagerWithOneLineSaysIt() throws Exception {
+        final Npc villager = (Npc) actor(202);
+        final Vector queue = (Vector) GameDriver.get(GameScreen.class, "messageQueue");
+        final int[] ids = new int[16];
+        GameDriver.onGameThread(new Runnable() {
+            public void run() {
+                int talk2 = villager.attrs[18];
+                villager.attrs[18] = -1;
+                try {
+                    for (int i = 0; i < ids.length; i++) {
+                        GameDriver.call(villager, Npc.class, "triggerAction", new Class[] {boolean.class}, false);
+                        ids[i] = ((int[]) queue.lastElement())[1];
+                    }
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                } finally {
+                    villager.attrs[18] = talk2;
+                    queue.removeAllElements();
+                }
+            }
+        });
+        for (int i = 0; i < ids.length; i++) {
+            assertEquals(villager.attrs[17], ids[i]);
+        }
+    }
+
+    /**
+     * Job 14: a talk whose talker is not in talker.ini shows without an avatar; closing a talk bubble
+     * leaves it drawn, inactive, while the next queued talk shows; the last one closes them all.
+     */
+    @Test
+    public void l_talksShowInTurn() throws Exception {
+        final String first = TextLoader.getText(1001), second = TextLoader.getText(1003);
+        GameDriver.onGameThread(new Runnable() {
+            public void run() {
+                GameScreen.enqueueMessage(new int[] {21, 1001, 99, 1001, 0});
+                GameScreen.enqueueMessage(new int[] {69, 1003, 1, 1003, 0});
+                GameScreen.processMessageQueue();
+            }
+        });
+        waitForTalk(first);
+        assertEquals(null, GameDriver.field(bubble(0), "avatar"));
+        for (int i = 0; i < 10 && !(bubble(1) != null && second.equals(GameDriver.field(bubble(1), "text")) && bubble(1).hasFlag(16)); i++) {
+            GameDriver.press(GameDriver.FIRE);
+        }
+        assertTrue("the second talk", bubble(1).hasFlag(16));
+        assertTrue("the first still drawn", bubble(0).hasFlag(2));
+        assertFalse("the first inactive", bubble(0).hasFlag(16));
+        for (int i = 0; i < 10 && TalkBubble.showing; i++) {
+            GameDriver.press(GameDriver.FIRE);
+        }
+        assertFalse(TalkBubble.showing);
+        assertFalse(bubble(0).hasFlag(2));
+        assertFalse(GameScreen.talkActive);
+    }
+
+    /** Job 14: a monologue's text scrolls up inside its box; its close in render leaves the full-screen clip. */
+    @Test
+    public void m_monologueScrollsInItsBox() throws Exception {
+        final int[] got = new int[4];
+        GameDriver.onGameThread(new Runnable() {
+            public void run() {
+                int frameTime = Display2.frameTime;
+                Display2.frameTime = 100;
+                try {
+                    TalkBubble b = (TalkBubble) GameDriver.call(null, GameScreen.class, "showTalkWithTextGet",
+                            new Class[] {int.class, String.class, int.class, int.class, int.class}, 257, "独白", -1, -1, 0);
+                    for (int i = 0; i < 20; i++) {
+                        b.render();
+                    }
+                    int[] a = b.attrs;
+                    got[0] = a[5] + (Integer) GameDriver.field(b, "clipHeight") + (Integer) GameDriver.field(b, "scrollOffset")
+                            * (Integer) GameDriver.field(b, "visibleScrollY") - a[5];
+                    got[1] = a[3];
+                    for (int i = 0; i < 2000 && b.hasFlag(2); i++) {
+                        b.render();
+                    }
+                    got[2] = b.hasFlag(2) ? 1 : 0;
+                    Graphics g = Display2.graphics;
+                    got[3] = g.getClipX() == 0 && g.getClipY() == 0 && g.getClipWidth() == Display2.screenWidth
+                            && g.getClipHeight() == Display2.screenHeight ? 1 : 0;
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                } finally {
+                    Display2.frameTime = frameTime;
+                }
+            }
+        });
+        assertTrue("the line at " + got[0] + " in the box of height " + got[1], got[0] > 0 && got[0] < got[1]);
+        assertEquals("closed", 0, got[2]);
+        assertEquals("the clip restored", 1, got[3]);
     }
 
     /**
