@@ -509,7 +509,8 @@ public abstract class Actor implements Handler {
 					moveY = 0;
 					curY = safeY << 8;
 					blockedY = true;
-				} else {
+				} else if (moveX != 0) {
+					// Neither axis alone is blocked, only the diagonal: both stay.
 					curX = safeX << 8;
 					curY = safeY << 8;
 				}

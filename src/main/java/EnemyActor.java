@@ -187,8 +187,9 @@ public final class EnemyActor extends Battler implements FrameListener {
                 final int dy = this.getY() - this.target.getY();
                 final int step = GameScreen.tileSize;
                 // The vertical axis is set first. If the horizontal gap is also at least one tile,
-                // the horizontal step wins. dir = -1 (state 10) moves away from the target instead
-                // of toward it.
+                // both steps stay and the move is diagonal (state 9 ends only once the target is
+                // within a tile on both axes); the horizontal facing wins. dir = -1 (state 10)
+                // moves away from the target instead of toward it.
                 if (Math.abs(dy) >= step) {
                     if (dy > 0) {
                         this.dy = dir * -1;

@@ -460,6 +460,26 @@ public class WorldTest {
         assertEquals("the clip restored", 1, got[3]);
     }
 
+    /** Job 13: a diagonal step into a wall on the x axis only still makes its y step (as enemies move). */
+    @Test
+    public void n_diagonalStepSlidesAlongAWall() throws Exception {
+        final BattleView hero = GameScreen.player;
+        assertTrue(GameScreen.isBlockedAt(20, 400));
+        assertFalse(GameScreen.isBlockedAt(24, 404));
+        GameDriver.onGameThread(new Runnable() {
+            public void run() {
+                hero.setPosition(24, 400);
+                hero.dx = -1;
+                hero.dy = 1;
+                hero.moveWithCollision(4 << 8, 4 << 8, false, false);
+                hero.dx = 0;
+                hero.dy = 0;
+            }
+        });
+        assertEquals(24, hero.getX());
+        assertEquals(404, hero.getY());
+    }
+
     /**
      * Script rules: skipping a script whose entries a pay gate marked skipped (cmd 74) ends the skip
      * and leaves the script waiting, as the gate does; it ran the game thread forever.
