@@ -92,9 +92,9 @@ public final class SkillObject
   {
     this.owner = paramBattler1;
     this.target = paramBattler2;
-    // Only an exact value of 4 fixes the origin at the target here; setExtra(3) tests bit 0x4,
-    // which other values also carry.
-    if (this.attrs[26] == 4)
+    // Modes with bit 0x4 and without bit 0x1 start at the origin, fixed here at the target;
+    // setExtra(3) takes the live target position when bit 0x1 is also set.
+    if ((this.attrs[26] & 0x5) == 0x4)
     {
       this.originX = this.target.getX();
       this.originY = this.target.getY();
@@ -377,12 +377,13 @@ public final class SkillObject
           int m = getY();
           switch (i)
           {
+          // computeVelocity gives modes 2 and 3 a speed and a direction, 8 and 9 signed speeds
           case 2:
-          case 8:
+          case 3:
             j += this.speedX * this.dx;
             m += this.speedY * this.dy;
             break;
-          case 3:
+          case 8:
           case 9:
             j += this.speedX;
             m += this.speedY;
@@ -572,7 +573,8 @@ public final class SkillObject
 
     localSkillObject.delayTicks = localSkillObject.attrs[16];
 
-    if (localSkillObject.attrs[26] == 4)
+    // Skills made ahead of use have no target yet; setup fixes their origin before they start.
+    if ((localSkillObject.attrs[26] & 0x5) == 0x4 && localSkillObject.target != null)
     {
       localSkillObject.originX = localSkillObject.target.getX();
       localSkillObject.originY = localSkillObject.target.getY();

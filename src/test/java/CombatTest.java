@@ -111,6 +111,54 @@ public class CombatTest {
     }
 
     /**
+     * Job 18, skill motion: mode 8 homes on the target, mode 3 goes the caster's way, mode 6 starts
+     * at the target's point.
+     */
+    @Test
+    public void ba_skillMotionModes() throws Exception {
+        final EnemyActor wolf = nearest(WOLF);
+        final int[][] got = new int[3][];
+        GameDriver.onGameThread(new Runnable() {
+            public void run() {
+                BattleView p = GameScreen.player;
+                int[] row = CharacterStats.getSkillData(1);
+                int[] keep = (int[]) row.clone();
+                int bits = p.stateBits;
+                int[] modes = {8, 3, 6};
+                try {
+                    // no sheet (no hit box), 1000 ms in the move state at speed 10
+                    row[1] = -1;
+                    row[23] = 1000;
+                    row[24] = 1000;
+                    row[27] = 10;
+                    p.setStateBits(0x408);
+                    for (int i = 0; i < modes.length; i++) {
+                        row[26] = modes[i];
+                        SkillObject s = SkillObject.create(1, p, wolf, 0, false);
+                        s.setup(p, wolf);
+                        s.setExtra(3);
+                        int x = s.getX(), y = s.getY();
+                        s.update();
+                        got[i] = new int[] {x, y, s.getX(), s.getY()};
+                    }
+                } finally {
+                    System.arraycopy(keep, 0, row, 0, row.length);
+                    p.stateBits = bits;
+                }
+            }
+        });
+        int dx = wolf.getX() - got[0][0], dy = wolf.getY() - got[0][1];
+        int before = dx * dx + dy * dy;
+        dx = wolf.getX() - got[0][2];
+        dy = wolf.getY() - got[0][3];
+        assertTrue("mode 8 nears the wolf", dx * dx + dy * dy < before);
+        assertEquals("mode 3 goes left, as the hero faces", got[1][0] - 10, got[1][2]);
+        assertEquals(got[1][1], got[1][3]);
+        assertEquals("mode 6 at the wolf", wolf.getX(), got[2][0]);
+        assertEquals(wolf.getY(), got[2][1]);
+    }
+
+    /**
      * Job 20: experience short of a level shows at once in the EXP bar and the character tab; a kill that
      * passes the level's need raises the level with a point and rebuilt stats.
      */
