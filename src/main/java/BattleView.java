@@ -903,7 +903,8 @@ public final class BattleView extends Battler implements FrameListener {
       ValueSnapshot item = ItemStore.getSlot(0, index);
       int itemId = item.intValues[1];
       int part;
-      if((part = ItemEntry.getPrice(itemId)) > 0) {
+      // Column 6 (read by getPrice) is the body part, as in wearItem.
+      if((part = ItemEntry.getPrice(itemId)) >= 0 && part < 8) {
          short viewId = CharacterStats.getMcStats(super.stats.getStats()[19])[4];
          short[] view = CharViewCache.getCharView(viewId);
          // Removing an item restores the job's default appearance part. Part 6 also restores part

@@ -25,7 +25,8 @@ public final class ItemEntry extends Actor {
     * Takes an entry from the recycle pool when one is free, else allocates; at most 10 entries are
     * kept, and a pooled entry keeps its old attrs array, so every item row must have the same
     * length or the copy overflows or leaves stale values. recycle unregisters an entry, so a
-    * reused one is registered again here to get its type-5 updates.
+    * reused one is registered again here to get its type-5 updates; a scene change resets pooled
+    * entries, which clears their message types, so those are set again first.
     */
    public static ItemEntry create(int id, int[] position) {
       ItemEntry entry;
@@ -33,6 +34,7 @@ public final class ItemEntry extends Actor {
          entry = pool[poolSize - 1];
          pool[poolSize - 1] = null;
          --poolSize;
+         entry.actionIds = new int[]{5};
          Message.register(entry);
       } else {
          entry = new ItemEntry();
@@ -284,8 +286,8 @@ public final class ItemEntry extends Actor {
    }
 
    /**
-    * Frees the overlay sheet before pooling. When the pool is full, the entry is dropped but still
-    * unregistered.
+    * Frees the overlay sheet before pooling, and its player, so render makes it again on reuse. When
+    * the pool is full, the entry is dropped but still unregistered.
     */
    private void recycle() {
       Message.unregister(this);
@@ -293,6 +295,7 @@ public final class ItemEntry extends Actor {
       if((anim = this.animation) != null) {
          ResourceLoader.release(anim.getSheet());
          anim.setSheet((SpriteSheet)null);
+         this.animation = null;
       }
 
       ItemEntry item = this;

@@ -368,6 +368,32 @@ public class MenuTest {
         assertFalse(GameMenuScreen.isOpen);
     }
 
+    /** Job 24: taking off an item worn on body part 0 brings back the job's own part 0. */
+    @Test
+    public void i_takingOffRestoresBodyPart0() throws Exception {
+        final BattleView hero = GameScreen.player;
+        give(101, 1);
+        final short[] look = new short[3];
+        GameDriver.onGameThread(new Runnable() {
+            public void run() {
+                int[] row = ItemEntry.getItemData(101);
+                int part = row[6];
+                row[6] = 0;
+                try {
+                    look[0] = hero.getViewDef()[0];
+                    hero.wearItem(slotOf(0, 101));
+                    look[1] = hero.getViewDef()[0];
+                    hero.takeOffItem(slotOf(0, 101));
+                    look[2] = hero.getViewDef()[0];
+                } finally {
+                    row[6] = part;
+                }
+            }
+        });
+        assertEquals("worn", 1102, look[1]);
+        assertEquals(look[0], look[2]);
+    }
+
     /** Starts a new game, talks through the prologue's opening and goes to the village (1-1) as its end script does. */
     static void toVillage() throws Exception {
         GameDriver.newGameAfterOpening(new Runnable() {

@@ -188,6 +188,49 @@ public class RewardTest {
         assertTrue(CombatTest.hasLine("获得金钱：\\3100"));
     }
 
+    /**
+     * Job 21: after the scene change a drop from the pool (reset by the change) lies, is painted and
+     * is picked up; picked up after it lay painted, it comes back from the pool with its overlay painted again.
+     */
+    @Test
+    public void e_reusedDropPaintsItsOverlay() throws Exception {
+        assertTrue("the pool holds stage 1-2's drops", (Integer) GameDriver.get(ItemEntry.class, "poolSize") > 0);
+        // the drop lies just below the hero (the village's spawn by its north exit); a step down picks it up
+        final int x = GameScreen.player.getX(), y = GameScreen.player.getY();
+        ItemEntry drop = dropAt(x, y + 44);
+        GameDriver.frames(3);
+        assertTrue(((AnimationPlayer) GameDriver.field(drop, "animation")).getSheet() != null);
+        pickUp(x, y);
+        ItemEntry again = dropAt(x, y + 44);
+        assertTrue("from the pool", again == drop);
+        GameDriver.frames(3);
+        AnimationPlayer overlay = (AnimationPlayer) GameDriver.field(again, "animation");
+        assertTrue("the overlay painted again", overlay != null && overlay.getSheet() != null);
+        pickUp(x, y);
+    }
+
+    private static ItemEntry dropAt(final int x, final int y) throws Exception {
+        final ItemEntry[] drop = new ItemEntry[1];
+        GameDriver.onGameThread(new Runnable() {
+            public void run() {
+                drop[0] = ItemEntry.create(RED_POTION, new int[] { x, y });
+            }
+        });
+        return drop[0];
+    }
+
+    /** Steps the hero 8 pixels down from the point, onto the drop below it, and back. */
+    private static void pickUp(int x, int y) throws Exception {
+        final int count = ItemStore.countItem(RED_POTION);
+        GameDriver.moveHero(x, y + 8);
+        GameDriver.waitFor("the pickup", new GameDriver.Condition() {
+            public boolean holds() {
+                return ItemStore.countItem(RED_POTION) > count;
+            }
+        });
+        GameDriver.moveHero(x, y);
+    }
+
     private static Vector listeners() throws Exception {
         return ((Vector[]) GameDriver.get(Message.class, "listeners"))[5];
     }
