@@ -226,6 +226,10 @@ public abstract class Actor implements Handler {
 		int offset = 0;
 		if (data == null) {
 			data = CharViewCache.getCharView(this.viewDefId);
+			if (data == null) {
+				// an unknown id takes definition 1, as applyViewDef does
+				data = CharViewCache.getCharView(1);
+			}
 			offset = 3;
 		}
 		if (this.viewDef == null) {
@@ -505,7 +509,8 @@ public abstract class Actor implements Handler {
 					moveY = 0;
 					curY = safeY << 8;
 					blockedY = true;
-				} else {
+				} else if (moveX != 0) {
+					// Neither axis alone is blocked, only the diagonal: both stay.
 					curX = safeX << 8;
 					curY = safeY << 8;
 				}

@@ -6,6 +6,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -324,7 +326,7 @@ public class WorldTest {
 
     /** Job 32: a stage marked complete and entered again stays complete, as its world map mark shows. */
     @Test
-    public void j_reenteredStageStaysComplete() throws Exception {
+    public void ia_reenteredStageStaysComplete() throws Exception {
         GameDriver.onGameThread(new Runnable() {
             public void run() {
                 GameScreen.markProgress(1, 1);
@@ -333,6 +335,206 @@ public class WorldTest {
         });
         GameDriver.inPlay(1, 1);
         assertTrue("still complete", GameScreen.isStageComplete(1, 1));
+    }
+
+    /** Script rules: a kind-3 track acts on its own actor; a view id the table lacks takes definition 1. */
+    @Test
+    public void j_kind3TrackActsOnItsActor() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(1);
+        le16(out, 9);
+        out.writeByte(1);
+        out.writeByte(3);
+        out.writeByte(0);
+        le16(out, 202);
+        le16(out, 1);
+        le16(out, 0);
+        out.writeByte(2);
+        out.writeByte(21);
+        le16(out, 120);
+        le16(out, 280);
+        out.writeByte(28);
+        le16(out, 999);
+        le16(out, 0);
+        final byte[] data = bytes.toByteArray();
+        final Actor villager = actor(202);
+        final int view = villager.getViewDefId();
+        GameDriver.onGameThread(new Runnable() {
+            public void run() {
+                ActorScript script = new ActorScript();
+                script.load(data);
+                script.jumpToActor(9);
+                script.update();
+            }
+        });
+        assertEquals(120, villager.getX());
+        assertEquals(280, villager.getY());
+        assertEquals(1, villager.getViewDefId());
+        GameDriver.onGameThread(new Runnable() {
+            public void run() {
+                villager.init(view, null, -1);
+            }
+        });
+    }
+
+    /** Job 14: a villager with only one line (the other id -1) always says that line. */
+    @Test
+    public void k_villagerWithOneLineSaysIt() throws Exception {
+        final Npc villager = (Npc) actor(202);
+        final Vector queue = (Vector) GameDriver.get(GameScreen.class, "messageQueue");
+        final int[] ids = new int[16];
+        GameDriver.onGameThread(new Runnable() {
+            public void run() {
+                int talk2 = villager.attrs[18];
+                villager.attrs[18] = -1;
+                try {
+                    for (int i = 0; i < ids.length; i++) {
+                        GameDriver.call(villager, Npc.class, "triggerAction", new Class[] {boolean.class}, false);
+                        ids[i] = ((int[]) queue.lastElement())[1];
+                    }
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                } finally {
+                    villager.attrs[18] = talk2;
+                    queue.removeAllElements();
+                }
+            }
+        });
+        for (int i = 0; i < ids.length; i++) {
+            assertEquals(villager.attrs[17], ids[i]);
+        }
+    }
+
+    /**
+     * Job 14: a talk whose talker is not in talker.ini shows without an avatar; closing a talk bubble
+     * leaves it drawn, inactive, while the next queued talk shows; the last one closes them all.
+     */
+    @Test
+    public void l_talksShowInTurn() throws Exception {
+        final String first = TextLoader.getText(1001), second = TextLoader.getText(1003);
+        GameDriver.onGameThread(new Runnable() {
+            public void run() {
+                GameScreen.enqueueMessage(new int[] {21, 1001, 99, 1001, 0});
+                GameScreen.enqueueMessage(new int[] {69, 1003, 1, 1003, 0});
+                GameScreen.processMessageQueue();
+            }
+        });
+        waitForTalk(first);
+        assertEquals(null, GameDriver.field(bubble(0), "avatar"));
+        for (int i = 0; i < 10 && !(bubble(1) != null && second.equals(GameDriver.field(bubble(1), "text")) && bubble(1).hasFlag(16)); i++) {
+            GameDriver.press(GameDriver.FIRE);
+        }
+        assertTrue("the second talk", bubble(1).hasFlag(16));
+        assertTrue("the first still drawn", bubble(0).hasFlag(2));
+        assertFalse("the first inactive", bubble(0).hasFlag(16));
+        for (int i = 0; i < 10 && TalkBubble.showing; i++) {
+            GameDriver.press(GameDriver.FIRE);
+        }
+        assertFalse(TalkBubble.showing);
+        assertFalse(bubble(0).hasFlag(2));
+        assertFalse(GameScreen.talkActive);
+    }
+
+    /** Job 14: a monologue's text scrolls up inside its box; its close in render leaves the full-screen clip. */
+    @Test
+    public void m_monologueScrollsInItsBox() throws Exception {
+        final int[] got = new int[4];
+        GameDriver.onGameThread(new Runnable() {
+            public void run() {
+                int frameTime = Display2.frameTime;
+                Display2.frameTime = 100;
+                try {
+                    TalkBubble b = (TalkBubble) GameDriver.call(null, GameScreen.class, "showTalkWithTextGet",
+                            new Class[] {int.class, String.class, int.class, int.class, int.class}, 257, "独白", -1, -1, 0);
+                    for (int i = 0; i < 20; i++) {
+                        b.render();
+                    }
+                    int[] a = b.attrs;
+                    got[0] = a[5] + (Integer) GameDriver.field(b, "clipHeight") + (Integer) GameDriver.field(b, "scrollOffset")
+                            * (Integer) GameDriver.field(b, "visibleScrollY") - a[5];
+                    got[1] = a[3];
+                    for (int i = 0; i < 2000 && b.hasFlag(2); i++) {
+                        b.render();
+                    }
+                    got[2] = b.hasFlag(2) ? 1 : 0;
+                    Graphics g = Display2.graphics;
+                    got[3] = g.getClipX() == 0 && g.getClipY() == 0 && g.getClipWidth() == Display2.screenWidth
+                            && g.getClipHeight() == Display2.screenHeight ? 1 : 0;
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                } finally {
+                    Display2.frameTime = frameTime;
+                }
+            }
+        });
+        assertTrue("the line at " + got[0] + " in the box of height " + got[1], got[0] > 0 && got[0] < got[1]);
+        assertEquals("closed", 0, got[2]);
+        assertEquals("the clip restored", 1, got[3]);
+    }
+
+    /** Job 13: a diagonal step into a wall on the x axis only still makes its y step (as enemies move). */
+    @Test
+    public void n_diagonalStepSlidesAlongAWall() throws Exception {
+        final BattleView hero = GameScreen.player;
+        assertTrue(GameScreen.isBlockedAt(20, 400));
+        assertFalse(GameScreen.isBlockedAt(24, 404));
+        GameDriver.onGameThread(new Runnable() {
+            public void run() {
+                hero.setPosition(24, 400);
+                hero.dx = -1;
+                hero.dy = 1;
+                hero.moveWithCollision(4 << 8, 4 << 8, false, false);
+                hero.dx = 0;
+                hero.dy = 0;
+            }
+        });
+        assertEquals(24, hero.getX());
+        assertEquals(404, hero.getY());
+    }
+
+    /**
+     * Script rules: skipping a script whose entries a pay gate marked skipped (cmd 74) ends the skip
+     * and leaves the script waiting, as the gate does; it ran the game thread forever.
+     */
+    @Test
+    public void o_skipStopsAtSkippedEntries() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(1);
+        le16(out, 9);
+        out.writeByte(1);
+        out.writeByte(1);
+        out.writeByte(0);
+        le16(out, 2);
+        le16(out, 0);
+        out.writeByte(1);
+        out.writeByte(71);
+        out.writeByte(1);
+        le16(out, 10);
+        out.writeByte(1);
+        out.writeByte(32);
+        le16(out, 0);
+        final byte[] data = bytes.toByteArray();
+        final boolean[] got = new boolean[2];
+        GameDriver.onGameThread(new Runnable() {
+            public void run() {
+                ActorScript script = new ActorScript();
+                script.load(data);
+                script.jumpToActor(9);
+                script.update();
+                try {
+                    GameDriver.call(script, ActorScript.class, "markSkipped", new Class[0]);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+                got[0] = script.flushPending();
+                got[1] = script.isPlaying();
+                script.stopCurrent();
+            }
+        });
+        assertTrue(got[0]);
+        assertTrue("waits for the gate", got[1]);
     }
 
     private static void le16(DataOutputStream out, int v) throws Exception {
