@@ -139,7 +139,7 @@ public class CombatTest {
                         s.setExtra(3);
                         int x = s.getX(), y = s.getY();
                         s.update();
-                        got[i] = new int[] {x, y, s.getX(), s.getY()};
+                        got[i] = new int[] {x, y, s.getX(), s.getY(), wolf.getX(), wolf.getY()};
                     }
                 } finally {
                     System.arraycopy(keep, 0, row, 0, row.length);
@@ -147,15 +147,16 @@ public class CombatTest {
                 }
             }
         });
-        int dx = wolf.getX() - got[0][0], dy = wolf.getY() - got[0][1];
+        // the wolf's point as the skills were made, as it goes on moving between frames
+        int dx = got[0][4] - got[0][0], dy = got[0][5] - got[0][1];
         int before = dx * dx + dy * dy;
-        dx = wolf.getX() - got[0][2];
-        dy = wolf.getY() - got[0][3];
+        dx = got[0][4] - got[0][2];
+        dy = got[0][5] - got[0][3];
         assertTrue("mode 8 nears the wolf", dx * dx + dy * dy < before);
         assertEquals("mode 3 goes left, as the hero faces", got[1][0] - 10, got[1][2]);
         assertEquals(got[1][1], got[1][3]);
-        assertEquals("mode 6 at the wolf", wolf.getX(), got[2][0]);
-        assertEquals(wolf.getY(), got[2][1]);
+        assertEquals("mode 6 at the wolf", got[2][4], got[2][0]);
+        assertEquals(got[2][5], got[2][1]);
     }
 
     /**
@@ -387,6 +388,7 @@ public class CombatTest {
      * roams by the portal and the talking NPC, whose events (on a touch, on FIRE) hold the dying enemy until the
      * player answers them: there, within 30 pixels of an NPC's area the hero steps away, he strikes only where
      * FIRE's dash (up to 60 pixels ahead) stays out of the areas, and a talk that starts anyway is closed with 5.
+     * A wolf that has roamed where the hero keeps away (the portal's corner) is set down in the open, at 160,160.
      */
     static void fight(final EnemyActor e) throws Exception {
         BattleView p = GameScreen.player;
@@ -397,6 +399,12 @@ public class CombatTest {
                 GameDriver.press('5');
             } else if (away != null) {
                 step(away[0], away[1], 0);
+            } else if (prologue && awayFromNpcArea(e.getX(), e.getY(), 30) != null) {
+                GameDriver.onGameThread(new Runnable() {
+                    public void run() {
+                        e.setPosition(160, 160);
+                    }
+                });
             } else {
                 step(e.getX(), e.getY(), 0);
                 int dir = p.getDir();
