@@ -510,7 +510,8 @@ public abstract class Actor implements Handler {
 					curY = safeY << 8;
 					blockedY = true;
 				} else if (moveX != 0) {
-					// Neither axis alone is blocked, only the diagonal: both stay.
+					// Neither axis alone is blocked, only the diagonal: both go back to the last free
+					// position.
 					curX = safeX << 8;
 					curY = safeY << 8;
 				}
