@@ -34,11 +34,12 @@ public class CombatTest {
                 return GameScreen.player.getY() <= wolf.getY() + 4;
             }
         });
+        // the wolf picks attack, move or idle at random, and may roam off and idle a while first
         GameDriver.waitFor("a bite", new GameDriver.Condition() {
             public boolean holds() {
                 return StageRewardScreen.hurtCount > 0;
             }
-        });
+        }, 90000);
         assertTrue("the wolf came to the hero", wolf.getX() > wolfX && distance(wolf) < 60);
         assertTrue(GameScreen.player.hp < GameScreen.player.getWidth());
         int exp = GameScreen.player.stats.getStats()[17];

@@ -31,7 +31,11 @@ final class GameDriver {
     }
 
     static void waitFor(String what, Condition c) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        waitFor(what, c, 20000);
+    }
+
+    static void waitFor(String what, Condition c, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
         while (!c.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
