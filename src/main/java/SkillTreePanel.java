@@ -74,33 +74,13 @@ public final class SkillTreePanel extends GameMenuScreen {
             int[][] states = panel.skillStates = new int[rows][];
             int row = 0;
             while (row < rows) {
-                int col = 0;
                 int length = ids[row].length;
                 // maxCols keeps the widest row so setTab can center the grid on it.
                 panel.maxCols = panel.maxCols > length ? panel.maxCols : length;
                 states[row] = new int[length];
-                while (col < length) {
-                    int id = ids[row][col];
-                    // Same state rules as refreshStates: started and completed gives 3, started
-                    // gives 2, otherwise 0 unless unlockable or the global unlock flag is set,
-                    // which gives 1. An empty cell has no skill record and stays 0.
-                    if (id <= 0) {
-                        panel.setState(row, col, 0);
-                    } else if (playerStats.isStarted(id)) {
-                        if (playerStats.isCompleted(id)) {
-                            panel.setState(row, col, 3);
-                        } else {
-                            panel.setState(row, col, 2);
-                        }
-                    } else if (!playerStats.canUnlock(id) && !GameScreen.debugToggle) {
-                        panel.setState(row, col, 0);
-                    } else {
-                        panel.setState(row, col, 1);
-                    }
-                    ++col;
-                }
                 ++row;
             }
+            panel.refreshStates();
         }
         // setTab is called after the grid is built because it needs rowCount and maxCols for the
         // layout.
@@ -661,7 +641,9 @@ public final class SkillTreePanel extends GameMenuScreen {
     }
 
     /**
-     * Recomputes every state from the current stats with the same rules as onOpen.
+     * Recomputes every state from the current stats: started and completed gives 3, started gives
+     * 2, otherwise 0 unless unlockable or the global unlock flag is set, which gives 1. An empty
+     * cell has no skill record and stays 0.
      */
     private void refreshStates() {
         int rc = this.rowCount;
