@@ -217,6 +217,7 @@ public final class TalkBubble extends Actor {
 			sheet.setAnchor(16);
 		}
 
+		AnimationPlayer oldAvatar = avatar;
 		if (talkId > 0) {
 			int id = talkId;
 			if (talkTable == null) {
@@ -228,20 +229,12 @@ public final class TalkBubble extends Actor {
 					.get(new Integer(id));
 			SpriteSheet avatarSheet = talker == null ? null : ResourceLoader.load(talker[0]);
 			if (avatarSheet == null) {
-				if (avatar != null) {
-					ResourceLoader.release(avatar.getSheet());
-				}
 				avatar = null;
 				spriteWidth = 0;
 				new StringBuffer().append(
 						"\u6709\u5934\u50cf\u5b9a\u4e49\uff0c\u6ca1\u6709sprite\u652f\u6301\uff01")
 						.append(talkId);
 			} else {
-				// The sheet of the previous avatar is released before it is replaced, so each
-				// loaded avatar sheet is released once.
-				if (avatar != null) {
-					ResourceLoader.release(avatar.getSheet());
-				}
 				// The QTE fail bubble uses the first action of the talker and every other type
 				// uses the second.
 				short action = state == TYPE_QTE_FAIL ? talker[1] : talker[2];
@@ -253,11 +246,13 @@ public final class TalkBubble extends Actor {
 				spriteWidth = bounds[2] - bounds[0];
 			}
 		} else {
-			if (avatar != null) {
-				ResourceLoader.release(avatar.getSheet());
-			}
 			avatar = null;
 			spriteWidth = 0;
+		}
+		// The previous avatar's sheet is released once it is replaced or dropped, so each loaded
+		// avatar sheet is released once.
+		if (oldAvatar != null) {
+			ResourceLoader.release(oldAvatar.getSheet());
 		}
 
 		switch (state) {
