@@ -682,9 +682,8 @@ public final class CraftScreen extends GameMenuScreen {
 
             // job requirement is a bit mask checked against the player's job bits
             int jobMask = data[5];
-            // totalStats[19] holds the player's job bits. A mask of 0 or less fits any job, as in
-            // ItemEntry.canEquip.
-            if (jobMask <= 0 || (((Battler) GameScreen.player).stats.totalStats[19] & jobMask) != 0) {
+            // totalStats[19] holds the player's job bits.
+            if (ItemEntry.fitsJob(jobMask, ((Battler) GameScreen.player).stats.totalStats[19])) {
                this.jobMet = true;
             } else {
                this.jobMet = false;

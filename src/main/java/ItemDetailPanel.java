@@ -353,12 +353,11 @@ public final class ItemDetailPanel extends GameMenuScreen {
             this.typeText = "护手";
          }
 
-         // Stat 19 is the player's job bitmask; a mask of 0 or less fits any job, as in
-         // ItemEntry.canEquip. A job value missing from the list shows as any job, even though
-         // jobMatch uses the real bits.
+         // Stat 19 is the player's job bitmask. A job value missing from the list shows as any job,
+         // even though jobMatch uses the real bits.
          int playerJob = ((Battler)GameScreen.player).stats.totalStats[19];
          int jobs = data[5];
-         if(jobs <= 0 || (playerJob & jobs) != 0) {
+         if(ItemEntry.fitsJob(jobs, playerJob)) {
             this.jobMatch = true;
          } else {
             this.jobMatch = false;

@@ -356,8 +356,13 @@ public final class ItemEntry extends Actor {
          return false;
       } else {
          int jobs = data[5];
-         return data[4] > level?false:jobs <= 0 || (jobs & jobMask) != 0;
+         return data[4] > level?false:fitsJob(jobs, jobMask);
       }
+   }
+
+   /** An item's job mask of 0 or less fits any job; else it fits a job sharing one of its bits. */
+   public static boolean fitsJob(int jobs, int jobMask) {
+      return jobs <= 0 || (jobs & jobMask) != 0;
    }
 
    public static int getPrice(int id) {

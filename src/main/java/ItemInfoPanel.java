@@ -564,10 +564,9 @@ public final class ItemInfoPanel extends GameMenuScreen {
          }
 
          int jobMask = data[5];
-         // The item's job mask is tested against the player's stat 19 bits; a mask of 0 or less
-         // (any job, as in ItemEntry.canEquip) or any shared bit draws the job text in the normal
-         // colour.
-         if(jobMask <= 0 || (((Battler)GameScreen.player).stats.totalStats[19] & jobMask) != 0) {
+         // The item's job mask is tested against the player's stat 19 bits; a job it fits draws the
+         // job text in the normal colour.
+         if(ItemEntry.fitsJob(jobMask, ((Battler)GameScreen.player).stats.totalStats[19])) {
             this.canUse = true;
          } else {
             this.canUse = false;

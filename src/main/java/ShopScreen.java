@@ -652,8 +652,8 @@ public final class ShopScreen extends GameMenuScreen {
             final int itemJobID = itemData[5];
             final int jobID = GameScreen.player.stats.totalStats[19];
             // Job ids are bit flags: the item fits if any bit is shared with the player's job
-            // flags. An item job id of 0 or less fits any job, as in ItemEntry.canEquip.
-            if (itemJobID <= 0 || (jobID & itemJobID) != 0) {
+            // flags, or with any job for an item job id of 0 or less.
+            if (ItemEntry.fitsJob(itemJobID, jobID)) {
                 this.characterMatches = true;
             } else {
                 this.characterMatches = false;
