@@ -6,7 +6,7 @@ public final class BattleView extends Battler implements FrameListener {
    public int skillBonusB = 0;
    private Hashtable[] spriteTables;
    private static Effect hitEffect;
-   public static boolean paused3 = false;
+   public static boolean godMode = false;
    public static boolean forceMove = false;
    private int heldKeys;
    private int pendingKeys;
@@ -1097,9 +1097,9 @@ public final class BattleView extends Battler implements FrameListener {
          case 6:
             switch(params[0]) {
             case 1:
-               // Attacks are ignored while paused3 or the post-reset freeze is active. The message
+               // Attacks are ignored while godMode or the post-reset freeze is active. The message
                // is still reported as unhandled so other listeners see it.
-               if(params[1] == 2 && !this.isGone() && !paused3 && freezeTimer <= 0L) {
+               if(params[1] == 2 && !this.isGone() && !godMode && freezeTimer <= 0L) {
                   this.tryAttack(params);
                }
                break;
@@ -1916,7 +1916,7 @@ public final class BattleView extends Battler implements FrameListener {
    }
 
    protected final void takeDamage(int amount, boolean critical) {
-      if(!paused3 && freezeTimer <= 0L) {
+      if(!godMode && freezeTimer <= 0L) {
          super.takeDamage(amount, critical);
       }
 

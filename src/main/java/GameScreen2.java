@@ -28,7 +28,7 @@ public final class GameScreen2 extends Actor implements KeyHandler {
         // other codes are not consumed.
         switch (keyCode) {
             case 10:
-                BattleView.paused3 = !BattleView.paused3;
+                BattleView.godMode = !BattleView.godMode;
                 flag = true;
                 break;
 

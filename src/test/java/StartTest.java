@@ -99,11 +99,11 @@ public class StartTest {
         assertEquals(6, GameScreen.player.getLevel());
         assertEquals("a skill point a level", points + 5, stats[21]);
         type("*#1379#");
-        assertTrue("god mode", BattleView.paused3);
+        assertTrue("god mode", BattleView.godMode);
         type("*#1919#");
         assertTrue("through walls", BattleView.forceMove);
         type("*#1379#");
-        assertFalse("entered again: off", BattleView.paused3);
+        assertFalse("entered again: off", BattleView.godMode);
     }
 
     private static boolean idle() {
