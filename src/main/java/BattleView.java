@@ -5,13 +5,13 @@ public final class BattleView extends Battler implements FrameListener {
    public int skillBonusA = 0;
    public int skillBonusB = 0;
    private Hashtable[] spriteTables;
-   private static Effect hitEffect;
+   private static Effect levelUpEffect;
    public static boolean godMode = false;
    public static boolean forceMove = false;
    private int heldKeys;
    private int pendingKeys;
    private long keyRepeatTimer;
-   private long skillTimer;
+   private long dashTimer;
    private int lastKeys;
    private int lockState = 0;
    private int skillIndex = 0;
@@ -82,7 +82,7 @@ public final class BattleView extends Battler implements FrameListener {
       }
 
       // The bonus percentage steps up by 30 per tier, for example 55 hits gives 60. Below 20 hits
-      // the bonus keeps its previous value until a timeout or reset2 sets it to 0.
+      // the bonus keeps its previous value until a timeout or resetCombat sets it to 0.
       if(comboCount >= 20 && comboCount < 50) {
          comboBonus = 30;
       } else if(comboCount >= 50 && comboCount < 100) {
@@ -312,7 +312,7 @@ public final class BattleView extends Battler implements FrameListener {
       this.updateMpBar();
    }
 
-   public final void useHealPotion() {
+   public final void applyDeathPenalty() {
       int[] values = super.stats.getStats();
       int exp = values[17];
       int money = values[18];
@@ -341,7 +341,7 @@ public final class BattleView extends Battler implements FrameListener {
       GameScreen.resetFill();
       this.onAttacked();
       this.resetState();
-      this.initSkills();
+      this.clearBuffs();
       this.setExtra(1);
    }
 
@@ -417,8 +417,8 @@ public final class BattleView extends Battler implements FrameListener {
          // Drawing order is: below-actor skills, the actor, the level-up effect, then above-actor
          // skills.
          super.render();
-         if(hitEffect != null) {
-            hitEffect.render();
+         if(levelUpEffect != null) {
+            levelUpEffect.render();
          }
 
          this.renderSkillTable(1);
@@ -490,10 +490,10 @@ public final class BattleView extends Battler implements FrameListener {
          if(levels > 0) {
             values[17] = amount;
             if(this.addLevel(levels)) {
-               if(hitEffect == null) {
-                  hitEffect = Effect.create(55, this, false);
+               if(levelUpEffect == null) {
+                  levelUpEffect = Effect.create(55, this, false);
                } else {
-                  hitEffect.switchEffect(55, this, false);
+                  levelUpEffect.switchEffect(55, this, false);
                }
             }
          } else {
@@ -610,7 +610,7 @@ public final class BattleView extends Battler implements FrameListener {
       }
    }
 
-   public final boolean equipItem(int job) {
+   public final boolean changeJob(int job) {
       int[] equips = super.stats.equipIds;
       boolean wearing = false;
       int count = equips.length;
@@ -1259,7 +1259,7 @@ public final class BattleView extends Battler implements FrameListener {
 
    }
 
-   private void initSkills() {
+   private void clearBuffs() {
       super.stats.removeBuff(24, true);
       super.stats.removeBuff(15, true);
       super.stats.removeBuff(16, true);
@@ -1270,11 +1270,11 @@ public final class BattleView extends Battler implements FrameListener {
       super.stats.removeBuff(16, true);
    }
 
-   public final void reset2() {
+   public final void resetCombat() {
       this.onAttacked();
       this.pendingKeys = 0;
       this.keyRepeatTimer = 0L;
-      this.skillTimer = 0L;
+      this.dashTimer = 0L;
       this.lastKeys = 0;
       // Setting keyMask to 1 makes the next setExtra treat the group as changed, so transition
       // side effects run.
@@ -1282,7 +1282,7 @@ public final class BattleView extends Battler implements FrameListener {
       this.effect = null;
       this.setFlag(16, false);
       this.resetState();
-      this.initSkills();
+      this.clearBuffs();
       comboCount = 0;
       comboBonus = 0;
       comboTimer = 0;
@@ -1544,7 +1544,7 @@ public final class BattleView extends Battler implements FrameListener {
       case 5: {
          this.keyRepeatTimer = 0L;
          this.pendingKeys = 0;
-         this.skillTimer = CharacterStats.getMcStats(totals[19])[7];
+         this.dashTimer = CharacterStats.getMcStats(totals[19])[7];
          int speed = totals[14];
          if(this.dy != 0) {
             this.speedY = speed * 80 / 100;
@@ -1612,8 +1612,8 @@ public final class BattleView extends Battler implements FrameListener {
          super.update();
       }
 
-      if(hitEffect != null) {
-         hitEffect.update();
+      if(levelUpEffect != null) {
+         levelUpEffect.update();
       }
 
       if(this.hasFlag(64)) {
@@ -1671,11 +1671,11 @@ public final class BattleView extends Battler implements FrameListener {
          }
          break;
       case 5:
-         // The dash lasts skillTimer units, taken from job stat 7, and then walking resumes with
+         // The dash lasts dashTimer units, taken from job stat 7, and then walking resumes with
          // whatever keys are held.
-         if(this.skillTimer > 0L) {
-            long remaining = this.skillTimer - (long)Display2.frameTime;
-            this.skillTimer = remaining;
+         if(this.dashTimer > 0L) {
+            long remaining = this.dashTimer - (long)Display2.frameTime;
+            this.dashTimer = remaining;
             if(remaining <= 0L) {
                this.lastKeys = 0;
                this.startMove(this.keyMask);
@@ -1764,7 +1764,7 @@ public final class BattleView extends Battler implements FrameListener {
       if(!this.moveWithCollision(moveX * frameTime, moveY * frameTime, forceMove, true)) {
          this.keyRepeatTimer = 0L;
          this.pendingKeys = 0;
-         this.skillTimer = 0L;
+         this.dashTimer = 0L;
          switch(this.extra) {
          case 6:
          case 12:
@@ -1949,7 +1949,7 @@ public final class BattleView extends Battler implements FrameListener {
    /**
     * The above-actor table is checked first, then the below-actor table.
     */
-   public final SkillObject findTarget(int skillId) {
+   public final SkillObject findSkill(int skillId) {
       Integer key = new Integer(skillId);
       SkillObject skill;
       if((skill = (SkillObject)this.spriteTables[1].get(key)) == null) {

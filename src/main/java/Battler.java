@@ -206,7 +206,7 @@ public abstract class Battler extends Actor {
             final int[] hitbox = this.getHitbox();
             if (hitbox != null && Display2.intersects(n, n2, n3, n4, this.getX() + hitbox[0], this.getY() + hitbox[1], hitbox[2], hitbox[3])) {
                 final Battler attacker = (Battler) GameMidlet.spriteRegistry.get(array[7]);
-                final SkillObject effect = attacker.findTarget(array[8]);
+                final SkillObject effect = attacker.findSkill(array[8]);
                 if (array[2] == 1) {
                     effect.tickDuration();
                 }
@@ -552,5 +552,5 @@ public abstract class Battler extends Actor {
     
     public abstract void onSkillMoveEnd();
     
-    public abstract SkillObject findTarget(final int p0);
+    public abstract SkillObject findSkill(final int p0);
 }

@@ -953,7 +953,7 @@ public final class EnemyActor extends Battler implements FrameListener {
     public final void onSkillMoveEnd() {
     }
     
-    public final SkillObject findTarget(final int tag) {
+    public final SkillObject findSkill(final int tag) {
         SkillObject result = null;
         for (int i = EnemyActor.slotCount - 1; i >= 0; --i) {
             // Returns the match from the highest slot first; null if none.

@@ -1020,8 +1020,8 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 		}
 		overlayMenu = null;
 		if (GameScreen.player != null) {
-			// mended: reset2 keeps the hero's animations (Battler.reset would drop them).
-			GameScreen.player.reset2();
+			// resetCombat keeps the hero's animations (Battler.reset would drop them).
+			GameScreen.player.resetCombat();
 		}
 		if (GameScreen.appScreen != null) {
 			GameScreen.appScreen.hide();

@@ -248,7 +248,7 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                     case 151:
                         GameScreen.enterRewardScreen();
                         GameScreen.player.refreshStats();
-                        GameScreen.player.useHealPotion();
+                        GameScreen.player.applyDeathPenalty();
                         flag = true;
                         break;
 
@@ -378,7 +378,7 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                     }
 
                     case 140:
-                        GameScreen.player.equipItem(params[1]);
+                        GameScreen.player.changeJob(params[1]);
                         break;
 
                     case 154:

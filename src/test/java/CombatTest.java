@@ -72,8 +72,8 @@ public class CombatTest {
                 int[] hit = {1, 1, 0, wolf.getX() - 100, wolf.getY() - 100, 200, 200, p.key, h[22]};
                 int[] bite = {1, 2, 0, p.getX() - 100, p.getY() - 100, 200, 200, wolf.key, 5};
                 // the hits come from the two sides' own skills, as while they are cast
-                arm(p.findTarget(h[22]), p);
-                arm(wolf.findTarget(5), wolf);
+                arm(p.findSkill(h[22]), p);
+                arm(wolf.findSkill(5), wolf);
                 wolf.hp = 5000;
                 h[7] = 99;
                 h[8] = -100;
@@ -184,7 +184,7 @@ public class CombatTest {
         assertEquals(39, v[17]);
         assertEquals("attack rebuilt for level 2", attack + 30, GameScreen.player.stats.totalStats[4]);
         assertTrue(GameScreen.player.hp > GameScreen.player.getWidth() - 1000);
-        assertNotNull(GameDriver.get(BattleView.class, "hitEffect"));
+        assertNotNull(GameDriver.get(BattleView.class, "levelUpEffect"));
     }
 
     /** Job 22: at 0 HP popup 90; the trial refuses the paid revive but keeps the popup; the village revive costs 20 % exp, 10 % money. */

@@ -305,7 +305,7 @@ public class MenuTest {
             public void run() {
                 assertEquals(0, slotOf(0, 100));
                 hero.wearItem(0);
-                done[0] = hero.equipItem(257);
+                done[0] = hero.changeJob(257);
                 hero.takeOffItem(0);
             }
         });
@@ -319,7 +319,7 @@ public class MenuTest {
                     short old = row[needs[i][0]];
                     row[needs[i][0]] = (short) needs[i][1];
                     row[17] = (short) (i == 2 ? count(1, 200) + 1 : 0);
-                    done[i + 1] = hero.equipItem(257);
+                    done[i + 1] = hero.changeJob(257);
                     row[needs[i][0]] = old;
                 }
                 row[17] = 0;
