@@ -2,8 +2,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 public final class BattleView extends Battler implements FrameListener {
-   public int skillBonusA = 0;
-   public int skillBonusB = 0;
+   public int attackAttr = 0;
+   public int defenceAttr = 0;
    private Hashtable[] spriteTables;
    private static Effect levelUpEffect;
    public static boolean godMode = false;
@@ -22,8 +22,8 @@ public final class BattleView extends Battler implements FrameListener {
    private static int hudBarX;
    private static int hudBarY;
    private static int comboTimer;
-   private static Effect comboEffectA;
-   private static Effect comboEffectB;
+   private static Effect comboNumber;
+   private static Effect comboLabel;
    private static int comboCount;
    public static int comboBonus;
    private static final int bannerX = Display2.screenWidth - 10;
@@ -32,7 +32,7 @@ public final class BattleView extends Battler implements FrameListener {
    private boolean initialized;
    private boolean needsReload;
    private boolean wasInputBlocked;
-   private boolean mapLoaded;
+   private boolean saveFound;
    public static boolean needsReset = false;
    private static long freezeTimer;
    private static int frameCount;
@@ -69,15 +69,15 @@ public final class BattleView extends Battler implements FrameListener {
       comboCount = count;
       if(count >= 2) {
          comboTimer = 3000;
-         Effect effectA = comboEffectA;
-         Effect effectB = comboEffectB;
+         Effect number = comboNumber;
+         Effect label = comboLabel;
          // Both combo effects are created once and then reused by replaying them.
-         if(effectA == null) {
-            comboEffectA = Effect.createFromSequence(2, null, count, false, true, barX, barY);
-            comboEffectB = Effect.createAt(26, false, labelX, labelY);
+         if(number == null) {
+            comboNumber = Effect.createFromSequence(2, null, count, false, true, barX, barY);
+            comboLabel = Effect.createAt(26, false, labelX, labelY);
          } else {
-            effectB.playAt(26, false, true, labelX, labelY);
-            effectA.play(count, null, barX, barY);
+            label.playAt(26, false, true, labelX, labelY);
+            number.play(count, null, barX, barY);
          }
       }
 
@@ -108,15 +108,15 @@ public final class BattleView extends Battler implements FrameListener {
    }
 
    public static void drawCombo() {
-      Effect effectA = comboEffectA;
-      Effect effectB = comboEffectB;
-      if(effectA != null && effectB != null && comboCount >= 2) {
+      Effect number = comboNumber;
+      Effect label = comboLabel;
+      if(number != null && label != null && comboCount >= 2) {
          int viewX = GameScreen.camera.getX();
          int viewY = GameScreen.camera.getY();
-         effectA.setPosition2(hudBarX + viewX, hudBarY + viewY);
-         effectB.setPosition2(hudX + viewX, hudY + viewY);
-         effectB.render();
-         effectA.render();
+         number.setPosition2(hudBarX + viewX, hudBarY + viewY);
+         label.setPosition2(hudX + viewX, hudY + viewY);
+         label.render();
+         number.render();
          GameScreen.textFont.setColorIndex(0);
          String text = "连击伤害加成：" + comboBonus + "%";
          GameScreen.textFont.drawString(Display2.graphics, text, bannerX, bannerY, 24, true);
@@ -137,7 +137,7 @@ public final class BattleView extends Battler implements FrameListener {
       this.initialized = false;
       this.needsReload = true;
       this.wasInputBlocked = false;
-      this.mapLoaded = false;
+      this.saveFound = false;
    }
 
    public final void enterMap(int jobType, int facing) {
@@ -151,12 +151,12 @@ public final class BattleView extends Battler implements FrameListener {
 
       SkillRecords records = (SkillRecords)super.stats;
       records.jobType = jobType;
-      this.mapLoaded = false;
+      this.saveFound = false;
       // The view record is keyed by "GZ2-MCVIEW" plus job type. It holds a view id followed by 8
       // part ids, the same 18 bytes that saveGame writes.
       byte[] data = RecordStorage.load(FrameUtils.concatInt("GZ2-MCVIEW", super.stats.jobType));
       if(data != null) {
-         this.mapLoaded = true;
+         this.saveFound = true;
          ByteReader reader = new ByteReader(data);
          short viewId = reader.readShort();
          short[] parts = new short[8];
@@ -223,24 +223,24 @@ public final class BattleView extends Battler implements FrameListener {
             ValueSnapshot item = ItemStore.getSlot(0, bagIndex);
             int itemId = item.intValues[1];
             if(itemId > 0) {
-               // Equip slot 4 drives skillBonusA and slot 0 drives skillBonusB. The value is the
+               // Equip slot 4 drives attackAttr and slot 0 drives defenceAttr. The value is the
                // attribute's third string parsed with Integer.valueOf, which throws on non-numeric
                // text.
                if(slot == 4) {
                   int attrId = ItemEntry.getItemData(itemId)[14];
                   if(attrId > 0) {
-                     this.skillBonusA = Integer.valueOf(ItemEntry.getItemAttr(attrId)[2]).intValue();
+                     this.attackAttr = Integer.valueOf(ItemEntry.getItemAttr(attrId)[2]).intValue();
                   } else {
-                     this.skillBonusA = 0;
+                     this.attackAttr = 0;
                   }
                }
 
                if(slot == 0) {
                   int attrId = ItemEntry.getItemData(itemId)[14];
                   if(attrId > 0) {
-                     this.skillBonusB = Integer.valueOf(ItemEntry.getItemAttr(attrId)[2]).intValue();
+                     this.defenceAttr = Integer.valueOf(ItemEntry.getItemAttr(attrId)[2]).intValue();
                   } else {
-                     this.skillBonusB = 0;
+                     this.defenceAttr = 0;
                   }
                }
             }
@@ -371,12 +371,12 @@ public final class BattleView extends Battler implements FrameListener {
    }
 
    public final boolean hasSave() {
-      if(!this.mapLoaded) {
-         this.mapLoaded = RecordStorage.load(FrameUtils.concatInt("GZ2-MCVIEW", super.stats.jobType)) != null;
+      if(!this.saveFound) {
+         this.saveFound = RecordStorage.load(FrameUtils.concatInt("GZ2-MCVIEW", super.stats.jobType)) != null;
       }
 
       // Only a positive result is cached. A missing record is checked again on the next call.
-      return this.mapLoaded;
+      return this.saveFound;
    }
 
    public final void markDirty() {
@@ -385,7 +385,7 @@ public final class BattleView extends Battler implements FrameListener {
 
    public final void deleteSave() {
       int jobType = super.stats.jobType;
-      this.mapLoaded = false;
+      this.saveFound = false;
       RecordStorage.delete(FrameUtils.concatInt("GZ2-MCVIEW", jobType));
       ((SkillRecords)super.stats).deleteState();
       ItemStore.clearBags(jobType);
@@ -873,21 +873,21 @@ public final class BattleView extends Battler implements FrameListener {
             case 0: {
                int attrId = ItemEntry.getItemData(itemId)[14];
                if(attrId > 0) {
-                  this.skillBonusB = Integer.valueOf(ItemEntry.getItemAttr(attrId)[2]).intValue();
+                  this.defenceAttr = Integer.valueOf(ItemEntry.getItemAttr(attrId)[2]).intValue();
                   break;
                }
 
-               this.skillBonusB = 0;
+               this.defenceAttr = 0;
                break;
             }
             case 4: {
                int attrId = ItemEntry.getItemData(itemId)[14];
                if(attrId > 0) {
-                  this.skillBonusA = Integer.valueOf(ItemEntry.getItemAttr(attrId)[2]).intValue();
+                  this.attackAttr = Integer.valueOf(ItemEntry.getItemAttr(attrId)[2]).intValue();
                   break;
                }
 
-               this.skillBonusA = 0;
+               this.attackAttr = 0;
                break;
             }
             default:
@@ -919,10 +919,10 @@ public final class BattleView extends Battler implements FrameListener {
       ItemStore.unequipItem(super.stats.equipIds[equipSlot]);
       switch(equipSlot) {
       case 0:
-         this.skillBonusB = 0;
+         this.defenceAttr = 0;
          break;
       case 4:
-         this.skillBonusA = 0;
+         this.attackAttr = 0;
          break;
       default:
          break;
@@ -1622,19 +1622,19 @@ public final class BattleView extends Battler implements FrameListener {
 
       if(!this.isGone()) {
          this.acquireTarget();
-         Effect effectA = comboEffectA;
-         Effect effectB = comboEffectB;
+         Effect number = comboNumber;
+         Effect label = comboLabel;
          // The combo timer counts down only while both combo effects exist. When it expires, the
          // count and bonus return to 0.
-         if(comboTimer > 0 && effectA != null && effectB != null) {
+         if(comboTimer > 0 && number != null && label != null) {
             int remaining = comboTimer -= Display2.frameTime;
             if(comboCount > StageRewardScreen.maxCombo) {
                StageRewardScreen.maxCombo = comboCount;
             }
 
             if(remaining > 0) {
-               effectA.update();
-               effectB.update();
+               number.update();
+               label.update();
             } else {
                comboTimer = 0;
                comboCount = 0;

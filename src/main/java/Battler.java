@@ -283,7 +283,7 @@ public abstract class Battler extends Actor {
                             int n15;
                             if (actor == GameScreen.player) {
                                 final int restraint = RestraintTable.getRestraint(range, this.level);
-                                final int playerRestraint = RestraintTable.getRestraint(GameScreen.player.skillBonusA, this.level);
+                                final int playerRestraint = RestraintTable.getRestraint(GameScreen.player.attackAttr, this.level);
                                 b4 = true;
                                 // The integer divisions run left to right, so each percentage step
                                 // truncates before the next, e.g. 50 * 90 / 100 = 45, then 45 * 80
@@ -291,7 +291,7 @@ public abstract class Battler extends Actor {
                                 n15 = n5 * restraint / 100 * playerRestraint / 100 * (BattleView.comboBonus + 100) / 100;
                             }
                             else {
-                                n15 = n5 * RestraintTable.getRestraint(range, GameScreen.player.skillBonusB) / 100;
+                                n15 = n5 * RestraintTable.getRestraint(range, GameScreen.player.defenceAttr) / 100;
                                 ++StageRewardScreen.hurtCount;
                             }
                             // This applies a spread of about -5% to +5%, truncated by integer

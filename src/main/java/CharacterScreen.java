@@ -129,7 +129,7 @@ public final class CharacterScreen extends GameMenuScreen {
     // The six combat values come from totals 4 to 9. The last two slots hold element ids rather
     // than amounts, and they match the last two skillNames.
     this.elements = new int[] { totals[4], totals[5], totals[6], totals[7], totals[8], totals[9],
-        GameScreen.player.skillBonusA, GameScreen.player.skillBonusB };
+        GameScreen.player.attackAttr, GameScreen.player.defenceAttr };
     this.primaryStat = GameScreen.player.hp;
     this.primaryLevel = totals[10];
     this.secondaryStat = GameScreen.player.damage;
