@@ -605,7 +605,7 @@ public abstract class Actor implements Handler {
 
 	protected Actor parent;
 	protected int hp;
-	protected int damage;
+	protected int mp;
 	int[] actionIds;
 	protected int layerId;
 	protected int xFixed;

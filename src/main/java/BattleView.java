@@ -306,8 +306,8 @@ public final class BattleView extends Battler implements FrameListener {
    }
 
    public final void refreshStats() {
-      this.hp = this.getWidth();
-      this.damage = this.getHeight();
+      this.hp = this.getMaxHp();
+      this.mp = this.getMaxMp();
       this.onDamaged();
       this.updateMpBar();
    }
@@ -778,8 +778,8 @@ public final class BattleView extends Battler implements FrameListener {
          super.stats.parseBonuses(bonuses, attrs[0], null);
          int hpGain = bonuses[10];
          int mpGain = bonuses[11];
-         int maxHp = this.getWidth();
-         int maxMp = this.getHeight();
+         int maxHp = this.getMaxHp();
+         int maxMp = this.getMaxMp();
          boolean healed = false;
          boolean refilled = false;
          if(this.hp < maxHp && hpGain > 0) {
@@ -805,7 +805,7 @@ public final class BattleView extends Battler implements FrameListener {
             bloodCooldown = 5000;
          }
 
-         if(this.damage < maxMp && mpGain > 0) {
+         if(this.mp < maxMp && mpGain > 0) {
             if(blueCooldown > 0) {
                if(GameMenuScreen.isOpen) {
                   GameScreen.showText("蓝瓶使用冷却中！", 1000);
@@ -817,9 +817,9 @@ public final class BattleView extends Battler implements FrameListener {
                return;
             }
 
-            this.damage += mpGain;
-            if(this.damage > maxMp) {
-               this.damage = maxMp;
+            this.mp += mpGain;
+            if(this.mp > maxMp) {
+               this.mp = maxMp;
             }
 
             refilled = true;
@@ -942,7 +942,7 @@ public final class BattleView extends Battler implements FrameListener {
       }
 
       if(oldMaxMp != newMaxMp) {
-         this.damage += newMaxMp - oldMaxMp;
+         this.mp += newMaxMp - oldMaxMp;
       }
 
    }
@@ -1313,9 +1313,9 @@ public final class BattleView extends Battler implements FrameListener {
          ready = false;
       } else {
          // MP cost is the base plus 20 per skill level, so base 30 at level 2 costs 70. The cost
-         // must not exceed current MP, which this class keeps in the damage field.
+         // must not exceed current MP.
          int cost = baseCost + skillLevel * 20;
-         if(cost > this.damage) {
+         if(cost > this.mp) {
             GameScreen.addMessageLine("蓝不够！", 0);
             ready = false;
          } else {
@@ -1325,7 +1325,7 @@ public final class BattleView extends Battler implements FrameListener {
                ready = false;
             } else {
                if(!this.invulnerable) {
-                  this.damage -= cost;
+                  this.mp -= cost;
                   this.updateMpBar();
                }
 
@@ -1961,7 +1961,7 @@ public final class BattleView extends Battler implements FrameListener {
 
    protected final void onDamaged() {
       int maxHp;
-      if((maxHp = this.getWidth()) != 0) {
+      if((maxHp = this.getMaxHp()) != 0) {
          // The HP bar is clipped in proportion to HP, so width 100 with 30 of 200 HP draws 15.
          // That is 15% or less of 20%, which raises the alarm.
          HudPanel.barOneClipWidth = HudPanel.barOneWidth * this.hp / maxHp;
@@ -1977,13 +1977,13 @@ public final class BattleView extends Battler implements FrameListener {
 
    protected final void updateMpBar() {
       int maxMp;
-      if((maxMp = this.getHeight()) != 0) {
-         HudPanel.barTwoClipWidth = HudPanel.barTwoWidth * this.damage / maxMp;
+      if((maxMp = this.getMaxMp()) != 0) {
+         HudPanel.barTwoClipWidth = HudPanel.barTwoWidth * this.mp / maxMp;
       }
    }
 
    protected final void updateExpBar() {
       // For level 0 and above the divisor is at least 24, so it is never zero.
-      HudPanel.barThreeClipWidth = HudPanel.barThreeWidth * this.getDefense() / expForLevel(this.getLevel());
+      HudPanel.barThreeClipWidth = HudPanel.barThreeWidth * this.getExp() / expForLevel(this.getLevel());
    }
 }

@@ -505,15 +505,15 @@ public abstract class Battler extends Actor {
         return this.hitbox;
     }
     
-    public final int getWidth() {
+    public final int getMaxHp() {
         return this.stats.totalStats[10];
     }
     
-    public final int getHeight() {
+    public final int getMaxMp() {
         return this.stats.totalStats[11];
     }
     
-    public final int getDefense() {
+    public final int getExp() {
         return this.stats.totalStats[17];
     }
     

@@ -132,7 +132,7 @@ public final class CharacterScreen extends GameMenuScreen {
         GameScreen.player.attackAttr, GameScreen.player.defenceAttr };
     this.primaryStat = GameScreen.player.hp;
     this.primaryLevel = totals[10];
-    this.secondaryStat = GameScreen.player.damage;
+    this.secondaryStat = GameScreen.player.mp;
     this.secondaryLevel = totals[11];
     this.tertiaryStat = totals[17];
     this.jobLevel = totals[20];

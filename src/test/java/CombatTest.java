@@ -41,7 +41,7 @@ public class CombatTest {
             }
         }, 90000);
         assertTrue("the wolf came to the hero", wolf.getX() > wolfX && distance(wolf) < 60);
-        assertTrue(GameScreen.player.hp < GameScreen.player.getWidth());
+        assertTrue(GameScreen.player.hp < GameScreen.player.getMaxHp());
         int exp = GameScreen.player.stats.getStats()[17];
         fight(wolf);
         assertTrue("combo counted", StageRewardScreen.maxCombo >= 2);
@@ -183,7 +183,7 @@ public class CombatTest {
         assertEquals(1, v[21]);
         assertEquals(39, v[17]);
         assertEquals("attack rebuilt for level 2", attack + 30, GameScreen.player.stats.totalStats[4]);
-        assertTrue(GameScreen.player.hp > GameScreen.player.getWidth() - 1000);
+        assertTrue(GameScreen.player.hp > GameScreen.player.getMaxHp() - 1000);
         assertNotNull(GameDriver.get(BattleView.class, "levelUpEffect"));
     }
 
@@ -212,7 +212,7 @@ public class CombatTest {
         GameDriver.inPlay(1, 1);
         GameDriver.settle();
         assertEquals(1, GameScreen.player.extra);
-        assertEquals(GameScreen.player.getWidth(), GameScreen.player.hp);
+        assertEquals(GameScreen.player.getMaxHp(), GameScreen.player.hp);
         assertEquals(exp - exp * 20 / 100, v[17]);
         assertEquals(900, v[18]);
     }
@@ -248,35 +248,35 @@ public class CombatTest {
     /** Job 18 and the MP and cooldown rules: cost 100 + 20 per level, 3000 ms cooldown, refusals. */
     @Test
     public void f_hotkeyCastsSpendMpAndCoolDown() throws Exception {
-        int mp = GameScreen.player.damage;
+        int mp = GameScreen.player.mp;
         GameDriver.press('3');
-        assertEquals(mp - 120, GameScreen.player.damage);
+        assertEquals(mp - 120, GameScreen.player.mp);
         int[] slot = GameScreen.hotkeyPanel.getSlot(1);
         assertTrue(slot[2] > 0 && slot[2] <= 3000);
         waitIdle();
         GameDriver.press('3');
         assertTrue(hasLine("技能冷却中！"));
-        assertEquals(mp - 120, GameScreen.player.damage);
-        while (GameScreen.player.damage >= 120) {
+        assertEquals(mp - 120, GameScreen.player.mp);
+        while (GameScreen.player.mp >= 120) {
             GameDriver.onGameThread(new Runnable() {
                 public void run() {
                     GameScreen.hotkeyPanel.resetCooldowns();
                 }
             });
             waitIdle();
-            mp = GameScreen.player.damage;
+            mp = GameScreen.player.mp;
             GameDriver.press('3');
-            assertEquals(mp - 120, GameScreen.player.damage);
+            assertEquals(mp - 120, GameScreen.player.mp);
         }
         GameDriver.waitFor("the cooldown to run out", new GameDriver.Condition() {
             public boolean holds() {
                 return GameScreen.hotkeyPanel.getSlot(1)[2] <= 0 && GameScreen.player.extra == 1;
             }
         });
-        mp = GameScreen.player.damage;
+        mp = GameScreen.player.mp;
         GameDriver.press('3');
         assertTrue(hasLine("蓝不够！"));
-        assertEquals(mp, GameScreen.player.damage);
+        assertEquals(mp, GameScreen.player.mp);
         assertTrue("no cooldown started", GameScreen.hotkeyPanel.getSlot(1)[2] <= 0);
     }
 

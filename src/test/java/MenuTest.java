@@ -96,7 +96,7 @@ public class MenuTest {
         GameDriver.press(FIRE);
         assertTrue("popup 30 for medicine", MenuScreen.menuActive);
         GameDriver.press(FIRE);
-        assertEquals("the red potion heals 800", Math.min(810, hero.getWidth()), hero.hp);
+        assertEquals("the red potion heals 800", Math.min(810, hero.getMaxHp()), hero.hp);
         assertEquals(2, count(2, 1));
 
         int attack = hero.stats.totalStats[4];
@@ -142,8 +142,8 @@ public class MenuTest {
         GameDriver.onGameThread(new Runnable() {
             public void run() {
                 BattleView.bloodCooldown = BattleView.blueCooldown = 0;
-                hero.hp = hero.getWidth();
-                hero.damage = hero.getHeight();
+                hero.hp = hero.getMaxHp();
+                hero.mp = hero.getMaxMp();
                 hero.useBottle(red);
             }
         });
@@ -151,11 +151,11 @@ public class MenuTest {
         assertEquals("nothing used when full", 2, count(2, 1));
         GameDriver.onGameThread(new Runnable() {
             public void run() {
-                hero.hp = hero.getWidth() - 100;
+                hero.hp = hero.getMaxHp() - 100;
                 hero.useBottle(red);
             }
         });
-        assertEquals("healed up to the maximum", hero.getWidth(), hero.hp);
+        assertEquals("healed up to the maximum", hero.getMaxHp(), hero.hp);
         assertEquals(1, count(2, 1));
         GameDriver.onGameThread(new Runnable() {
             public void run() {
@@ -168,11 +168,11 @@ public class MenuTest {
         assertEquals(1, count(2, 1));
         GameDriver.onGameThread(new Runnable() {
             public void run() {
-                hero.damage = 0;
+                hero.mp = 0;
                 hero.useBottle(blue);
             }
         });
-        assertEquals("the MP potion has its own cooldown", Math.min(300, hero.getHeight()), hero.damage);
+        assertEquals("the MP potion has its own cooldown", Math.min(300, hero.getMaxMp()), hero.mp);
         assertEquals(0, count(2, 2));
         closeMenu();
         GameDriver.waitFor("the potion cooldown run out in play", new GameDriver.Condition() {
@@ -186,7 +186,7 @@ public class MenuTest {
                 hero.useBottle(slotOf(2, 1));
             }
         });
-        assertEquals("used again after 5 s", Math.min(801, hero.getWidth()), hero.hp);
+        assertEquals("used again after 5 s", Math.min(801, hero.getMaxHp()), hero.hp);
         assertEquals(0, count(2, 1));
     }
 

@@ -244,7 +244,7 @@ public class WorldTest {
                 assertEquals(HudPanel.barOneWidth, HudPanel.barOneClipWidth);
                 assertFalse(HudPanel.alarmActive);
                 int hp = hero.hp;
-                hero.hp = hero.getWidth() / 5;
+                hero.hp = hero.getMaxHp() / 5;
                 hero.onDamaged();
                 assertTrue("20% HP warns", HudPanel.alarmActive);
                 hero.hp = hp;
