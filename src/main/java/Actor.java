@@ -46,7 +46,7 @@ public abstract class Actor implements Handler {
 		this.dx = (this.dy = 0);
 		this.keyMask = 0;
 
-		this.groupId = 0;
+		this.lastKeyMask = 0;
 
 		this.extra = -1;
 		this.flags = 0;
@@ -634,8 +634,8 @@ public abstract class Actor implements Handler {
 	protected int dy;
 	protected int keyMask;
 	protected int stateBits = 4112;
-	protected int groupId;
-	protected int tagA;
+	protected int lastKeyMask;
+	protected int lastStateBits;
 	int extra;
 	protected int flags;
 	protected int moveFlags;

@@ -1238,7 +1238,7 @@ public final class BattleView extends Battler implements FrameListener {
       this.keyMask = 0;
       this.speedY = 0;
       this.speedX = 0;
-      this.attackFrame = 0;
+      this.knockback = 0;
       this.clearPending();
       // Leaving state 12 drops buff 3 and leaving state 17 drops buff 2. These buffs supply the
       // knockback divisors.
@@ -1445,7 +1445,7 @@ public final class BattleView extends Battler implements FrameListener {
 
       // States 1, 3, 4, 5, 11, 12 and 13 choose a new animation only on a real change of state or
       // facing bits. States 6 and 14 to 17 set their frame on every call.
-      if(this.extra != state || this.tagA != this.stateBits) {
+      if(this.extra != state || this.lastStateBits != this.stateBits) {
          switch(state) {
          case 1:
             if(GameScreen.isChapter0Stage1()) {
@@ -1487,7 +1487,7 @@ public final class BattleView extends Battler implements FrameListener {
          this.setFrame(frame + dir, loop);
       }
 
-      this.tagA = this.stateBits;
+      this.lastStateBits = this.stateBits;
    }
 
    public final void setExtra(int state) {
@@ -1495,7 +1495,7 @@ public final class BattleView extends Battler implements FrameListener {
       // Exit and entry side effects run only when the state changes or the key mask differs from
       // the one recorded at the last transition. Re-entering the same state with the same keys
       // skips them.
-      if(previous != state || this.groupId != this.keyMask) {
+      if(previous != state || this.lastKeyMask != this.keyMask) {
          switch(state) {
          case 1:
             new StringBuffer().append("从状态：").append(previous).append(" 转到quit！");
@@ -1522,7 +1522,7 @@ public final class BattleView extends Battler implements FrameListener {
       // still-current extra to decide whether to pick a new animation.
       this.onTick(state);
       super.setExtra(state);
-      this.groupId = this.keyMask;
+      this.lastKeyMask = this.keyMask;
       this.speedY = 0;
       this.speedX = 0;
       CharacterStats records = (SkillRecords)super.stats;
@@ -1570,17 +1570,17 @@ public final class BattleView extends Battler implements FrameListener {
          GameScreen.showPopup(90, GameScreen.gameContext.key);
          break;
       case 17:
-         this.attackFrame = records.buffs[2][2];
-         if((this.terrainFlags & 258) != 0) {
+         this.knockback = records.buffs[2][2];
+         if((this.hitDirection & 258) != 0) {
             this.dy = -1;
             this.dx = 0;
-         } else if((this.terrainFlags & 16388) != 0) {
+         } else if((this.hitDirection & 16388) != 0) {
             this.dy = 1;
             this.dx = 0;
-         } else if((this.terrainFlags & 1032) != 0) {
+         } else if((this.hitDirection & 1032) != 0) {
             this.dx = -1;
             this.dy = 0;
-         } else if((this.terrainFlags & 4112) != 0) {
+         } else if((this.hitDirection & 4112) != 0) {
             this.dx = 1;
             this.dy = 0;
          }
@@ -1719,13 +1719,13 @@ public final class BattleView extends Battler implements FrameListener {
          break;
       case 12:
          if(this.sprite.isDone()) {
-            this.attackFrame = 0;
+            this.knockback = 0;
             super.stats.removeBuffById(3);
             this.setExtra(1);
          }
          break;
       case 17:
-         if(this.attackFrame == 0) {
+         if(this.knockback == 0) {
             super.stats.removeBuffById(2);
             this.setExtra(1);
          }
@@ -1739,13 +1739,13 @@ public final class BattleView extends Battler implements FrameListener {
       }
 
       int frameTime = Display2.frameTime;
-      // A knockback (attackFrame) overrides a frame-driven push (pendingForce), and both override
+      // A knockback overrides a frame-driven push (pendingForce), and both override
       // walking speed. Vertical speed is always 80% of horizontal, so 10 becomes 8.
       int moveX = this.speedX;
       int moveY = this.speedY;
-      if(this.attackFrame > 0) {
-         moveX = this.attackFrame;
-         moveY = this.attackFrame * 80 / 100;
+      if(this.knockback > 0) {
+         moveX = this.knockback;
+         moveY = this.knockback * 80 / 100;
       } else {
          int force;
          if((force = this.pendingForce) > 0) {
@@ -1777,20 +1777,20 @@ public final class BattleView extends Battler implements FrameListener {
       }
 
       // knockback decays each frame
-      if(this.attackFrame > 0) {
+      if(this.knockback > 0) {
          int[][] buffs = super.stats.buffs;
          if(this.extra == 17) {
-            this.attackFrame /= buffs[2][3];
+            this.knockback /= buffs[2][3];
             return;
          }
 
          int divisor;
          if((divisor = buffs[3][3]) > 0) {
-            this.attackFrame /= divisor;
+            this.knockback /= divisor;
             return;
          }
 
-         this.attackFrame /= 3;
+         this.knockback /= 3;
       }
    }
 

@@ -14,8 +14,8 @@ public abstract class Battler extends Actor {
     private Effect hurtAnim;
     private Effect idleAnim;
     private Effect[] skills;
-    protected int attackFrame = 0;
-    protected int terrainFlags;
+    protected int knockback = 0;
+    protected int hitDirection;
     protected SkillObject effect;
     protected boolean invulnerable;
     private int[] hitbox;
@@ -216,7 +216,7 @@ public abstract class Battler extends Actor {
                     // While the buff in slot 11 is active the whole hit is ignored, yet the method
                     // still returns true as a contact.
                     if (buffs[11][0] <= 0) {
-                        this.terrainFlags = effect.keyMask;
+                        this.hitDirection = effect.keyMask;
                         final int gridFlags = effect.gridFlags;
                         final int baseDamage = effect.getDamage(this.stats.totalStats[5] / 2);
                         int n5 = baseDamage;
@@ -367,25 +367,25 @@ public abstract class Battler extends Actor {
                                                 }
                                             }
                                             if (b3) {
-                                                this.attackFrame = skillData[n7 + 5];
+                                                this.knockback = skillData[n7 + 5];
                                                 buffs[3][3] = skillData[n7 + 6];
-                                                final int terrainFlags = this.terrainFlags;
-                                                if ((terrainFlags & 0x102) != 0x0) {
+                                                final int hitDirection = this.hitDirection;
+                                                if ((hitDirection & 0x102) != 0x0) {
                                                     this.dy = -1;
                                                     this.dx = 0;
                                                     continue;
                                                 }
-                                                if ((terrainFlags & 0x4004) != 0x0) {
+                                                if ((hitDirection & 0x4004) != 0x0) {
                                                     this.dy = 1;
                                                     this.dx = 0;
                                                     continue;
                                                 }
-                                                if ((terrainFlags & 0x408) != 0x0) {
+                                                if ((hitDirection & 0x408) != 0x0) {
                                                     this.dx = -1;
                                                     this.dy = 0;
                                                     continue;
                                                 }
-                                                if ((terrainFlags & 0x1010) != 0x0) {
+                                                if ((hitDirection & 0x1010) != 0x0) {
                                                     this.dx = 1;
                                                     this.dy = 0;
                                                 }

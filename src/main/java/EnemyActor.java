@@ -235,9 +235,9 @@ public final class EnemyActor extends Battler implements FrameListener {
                 break;
             }
             case 17: {
-                this.attackFrame = this.stats.buffs[2][2];
+                this.knockback = this.stats.buffs[2][2];
                 final int flags;
-                if (((flags = this.terrainFlags) & 0x102) != 0x0) {
+                if (((flags = this.hitDirection) & 0x102) != 0x0) {
                     this.dy = -1;
                     this.dx = 0;
                 }
@@ -262,7 +262,7 @@ public final class EnemyActor extends Battler implements FrameListener {
         this.onTick(state);
         super.setExtra(state);
         // Record the direction used, so the next onTick can tell whether facing changed.
-        this.groupId = this.keyMask;
+        this.lastKeyMask = this.keyMask;
     }
     
     public final void onTick(final int state) {
@@ -301,7 +301,7 @@ public final class EnemyActor extends Battler implements FrameListener {
         }
         // The animation is reset only when the state, the facing or forceMove changes. This avoids
         // restarting it every tick. The base frame plus getDir() picks the directional variant.
-        if (this.extra != state || this.groupId != this.keyMask || this.forceMove) {
+        if (this.extra != state || this.lastKeyMask != this.keyMask || this.forceMove) {
             this.forceMove = false;
             switch (state) {
                 case 1: {
@@ -671,7 +671,7 @@ public final class EnemyActor extends Battler implements FrameListener {
                 break;
             }
             case 17: {
-                if (this.attackFrame == 0) {
+                if (this.knockback == 0) {
                     this.stats.removeBuffById(2);
                     this.engageTarget();
                     break;
@@ -680,7 +680,7 @@ public final class EnemyActor extends Battler implements FrameListener {
             }
             case 12: {
                 if (this.sprite.isDone()) {
-                    this.attackFrame = 0;
+                    this.knockback = 0;
                     this.stats.removeBuffById(3);
                     this.engageTarget();
                     break;
@@ -717,11 +717,11 @@ public final class EnemyActor extends Battler implements FrameListener {
                 // Knockback states move by a fixed scale of 76. All other states scale by
                 // frameTime.
                 scale = 76;
-                if (this.attackFrame > 0) {
-                    speed = this.attackFrame;
+                if (this.knockback > 0) {
+                    speed = this.knockback;
                     // Each step also passes 80% of the speed as the second move amount. An
-                    // attackFrame of 10 gives 8.
-                    backStep = this.attackFrame * 80 / 100;
+                    // knockback of 10 gives 8.
+                    backStep = this.knockback * 80 / 100;
                     break;
                 }
                 break;
@@ -747,20 +747,20 @@ public final class EnemyActor extends Battler implements FrameListener {
         }
         if (speed != 0 || backStep != 0) {
             this.moveWithCollision(speed * scale, backStep * scale, false, false);
-            // attackFrame is divided after every move, so the push shrinks each frame until it
+            // knockback is divided after every move, so the push shrinks each frame until it
             // reaches 0. State 17 then ends in the switch above.
-            if (this.attackFrame > 0) {
+            if (this.knockback > 0) {
                 if (moveState == 17) {
-                    this.attackFrame /= this.stats.buffs[2][3];
+                    this.knockback /= this.stats.buffs[2][3];
                 }
                 else {
                     int div;
                     if ((div = this.stats.buffs[3][3]) > 0) {
-                        this.attackFrame /= div;
+                        this.knockback /= div;
                     }
                     else {
                         // With no divisor in the buff data, a fixed divisor of 3 is used.
-                        this.attackFrame /= 3;
+                        this.knockback /= 3;
                         new StringBuffer()
                                 .append("\u654c\u4eba,\u6ca1\u6709\u51cf\u901f,\u53ea\u597d\u7528\u56fa\u5b9a\u503c/3\u4e86!m_state:")
                                 .append(moveState);
