@@ -638,8 +638,8 @@ public abstract class Actor implements Handler {
 	protected int lastStateBits;
 	int extra;
 	protected int flags;
-	protected int moveFlags;
-	protected int gridFlags;
+	protected int side;
+	protected int skillId;
 
 	protected static final int ACTOR_FLAG_ZSTANDINGBYTRIGGER = 4;
 

@@ -197,7 +197,7 @@ public final class BattleView extends Battler implements FrameListener {
    }
 
    public final void setupScene() {
-      this.moveFlags = 1;
+      this.side = 1;
       this.wasInputBlocked = true;
       super.setExtra(-1);
       // Per-job bags, quests, chapter data and hotkey slots reload only after enterMap or
@@ -264,9 +264,9 @@ public final class BattleView extends Battler implements FrameListener {
                SkillObject skill;
                // Skills whose data[15] is 3 need no target, both here and in castSkill.
                if(skillData[15] == 3) {
-                  skill = SkillObject.create(skillId, this, null, this.moveFlags, false);
+                  skill = SkillObject.create(skillId, this, null, this.side, false);
                } else {
-                  skill = SkillObject.create(skillId, this, this.target, this.moveFlags, false);
+                  skill = SkillObject.create(skillId, this, this.target, this.side, false);
                }
 
                // skills drawn below the actor go into table 0, the rest into table 1
@@ -1293,7 +1293,7 @@ public final class BattleView extends Battler implements FrameListener {
       // Skills loaded here are always looked up and cached in the above-actor table.
       this.effect = (SkillObject)this.spriteTables[1].get(new Integer(skillId));
       if(this.effect == null) {
-         this.effect = SkillObject.create(skillId, this, this.target, this.moveFlags, false);
+         this.effect = SkillObject.create(skillId, this, this.target, this.side, false);
          this.spriteTables[1].put(new Integer(skillId), this.effect);
       }
 
@@ -1356,7 +1356,7 @@ public final class BattleView extends Battler implements FrameListener {
 
          this.effect = (SkillObject)this.spriteTables[table].get(new Integer(skillId));
          if(this.effect == null) {
-            SkillObject created = SkillObject.create(skillId, this, skillTarget, this.moveFlags, false);
+            SkillObject created = SkillObject.create(skillId, this, skillTarget, this.side, false);
             this.effect = created;
             this.spriteTables[table].put(new Integer(skillId), created);
          } else {

@@ -217,7 +217,7 @@ public abstract class Battler extends Actor {
                     // still returns true as a contact.
                     if (buffs[11][0] <= 0) {
                         this.hitDirection = effect.keyMask;
-                        final int gridFlags = effect.gridFlags;
+                        final int skillId = effect.skillId;
                         final int baseDamage = effect.getDamage(this.stats.totalStats[5] / 2);
                         int n5 = baseDamage;
                         if (this.extra == 6) {
@@ -241,7 +241,7 @@ public abstract class Battler extends Actor {
                                 }
                             }
                         }
-                        final int[] skillData = CharacterStats.getSkillData(gridFlags);
+                        final int[] skillData = CharacterStats.getSkillData(skillId);
                         boolean b2 = false;
                         boolean b4 = false;
                         // Damage is dealt only while hp is positive, and the buff in slot 6 blocks

@@ -55,7 +55,7 @@ public final class EnemyActor extends Battler implements FrameListener {
         Message.register(this);
         this.stats = new EnemyData();
         this.typeId = typeId;
-        this.moveFlags = 2;
+        this.side = 2;
         EnemyData data = (EnemyData)this.stats;
         data.applyEnemy(typeId);
         int[] enemyRow = EnemyData.getEnemy(typeId);
@@ -123,7 +123,7 @@ public final class EnemyActor extends Battler implements FrameListener {
             // same columns, with 12 and 16 as the chances for slots 0 and 2.
             final int skillId = array[11 + (j << 1)];
             if (skillId > 0) {
-                this.subActors[j] = SkillObject.create(skillId, this, null, this.moveFlags, false);
+                this.subActors[j] = SkillObject.create(skillId, this, null, this.side, false);
             }
         }
     }
@@ -395,7 +395,7 @@ public final class EnemyActor extends Battler implements FrameListener {
             // Skills whose data column 15 is 3 are created without a target.
             final Battler dummy = CharacterStats.getSkillData(subType)[15] == 3 ? null : this.target;
             if (this.subActors[this.activeSlot] == null) {
-                (this.subActors[this.activeSlot] = SkillObject.create(subType, this, dummy, this.moveFlags, false)).setup(this, dummy);
+                (this.subActors[this.activeSlot] = SkillObject.create(subType, this, dummy, this.side, false)).setup(this, dummy);
                 created = true;
             }
             else if (this.subActors[this.activeSlot].extra == 8) {
@@ -957,7 +957,7 @@ public final class EnemyActor extends Battler implements FrameListener {
         SkillObject result = null;
         for (int i = EnemyActor.slotCount - 1; i >= 0; --i) {
             // Returns the match from the highest slot first; null if none.
-            if (this.subActors[i] != null && this.subActors[i].gridFlags == tag) {
+            if (this.subActors[i] != null && this.subActors[i].skillId == tag) {
                 result = this.subActors[i];
                 break;
             }

@@ -64,8 +64,8 @@ public final class SkillObject
         this.ownEffect = null;
       }
       this.delayTicks = 0;
-      this.gridFlags = 0;
-      this.moveFlags = 0;
+      this.skillId = 0;
+      this.side = 0;
       this.duration = 0;
       Message.unregister(this);
       reset();
@@ -330,14 +330,14 @@ public final class SkillObject
               localMessage = Message.obtain(6, 
                 new int[] {
                 1, 
-                this.moveFlags, 
+                this.side, 
                 j, 
                 getX() + arrayOfInt[0], 
                 getY() + arrayOfInt[1], 
                 arrayOfInt[2], 
                 arrayOfInt[3], 
                 i, 
-                this.gridFlags }, 
+                this.skillId }, 
 
                 null, this.key, -1);
             }
@@ -530,7 +530,7 @@ public final class SkillObject
   public final int getDamage(int paramInt)
   {
     CharacterStats localCharacterStats = this.owner.stats;
-    String[] arrayOfString = CharacterStats.getSkillBonus(this.gridFlags);
+    String[] arrayOfString = CharacterStats.getSkillBonus(this.skillId);
     int i = localCharacterStats.totalStats[4];
     // Base damage is the owner's stat 4 minus the given defence, and it can be negative.
     int j = i - paramInt;
@@ -538,7 +538,7 @@ public final class SkillObject
     {
       int k = 0;
       int[] arrayOfInt;
-      if ((arrayOfInt = localCharacterStats.getSkill(this.gridFlags)) != null) k = arrayOfInt[0];
+      if ((arrayOfInt = localCharacterStats.getSkill(this.skillId)) != null) k = arrayOfInt[0];
 
       // The bonus table is indexed by skill level: level k reads entry k; entry 0 picks a
       // percentage of raw damage (0) or a fixed value.
@@ -560,10 +560,10 @@ public final class SkillObject
     
     localSkillObject.owner = paramBattler1;
     localSkillObject.target = paramBattler2;
-    localSkillObject.moveFlags = paramInt2;
+    localSkillObject.side = paramInt2;
     localSkillObject.autoSort = false;
 
-    localSkillObject.gridFlags = paramInt1;
+    localSkillObject.skillId = paramInt1;
     localSkillObject.speedX = 0;
     localSkillObject.speedY = 0;
 
