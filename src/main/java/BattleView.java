@@ -1286,7 +1286,7 @@ public final class BattleView extends Battler implements FrameListener {
       comboCount = 0;
       comboBonus = 0;
       comboTimer = 0;
-      this.clearSkills();
+      this.clearBuffAnims();
    }
 
    private void loadSprite(int skillId) {

@@ -4,16 +4,16 @@ public abstract class Battler extends Actor {
     protected CharacterStats stats;
     protected int actionState;
     protected int level;
-    private static int hurtSoundBase;
-    private static int hurtSoundRange;
-    private static int hurtSoundCrit;
-    private static int hurtSoundMiss;
+    private static int hurtEffectBase;
+    private static int hurtEffectRange;
+    private static int hurtEffectCrit;
+    private static int hurtEffectMc;
     
     protected Battler target;
     private Effect[] bodyAnims;
     private Effect hurtAnim;
-    private Effect idleAnim;
-    private Effect[] skills;
+    private Effect missAnim;
+    private Effect[] buffAnims;
     protected int knockback = 0;
     protected int hitDirection;
     protected SkillObject effect;
@@ -29,77 +29,77 @@ public abstract class Battler extends Actor {
         this.effect = null;
         this.invulnerable = false;
         this.bodyAnims = new Effect[2];
-        int n = 1;
-        while (n >= 0) {
-            this.bodyAnims[n] = Effect.createFromSequence((n == 0) ? 1 : 3, this, 0, false, false, -1, -1);
-            this.bodyAnims[n].setExtra(11);
-            --n;
+        int i = 1;
+        while (i >= 0) {
+            this.bodyAnims[i] = Effect.createFromSequence((i == 0) ? 1 : 3, this, 0, false, false, -1, -1);
+            this.bodyAnims[i].setExtra(11);
+            --i;
         }
-        (this.idleAnim = Effect.create(25, this, false)).setExtra(11);
-        this.skills = new Effect[35];
+        (this.missAnim = Effect.create(25, this, false)).setExtra(11);
+        this.buffAnims = new Effect[35];
         if (CharacterStats.skillData == null) {
             CharacterStats.loadSkillData();
         }
-        // One effect is made per distinct skill effect id found at offsets 31 and 39 of every
-        // skill row; the ids must stay below 35, the size of the skills array.
+        // One effect is made per distinct buff id found at offsets 31 and 39 of every skill row;
+        // the ids must stay below 35, the size of the buffAnims array.
         final Enumeration elements = CharacterStats.skillData.elements();
         while (elements.hasMoreElements()) {
-            final int[] array = (int[]) elements.nextElement();
-            int i = 1;
-            while (i >= 0) {
-                final int n2 = i << 3;
-                final int n3 = array[n2 + 31];
-                final int n4 = array[n2 + 33];
-                if (n3 > 0 && this.skills[n3] == null) {
-                    this.skills[n3] = Effect.create(n4, this, false);
+            final int[] row = (int[]) elements.nextElement();
+            int entry = 1;
+            while (entry >= 0) {
+                final int offset = entry << 3;
+                final int buffId = row[offset + 31];
+                final int effectId = row[offset + 33];
+                if (buffId > 0 && this.buffAnims[buffId] == null) {
+                    this.buffAnims[buffId] = Effect.create(effectId, this, false);
                 }
-                --i;
+                --entry;
             }
         }
     }
     
     /**
-     * When the flag is true the hurt effect starts from the miss id rather than the base id.
+     * For the player the hurt effect starts from the player's id rather than the base id.
      */
-    protected final void createHurtAnim(boolean b) {
-        int n = Battler.hurtSoundBase;
-        if (b) {
-            n = Battler.hurtSoundMiss;
+    protected final void createHurtAnim(boolean isPlayer) {
+        int effectId = Battler.hurtEffectBase;
+        if (isPlayer) {
+            effectId = Battler.hurtEffectMc;
         }
-        (this.hurtAnim = Effect.create(n, this, false)).setExtra(11);
+        (this.hurtAnim = Effect.create(effectId, this, false)).setExtra(11);
     }
     
     /**
      * Reads indices 23 to 26 into the shared statics, so every battler uses the same hurt effect
      * ids, and this must run before any hit is resolved.
      */
-    protected static void loadStats(final int n) {
-        final short[] mcStats = CharacterStats.getMcStats(n);
-        Battler.hurtSoundBase = mcStats[23];
-        Battler.hurtSoundCrit = mcStats[25];
-        Battler.hurtSoundRange = mcStats[24];
-        Battler.hurtSoundMiss = mcStats[26];
+    protected static void loadHurtEffects(final int job) {
+        final short[] mcStats = CharacterStats.getMcStats(job);
+        Battler.hurtEffectBase = mcStats[23];
+        Battler.hurtEffectCrit = mcStats[25];
+        Battler.hurtEffectRange = mcStats[24];
+        Battler.hurtEffectMc = mcStats[26];
     }
     
     protected void update() {
         this.updateSprite();
-        if (this.skills != null) {
-            int length = this.skills.length;
+        if (this.buffAnims != null) {
+            int length = this.buffAnims.length;
             while (--length >= 0) {
-                if (this.skills[length] != null) {
-                    this.skills[length].update();
+                if (this.buffAnims[length] != null) {
+                    this.buffAnims[length].update();
                 }
             }
         }
-        int n = 1;
-        while (n >= 0) {
-            this.bodyAnims[n].update();
-            --n;
+        int i = 1;
+        while (i >= 0) {
+            this.bodyAnims[i].update();
+            --i;
         }
         if (this.hurtAnim != null) {
             this.hurtAnim.update();
         }
-        this.idleAnim.update();
+        this.missAnim.update();
     }
     
     protected void render() {
@@ -110,33 +110,33 @@ public abstract class Battler extends Actor {
             GameScreen.stageAnim.paint();
         }
         this.renderSprite();
-        if (this.skills != null) {
-            int length = this.skills.length;
+        if (this.buffAnims != null) {
+            int length = this.buffAnims.length;
             while (--length >= 0) {
-                if (this.skills[length] != null) {
-                    this.skills[length].render();
+                if (this.buffAnims[length] != null) {
+                    this.buffAnims[length].render();
                 }
             }
         }
-        int n = 1;
-        while (n >= 0) {
-            this.bodyAnims[n].render();
-            --n;
+        int i = 1;
+        while (i >= 0) {
+            this.bodyAnims[i].render();
+            --i;
         }
         if (this.hurtAnim != null) {
             this.hurtAnim.render();
         }
-        this.idleAnim.render();
+        this.missAnim.render();
     }
     
-    protected final void clearSkills() {
-        if (this.skills == null) {
+    protected final void clearBuffAnims() {
+        if (this.buffAnims == null) {
             return;
         }
-        int length = this.skills.length;
+        int length = this.buffAnims.length;
         while (--length >= 0) {
-            if (this.skills[length] != null) {
-                this.skills[length].recycle();
+            if (this.buffAnims[length] != null) {
+                this.buffAnims[length].recycle();
             }
         }
     }
@@ -148,22 +148,20 @@ public abstract class Battler extends Actor {
      * Damage of zero or less is raised to 1, so every hit shows a number; invulnerability skips
      * the hp loss but the effect, death state and onDamaged callback still run.
      */
-    protected void takeDamage(final int n, final boolean b) {
-        int n2 = n;
-        if (n2 <= 0) {
-            n2 = 1;
+    protected void takeDamage(final int amount, final boolean critical) {
+        int dealt = amount;
+        if (dealt <= 0) {
+            dealt = 1;
         }
         if (!this.invulnerable) {
-            this.hp -= n2;
+            this.hp -= dealt;
         }
-        int n3 = 0;
-        if (b) {
-            n3 = 1;
+        int anim = 0;
+        if (critical) {
+            anim = 1;
             CameraFollower.startShake(200, 0, 5, 22);
         }
-        final Effect effect = this.bodyAnims[n3];
-        final int n4 = n2;
-        effect.play(n4, this, 0, 0);
+        this.bodyAnims[anim].play(dealt, this, 0, 0);
         // Extra 4 marks death, and isGone treats it as gone.
         if (this.hp <= 0) {
             this.setExtra(4);
@@ -195,20 +193,20 @@ public abstract class Battler extends Actor {
      * is the attacker's registry key and 8 its target argument. Returns true whenever the
      * rectangle overlaps the hitbox, even on a miss or a blocked hit.
      */
-    protected final boolean tryAttack(final int[] array) {
-        boolean b = false;
+    protected final boolean tryAttack(final int[] params) {
+        boolean contact = false;
         // Buff 4 makes this battler skip hit detection entirely.
         if (!this.stats.hasBuff(4)) {
-            final int n = array[3];
-            final int n2 = array[4];
-            final int n3 = array[5];
-            final int n4 = array[6];
+            final int hitX = params[3];
+            final int hitY = params[4];
+            final int hitWidth = params[5];
+            final int hitHeight = params[6];
             final int[] hitbox = this.getHitbox();
-            if (hitbox != null && Display2.intersects(n, n2, n3, n4, this.getX() + hitbox[0], this.getY() + hitbox[1], hitbox[2], hitbox[3])) {
-                final Battler attacker = (Battler) GameMidlet.spriteRegistry.get(array[7]);
-                final SkillObject effect = attacker.findSkill(array[8]);
-                if (array[2] == 1) {
-                    effect.tickDuration();
+            if (hitbox != null && Display2.intersects(hitX, hitY, hitWidth, hitHeight, this.getX() + hitbox[0], this.getY() + hitbox[1], hitbox[2], hitbox[3])) {
+                final Battler attacker = (Battler) GameMidlet.spriteRegistry.get(params[7]);
+                final SkillObject skill = attacker.findSkill(params[8]);
+                if (params[2] == 1) {
+                    skill.tickDuration();
                 }
             hit:
                 {
@@ -216,17 +214,17 @@ public abstract class Battler extends Actor {
                     // While the buff in slot 11 is active the whole hit is ignored, yet the method
                     // still returns true as a contact.
                     if (buffs[11][0] <= 0) {
-                        this.hitDirection = effect.keyMask;
-                        final int skillId = effect.skillId;
-                        final int baseDamage = effect.getDamage(this.stats.totalStats[5] / 2);
-                        int n5 = baseDamage;
+                        this.hitDirection = skill.keyMask;
+                        final int skillId = skill.skillId;
+                        final int baseDamage = skill.getDamage(this.stats.totalStats[5] / 2);
+                        int damage = baseDamage;
                         if (this.extra == 6) {
                             switch (this.actionState) {
                                 case 2:
                                 case 4: {
-                                    final SkillObject effect2 = this.effect;
-                                    if (effect2 != null) {
-                                        effect2.setExtra(2);
+                                    final SkillObject current = this.effect;
+                                    if (current != null) {
+                                        current.setExtra(2);
                                         this.onAttacked();
                                     }
                                     break;
@@ -242,26 +240,26 @@ public abstract class Battler extends Actor {
                             }
                         }
                         final int[] skillData = CharacterStats.getSkillData(skillId);
-                        boolean b2 = false;
-                        boolean b4 = false;
+                        boolean critical = false;
+                        boolean byPlayer = false;
                         // Damage is dealt only while hp is positive, and the buff in slot 6 blocks
                         // it unless the skill's value at index 12 is nonzero.
                         if ((buffs[6][0] <= 0 || skillData[12] != 0) && this.hp > 0) {
-                            final Actor owner = effect.getOwner();
+                            final Actor owner = skill.getOwner();
                             final Actor actor = (Actor) GameMidlet.spriteRegistry.get(owner.key);
                             if (actor != null) {
-                                final Battler value2 = (Battler) actor;
-                                int accuracy = value2.stats.totalStats[7];
+                                final Battler source = (Battler) actor;
+                                int accuracy = source.stats.totalStats[7];
                                 if (accuracy > 99) {
                                     accuracy = 99;
                                 }
                                 // the attack may miss, depending on the source's accuracy and this battler's evasion
                                 final int hitChance = accuracy + 85 - this.stats.totalStats[6];
-                                // A miss plays the idle effect and leaves through the labelled
+                                // A miss plays the miss effect and leaves through the labelled
                                 // block, so no damage, hurt effect or buff is applied, yet the
                                 // method still reports the hitbox overlap as true.
                                 if (hitChance < 100 && Display2.random(0, 100) > hitChance) {
-                                    this.idleAnim.switchEffect(25, this, false);
+                                    this.missAnim.switchEffect(25, this, false);
                                     break hit;
                                 }
                                 final int resistance = this.stats.totalStats[9];
@@ -269,54 +267,54 @@ public abstract class Battler extends Actor {
                                 // battler's resistance, and resistance also shrinks the doubled
                                 // damage, e.g. base 40 with resistance 25 gives 80 * 75 / 100 =
                                 // 60.
-                                final int critChance = value2.stats.totalStats[8] + 10 - resistance;
+                                final int critChance = source.stats.totalStats[8] + 10 - resistance;
                                 final int critDamage = (baseDamage << 1) * (100 - resistance) / 100;
                                 if (Display2.random(0, 100) < critChance) {
-                                    n5 = critDamage;
+                                    damage = critDamage;
                                 }
                                 // This flags a critical only when the crit damage actually
                                 // exceeded the base, so a crit roll cut down to base or below by
                                 // high resistance is treated as a normal hit.
-                                b2 = baseDamage < n5;
+                                critical = baseDamage < damage;
                             }
-                            final int range = effect.getRange();
-                            int n15;
+                            final int range = skill.getRange();
+                            int scaled;
                             if (actor == GameScreen.player) {
                                 final int restraint = RestraintTable.getRestraint(range, this.level);
                                 final int playerRestraint = RestraintTable.getRestraint(GameScreen.player.attackAttr, this.level);
-                                b4 = true;
+                                byPlayer = true;
                                 // The integer divisions run left to right, so each percentage step
                                 // truncates before the next, e.g. 50 * 90 / 100 = 45, then 45 * 80
                                 // / 100 = 36, then with a combo bonus of 10, 36 * 110 / 100 = 39.
-                                n15 = n5 * restraint / 100 * playerRestraint / 100 * (BattleView.comboBonus + 100) / 100;
+                                scaled = damage * restraint / 100 * playerRestraint / 100 * (BattleView.comboBonus + 100) / 100;
                             }
                             else {
-                                n15 = n5 * RestraintTable.getRestraint(range, GameScreen.player.defenceAttr) / 100;
+                                scaled = damage * RestraintTable.getRestraint(range, GameScreen.player.defenceAttr) / 100;
                                 ++StageRewardScreen.hurtCount;
                             }
                             // This applies a spread of about -5% to +5%, truncated by integer
                             // division, so for damage under 20 it adds nothing; the result is then
                             // clamped to at least 1.
-                            int random = n15 + Display2.random(-5, 6) * n15 / 100;
-                            if (random <= 0) {
-                                random = 1;
+                            int dealt = scaled + Display2.random(-5, 6) * scaled / 100;
+                            if (dealt <= 0) {
+                                dealt = 1;
                             }
-                            this.takeDamage(random, b2);
+                            this.takeDamage(dealt, critical);
                         }
-                        if (b4) {
+                        if (byPlayer) {
                             DebugConsole.startTimer("hurtEffect_Enemy");
-                            if (b2) {
-                                this.hurtAnim.switchEffect(Battler.hurtSoundCrit, this, false);
+                            if (critical) {
+                                this.hurtAnim.switchEffect(Battler.hurtEffectCrit, this, false);
                             }
                             else {
-                                this.hurtAnim.switchEffect(Battler.hurtSoundBase + Display2.random(0, Battler.hurtSoundRange), this, false);
+                                this.hurtAnim.switchEffect(Battler.hurtEffectBase + Display2.random(0, Battler.hurtEffectRange), this, false);
                             }
                             BattleView.updateCombo();
                             DebugConsole.stopTimer("hurtEffect_Enemy", 1);
                         }
                         else {
                             DebugConsole.startTimer("hurtEffect_MC");
-                            this.hurtAnim.switchEffect(Battler.hurtSoundMiss, this, false);
+                            this.hurtAnim.switchEffect(Battler.hurtEffectMc, this, false);
                             DebugConsole.stopTimer("hurtEffect_MC", 1);
                         }
                         if (!this.isGone()) {
@@ -327,19 +325,19 @@ public abstract class Battler extends Actor {
                                 }
                                 default: {
                                     // two buff entries per skill, 8 values apart
-                                    for (int n7 = 31; n7 < 47; n7 += 8) {
-                                        final int n8 = skillData[n7];
-                                        if (n8 < 0) {
+                                    for (int entry = 31; entry < 47; entry += 8) {
+                                        final int buffId = skillData[entry];
+                                        if (buffId < 0) {
                                             continue;
                                         }
-                                        final int n9 = skillData[n7 + 7];
-                                        if (n9 < 100 && Display2.random(0, 100) > n9) {
+                                        final int chance = skillData[entry + 7];
+                                        if (chance < 100 && Display2.random(0, 100) > chance) {
                                             continue;
                                         }
                                         // In action state 1 under extra 6, buff ids 1 to 5 and 14
                                         // are not applied at all.
                                         if (this.extra == 6 && this.actionState == 1) {
-                                            switch (n8) {
+                                            switch (buffId) {
                                                 case 1:
                                                 case 2:
                                                 case 3:
@@ -354,21 +352,21 @@ public abstract class Battler extends Actor {
                                             }
                                         }
                                         else if (buffs[3][0] > 0) {
-                                            boolean b3 = false;
-                                            switch (n8) {
+                                            boolean pushes = false;
+                                            switch (buffId) {
                                                 case 1:
                                                 case 2:
                                                 case 3: {
-                                                    b3 = true;
+                                                    pushes = true;
                                                     break;
                                                 }
                                                 default: {
                                                     break;
                                                 }
                                             }
-                                            if (b3) {
-                                                this.knockback = skillData[n7 + 5];
-                                                buffs[3][3] = skillData[n7 + 6];
+                                            if (pushes) {
+                                                this.knockback = skillData[entry + 5];
+                                                buffs[3][3] = skillData[entry + 6];
                                                 final int hitDirection = this.hitDirection;
                                                 if ((hitDirection & 0x102) != 0x0) {
                                                     this.dy = -1;
@@ -392,14 +390,13 @@ public abstract class Battler extends Actor {
                                                 continue;
                                             }
                                         }
-                                        final int n10 = 7;
-                                        final int[] array3 = new int[n10];
-                                        System.arraycopy(skillData, n7, array3, 0, n10);
-                                        this.stats.addBuff(n8, baseDamage, array3, this.key);
+                                        final int[] buffData = new int[7];
+                                        System.arraycopy(skillData, entry, buffData, 0, 7);
+                                        this.stats.addBuff(buffId, baseDamage, buffData, this.key);
                                         // The extra state and the skill effect change only if
                                         // addBuff left the buff active.
-                                        if (buffs[n8][0] > 0) {
-                                            switch (n8) {
+                                        if (buffs[buffId][0] > 0) {
+                                            switch (buffId) {
                                                 case 1: {
                                                     this.setExtra(14);
                                                     break;
@@ -428,12 +425,12 @@ public abstract class Battler extends Actor {
                                                     break;
                                                 }
                                             }
-                                            final int n11 = skillData[n7 + 2];
-                                            if (n11 > 0) {
-                                                final int n12 = skillData[n7 + 1];
-                                                if (this.skills != null) {
-                                                    this.skills[n8].switchEffect(n11, this, false);
-                                                    this.skills[n8].setDuration(n12);
+                                            final int effectId = skillData[entry + 2];
+                                            if (effectId > 0) {
+                                                final int duration = skillData[entry + 1];
+                                                if (this.buffAnims != null) {
+                                                    this.buffAnims[buffId].switchEffect(effectId, this, false);
+                                                    this.buffAnims[buffId].setDuration(duration);
                                                 }
                                             }
                                         }
@@ -444,31 +441,30 @@ public abstract class Battler extends Actor {
                         }
                     }
                 }
-                b = true;
+                contact = true;
             }
         }
-        return b;
+        return contact;
     }
     
-    protected final boolean handleAction(final int[] array) {
-        final int n = array[1];
-        boolean b = true;
-        switch (array[0]) {
+    protected final boolean handleAction(final int[] params) {
+        final int id = params[1];
+        boolean handled = true;
+        switch (params[0]) {
             case 1: {
                 if (this.isGone()) {
                     break;
                 }
-                final int n2 = n;
-                switch (n2) {
+                switch (id) {
                     case 15:
                     case 16: {
                         // Buffs 15 and 16 deal their stored value at index 2 as non-critical
                         // damage on each tick.
-                        this.takeDamage(this.stats.buffs[n2][2], false);
+                        this.takeDamage(this.stats.buffs[id][2], false);
                         break;
                     }
                     default: {
-                        this.stats.updateBuffEffect(n2);
+                        this.stats.updateBuffEffect(id);
                         break;
                     }
                 }
@@ -476,8 +472,8 @@ public abstract class Battler extends Actor {
             }
             // Removing buffs 1, 4, 5 or 14 returns a living battler to extra 1.
             case 2: {
-                this.stats.removeBuffById(n);
-                switch (n) {
+                this.stats.removeBuffById(id);
+                switch (id) {
                     case 1:
                     case 4:
                     case 5:
@@ -492,7 +488,7 @@ public abstract class Battler extends Actor {
                 break;
             }
         }
-        return b;
+        return handled;
     }
     
     /**
@@ -532,25 +528,25 @@ public abstract class Battler extends Actor {
         }
         this.bodyAnims = null;
         this.hurtAnim = null;
-        this.idleAnim = null;
-        if (this.skills != null) {
-            int length = this.skills.length;
+        this.missAnim = null;
+        if (this.buffAnims != null) {
+            int length = this.buffAnims.length;
             while (--length >= 0) {
-                if (this.skills[length] != null) {
-                    this.skills[length].recycle();
-                    this.skills[length] = null;
+                if (this.buffAnims[length] != null) {
+                    this.buffAnims[length].recycle();
+                    this.buffAnims[length] = null;
                 }
             }
-            this.skills = null;
+            this.buffAnims = null;
         }
         super.reset();
     }
     
-    public abstract void onCommand(final int[] p0);
+    public abstract void onCommand(final int[] command);
     
     public abstract void onSkillEnd();
     
     public abstract void onSkillMoveEnd();
     
-    public abstract SkillObject findSkill(final int p0);
+    public abstract SkillObject findSkill(final int skillId);
 }

@@ -210,7 +210,7 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                                 GameScreen.player.markDirty();
                                 jobId = ((Battler) GameScreen.player).stats.jobType;
                             }
-                            Battler.loadStats(jobId);
+                            Battler.loadHurtEffects(jobId);
                             GameScreen.startScene(26, 1, -1, -1, 0);
                             // Arms the chapter load that event 19 carries out.
                             pendingChapterLoad = flag = true;
@@ -225,7 +225,7 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                                 GameScreen.player.markDirty();
                                 jobId = ((Battler) GameScreen.player).stats.jobType;
                             }
-                            Battler.loadStats(jobId);
+                            Battler.loadHurtEffects(jobId);
                             GameScreen.startScene(1, 1, -1, -1, 0);
                             BattleView.needsReset = true;
                             flag = true;
