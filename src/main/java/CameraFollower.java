@@ -92,7 +92,6 @@ public final class CameraFollower extends Actor {
         // Follows the target using the view size, not the screen size that centerOn uses.
         if (target != null) clampAndMove(target.getX() - (displayWidth >> 1) - offsetX, target.getY() - (displayHeight >> 1) - offsetY);
         
-        Actor sx = this;
         if (CameraFollower.shake[0] > 0) {
             int elapsed = Display2.frameTime;
             CameraFollower.shake[0] -= elapsed;
@@ -114,7 +113,7 @@ public final class CameraFollower extends Actor {
             }
             // The shake moves the position set by the follow step above, so it is applied again
             // every frame while time remains.
-            sx.placeAt(sx.xFixed + CameraFollower.shake[1], sx.yFixed + CameraFollower.shake[2], false);
+            placeAt(xFixed + CameraFollower.shake[1], yFixed + CameraFollower.shake[2], false);
         }
     }
     

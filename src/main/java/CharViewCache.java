@@ -7,17 +7,15 @@ public final class CharViewCache {
     private static Hashtable charViews;
     private static boolean loaded;
 
-    public static short[] getCharView(int paramInt) {
+    public static short[] getCharView(int viewId) {
         // Loads on the first call only. Later calls read the cached table. An unknown id returns
         // null.
-        if ((!loaded) && (!loaded)) {
+        if (!loaded) {
             charViews = ConfigReader.loadConfig("/char_view.ini", 1, 1, "CHARVIEW", "UTF-8");
 
             loaded = true;
         }
 
-        short[] arrayOfShort = (short[]) charViews.get(new Integer(paramInt));
-
-        return arrayOfShort;
+        return (short[]) charViews.get(new Integer(viewId));
     }
 }

@@ -14,26 +14,26 @@ public final class EnemyData extends CharacterStats
      * job-less branch: attack [4], defence [5], evasion, accuracy, crit and toughness [6]..[9],
      * max HP [10]), so a buff that recalculates later keeps the same totals.
      */
-    public final void applyEnemy(int i)
+    public final void applyEnemy(int type)
     {
-        int ai[] = getEnemy(i);
-        int ai1[] = stats;
+        int row[] = getEnemy(type);
+        int values[] = stats;
         for(int j = 0; j < 4; j++)
-            ai1[j] = ai[5 + j];
+            values[j] = row[5 + j];
 
-        ai1[13] = ai[2];
-        ai1[15] = ai[1];
+        values[13] = row[2];
+        values[15] = row[1];
         recalculateStats();
     }
 
     /**
      * Returns the enemy table row of a type; null for an unknown type.
      */
-    public static int[] getEnemy(int i)
+    public static int[] getEnemy(int type)
     {
         if(enemyTable == null)
             enemyTable = ConfigReader.loadConfig("/enemy.ini", 0, 0, "ENEMY", "UTF-8");
-        return (int[])enemyTable.get(new Integer(i));
+        return (int[])enemyTable.get(new Integer(type));
     }
 
     private static Hashtable enemyTable;

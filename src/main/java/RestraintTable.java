@@ -11,17 +11,15 @@ public final class RestraintTable {
    * @return the percentage from the table, 100 when the attack has no entry
    */
   public static int getRestraint(int attack, int defence) {
-    short[] atreduc = null;
+    short[] row = null;
     // The table is loaded on first use only. If loading gives null, loaded stays true, so every
     // later call returns 100 without trying again.
     if (!loaded) {
-      if (!loaded) {
-        table = ConfigReader.loadConfig("/att_restrain.ini", 0, 1, "ATT", "UTF-8");
-        loaded = true;
-      }
+      table = ConfigReader.loadConfig("/att_restrain.ini", 0, 1, "ATT", "UTF-8");
+      loaded = true;
     }
-    if (table != null) atreduc = (short[]) table.get(new Integer(attack));
+    if (table != null) row = (short[]) table.get(new Integer(attack));
     // defence must be a valid index of the row; there is no bounds check.
-    return (atreduc != null) ? atreduc[defence] : 100;
+    return (row != null) ? row[defence] : 100;
   }
 }
