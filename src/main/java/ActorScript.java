@@ -36,18 +36,18 @@ public final class ActorScript extends Actor {
       }
       int currentActor = this.currentActor;
       if(this.actorSpan.length > 0) {
-         byte actorStart = this.actorStart[currentActor];
-         int index = this.actorSpan[currentActor] + actorStart;
+         byte start = this.actorStart[currentActor];
+         int end = this.actorSpan[currentActor] + start;
 
-         for(int i = actorStart; i < index; ++i) {
+         for(int i = start; i < end; ++i) {
             byte state;
             if((i < this.entryCount || i >= 0) && ((state = this.entryState[i]) & 1) != 0 && (state & 8) == 0) {
-               int z = Display2.frameTime;
+               int frameTime = Display2.frameTime;
                short[] entryPos = this.entryPos;
                ByteReader stream = this.stream;
                int[] entryTime = this.entryTime;
                if(entryPos[i] >= 0) {
-                  int now = entryTime[i] + z;
+                  int now = entryTime[i] + frameTime;
                   byte[] entryState = this.entryState;
 
                   do {
@@ -71,41 +71,41 @@ public final class ActorScript extends Actor {
                            int op = stream.readUnsignedByte();
                            switch(op) {
                            case 11: {
-                              short val0 = stream.readShort();
-                              short val1 = stream.readShort();
-                              GameScreen.camera.clampAndMove(val0, val1);
-                              GameScreen.camera.setTarget((Actor) null);
+                              short x = stream.readShort();
+                              short y = stream.readShort();
+                              GameScreen.camera.clampAndMove(x, y);
+                              GameScreen.camera.setTarget(null);
                               break;
                            }
                            case 12: {
-                              short val0 = stream.readShort();
-                              short val1 = stream.readShort();
-                              GameScreen.camera.centerOn(null, val0, val1);
+                              short offsetX = stream.readShort();
+                              short offsetY = stream.readShort();
+                              GameScreen.camera.centerOn(null, offsetX, offsetY);
                               break;
                            }
                            case 13: {
                               int slot = stream.readUnsignedByte();
-                              short val1 = stream.readShort();
-                              short spawnX = stream.readShort();
+                              short offsetX = stream.readShort();
+                              short offsetY = stream.readShort();
                               // The one-byte slot counts from the first entry of the current
                               // actor, not from entry i, so slot 0 always names that actor's first
                               // entry target.
                               short targetActor = this.entryTargets[slot + this.actorStart[this.currentActor]];
                               Actor created = (Actor)GameMidlet.effectRegistry.get(targetActor);
-                              GameScreen.camera.centerOn(created, val1, spawnX);
+                              GameScreen.camera.centerOn(created, offsetX, offsetY);
                               break;
                            }
                            case 21: {
-                              short val0 = stream.readShort();
-                              short val1 = stream.readShort();
+                              short x = stream.readShort();
+                              short y = stream.readShort();
                               short targetActor = this.entryTargets[i];
-                              ((Actor)GameMidlet.effectRegistry.get(targetActor)).setPosition(val0, val1);
+                              ((Actor)GameMidlet.effectRegistry.get(targetActor)).setPosition(x, y);
                               break;
                            }
                            case 22: {
-                              short idxVal = stream.readShort();
+                              short frame = stream.readShort();
                               short targetActor = this.entryTargets[i];
-                              ((Actor)GameMidlet.effectRegistry.get(targetActor)).setFrame(idxVal, -1);
+                              ((Actor)GameMidlet.effectRegistry.get(targetActor)).setFrame(frame, -1);
                               break;
                            }
                            case 23: {
@@ -121,30 +121,30 @@ public final class ActorScript extends Actor {
                               break;
                            }
                            case 25: {
-                              short val0 = stream.readShort();
+                              short animation = stream.readShort();
                               short targetActor = this.entryTargets[i];
-                              ((Actor)GameMidlet.effectRegistry.get(targetActor)).sprite.startLooping(val0);
+                              ((Actor)GameMidlet.effectRegistry.get(targetActor)).sprite.startLooping(animation);
                               break;
                            }
                            case 26: {
-                              short val0 = stream.readShort();
+                              short z = stream.readShort();
                               short targetActor = this.entryTargets[i];
-                              ((Actor)GameMidlet.effectRegistry.get(targetActor)).setZ(val0);
+                              ((Actor)GameMidlet.effectRegistry.get(targetActor)).setZ(z);
                               break;
                            }
                            case 28: {
-                              short val0 = stream.readShort();
-                              short val1 = stream.readShort();
+                              short viewId = stream.readShort();
+                              short altViewId = stream.readShort();
                               short targetActor = this.entryTargets[i];
                               Actor target = (Actor)GameMidlet.effectRegistry.get(targetActor);
                               short chosen;
                               // The second value is used only when both values are positive and
                               // bit 0 of the target's job type is clear; in every other case the
                               // first value wins.
-                              if(val0 > 0 && val1 > 0 && (((BattleView)target).stats.jobType & 1) == 0) {
-                                 chosen = val1;
+                              if(viewId > 0 && altViewId > 0 && (((BattleView)target).stats.jobType & 1) == 0) {
+                                 chosen = altViewId;
                               } else {
-                                 chosen = val0;
+                                 chosen = viewId;
                               }
 
                               target.init(chosen, null, -1);
@@ -188,25 +188,25 @@ public final class ActorScript extends Actor {
                               stream.readShort();
                               break;
                            case 50: {
-                              short part0 = stream.readShort();
+                              short actorId = stream.readShort();
                               Actor actor;
-                              if((actor = (Actor)GameMidlet.effectRegistry.get(part0)) != null) {
+                              if((actor = (Actor)GameMidlet.effectRegistry.get(actorId)) != null) {
                                  actor.setFlag(4, false);
                                  break;
                               }
                               // The buffer is built and then dropped, so a missing actor has no
                               // effect except that its id bytes have already been read.
-                              new StringBuffer().append("try to enable a null actor:").append(part0);
+                              new StringBuffer().append("try to enable a null actor:").append(actorId);
                               break;
                            }
                            case 51: {
-                              short part0 = stream.readShort();
-                              Actor enabledActor;
-                              if((enabledActor = (Actor)GameMidlet.effectRegistry.get(part0)) != null) {
-                                 enabledActor.setFlag(4, true);
+                              short actorId = stream.readShort();
+                              Actor actor;
+                              if((actor = (Actor)GameMidlet.effectRegistry.get(actorId)) != null) {
+                                 actor.setFlag(4, true);
                                  break;
                               }
-                              new StringBuffer().append("try to destroy a null actor:").append(part0);
+                              new StringBuffer().append("try to destroy a null actor:").append(actorId);
                               break;
                            }
                            case 52:
@@ -224,29 +224,29 @@ public final class ActorScript extends Actor {
                               Display2.nextState = -1;
                               break;
                            case 59: {
-                              short dialogId = stream.readShort();
-                              byte choice1 = stream.readByte();
-                              short choice2 = stream.readShort();
+                              short questId = stream.readShort();
+                              byte flag = stream.readByte();
+                              short npc = stream.readShort();
                               BattleView player = GameScreen.player;
-                              Message.dispatch(Message.obtain(7, new int[]{1, dialogId, choice1, choice2}, null, -1, player.key));
+                              Message.dispatch(Message.obtain(7, new int[]{1, questId, flag, npc}, null, -1, player.key));
                               break;
                            }
                            case 60: {
-                              byte parm1 = stream.readByte();
-                              byte parm2 = stream.readByte();
-                              short parm3 = stream.readShort();
-                              short parm4 = stream.readShort();
-                              short parm5 = stream.readShort();
-                              short parm6 = stream.readShort();
-                              byte parm7 = stream.readByte();
-                              Message.dispatch(Message.obtain(3, new int[]{136, parm1, parm2, parm3, parm4, parm5, parm6, parm7}, null, -1, -1));
+                              byte chapter = stream.readByte();
+                              byte stage = stream.readByte();
+                              short layerId = stream.readShort();
+                              short posX = stream.readShort();
+                              short posY = stream.readShort();
+                              short status = stream.readShort();
+                              byte aiFlag = stream.readByte();
+                              Message.dispatch(Message.obtain(3, new int[]{136, chapter, stage, layerId, posX, posY, status, aiFlag}, null, -1, -1));
                               break;
                            }
                            case 61: {
-                              short dialogType = stream.readShort();
-                              byte context = stream.readByte();
+                              short itemId = stream.readShort();
+                              byte itemCount = stream.readByte();
                               BattleView player = GameScreen.player;
-                              Message.dispatch(Message.obtain(7, new int[]{2, dialogType, context}, null, -1, player.key));
+                              Message.dispatch(Message.obtain(7, new int[]{2, itemId, itemCount}, null, -1, player.key));
                               break;
                            }
                            case 65:
@@ -259,33 +259,33 @@ public final class ActorScript extends Actor {
                               GameScreen.clearProgress(stream.readByte(), stream.readByte());
                               break;
                            case 68: {
-                              byte b0 = stream.readByte();
-                              byte b1 = stream.readByte();
-                              Message.dispatch(Message.obtain(3, new int[]{139, b0, b1}, null, -1, -1));
+                              byte menuId = stream.readByte();
+                              byte page = stream.readByte();
+                              Message.dispatch(Message.obtain(3, new int[]{139, menuId, page}, null, -1, -1));
                               break;
                            }
                            case 69: {
-                              int sessionId = stream.readUnsignedByte();
-                              int inputIdx = stream.readUnsignedByte();
-                              int startLevel = stream.readUnsignedByte();
-                              int maxScore = stream.readUnsignedByte();
-                              short completion = stream.readShort();
-                              byte mode = stream.readByte();
-                              // The four unsigned bytes are packed high to low into one int; for
-                              // example 1, 2, 3, 4 give 0x01020304.
-                              Message.dispatch(Message.obtain(3, new int[]{134, (sessionId << 24) | (inputIdx << 16) | (startLevel << 8) | maxScore, completion, mode}, null, -1, -1));
+                              int alpha = stream.readUnsignedByte();
+                              int red = stream.readUnsignedByte();
+                              int green = stream.readUnsignedByte();
+                              int blue = stream.readUnsignedByte();
+                              short time = stream.readShort();
+                              byte onTop = stream.readByte();
+                              // The four unsigned bytes are packed high to low into one ARGB int;
+                              // for example 1, 2, 3, 4 give 0x01020304.
+                              Message.dispatch(Message.obtain(3, new int[]{134, (alpha << 24) | (red << 16) | (green << 8) | blue, time, onTop}, null, -1, -1));
                               break;
                            }
                            case 70:
                               Message.dispatch(Message.obtain(3, new int[]{135}, null, -1, -1));
                               break;
                            case 71: {
-                              boolean isPlaying = stream.readBoolean();
+                              boolean suspend = stream.readBoolean();
                               // The flag is stored even when false, and only a true value also
                               // enables hints; flushPending reads this flag later.
-                              this.suspended = isPlaying;
-                              if(isPlaying) {
-                                 GameScreen.setHintsEnabled(-1, 13, isPlaying);
+                              this.suspended = suspend;
+                              if(suspend) {
+                                 GameScreen.setHintsEnabled(-1, 13, suspend);
                               }
                               break;
                            }
