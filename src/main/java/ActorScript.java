@@ -558,8 +558,8 @@ public final class ActorScript extends Actor {
          this.actorStart = new byte[this.actorCount];
          int total = 0;
          for(int actor = 0; actor < this.actorCount; ++actor) {
-            this.actorIds[actor] = (short)reader.readShort();
-            this.actorSpan[actor] = (byte)reader.readByte();
+            this.actorIds[actor] = reader.readShort();
+            this.actorSpan[actor] = reader.readByte();
             // Starts are prefix sums of the spans, for example spans 2, 3, 1 give starts 0, 2, 5
             // and 6 entries in all; the byte store limits starts to 127.
             this.actorStart[actor] = (byte)total;
@@ -586,8 +586,8 @@ public final class ActorScript extends Actor {
             // Each entry is scanned once here only to record where its bytes begin and how long
             // they are; its commands run later during update.
             offsets[entry] = (short)reader.index;
-            kinds[entry] = (byte)reader.readByte();
-            modes[entry] = (byte)reader.readByte();
+            kinds[entry] = reader.readByte();
+            modes[entry] = reader.readByte();
             switch(kinds[entry]) {
             case 2:
                // Kinds 2 and 3 carry a 2-byte target id after the mode byte, which jumpToActor
@@ -601,12 +601,12 @@ public final class ActorScript extends Actor {
                break;
             }
 
-            short stepCount = (short)reader.readShort();
+            short stepCount = reader.readShort();
 
             for(int step = 0; step < stepCount; ++step) {
                // This skips the 2-byte step time; only the command list is walked here.
                reader.seek(2, 1);
-               byte commandCount = (byte)reader.readByte();
+               byte commandCount = reader.readByte();
 
                // skip each command by the argument size listed in the command table
                for(int cmd = 0; cmd < commandCount; ++cmd) {
@@ -629,14 +629,13 @@ public final class ActorScript extends Actor {
 
       int actorIndex;
       // The search runs from the last actor down, so the lowest index with a matching id wins.
-      label76: {
+      search: {
          short[] ids = this.actorIds;
-         int i = this.actorCount;
 
-         for(int j = i - 1; j >= 0; --j) {
+         for(int j = this.actorCount - 1; j >= 0; --j) {
             if(ids[j] == actorId) {
                actorIndex = j;
-               break label76;
+               break search;
             }
          }
 
@@ -647,22 +646,19 @@ public final class ActorScript extends Actor {
          GameScreen.disableHints();
          this.currentActor = actorIndex;
          int entryIndex = 0;
-         Message.dispatch(Message.obtain(3, new int[]{137}, (String[])null, -1, -1));
-         int index2 = this.actorStart[actorIndex];
-         int j = this.actorSpan[actorIndex];
+         Message.dispatch(Message.obtain(3, new int[]{137}, null, -1, -1));
+         int start = this.actorStart[actorIndex];
+         int span = this.actorSpan[actorIndex];
 
-         for(int k = j - 1; k >= 0; --k) {
-            entryIndex = index2 + k;
+         for(int k = span - 1; k >= 0; --k) {
+            entryIndex = start + k;
             if(entryIndex < this.entryCount && entryIndex >= 0) {
                // Seeking to offset plus 2 skips the kind and mode bytes and lands on the target id
                // for kinds 2 and 3.
                this.stream.seek(2 + this.entryOffset[entryIndex], 0);
                switch(this.entryKind[entryIndex]) {
                case 2:
-                  // The variable j is reused here, but the loop has already read its bound into k,
-                  // so the loop count is unchanged.
-                  j = this.stream.readShort();
-                  this.entryTargets[entryIndex] = (short)j;
+                  this.entryTargets[entryIndex] = this.stream.readShort();
                   break;
                case 3:
                   this.entryTargets[entryIndex] = this.stream.readShort();
@@ -691,17 +687,17 @@ public final class ActorScript extends Actor {
     */
    private void stopActor(int actor) {
       this.currentActor = -1;
-      Message.dispatch(Message.obtain(3, new int[]{138}, (String[])null, -1, -1));
+      Message.dispatch(Message.obtain(3, new int[]{138}, null, -1, -1));
       int start = this.actorStart[actor];
-      actor = this.actorSpan[actor];
+      int span = this.actorSpan[actor];
 
-      for(int k = actor - 1; k >= 0; --k) {
-         actor = start + k;
-         this.entryPos[actor] = (short)this.entryOffset[actor];
-         this.entryState[actor] = (byte)(this.entryState[actor] & -2);
-         this.entryTime[actor] = (int)0;
-         this.entryDx[actor] = 0;
-         this.entryDy[actor] = 0;
+      for(int k = span - 1; k >= 0; --k) {
+         int entry = start + k;
+         this.entryPos[entry] = this.entryOffset[entry];
+         this.entryState[entry] = (byte)(this.entryState[entry] & -2);
+         this.entryTime[entry] = 0;
+         this.entryDx[entry] = 0;
+         this.entryDy[entry] = 0;
       }
 
    }
