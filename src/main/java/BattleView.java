@@ -65,19 +65,18 @@ public final class BattleView extends Battler implements FrameListener {
       int labelY = hudY + viewY;
       // The count grows on every hit, but effects appear only from the second hit. Each later hit
       // restarts the 3000-unit display timer.
-      int count = comboCount + 1;
-      comboCount = count;
-      if(count >= 2) {
+      ++comboCount;
+      if(comboCount >= 2) {
          comboTimer = 3000;
          Effect number = comboNumber;
          Effect label = comboLabel;
          // Both combo effects are created once and then reused by replaying them.
          if(number == null) {
-            comboNumber = Effect.createFromSequence(2, null, count, false, true, barX, barY);
+            comboNumber = Effect.createFromSequence(2, null, comboCount, false, true, barX, barY);
             comboLabel = Effect.createAt(26, false, labelX, labelY);
          } else {
             label.playAt(26, false, true, labelX, labelY);
-            number.play(count, null, barX, barY);
+            number.play(comboCount, null, barX, barY);
          }
       }
 
@@ -563,7 +562,7 @@ public final class BattleView extends Battler implements FrameListener {
       // Every spent skill level is refunded as a point. Skill hotkeys (slot type 2) are then
       // emptied.
       while(keys.hasMoreElements()) {
-         int[] skill = (int[])table.get((Integer)keys.nextElement());
+         int[] skill = (int[])table.get(keys.nextElement());
          points += skill[0];
          skill[0] = 0;
       }
@@ -627,7 +626,7 @@ public final class BattleView extends Battler implements FrameListener {
          GameScreen.showText("身上还有装备，为了不影响转职，请全部脱下来！", 3000);
          return false;
       } else {
-         CharacterStats records = (SkillRecords)super.stats;
+         CharacterStats records = super.stats;
          short[] jobStats = CharacterStats.getMcStats(job);
          int[] values = records.getStats();
          short cost = jobStats[15];
@@ -1525,7 +1524,7 @@ public final class BattleView extends Battler implements FrameListener {
       this.lastKeyMask = this.keyMask;
       this.speedY = 0;
       this.speedX = 0;
-      CharacterStats records = (SkillRecords)super.stats;
+      CharacterStats records = super.stats;
       int[] totals = records.totalStats;
       switch(state) {
       case 1:
@@ -1600,7 +1599,7 @@ public final class BattleView extends Battler implements FrameListener {
 
       GameScreen.hotkeyPanel.tickCooldowns();
       if(freezeTimer > 0L) {
-         freezeTimer -= (long)Display2.frameTime;
+         freezeTimer -= Display2.frameTime;
          // While frozen, every third frame is handed to addActiveSprite instead of super.update.
          // render() skips the same frames via frameCount, which produces the blink.
          if(++frameCount % 3 == 0) {
@@ -1662,7 +1661,7 @@ public final class BattleView extends Battler implements FrameListener {
       case 1:
       case 3:
          if(this.keyRepeatTimer > 0L) {
-            this.keyRepeatTimer -= (long)Display2.frameTime;
+            this.keyRepeatTimer -= Display2.frameTime;
          }
          break;
       case 4:
@@ -1674,9 +1673,8 @@ public final class BattleView extends Battler implements FrameListener {
          // The dash lasts dashTimer units, taken from job stat 7, and then walking resumes with
          // whatever keys are held.
          if(this.dashTimer > 0L) {
-            long remaining = this.dashTimer - (long)Display2.frameTime;
-            this.dashTimer = remaining;
-            if(remaining <= 0L) {
+            this.dashTimer -= Display2.frameTime;
+            if(this.dashTimer <= 0L) {
                this.lastKeys = 0;
                this.startMove(this.keyMask);
             }
