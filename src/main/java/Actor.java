@@ -80,7 +80,7 @@ public abstract class Actor implements Handler {
 		this.key = -1;
 	}
 
-	public void onTick(int unused) {
+	public void onTick(int state) {
 	}
 
 	public final boolean isLocked() {
@@ -275,14 +275,12 @@ public abstract class Actor implements Handler {
 			setFrame(this.frameIndex, -1);
 			// per-instance image ids take precedence over the shared definition
 			int defBase = 3;
-			int srcOffset = 0;
 			short[] fromView = def;
 			// Once viewDef is loaded its 8 ids, starting at 0, replace the shared definition's ids
 			// at offset 3.
 			if (this.viewDef != null) {
-				srcOffset = 0;
 				fromView = this.viewDef;
-				defBase = srcOffset;
+				defBase = 0;
 			}
 			for (int i = 0; i < 8; i++) {
 				setImage(i, fromView[(defBase + i)]);
@@ -574,24 +572,24 @@ public abstract class Actor implements Handler {
 	public boolean isOnScreen() {
 		if ((this.sprite == null) || (this.sprite.getSheet() == null))
 			return false;
-		int[] r = null;
+		int[] bounds = null;
 		if (this.sprite == null) {
-			r = null;
+			bounds = null;
 		} else {
 			AnimationPlayer player = this.sprite;
 			int x = Display2.fromFixed(this.xFixed);
 			int y = Display2.fromFixed(this.yFixed);
-			r = player
+			bounds = player
 					.getTransformedBounds(
 							x,
 							y, this.sprite.getFlags());
 		}
-		if (r == null)
+		if (bounds == null)
 			return false;
 		// Compares world-space bounds with the camera rectangle; camera must be non-null here.
 		return Display2.intersects(
-				r[0],
-				r[1], r[2] - r[0], r[3] - r[1],
+				bounds[0],
+				bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1],
 				Display2.fromFixed(GameScreen.camera.xFixed),
 				Display2.fromFixed(GameScreen.camera.yFixed),
 				Display2.screenWidth, Display2.screenHeight);
