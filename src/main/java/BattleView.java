@@ -4,7 +4,7 @@ import java.util.Hashtable;
 public final class BattleView extends Battler implements FrameListener {
    public int attackAttr = 0;
    public int defenceAttr = 0;
-   private Hashtable[] spriteTables;
+   private Hashtable[] skillTables;
    private static Effect levelUpEffect;
    public static boolean godMode = false;
    public static boolean forceMove = false;
@@ -51,7 +51,7 @@ public final class BattleView extends Battler implements FrameListener {
       view.setX(x);
       view.setY(y);
       view.setLayerId(layerId);
-      view.enterMap(0, facing);
+      view.loadCharacter(0, facing);
       view.setupScene();
       return view;
    }
@@ -139,7 +139,7 @@ public final class BattleView extends Battler implements FrameListener {
       this.saveFound = false;
    }
 
-   public final void enterMap(int jobType, int facing) {
+   public final void loadCharacter(int jobType, int facing) {
       // Bit 1 maps to job 1 and bit 2 to job 2. Bit 1 wins when both bits are set, and other
       // values pass through unchanged.
       if((jobType & 1) != 0) {
@@ -182,8 +182,8 @@ public final class BattleView extends Battler implements FrameListener {
       this.setStateBits(facing);
       this.setSpriteListener(this);
       this.getHitbox();
-      // Action ids, listener registration and flag 32 are set up only on the first enterMap, so
-      // the listener is registered once.
+      // Action ids, listener registration and flag 32 are set up only on the first loadCharacter,
+      // so the listener is registered once.
       if(!this.initialized) {
          int[] actions = new int[]{2, 5, 6, 7};
          this.actionIds = actions;
@@ -199,7 +199,7 @@ public final class BattleView extends Battler implements FrameListener {
       this.side = 1;
       this.wasInputBlocked = true;
       super.setExtra(-1);
-      // Per-job bags, quests, chapter data and hotkey slots reload only after enterMap or
+      // Per-job bags, quests, chapter data and hotkey slots reload only after loadCharacter or
       // markDirty, not on every scene setup.
       if(this.needsReload) {
          TaskManager.reset();
@@ -248,10 +248,10 @@ public final class BattleView extends Battler implements FrameListener {
 
       // Skill effect objects are built once per instance. Only skills with type 1 are pre-created
       // here, and other skills are created on first cast.
-      if(this.spriteTables == null) {
-         this.spriteTables = new Hashtable[2];
-         this.spriteTables[0] = new Hashtable(3);
-         this.spriteTables[1] = new Hashtable(6);
+      if(this.skillTables == null) {
+         this.skillTables = new Hashtable[2];
+         this.skillTables[0] = new Hashtable(3);
+         this.skillTables[1] = new Hashtable(6);
          this.createHurtAnim(true);
          Enumeration keys = super.stats.skillTable.keys();
 
@@ -270,9 +270,9 @@ public final class BattleView extends Battler implements FrameListener {
 
                // skills drawn below the actor go into table 0, the rest into table 1
                if(skillData[9] << 8 < this.getZ()) {
-                  this.spriteTables[0].put(key, skill);
+                  this.skillTables[0].put(key, skill);
                } else {
-                  this.spriteTables[1].put(key, skill);
+                  this.skillTables[1].put(key, skill);
                }
 
                if(skillData[22] > 0) {
@@ -291,8 +291,8 @@ public final class BattleView extends Battler implements FrameListener {
    }
 
    private void renderSkillTable(int table) {
-      if(this.spriteTables != null) {
-         Enumeration skills = this.spriteTables[table].elements();
+      if(this.skillTables != null) {
+         Enumeration skills = this.skillTables[table].elements();
 
          while(skills.hasMoreElements()) {
             SkillObject skill;
@@ -1290,10 +1290,10 @@ public final class BattleView extends Battler implements FrameListener {
 
    private void loadSprite(int skillId) {
       // Skills loaded here are always looked up and cached in the above-actor table.
-      this.effect = (SkillObject)this.spriteTables[1].get(new Integer(skillId));
+      this.effect = (SkillObject)this.skillTables[1].get(new Integer(skillId));
       if(this.effect == null) {
          this.effect = SkillObject.create(skillId, this, this.target, this.side, false);
-         this.spriteTables[1].put(new Integer(skillId), this.effect);
+         this.skillTables[1].put(new Integer(skillId), this.effect);
       }
 
       this.effect.setup(this, this.target);
@@ -1353,11 +1353,11 @@ public final class BattleView extends Battler implements FrameListener {
             table = 0;
          }
 
-         this.effect = (SkillObject)this.spriteTables[table].get(new Integer(skillId));
+         this.effect = (SkillObject)this.skillTables[table].get(new Integer(skillId));
          if(this.effect == null) {
             SkillObject created = SkillObject.create(skillId, this, skillTarget, this.side, false);
             this.effect = created;
-            this.spriteTables[table].put(new Integer(skillId), created);
+            this.skillTables[table].put(new Integer(skillId), created);
          } else {
             this.effect.setup(this, skillTarget);
          }
@@ -1642,11 +1642,11 @@ public final class BattleView extends Battler implements FrameListener {
          }
       }
 
-      if(this.spriteTables != null) {
+      if(this.skillTables != null) {
          // Skill effects update in the reverse of drawing order: the above-actor table first, then
          // the below-actor table.
          for(int table = 1; table >= 0; --table) {
-            Enumeration skills = this.spriteTables[table].elements();
+            Enumeration skills = this.skillTables[table].elements();
 
             while(skills.hasMoreElements()) {
                SkillObject skill;
@@ -1950,8 +1950,8 @@ public final class BattleView extends Battler implements FrameListener {
    public final SkillObject findSkill(int skillId) {
       Integer key = new Integer(skillId);
       SkillObject skill;
-      if((skill = (SkillObject)this.spriteTables[1].get(key)) == null) {
-         skill = (SkillObject)this.spriteTables[0].get(key);
+      if((skill = (SkillObject)this.skillTables[1].get(key)) == null) {
+         skill = (SkillObject)this.skillTables[0].get(key);
       }
 
       return skill;

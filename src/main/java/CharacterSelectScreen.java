@@ -124,7 +124,7 @@ public final class CharacterSelectScreen extends GameMenuScreen {
                             if (((progress == 2) && (i == 0)) || ((progress == 5) && (i == 1))) {
                                 if (panels[i] == null) {
                                     panels[i] = new BattleView();
-                                    panels[i].enterMap(defaultIds[i], -1);
+                                    panels[i].loadCharacter(defaultIds[i], -1);
                                 }
                             } else if (((progress == 3) && (i == 0)) || ((progress == 6) && (i == 1))) {
                                 // Stats index 19 is the class id used to look up its table row,
@@ -344,7 +344,7 @@ public final class CharacterSelectScreen extends GameMenuScreen {
         // Clears the cached info text so that a changed level or class is rebuilt on the next
         // draw.
         infoTexts[selectedIndex] = null;
-        panels[selectedIndex].enterMap(defaultIds[selectedIndex], -1);
+        panels[selectedIndex].loadCharacter(defaultIds[selectedIndex], -1);
     }
 
     @Override

@@ -204,7 +204,7 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                             // existing player is cleared but its job is kept.
                             if (GameScreen.player == null) {
                                 (GameScreen.player = new BattleView()).deleteSave();
-                                GameScreen.player.enterMap(0, 0);
+                                GameScreen.player.loadCharacter(0, 0);
                             } else {
                                 GameScreen.player.deleteSave();
                                 GameScreen.player.markDirty();
