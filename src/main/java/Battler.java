@@ -176,8 +176,7 @@ public abstract class Battler extends Actor {
      * 0x8 set.
      */
     public final boolean isGone() {
-        final int extra = this.extra;
-        switch (extra) {
+        switch (this.extra) {
             case 4:
             case 11: {
                 return true;
