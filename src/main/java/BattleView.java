@@ -12,7 +12,7 @@ public final class BattleView extends Battler implements FrameListener {
    private int pendingKeys;
    private long keyRepeatTimer;
    private long dashTimer;
-   private int lastKeys;
+   private int dashKeys;
    private int lockState = 0;
    private int skillIndex = 0;
    private int skillMask = 1;
@@ -31,7 +31,7 @@ public final class BattleView extends Battler implements FrameListener {
    private int pendingForce;
    private boolean initialized;
    private boolean needsReload;
-   private boolean wasInputBlocked;
+   private boolean idlePending;
    private boolean saveFound;
    public static boolean needsReset = false;
    private static long freezeTimer;
@@ -135,7 +135,7 @@ public final class BattleView extends Battler implements FrameListener {
       this.pendingForce = 0;
       this.initialized = false;
       this.needsReload = true;
-      this.wasInputBlocked = false;
+      this.idlePending = false;
       this.saveFound = false;
    }
 
@@ -197,7 +197,7 @@ public final class BattleView extends Battler implements FrameListener {
 
    public final void setupScene() {
       this.side = 1;
-      this.wasInputBlocked = true;
+      this.idlePending = true;
       super.setExtra(-1);
       // Per-job bags, quests, chapter data and hotkey slots reload only after loadCharacter or
       // markDirty, not on every scene setup.
@@ -406,8 +406,8 @@ public final class BattleView extends Battler implements FrameListener {
             return;
          }
 
-         if(this.wasInputBlocked && !this.hasFlag(64)) {
-            this.wasInputBlocked = false;
+         if(this.idlePending && !this.hasFlag(64)) {
+            this.idlePending = false;
             this.setExtra(1);
          }
 
@@ -1011,7 +1011,7 @@ public final class BattleView extends Battler implements FrameListener {
                         if(params[0] == 1) {
                            // a second press of the same direction within the repeat window starts a dash
                            if(this.keyRepeatTimer > 0L && (this.pendingKeys & keys) != 0) {
-                              this.lastKeys = keys;
+                              this.dashKeys = keys;
                               if((keys & 258) != 0) {
                                  this.dy = -1;
                                  this.dx = 0;
@@ -1274,7 +1274,7 @@ public final class BattleView extends Battler implements FrameListener {
       this.pendingKeys = 0;
       this.keyRepeatTimer = 0L;
       this.dashTimer = 0L;
-      this.lastKeys = 0;
+      this.dashKeys = 0;
       // Setting keyMask to 1 makes the next setExtra treat the group as changed, so transition
       // side effects run.
       this.keyMask = 1;
@@ -1549,7 +1549,7 @@ public final class BattleView extends Battler implements FrameListener {
             this.speedY = speed * 80 / 100;
          }
 
-         if((this.lastKeys & 5144) != 0) {
+         if((this.dashKeys & 5144) != 0) {
             this.speedX = speed;
          }
          break;
@@ -1675,7 +1675,7 @@ public final class BattleView extends Battler implements FrameListener {
          if(this.dashTimer > 0L) {
             this.dashTimer -= Display2.frameTime;
             if(this.dashTimer <= 0L) {
-               this.lastKeys = 0;
+               this.dashKeys = 0;
                this.startMove(this.keyMask);
             }
          }
