@@ -3,7 +3,7 @@ import java.util.Enumeration;
 public abstract class Battler extends Actor {
     protected CharacterStats stats;
     protected int actionState;
-    protected int level;
+    protected int element;
     private static int hurtEffectBase;
     private static int hurtEffectRange;
     private static int hurtEffectCrit;
@@ -276,11 +276,11 @@ public abstract class Battler extends Actor {
                                 // high resistance is treated as a normal hit.
                                 critical = baseDamage < damage;
                             }
-                            final int range = skill.getRange();
+                            final int attackElement = skill.getRange();
                             int scaled;
                             if (actor == GameScreen.player) {
-                                final int restraint = RestraintTable.getRestraint(range, this.level);
-                                final int playerRestraint = RestraintTable.getRestraint(GameScreen.player.attackAttr, this.level);
+                                final int restraint = RestraintTable.getRestraint(attackElement, this.element);
+                                final int playerRestraint = RestraintTable.getRestraint(GameScreen.player.attackAttr, this.element);
                                 byPlayer = true;
                                 // The integer divisions run left to right, so each percentage step
                                 // truncates before the next, e.g. 50 * 90 / 100 = 45, then 45 * 80
@@ -288,7 +288,7 @@ public abstract class Battler extends Actor {
                                 scaled = damage * restraint / 100 * playerRestraint / 100 * (BattleView.comboBonus + 100) / 100;
                             }
                             else {
-                                scaled = damage * RestraintTable.getRestraint(range, GameScreen.player.defenceAttr) / 100;
+                                scaled = damage * RestraintTable.getRestraint(attackElement, GameScreen.player.defenceAttr) / 100;
                                 ++StageRewardScreen.hurtCount;
                             }
                             // This applies a spread of about -5% to +5%, truncated by integer

@@ -90,7 +90,7 @@ public final class EnemyActor extends Battler implements FrameListener {
         this.attackWeight = enemyRow[36];
         this.moveWeight = enemyRow[37];
         this.idleWeight = enemyRow[38];
-        this.level = enemyRow[41];
+        this.element = enemyRow[41];
         this.hp = this.stats.totalStats[10];
         final int[] buff1 = new int[8];
         final int[] buff2 = new int[9];
@@ -826,7 +826,7 @@ public final class EnemyActor extends Battler implements FrameListener {
     
     private void drawBossIcon(final int x, final int y) {
         int frame = -1;
-        switch (this.level) {
+        switch (this.element) {
             case 3: {
                 frame = 151;
                 break;
