@@ -1044,7 +1044,7 @@ public final class BattleView extends Battler implements FrameListener {
                                  this.loadSprite(super.stats.totalStats[22]);
                               }
 
-                              if(this.effect != null) {
+                              if(this.currentSkill != null) {
                                  this.setExtra(6);
                               }
                            }
@@ -1278,7 +1278,7 @@ public final class BattleView extends Battler implements FrameListener {
       // Setting keyMask to 1 makes the next setExtra treat the group as changed, so transition
       // side effects run.
       this.keyMask = 1;
-      this.effect = null;
+      this.currentSkill = null;
       this.setFlag(16, false);
       this.resetState();
       this.clearBuffs();
@@ -1290,13 +1290,13 @@ public final class BattleView extends Battler implements FrameListener {
 
    private void loadSprite(int skillId) {
       // Skills loaded here are always looked up and cached in the above-actor table.
-      this.effect = (SkillObject)this.skillTables[1].get(new Integer(skillId));
-      if(this.effect == null) {
-         this.effect = SkillObject.create(skillId, this, this.target, this.side, false);
-         this.skillTables[1].put(new Integer(skillId), this.effect);
+      this.currentSkill = (SkillObject)this.skillTables[1].get(new Integer(skillId));
+      if(this.currentSkill == null) {
+         this.currentSkill = SkillObject.create(skillId, this, this.target, this.side, false);
+         this.skillTables[1].put(new Integer(skillId), this.currentSkill);
       }
 
-      this.effect.setup(this, this.target);
+      this.currentSkill.setup(this, this.target);
    }
 
    private void castSkill(int[] slot, int keys) {
@@ -1353,20 +1353,20 @@ public final class BattleView extends Battler implements FrameListener {
             table = 0;
          }
 
-         this.effect = (SkillObject)this.skillTables[table].get(new Integer(skillId));
-         if(this.effect == null) {
+         this.currentSkill = (SkillObject)this.skillTables[table].get(new Integer(skillId));
+         if(this.currentSkill == null) {
             SkillObject created = SkillObject.create(skillId, this, skillTarget, this.side, false);
-            this.effect = created;
+            this.currentSkill = created;
             this.skillTables[table].put(new Integer(skillId), created);
          } else {
-            this.effect.setup(this, skillTarget);
+            this.currentSkill.setup(this, skillTarget);
          }
 
          // When a skill is already running, the push is cleared and state 6 is re-entered so the
          // new effect's data applies.
          if(this.extra == 6) {
             this.clearPending();
-            if(this.effect != null) {
+            if(this.currentSkill != null) {
                this.setExtra(6);
             }
          }
@@ -1421,7 +1421,7 @@ public final class BattleView extends Battler implements FrameListener {
       int loop = -1;
       switch(state) {
       case 6: {
-         int[] skillData = this.effect.getAttrs();
+         int[] skillData = this.currentSkill.getAttrs();
          frame = 9;
          int customFrame;
          if((customFrame = skillData[13]) >= 0) {
@@ -1555,7 +1555,7 @@ public final class BattleView extends Battler implements FrameListener {
          break;
       }
       case 6: {
-         int[] skillData = this.effect.getAttrs();
+         int[] skillData = this.currentSkill.getAttrs();
          this.actionState = skillData[18];
          this.skillIndex = skillData[20];
          if(this.skillIndex >= 0) {
@@ -1682,17 +1682,17 @@ public final class BattleView extends Battler implements FrameListener {
          break;
       case 6:
          if(this.sprite.isDone()) {
-            if(this.effect == null) {
+            if(this.currentSkill == null) {
                this.startMove(this.keyMask);
                this.onAttacked();
                break;
             }
 
-            // onCommand always clears effect, so the queued-skill branch below always runs after
-            // this. When nothing is queued, onCommand has already set state 1.
-            this.effect.setExtra(3);
+            // onCommand always clears currentSkill, so the queued-skill branch below always runs
+            // after this. When nothing is queued, onCommand has already set state 1.
+            this.currentSkill.setExtra(3);
             this.onCommand(new int[]{2, -1});
-            if(this.effect == null) {
+            if(this.currentSkill == null) {
                if(this.skillQueued) {
                   this.loadSprite(this.skillIndex);
                   this.onAttacked();
@@ -1706,9 +1706,9 @@ public final class BattleView extends Battler implements FrameListener {
             break;
          }
 
-         // The chain can also continue before the animation is done, as soon as the effect has been
+         // The chain can also continue before the animation is done, as soon as the skill has been
          // cleared and a skill is queued.
-         if(this.effect == null && this.skillQueued && this.skillIndex > 0) {
+         if(this.currentSkill == null && this.skillQueued && this.skillIndex > 0) {
             this.clearPending();
             this.loadSprite(this.skillIndex);
             this.onAttacked();
@@ -1867,12 +1867,12 @@ public final class BattleView extends Battler implements FrameListener {
          // the facing, and 3 stops it. The result is always false.
          switch(frameData[4]) {
          case 1:
-            if(this.extra == 6 && this.effect != null) {
-               this.effect.setExtra(3);
+            if(this.extra == 6 && this.currentSkill != null) {
+               this.currentSkill.setExtra(3);
                this.onCommand(new int[]{3, -1});
                if(this.skillQueued && this.skillIndex > 0) {
                   this.clearPending();
-                  this.effect = null;
+                  this.currentSkill = null;
                   this.loadSprite(this.skillIndex);
                   this.onAttacked();
                   this.setExtra(6);
@@ -1921,7 +1921,7 @@ public final class BattleView extends Battler implements FrameListener {
    }
 
    public final void onCommand(int[] command) {
-      this.effect = null;
+      this.currentSkill = null;
       this.lockState = command[1];
       // Command type 3 keeps the current state. Every other type returns to idle unless the actor
       // is gone.
@@ -1932,7 +1932,7 @@ public final class BattleView extends Battler implements FrameListener {
    }
 
    public final void onSkillEnd() {
-      this.effect = null;
+      this.currentSkill = null;
       this.onAttacked();
       if(!this.isGone()) {
          this.setExtra(1);

@@ -16,7 +16,7 @@ public abstract class Battler extends Actor {
     private Effect[] buffAnims;
     protected int knockback = 0;
     protected int hitDirection;
-    protected SkillObject effect;
+    protected SkillObject currentSkill;
     protected boolean invulnerable;
     private int[] hitbox;
     
@@ -26,7 +26,7 @@ public abstract class Battler extends Actor {
      */
     public Battler() {
         this.actionState = 0;
-        this.effect = null;
+        this.currentSkill = null;
         this.invulnerable = false;
         this.bodyAnims = new Effect[2];
         int i = 1;
@@ -221,7 +221,7 @@ public abstract class Battler extends Actor {
                             switch (this.actionState) {
                                 case 2:
                                 case 4: {
-                                    final SkillObject current = this.effect;
+                                    final SkillObject current = this.currentSkill;
                                     if (current != null) {
                                         current.setExtra(2);
                                         this.onAttacked();

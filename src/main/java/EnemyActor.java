@@ -170,8 +170,8 @@ public final class EnemyActor extends Battler implements FrameListener {
                 break;
             }
             case 6: {
-                if (this.effect != null) {
-                    this.actionState = this.effect.getAttrs()[18];
+                if (this.currentSkill != null) {
+                    this.actionState = this.currentSkill.getAttrs()[18];
                 }
                 break;
             }
@@ -271,7 +271,7 @@ public final class EnemyActor extends Battler implements FrameListener {
         int frame = -1;
         switch (state) {
             case 6: {
-                final int[] array = this.effect.getAttrs();
+                final int[] array = this.currentSkill.getAttrs();
                 frame = 9;
                 final int value;
                 if ((value = array[13]) >= 0) {
@@ -358,7 +358,7 @@ public final class EnemyActor extends Battler implements FrameListener {
     }
     
     protected final void onAttacked() {
-        this.effect = null;
+        this.currentSkill = null;
     }
     
     private void chooseNextAction() {
@@ -406,7 +406,7 @@ public final class EnemyActor extends Battler implements FrameListener {
                 // The cooldown comes from skill data column 11. update lowers it by frameTime each
                 // frame, so it is measured in the same units.
                 this.slotCooldowns[this.activeSlot] = CharacterStats.getSkillData(subType)[11];
-                this.effect = this.subActors[this.activeSlot];
+                this.currentSkill = this.subActors[this.activeSlot];
             }
         }
         return created;
@@ -689,10 +689,10 @@ public final class EnemyActor extends Battler implements FrameListener {
             }
             case 6: {
                 if (this.sprite.isDone()) {
-                    if (this.effect != null) {
-                        this.effect.setExtra(3);
+                    if (this.currentSkill != null) {
+                        this.currentSkill.setExtra(3);
                         this.onCommand(new int[] { 2 });
-                        this.effect = null;
+                        this.currentSkill = null;
                     }
                     this.chooseNextAction();
                     break;
@@ -897,10 +897,10 @@ public final class EnemyActor extends Battler implements FrameListener {
                 break;
             }
             case 1: {
-                if (this.extra == 6 && this.effect != null) {
-                    this.effect.setExtra(3);
+                if (this.extra == 6 && this.currentSkill != null) {
+                    this.currentSkill.setExtra(3);
                     this.onCommand(new int[] { 3 });
-                    this.effect = null;
+                    this.currentSkill = null;
                     break;
                 }
                 break;
@@ -935,7 +935,7 @@ public final class EnemyActor extends Battler implements FrameListener {
     
     public final void onCommand(final int[] data) {
         final int cmd;
-        this.effect = null;
+        this.currentSkill = null;
         // Command 3 comes from a frame action ending the effect, so the enemy does not re-engage
         // then.
         if ((cmd = data[0]) != 3) {
@@ -944,7 +944,7 @@ public final class EnemyActor extends Battler implements FrameListener {
     }
     
     public final void onSkillEnd() {
-        this.effect = null;
+        this.currentSkill = null;
         if (this.extra == 6) {
             this.setExtra(1);
         }

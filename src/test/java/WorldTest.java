@@ -87,7 +87,7 @@ public class WorldTest {
         // the QTE's key also swung the sword: its end would stop a walk begun before it
         GameDriver.waitFor("the swing to end", new GameDriver.Condition() {
             public boolean holds() throws Exception {
-                return GameDriver.field(GameScreen.player, "effect") == null;
+                return GameDriver.field(GameScreen.player, "currentSkill") == null;
             }
         });
         GameDriver.hold(GameDriver.UP, "the hero near the monster", new GameDriver.Condition() {
