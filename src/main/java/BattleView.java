@@ -14,7 +14,7 @@ public final class BattleView extends Battler implements FrameListener {
    private long dashTimer;
    private int dashKeys;
    private int lockState = 0;
-   private int skillIndex = 0;
+   private int nextSkillId = 0;
    private int skillMask = 1;
    private boolean skillQueued = false;
    private static int hudX = Display2.screenWidth - 50;
@@ -1041,7 +1041,7 @@ public final class BattleView extends Battler implements FrameListener {
                                     this.castSkill(slot, keys);
                                  }
                               } else if((keys & 2080) != 0) {
-                                 this.loadSprite(super.stats.totalStats[22]);
+                                 this.loadSkill(super.stats.totalStats[22]);
                               }
 
                               if(this.currentSkill != null) {
@@ -1074,7 +1074,7 @@ public final class BattleView extends Battler implements FrameListener {
                            // During a skill chain, the next link is queued only when its key
                            // matches skillMask and buff 0 is active. It fires when the current
                            // effect ends or reaches its cancel frame.
-                           if((keys & this.skillMask) != 0 && this.skillIndex > 0 && super.stats.hasBuff(0)) {
+                           if((keys & this.skillMask) != 0 && this.nextSkillId > 0 && super.stats.hasBuff(0)) {
                               this.skillQueued = true;
                            }
                         }
@@ -1288,7 +1288,7 @@ public final class BattleView extends Battler implements FrameListener {
       this.clearBuffAnims();
    }
 
-   private void loadSprite(int skillId) {
+   private void loadSkill(int skillId) {
       // Skills loaded here are always looked up and cached in the above-actor table.
       this.currentSkill = (SkillObject)this.skillTables[1].get(new Integer(skillId));
       if(this.currentSkill == null) {
@@ -1406,12 +1406,12 @@ public final class BattleView extends Battler implements FrameListener {
    }
 
    /**
-    * Clears the skill chain: no queued link, no chain buff, index 0 and mask 1.
+    * Clears the skill chain: no queued link, no chain buff, next skill 0 and mask 1.
     */
    protected final void onAttacked() {
       this.skillQueued = false;
       super.stats.removeBuffById(0);
-      this.skillIndex = 0;
+      this.nextSkillId = 0;
       this.skillMask = 1;
    }
 
@@ -1557,9 +1557,9 @@ public final class BattleView extends Battler implements FrameListener {
       case 6: {
          int[] skillData = this.currentSkill.getAttrs();
          this.actionState = skillData[18];
-         this.skillIndex = skillData[20];
-         if(this.skillIndex >= 0) {
-            records.addBuff(0, this.skillIndex, null, -1);
+         this.nextSkillId = skillData[20];
+         if(this.nextSkillId >= 0) {
+            records.addBuff(0, this.nextSkillId, null, -1);
             this.skillMask = skillData[21];
             this.skillQueued = false;
          }
@@ -1694,7 +1694,7 @@ public final class BattleView extends Battler implements FrameListener {
             this.onCommand(new int[]{2, -1});
             if(this.currentSkill == null) {
                if(this.skillQueued) {
-                  this.loadSprite(this.skillIndex);
+                  this.loadSkill(this.nextSkillId);
                   this.onAttacked();
                   this.setExtra(6);
                   break;
@@ -1708,9 +1708,9 @@ public final class BattleView extends Battler implements FrameListener {
 
          // The chain can also continue before the animation is done, as soon as the skill has been
          // cleared and a skill is queued.
-         if(this.currentSkill == null && this.skillQueued && this.skillIndex > 0) {
+         if(this.currentSkill == null && this.skillQueued && this.nextSkillId > 0) {
             this.clearPending();
-            this.loadSprite(this.skillIndex);
+            this.loadSkill(this.nextSkillId);
             this.onAttacked();
             this.setExtra(6);
          }
@@ -1870,10 +1870,10 @@ public final class BattleView extends Battler implements FrameListener {
             if(this.extra == 6 && this.currentSkill != null) {
                this.currentSkill.setExtra(3);
                this.onCommand(new int[]{3, -1});
-               if(this.skillQueued && this.skillIndex > 0) {
+               if(this.skillQueued && this.nextSkillId > 0) {
                   this.clearPending();
                   this.currentSkill = null;
-                  this.loadSprite(this.skillIndex);
+                  this.loadSkill(this.nextSkillId);
                   this.onAttacked();
                   this.setExtra(6);
                }
