@@ -413,14 +413,14 @@ public abstract class Actor implements Handler {
 	 * Masks out bits 0x4106; when no direction bit remains and none is set now, it falls back to
 	 * 4112 (0x1010), the initial value.
 	 */
-	public final void setStateBits(int bits) {
+	public final void setFacing(int bits) {
 		bits &= -0x4107;
 		if (((bits & 0x551E) == 0)
-				&& ((this.stateBits & 0x1418) == 0)) {
+				&& ((this.facing & 0x1418) == 0)) {
 			bits = 4112;
 		}
 		if (bits != 0) {
-			this.stateBits = bits;
+			this.facing = bits;
 		}
 	}
 
@@ -432,13 +432,13 @@ public abstract class Actor implements Handler {
 	 * Priority order: 0x102 -> 0, 0x4004 -> 2, 0x408 -> 3, 0x1010 -> 1; no bit gives 0.
 	 */
 	public final int getDir() {
-		if ((this.stateBits & 0x102) != 0)
+		if ((this.facing & 0x102) != 0)
 			return 0;
-		if ((this.stateBits & 0x4004) != 0)
+		if ((this.facing & 0x4004) != 0)
 			return 2;
-		if ((this.stateBits & 0x408) != 0)
+		if ((this.facing & 0x408) != 0)
 			return 3;
-		if ((this.stateBits & 0x1010) != 0) {
+		if ((this.facing & 0x1010) != 0) {
 			return 1;
 		}
 		return 0;
@@ -631,9 +631,9 @@ public abstract class Actor implements Handler {
 	protected int dx;
 	protected int dy;
 	protected int keyMask;
-	protected int stateBits = 4112;
+	protected int facing = 4112;
 	protected int lastKeyMask;
-	protected int lastStateBits;
+	protected int lastFacing;
 	int extra;
 	protected int flags;
 	protected int side;

@@ -179,7 +179,7 @@ public final class BattleView extends Battler implements FrameListener {
          facing = totals[9];
       }
 
-      this.setStateBits(facing);
+      this.setFacing(facing);
       this.setSpriteListener(this);
       this.getHitbox();
       // Action ids, listener registration and flag 32 are set up only on the first loadCharacter,
@@ -1026,7 +1026,7 @@ public final class BattleView extends Battler implements FrameListener {
                                  this.dy = 0;
                               }
 
-                              this.setStateBits(keys);
+                              this.setFacing(keys);
                               this.setExtra(5);
                            } else {
                               if((keys & 21790) != 0) {
@@ -1400,7 +1400,7 @@ public final class BattleView extends Battler implements FrameListener {
             this.dy = 0;
          }
 
-         this.setStateBits(keys);
+         this.setFacing(keys);
          this.setExtra(3);
       }
    }
@@ -1444,7 +1444,7 @@ public final class BattleView extends Battler implements FrameListener {
 
       // States 1, 3, 4, 5, 11, 12 and 13 choose a new animation only on a real change of state or
       // facing bits. States 6 and 14 to 17 set their frame on every call.
-      if(this.extra != state || this.lastStateBits != this.stateBits) {
+      if(this.extra != state || this.lastFacing != this.facing) {
          switch(state) {
          case 1:
             if(GameScreen.isChapter0Stage1()) {
@@ -1486,7 +1486,7 @@ public final class BattleView extends Battler implements FrameListener {
          this.setFrame(frame + dir, loop);
       }
 
-      this.lastStateBits = this.stateBits;
+      this.lastFacing = this.facing;
    }
 
    public final void setExtra(int state) {
@@ -1829,7 +1829,7 @@ public final class BattleView extends Battler implements FrameListener {
    }
 
    private boolean isInDirection(int x, int y, int otherX, int otherY) {
-      int facing = this.stateBits;
+      int facing = this.facing;
       boolean inDirection = false;
       // Up, down and left accept targets on the actor's own row or column. Right requires the
       // target to be strictly to the right.
@@ -1882,7 +1882,7 @@ public final class BattleView extends Battler implements FrameListener {
          case 2:
             this.pendingForce = frameData[3];
             int facing;
-            if(((facing = this.stateBits) & 258) != 0) {
+            if(((facing = this.facing) & 258) != 0) {
                this.dy = -1;
                this.dx = 0;
             } else if((facing & 16388) != 0) {

@@ -115,7 +115,7 @@ public final class EnemyActor extends Battler implements FrameListener {
         this.init(this.stats.totalStats[15], null, -1);
         this.setSpriteListener(this);
         this.getHitbox();
-        this.setStateBits(1032);
+        this.setFacing(1032);
         this.setExtra(1);
         final int[] array = EnemyData.getEnemy(this.typeId);
         for (int j = EnemyActor.slotCount - 1; j >= 0; --j) {
@@ -193,22 +193,22 @@ public final class EnemyActor extends Battler implements FrameListener {
                 if (Math.abs(dy) >= step) {
                     if (dy > 0) {
                         this.dy = dir * -1;
-                        this.setStateBits(258);
+                        this.setFacing(258);
                     }
                     else {
                         this.dy = dir * 1;
-                        this.setStateBits(16388);
+                        this.setFacing(16388);
                     }
                     this.dx = 0;
                 }
                 if (Math.abs(dx) >= step) {
                     if (dx > 0) {
                         this.dx = dir * -1;
-                        this.setStateBits(1032);
+                        this.setFacing(1032);
                     }
                     else {
                         this.dx = dir * 1;
-                        this.setStateBits(4112);
+                        this.setFacing(4112);
                     }
                     break;
                 }
@@ -631,7 +631,7 @@ public final class EnemyActor extends Battler implements FrameListener {
                     else {
                         bits = 16388;
                     }
-                    this.setStateBits(bits);
+                    this.setFacing(bits);
                     this.forceMove = true;
                 }
             }
@@ -868,7 +868,7 @@ public final class EnemyActor extends Battler implements FrameListener {
                 // current facing bits.
                 this.stunTicks = frameActions[3];
                 final int flags;
-                if (((flags = this.stateBits) & 0x102) != 0x0) {
+                if (((flags = this.facing) & 0x102) != 0x0) {
                     this.dy = -1;
                     this.dx = 0;
                 }

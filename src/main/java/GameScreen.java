@@ -245,7 +245,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 						GameScreen.player.setX(GameScreen.spawnX);
 						GameScreen.player.setY(GameScreen.spawnY);
 					}
-					GameScreen.player.setStateBits(GameScreen.spawnDir);
+					GameScreen.player.setFacing(GameScreen.spawnDir);
 					if (GameScreen.chapter == 0 && GameScreen.stage == 2) {
 						setHintsEnabled(1, -1, true);
 					} else if (isChapter0Stage1()) {
@@ -1994,7 +1994,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 			final int dir = GameScreen.spawnDir;
 			GameScreen.player.setX(x - 50);
 			GameScreen.player.setY(y);
-			GameScreen.player.setStateBits(dir);
+			GameScreen.player.setFacing(dir);
 			GameScreen.player.releaseKeys();
 			break;
 		}

@@ -84,7 +84,7 @@ public final class SkillObject
       this.delayTicks = this.attrs[16];
 
       this.duration = this.attrs[24];
-      this.keyMask = this.stateBits;
+      this.keyMask = this.facing;
     }
   }
 
@@ -102,9 +102,9 @@ public final class SkillObject
     resetVelocity();
     // The key mask is copied from the owner now, so the movement direction chosen in
     // computeVelocity follows the owner's facing at cast time.
-    this.keyMask = this.owner.stateBits;
+    this.keyMask = this.owner.facing;
 
-    setStateBits(this.owner.stateBits);
+    setFacing(this.owner.facing);
     setExtra(1);
   }
 
@@ -579,9 +579,9 @@ public final class SkillObject
       localSkillObject.originX = localSkillObject.target.getX();
       localSkillObject.originY = localSkillObject.target.getY();
     }
-    localSkillObject.keyMask = localSkillObject.owner.stateBits;
+    localSkillObject.keyMask = localSkillObject.owner.facing;
 
-    localSkillObject.setStateBits(localSkillObject.owner.stateBits);
+    localSkillObject.setFacing(localSkillObject.owner.facing);
 
     if (localSkillObject.autoSort)
     {

@@ -124,7 +124,7 @@ public class CombatTest {
                 BattleView p = GameScreen.player;
                 int[] row = CharacterStats.getSkillData(1);
                 int[] keep = (int[]) row.clone();
-                int bits = p.stateBits;
+                int bits = p.facing;
                 int[] modes = {8, 3, 6};
                 try {
                     // no sheet (no hit box), 1000 ms in the move state at speed 10
@@ -132,7 +132,7 @@ public class CombatTest {
                     row[23] = 1000;
                     row[24] = 1000;
                     row[27] = 10;
-                    p.setStateBits(0x408);
+                    p.setFacing(0x408);
                     for (int i = 0; i < modes.length; i++) {
                         row[26] = modes[i];
                         SkillObject s = SkillObject.create(1, p, wolf, 0, false);
@@ -144,7 +144,7 @@ public class CombatTest {
                     }
                 } finally {
                     System.arraycopy(keep, 0, row, 0, row.length);
-                    p.stateBits = bits;
+                    p.facing = bits;
                 }
             }
         });
