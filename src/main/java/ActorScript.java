@@ -19,7 +19,7 @@ public final class ActorScript extends Actor {
    short[] entryPos;
    private int[] entryDx;
    private int[] entryDy;
-   private boolean locked;
+   private boolean flushing;
    private static Hashtable commandTable = null;
    private static boolean commandsLoaded = false;
 
@@ -27,7 +27,7 @@ public final class ActorScript extends Actor {
       this.actorCount = 0;
       this.currentActor = -1;
       this.entryCount = 0;
-      this.locked = false;
+      this.flushing = false;
    }
 
    public final void update() {
@@ -309,7 +309,7 @@ public final class ActorScript extends Actor {
                               byte loopTime = stream.readByte();
                               // While flushPending is draining the script, the arguments are still
                               // read but no quick-time screen is opened.
-                              if(!this.locked) {
+                              if(!this.flushing) {
                                  QteScreen qteScreen = GameScreen.qteScreen;
                                  // The static success flag is set below, so only the first such
                                  // command opens the screen until something clears that flag.
@@ -367,7 +367,7 @@ public final class ActorScript extends Actor {
                               short mask = stream.readShort();
                               // The arguments are always read so the stream stays aligned; the
                               // layer is added only when flushPending is not draining.
-                              if(!this.locked) {
+                              if(!this.flushing) {
                                  GameScreen2.addImageLayer(layerType, layerId, jumpTo, completion, pixelCapture, gridMode, fader, mask);
                               }
                               break;
@@ -738,12 +738,12 @@ public final class ActorScript extends Actor {
 
    /**
     * When the script has set the suspended flag, this runs update until the current actor goes
-    * idle, with locked set so that commands which open screens or add layers are skipped.
+    * idle, with flushing set so that commands which open screens or add layers are skipped.
     */
    public final boolean flushPending() {
       boolean flushed;
       if(this.suspended) {
-         this.locked = true;
+         this.flushing = true;
 
          // Each update adds the current frame delta again, so an entry that never ends keeps this
          // loop running. Entries marked skipped (bit 8, which markSkipped sets on every entry) do
@@ -752,7 +752,7 @@ public final class ActorScript extends Actor {
             this.update();
          }
 
-         this.locked = false;
+         this.flushing = false;
          this.suspended = false;
          flushed = true;
       } else {
