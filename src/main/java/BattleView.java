@@ -19,8 +19,8 @@ public final class BattleView extends Battler implements FrameListener {
    private boolean skillQueued = false;
    private static int hudX = Display2.screenWidth - 50;
    private static int hudY = Display2.screenHeight * 26 / 100;
-   private static int hudBarX;
-   private static int hudBarY;
+   private static int hudCountX;
+   private static int hudCountY;
    private static int comboTimer;
    private static Effect comboNumber;
    private static Effect comboLabel;
@@ -59,8 +59,8 @@ public final class BattleView extends Battler implements FrameListener {
    public static void updateCombo() {
       int viewX = GameScreen.camera.getX();
       int viewY = GameScreen.camera.getY();
-      int barX = hudBarX + viewX;
-      int barY = hudBarY + viewY;
+      int countX = hudCountX + viewX;
+      int countY = hudCountY + viewY;
       int labelX = hudX + viewX;
       int labelY = hudY + viewY;
       // The count grows on every hit, but effects appear only from the second hit. Each later hit
@@ -72,11 +72,11 @@ public final class BattleView extends Battler implements FrameListener {
          Effect label = comboLabel;
          // Both combo effects are created once and then reused by replaying them.
          if(number == null) {
-            comboNumber = Effect.createFromSequence(2, null, comboCount, false, true, barX, barY);
+            comboNumber = Effect.createFromSequence(2, null, comboCount, false, true, countX, countY);
             comboLabel = Effect.createAt(26, false, labelX, labelY);
          } else {
             label.playAt(26, false, true, labelX, labelY);
-            number.play(comboCount, null, barX, barY);
+            number.play(comboCount, null, countX, countY);
          }
       }
 
@@ -112,7 +112,7 @@ public final class BattleView extends Battler implements FrameListener {
       if(number != null && label != null && comboCount >= 2) {
          int viewX = GameScreen.camera.getX();
          int viewY = GameScreen.camera.getY();
-         number.setPosition2(hudBarX + viewX, hudBarY + viewY);
+         number.setPosition2(hudCountX + viewX, hudCountY + viewY);
          label.setPosition2(hudX + viewX, hudY + viewY);
          label.render();
          number.render();
@@ -124,9 +124,9 @@ public final class BattleView extends Battler implements FrameListener {
 
    static {
       // This block runs after hudX and hudY are initialised, because they are declared earlier.
-      // The bar sits 20 left of the label and the banner 35 below it.
-      hudBarX = hudX - 20;
-      hudBarY = hudY;
+      // The count sits 20 left of the label and the banner 35 below it.
+      hudCountX = hudX - 20;
+      hudCountY = hudY;
       bannerY = hudY + 35;
    }
 
