@@ -23,48 +23,48 @@ public final class SkillRecords extends CharacterStats
     public final void loadState()
     {
         loadStats(true);
-        int ai[] = equipIds;
+        int equip[] = equipIds;
         // Equip slots are indexed by ItemEntry.getEquipSlot and hold a bag 0 index; -1 is empty.
-        for(int i = 0; i < ai.length; i++)
-            ai[i] = -1;
+        for(int i = 0; i < equip.length; i++)
+            equip[i] = -1;
 
         // Every skill of the skill panel gets {level, max level}; the max level is the last
         // level the skillBonus row has text for (entry 0 is its percent flag).
-        Hashtable hashtable = skillTable = new Hashtable();
-        int ai1[][] = getPanelData();
-        for(int j = 0; j < ai1.length; j++)
-            if(ai1[j] != null)
+        Hashtable table = skillTable = new Hashtable();
+        int panel[][] = getPanelData();
+        for(int j = 0; j < panel.length; j++)
+            if(panel[j] != null)
             {
-                for(int k = 0; k < ai1[j].length; k++)
+                for(int k = 0; k < panel[j].length; k++)
                 {
-                    int l = ai1[j][k];
-                    if(l > 0)
+                    int id = panel[j][k];
+                    if(id > 0)
                     {
-                        String as[] = getSkillBonus(l);
-                        hashtable.put(new Integer(l), new int[] {
-                            0, as != null ? as.length - 1 : 0
+                        String bonus[] = getSkillBonus(id);
+                        table.put(new Integer(id), new int[] {
+                            0, bonus != null ? bonus.length - 1 : 0
                         });
                     }
                 }
 
             }
 
-        byte abyte0[];
-        if((abyte0 = RecordStorage.load(FrameUtils.concatInt("GZ2-MCSK", jobType))) != null)
+        byte data[];
+        if((data = RecordStorage.load(FrameUtils.concatInt("GZ2-MCSK", jobType))) != null)
         {
-            ByteReader bytereader = new ByteReader(abyte0);
-            for(int i1 = 0; i1 < ai.length; i1++)
-                ai[i1] = bytereader.readShort();
+            ByteReader reader = new ByteReader(data);
+            for(int slot = 0; slot < equip.length; slot++)
+                equip[slot] = reader.readShort();
 
-            int j1 = bytereader.readShort();
-            for(int k1 = 0; k1 < j1; k1++)
+            int count = reader.readShort();
+            for(int n = 0; n < count; n++)
             {
-                int l1 = bytereader.readShort();
-                int i2 = bytereader.readUnsignedByte();
-                int ai2[];
+                int skillId = reader.readShort();
+                int skillLevel = reader.readUnsignedByte();
+                int skill[];
                 // A skill no longer on the panel is skipped.
-                if((ai2 = getSkill(l1)) != null)
-                    ai2[0] = i2;
+                if((skill = getSkill(skillId)) != null)
+                    skill[0] = skillLevel;
             }
 
         }
@@ -74,23 +74,23 @@ public final class SkillRecords extends CharacterStats
     public final void saveState()
     {
         saveStats();
-        Hashtable hashtable = skillTable;
-        int ai[] = equipIds;
-        int i = hashtable.size();
-        byte abyte0[] = new byte[ai.length * 2 + 2 + i * 3];
-        ByteReader bytereader = new ByteReader(abyte0);
-        for(int j = 0; j < ai.length; j++)
-            bytereader.writeShort(ai[j]);
+        Hashtable table = skillTable;
+        int equip[] = equipIds;
+        int count = table.size();
+        byte data[] = new byte[equip.length * 2 + 2 + count * 3];
+        ByteReader writer = new ByteReader(data);
+        for(int j = 0; j < equip.length; j++)
+            writer.writeShort(equip[j]);
 
-        bytereader.writeShort(i);
-        for(Enumeration enumeration = hashtable.keys(); enumeration.hasMoreElements();)
+        writer.writeShort(count);
+        for(Enumeration keys = table.keys(); keys.hasMoreElements();)
         {
-            Integer integer = (Integer)enumeration.nextElement();
-            bytereader.writeShort(integer.intValue());
-            bytereader.writeByte(((int[])hashtable.get(integer))[0]);
+            Integer id = (Integer)keys.nextElement();
+            writer.writeShort(id.intValue());
+            writer.writeByte(((int[])table.get(id))[0]);
         }
 
-        RecordStorage.save(FrameUtils.concatInt("GZ2-MCSK", jobType), abyte0);
+        RecordStorage.save(FrameUtils.concatInt("GZ2-MCSK", jobType), data);
     }
 
     /**

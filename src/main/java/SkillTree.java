@@ -8,14 +8,15 @@ public final class SkillTree
   {
     // Loaded once; later calls return at once.
     if (treeTable != null)
-      return;      treeTable = ConfigReader.loadConfig("/skill_tree.ini", 0, 0, "skillTree", "UTF-8");
+      return;
+    treeTable = ConfigReader.loadConfig("/skill_tree.ini", 0, 0, "skillTree", "UTF-8");
   }
 
-  public static int[] getNodes(int paramInt)
+  public static int[] getNodes(int id)
   {
     if (treeTable == null) loadTree();
 
     // Returns null for an id that has no entry in the tree.
-    return (int[])treeTable.get(new Integer(paramInt));
+    return (int[])treeTable.get(new Integer(id));
   }
 }
