@@ -17,9 +17,9 @@ public final class SkillObject
 
   private int originY;
 
-  private int lastTargetX = -1;
+  private int lastAnim = -1;
 
-  private int lastTargetY = -1;
+  private int lastFrame = -1;
 
   private int delayTicks;
 
@@ -47,8 +47,8 @@ public final class SkillObject
     this.originY = 0;
     resetVelocity();
     this.moveTicks = 0;
-    this.lastTargetX = -1;
-    this.lastTargetY = -1;
+    this.lastAnim = -1;
+    this.lastFrame = -1;
     // Only autoSort instances release their effects and go back to the pool; create() always sets
     // autoSort to false, so its instances take the else branch.
     if (this.autoSort)
@@ -88,10 +88,10 @@ public final class SkillObject
     }
   }
 
-  public final void setup(Battler paramBattler1, Battler paramBattler2)
+  public final void setup(Battler owner, Battler target)
   {
-    this.owner = paramBattler1;
-    this.target = paramBattler2;
+    this.owner = owner;
+    this.target = target;
     // Modes with bit 0x4 and without bit 0x1 start at the origin, fixed here at the target;
     // setExtra(3) takes the live target position when bit 0x1 is also set.
     if ((this.attrs[26] & 0x5) == 0x4)
@@ -113,17 +113,17 @@ public final class SkillObject
     this.keyMask = keyMask;
   }
   
-  public final void setExtra(int paramInt)
+  public final void setExtra(int state)
   {
-    switch (paramInt)
+    switch (state)
     {
     case 1:
-      int i;
-      if ((i = this.attrs[19]) > 0) {
+      int effectId;
+      if ((effectId = this.attrs[19]) > 0) {
         if (this.autoSort) {
-          this.ownEffect = Effect.create(i, this.owner);
+          this.ownEffect = Effect.create(effectId, this.owner);
         } else {
-          this.ownEffect.switchEffect(i, this.owner, false);
+          this.ownEffect.switchEffect(effectId, this.owner, false);
         }
       }
       break;
@@ -135,11 +135,10 @@ public final class SkillObject
       break;
     case 3:
       if (this.extra == 1) {
-        int[] arrayOfInt;
         // Bit 0x4 starts the skill at a point away from the owner: the live target position when
         // bit 0x1 is also set, else the stored origin.
-        if (((arrayOfInt = this.attrs)[26] & 0x4) != 0) {
-          if ((arrayOfInt[26] & 0x1) != 0) {
+        if ((this.attrs[26] & 0x4) != 0) {
+          if ((this.attrs[26] & 0x1) != 0) {
             setX(this.target.getX());
             setY(this.target.getY());
           } else {
@@ -151,7 +150,7 @@ public final class SkillObject
           setY(this.owner.getY());
         }
 
-        setZ(arrayOfInt[9]);
+        setZ(this.attrs[9]);
 
         // Velocity has to be computed after the start position is set, because the homing modes
         // measure from getX()/getY() to the target.
@@ -159,9 +158,10 @@ public final class SkillObject
 
         // A positive attrs[23] is a tick count for the move phase; -1 takes the count from
         // attrs[25] instead; other negative values end the move by other rules in update().
-        if ((i = this.attrs[23]) > 0) {
+        int moveEnd;
+        if ((moveEnd = this.attrs[23]) > 0) {
           this.moveTicks = this.attrs[23];
-        } else if (i == -1) {
+        } else if (moveEnd == -1) {
           this.moveTicks = this.attrs[25];
         }
       } else {
@@ -173,46 +173,46 @@ public final class SkillObject
       // Case 8 falls through into the shared break after recycling, so the base setExtra still
       // runs with state 8.
       if ((this.extra == 4) && (
-        (i = this.attrs[30]) > 0)) {
+        (effectId = this.attrs[30]) > 0)) {
         if (this.autoSort) {
-          this.targetEffect = Effect.create(i, this.target);
+          this.targetEffect = Effect.create(effectId, this.target);
         }
         else {
-          this.targetEffect.switchEffect(i, this.target, false);
+          this.targetEffect.switchEffect(effectId, this.target, false);
         }
       }
       recycle();
     case 4:
     case 5:
     case 6:
-      break; } super.setExtra(paramInt);
+      break;
+    }
+    super.setExtra(state);
 
-    int i;
-
-    if ((i = this.attrs[1]) >= 0)
+    if (this.attrs[1] >= 0)
     {
-      int j = -1; int k = 0;
-      switch (paramInt) {
+      int loops = -1; int frame = 0;
+      switch (state) {
       case 1:
-        k = this.attrs[2];
+        frame = this.attrs[2];
         break;
       case 3:
-        k = this.attrs[3];
-        // With attrs[23] == -2 the move animation plays once (j = 1), because update() ends that
-        // move when the sprite is done.
-        if (this.attrs[23] == -2) j = 1;
+        frame = this.attrs[3];
+        // With attrs[23] == -2 the move animation plays once (loops = 1), because update() ends
+        // that move when the sprite is done.
+        if (this.attrs[23] == -2) loops = 1;
         break;
       case 4:
-        k = this.attrs[4];
-        j = 1;
+        frame = this.attrs[4];
+        loops = 1;
         break;
       default:
         return;
       }
       // Frame ids are laid out per direction, so the facing is added to the base id; a negative id
       // means no frame and is passed unchanged.
-      if (k >= 0) k += getDir();
-      setFrame(k, j);
+      if (frame >= 0) frame += getDir();
+      setFrame(frame, loops);
     }
   }
 
@@ -222,7 +222,6 @@ public final class SkillObject
     DebugConsole.startTimer("skill_update");
     updateSprite();
 
-    int j;
     if (this.ownEffect != null)
       this.ownEffect.update();
     else if (this.targetEffect != null) {
@@ -231,12 +230,12 @@ public final class SkillObject
     switch (this.extra)
     {
     case 1:
-      j = 0;
+      int ready = 0;
       if (this.attrs[16] >= 0)
       {
         // A negative attrs[16] means the skill never leaves the delay state by itself; otherwise
         // delayTicks counts down by the frame's delta time.
-        if (this.delayTicks <= 0) j = 1; else {
+        if (this.delayTicks <= 0) ready = 1; else {
           this.delayTicks -= Display2.frameTime;
         }
       }
@@ -245,7 +244,7 @@ public final class SkillObject
         // Mode 3 in attrs[15] starts without a live target; every other mode aborts through
         // setExtra(2) once the target is gone.
         if ((this.attrs[15] == 3) || ((this.target != null) && (!this.target.isGone()))) {
-          if (j != 0)
+          if (ready != 0)
           {
             setExtra(3);
             if (this.owner != null) {
@@ -271,9 +270,9 @@ public final class SkillObject
       break;
     case 3:
       DebugConsole.startTimer("skill_Move");
-      j = this.attrs[23];
+      int moveEnd = this.attrs[23];
       if (this.duration > 0)
-        if (j > 0)
+        if (moveEnd > 0)
         {
           if (this.moveTicks > 0)
             this.moveTicks -= Display2.frameTime;
@@ -283,7 +282,7 @@ public final class SkillObject
         }
         else
         {
-          switch (j)
+          switch (moveEnd)
           {
           case -1:
             if (this.moveTicks > 0)
@@ -307,111 +306,110 @@ public final class SkillObject
       {
         DebugConsole.startTimer("skill_Move_msg");
 
-        Message localMessage = null;
+        Message hitMessage = null;
         if ((this.sprite != null) && (this.sprite.getSheet() != null) && (this.sprite.getAnimation() >= 0)) {
           int aniId = this.sprite.getAnimation();
           int frameId = this.sprite.getFrame();
 
-          // The two last-target fields cache the animation and frame ids, so a hit message is sent
+          // lastAnim and lastFrame cache the animation and frame ids, so a hit message is sent
           // only when the shown frame changes.
-          if ((this.lastTargetX != aniId) || (this.lastTargetY != frameId))
+          if ((this.lastAnim != aniId) || (this.lastFrame != frameId))
           {
-            this.lastTargetX = aniId;
-            this.lastTargetY = frameId;
+            this.lastAnim = aniId;
+            this.lastFrame = frameId;
 
-            int i = 0; int[] arrayOfInt;
+            int[] box;
             // An all-zero width and height means this frame has no hit box, so no message is
             // built.
-            if ((arrayOfInt = getBounds(this.lastTargetX, this.lastTargetY, i))[2] != 0 || arrayOfInt[3] != 0)
+            if ((box = getBounds(this.lastAnim, this.lastFrame, 0))[2] != 0 || box[3] != 0)
             {
-              j = this.attrs[23] == -1 ? 1 : 0;
+              int tickOnHit = this.attrs[23] == -1 ? 1 : 0;
 
-              i = this.owner.key;
-              localMessage = Message.obtain(6, 
+              hitMessage = Message.obtain(6, 
                 new int[] {
                 1, 
                 this.moveFlags, 
-                j, 
-                getX() + arrayOfInt[0], 
-                getY() + arrayOfInt[1], 
-                arrayOfInt[2], 
-                arrayOfInt[3], 
-                i, 
+                tickOnHit, 
+                getX() + box[0], 
+                getY() + box[1], 
+                box[2], 
+                box[3], 
+                this.owner.key, 
                 this.gridFlags }, 
 
                 null, this.key, -1);
             }
           } } else { new StringBuffer().append(this.key).append(" 空的碰撞框"); }
 
-        if (localMessage != null) Message.enqueue(localMessage);
+        if (hitMessage != null) Message.enqueue(hitMessage);
 
-        int i = this.attrs[26]; if ((i & 0x1) != 0) {
+        int motion = this.attrs[26]; if ((motion & 0x1) != 0) {
           computeVelocity();
         }
 
         if (this.attrs[17] == 2)
         {
           // keep the owner-following skill inside the horizontal bounds
-          int k = GameScreen.tileSize >> 1;
-          int l = GameScreen.mapWidth - k;
+          int minX = GameScreen.tileSize >> 1;
+          int maxX = GameScreen.mapWidth - minX;
           // The new x is clamped between half a tile and the map width minus half a tile;
           // hitting either edge sets duration to -1 to end the move next tick.
-          j = getX() + this.speedX * this.dx;
-          if (j < k)
+          int x = getX() + this.speedX * this.dx;
+          if (x < minX)
           {
-            j = k;
+            x = minX;
             this.duration = -1;
-          } else if (j > l)
+          } else if (x > maxX)
           {
-            j = l;
+            x = maxX;
             this.duration = -1;
           }
-          setX(j);
+          setX(x);
           // The owner is moved with the skill, so a skill of this kind carries its caster along.
           this.owner.setPosition(getX(), getY());
           new StringBuffer().append("主角跟随技能移动到 x:").append(getX()).append(" y:").append(getY());
         }
         else
         {
-          j = getX();
-          int m = getY();
-          switch (i)
+          int x = getX();
+          int y = getY();
+          switch (motion)
           {
           // computeVelocity gives modes 2 and 3 a speed and a direction, 8 and 9 signed speeds
           case 2:
           case 3:
-            j += this.speedX * this.dx;
-            m += this.speedY * this.dy;
+            x += this.speedX * this.dx;
+            y += this.speedY * this.dy;
             break;
           case 8:
           case 9:
-            j += this.speedX;
-            m += this.speedY;
+            x += this.speedX;
+            y += this.speedY;
             break;
           case 5:
-            j = this.target.getX();
-            m = this.target.getY();
+            x = this.target.getX();
+            y = this.target.getY();
             break;
           default:
           }
 
           // Homing and return moves snap to the origin once within 4 pixels on both axes; without
           // the snap, integer steps could overshoot and the -3 end test would never match exactly.
-          if (((this.attrs[23] == -3) || ((i & 0x1) != 0)) && (i != 3))
+          if (((this.attrs[23] == -3) || ((motion & 0x1) != 0)) && (motion != 3))
           {
-            int n = Math.abs(this.originX - j); int i1 = Math.abs(this.originY - m);
-            if ((n < 4) && (i1 < 4))
+            int distX = Math.abs(this.originX - x); int distY = Math.abs(this.originY - y);
+            if ((distX < 4) && (distY < 4))
             {
-              j = this.originX; m = this.originY;
+              x = this.originX; y = this.originY;
             }
 
           }
 
-          setPosition(j, m);
+          setPosition(x, y);
         }
 
         // apply the per-tick acceleration along the facing axis
-        if ((i & 0x8) == 0)
+        if ((motion & 0x8) == 0)
         {
           // A negative acceleration slows the skill, and speed is held at zero so the direction
           // sign in dx/dy never flips.
@@ -445,47 +443,46 @@ public final class SkillObject
 
   private void computeVelocity()
   {
-    int[] arrayOfInt;
-    if (((arrayOfInt = this.attrs)[26] & 0x1) != 0) {
+    if ((this.attrs[26] & 0x1) != 0) {
       this.originX = this.target.getX();
       this.originY = this.target.getY();
     }
 
-    int j = arrayOfInt[27];
-    switch (arrayOfInt[26])
+    int speed = this.attrs[27];
+    switch (this.attrs[26])
     {
     case 2:
     case 3:
-      int i = this.keyMask;
+      int keys = this.keyMask;
       resetVelocity();
-      if ((i & 0x102) != 0) {
+      if ((keys & 0x102) != 0) {
         this.dy = -1;
-        this.speedY = j;
-      } else if ((i & 0x4004) != 0) {
+        this.speedY = speed;
+      } else if ((keys & 0x4004) != 0) {
         this.dy = 1;
-        this.speedY = j;
-      } else if ((i & 0x408) != 0) {
+        this.speedY = speed;
+      } else if ((keys & 0x408) != 0) {
         this.dx = -1;
-        this.speedX = j;
-      } else if ((i & 0x1010) != 0) {
+        this.speedX = speed;
+      } else if ((keys & 0x1010) != 0) {
         this.dx = 1;
-        this.speedX = j;
+        this.speedX = speed;
       }
 
       break;
     case 8:
     case 9:
-      int k = this.target.getX();
-      i = this.target.getY();
+      int distX = this.target.getX();
+      int targetY = this.target.getY();
       resetVelocity();
-      k -= getX();
-      int m = i - getY();
-      // Example: a target 30 right and 40 down with speed 10 gives n = 50, so speedX = 6 and
+      distX -= getX();
+      int distY = targetY - getY();
+      // Example: a target 30 right and 40 down with speed 10 gives dist = 50, so speedX = 6 and
       // speedY = 8.
-      int n = Math.max(1, Display2.sqrt(m * m + k * k));
+      int dist = Math.max(1, Display2.sqrt(distY * distY + distX * distX));
 
-      this.speedX = (k * j / n);
-      this.speedY = (m * j / n);
+      this.speedX = (distX * speed / dist);
+      this.speedY = (distY * speed / dist);
       break;
     case 4:
     case 5:
@@ -506,13 +503,13 @@ public final class SkillObject
   {
     if (this.extra == 8) return;
     // attrs[29] == 1 makes the skill draw nothing at all, effects included.
-    int i = 1; if (this.attrs[29] == 1) return;
-    if ((this.extra == 1) && (this.attrs[2] < 0)) i = 0;
-    else if ((this.extra == 4) && (this.attrs[4] < 0)) i = 0;
-    else if ((this.extra == 3) && (this.attrs[3] < 0)) i = 0;
+    int drawSprite = 1; if (this.attrs[29] == 1) return;
+    if ((this.extra == 1) && (this.attrs[2] < 0)) drawSprite = 0;
+    else if ((this.extra == 4) && (this.attrs[4] < 0)) drawSprite = 0;
+    else if ((this.extra == 3) && (this.attrs[3] < 0)) drawSprite = 0;
 
     updateScreenPos();
-    if (i != 0) renderSprite();
+    if (drawSprite != 0) renderSprite();
     if (this.ownEffect != null)
     {
       this.ownEffect.render();
@@ -527,91 +524,92 @@ public final class SkillObject
       this.duration -= 1;
   }
 
-  public final int getDamage(int paramInt)
+  public final int getDamage(int defence)
   {
-    CharacterStats localCharacterStats = this.owner.stats;
-    String[] arrayOfString = CharacterStats.getSkillBonus(this.gridFlags);
-    int i = localCharacterStats.totalStats[4];
+    CharacterStats stats = this.owner.stats;
+    String[] bonusTexts = CharacterStats.getSkillBonus(this.gridFlags);
     // Base damage is the owner's stat 4 minus the given defence, and it can be negative.
-    int j = i - paramInt;
-    if (arrayOfString != null)
+    int result = stats.totalStats[4] - defence;
+    if (bonusTexts != null)
     {
-      int k = 0;
-      int[] arrayOfInt;
-      if ((arrayOfInt = localCharacterStats.getSkill(this.gridFlags)) != null) k = arrayOfInt[0];
+      int level = 0;
+      int[] skill;
+      if ((skill = stats.getSkill(this.gridFlags)) != null) level = skill[0];
 
       // The bonus table is indexed by skill level: level k reads entry k; entry 0 picks a
       // percentage of raw damage (0) or a fixed value.
-      paramInt = Integer.parseInt(arrayOfString[(k + 1 - 1)]);
-      if (Integer.parseInt(arrayOfString[0]) == 0)
-        j = j * paramInt / 100;
+      int bonus = Integer.parseInt(bonusTexts[level]);
+      if (Integer.parseInt(bonusTexts[0]) == 0)
+        result = result * bonus / 100;
       else {
-        j = paramInt;
+        result = bonus;
       }
     }
-    return j;
+    return result;
   }
 
-  public static final SkillObject create(int paramInt1, Battler paramBattler1, Battler paramBattler2, int paramInt2, boolean paramBoolean)
+  public static final SkillObject create(int skillId, Battler owner, Battler target, int moveFlags, boolean unused)
   {
-    SkillObject localSkillObject = new SkillObject();
+    SkillObject skill = new SkillObject();
     
-    new StringBuffer().append("skill guid:").append(localSkillObject.key);
+    new StringBuffer().append("skill guid:").append(skill.key);
     
-    localSkillObject.owner = paramBattler1;
-    localSkillObject.target = paramBattler2;
-    localSkillObject.moveFlags = paramInt2;
-    localSkillObject.autoSort = false;
+    skill.owner = owner;
+    skill.target = target;
+    skill.moveFlags = moveFlags;
+    skill.autoSort = false;
 
-    localSkillObject.gridFlags = paramInt1;
-    localSkillObject.speedX = 0;
-    localSkillObject.speedY = 0;
+    skill.gridFlags = skillId;
+    skill.speedX = 0;
+    skill.speedY = 0;
 
-    localSkillObject.attrs = CharacterStats.getSkillData(paramInt1);
+    skill.attrs = CharacterStats.getSkillData(skillId);
 
-    localSkillObject.duration = localSkillObject.attrs[24];
+    skill.duration = skill.attrs[24];
 
-    localSkillObject.delayTicks = localSkillObject.attrs[16];
+    skill.delayTicks = skill.attrs[16];
 
     // Skills made ahead of use have no target yet; setup fixes their origin before they start.
-    if ((localSkillObject.attrs[26] & 0x5) == 0x4 && localSkillObject.target != null)
+    if ((skill.attrs[26] & 0x5) == 0x4 && skill.target != null)
     {
-      localSkillObject.originX = localSkillObject.target.getX();
-      localSkillObject.originY = localSkillObject.target.getY();
+      skill.originX = skill.target.getX();
+      skill.originY = skill.target.getY();
     }
-    localSkillObject.keyMask = localSkillObject.owner.stateBits;
+    skill.keyMask = skill.owner.stateBits;
 
-    localSkillObject.setStateBits(localSkillObject.owner.stateBits);
+    skill.setStateBits(skill.owner.stateBits);
 
-    if (localSkillObject.autoSort)
+    if (skill.autoSort)
     {
-      localSkillObject.actionIds = new int[] { 5 };
-      Message.register(localSkillObject);
+      skill.actionIds = new int[] { 5 };
+      Message.register(skill);
     }
     else
     {
-      if ((paramInt1 = localSkillObject.attrs[19]) > 0)
-        localSkillObject.ownEffect = Effect.create(paramInt1, localSkillObject.owner, false);
-      if ((paramInt1 = localSkillObject.attrs[30]) > 0) {
-        localSkillObject.targetEffect = Effect.create(paramInt1, localSkillObject.target, false);
+      int effectId;
+      if ((effectId = skill.attrs[19]) > 0)
+        skill.ownEffect = Effect.create(effectId, skill.owner, false);
+      if ((effectId = skill.attrs[30]) > 0) {
+        skill.targetEffect = Effect.create(effectId, skill.target, false);
       }
 
     }
 
     // Sprite data is reloaded only when the view id changes or no sprite exists yet.
-    if (((paramInt1 = localSkillObject.attrs[1]) != localSkillObject.viewId) || (localSkillObject.sprite == null))
+    int sheetId;
+    if (((sheetId = skill.attrs[1]) != skill.viewId) || (skill.sprite == null))
     {
-      localSkillObject.viewId = paramInt1;
-      localSkillObject.setSpriteData(ResourceLoader.load(localSkillObject.viewId));
+      skill.viewId = sheetId;
+      skill.setSpriteData(ResourceLoader.load(skill.viewId));
     }
     // The base handler is used so the starting state is set without the recycle and effect logic
     // in the override.
-    localSkillObject.superSetExtra(8);
+    skill.superSetExtra(8);
 
-    return localSkillObject;
+    return skill;
   }
 
-  public final boolean accept(Message paramMessage)
+  public final boolean accept(Message message)
   {
     return false;
   }
@@ -638,8 +636,8 @@ public final class SkillObject
   }
 
   // runs the base state handler only, bypassing this class's override
-  private void superSetExtra(int paramInt)
+  private void superSetExtra(int state)
   {
-    super.setExtra(paramInt);
+    super.setExtra(state);
   }
 }
