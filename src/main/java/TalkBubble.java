@@ -61,7 +61,7 @@ public final class TalkBubble extends Actor {
 	private static AnimationPlayer sheet;
 
 	private int timer;
-	private int state;
+	private int talkType;
 	private int align = 3;
 	private boolean hasFrame;
 	/* 0号位置为行数，其后每行两项: 行末字符位置、行宽 */
@@ -82,9 +82,9 @@ public final class TalkBubble extends Actor {
 
 	private static boolean enabled = true;
 
-	private static int i = 0;
+	private static int scrollTick = 0;
 
-	private long time;
+	private long closeDelay;
 
 	private int scrollSpeed = 1;
 
@@ -105,22 +105,22 @@ public final class TalkBubble extends Actor {
 
 	private static Hashtable talkTable;
 
-	public final void showTalk(int type, int content, int talk, int namme,
+	public final void showTalk(int type, int content, int talk, int name,
 			int time) {
 		text = TextLoader.getText(content);
 
 		StringBuffer buffer = new StringBuffer();
 		buffer.append(type).append(" ").append(text).append(" talk:")
-				.append(talk).append(" talkName:").append(namme);
+				.append(talk).append(" talkName:").append(name);
 		resetText();
-		TextLoader.getText(namme);
+		TextLoader.getText(name);
 
 		talkId = talk;
 
-		state = type;
+		talkType = type;
 
-		// 0x15 and 0x45 are the QTE fail and win types; other types clear the shared flag.
-		if (state == 0x15 || state == 0x45) {
+		// The QTE fail and win types set switchRight; other types clear it.
+		if (talkType == TYPE_QTE_FAIL || talkType == TYPE_QTE_WIN) {
 			switchRight = true;
 		} else {
 			switchRight = false;
@@ -128,7 +128,7 @@ public final class TalkBubble extends Actor {
 
 		// Auto-close types count timer down in update; other types wait for a key message and keep
 		// timer at 0.
-		if ((state & STATE_AUTO_CLOSE) != 0) {
+		if ((talkType & STATE_AUTO_CLOSE) != 0) {
 			timer = time;
 		} else {
 			/* 非自动关闭的对话需要监听按键消息 */
@@ -143,26 +143,26 @@ public final class TalkBubble extends Actor {
 	}
 
 	public final void showTalkWithText(int type, String content, int talk,
-			int namme, int time) {
+			int name, int time) {
 		text = content;
 
 		StringBuffer buffer = new StringBuffer();
 		buffer.append(type).append(" ").append(text).append(" talk:")
-				.append(talk).append(" talkName:").append(namme);
+				.append(talk).append(" talkName:").append(name);
 		resetText();
-		TextLoader.getText(namme);
+		TextLoader.getText(name);
 
 		talkId = talk;
 
-		state = type;
+		talkType = type;
 
-		if (state == 0x15 || state == 0x45) {
+		if (talkType == TYPE_QTE_FAIL || talkType == TYPE_QTE_WIN) {
 			switchRight = true;
 		} else {
 			switchRight = false;
 		}
 
-		if ((state & STATE_AUTO_CLOSE) != 0) {
+		if ((talkType & STATE_AUTO_CLOSE) != 0) {
 			timer = time;
 		} else {
 			/* 非自动关闭的对话需要监听按键消息 */
@@ -184,16 +184,16 @@ public final class TalkBubble extends Actor {
 			return;
 		}
 
-		int n = lines[0];
+		int lineCount = lines[0];
 
 		// Clamps so the range never passes the last wrapped line; with 5 lines, start 4 and length
 		// 3, the length becomes 1.
-		if (textStart + textLength > n) {
-			textLength = n - textStart;
+		if (textStart + textLength > lineCount) {
+			textLength = lineCount - textStart;
 		}
 
-		if (textStart > n) {
-			textStart = n;
+		if (textStart > lineCount) {
+			textStart = lineCount;
 		}
 	}
 
@@ -205,7 +205,7 @@ public final class TalkBubble extends Actor {
 
 		// Types sharing a bit with 0x55 lay out with no line spacing, the others with 2; spacing
 		// is set back to 0 after layout.
-		if ((state & 0x55) != 0) {
+		if ((talkType & 0x55) != 0) {
 			GameScreen.textFont.lineSpacing = 0;
 		} else {
 			GameScreen.textFont.lineSpacing = 2;
@@ -219,14 +219,13 @@ public final class TalkBubble extends Actor {
 
 		AnimationPlayer oldAvatar = avatar;
 		if (talkId > 0) {
-			int id = talkId;
 			if (talkTable == null) {
 				talkTable = ConfigReader.loadConfig("/talker.ini", 0, 1, "TALK",
 						"UTF-8");
 			}
 			// A talk id with no entry in the table shows the bubble without an avatar.
 			short[] talker = talkTable == null ? null : (short[]) talkTable
-					.get(new Integer(id));
+					.get(new Integer(talkId));
 			SpriteSheet avatarSheet = talker == null ? null : ResourceLoader.load(talker[0]);
 			if (avatarSheet == null) {
 				avatar = null;
@@ -237,7 +236,7 @@ public final class TalkBubble extends Actor {
 			} else {
 				// The QTE fail bubble uses the first action of the talker and every other type
 				// uses the second.
-				short action = state == TYPE_QTE_FAIL ? talker[1] : talker[2];
+				short action = talkType == TYPE_QTE_FAIL ? talker[1] : talker[2];
 				AnimationPlayer player = AnimationPlayer.create();
 				avatar = player;
 				player.setSheet(avatarSheet);
@@ -255,7 +254,7 @@ public final class TalkBubble extends Actor {
 			ResourceLoader.release(oldAvatar.getSheet());
 		}
 
-		switch (state) {
+		switch (talkType) {
 
 		case TYPE_QTE_FAIL: {
 			// On a 320-pixel-high screen the avatar sits at y 140 and the box bottom at 72.
@@ -359,7 +358,7 @@ public final class TalkBubble extends Actor {
 			scrollSpeed = 1;
 			/* 滚动偏移系数 */
 			scrollOffset = -1;
-			time = 1000L;
+			closeDelay = 1000L;
 
 			int textY = Display2.screenHeight >> 1;
 			int textX = Display2.screenWidth >> 1;
@@ -394,7 +393,7 @@ public final class TalkBubble extends Actor {
 	}
 
 	public final void layoutBubble(int w, int h, int x, int y, int offsetX,
-			int extraWidth, int flag, int anchor, int tailAnchor,
+			int extraWidth, int boxAnchor, int anchor, int tailAnchor,
 			boolean hasFrame) {
 		int[] attrs = this.attrs;
 		attrs[IDX_W] = w;
@@ -408,7 +407,7 @@ public final class TalkBubble extends Actor {
 		isLongText = false;
 
 		/* 最后一行宽度接近换行宽度时视为长文本 */
-		if (state == TYPE_QTE_BTNS
+		if (talkType == TYPE_QTE_BTNS
 				&& wrapped[wrapped[0] << 1] + 20 >= attrs[IDX_WRAP_W]) {
 			isLongText = true;
 		}
@@ -421,18 +420,18 @@ public final class TalkBubble extends Actor {
 		}
 
 		/* 框的锚点 */
-		if ((flag & Graphics.TOP) != 0) {
+		if ((boxAnchor & Graphics.TOP) != 0) {
 			attrs[IDX_Y] = y;
-		} else if ((flag & Graphics.BOTTOM) != 0) {
+		} else if ((boxAnchor & Graphics.BOTTOM) != 0) {
 			attrs[IDX_Y] = y - attrs[IDX_H];
-		} else if ((flag & Graphics.VCENTER) != 0) {
+		} else if ((boxAnchor & Graphics.VCENTER) != 0) {
 			attrs[IDX_Y] = y - (attrs[IDX_H] >> 1);
 		}
-		if ((flag & Graphics.LEFT) != 0) {
+		if ((boxAnchor & Graphics.LEFT) != 0) {
 			attrs[IDX_X] = x;
-		} else if ((flag & Graphics.RIGHT) != 0) {
+		} else if ((boxAnchor & Graphics.RIGHT) != 0) {
 			attrs[IDX_X] = x - attrs[IDX_W];
-		} else if ((flag & Graphics.HCENTER) != 0) {
+		} else if ((boxAnchor & Graphics.HCENTER) != 0) {
 			attrs[IDX_X] = x - (attrs[IDX_W] >> 1);
 		}
 
@@ -491,7 +490,7 @@ public final class TalkBubble extends Actor {
 			/* 持续显示 */
 			return;
 		}
-		if ((state & STATE_AUTO_CLOSE) != 0) {
+		if ((talkType & STATE_AUTO_CLOSE) != 0) {
 			/* 自动消失 */
 			if (timer > 0) {
 				// Clamped at 0 so the next update falls through to closeTalk rather than going
@@ -518,7 +517,7 @@ public final class TalkBubble extends Actor {
 		clearFlags();
 		showing = false;
 		timer = 0;
-		state = 0x0;
+		talkType = 0x0;
 		visibleScrollY = 0;
 		switchRight = false;
 		GameScreen.textFont.lineSpacing = 0;
@@ -536,57 +535,56 @@ public final class TalkBubble extends Actor {
 		if (!hasFlag(2))
 			return;
 
-		int h = 0;
+		int extraHeight = 0;
 		if (isLongText) {
-			h = GameScreen.textFont.charHeight;
+			extraHeight = GameScreen.textFont.charHeight;
 		}
 
-		int[] a = attrs;
 
 		if (hasFrame) {
 			/* 外框 */
-			MenuScreen.drawFrame(a[IDX_X], a[IDX_Y], a[IDX_W], a[IDX_H] + h);
+			MenuScreen.drawFrame(attrs[IDX_X], attrs[IDX_Y], attrs[IDX_W], attrs[IDX_H] + extraHeight);
 		}
 
 		if (text != null) {
-			// closeTalk below clears state, so the clip is restored by the type the frame began with
-			int type = state;
+			// closeTalk below clears talkType, so the clip is restored by the type the frame began with
+			int type = talkType;
 			/* 统一处理锚点调整 */
-			int textX = a[IDX_TEXT_X];
-			int textY = a[IDX_TEXT_Y];
+			int textX = attrs[IDX_TEXT_X];
+			int textY = attrs[IDX_TEXT_Y];
 
 			if ((align & Graphics.HCENTER) != 0) {
-				textX = textX + (a[IDX_W] >> 1);
+				textX = textX + (attrs[IDX_W] >> 1);
 			}
 
 			if ((align & Graphics.VCENTER) != 0) {
-				textY = textY + (a[IDX_H] >> 1);
+				textY = textY + (attrs[IDX_H] >> 1);
 			}
 
-			if (state == TYPE_TALK || state == TYPE_SELF) {
-				clipHeight = a[IDX_H] - 20;
-				int baseY = a[IDX_TEXT_Y] + clipHeight;
+			if (talkType == TYPE_TALK || talkType == TYPE_SELF) {
+				clipHeight = attrs[IDX_H] - 20;
+				int baseY = attrs[IDX_TEXT_Y] + clipHeight;
 
 				/* 每两帧滚动一次 */
-				if (i % 2 == 0) {
-					i = 0;
+				if (scrollTick % 2 == 0) {
+					scrollTick = 0;
 					visibleScrollY += scrollSpeed;
 				}
-				i++;
+				scrollTick++;
 				textY = baseY + scrollOffset * visibleScrollY;
 
 				/* 文本滚出后延时关闭 */
 				if (visibleScrollY - clipHeight >= contentHeight) {
-					time -= Display2.frameTime;
-					if (time <= 0L) {
+					closeDelay -= Display2.frameTime;
+					if (closeDelay <= 0L) {
 						closeTalk();
 					}
 				}
 
 				// The clip is restored to the full screen after the edge bars are drawn; any early
 				// return between these points would leave the clip narrowed.
-				Display2.graphics.setClip(a[IDX_TEXT_X], a[IDX_TEXT_Y],
-						a[IDX_W], a[IDX_H]);
+				Display2.graphics.setClip(attrs[IDX_TEXT_X], attrs[IDX_TEXT_Y],
+						attrs[IDX_W], attrs[IDX_H]);
 			}
 
 			if (hasFlag(16)) {
@@ -628,17 +626,17 @@ public final class TalkBubble extends Actor {
 				Display2.setFillColor(0xaf000000);
 
 				// 绘制Dialog上下底边
-				Display2.fillRect(Display2.graphics, a[IDX_TEXT_X],
-						a[IDX_TEXT_Y], a[IDX_W], 10);
-				Display2.fillRect(Display2.graphics, a[IDX_TEXT_X],
-						a[IDX_TEXT_Y] + a[IDX_H] - 10, a[IDX_W], 10);
+				Display2.fillRect(Display2.graphics, attrs[IDX_TEXT_X],
+						attrs[IDX_TEXT_Y], attrs[IDX_W], 10);
+				Display2.fillRect(Display2.graphics, attrs[IDX_TEXT_X],
+						attrs[IDX_TEXT_Y] + attrs[IDX_H] - 10, attrs[IDX_W], 10);
 
 				Display2.graphics.setClip(0, 0, Display2.screenWidth,
 						Display2.screenHeight);
 			}
 		}
 
-		if (sheet != null && (state & 1) != 0) {
+		if (sheet != null && (talkType & 1) != 0) {
 			sheet.paint();
 			sheet.tick();
 		}
@@ -666,7 +664,7 @@ public final class TalkBubble extends Actor {
 			// Bit 0x80000 closes only the QTE button hint; both 0xc0000 bits are consumed here and
 			// return enabled without reaching the press handling below.
 			if (enabled && (keyState & 0x80000) != 0) {
-				switch (state) {
+				switch (talkType) {
 				case TYPE_QTE_BTNS:
 					closeTalk();
 					break;
@@ -683,7 +681,7 @@ public final class TalkBubble extends Actor {
 			// talk bubbles.
 			if (params[0] == 1) {
 				if ((keyState & 0x820) != 0) {
-					switch (state) {
+					switch (talkType) {
 					case TYPE_QTE_FAIL:
 					case TYPE_QTE_WIN: {
 						// When more lines follow the visible page, the key either completes typing
@@ -705,7 +703,7 @@ public final class TalkBubble extends Actor {
 						boolean textEnd = charIndex >= (text != null ? text
 								.length() : 0);
 						if (textEnd) {
-							int type = state;
+							int type = talkType;
 							closeTalk();
 							// The closed bubble stays drawn, inactive, and event 1 asks for the
 							// next queued talk at once.
@@ -739,7 +737,7 @@ public final class TalkBubble extends Actor {
 			}
 
 			if (params[0] == 0 && (keyState & 0x820) != 0) {
-				switch (state) {
+				switch (talkType) {
 				case TYPE_TALK:
 				case TYPE_SELF:
 					/* 松开恢复滚动速度 */
