@@ -15,15 +15,15 @@ public final class Npc extends Actor
 
         // A non-negative image index selects a character view definition; otherwise the second
         // value is used directly as a sprite resource id.
-        short imgIdx = in.readShort();
-        short iOldImgIdx = in.readShort();
+        short viewDefId = in.readShort();
+        short spriteId = in.readShort();
 
-        int iFrame = in.readByte();
+        int frame = in.readByte();
 
-        if(imgIdx >= 0)
-        	npc.init(imgIdx, null, iFrame);
+        if(viewDefId >= 0)
+        	npc.init(viewDefId, null, frame);
         else
-        	npc.setViewId(iOldImgIdx);
+        	npc.setViewId(spriteId);
 
         // Loads the sprite before the frame is set below, so setFrame can start the animation.
         npc.ensureView();
@@ -60,8 +60,7 @@ public final class Npc extends Actor
 
         // On this stage the frame reflects the linked stage: base frame when it has no progress,
         // +1 when it has progress, +2 when it is also complete.
-        boolean rand_stage = GameScreen.isChapter0Stage1();
-        if(rand_stage)
+        if(GameScreen.isChapter0Stage1())
         {
         	int chapter = attrs[ACTOR_ATTR_CHAPTER];
         	int stage = attrs[ACTOR_ATTR_STAGE];
@@ -72,29 +71,29 @@ public final class Npc extends Actor
             // the frame shows how far the linked stage has been played
             if(GameScreen.hasStageProgress(chapter, stage))
 			{
-				iFrame++;
+				frame++;
                 if(GameScreen.isStageComplete(chapter, stage))
-                	iFrame++;
+                	frame++;
 			}
         }
         else
         {
-        	int arrPos[] = null;
+        	int spawn[] = null;
         	// Elsewhere a stored spawn record, if present, overrides position and frame: [x, y,
         	// frame, flag], where flag 0 marks the NPC as AI-driven and so not triggerable.
-        	if((arrPos = TaskManager.getPositionInfo(GameScreen.chapter, GameScreen.stage,
+        	if((spawn = TaskManager.getPositionInfo(GameScreen.chapter, GameScreen.stage,
         							attrs[ACTOR_ATTR_NPC_ID])) != null)
         	{
-        		npc.setPosition(arrPos[0], arrPos[1]);
-        		iFrame = arrPos[2];
-        		int flag = arrPos[3];
+        		npc.setPosition(spawn[0], spawn[1]);
+        		frame = spawn[2];
+        		int flag = spawn[3];
         		npc.setFlag(FLAG_AI_NPC, flag == 0);
         	}
 
         }
 
         // Applied after both branches so the adjusted frame is the one shown.
-        npc.setFrame(iFrame, -1);
+        npc.setFrame(frame, -1);
 
         // Trigger modes other than key or touch leave actionIds unset.
         switch(attrs[ACTOR_ATTR_TRIGGER_MODE])
@@ -141,20 +140,19 @@ public final class Npc extends Actor
 				&& sprite != null && sprite.getSheet() != null
 				&& frameIndex > 0)
 		{
-			AnimationPlayer m = GameScreen.stageAnim;
+			AnimationPlayer marker = GameScreen.stageAnim;
 			int animation = sprite.getAnimation();
-			boolean has = false;
-			if(animation != 0 && m != null)
+			boolean showMarker = false;
+			if(animation != 0 && marker != null)
 			{
-				int parity = animation % 2;
-				has = true;
+				showMarker = true;
 			}
 
-			if(has)
+			if(showMarker)
 			{
-				m.startLooping(1);
-				m.setPosition(screenX, screenY);
-				m.paint();
+				marker.startLooping(1);
+				marker.setPosition(screenX, screenY);
+				marker.paint();
 			}
 		}
 
@@ -166,8 +164,8 @@ public final class Npc extends Actor
 			// and cached; a non-positive value triggers a remeasure.
 			if(attrs[ACTOR_ATTR_LABEL_HEIGHT] <= 0 && sprite != null)
 			{
-				int r[] = sprite.getFrameInfo(sprite.getAnimation(), sprite.getFrame());
-				attrs[ACTOR_ATTR_LABEL_HEIGHT] = r[3] - r[1];
+				int bounds[] = sprite.getFrameInfo(sprite.getAnimation(), sprite.getFrame());
+				attrs[ACTOR_ATTR_LABEL_HEIGHT] = bounds[3] - bounds[1];
 			}
 
 			GameScreen.textFont.setColorIndex(0);
@@ -208,8 +206,8 @@ public final class Npc extends Actor
 		{
 			if(isTargetInRange(target))
 			{
-				// is_target makes the popup open only on the frame the player enters the area.
-				if(!is_target)
+				// targetInside makes the popup open only on the frame the player enters the area.
+				if(!targetInside)
 				{
 					int chapter = attrs[ACTOR_ATTR_CHAPTER];
         			int stage = attrs[ACTOR_ATTR_STAGE];
@@ -229,13 +227,13 @@ public final class Npc extends Actor
 					GameScreen.showText(sb.toString(), -1);
 					GameScreen.showPopupAt(Display2.screenWidth >> 1, Display2.screenHeight - 90, Graphics.TOP|Graphics.HCENTER, false);
 				}
-				is_target = true;
+				targetInside = true;
 
 			}
-			else if(is_target)
+			else if(targetInside)
 			{
 				GameScreen.updatePopup3();
-				is_target = false;
+				targetInside = false;
 			}
 		}
 		else if(attrs[ACTOR_ATTR_TRIGGER_MODE] == TRIGGER_MODE_TOUCH
@@ -255,8 +253,8 @@ public final class Npc extends Actor
 	 */
 	private void updateIcon()
     {
-    	int playerMissions[] = TaskManager.getNpcTasks(this.attrs[ACTOR_ATTR_NPC_ID]);
-		if( playerMissions == null || playerMissions.length == 0)
+    	int npcTasks[] = TaskManager.getNpcTasks(this.attrs[ACTOR_ATTR_NPC_ID]);
+		if( npcTasks == null || npcTasks.length == 0)
 		{
 			iconId = 0;
 			return;
@@ -264,10 +262,10 @@ public final class Npc extends Actor
 
 		// Walks from the last mission down, each pass overwriting iconId, so the first mission in
 		// the array decides the result.
-		for(int i = playerMissions.length - 1; i >= 0; i--)
+		for(int i = npcTasks.length - 1; i >= 0; i--)
 		{
-        	int l_playerMission[] = TaskManager.getTaskData(playerMissions[i]);
-			switch(l_playerMission[14])
+        	int taskData[] = TaskManager.getTaskData(npcTasks[i]);
+			switch(taskData[14])
 			{
 			case 1:
 				iconId = 9;
@@ -530,21 +528,21 @@ public final class Npc extends Actor
 	 * The player is treated as a single point, tested against the hotspot rectangle offset from
 	 * this NPC's position.
 	 */
-	private boolean isTargetInRange(Actor dst)
+	private boolean isTargetInRange(Actor actor)
 	{
-		if(dst == null )
+		if(actor == null )
 			return false;
 
 		// A negative width or height is rejected as malformed data.
 		if(attrs[ACTOR_ATTR_HOTSPOT_W] < 0 || attrs[ACTOR_ATTR_HOTSPOT_H] < 0)
 		{
 			StringBuffer sb = new StringBuffer();
-			sb.append("zNPC with LayerID ").append(dst.layerId).append(" W,H error");
+			sb.append("zNPC with LayerID ").append(actor.layerId).append(" W,H error");
 			return false;
 		}
 
-		int SRC_X0 = dst.getX();
-    	int SRC_Y0 = dst.getY();
+		int SRC_X0 = actor.getX();
+    	int SRC_Y0 = actor.getY();
     	int SRC_X1 = SRC_X0;
     	int SRC_Y1 = SRC_Y0;
 
@@ -562,7 +560,7 @@ public final class Npc extends Actor
 	private String label;
 	private boolean beginPlayEnd = false;
 	private Actor target;
-	private boolean is_target;
+	private boolean targetInside;
 
 	public static final int ACTOR_ACTION_DISPLAY_IMG = 0x0015;
 
