@@ -4,24 +4,24 @@ public final class EnemyActor extends Battler implements FrameListener {
     private static int slotCount = 3;
     private int[] slotCooldowns;
     private int activeSlot;
-    private SkillObject[] subActors;
+    private SkillObject[] slotSkills;
     private int spawnX;
     private int spawnY;
     private int labelId;
     private int sightRange;
     private int attackRange;
-    private int idleTime;
-    private int targetId;
+    private int thinkPeriod;
+    private int thinkDuration;
     private int respawnDelay;
     private int attackWeight;
     private int moveWeight;
     private int idleWeight;
-    private boolean forceMove = false;
+    private boolean restartAnim = false;
     private int hitBoxWidth = -1;
     private int hitBoxHeight = -1;
     private int healthBarWidth;
     private int typeId;
-    private int pursueRange;
+    private int moveSpeed;
     private int[] dropItems;
     private int[] dropChances;
     private boolean alerted;
@@ -30,18 +30,18 @@ public final class EnemyActor extends Battler implements FrameListener {
     private int barX;
     private int barY;
     public static int bossCount;
-    private static int killedCount;
+    private static int noticeCount;
     private static SpriteSheet barImages = null;
     private static SpriteSheet iconImages = null;
     private static int barWidth;
     private static int barHeight;
-    private int stunTicks;
+    private int stunPush;
     private boolean stunned;
 
     private EnemyActor(int typeId) {
         this.cooldownStart = 0L;
         this.slotCooldowns = new int[EnemyActor.slotCount];
-        this.subActors = new SkillObject[EnemyActor.slotCount];
+        this.slotSkills = new SkillObject[EnemyActor.slotCount];
         this.dropItems = new int[6];
         this.dropChances = new int[6];
         this.alerted = false;
@@ -49,7 +49,7 @@ public final class EnemyActor extends Battler implements FrameListener {
         this.bossIndex = 0;
         this.barX = 0;
         this.barY = 0;
-        this.stunTicks = 0;
+        this.stunPush = 0;
         this.stunned = false;
         this.actionIds = new int[] { 5, 6, 3 };
         Message.register(this);
@@ -119,11 +119,11 @@ public final class EnemyActor extends Battler implements FrameListener {
         this.setExtra(1);
         final int[] array = EnemyData.getEnemy(this.typeId);
         for (int j = EnemyActor.slotCount - 1; j >= 0; --j) {
-            // Skill ids sit at columns 11, 13 and 15 for slots 0, 1 and 2. rollSubType reads the
+            // Skill ids sit at columns 11, 13 and 15 for slots 0, 1 and 2. rollSkill reads the
             // same columns, with 12 and 16 as the chances for slots 0 and 2.
             final int skillId = array[11 + (j << 1)];
             if (skillId > 0) {
-                this.subActors[j] = SkillObject.create(skillId, this, null, this.moveFlags, false);
+                this.slotSkills[j] = SkillObject.create(skillId, this, null, this.moveFlags, false);
             }
         }
     }
@@ -146,11 +146,11 @@ public final class EnemyActor extends Battler implements FrameListener {
         enemy.setLayerId(layerId);
         new StringBuffer().append("enemy ").append(layerId).append("\u7684\u5750\u6807 x:").append(enemy.getX()).append(" y\uff1a")
                 .append(enemy.getY());
-        enemy.idleTime = Display2.random(2000, 3000);
-        enemy.targetId = -1;
+        enemy.thinkPeriod = Display2.random(2000, 3000);
+        enemy.thinkDuration = -1;
         enemy.createHurtAnim(false);
         // Starts the periodic think event. accept handles it under type 4 with params[0] == 3.
-        Timers.schedule(PooledEvent.obtain(Timers.elapsed + 10L, enemy.idleTime, enemy.targetId, 4, new int[] { 3 }, enemy.key));
+        Timers.schedule(PooledEvent.obtain(Timers.elapsed + 10L, enemy.thinkPeriod, enemy.thinkDuration, 4, new int[] { 3 }, enemy.key));
         return enemy;
     }
     
@@ -182,7 +182,7 @@ public final class EnemyActor extends Battler implements FrameListener {
                     return;
                 }
                 final int dir = (state == 10) ? -1 : 1;
-                this.pursueRange = this.stats.totalStats[13];
+                this.moveSpeed = this.stats.totalStats[13];
                 final int dx = this.getX() - this.target.getX();
                 final int dy = this.getY() - this.target.getY();
                 final int step = GameScreen.tileSize;
@@ -215,7 +215,7 @@ public final class EnemyActor extends Battler implements FrameListener {
                 break;
             }
             case 8: {
-                this.pursueRange = 0;
+                this.moveSpeed = 0;
                 break;
             }
             case 11: {
@@ -229,7 +229,7 @@ public final class EnemyActor extends Battler implements FrameListener {
                     --EnemyActor.bossCount;
                     this.bossIndex = 0;
                     // Reset the notice counter before the queued message is delivered.
-                    EnemyActor.killedCount = 0;
+                    EnemyActor.noticeCount = 0;
                     break;
                 }
                 break;
@@ -267,17 +267,17 @@ public final class EnemyActor extends Battler implements FrameListener {
     
     public final void onTick(final int state) {
         final int dir = this.getDir();
-        int offset = -1;
+        int loops = -1;
         int frame = -1;
         switch (state) {
             case 6: {
-                final int[] array = this.effect.getAttrs();
+                final int[] effectAttrs = this.effect.getAttrs();
                 frame = 9;
                 final int value;
-                if ((value = array[13]) >= 0) {
+                if ((value = effectAttrs[13]) >= 0) {
                     frame = value;
-                    if (array[16] < 0) {
-                        offset = 1;
+                    if (effectAttrs[16] < 0) {
+                        loops = 1;
                     }
                 }
                 break;
@@ -299,10 +299,11 @@ public final class EnemyActor extends Battler implements FrameListener {
                 break;
             }
         }
-        // The animation is reset only when the state, the facing or forceMove changes. This avoids
-        // restarting it every tick. The base frame plus getDir() picks the directional variant.
-        if (this.extra != state || this.groupId != this.keyMask || this.forceMove) {
-            this.forceMove = false;
+        // The animation is reset only when the state or the facing changes or restartAnim is set.
+        // This avoids restarting it every tick. The base frame plus getDir() picks the directional
+        // variant.
+        if (this.extra != state || this.groupId != this.keyMask || this.restartAnim) {
+            this.restartAnim = false;
             switch (state) {
                 case 1: {
                     frame = 1;
@@ -310,7 +311,7 @@ public final class EnemyActor extends Battler implements FrameListener {
                 }
                 case 4: {
                     frame = 17;
-                    offset = 1;
+                    loops = 1;
                     break;
                 }
                 case 8: {
@@ -328,21 +329,21 @@ public final class EnemyActor extends Battler implements FrameListener {
                 }
                 case 11: {
                     frame = 21;
-                    offset = 1;
+                    loops = 1;
                     break;
                 }
                 case 12: {
-                    offset = 1;
+                    loops = 1;
                     frame = 25;
                     break;
                 }
                 case 13: {
-                    offset = 1;
+                    loops = 1;
                     frame = 29;
                     break;
                 }
             }
-            this.setFrame(frame + dir, offset);
+            this.setFrame(frame + dir, loops);
         }
     }
     
@@ -387,56 +388,56 @@ public final class EnemyActor extends Battler implements FrameListener {
         }
     }
     
-    private boolean spawnSubActor(final int subType) {
+    private boolean spawnSkill(final int skillId) {
         boolean created = false;
         // A slot fires only when its cooldown has run out. An existing object is reused only when
         // it is in state 8. Otherwise this returns false and the caller picks another action.
         if (this.slotCooldowns[this.activeSlot] <= 0) {
             // Skills whose data column 15 is 3 are created without a target.
-            final Battler dummy = CharacterStats.getSkillData(subType)[15] == 3 ? null : this.target;
-            if (this.subActors[this.activeSlot] == null) {
-                (this.subActors[this.activeSlot] = SkillObject.create(subType, this, dummy, this.moveFlags, false)).setup(this, dummy);
+            final Battler skillTarget = CharacterStats.getSkillData(skillId)[15] == 3 ? null : this.target;
+            if (this.slotSkills[this.activeSlot] == null) {
+                (this.slotSkills[this.activeSlot] = SkillObject.create(skillId, this, skillTarget, this.moveFlags, false)).setup(this, skillTarget);
                 created = true;
             }
-            else if (this.subActors[this.activeSlot].extra == 8) {
-                this.subActors[this.activeSlot].setup(this, dummy);
+            else if (this.slotSkills[this.activeSlot].extra == 8) {
+                this.slotSkills[this.activeSlot].setup(this, skillTarget);
                 created = true;
             }
             if (created) {
                 // The cooldown comes from skill data column 11. update lowers it by frameTime each
                 // frame, so it is measured in the same units.
-                this.slotCooldowns[this.activeSlot] = CharacterStats.getSkillData(subType)[11];
-                this.effect = this.subActors[this.activeSlot];
+                this.slotCooldowns[this.activeSlot] = CharacterStats.getSkillData(skillId)[11];
+                this.effect = this.slotSkills[this.activeSlot];
             }
         }
         return created;
     }
     
-    private int rollSubType() {
+    private int rollSkill() {
         final int roll = Display2.random(0, 100);
         final int[] def = EnemyData.getEnemy(this.typeId);
-        int type;
+        int skillId;
         // The thresholds add up. With def[12] = 30 and def[16] = 20, a roll of 0..30 picks slot 0,
         // 31..50 picks slot 2, and anything higher falls to slot 1.
         if (def[11] > 0 && roll <= def[12]) {
-            type = def[11];
+            skillId = def[11];
             this.activeSlot = 0;
         }
         else if (def[15] > 0 && roll <= def[12] + def[16]) {
-            type = def[15];
+            skillId = def[15];
             this.activeSlot = 2;
         }
         else {
-            type = def[13];
+            skillId = def[13];
             this.activeSlot = 1;
         }
         // If the chosen slot has no skill, fall back to slot 0 so activeSlot always matches the
-        // type returned.
-        if (type <= 0) {
+        // skill returned.
+        if (skillId <= 0) {
             this.activeSlot = 0;
-            type = def[11];
+            skillId = def[11];
         }
-        return type;
+        return skillId;
     }
     
     public final boolean accept(final Message msg) {
@@ -457,7 +458,7 @@ public final class EnemyActor extends Battler implements FrameListener {
                             }
                             // Each live enemy counts the boss-removed notice. The message counts
                             // as handled once the count reaches bossCount.
-                            handled = ++EnemyActor.killedCount == EnemyActor.bossCount;
+                            handled = ++EnemyActor.noticeCount == EnemyActor.bossCount;
                             break;
                         }
                     }
@@ -500,9 +501,9 @@ public final class EnemyActor extends Battler implements FrameListener {
                         switch (this.extra) {
                             case 1: {
                                 if (this.isNear(this.target, this.attackRange)) {
-                                    final int subId;
-                                    if ((subId = this.rollSubType()) > 0) {
-                                        if (this.spawnSubActor(subId)) {
+                                    final int skillId;
+                                    if ((skillId = this.rollSkill()) > 0) {
+                                        if (this.spawnSkill(skillId)) {
                                             this.setExtra(6);
                                             break;
                                         }
@@ -541,10 +542,10 @@ public final class EnemyActor extends Battler implements FrameListener {
         if (this.isGone()) {
             return;
         }
-        int subId;
+        int skillId;
         if (this.isNear(this.target, this.attackRange)) {
-            if ((subId = this.rollSubType()) > 0) {
-                if (this.spawnSubActor(subId)) {
+            if ((skillId = this.rollSkill()) > 0) {
+                if (this.spawnSkill(skillId)) {
                     this.setExtra(6);
                     return;
                 }
@@ -632,7 +633,7 @@ public final class EnemyActor extends Battler implements FrameListener {
                         bits = 16388;
                     }
                     this.setStateBits(bits);
-                    this.forceMove = true;
+                    this.restartAnim = true;
                 }
             }
             super.update();
@@ -641,15 +642,13 @@ public final class EnemyActor extends Battler implements FrameListener {
             return;
         }
         for (int k = EnemyActor.slotCount - 1; k >= 0; --k) {
-            if (this.subActors[k] != null) {
-                this.subActors[k].update();
+            if (this.slotSkills[k] != null) {
+                this.slotSkills[k].update();
             }
         }
         for (int k = 0; k < EnemyActor.slotCount; ++k) {
             if (this.slotCooldowns[k] > 0) {
-                final int[] array = this.slotCooldowns;
-                final int n = k;
-                array[n] -= Display2.frameTime;
+                this.slotCooldowns[k] -= Display2.frameTime;
             }
         }
         switch (this.extra) {
@@ -708,8 +707,8 @@ public final class EnemyActor extends Battler implements FrameListener {
             }
         }
         final int moveState = this.extra;
-        int speed = 0;
-        int backStep = 0;
+        int stepX = 0;
+        int stepY = 0;
         int scale = Display2.frameTime;
         switch (moveState) {
             case 17:
@@ -718,10 +717,10 @@ public final class EnemyActor extends Battler implements FrameListener {
                 // frameTime.
                 scale = 76;
                 if (this.attackFrame > 0) {
-                    speed = this.attackFrame;
-                    // Each step also passes 80% of the speed as the second move amount. An
-                    // attackFrame of 10 gives 8.
-                    backStep = this.attackFrame * 80 / 100;
+                    stepX = this.attackFrame;
+                    // The vertical step is 80% of the horizontal one. An attackFrame of 10
+                    // gives 8.
+                    stepY = this.attackFrame * 80 / 100;
                     break;
                 }
                 break;
@@ -729,24 +728,24 @@ public final class EnemyActor extends Battler implements FrameListener {
             case 10:
             case 9:
             case 7: {
-                if (this.pursueRange > 0) {
-                    speed = this.pursueRange;
-                    backStep = this.pursueRange * 80 / 100;
+                if (this.moveSpeed > 0) {
+                    stepX = this.moveSpeed;
+                    stepY = this.moveSpeed * 80 / 100;
                     break;
                 }
                 break;
             }
             default: {
-                if (!this.stunned || this.stunTicks <= 0) {
+                if (!this.stunned || this.stunPush <= 0) {
                     break;
                 }
-                speed = this.stunTicks;
-                backStep = this.stunTicks * 80 / 100;
+                stepX = this.stunPush;
+                stepY = this.stunPush * 80 / 100;
                 break;
             }
         }
-        if (speed != 0 || backStep != 0) {
-            this.moveWithCollision(speed * scale, backStep * scale, false, false);
+        if (stepX != 0 || stepY != 0) {
+            this.moveWithCollision(stepX * scale, stepY * scale, false, false);
             // attackFrame is divided after every move, so the push shrinks each frame until it
             // reaches 0. State 17 then ends in the switch above.
             if (this.attackFrame > 0) {
@@ -772,15 +771,15 @@ public final class EnemyActor extends Battler implements FrameListener {
     
     public final void render() {
         this.updateScreenPos();
-        if (this.overlay != null && ((Actor)this.overlay).sprite != null) {
-            ((Actor)this.overlay).sprite.setPosition(this.screenX, this.screenY);
-            ((Actor)this.overlay).sprite.tick();
-            ((Actor)this.overlay).sprite.paint();
+        if (this.overlay != null && this.overlay.sprite != null) {
+            this.overlay.sprite.setPosition(this.screenX, this.screenY);
+            this.overlay.sprite.tick();
+            this.overlay.sprite.paint();
         }
         super.render();
         for (int i = EnemyActor.slotCount - 1; i >= 0; --i) {
-            if (this.subActors[i] != null) {
-                this.subActors[i].render();
+            if (this.slotSkills[i] != null) {
+                this.slotSkills[i].render();
             }
         }
         // The hitbox is measured once, on the first render that has a sprite. The -1 values mark
@@ -813,10 +812,10 @@ public final class EnemyActor extends Battler implements FrameListener {
             final int startX = this.barX - (EnemyActor.barWidth >> 1);
             final int startY = this.barY + 15;
             final int height = EnemyActor.barHeight;
-            final int maxHpWidth = this.stats.totalStats[10];
+            final int maxHp = this.stats.totalStats[10];
             // Fill is proportional to remaining hp. For example, barWidth 100, hp 30 and max 120
             // give 25 pixels, clipped over frame 108.
-            final int fillWidth = EnemyActor.barWidth * this.hp / maxHpWidth;
+            final int fillWidth = EnemyActor.barWidth * this.hp / maxHp;
             EnemyActor.barImages.drawFrame(Display2.graphics, 108, startX, startY, 0, 0, 0);
             Display2.graphics.setClip(startX, startY, fillWidth, height);
             EnemyActor.barImages.drawFrame(Display2.graphics, 107, startX, startY, 0, 0, 0);
@@ -853,8 +852,8 @@ public final class EnemyActor extends Battler implements FrameListener {
     }
     
     private void resetStun() {
-        if (this.stunTicks > 0) {
-            this.stunTicks = 0;
+        if (this.stunPush > 0) {
+            this.stunPush = 0;
         }
     }
     
@@ -864,9 +863,9 @@ public final class EnemyActor extends Battler implements FrameListener {
         }
         switch (frameActions[4]) {
             case 2: {
-                // The stun length comes from the frame data. The push direction follows the
+                // The push speed comes from the frame data. The push direction follows the
                 // current facing bits.
-                this.stunTicks = frameActions[3];
+                this.stunPush = frameActions[3];
                 final int flags;
                 if (((flags = this.stateBits) & 0x102) != 0x0) {
                     this.dy = -1;
@@ -924,21 +923,20 @@ public final class EnemyActor extends Battler implements FrameListener {
         this.dropChances = null;
         this.slotCooldowns = null;
         for (int i = EnemyActor.slotCount - 1; i >= 0; --i) {
-            if (this.subActors[i] != null) {
-                this.subActors[i].reset();
-                this.subActors[i] = null;
+            if (this.slotSkills[i] != null) {
+                this.slotSkills[i].reset();
+                this.slotSkills[i] = null;
             }
         }
-        this.subActors = null;
+        this.slotSkills = null;
         super.reset();
     }
     
     public final void onCommand(final int[] data) {
-        final int cmd;
         this.effect = null;
         // Command 3 comes from a frame action ending the effect, so the enemy does not re-engage
         // then.
-        if ((cmd = data[0]) != 3) {
+        if (data[0] != 3) {
             this.engageTarget();
         }
     }
@@ -953,12 +951,12 @@ public final class EnemyActor extends Battler implements FrameListener {
     public final void onSkillMoveEnd() {
     }
     
-    public final SkillObject findTarget(final int tag) {
+    public final SkillObject findTarget(final int skillId) {
         SkillObject result = null;
         for (int i = EnemyActor.slotCount - 1; i >= 0; --i) {
             // Returns the match from the highest slot first; null if none.
-            if (this.subActors[i] != null && this.subActors[i].gridFlags == tag) {
-                result = this.subActors[i];
+            if (this.slotSkills[i] != null && this.slotSkills[i].gridFlags == skillId) {
+                result = this.slotSkills[i];
                 break;
             }
         }
@@ -967,6 +965,6 @@ public final class EnemyActor extends Battler implements FrameListener {
     
     static {
         EnemyActor.bossCount = 0;
-        EnemyActor.killedCount = 0;
+        EnemyActor.noticeCount = 0;
     }
 }
