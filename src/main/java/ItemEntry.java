@@ -8,7 +8,7 @@ public final class ItemEntry extends Actor {
    private long timeLeft;
    private boolean expiryWarned;
    private int itemId = 0;
-   private boolean usedThisTick = false;
+   private boolean pickupTried = false;
    private AnimationPlayer animation;
    private int offsetX = 5;
    private int offsetY = 1;
@@ -50,7 +50,7 @@ public final class ItemEntry extends Actor {
 
       System.arraycopy(data, 0, entry.attrs, 0, data.length);
       entry.itemId = id;
-      entry.usedThisTick = false;
+      entry.pickupTried = false;
       new StringBuffer().append("Item : ").append(entry.attrs.length).append(" , anim : ").append(entry.frameIndex);
       entry.active = true;
       // dropped items disappear after one minute
@@ -64,8 +64,7 @@ public final class ItemEntry extends Actor {
 
    public ItemEntry() {
       // Registers for message type 5 only, and stays registered until recycle unregisters it.
-      int[] ids = new int[]{5};
-      actionIds = ids;
+      actionIds = new int[]{5};
       Message.register(this);
    }
 
@@ -74,21 +73,20 @@ public final class ItemEntry extends Actor {
     * that index the result do not check.
     */
    public static int[] getItemData(int id) {
-      if(!dataLoaded && !dataLoaded) {
+      if(!dataLoaded) {
          itemTable = ConfigReader.loadConfig("/item.ini", 0, 0, "ITEM", "UTF-8");
          randomTable = ConfigReader.loadConfig("/rnd.ini", 0, 4, "RND", "UTF-8");
          dataLoaded = true;
       }
 
-      int[] data = (int[])itemTable.get(new Integer(id));
-      return data;
+      return (int[])itemTable.get(new Integer(id));
    }
 
    /**
     * Loaded separately on first call, so item data can be read without the attribute file.
     */
    public static String[] getItemAttr(int id) {
-      if(itemAttrTable == null && itemAttrTable == null) {
+      if(itemAttrTable == null) {
          itemAttrTable = ConfigReader.loadConfig("/itemattr.ini", 0, 3, "ITEMATTR", "UTF-8");
       }
 
@@ -231,20 +229,18 @@ public final class ItemEntry extends Actor {
     */
    public final void update() {
       this.updateSprite();
-      Actor actor = this;
       int[] bounds = GameScreen.player.getBounds();
       int size = GameScreen.tileSize;
-      if(Display2.intersects(bounds[0], bounds[1], bounds[2], bounds[3], actor.getX(), actor.getY(), size, size)) {
-         if(!this.usedThisTick) {
-            this.usedThisTick = true;
-            ItemEntry entry = this;
+      if(Display2.intersects(bounds[0], bounds[1], bounds[2], bounds[3], this.getX(), this.getY(), size, size)) {
+         if(!this.pickupTried) {
+            this.pickupTried = true;
             int result = ItemStore.queryAddResult(this.itemId, 1);
             boolean added = false;
             switch(result) {
             case 1:
-               ValueSnapshot info = buildItemInfo(entry.itemId, 1, (String)null);
+               ValueSnapshot info = buildItemInfo(this.itemId, 1, null);
                if(ItemStore.addItemToBag(info)) {
-                  TaskManager.applyItemProgress(entry.itemId, 1, 3);
+                  TaskManager.applyItemProgress(this.itemId, 1, 3);
                   added = true;
                }
                break;
@@ -259,26 +255,25 @@ public final class ItemEntry extends Actor {
             GameScreen.addMessageLine("", 3);
          }
       } else {
-         this.usedThisTick = false;
+         this.pickupTried = false;
       }
 
-      ItemEntry item = this;
       // Expiry stops while music plays and the countdown pauses while a menu is open.
       if(!GameScreen.actorScript.isPlaying()) {
-         if(item.timeLeft > 0L) {
+         if(this.timeLeft > 0L) {
             if(!GameMenuScreen.isOpen && !MenuScreen.menuActive) {
-               item.timeLeft -= (long)Display2.frameTime;
+               this.timeLeft -= Display2.frameTime;
             }
 
             // The warning flag is set once, 1000 ms after the drop, when timeLeft first falls to
             // 59000 or below.
-            if(item.timeLeft > 59000L || item.expiryWarned) {
+            if(this.timeLeft > 59000L || this.expiryWarned) {
                return;
             }
 
-            item.expiryWarned = true;
+            this.expiryWarned = true;
          } else {
-            item.timeLeft = 0L;
+            this.timeLeft = 0L;
             this.recycle();
          }
       }
@@ -294,14 +289,13 @@ public final class ItemEntry extends Actor {
       AnimationPlayer anim;
       if((anim = this.animation) != null) {
          ResourceLoader.release(anim.getSheet());
-         anim.setSheet((SpriteSheet)null);
+         anim.setSheet(null);
          this.animation = null;
       }
 
-      ItemEntry item = this;
       // Only the first 10 recycled entries are kept; pool slots beyond that are never written.
-      if(this != null && poolSize < 10) {
-         pool[poolSize] = item;
+      if(poolSize < 10) {
+         pool[poolSize] = this;
          ++poolSize;
       }
 

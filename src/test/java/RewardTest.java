@@ -95,7 +95,7 @@ public class RewardTest {
         final ItemEntry drop = dropUnderHero();
         GameDriver.waitFor("the pickup tried", new GameDriver.Condition() {
             public boolean holds() throws Exception {
-                return (Boolean) GameDriver.field(drop, "usedThisTick");
+                return (Boolean) GameDriver.field(drop, "pickupTried");
             }
         });
         assertTrue(CombatTest.hasLine("\\1背包已满！\\0"));
