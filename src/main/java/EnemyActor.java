@@ -117,11 +117,11 @@ public final class EnemyActor extends Battler implements FrameListener {
         this.getHitbox();
         this.setStateBits(1032);
         this.setExtra(1);
-        final int[] array = EnemyData.getEnemy(this.typeId);
+        final int[] row = EnemyData.getEnemy(this.typeId);
         for (int j = EnemyActor.slotCount - 1; j >= 0; --j) {
             // Skill ids sit at columns 11, 13 and 15 for slots 0, 1 and 2. rollSkill reads the
             // same columns, with 12 and 16 as the chances for slots 0 and 2.
-            final int skillId = array[11 + (j << 1)];
+            final int skillId = row[11 + (j << 1)];
             if (skillId > 0) {
                 this.slotSkills[j] = SkillObject.create(skillId, this, null, this.moveFlags, false);
             }
