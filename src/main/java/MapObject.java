@@ -5,7 +5,7 @@
 public final class MapObject extends Actor
 {
 	/**
-	 * The record body is assumed to start as an NPC record does: unsigned short layer id, short
+	 * The record body is read as the start of an NPC record: unsigned short layer id, short
 	 * x, short y, short char_view id (used when >= 0), short sprite id (used otherwise), byte
 	 * frame. The caller skips to the record's end, so the rest of it is not read.
 	 */

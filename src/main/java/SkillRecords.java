@@ -4,7 +4,7 @@ import java.util.Hashtable;
 /**
  * The hero's stats. Beside the CharacterStats record "GZ2-MCBA" it keeps what only the hero has,
  * the skill levels and the worn equipment, in a record of its own, "GZ2-MCSK" plus the job type
- * (a name chosen here; no other code names it): 5 shorts of equipIds, a short count, then per
+ * (only this class uses it): 5 shorts of equipIds, a short count, then per
  * skill a short id and a byte level.
  */
 public final class SkillRecords extends CharacterStats
