@@ -395,7 +395,6 @@ public final class TalkBubble extends Actor {
 	public final void layoutBubble(int w, int h, int x, int y, int offsetX,
 			int extraWidth, int boxAnchor, int anchor, int tailAnchor,
 			boolean hasFrame) {
-		int[] attrs = this.attrs;
 		attrs[IDX_W] = w;
 		attrs[IDX_WRAP_W] = attrs[IDX_W] + extraWidth;
 
