@@ -9,7 +9,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 	private static int[] palette = { 16777215, 0, 16711680, 0, 65280, 0, 65535, 0, 16776960, 0, 15728782, 16777215,
 			15885601, 0, 16777215, -1, 16711680, -1, 65280, -1, 255, -1, 16776960, -1, 8388736, -1, 15885601, -1,
 			8355711, 0, 0, 16777215, 15466636, 16777215, 16225308, 0, 16225308, -1 };
-	public static boolean paused = false;
+	public static boolean soundOn = false;
 	public static GameScreen2 gameContext;
 	public static AppScreen appScreen = new AppScreen();
 	public static HotkeyPanel hotkeyPanel = new HotkeyPanel();
@@ -397,7 +397,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 		switch (state) {
 		case 0:
 		case 3: {
-			if (GameScreen.paused) {
+			if (GameScreen.soundOn) {
 				SoundManager.stop();
 			}
 			setHintsEnabled(-1, -1, false);
@@ -420,7 +420,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 			return;
 		}
 		case 4: {
-			if (GameScreen.paused) {
+			if (GameScreen.soundOn) {
 				SoundManager.stop();
 				SoundManager.play(0, -1);
 				break;

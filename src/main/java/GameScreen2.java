@@ -233,14 +233,14 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                         break;
 
                     case 120:
-                        GameScreen.paused = true;
+                        GameScreen.soundOn = true;
                         SoundManager.stop();
                         SoundManager.play(0, -1);
                         flag = true;
                         break;
 
                     case 121:
-                        GameScreen.paused = false;
+                        GameScreen.soundOn = false;
                         SoundManager.stop();
                         flag = true;
                         break;
@@ -253,13 +253,13 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                         break;
 
                     case 153:
-                        GameScreen.paused = false;
+                        GameScreen.soundOn = false;
                         GameScreen.enterScene33();
                         flag = true;
                         break;
 
                     case 152:
-                        GameScreen.paused = true;
+                        GameScreen.soundOn = true;
                         GameScreen.enterScene33();
                         flag = true;
                         break;

@@ -75,7 +75,7 @@ public final class SoundManager
   public static void play(int paramInt1, int paramInt2)
   {
     // Sound plays only while this flag is set.
-    if (!GameScreen.paused) return;
+    if (!GameScreen.soundOn) return;
     // A new player is created only for a different sound or after a failed load; 400 is the MIDP
     // Player STARTED state, so a sound already playing is not restarted.
     if (paramInt1 != currentIndex || player == null) {

@@ -37,7 +37,7 @@ public class StartTest {
         assertEquals(153, ((int[]) rows.elementAt(1))[4]);
         assertEquals("only the left soft key", 1, GameScreen.leftHint);
         assertEquals(-1, GameScreen.rightHint);
-        assertFalse("no sound before the answer", GameScreen.paused);
+        assertFalse("no sound before the answer", GameScreen.soundOn);
     }
 
     @Test

@@ -27,7 +27,7 @@ public class SystemTest {
         GameDriver.soundQuestion();
         assertEquals(152, selectedAction(GameScreen.class, "titleMenu"));
         GameDriver.press(GameDriver.FIRE);
-        assertTrue("sound on", GameScreen.paused);
+        assertTrue("sound on", GameScreen.soundOn);
         GameDriver.inPlay(33, 1);
         GameDriver.frames(2);
         assertEquals("the music plays", STARTED, musicState());
@@ -124,16 +124,16 @@ public class SystemTest {
         GameDriver.press(GameDriver.DOWN);
         assertEquals(121, selectedAction(GameScreen.class, "overlayMenu"));
         GameDriver.press(GameDriver.FIRE);
-        assertFalse("sound off", GameScreen.paused);
+        assertFalse("sound off", GameScreen.soundOn);
         assertEquals(PREFETCHED, musicState());
         GameDriver.pauseAndResume();
         assertEquals("still off after resume", PREFETCHED, musicState());
-        assertFalse(GameScreen.paused);
+        assertFalse(GameScreen.soundOn);
         assertTrue("no popup over the menu", MenuScreen.menuActive && GameScreen.popupMenu == null);
 
         GameDriver.press(GameDriver.UP);
         GameDriver.press(GameDriver.FIRE);
-        assertTrue("sound on", GameScreen.paused);
+        assertTrue("sound on", GameScreen.soundOn);
         assertEquals(STARTED, musicState());
         GameDriver.onGameThread(new Runnable() {
             public void run() {
