@@ -91,7 +91,7 @@ public final class ActorScript extends Actor {
                               // actor, not from entry i, so slot 0 always names that actor's first
                               // entry target.
                               short targetActor = this.entryTargets[slot + this.actorStart[this.currentActor]];
-                              Actor created = (Actor)GameMidlet.effectRegistry.get(targetActor);
+                              Actor created = (Actor)GameMidlet.layerRegistry.get(targetActor);
                               GameScreen.camera.centerOn(created, val1, spawnX);
                               break;
                            }
@@ -99,44 +99,44 @@ public final class ActorScript extends Actor {
                               short val0 = stream.readShort();
                               short val1 = stream.readShort();
                               short targetActor = this.entryTargets[i];
-                              ((Actor)GameMidlet.effectRegistry.get(targetActor)).setPosition(val0, val1);
+                              ((Actor)GameMidlet.layerRegistry.get(targetActor)).setPosition(val0, val1);
                               break;
                            }
                            case 22: {
                               short idxVal = stream.readShort();
                               short targetActor = this.entryTargets[i];
-                              ((Actor)GameMidlet.effectRegistry.get(targetActor)).setFrame(idxVal, -1);
+                              ((Actor)GameMidlet.layerRegistry.get(targetActor)).setFrame(idxVal, -1);
                               break;
                            }
                            case 23: {
                               int flag = stream.readInt();
                               short targetActor = this.entryTargets[i];
-                              ((Actor)GameMidlet.effectRegistry.get(targetActor)).setFlag(flag, true);
+                              ((Actor)GameMidlet.layerRegistry.get(targetActor)).setFlag(flag, true);
                               break;
                            }
                            case 24: {
                               int flag = stream.readInt();
                               short targetActor = this.entryTargets[i];
-                              ((Actor)GameMidlet.effectRegistry.get(targetActor)).setFlag(flag, false);
+                              ((Actor)GameMidlet.layerRegistry.get(targetActor)).setFlag(flag, false);
                               break;
                            }
                            case 25: {
                               short val0 = stream.readShort();
                               short targetActor = this.entryTargets[i];
-                              ((Actor)GameMidlet.effectRegistry.get(targetActor)).sprite.startLooping(val0);
+                              ((Actor)GameMidlet.layerRegistry.get(targetActor)).sprite.startLooping(val0);
                               break;
                            }
                            case 26: {
                               short val0 = stream.readShort();
                               short targetActor = this.entryTargets[i];
-                              ((Actor)GameMidlet.effectRegistry.get(targetActor)).setZ(val0);
+                              ((Actor)GameMidlet.layerRegistry.get(targetActor)).setZ(val0);
                               break;
                            }
                            case 28: {
                               short val0 = stream.readShort();
                               short val1 = stream.readShort();
                               short targetActor = this.entryTargets[i];
-                              Actor target = (Actor)GameMidlet.effectRegistry.get(targetActor);
+                              Actor target = (Actor)GameMidlet.layerRegistry.get(targetActor);
                               short chosen;
                               // The second value is used only when both values are positive and
                               // bit 0 of the target's job type is clear; in every other case the
@@ -190,7 +190,7 @@ public final class ActorScript extends Actor {
                            case 50: {
                               short part0 = stream.readShort();
                               Actor actor;
-                              if((actor = (Actor)GameMidlet.effectRegistry.get(part0)) != null) {
+                              if((actor = (Actor)GameMidlet.layerRegistry.get(part0)) != null) {
                                  actor.setFlag(4, false);
                                  break;
                               }
@@ -202,7 +202,7 @@ public final class ActorScript extends Actor {
                            case 51: {
                               short part0 = stream.readShort();
                               Actor enabledActor;
-                              if((enabledActor = (Actor)GameMidlet.effectRegistry.get(part0)) != null) {
+                              if((enabledActor = (Actor)GameMidlet.layerRegistry.get(part0)) != null) {
                                  enabledActor.setFlag(4, true);
                                  break;
                               }
@@ -293,7 +293,7 @@ public final class ActorScript extends Actor {
                               short targetActor = stream.readShort();
                               boolean enabled = stream.readBoolean();
                               Actor actor;
-                              if((actor = (Actor)GameMidlet.effectRegistry.get(targetActor)) != null) {
+                              if((actor = (Actor)GameMidlet.layerRegistry.get(targetActor)) != null) {
                                  actor.setFlag(64, enabled);
                                  break;
                               }
@@ -451,8 +451,8 @@ public final class ActorScript extends Actor {
                                  currentY = GameScreen.camera.yFixed;
                               } else {
                                  // Kinds 2 and 3 move an actor, and kind 1 moves the scene view.
-                                 currentX = ((Actor)GameMidlet.effectRegistry.get(targets[i])).xFixed;
-                                 currentY = ((Actor)GameMidlet.effectRegistry.get(targets[i])).yFixed;
+                                 currentX = ((Actor)GameMidlet.layerRegistry.get(targets[i])).xFixed;
+                                 currentY = ((Actor)GameMidlet.layerRegistry.get(targets[i])).yFixed;
                               }
 
                               this.entryDx[i] = 0;
@@ -492,7 +492,7 @@ public final class ActorScript extends Actor {
                         case 3: {
                            int elapsed = now - entryTime[i];
                            short lastTarget = this.entryTargets[i];
-                           Actor moving = (Actor)GameMidlet.effectRegistry.get(lastTarget);
+                           Actor moving = (Actor)GameMidlet.layerRegistry.get(lastTarget);
                            int x = moving.xFixed + this.entryDx[i] * elapsed;
                            int y = moving.yFixed + this.entryDy[i] * elapsed;
                            // The player moves only while flag 64 is set; otherwise the scripted

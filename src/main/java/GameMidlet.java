@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public class GameMidlet extends MIDlet {
     private static int nextId = 1;
     static TextSection spriteRegistry;
-    static TextSection effectRegistry;
+    static TextSection layerRegistry;
     public static GameScreen game;
     private static boolean running;
     
@@ -25,14 +25,14 @@ public class GameMidlet extends MIDlet {
         return n;
     }
     
-    public static final void unregister(final Actor actor) {
+    public static final void registerLayer(final Actor actor) {
         if (actor == null) {
             return;
         }
         final int layerId = actor.layerId;
         // Only actors with a positive layer id are stored; the others are ignored.
         if (layerId > 0) {
-            GameMidlet.effectRegistry.put(layerId, actor);
+            GameMidlet.layerRegistry.put(layerId, actor);
         }
     }
     
@@ -69,7 +69,7 @@ public class GameMidlet extends MIDlet {
     
     static {
         spriteRegistry = new TextSection();
-        effectRegistry = new TextSection();
+        layerRegistry = new TextSection();
         GameMidlet.running = false;
     }
 }

@@ -1039,7 +1039,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 			GameScreen.itemDetailPanel.onHide();
 		}
 		clearActiveSprites();
-		GameMidlet.effectRegistry.clear();
+		GameMidlet.layerRegistry.clear();
 		final TextSection table = GameMidlet.spriteRegistry;
 		// Builds the key array from the hash buckets when none is cached; every put, remove and
 		// clear drops the cache, so the keys are those of the table as it is now.
@@ -1548,7 +1548,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 			final int[] goal = GameScreen.stageGoal;
 			++goal[3];
 			if (GameScreen.stageGoal[3] >= GameScreen.stageGoal[2]) {
-				((Actor) GameMidlet.effectRegistry.get(
+				((Actor) GameMidlet.layerRegistry.get(
 						GameScreen.stageGoal[4])).setFlag(4, false);
 				GameScreen.stageGoal[5] = 1;
 				showText("\u4f20\u9001\u95e8\u5df2\u7ecf\u5f00\u542f", 1500);

@@ -839,7 +839,7 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                     break;
             }
             // Runs for every record, including types that leave actor null.
-            GameMidlet.unregister(actor);
+            GameMidlet.registerLayer(actor);
             // Every record is skipped to start + size whatever its case read, so an unknown type
             // or a partial read never desyncs later records.
             reader.seek(start + size, 0);

@@ -289,7 +289,7 @@ public class QuestTest {
     private static void waitForIcon(final int icon) throws Exception {
         GameDriver.waitFor("quest mark " + icon, new GameDriver.Condition() {
             public boolean holds() throws Exception {
-                return ((Integer) GameDriver.field(GameMidlet.effectRegistry.get(ELDER), "iconId")) == icon;
+                return ((Integer) GameDriver.field(GameMidlet.layerRegistry.get(ELDER), "iconId")) == icon;
             }
         });
     }

@@ -123,7 +123,7 @@ public class RewardTest {
      */
     @Test
     public void c_gateShowsTheStageReward() throws Exception {
-        final Actor gate = (Actor) GameMidlet.effectRegistry.get(402);
+        final Actor gate = (Actor) GameMidlet.layerRegistry.get(402);
         assertFalse("the gate is open", gate.hasFlag(4));
         final StageRewardScreen screen = GameScreen.rewardScreen;
         GameDriver.onGameThread(new Runnable() {

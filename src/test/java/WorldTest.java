@@ -543,7 +543,7 @@ public class WorldTest {
     }
 
     private static Actor actor(int layerId) {
-        return (Actor) GameMidlet.effectRegistry.get(layerId);
+        return (Actor) GameMidlet.layerRegistry.get(layerId);
     }
 
     private static TalkBubble bubble(int slot) throws Exception {
