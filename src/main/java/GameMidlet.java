@@ -17,12 +17,11 @@ public class GameMidlet extends MIDlet {
      * Ids start at 1 and only ever increase, so 0 never names a registered handler.
      */
     public static final int register(final Handler handler) {
-        final int nextId = GameMidlet.nextId;
+        final int id = GameMidlet.nextId;
         ++GameMidlet.nextId;
-        final int n = nextId;
-        handler.setId(n);
-        GameMidlet.spriteRegistry.put(n, handler);
-        return n;
+        handler.setId(id);
+        GameMidlet.spriteRegistry.put(id, handler);
+        return id;
     }
     
     public static final void registerLayer(final Actor actor) {
@@ -44,7 +43,7 @@ public class GameMidlet extends MIDlet {
         Display2.reset();
     }
     
-    protected void destroyApp(final boolean b) {
+    protected void destroyApp(final boolean unconditional) {
         GameMidlet.spriteRegistry = null;
         GameMidlet.game = null;
         GameMidlet.running = false;
