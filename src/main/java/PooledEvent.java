@@ -4,37 +4,37 @@
 public final class PooledEvent {
   
   /** Data pool */
-  private static PooledEvent []xEvent = new PooledEvent[20];
+  private static PooledEvent []pool = new PooledEvent[20];
 
-  /** Next pool */
-  private static int xIndex = 0;
+  /** Events in the pool */
+  private static int poolSize = 0;
 
   int []ints =  new int[3];
   long []longs = new long[3];
-  int []outpayload;
+  int []payload;
 
   private PooledEvent(){
   }
 
-  public final static PooledEvent obtain(long now, long a, long b, int gameAction, int []payload, int keys ) {
+  public final static PooledEvent obtain(long dueTime, long period, long duration, int type, int []payload, int targetId ) {
 
     PooledEvent e;
 
     // Takes the most recently recycled event, or allocates one when the pool is empty. ints[1] holds
-    // gameAction, the type of the message the timer sends; Timers.schedule sets the handle in
-    // ints[0].
-    if( xIndex > 0 ) {
-      e = xEvent[--xIndex];
-      xEvent[xIndex] = null;
+    // the type of the message the timer sends and ints[2] the id of its target; Timers.schedule
+    // sets the handle in ints[0].
+    if( poolSize > 0 ) {
+      e = pool[--poolSize];
+      pool[poolSize] = null;
     } else
       e = new PooledEvent();
 
-    e.ints[1] = gameAction;
-    e.ints[2] = keys;
-    e.longs[1] = a;
-    e.longs[0] = now;
-    e.longs[2] = b;
-    e.outpayload = payload;
+    e.ints[1] = type;
+    e.ints[2] = targetId;
+    e.longs[1] = period;
+    e.longs[0] = dueTime;
+    e.longs[2] = duration;
+    e.payload = payload;
     return(e);
   }
 
@@ -42,12 +42,12 @@ public final class PooledEvent {
 
     // The pool holds at most 20 events; any others are left for the garbage collector. Recycling
     // the same event twice puts it in the pool twice.
-    if( xIndex < 20 ) {
+    if( poolSize < 20 ) {
       // Fresh arrays are given, so anyone still holding the old arrays does not see them reused.
       e.ints = new int[3];
       e.longs = new long[3];
-      e.outpayload = null;
-      xEvent[xIndex++] = e;
+      e.payload = null;
+      pool[poolSize++] = e;
     }
 
   }

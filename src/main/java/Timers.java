@@ -38,7 +38,7 @@ public final class Timers {
             // below.
             if (delays[2] != 0) {
                 if (a != null)
-                    Message.dispatch(Message.obtain(message[1], e.outpayload, null, 0, message[2]));
+                    Message.dispatch(Message.obtain(message[1], e.payload, null, 0, message[2]));
             }
 
             DebugConsole.stopTimer("Timer_process",1);
@@ -57,8 +57,8 @@ public final class Timers {
                     insertSorted(e);
                 } else {
                     DebugConsole.startTimer("Timer_close");
-                    e.outpayload[0] = 2;
-                    Message.dispatch(Message.obtain(4, e.outpayload, null, 0, message[2]));
+                    e.payload[0] = 2;
+                    Message.dispatch(Message.obtain(4, e.payload, null, 0, message[2]));
                     PooledEvent.recycle(e);
                     DebugConsole.stopTimer("Timer_close",1);
                 }
@@ -68,8 +68,8 @@ public final class Timers {
                 insertSorted(e);
             } else {
                 DebugConsole.startTimer("Timer_close");
-                e.outpayload[0] = 2;
-                Message.dispatch(Message.obtain(4, e.outpayload, null, 0, message[2]));
+                e.payload[0] = 2;
+                Message.dispatch(Message.obtain(4, e.payload, null, 0, message[2]));
                 PooledEvent.recycle(e);
                 DebugConsole.stopTimer("Timer_close",1);
             }
