@@ -30,19 +30,19 @@ public final class Timers {
             timers.removeElementAt(0);
             int id = message[2];
 
-            Actor a = (Actor) GameMidlet.spriteRegistry.get(id);
+            Actor target = (Actor) GameMidlet.spriteRegistry.get(id);
 
             DebugConsole.startTimer("Timer_process");
 
             // A zero longs[2] skips the message but still lets the event be rescheduled or closed
             // below.
             if (delays[2] != 0) {
-                if (a != null)
+                if (target != null)
                     Message.dispatch(Message.obtain(message[1], e.payload, null, 0, message[2]));
             }
 
             DebugConsole.stopTimer("Timer_process",1);
-            if (delays[1] > 0 && a != null) {
+            if (delays[1] > 0 && target != null) {
                 boolean reuse = true;
 
                 // longs[2] counts down by the period; -1 never counts down and repeats until
@@ -119,9 +119,9 @@ public final class Timers {
         int oldCenter = ip;
 
         if (size > 0) {
-            long lowValue = ((long[]) ((PooledEvent) timers.elementAt(0)).longs)[0];
-            long highValue = ((long[]) ((PooledEvent) timers.elementAt(upper)).longs)[0];
-            long centerValue = ((long[]) ((PooledEvent) timers.elementAt(center)).longs)[0];
+            long lowValue = ((PooledEvent) timers.elementAt(0)).longs[0];
+            long highValue = ((PooledEvent) timers.elementAt(upper)).longs[0];
+            long centerValue = ((PooledEvent) timers.elementAt(center)).longs[0];
 
             long searchFor = e.longs[0];
 
