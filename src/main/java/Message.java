@@ -16,10 +16,9 @@ public final class Message {
     private int targetId;
 
     private Handler resolveHandler() {
-        int tid = targetId;
         // The target id is looked up on every call, so a removed actor yields null and the message
         // goes elsewhere.
-        return (Actor) GameMidlet.spriteRegistry.get(tid);
+        return (Actor) GameMidlet.spriteRegistry.get(targetId);
     }
 
     // ── Pool ──────────────────────────────────────────────────────────
@@ -124,7 +123,6 @@ public final class Message {
         if (entry.getId() <= 0) {
             GameMidlet.register(entry);
         }
-        Handler e = entry;
         int[] types = entry.getArgs();
         if (types != null) {
             for (int idx = types.length - 1; idx >= 0; idx--) {
@@ -140,9 +138,9 @@ public final class Message {
                 // Type 5 lists hold handlers directly for tickAll; other lists hold boxed ids that
                 // flushPending resolves each time.
                 if (types[idx] == 5) {
-                    evts.addElement(e);
+                    evts.addElement(entry);
                 } else {
-                    evts.addElement(new Integer(e.getId()));
+                    evts.addElement(new Integer(entry.getId()));
                 }
             }
         }
@@ -150,16 +148,15 @@ public final class Message {
 
     /** Unregister a Handler. */
     public static final void unregister(Handler entry) {
-        Handler e = entry;
         int[] types = entry.getArgs();
         if (types != null) {
             for (int idx = types.length - 1; idx >= 0; idx--) {
                 Vector evts = listeners[types[idx]];
                 if (evts != null) {
                     if (types[idx] == 5) {
-                        evts.removeElement(e);
+                        evts.removeElement(entry);
                     } else {
-                        evts.removeElement(new Integer(e.getId()));
+                        evts.removeElement(new Integer(entry.getId()));
                     }
                 }
             }
@@ -184,7 +181,7 @@ public final class Message {
                             // Ids whose actor no longer exists are removed during the backward
                             // walk.
                             evtList.removeElementAt(idx);
-                        } else if (spr != null && spr.accept(evt)) {
+                        } else if (spr.accept(evt)) {
                             // The first listener that accepts the message stops delivery to the
                             // others.
                             handled = true;
