@@ -221,7 +221,7 @@ public final class DebugConsole {
 					// Ids other than 1 to 6 act only when a target is set; otherwise the sequence
 					// completes silently.
 					if (cheatTarget != null) {
-						cheatTarget.handleKey(cmd);
+						cheatTarget.handleCheat(cmd);
 						cheatMessage = "Cheat [" + cmd + "] Enabled!";
 						messageTimer = 0;
 					}

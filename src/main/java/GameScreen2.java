@@ -22,32 +22,32 @@ public final class GameScreen2 extends Actor implements KeyHandler {
         DebugConsole.cheatTarget = this;
     }
 
-    public final boolean handleKey(int keyCode) {
-        boolean flag = false;
+    public final boolean handleCheat(int cheatId) {
+        boolean handled = false;
         // Cheat keys 10 to 13 toggle pause and forced movement or add 5 levels or 10000 money;
         // other codes are not consumed.
-        switch (keyCode) {
+        switch (cheatId) {
             case 10:
                 BattleView.paused3 = !BattleView.paused3;
-                flag = true;
+                handled = true;
                 break;
 
             case 11:
                 BattleView.forceMove = !BattleView.forceMove;
-                flag = true;
+                handled = true;
                 break;
 
             case 12:
                 GameScreen.player.addLevel(5);
-                flag = true;
+                handled = true;
                 break;
 
             case 13:
                 GameScreen.player.addMoney(10000);
-                flag = true;
+                handled = true;
                 break;
         }
-        return flag;
+        return handled;
     }
 
     public final boolean accept(Message message) {

@@ -1,6 +1,6 @@
 /**
- * Receives key codes and returns whether the key was handled.
+ * Receives the id of a completed cheat key sequence and returns whether it was handled.
  */
 public abstract interface KeyHandler {
-    public abstract boolean handleKey(int paramInt);
+    public abstract boolean handleCheat(int cheatId);
 }
