@@ -1,5 +1,5 @@
 /**
- * getArgs exposes the handler's arguments as an int array.
+ * getArgs returns the message types the handler is registered for.
  */
 public interface Handler {
     int getId();
