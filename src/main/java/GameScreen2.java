@@ -116,7 +116,7 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                 int params[];
                 if ((params = message.params) == null)
                     return false;
-                boolean flag = false;
+                boolean handled = false;
                 switch (params[0]) {
                     default:
                         break;
@@ -131,7 +131,7 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                             GameScreen.showText("\u5b58\u6863\u6210\u529f\uff01", 1000);
                             GameScreen.showPopupCustom(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 80, -1, 33);
                         }
-                        flag = true;
+                        handled = true;
                         break;
 
                     case 104: {
@@ -145,7 +145,7 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                         dialog.titleX = Display2.screenWidth >> 1;
                         dialog.titleY = 15;
                         dialog.glyphData = GameScreen.textFont.wrapText(dialog.aboutText, Display2.screenWidth - 40);
-                        flag = true;
+                        handled = true;
                         break;
                     }
 
@@ -155,36 +155,36 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                         if (!GameScreen.player.isAutoFight())
                             GameScreen.player.saveGame();
                         GameScreen.startScene(0, 2, 0, 0, 0);
-                        flag = true;
+                        handled = true;
                         break;
 
                     case 106:
                         GameScreen.appScreen.hide();
-                        flag = true;
+                        handled = true;
                         break;
 
                     case 105:
                         Display2.nextState = -1;
-                        flag = true;
+                        handled = true;
                         break;
 
                     case 102:
-                        flag = true;
+                        handled = true;
                         break;
 
                     case 103:
                         GameScreen.helpScreen.show();
-                        flag = true;
+                        handled = true;
                         break;
 
-                    // This case does not set flag, so the message is still passed on.
+                    // This case does not set handled, so the message is still passed on.
                     case 97:
                         GameScreen.overlayMenu.show();
                         break;
 
                     case 98:
                         GameScreen.player.deleteSave();
-                        flag = true;
+                        handled = true;
                         GameScreen.showText("\u5220\u9664\u5b58\u6863\u6210\u529f\uff01", 1000);
                         GameScreen.showPopupCustom(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 120, -1, 33);
                         GameScreen.characterSelectScreen.resetSelection();
@@ -192,7 +192,7 @@ public final class GameScreen2 extends Actor implements KeyHandler {
 
                     case 99:
                         if (GameScreen.isSupported()) {
-                            flag = true;
+                            handled = true;
                             GameScreen.characterSelectScreen.onOpen();
                         }
                         break;
@@ -213,7 +213,7 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                             Battler.loadStats(jobId);
                             GameScreen.startScene(26, 1, -1, -1, 0);
                             // Arms the chapter load that event 19 carries out.
-                            pendingChapterLoad = flag = true;
+                            pendingChapterLoad = handled = true;
                             BattleView.needsReset = true;
                         }
                         break;
@@ -228,7 +228,7 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                             Battler.loadStats(jobId);
                             GameScreen.startScene(1, 1, -1, -1, 0);
                             BattleView.needsReset = true;
-                            flag = true;
+                            handled = true;
                         }
                         break;
 
@@ -236,48 +236,48 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                         GameScreen.soundOn = true;
                         SoundManager.stop();
                         SoundManager.play(0, -1);
-                        flag = true;
+                        handled = true;
                         break;
 
                     case 121:
                         GameScreen.soundOn = false;
                         SoundManager.stop();
-                        flag = true;
+                        handled = true;
                         break;
 
                     case 151:
                         GameScreen.enterRewardScreen();
                         GameScreen.player.refreshStats();
                         GameScreen.player.useHealPotion();
-                        flag = true;
+                        handled = true;
                         break;
 
                     case 153:
                         GameScreen.soundOn = false;
                         GameScreen.enterScene33();
-                        flag = true;
+                        handled = true;
                         break;
 
                     case 152:
                         GameScreen.soundOn = true;
                         GameScreen.enterScene33();
-                        flag = true;
+                        handled = true;
                         break;
 
                     case 122:
-                        flag = true;
+                        handled = true;
                         break;
 
                     case 123:
-                        flag = true;
+                        handled = true;
                         break;
 
                     case 124:
-                        flag = true;
+                        handled = true;
                         break;
 
                     case 125:
-                        flag = true;
+                        handled = true;
                         break;
 
                     case 130:
@@ -436,7 +436,7 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                                 GameScreen.popupMenu.close();
                             GameScreen.player.resetGame();
                         }
-                        flag = true;
+                        handled = true;
                         break;
 
                     case 160:
@@ -486,7 +486,7 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                         GameScreen.hotkeyPanel.accept(message);
                         break;
                 }
-                return flag;
+                return handled;
 
             case 4:
                 return true;
