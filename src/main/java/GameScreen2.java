@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen2 extends Actor implements KeyHandler {
     // Set when a new game starts so the chapter objects are loaded on event 19
     private static boolean pendingChapterLoad = false;
-    private static GameMenuScreen[] tasksBasic;
-    private static GameMenuScreen[] tasksExtra;
-    public static GameMenuScreen[] tasksItemInfo;
-    public static GameMenuScreen[] tasksShop;
-    public static GameMenuScreen[] tasksCraft;
-    private static GameMenuScreen[] tasksWarehouse;
-    private static GameMenuScreen[] tasksWithdraw;
+    private static GameMenuScreen[] menusBasic;
+    private static GameMenuScreen[] menusExtra;
+    public static GameMenuScreen[] menusItemInfo;
+    public static GameMenuScreen[] menusShop;
+    public static GameMenuScreen[] menusCraft;
+    private static GameMenuScreen[] menusWarehouse;
+    private static GameMenuScreen[] menusWithdraw;
 
     public GameScreen2() {
         // Handles message types 1 and 3; registers itself as the default message handler and the
@@ -89,7 +89,7 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                                         break;
 
                                     case 11:
-                                        GameScreen.appScreen.open(tasksBasic);
+                                        GameScreen.appScreen.open(menusBasic);
                                         break;
 
                                     case 13:
@@ -351,23 +351,23 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                         int page = params[2];
                         switch (menuId) {
                             case 1:
-                                GameScreen.appScreen.open(tasksBasic);
+                                GameScreen.appScreen.open(menusBasic);
                                 break;
 
                             case 3:
-                                GameScreen.appScreen.open(tasksExtra);
+                                GameScreen.appScreen.open(menusExtra);
                                 break;
 
                             case 5:
-                                GameScreen.appScreen.openAt(tasksItemInfo, page);
+                                GameScreen.appScreen.openAt(menusItemInfo, page);
                                 break;
 
                             case 7:
-                                GameScreen.appScreen.open(tasksShop);
+                                GameScreen.appScreen.open(menusShop);
                                 break;
 
                             case 9:
-                                GameScreen.appScreen.openAt(tasksCraft, page);
+                                GameScreen.appScreen.openAt(menusCraft, page);
                                 break;
 
                             case 13:
@@ -387,7 +387,7 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                             break;
                         }
                         CraftScreen.queryMode = true;
-                        GameScreen.appScreen.openAt(tasksCraft, 0);
+                        GameScreen.appScreen.openAt(menusCraft, 0);
                         break;
 
                     case 145:
@@ -395,11 +395,11 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                         break;
 
                     case 155:
-                        GameScreen.appScreen.open(tasksWarehouse);
+                        GameScreen.appScreen.open(menusWarehouse);
                         break;
 
                     case 156:
-                        GameScreen.appScreen.open(tasksWithdraw);
+                        GameScreen.appScreen.open(menusWithdraw);
                         break;
 
                     case 144:
@@ -851,25 +851,25 @@ public final class GameScreen2 extends Actor implements KeyHandler {
     }
 
     static {
-        tasksBasic = (new GameMenuScreen[]{
+        menusBasic = (new GameMenuScreen[]{
                 new CharacterScreen(), new BagScreen(), new SkillTreePanel(), new TaskListScreen()
         });
-        tasksExtra = (new GameMenuScreen[]{
+        menusExtra = (new GameMenuScreen[]{
                 new TaskListScreen()
         });
-        tasksItemInfo = (new GameMenuScreen[]{
+        menusItemInfo = (new GameMenuScreen[]{
                 new ItemInfoPanel()
         });
-        tasksShop = (new GameMenuScreen[]{
+        menusShop = (new GameMenuScreen[]{
                 new ShopScreen()
         });
-        tasksCraft = (new GameMenuScreen[]{
+        menusCraft = (new GameMenuScreen[]{
                 new CraftScreen()
         });
-        tasksWarehouse = (new GameMenuScreen[]{
+        menusWarehouse = (new GameMenuScreen[]{
                 new WarehouseScreen()
         });
-        tasksWithdraw = (new GameMenuScreen[]{
+        menusWithdraw = (new GameMenuScreen[]{
                 new WithdrawScreen()
         });
     }
