@@ -208,7 +208,7 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                             } else {
                                 GameScreen.player.deleteSave();
                                 GameScreen.player.markDirty();
-                                jobId = ((Battler) GameScreen.player).stats.jobType;
+                                jobId = GameScreen.player.stats.jobType;
                             }
                             Battler.loadStats(jobId);
                             GameScreen.startScene(26, 1, -1, -1, 0);
@@ -223,7 +223,7 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                             int jobId = 0;
                             if (GameScreen.player != null) {
                                 GameScreen.player.markDirty();
-                                jobId = ((Battler) GameScreen.player).stats.jobType;
+                                jobId = GameScreen.player.stats.jobType;
                             }
                             Battler.loadStats(jobId);
                             GameScreen.startScene(1, 1, -1, -1, 0);
@@ -519,10 +519,9 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                     while (enumeration.hasMoreElements()) {
                         Object cacheKey = enumeration.nextElement();
                         Image image = (Image) ImageCache.imageCache.get(cacheKey);
-                        short[] refs;
                         // Lists images whose first reference count is still positive after the
                         // purge; the text is built but not kept anywhere.
-                        if ((refs = (short[]) ImageCache.refCounts.get(image))[0] > 0) {
+                        if (((short[]) ImageCache.refCounts.get(image))[0] > 0) {
                             if (cacheKey instanceof Integer) {
                                 new StringBuffer().append("Image In Heap ").append(((Integer) cacheKey).intValue());
                                 continue;
@@ -549,9 +548,8 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                 break;
 
             case 20:
-                int chapter;
-                if ((chapter = GameScreen.chapter) > 0)
-                    TextLoader.loadSection(chapter);
+                if (GameScreen.chapter > 0)
+                    TextLoader.loadSection(GameScreen.chapter);
                 break;
 
             case 22:
@@ -768,7 +766,7 @@ public final class GameScreen2 extends Actor implements KeyHandler {
         ByteReader reader = new ByteReader(data);
         // Walks the record stream until the read position reaches the buffer end; an empty
         // resource loops zero times.
-        while ((reader.index >= reader.data.length ? 1 : 0) == 0) {
+        while (reader.index < reader.data.length) {
             int start = reader.index;
             byte type = reader.readByte();
             // Record sizes come from the obj.ini table keyed by the type byte; a type with no
