@@ -106,8 +106,7 @@ public final class DebugConsole {
 		long[] data = (long[]) timerData.elementAt(idx);
 		data[2] = now;
 		data[3] += (data[2] - data[1]);
-		long prevTotal = data[0];
-		data[0] = prevTotal + duration;
+		data[0] += duration;
 	}
 
 	public static final void paint(Graphics g, int timeNow, int timePerFrame, int w) {
@@ -126,7 +125,6 @@ public final class DebugConsole {
 		if (!overlayVisible)
 			return;
 
-		long total = 0L;
 		int pageStart = linesPerPage * pageIndex;
 		if (font == null)
 			font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
@@ -142,7 +140,7 @@ public final class DebugConsole {
 		g.drawString(title, 0, -3, 0);
 
 		int yPos = 1;
-		int total1 = timerData.size();
+		int timerCount = timerData.size();
 		int i = timerData.size() - 1;
 		// Peaks are updated for every timer before the page is drawn, not only for the ones on the
 		// visible page.
@@ -157,7 +155,7 @@ public final class DebugConsole {
 		int lineIdx = 0;
 		while (lineIdx < linesPerPage) {
 			int idx = lineIdx + pageStart;
-			if (idx >= total1)
+			if (idx >= timerCount)
 				break;
 			long[] d = (long[]) timerData.elementAt(idx);
 			String name = (String) timerNames.elementAt(idx);
