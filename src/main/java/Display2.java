@@ -318,12 +318,12 @@ public class Display2 extends Canvas implements Runnable {
         return table[n];
     }
 
-    /** Uniform in [a, b); a when b <= a. */
-    public static int random(int a, int b) {
-        if (b <= a) {
-            return a;
+    /** Uniform in [min, max); min when max <= min. */
+    public static int random(int min, int max) {
+        if (max <= min) {
+            return min;
         }
-        return a + rnd.nextInt(b - a);
+        return min + rnd.nextInt(max - min);
     }
 
     public static int nextRandom() {

@@ -121,8 +121,8 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 	private static Vector effectQueue = new Vector(3, 1);
 	static boolean debugToggle = false;
 
-	public GameScreen(final Object first, final Object second) {
-		super(first, second);
+	public GameScreen(final Object midlet, final Object display) {
+		super(midlet, display);
 	}
 
 	public final void onEnter() {

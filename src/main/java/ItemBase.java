@@ -1,8 +1,8 @@
 /**
- * Only passes both constructor arguments straight to Display2.
+ * Only passes the MIDlet and its Display straight to Display2.
  */
 public class ItemBase extends Display2 {
-   public ItemBase(Object first, Object second) {
-      super(first, second);
+   public ItemBase(Object midlet, Object display) {
+      super(midlet, display);
    }
 }
