@@ -1020,7 +1020,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 		}
 		overlayMenu = null;
 		if (GameScreen.player != null) {
-			// mended: reset2 keeps the hero's animations (Battler.reset would drop them).
+			// reset2 keeps the hero's animations (Battler.reset would drop them).
 			GameScreen.player.reset2();
 		}
 		if (GameScreen.appScreen != null) {
