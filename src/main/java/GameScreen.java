@@ -638,9 +638,9 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 								GameScreen.introSpeed = 0;
 							}
 						} else {
-							final SpriteSheet sheet2 = GameScreen.introAnims[0]
+							final SpriteSheet sheet = GameScreen.introAnims[0]
 									.getSheet();
-							sheet2.drawFrame(2, GameScreen.introX[0], GameScreen.introY[0], 0);
+							sheet.drawFrame(2, GameScreen.introX[0], GameScreen.introY[0], 0);
 							GameScreen.introX[0] += 20 + GameScreen.introSpeed;
 							GameScreen.introSpeed += 100;
 						}
@@ -839,7 +839,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 					GameScreen.hudPanel.render();
 				}
 				if (StageRewardScreen.resultReady) {
-					StageRewardScreen.elapsedMillis += (long) Display2.frameTime;
+					StageRewardScreen.elapsedMillis += Display2.frameTime;
 				}
 				GameScreen.rewardScreen.render();
 				if (GameScreen.itemDetailPanel != null) {
@@ -1391,7 +1391,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 	 * null.
 	 */
 	public static final String getSuffix(final int id) {
-		if (GameScreen.suffixTable == null && GameScreen.suffixTable == null) {
+		if (GameScreen.suffixTable == null) {
 			GameScreen.suffixTable = ConfigReader.loadConfig("/suffix.ini", 2, 3, "SUF",
 					"UTF-8");
 		}
@@ -1759,7 +1759,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 			return;
 		}
 		if (GameScreen.lineTimer > 0L) {
-			GameScreen.lineTimer -= (long) Display2.frameTime;
+			GameScreen.lineTimer -= Display2.frameTime;
 			return;
 		}
 		int i = 0;
