@@ -125,7 +125,7 @@ public final class BagScreen extends GameMenuScreen {
 
           this.selectedItem = -1;
           super.setExtra(flags);
-          GameScreen.updatePopup3();
+          GameScreen.closePopup();
       }
       //渲染背包界面
       public final void render() {
@@ -372,7 +372,7 @@ public final class BagScreen extends GameMenuScreen {
                       ValueSnapshot itemData = ItemStore.getSlot(this.saveTab2, this.selectedItem);
                       int itemID = itemData.intValues[1];
                       if(itemID > 0) {
-                          GameScreen.updatePopup3();
+                          GameScreen.closePopup();
                           switch(this.saveTab2) {
                           case 0:
                               //未装备
@@ -503,7 +503,7 @@ public final class BagScreen extends GameMenuScreen {
               GameScreen.showText(itemText, 2000);
               GameScreen.showPopupCustom(popupX, popupY, textWidth + 2, -1, anchor);
           } else {
-              GameScreen.updatePopup3();
+              GameScreen.closePopup();
           }
       }
   }

@@ -387,7 +387,7 @@ public final class CharacterSelectScreen extends GameMenuScreen {
                         case 2:
                             if ((j & 0x80000) != 0) {
                                 setExtra(1);
-                                GameScreen.updatePopup3();
+                                GameScreen.closePopup();
                             } else if ((j & 0x40820) != 0) {
                                 // Slot 1 stays locked until unlocked. If purchase is possible, a
                                 // purchase action is deferred, otherwise a hint is shown.

@@ -1568,7 +1568,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 		showTalkWithTextGet(42, s, -1, -1, duration);
 	}
 
-	public static void updatePopup3() {
+	public static void closePopup() {
 		if (GameScreen.bubbles[3] != null) {
 			GameScreen.bubbles[3].closeTalk();
 		}

@@ -225,7 +225,7 @@ public final class Npc extends Actor
 						sb.append("地图未解锁！\n有关联任务未接或任务尚未进行到此程度！");
 					}
 
-					GameScreen.updatePopup3();
+					GameScreen.closePopup();
 					GameScreen.showText(sb.toString(), -1);
 					GameScreen.showPopupAt(Display2.screenWidth >> 1, Display2.screenHeight - 90, Graphics.TOP|Graphics.HCENTER, false);
 				}
@@ -234,7 +234,7 @@ public final class Npc extends Actor
 			}
 			else if(is_target)
 			{
-				GameScreen.updatePopup3();
+				GameScreen.closePopup();
 				is_target = false;
 			}
 		}

@@ -422,7 +422,7 @@ public final class ShopScreen extends GameMenuScreen {
         }
         this.selectedSlot = -1;
         super.setExtra(extra);
-        GameScreen.updatePopup3();
+        GameScreen.closePopup();
     }
 
     public final boolean accept(Message msg) {
@@ -501,7 +501,7 @@ public final class ShopScreen extends GameMenuScreen {
                     } else if (selectedSlot < len) {
                         ValueSnapshot slotItem = ItemStore.getSlot(selectedCategory, selectedSlot);
                         int itemType = slotItem.intValues[1];
-                        GameScreen.updatePopup3();
+                        GameScreen.closePopup();
                         if (itemType > 0) {
                             // Category 3 is refused for sale, and so is an equipped item. Each
                             // case shows a message and stops the sale.
@@ -763,7 +763,7 @@ public final class ShopScreen extends GameMenuScreen {
             GameScreen.showText(str, 2000);
             GameScreen.showPopupCustom(x2, y2, len, -1, anchor);
         } else {
-            GameScreen.updatePopup3();
+            GameScreen.closePopup();
         }
     }
 }

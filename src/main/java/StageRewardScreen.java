@@ -475,13 +475,13 @@ public final class StageRewardScreen extends Actor {
 		// An id of zero or below marks a chest that was already claimed (it is set to -1 after a
 		// successful pickup). Such a chest only clears the detail item.
 		if ((itemId = rewards[selectedIndex]) <= 0) {
-			GameScreen.updatePopup3();
+			GameScreen.closePopup();
 			GameScreen.itemDetailPanel.onHide();
 		} else {
 			ValueSnapshot item = ItemEntry.buildItemInfo(itemId, 1, null);
 			GameScreen.itemDetailPanel.show(item);
 			ItemDetailPanel.resetHideTimer(3000);
-			GameScreen.updatePopup3();
+			GameScreen.closePopup();
 		}
 	}
 
