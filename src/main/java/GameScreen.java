@@ -845,7 +845,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 				if (GameScreen.itemDetailPanel != null) {
 					GameScreen.itemDetailPanel.render();
 				}
-				updatePopups();
+				renderPopups();
 				if (GameScreen.blankFrames > 0) {
 					--GameScreen.blankFrames;
 					Display2.graphics.setColor(0);
@@ -1561,11 +1561,11 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 	}
 
 	public static void showBanner(final int textId, final int duration) {
-		showTalkGetPopup(42, textId, -1, -1, duration);
+		showTalk(42, textId, -1, -1, duration);
 	}
 
 	public static void showText(final String s, final int duration) {
-		showTalkWithTextGet(42, s, -1, -1, duration);
+		showTalkWithText(42, s, -1, -1, duration);
 	}
 
 	public static void closePopup() {
@@ -1603,7 +1603,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 	}
 
 	public static void showSystemText(final String s) {
-		showTalkWithTextGet(41, s, -1, -1, 1);
+		showTalkWithText(41, s, -1, -1, 1);
 	}
 
 	/**
@@ -1637,7 +1637,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 					talkBubble3.closeTalk();
 				}
 			}
-			showTalkGetPopup(array[0], array[1], array[2], array[3],
+			showTalk(array[0], array[1], array[2], array[3],
 					array[4]);
 			GameScreen.talkActive = true;
 			GameScreen.player.releaseKeys();
@@ -1669,7 +1669,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 		}
 	}
 
-	private static void updatePopups() {
+	private static void renderPopups() {
 		int i = GameScreen.bubbles.length - 1;
 		while (i >= 0) {
 			final TalkBubble talkBubble;
@@ -1684,7 +1684,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 	 * Bubble slots by type: 41 and 129 use slot 4, 42 uses 3, 69 uses 1, 257 uses 5, and any other
 	 * type uses 0.
 	 */
-	private static TalkBubble showTalkGetPopup(final int type, final int textId, final int x, final int y, final int duration) {
+	private static TalkBubble showTalk(final int type, final int textId, final int x, final int y, final int duration) {
 		int slot = 0;
 		switch (type) {
 		case 41:
@@ -1716,7 +1716,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 	 * The text variant maps 41 to slot 2 instead of slot 4, so 41 banners and 41 text do not share
 	 * a bubble.
 	 */
-	private static TalkBubble showTalkWithTextGet(final int type, final String s, final int x, final int y, final int duration) {
+	private static TalkBubble showTalkWithText(final int type, final String s, final int x, final int y, final int duration) {
 		int slot = 0;
 		switch (type) {
 		case 41: {

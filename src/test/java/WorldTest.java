@@ -445,7 +445,7 @@ public class WorldTest {
                 int frameTime = Display2.frameTime;
                 Display2.frameTime = 100;
                 try {
-                    TalkBubble b = (TalkBubble) GameDriver.call(null, GameScreen.class, "showTalkWithTextGet",
+                    TalkBubble b = (TalkBubble) GameDriver.call(null, GameScreen.class, "showTalkWithText",
                             new Class[] {int.class, String.class, int.class, int.class, int.class}, 257, "独白", -1, -1, 0);
                     for (int i = 0; i < 20; i++) {
                         b.render();
