@@ -277,7 +277,7 @@ public final class BattleView extends Battler implements FrameListener {
                }
 
                if(skillData[22] > 0) {
-                  GameScreen.setSlot(skillData[22], 0, true);
+                  GameScreen.setEffect(skillData[22], 0, true);
                }
             }
          }
@@ -1132,7 +1132,7 @@ public final class BattleView extends Battler implements FrameListener {
                   if(flag == 4 || flag == 0) {
                      npc = -1;
                      if(flag == 4) {
-                        GameScreen.queueSlot(-1, 2);
+                        GameScreen.queueEffect(-1, 2);
                      }
                   }
 
@@ -1338,7 +1338,7 @@ public final class BattleView extends Battler implements FrameListener {
 
       if(ready) {
          if(soundId > 0) {
-            GameScreen.queueSlot(soundId, 0);
+            GameScreen.queueEffect(soundId, 0);
          }
 
          this.actionState = 0;

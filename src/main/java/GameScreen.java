@@ -297,7 +297,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 			// From 17 on, each tick hands the current progress number to gameContext and advances
 			// it by one. The value is clamped so it settles at exactly 25.
 			if (loadProgress >= 17) {
-				setSlot(-1, 2, false);
+				setEffect(-1, 2, false);
 				gameContext.onGameEvent(loadProgress);
 				if (++loadProgress > 25) {
 					loadProgress = 25;
@@ -2243,7 +2243,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 		}
 	}
 
-	public static void setSlot(final int effectId, final int slot, final boolean pauses) {
+	public static void setEffect(final int effectId, final int slot, final boolean pauses) {
 		if (effectId <= 0) {
 			return;
 		}
@@ -2257,7 +2257,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 		}
 	}
 
-	public static void queueSlot(final int effectId, final int slot) {
+	public static void queueEffect(final int effectId, final int slot) {
 		if (effectId <= 0) {
 			return;
 		}

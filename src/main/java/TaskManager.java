@@ -210,7 +210,7 @@ public final class TaskManager {
 						GameScreen.actorScript.jumpToActor(musicID);
 					} else if (task[15] < 0) {
 						task[14] = 4;
-						GameScreen.queueSlot(-1, 2);
+						GameScreen.queueEffect(-1, 2);
 						Message.dispatch(Message.obtain(7, new int[]{1, taskID, 4, -1}, null, -1, GameScreen.player.key));
 						int mainMusicID;
 						if ((mainMusicID = task[11]) > 0) {
@@ -258,7 +258,7 @@ public final class TaskManager {
 							int audioID;
 							if ((audioID = task[7]) <= 0 && task[15] < 0) {
 								task[14] = 4;
-								GameScreen.queueSlot(-1, 2);
+								GameScreen.queueEffect(-1, 2);
 								Message.dispatch(Message.obtain(7, new int[]{1 ,taskID, 4, -1}, null, -1, GameScreen.player.key));
 								int finishAudioID;
 								if ((finishAudioID = task[11]) > 0) {
