@@ -1119,9 +1119,9 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 		setHintIds(-1, -1);
 	}
 
-	public static void showHint(final int[] array, final boolean flag) {
+	public static void showHint(final int[] hintIds, final boolean flag) {
 		GameScreen.hintsEnabled = true;
-		setHintIds(array[0], array[1]);
+		setHintIds(hintIds[0], hintIds[1]);
 	}
 
 	public static int[] getHintIds() {
@@ -1545,8 +1545,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 			matches = true;
 		}
 		if (matches) {
-			final int[] goal = GameScreen.stageGoal;
-			++goal[3];
+			++GameScreen.stageGoal[3];
 			if (GameScreen.stageGoal[3] >= GameScreen.stageGoal[2]) {
 				((Actor) GameMidlet.layerRegistry.get(
 						GameScreen.stageGoal[4])).setFlag(4, false);
@@ -1556,8 +1555,8 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 		}
 	}
 
-	public static void enqueueMessage(final int[] array) {
-		GameScreen.messageQueue.addElement(array);
+	public static void enqueueMessage(final int[] entry) {
+		GameScreen.messageQueue.addElement(entry);
 	}
 
 	public static void showBanner(final int textId, final int duration) {
@@ -1623,22 +1622,22 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 			if (talkBubble != null && talkBubble.hasFlag(16)) {
 				talkBubble.closeTalk();
 			}
-			final int[] array = (int[]) GameScreen.messageQueue
+			final int[] entry = (int[]) GameScreen.messageQueue
 					.elementAt(0);
 			GameScreen.messageQueue.removeElementAt(0);
 			// Type 41 closes bubbles 0 and 1 before it shows.
-			if (array[0] == 41) {
-				final TalkBubble talkBubble2;
-				if ((talkBubble2 = GameScreen.bubbles[1]) != null) {
-					talkBubble2.closeTalk();
+			if (entry[0] == 41) {
+				final TalkBubble bubble1;
+				if ((bubble1 = GameScreen.bubbles[1]) != null) {
+					bubble1.closeTalk();
 				}
-				final TalkBubble talkBubble3;
-				if ((talkBubble3 = GameScreen.bubbles[0]) != null) {
-					talkBubble3.closeTalk();
+				final TalkBubble bubble0;
+				if ((bubble0 = GameScreen.bubbles[0]) != null) {
+					bubble0.closeTalk();
 				}
 			}
-			showTalk(array[0], array[1], array[2], array[3],
-					array[4]);
+			showTalk(entry[0], entry[1], entry[2], entry[3],
+					entry[4]);
 			GameScreen.talkActive = true;
 			GameScreen.player.releaseKeys();
 			// When the last entry is taken, queueDrained is set. The next tick with an empty queue
