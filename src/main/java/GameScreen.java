@@ -1404,8 +1404,8 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 	 * are truncated to byte and summed in a short.
 	 */
 	public static final void loadChapterData(final int saveSlot) {
-		final Hashtable loadConfig = ConfigReader.loadConfig("/chapterDefine.ini", 0, 0, "CD", "UTF-8");
-		final int size = loadConfig.size();
+		final Hashtable config = ConfigReader.loadConfig("/chapterDefine.ini", 0, 0, "CD", "UTF-8");
+		final int size = config.size();
 		GameScreen.chapterOffsets = new short[size + 1];
 		GameScreen.chapterTotals = new int[size];
 		GameScreen.chapterLevels = new int[size];
@@ -1413,7 +1413,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 		int chapterIndex = 0;
 		while (chapterIndex < size) {
 			GameScreen.chapterOffsets[chapterIndex] = offset;
-			final int[] row = (int[]) loadConfig.get(new Integer(chapterIndex));
+			final int[] row = (int[]) config.get(new Integer(chapterIndex));
 			offset += (byte) row[0];
 			GameScreen.chapterTotals[chapterIndex] = row[1];
 			GameScreen.chapterLevels[chapterIndex] = row[2];
@@ -1517,17 +1517,17 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 	}
 
 	public static String getChapterOption() {
-		final Hashtable loadConfig;
-		if ((loadConfig = ConfigReader.loadConfig("/chapterOption.ini",
+		final Hashtable config;
+		if ((config = ConfigReader.loadConfig("/chapterOption.ini",
 				3, 3, "CO", "UTF-8")) == null) {
 			return null;
 		}
-		final String[] array;
-		if ((array = (String[]) loadConfig.get(new StringBuffer().append("S")
+		final String[] option;
+		if ((option = (String[]) config.get(new StringBuffer().append("S")
 				.append(GameScreen.chapter).toString())) == null) {
 			return null;
 		}
-		return array[0];
+		return option[0];
 	}
 
 	/**
