@@ -1125,10 +1125,10 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 	}
 
 	public static int[] getHintIds() {
-		final int[] array;
-		(array = new int[2])[0] = GameScreen.leftHint;
-		array[1] = GameScreen.rightHint;
-		return array;
+		final int[] ids;
+		(ids = new int[2])[0] = GameScreen.leftHint;
+		ids[1] = GameScreen.rightHint;
+		return ids;
 	}
 
 	/**
@@ -1563,8 +1563,8 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 		showTalk(42, textId, -1, -1, duration);
 	}
 
-	public static void showText(final String s, final int duration) {
-		showTalkWithText(42, s, -1, -1, duration);
+	public static void showText(final String text, final int duration) {
+		showTalkWithText(42, text, -1, -1, duration);
 	}
 
 	public static void closePopup() {
@@ -1601,8 +1601,8 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 				0, 0, anchor, 3, -1, true);
 	}
 
-	public static void showSystemText(final String s) {
-		showTalkWithText(41, s, -1, -1, 1);
+	public static void showSystemText(final String text) {
+		showTalkWithText(41, text, -1, -1, 1);
 	}
 
 	/**
@@ -1715,7 +1715,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 	 * The text variant maps 41 to slot 2 instead of slot 4, so 41 banners and 41 text do not share
 	 * a bubble.
 	 */
-	private static TalkBubble showTalkWithText(final int type, final String s, final int x, final int y, final int duration) {
+	private static TalkBubble showTalkWithText(final int type, final String text, final int x, final int y, final int duration) {
 		int slot = 0;
 		switch (type) {
 		case 41: {
@@ -1742,7 +1742,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 		if (GameScreen.bubbles[slot] == null) {
 			GameScreen.bubbles[slot] = new TalkBubble();
 		}
-		GameScreen.bubbles[slot].showTalkWithText(type, s, -1,
+		GameScreen.bubbles[slot].showTalkWithText(type, text, -1,
 				-1, duration);
 		return GameScreen.bubbles[slot];
 	}
@@ -1805,7 +1805,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 	/**
 	 * Appends into the first free line of three. When all three are full, the oldest is dropped.
 	 */
-	public static void addMessageLine(String s, final int kind) {
+	public static void addMessageLine(String text, final int kind) {
 		String prefix = "";
 		switch (kind) {
 		case 0: {
@@ -1862,7 +1862,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 			int i = 0;
 			while (i < 3) {
 				if (GameScreen.messageLines[i] == null) {
-					GameScreen.messageLines[i] = new StringBuffer().append(prefix).append(s)
+					GameScreen.messageLines[i] = new StringBuffer().append(prefix).append(text)
 							.toString();
 					return;
 				}
@@ -1872,7 +1872,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 			int j = 0;
 			while (j < 3) {
 				if (j == 2) {
-					GameScreen.messageLines[j] = new StringBuffer().append(prefix).append(s)
+					GameScreen.messageLines[j] = new StringBuffer().append(prefix).append(text)
 							.toString();
 				} else {
 					GameScreen.messageLines[j] = GameScreen.messageLines[j + 1];
