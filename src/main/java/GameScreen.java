@@ -1499,7 +1499,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 		return -1;
 	}
 
-	public static void addOwnedSprite(final Actor actor) {
+	public static void addPrimarySprite(final Actor actor) {
 		// Caps at 19 even though the array holds 20, so the last slot always stays null.
 		if (GameScreen.primaryCount >= 19) {
 			return;

@@ -825,7 +825,7 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                     // Npcs are still read during chapter 0 stage 1 so the stream advances, but
                     // they are not added to the scene.
                     if (!GameScreen.isChapter0Stage1() && actor != null)
-                        GameScreen.addOwnedSprite((Npc) actor);
+                        GameScreen.addPrimarySprite((Npc) actor);
                     break;
 
                 case 6:
