@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
  * The engine canvas: a full-screen Canvas whose loop thread asks for one frame every frameInterval
  * ms. The frame itself (update() then render() into the off-screen buffer behind the static
  * graphics, then the blit) runs inside paint, so game logic and key events are serialised by the
- * event thread. onTick() starts or resumes the loop, onEnter() pauses it; nextState = -1 ends it and
+ * event thread. onTick() starts or resumes the loop, pause() pauses it; nextState = -1 ends it and
  * destroys the MIDlet.
  */
 public class Display2 extends Canvas implements Runnable {
@@ -108,7 +108,7 @@ public class Display2 extends Canvas implements Runnable {
     }
 
     /** Pauses the loop; keys held now will get no release. */
-    public void onEnter() {
+    public void pause() {
         paused = true;
         heldKeys = 0;
     }
@@ -122,7 +122,7 @@ public class Display2 extends Canvas implements Runnable {
 
     protected void hideNotify() {
         if (!paused) {
-            onEnter();
+            pause();
         }
     }
 

@@ -50,7 +50,7 @@ public class GameMidlet extends MIDlet {
     }
     
     protected void pauseApp() {
-        GameMidlet.game.onEnter();
+        GameMidlet.game.pause();
     }
     
     /**

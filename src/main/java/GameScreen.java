@@ -125,9 +125,9 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 		super(midlet, display);
 	}
 
-	public final void onEnter() {
+	public final void pause() {
 		SoundManager.pause();
-		super.onEnter();
+		super.pause();
 	}
 
 	public final void onTick() {
