@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public class GameMidlet extends MIDlet {
     private static int nextId = 1;
     static TextSection spriteRegistry;
-    static TextSection effectRegistry;
+    static TextSection layerRegistry;
     public static GameScreen game;
     private static boolean running;
     
@@ -17,22 +17,21 @@ public class GameMidlet extends MIDlet {
      * Ids start at 1 and only ever increase, so 0 never names a registered handler.
      */
     public static final int register(final Handler handler) {
-        final int nextId = GameMidlet.nextId;
+        final int id = GameMidlet.nextId;
         ++GameMidlet.nextId;
-        final int n = nextId;
-        handler.setId(n);
-        GameMidlet.spriteRegistry.put(n, handler);
-        return n;
+        handler.setId(id);
+        GameMidlet.spriteRegistry.put(id, handler);
+        return id;
     }
     
-    public static final void unregister(final Actor actor) {
+    public static final void registerLayer(final Actor actor) {
         if (actor == null) {
             return;
         }
         final int layerId = actor.layerId;
         // Only actors with a positive layer id are stored; the others are ignored.
         if (layerId > 0) {
-            GameMidlet.effectRegistry.put(layerId, actor);
+            GameMidlet.layerRegistry.put(layerId, actor);
         }
     }
     
@@ -44,14 +43,14 @@ public class GameMidlet extends MIDlet {
         Display2.reset();
     }
     
-    protected void destroyApp(final boolean b) {
+    protected void destroyApp(final boolean unconditional) {
         GameMidlet.spriteRegistry = null;
         GameMidlet.game = null;
         GameMidlet.running = false;
     }
     
     protected void pauseApp() {
-        GameMidlet.game.onEnter();
+        GameMidlet.game.pause();
     }
     
     /**
@@ -69,7 +68,7 @@ public class GameMidlet extends MIDlet {
     
     static {
         spriteRegistry = new TextSection();
-        effectRegistry = new TextSection();
+        layerRegistry = new TextSection();
         GameMidlet.running = false;
     }
 }

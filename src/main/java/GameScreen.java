@@ -9,7 +9,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 	private static int[] palette = { 16777215, 0, 16711680, 0, 65280, 0, 65535, 0, 16776960, 0, 15728782, 16777215,
 			15885601, 0, 16777215, -1, 16711680, -1, 65280, -1, 255, -1, 16776960, -1, 8388736, -1, 15885601, -1,
 			8355711, 0, 0, 16777215, 15466636, 16777215, 16225308, 0, 16225308, -1 };
-	public static boolean paused = false;
+	public static boolean soundOn = false;
 	public static GameScreen2 gameContext;
 	public static AppScreen appScreen = new AppScreen();
 	public static HotkeyPanel hotkeyPanel = new HotkeyPanel();
@@ -121,13 +121,13 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 	private static Vector effectQueue = new Vector(3, 1);
 	static boolean debugToggle = false;
 
-	public GameScreen(final Object first, final Object second) {
-		super(first, second);
+	public GameScreen(final Object midlet, final Object display) {
+		super(midlet, display);
 	}
 
-	public final void onEnter() {
+	public final void pause() {
 		SoundManager.pause();
-		super.onEnter();
+		super.pause();
 	}
 
 	public final void onTick() {
@@ -297,7 +297,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 			// From 17 on, each tick hands the current progress number to gameContext and advances
 			// it by one. The value is clamped so it settles at exactly 25.
 			if (loadProgress >= 17) {
-				setSlot(-1, 2, false);
+				setEffect(-1, 2, false);
 				gameContext.onGameEvent(loadProgress);
 				if (++loadProgress > 25) {
 					loadProgress = 25;
@@ -397,7 +397,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 		switch (state) {
 		case 0:
 		case 3: {
-			if (GameScreen.paused) {
+			if (GameScreen.soundOn) {
 				SoundManager.stop();
 			}
 			setHintsEnabled(-1, -1, false);
@@ -420,7 +420,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 			return;
 		}
 		case 4: {
-			if (GameScreen.paused) {
+			if (GameScreen.soundOn) {
 				SoundManager.stop();
 				SoundManager.play(0, -1);
 				break;
@@ -638,9 +638,9 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 								GameScreen.introSpeed = 0;
 							}
 						} else {
-							final SpriteSheet sheet2 = GameScreen.introAnims[0]
+							final SpriteSheet sheet = GameScreen.introAnims[0]
 									.getSheet();
-							sheet2.drawFrame(2, GameScreen.introX[0], GameScreen.introY[0], 0);
+							sheet.drawFrame(2, GameScreen.introX[0], GameScreen.introY[0], 0);
 							GameScreen.introX[0] += 20 + GameScreen.introSpeed;
 							GameScreen.introSpeed += 100;
 						}
@@ -839,13 +839,13 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 					GameScreen.hudPanel.render();
 				}
 				if (StageRewardScreen.resultReady) {
-					StageRewardScreen.elapsedMillis += (long) Display2.frameTime;
+					StageRewardScreen.elapsedMillis += Display2.frameTime;
 				}
 				GameScreen.rewardScreen.render();
 				if (GameScreen.itemDetailPanel != null) {
 					GameScreen.itemDetailPanel.render();
 				}
-				updatePopups();
+				renderPopups();
 				if (GameScreen.blankFrames > 0) {
 					--GameScreen.blankFrames;
 					Display2.graphics.setColor(0);
@@ -1039,7 +1039,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 			GameScreen.itemDetailPanel.onHide();
 		}
 		clearActiveSprites();
-		GameMidlet.effectRegistry.clear();
+		GameMidlet.layerRegistry.clear();
 		final TextSection table = GameMidlet.spriteRegistry;
 		// Builds the key array from the hash buckets when none is cached; every put, remove and
 		// clear drops the cache, so the keys are those of the table as it is now.
@@ -1119,16 +1119,16 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 		setHintIds(-1, -1);
 	}
 
-	public static void showHint(final int[] array, final boolean flag) {
+	public static void showHint(final int[] hintIds, final boolean flag) {
 		GameScreen.hintsEnabled = true;
-		setHintIds(array[0], array[1]);
+		setHintIds(hintIds[0], hintIds[1]);
 	}
 
 	public static int[] getHintIds() {
-		final int[] array;
-		(array = new int[2])[0] = GameScreen.leftHint;
-		array[1] = GameScreen.rightHint;
-		return array;
+		final int[] ids;
+		(ids = new int[2])[0] = GameScreen.leftHint;
+		ids[1] = GameScreen.rightHint;
+		return ids;
 	}
 
 	/**
@@ -1391,7 +1391,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 	 * null.
 	 */
 	public static final String getSuffix(final int id) {
-		if (GameScreen.suffixTable == null && GameScreen.suffixTable == null) {
+		if (GameScreen.suffixTable == null) {
 			GameScreen.suffixTable = ConfigReader.loadConfig("/suffix.ini", 2, 3, "SUF",
 					"UTF-8");
 		}
@@ -1404,8 +1404,8 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 	 * are truncated to byte and summed in a short.
 	 */
 	public static final void loadChapterData(final int saveSlot) {
-		final Hashtable loadConfig = ConfigReader.loadConfig("/chapterDefine.ini", 0, 0, "CD", "UTF-8");
-		final int size = loadConfig.size();
+		final Hashtable config = ConfigReader.loadConfig("/chapterDefine.ini", 0, 0, "CD", "UTF-8");
+		final int size = config.size();
 		GameScreen.chapterOffsets = new short[size + 1];
 		GameScreen.chapterTotals = new int[size];
 		GameScreen.chapterLevels = new int[size];
@@ -1413,7 +1413,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 		int chapterIndex = 0;
 		while (chapterIndex < size) {
 			GameScreen.chapterOffsets[chapterIndex] = offset;
-			final int[] row = (int[]) loadConfig.get(new Integer(chapterIndex));
+			final int[] row = (int[]) config.get(new Integer(chapterIndex));
 			offset += (byte) row[0];
 			GameScreen.chapterTotals[chapterIndex] = row[1];
 			GameScreen.chapterLevels[chapterIndex] = row[2];
@@ -1499,7 +1499,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 		return -1;
 	}
 
-	public static void addOwnedSprite(final Actor actor) {
+	public static void addPrimarySprite(final Actor actor) {
 		// Caps at 19 even though the array holds 20, so the last slot always stays null.
 		if (GameScreen.primaryCount >= 19) {
 			return;
@@ -1517,17 +1517,17 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 	}
 
 	public static String getChapterOption() {
-		final Hashtable loadConfig;
-		if ((loadConfig = ConfigReader.loadConfig("/chapterOption.ini",
+		final Hashtable config;
+		if ((config = ConfigReader.loadConfig("/chapterOption.ini",
 				3, 3, "CO", "UTF-8")) == null) {
 			return null;
 		}
-		final String[] array;
-		if ((array = (String[]) loadConfig.get(new StringBuffer().append("S")
+		final String[] option;
+		if ((option = (String[]) config.get(new StringBuffer().append("S")
 				.append(GameScreen.chapter).toString())) == null) {
 			return null;
 		}
-		return array[0];
+		return option[0];
 	}
 
 	/**
@@ -1545,10 +1545,9 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 			matches = true;
 		}
 		if (matches) {
-			final int[] goal = GameScreen.stageGoal;
-			++goal[3];
+			++GameScreen.stageGoal[3];
 			if (GameScreen.stageGoal[3] >= GameScreen.stageGoal[2]) {
-				((Actor) GameMidlet.effectRegistry.get(
+				((Actor) GameMidlet.layerRegistry.get(
 						GameScreen.stageGoal[4])).setFlag(4, false);
 				GameScreen.stageGoal[5] = 1;
 				showText("\u4f20\u9001\u95e8\u5df2\u7ecf\u5f00\u542f", 1500);
@@ -1556,19 +1555,19 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 		}
 	}
 
-	public static void enqueueMessage(final int[] array) {
-		GameScreen.messageQueue.addElement(array);
+	public static void enqueueMessage(final int[] entry) {
+		GameScreen.messageQueue.addElement(entry);
 	}
 
 	public static void showBanner(final int textId, final int duration) {
-		showTalkGetPopup(42, textId, -1, -1, duration);
+		showTalk(42, textId, -1, -1, duration);
 	}
 
-	public static void showText(final String s, final int duration) {
-		showTalkWithTextGet(42, s, -1, -1, duration);
+	public static void showText(final String text, final int duration) {
+		showTalkWithText(42, text, -1, -1, duration);
 	}
 
-	public static void updatePopup3() {
+	public static void closePopup() {
 		if (GameScreen.bubbles[3] != null) {
 			GameScreen.bubbles[3].closeTalk();
 		}
@@ -1602,8 +1601,8 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 				0, 0, anchor, 3, -1, true);
 	}
 
-	public static void showSystemText(final String s) {
-		showTalkWithTextGet(41, s, -1, -1, 1);
+	public static void showSystemText(final String text) {
+		showTalkWithText(41, text, -1, -1, 1);
 	}
 
 	/**
@@ -1623,22 +1622,22 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 			if (talkBubble != null && talkBubble.hasFlag(16)) {
 				talkBubble.closeTalk();
 			}
-			final int[] array = (int[]) GameScreen.messageQueue
+			final int[] entry = (int[]) GameScreen.messageQueue
 					.elementAt(0);
 			GameScreen.messageQueue.removeElementAt(0);
 			// Type 41 closes bubbles 0 and 1 before it shows.
-			if (array[0] == 41) {
-				final TalkBubble talkBubble2;
-				if ((talkBubble2 = GameScreen.bubbles[1]) != null) {
-					talkBubble2.closeTalk();
+			if (entry[0] == 41) {
+				final TalkBubble bubble1;
+				if ((bubble1 = GameScreen.bubbles[1]) != null) {
+					bubble1.closeTalk();
 				}
-				final TalkBubble talkBubble3;
-				if ((talkBubble3 = GameScreen.bubbles[0]) != null) {
-					talkBubble3.closeTalk();
+				final TalkBubble bubble0;
+				if ((bubble0 = GameScreen.bubbles[0]) != null) {
+					bubble0.closeTalk();
 				}
 			}
-			showTalkGetPopup(array[0], array[1], array[2], array[3],
-					array[4]);
+			showTalk(entry[0], entry[1], entry[2], entry[3],
+					entry[4]);
 			GameScreen.talkActive = true;
 			GameScreen.player.releaseKeys();
 			// When the last entry is taken, queueDrained is set. The next tick with an empty queue
@@ -1669,7 +1668,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 		}
 	}
 
-	private static void updatePopups() {
+	private static void renderPopups() {
 		int i = GameScreen.bubbles.length - 1;
 		while (i >= 0) {
 			final TalkBubble talkBubble;
@@ -1684,7 +1683,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 	 * Bubble slots by type: 41 and 129 use slot 4, 42 uses 3, 69 uses 1, 257 uses 5, and any other
 	 * type uses 0.
 	 */
-	private static TalkBubble showTalkGetPopup(final int type, final int textId, final int x, final int y, final int duration) {
+	private static TalkBubble showTalk(final int type, final int textId, final int x, final int y, final int duration) {
 		int slot = 0;
 		switch (type) {
 		case 41:
@@ -1716,7 +1715,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 	 * The text variant maps 41 to slot 2 instead of slot 4, so 41 banners and 41 text do not share
 	 * a bubble.
 	 */
-	private static TalkBubble showTalkWithTextGet(final int type, final String s, final int x, final int y, final int duration) {
+	private static TalkBubble showTalkWithText(final int type, final String text, final int x, final int y, final int duration) {
 		int slot = 0;
 		switch (type) {
 		case 41: {
@@ -1743,7 +1742,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 		if (GameScreen.bubbles[slot] == null) {
 			GameScreen.bubbles[slot] = new TalkBubble();
 		}
-		GameScreen.bubbles[slot].showTalkWithText(type, s, -1,
+		GameScreen.bubbles[slot].showTalkWithText(type, text, -1,
 				-1, duration);
 		return GameScreen.bubbles[slot];
 	}
@@ -1759,7 +1758,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 			return;
 		}
 		if (GameScreen.lineTimer > 0L) {
-			GameScreen.lineTimer -= (long) Display2.frameTime;
+			GameScreen.lineTimer -= Display2.frameTime;
 			return;
 		}
 		int i = 0;
@@ -1806,7 +1805,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 	/**
 	 * Appends into the first free line of three. When all three are full, the oldest is dropped.
 	 */
-	public static void addMessageLine(String s, final int kind) {
+	public static void addMessageLine(String text, final int kind) {
 		String prefix = "";
 		switch (kind) {
 		case 0: {
@@ -1863,7 +1862,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 			int i = 0;
 			while (i < 3) {
 				if (GameScreen.messageLines[i] == null) {
-					GameScreen.messageLines[i] = new StringBuffer().append(prefix).append(s)
+					GameScreen.messageLines[i] = new StringBuffer().append(prefix).append(text)
 							.toString();
 					return;
 				}
@@ -1873,7 +1872,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 			int j = 0;
 			while (j < 3) {
 				if (j == 2) {
-					GameScreen.messageLines[j] = new StringBuffer().append(prefix).append(s)
+					GameScreen.messageLines[j] = new StringBuffer().append(prefix).append(text)
 							.toString();
 				} else {
 					GameScreen.messageLines[j] = GameScreen.messageLines[j + 1];
@@ -2243,7 +2242,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 		}
 	}
 
-	public static void setSlot(final int effectId, final int slot, final boolean pauses) {
+	public static void setEffect(final int effectId, final int slot, final boolean pauses) {
 		if (effectId <= 0) {
 			return;
 		}
@@ -2257,7 +2256,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 		}
 	}
 
-	public static void queueSlot(final int effectId, final int slot) {
+	public static void queueEffect(final int effectId, final int slot) {
 		if (effectId <= 0) {
 			return;
 		}

@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen2 extends Actor implements KeyHandler {
     // Set when a new game starts so the chapter objects are loaded on event 19
     private static boolean pendingChapterLoad = false;
-    private static GameMenuScreen[] tasksBasic;
-    private static GameMenuScreen[] tasksExtra;
-    public static GameMenuScreen[] tasksItemInfo;
-    public static GameMenuScreen[] tasksShop;
-    public static GameMenuScreen[] tasksCraft;
-    private static GameMenuScreen[] tasksWarehouse;
-    private static GameMenuScreen[] tasksWithdraw;
+    private static GameMenuScreen[] menusBasic;
+    private static GameMenuScreen[] menusExtra;
+    public static GameMenuScreen[] menusItemInfo;
+    public static GameMenuScreen[] menusShop;
+    public static GameMenuScreen[] menusCraft;
+    private static GameMenuScreen[] menusWarehouse;
+    private static GameMenuScreen[] menusWithdraw;
 
     public GameScreen2() {
         // Handles message types 1 and 3; registers itself as the default message handler and the
@@ -22,32 +22,32 @@ public final class GameScreen2 extends Actor implements KeyHandler {
         DebugConsole.cheatTarget = this;
     }
 
-    public final boolean handleKey(int keyCode) {
-        boolean flag = false;
+    public final boolean handleCheat(int cheatId) {
+        boolean handled = false;
         // Cheat keys 10 to 13 toggle pause and forced movement or add 5 levels or 10000 money;
         // other codes are not consumed.
-        switch (keyCode) {
+        switch (cheatId) {
             case 10:
                 BattleView.godMode = !BattleView.godMode;
-                flag = true;
+                handled = true;
                 break;
 
             case 11:
                 BattleView.forceMove = !BattleView.forceMove;
-                flag = true;
+                handled = true;
                 break;
 
             case 12:
                 GameScreen.player.addLevel(5);
-                flag = true;
+                handled = true;
                 break;
 
             case 13:
                 GameScreen.player.addMoney(10000);
-                flag = true;
+                handled = true;
                 break;
         }
-        return flag;
+        return handled;
     }
 
     public final boolean accept(Message message) {
@@ -89,7 +89,7 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                                         break;
 
                                     case 11:
-                                        GameScreen.appScreen.open(tasksBasic);
+                                        GameScreen.appScreen.open(menusBasic);
                                         break;
 
                                     case 13:
@@ -116,7 +116,7 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                 int params[];
                 if ((params = message.params) == null)
                     return false;
-                boolean flag = false;
+                boolean handled = false;
                 switch (params[0]) {
                     default:
                         break;
@@ -131,7 +131,7 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                             GameScreen.showText("\u5b58\u6863\u6210\u529f\uff01", 1000);
                             GameScreen.showPopupCustom(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 80, -1, 33);
                         }
-                        flag = true;
+                        handled = true;
                         break;
 
                     case 104: {
@@ -145,7 +145,7 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                         dialog.titleX = Display2.screenWidth >> 1;
                         dialog.titleY = 15;
                         dialog.glyphData = GameScreen.textFont.wrapText(dialog.aboutText, Display2.screenWidth - 40);
-                        flag = true;
+                        handled = true;
                         break;
                     }
 
@@ -155,36 +155,36 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                         if (!GameScreen.player.isAutoFight())
                             GameScreen.player.saveGame();
                         GameScreen.startScene(0, 2, 0, 0, 0);
-                        flag = true;
+                        handled = true;
                         break;
 
                     case 106:
                         GameScreen.appScreen.hide();
-                        flag = true;
+                        handled = true;
                         break;
 
                     case 105:
                         Display2.nextState = -1;
-                        flag = true;
+                        handled = true;
                         break;
 
                     case 102:
-                        flag = true;
+                        handled = true;
                         break;
 
                     case 103:
                         GameScreen.helpScreen.show();
-                        flag = true;
+                        handled = true;
                         break;
 
-                    // This case does not set flag, so the message is still passed on.
+                    // This case does not set handled, so the message is still passed on.
                     case 97:
                         GameScreen.overlayMenu.show();
                         break;
 
                     case 98:
                         GameScreen.player.deleteSave();
-                        flag = true;
+                        handled = true;
                         GameScreen.showText("\u5220\u9664\u5b58\u6863\u6210\u529f\uff01", 1000);
                         GameScreen.showPopupCustom(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 120, -1, 33);
                         GameScreen.characterSelectScreen.resetSelection();
@@ -192,7 +192,7 @@ public final class GameScreen2 extends Actor implements KeyHandler {
 
                     case 99:
                         if (GameScreen.isSupported()) {
-                            flag = true;
+                            handled = true;
                             GameScreen.characterSelectScreen.onOpen();
                         }
                         break;
@@ -208,12 +208,12 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                             } else {
                                 GameScreen.player.deleteSave();
                                 GameScreen.player.markDirty();
-                                jobId = ((Battler) GameScreen.player).stats.jobType;
+                                jobId = GameScreen.player.stats.jobType;
                             }
                             Battler.loadHurtEffects(jobId);
                             GameScreen.startScene(26, 1, -1, -1, 0);
                             // Arms the chapter load that event 19 carries out.
-                            pendingChapterLoad = flag = true;
+                            pendingChapterLoad = handled = true;
                             BattleView.needsReset = true;
                         }
                         break;
@@ -223,61 +223,61 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                             int jobId = 0;
                             if (GameScreen.player != null) {
                                 GameScreen.player.markDirty();
-                                jobId = ((Battler) GameScreen.player).stats.jobType;
+                                jobId = GameScreen.player.stats.jobType;
                             }
                             Battler.loadHurtEffects(jobId);
                             GameScreen.startScene(1, 1, -1, -1, 0);
                             BattleView.needsReset = true;
-                            flag = true;
+                            handled = true;
                         }
                         break;
 
                     case 120:
-                        GameScreen.paused = true;
+                        GameScreen.soundOn = true;
                         SoundManager.stop();
                         SoundManager.play(0, -1);
-                        flag = true;
+                        handled = true;
                         break;
 
                     case 121:
-                        GameScreen.paused = false;
+                        GameScreen.soundOn = false;
                         SoundManager.stop();
-                        flag = true;
+                        handled = true;
                         break;
 
                     case 151:
                         GameScreen.enterRewardScreen();
                         GameScreen.player.refreshStats();
                         GameScreen.player.applyDeathPenalty();
-                        flag = true;
+                        handled = true;
                         break;
 
                     case 153:
-                        GameScreen.paused = false;
+                        GameScreen.soundOn = false;
                         GameScreen.enterScene33();
-                        flag = true;
+                        handled = true;
                         break;
 
                     case 152:
-                        GameScreen.paused = true;
+                        GameScreen.soundOn = true;
                         GameScreen.enterScene33();
-                        flag = true;
+                        handled = true;
                         break;
 
                     case 122:
-                        flag = true;
+                        handled = true;
                         break;
 
                     case 123:
-                        flag = true;
+                        handled = true;
                         break;
 
                     case 124:
-                        flag = true;
+                        handled = true;
                         break;
 
                     case 125:
-                        flag = true;
+                        handled = true;
                         break;
 
                     case 130:
@@ -351,23 +351,23 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                         int page = params[2];
                         switch (menuId) {
                             case 1:
-                                GameScreen.appScreen.open(tasksBasic);
+                                GameScreen.appScreen.open(menusBasic);
                                 break;
 
                             case 3:
-                                GameScreen.appScreen.open(tasksExtra);
+                                GameScreen.appScreen.open(menusExtra);
                                 break;
 
                             case 5:
-                                GameScreen.appScreen.openAt(tasksItemInfo, page);
+                                GameScreen.appScreen.openAt(menusItemInfo, page);
                                 break;
 
                             case 7:
-                                GameScreen.appScreen.open(tasksShop);
+                                GameScreen.appScreen.open(menusShop);
                                 break;
 
                             case 9:
-                                GameScreen.appScreen.openAt(tasksCraft, page);
+                                GameScreen.appScreen.openAt(menusCraft, page);
                                 break;
 
                             case 13:
@@ -387,7 +387,7 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                             break;
                         }
                         CraftScreen.queryMode = true;
-                        GameScreen.appScreen.openAt(tasksCraft, 0);
+                        GameScreen.appScreen.openAt(menusCraft, 0);
                         break;
 
                     case 145:
@@ -395,11 +395,11 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                         break;
 
                     case 155:
-                        GameScreen.appScreen.open(tasksWarehouse);
+                        GameScreen.appScreen.open(menusWarehouse);
                         break;
 
                     case 156:
-                        GameScreen.appScreen.open(tasksWithdraw);
+                        GameScreen.appScreen.open(menusWithdraw);
                         break;
 
                     case 144:
@@ -436,7 +436,7 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                                 GameScreen.popupMenu.close();
                             GameScreen.player.resetGame();
                         }
-                        flag = true;
+                        handled = true;
                         break;
 
                     case 160:
@@ -486,7 +486,7 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                         GameScreen.hotkeyPanel.accept(message);
                         break;
                 }
-                return flag;
+                return handled;
 
             case 4:
                 return true;
@@ -519,10 +519,9 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                     while (enumeration.hasMoreElements()) {
                         Object cacheKey = enumeration.nextElement();
                         Image image = (Image) ImageCache.imageCache.get(cacheKey);
-                        short[] refs;
                         // Lists images whose first reference count is still positive after the
                         // purge; the text is built but not kept anywhere.
-                        if ((refs = (short[]) ImageCache.refCounts.get(image))[0] > 0) {
+                        if (((short[]) ImageCache.refCounts.get(image))[0] > 0) {
                             if (cacheKey instanceof Integer) {
                                 new StringBuffer().append("Image In Heap ").append(((Integer) cacheKey).intValue());
                                 continue;
@@ -549,9 +548,8 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                 break;
 
             case 20:
-                int chapter;
-                if ((chapter = GameScreen.chapter) > 0)
-                    TextLoader.loadSection(chapter);
+                if (GameScreen.chapter > 0)
+                    TextLoader.loadSection(GameScreen.chapter);
                 break;
 
             case 22:
@@ -768,7 +766,7 @@ public final class GameScreen2 extends Actor implements KeyHandler {
         ByteReader reader = new ByteReader(data);
         // Walks the record stream until the read position reaches the buffer end; an empty
         // resource loops zero times.
-        while ((reader.index >= reader.data.length ? 1 : 0) == 0) {
+        while (reader.index < reader.data.length) {
             int start = reader.index;
             byte type = reader.readByte();
             // Record sizes come from the obj.ini table keyed by the type byte; a type with no
@@ -827,7 +825,7 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                     // Npcs are still read during chapter 0 stage 1 so the stream advances, but
                     // they are not added to the scene.
                     if (!GameScreen.isChapter0Stage1() && actor != null)
-                        GameScreen.addOwnedSprite((Npc) actor);
+                        GameScreen.addPrimarySprite((Npc) actor);
                     break;
 
                 case 6:
@@ -839,7 +837,7 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                     break;
             }
             // Runs for every record, including types that leave actor null.
-            GameMidlet.unregister(actor);
+            GameMidlet.registerLayer(actor);
             // Every record is skipped to start + size whatever its case read, so an unknown type
             // or a partial read never desyncs later records.
             reader.seek(start + size, 0);
@@ -851,25 +849,25 @@ public final class GameScreen2 extends Actor implements KeyHandler {
     }
 
     static {
-        tasksBasic = (new GameMenuScreen[]{
+        menusBasic = (new GameMenuScreen[]{
                 new CharacterScreen(), new BagScreen(), new SkillTreePanel(), new TaskListScreen()
         });
-        tasksExtra = (new GameMenuScreen[]{
+        menusExtra = (new GameMenuScreen[]{
                 new TaskListScreen()
         });
-        tasksItemInfo = (new GameMenuScreen[]{
+        menusItemInfo = (new GameMenuScreen[]{
                 new ItemInfoPanel()
         });
-        tasksShop = (new GameMenuScreen[]{
+        menusShop = (new GameMenuScreen[]{
                 new ShopScreen()
         });
-        tasksCraft = (new GameMenuScreen[]{
+        menusCraft = (new GameMenuScreen[]{
                 new CraftScreen()
         });
-        tasksWarehouse = (new GameMenuScreen[]{
+        menusWarehouse = (new GameMenuScreen[]{
                 new WarehouseScreen()
         });
-        tasksWithdraw = (new GameMenuScreen[]{
+        menusWithdraw = (new GameMenuScreen[]{
                 new WithdrawScreen()
         });
     }

@@ -223,7 +223,7 @@ public final class Npc extends Actor
 						sb.append("地图未解锁！\n有关联任务未接或任务尚未进行到此程度！");
 					}
 
-					GameScreen.updatePopup3();
+					GameScreen.closePopup();
 					GameScreen.showText(sb.toString(), -1);
 					GameScreen.showPopupAt(Display2.screenWidth >> 1, Display2.screenHeight - 90, Graphics.TOP|Graphics.HCENTER, false);
 				}
@@ -232,7 +232,7 @@ public final class Npc extends Actor
 			}
 			else if(targetInside)
 			{
-				GameScreen.updatePopup3();
+				GameScreen.closePopup();
 				targetInside = false;
 			}
 		}
@@ -322,11 +322,11 @@ public final class Npc extends Actor
         	int action = message.params[0];
         	if(action == 101)
         	{
-        		GameScreen.appScreen.openAt(GameScreen2.tasksItemInfo, attrs[ACTOR_ATTR_EVENT_INDEX]);
+        		GameScreen.appScreen.openAt(GameScreen2.menusItemInfo, attrs[ACTOR_ATTR_EVENT_INDEX]);
         	}
         	else if(action == 102)
         	{
-        		GameScreen.appScreen.openAt(GameScreen2.tasksShop, attrs[ACTOR_ATTR_EVENT_INDEX]);
+        		GameScreen.appScreen.openAt(GameScreen2.menusShop, attrs[ACTOR_ATTR_EVENT_INDEX]);
         	}
             break;
         }
@@ -418,7 +418,7 @@ public final class Npc extends Actor
             	break;
 
             case ACTOR_EVENT_TYPE_FAVORLEVELMAP:
-            	GameScreen.appScreen.openAt(GameScreen2.tasksCraft, attrs[ACTOR_ATTR_EVENT_INDEX]);
+            	GameScreen.appScreen.openAt(GameScreen2.menusCraft, attrs[ACTOR_ATTR_EVENT_INDEX]);
             	break;
 
         	case ACTOR_EVENT_TYPE_PLOT:
