@@ -113,8 +113,8 @@ public final class BattleView extends Battler implements FrameListener {
       if(effectA != null && effectB != null && comboCount >= 2) {
          int viewX = GameScreen.camera.getX();
          int viewY = GameScreen.camera.getY();
-         effectA.setPosition2(hudBarX + viewX, hudBarY + viewY);
-         effectB.setPosition2(hudX + viewX, hudY + viewY);
+         effectA.setPosition(hudBarX + viewX, hudBarY + viewY);
+         effectB.setPosition(hudX + viewX, hudY + viewY);
          effectB.render();
          effectA.render();
          GameScreen.textFont.setColorIndex(0);

@@ -191,7 +191,7 @@ public final class Effect extends Actor {
     public static Effect createAt(int effectId, boolean unused, int x, int y) {
         Effect e = new Effect();
         e.autoSort = false;
-        e.setPosition2(x, y);
+        e.setPosition(x, y);
         e.setup(effectId, false);
         return e;
     }
@@ -214,7 +214,7 @@ public final class Effect extends Actor {
         if (battler != null) {
             e.followTarget(battler);
         } else {
-            e.setPosition2(x, y);
+            e.setPosition(x, y);
         }
         return e;
     }
@@ -223,7 +223,7 @@ public final class Effect extends Actor {
      * Plays effect 26 at a fixed position as a looping effect.
      */
     public final void playAt(int effectId, boolean unused1, boolean unused2, int x, int y) {
-        setPosition2(x, y);
+        setPosition(x, y);
         // Reuses the loaded attributes when effect 26 is already set up; the effectId argument is
         // ignored.
         if (26 == this.effectId) {
@@ -242,7 +242,7 @@ public final class Effect extends Actor {
         if (battler != null) {
             followTarget(battler);
         } else {
-            setPosition2(x, y);
+            setPosition(x, y);
         }
         setNumber(number);
         sequenceIndex = 0;
@@ -282,7 +282,7 @@ public final class Effect extends Actor {
         offsetBase = attrs[6];
         offsetX = attrs[7];
         offsetY = attrs[8];
-        setPosition2(x, y + attrs[6]);
+        setPosition(x, y + attrs[6]);
         finished = false;
     }
 
@@ -363,13 +363,8 @@ public final class Effect extends Actor {
                     recycle();
                 }
             }
-            setPosition2(x, y);
+            setPosition(x, y);
         }
-    }
-
-    public final void setPosition2(int x, int y) {
-        setX(x);
-        setY(y);
     }
 
     /**
@@ -378,7 +373,7 @@ public final class Effect extends Actor {
     private void followTarget(Actor target) {
         // Places the effect at the top of the target's sprite, lowered by offsetBase.
         int height = target.getSpriteHeight(2, 0);
-        setPosition2(target.getX(), target.getY() - height + offsetBase);
+        setPosition(target.getX(), target.getY() - height + offsetBase);
     }
 
     private void setNumber(int number) {
