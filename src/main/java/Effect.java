@@ -5,7 +5,7 @@ public final class Effect extends Actor {
     private boolean pooled;
     private long duration;
     private boolean finished;
-    private int spriteId;
+    private int depth;
     private int offsetBase;
     private int number;
     private String text;
@@ -74,11 +74,11 @@ public final class Effect extends Actor {
                 setFrameFixed(attrs[1]);
             }
             duration = attrs[4];
-            this.spriteId = attrs[3];
+            this.depth = attrs[3];
             offsetBase = attrs[6];
             offsetX = attrs[7];
             offsetY = attrs[8];
-            setZ(this.spriteId);
+            setZ(this.depth);
             int play;
             if (attrs[4] == -2) {
                 play = 1;
@@ -96,22 +96,22 @@ public final class Effect extends Actor {
         }
     }
 
-    public final void setDuration(int i) {
-        this.duration = i;
+    public final void setDuration(int duration) {
+        this.duration = duration;
         // Writes into this effect's own copy of the config array, so other effects with this id
         // keep the configured duration.
         int[] own = new int[attrs.length];
         System.arraycopy(attrs, 0, own, 0, attrs.length);
         attrs = own;
-        attrs[4] = i;
+        attrs[4] = duration;
     }
 
     public final boolean isGone() {
         return extra == 11;
     }
 
-    public final void setExtra(int i) {
-        super.setExtra(i);
+    public final void setExtra(int extra) {
+        super.setExtra(extra);
     }
 
     /**
@@ -199,7 +199,7 @@ public final class Effect extends Actor {
     /**
      * Creates an effect from an effect sequence.
      */
-    public static Effect createFromSequence(int sequenceId, Battler battler, int number, boolean unusedA, boolean loop, int x, int y) {
+    public static Effect createFromSequence(int sequenceId, Battler battler, int number, boolean unused, boolean loop, int x, int y) {
         Effect e = new Effect();
         e.parent = battler;
         e.sequenceIndex = 0;
@@ -402,12 +402,12 @@ public final class Effect extends Actor {
                     int frame = base + digits.charAt(i) - 48;
                     int dx = x + cursor;
                     int width;
-                    int b = sheet.getFrameWidth(frame);
+                    int frameWidth = sheet.getFrameWidth(frame);
                     // Frame widths below 20 advance 14 pixels, 20 to 29 advance 20, anything wider
                     // advances 30; the cursor moves left so the last digit sits at screenX.
-                    if (b >= 0 && b < 20) {
+                    if (frameWidth >= 0 && frameWidth < 20) {
                         width = 14;
-                    } else if (b >= 20 && b < 30) {
+                    } else if (frameWidth >= 20 && frameWidth < 30) {
                         width = 20;
                     } else {
                         width = 30;
