@@ -203,7 +203,7 @@ public final class Effect extends Actor {
         Effect e = new Effect();
         e.parent = battler;
         e.sequenceIndex = 0;
-        if (sequenceConfig == null && sequenceConfig == null) {
+        if (sequenceConfig == null) {
             sequenceConfig = ConfigReader.loadConfig("/effectsequence.ini", 0, 0, "ES", "UTF-8");
         }
         // An unknown sequence id yields null and the index below throws.
@@ -287,7 +287,7 @@ public final class Effect extends Actor {
     }
 
     private static int[] getEffectData(int id) {
-        if (effectConfig == null && effectConfig == null) {
+        if (effectConfig == null) {
             effectConfig = ConfigReader.loadConfig("/effect.ini", 0, 0, "effect", "UTF-8");
         }
         return (int[]) effectConfig.get(new Integer(id));
