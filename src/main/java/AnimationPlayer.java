@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class AnimationPlayer {
     private int x; //Actor position
     int y; //Actor position
-    private int reserved;
+    private int anchor;
     
     SpriteSheet sheet; //the sprite whose animation we're playing
 
@@ -47,7 +47,7 @@ public final class AnimationPlayer {
         animation = -1;
         frame = 0;
         sheet = null;
-        reserved = 0;
+        anchor = 0;
         elapsed = 0;
         loopsLeft = 1;
         stopped = true;
@@ -64,10 +64,10 @@ public final class AnimationPlayer {
     }
 
     /**
-     * Stores the anchor in the otherwise unused reserved slot; reset() clears it.
+     * Stores the anchor; nothing reads it, and reset() clears it.
      */
     final void setAnchor(int anchor) {
-        reserved = anchor;
+        this.anchor = anchor;
     }
 
     /**
@@ -182,10 +182,10 @@ public final class AnimationPlayer {
     /**
      * Uses current animation and frame to compute the bounds
      */
-    public final int[] getTransformedBounds(int parentAnchor, int parentX, int parentY) { 
+    public final int[] getTransformedBounds(int x, int y, int flags) { 
         if (sheet != null && animation >= 0) {
             int[] data = new int[4];
-            sheet.getAnimFrameBounds(data, animation, frame, parentAnchor, parentX, parentY);
+            sheet.getAnimFrameBounds(data, animation, frame, x, y, flags);
             return data;
         }
         return null;
