@@ -8,21 +8,21 @@ public final class ByteReader {
   }
 
   /**
-   * relative 0 sets the position to mode, 1 moves by mode, and 2 counts mode back from the end.
+   * mode 0 sets the position to offset, 1 moves by offset, and 2 counts offset back from the end.
    * Any other value leaves the index as it was. The result is always kept within 0..data.length.
    */
-  public final int seek(int mode, int relative) {
+  public final int seek(int offset, int mode) {
     byte []data = this.data;
-    switch (relative)
+    switch (mode)
     {
       case 0:
-        index = mode;
+        index = offset;
         break;
       case 1:
-        index += mode;
+        index += offset;
         break;
       case 2:
-        index = data.length - mode;
+        index = data.length - offset;
         break;
     }
 
