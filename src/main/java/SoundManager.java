@@ -31,68 +31,67 @@ public final class SoundManager
 
     // The table must be keyed by consecutive Integer indexes from 0, or the lookup below returns
     // null and fails.
-    int j = soundTable.size();
-    soundNames = new String[j];
+    int count = soundTable.size();
+    soundNames = new String[count];
 
-    soundIds = new int[j];
-    for (int i = 0; i < j; i++) {
-      Integer localInteger = new Integer(i);
-      String[] arrayOfString = (String[])soundTable.get(localInteger);
-      soundNames[i] = arrayOfString[0];
+    soundIds = new int[count];
+    for (int i = 0; i < count; i++) {
+      String[] row = (String[])soundTable.get(new Integer(i));
+      soundNames[i] = row[0];
       soundIds[i] = i;
     }
   }
 
-  private static Player createPlayer(String paramString)
+  private static Player createPlayer(String fileName)
   {
-    InputStream localInputStream = null;
-    Player localPlayer = null;
-    String str = "audio/midi";
+    InputStream in = null;
+    Player newPlayer = null;
+    String contentType = "audio/midi";
     // Any file not ending in .wav is treated as MIDI.
-    if (paramString.toLowerCase().endsWith(".wav"))
-      str = "audio/x-wav";
+    if (fileName.toLowerCase().endsWith(".wav"))
+      contentType = "audio/x-wav";
     try
     {
-      localInputStream = Display2.openStream(new StringBuffer().append("/").append(paramString).toString());
-      (localPlayer = Manager.createPlayer(localInputStream, str)).prefetch();
-      return localPlayer;
-    } catch (IOException localIOException) {
-      new StringBuffer().append("io异常：").append(localIOException.toString());
-    } catch (MediaException localMediaException) {
-      new StringBuffer().append("media异常：").append(localMediaException.toString());
-    } catch (Exception localException) {
-      localException.printStackTrace();
+      in = Display2.openStream(new StringBuffer().append("/").append(fileName).toString());
+      (newPlayer = Manager.createPlayer(in, contentType)).prefetch();
+      return newPlayer;
+    } catch (IOException e) {
+      new StringBuffer().append("io异常：").append(e.toString());
+    } catch (MediaException e) {
+      new StringBuffer().append("media异常：").append(e.toString());
+    } catch (Exception e) {
+      e.printStackTrace();
     }
     // A failed load releases what it opened.
-    if (localPlayer != null) localPlayer.close();
+    if (newPlayer != null) newPlayer.close();
     try {
-      if (localInputStream != null) localInputStream.close();
-    } catch (IOException localIOException) {
+      if (in != null) in.close();
+    } catch (IOException e) {
     }
     return null;
   }
 
-  public static void play(int paramInt1, int paramInt2)
+  public static void play(int index, int loopCount)
   {
     // Sound plays only while this flag is set.
     if (!GameScreen.paused) return;
     // A new player is created only for a different sound or after a failed load; 400 is the MIDP
     // Player STARTED state, so a sound already playing is not restarted.
-    if (paramInt1 != currentIndex || player == null) {
+    if (index != currentIndex || player == null) {
       if (player != null) player.close();
-      int i = soundIds[paramInt1];
+      int i = soundIds[index];
       player = createPlayer(soundNames[i]);
     } else if (player.getState() == 400) return;
 
     if (player == null) return;
     try
     {
-      player.setLoopCount(paramInt2);
+      player.setLoopCount(loopCount);
       player.start();
-      currentIndex = paramInt1;
-      currentLoops = paramInt2;
-    } catch (MediaException localMediaException) {
-      new StringBuffer().append("播放异常：").append(localMediaException.toString());
+      currentIndex = index;
+      currentLoops = loopCount;
+    } catch (MediaException e) {
+      new StringBuffer().append("播放异常：").append(e.toString());
     }
   }
 
@@ -100,8 +99,8 @@ public final class SoundManager
     if (player == null) return;
     try {
       player.stop();
-    } catch (MediaException localMediaException) {
-      new StringBuffer().append("停止player异常：").append(localMediaException.toString());
+    } catch (MediaException e) {
+      new StringBuffer().append("停止player异常：").append(e.toString());
     }
   }
 
