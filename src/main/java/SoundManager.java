@@ -75,13 +75,13 @@ public final class SoundManager
   {
     // Sound plays only while this flag is set.
     if (!GameScreen.paused) return;
-    // A new player is created only for a different sound or after a failed load; 400 is the MIDP
-    // Player STARTED state, so a sound already playing is not restarted.
+    // A new player is created only for a different sound or after a failed load; a sound already
+    // playing (Player.STARTED) is not restarted.
     if (index != currentIndex || player == null) {
       if (player != null) player.close();
       int i = soundIds[index];
       player = createPlayer(soundNames[i]);
-    } else if (player.getState() == 400) return;
+    } else if (player.getState() == Player.STARTED) return;
 
     if (player == null) return;
     try
@@ -107,7 +107,7 @@ public final class SoundManager
   public static void pause()
   {
     // Only a playing sound is remembered, so resume() restarts nothing if it was already stopped.
-    if ((player != null) && (player.getState() == 400))
+    if ((player != null) && (player.getState() == Player.STARTED))
     {
       pausedIndex = currentIndex;
       stop();
