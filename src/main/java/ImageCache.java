@@ -34,8 +34,7 @@ public final class ImageCache {
 		short[] refPair = (short[]) refCounts.get(image);
 		// Never lets a count go below zero; images that are not in the cache are ignored.
 		if (refPair != null && refPair[0] > 0) {
-			short[] sRef = refPair;
-			sRef[0] -= 1;
+			refPair[0] -= 1;
 		} 
 	}
 
@@ -60,8 +59,7 @@ public final class ImageCache {
 		}
 		if (img != null) {
 			short[] refPair = (short[]) refCounts.get(img);
-			short[] sRef = refPair;
-			sRef[0] += 1;
+			refPair[0] += 1;
 		}
 		return img;
 	}
@@ -89,8 +87,7 @@ public final class ImageCache {
 		}
 		if (img != null) {
 			short[] refPair = (short[]) refCounts.get(img);
-			short[] sRef = refPair;
-			sRef[0] += 1;
+			refPair[0] += 1;
 		}
 		return img;
 	}
