@@ -25,8 +25,7 @@ public final class FrameUtils {
 		try {
 			// Loads through this class, so the name resolves against the game's own resources
 			// (String's class loader does not see them on a desktop JVM).
-			final Class c = FrameUtils.class;
-			InputStream in = c.getResourceAsStream(resourceName);
+			InputStream in = FrameUtils.class.getResourceAsStream(resourceName);
 
 			// A missing resource returns null; the built text is never shown.
 			if (in == null) {
