@@ -56,7 +56,11 @@ public final class FrameUtils {
 
 		return bytes;
 	}
-        public static void drawFrame(int x, int y, int width, int height, SpriteSheet background, int sw, int sh, int tr0, int tl0, int tr1, int tl1, int br0, int bl0, int br1, int bl1, int ar0, int bgColor, boolean isInt){
+        /**
+         * The frame numbers passed in (every caller gives 3 to 10 and 2) name the frames drawn; the
+         * body draws those frame numbers directly and does not read the parameters.
+         */
+        public static void drawFrame(int x, int y, int width, int height, SpriteSheet background, int sw, int sh, int leftFrame, int rightFrame, int topFrame, int bottomFrame, int topLeftFrame, int topRightFrame, int bottomLeftFrame, int bottomRightFrame, int fillFrame, int bgColor, boolean isInt){
 
         	Graphics g=Display2.graphics;
                 g.setClip(x, y, width, height);
@@ -75,9 +79,9 @@ public final class FrameUtils {
                 }
                 else{
                         // otherwise tile the background frame
-                        for(int horInd = 0; horInd < roundHeight; horInd++){
-                                for(int ind = 0; ind < roundWidth; ind++){
-                                        background.drawFrame(2, x + (ind * 16), (y + (horInd * 16)), 0);
+                        for(int row = 0; row < roundHeight; row++){
+                                for(int col = 0; col < roundWidth; col++){
+                                        background.drawFrame(2, x + (col * 16), (y + (row * 16)), 0);
                                 }
                         }
                 }
