@@ -19,7 +19,7 @@ public final class BitmapFont {
     private int bitDepth;
     
     //下面是程序处理过程中的一些参考值
-    private int shadowColor; //阴影颜色，默认黑 -16777216
+    private int textColor; //字体颜色，默认黑 -16777216
     private int outlineColor;  //描边颜色
     private boolean outlineEnabled; //描边启用
     private int rowShift; //像素序号换算为字节序号的移位数
@@ -48,7 +48,7 @@ public final class BitmapFont {
     }
     //加载字体
     private boolean load(String path) {
-        this.shadowColor = -16777216;
+        this.textColor = -16777216;
         this.outlineColor = -16777216;
         this.outlineEnabled = true;
         this.bitDepth = 1;
@@ -172,12 +172,12 @@ public final class BitmapFont {
     }
 
     /**
-     * 设置阴影的颜色
+     * 设置字体的颜色
      * @param color 颜色
      */
-    public final void setShadowColor(int color) {
+    public final void setTextColor(int color) {
         // The alpha byte is forced to fully opaque whatever color is passed in.
-        this.shadowColor = color | -16777216;
+        this.textColor = color | -16777216;
     }
 
     /**
@@ -238,7 +238,7 @@ public final class BitmapFont {
                 int sampleShift = this.sampleShift;
                 byte[] data = this.glyphData;
                 int[] offsets = this.glyphOffsets;
-                int shadowColor = this.shadowColor;
+                int textColor = this.textColor;
                 boolean outlineEnabled = this.outlineEnabled;
                 int outlineColor = this.outlineColor;
                 int colorMask = this.colorMask;
@@ -248,7 +248,7 @@ public final class BitmapFont {
                     int sample = data[offsets[charIndex] + (pixel >> shift)] >> ((pixel & pixelMask) << sampleShift) & this.sampleMask;
                     //采样值1为字体像素，更大的为描边像素，0为透明
                     if (--sample == 0) {
-                        buffer[pixel] = shadowColor | 0xf000000;
+                        buffer[pixel] = textColor | 0xf000000;
                     } else if (outlineEnabled && sample > 0) {
                         buffer[pixel] = outlineColor | 0xf000000;
                     } else {

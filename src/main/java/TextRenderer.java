@@ -41,7 +41,7 @@ public final class TextRenderer {
 		if (index < 0 || (index << 1) + 1 >= palette.length) {
 			return;
 		}
-		font.setShadowColor(palette[index << 1]);
+		font.setTextColor(palette[index << 1]);
 		font.setOutlineColor(palette[(index << 1) + 1]);
 	}
 
