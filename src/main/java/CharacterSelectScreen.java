@@ -332,7 +332,7 @@ public final class CharacterSelectScreen extends GameMenuScreen {
 
             infoGlyphs[selectedIndex] = arrayOfShort3;
             // The vertical start is 85 plus half the first line's offset.
-            infoY = (85 + (GameScreen.textFont.getLineY(arrayOfShort2[0]) >> 1));
+            infoY = (85 + (GameScreen.textFont.getLinesHeight(arrayOfShort2[0]) >> 1));
         }
 
         infoGlyphs[selectedIndex] = GameScreen.textFont.wrapText(infoTexts[selectedIndex], 92);

@@ -43,7 +43,7 @@ public final class HelpScreen extends Actor {
       GameScreen.setHintsEnabled(-1, 2, true);
       // The text is wrapped here, not in the constructor, because the font is made later.
       this.lines = GameScreen.textFont.wrapText(this.helpText, Display2.screenWidth - 20);
-      this.visibleLines = GameScreen.textFont.getLineIndex(Display2.screenHeight - 30 - 20);
+      this.visibleLines = GameScreen.textFont.getLinesFitting(Display2.screenHeight - 30 - 20);
       if(this.visibleLines < 1) {
          this.visibleLines = 1;
       }

@@ -254,7 +254,7 @@ public final class ItemDetailPanel extends GameMenuScreen {
          this.wrapLines = GameScreen.textFont.wrapText(this.imageName, 152);
          // Only the height of the first wrapped line is counted, even though render draws every
          // line.
-         this.nameHeight = GameScreen.textFont.getLineY(this.wrapLines[0]) + GameScreen.textFont.lineSpacing;
+         this.nameHeight = GameScreen.textFont.getLinesHeight(this.wrapLines[0]) + GameScreen.textFont.lineSpacing;
          this.requiredLevel = data[4];
          if(GameScreen.player.getLevel() >= this.requiredLevel) {
             this.canEquip = true;

@@ -488,7 +488,7 @@ public final class ItemInfoPanel extends GameMenuScreen {
          this.nameGlyphs = GameScreen.textFont.wrapText(this.attrName, this.infoWidth - 2);
          if(this.category <= 4 && this.category > 0) {
             // The price is placed one wrapped line plus spacing below the description top.
-            this.nameOffset = GameScreen.textFont.getLineY(this.nameGlyphs[0]) + GameScreen.textFont.lineSpacing;
+            this.nameOffset = GameScreen.textFont.getLinesHeight(this.nameGlyphs[0]) + GameScreen.textFont.lineSpacing;
          } else {
             this.nameOffset = 14;
          }

@@ -401,7 +401,7 @@ public final class TalkBubble extends Actor {
 		attrs[IDX_WRAP_W] = attrs[IDX_W] + extraWidth;
 
 		short[] wrapped = GameScreen.textFont.wrapText(text, attrs[IDX_WRAP_W]);
-		int textHeight = GameScreen.textFont.getLineY(wrapped[0])
+		int textHeight = GameScreen.textFont.getLinesHeight(wrapped[0])
 				+ GameScreen.textFont.lineSpacing;
 		contentHeight = textHeight;
 
@@ -477,7 +477,7 @@ public final class TalkBubble extends Actor {
 
 		// The visible line count is how many lines fit in the box height; setVisibleRange then
 		// clamps it to the real line count.
-		setVisibleRange(0, GameScreen.textFont.getLineIndex(attrs[IDX_H]));
+		setVisibleRange(0, GameScreen.textFont.getLinesFitting(attrs[IDX_H]));
 	}
 
 	protected final void update() {

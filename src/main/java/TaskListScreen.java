@@ -220,7 +220,7 @@ public final class TaskListScreen extends GameMenuScreen {
       g.fillRect(this.boxX, lineY, this.boxWidth, 1);
       this.descriptionY = lineY + 3;
       int areaHeight = this.boxY + this.boxHeight - this.descriptionY;
-      this.descriptionRows = GameScreen.textFont.getLineIndex(areaHeight);
+      this.descriptionRows = GameScreen.textFont.getLinesFitting(areaHeight);
       if(this.descriptionRows < 1) {
          this.descriptionRows = 1;
       }

@@ -137,12 +137,12 @@ public final class TextRenderer {
 	}
 
 	/** Height in pixels of n lines. */
-	final int getLineY(int n) {
+	final int getLinesHeight(int n) {
 		return n <= 0 ? 0 : n * charHeight + (n - 1) * lineSpacing;
 	}
 
 	/** How many lines fit in the height. */
-	final int getLineIndex(int height) {
+	final int getLinesFitting(int height) {
 		int step = charHeight + lineSpacing;
 		return step <= 0 ? 0 : (height + lineSpacing) / step;
 	}
@@ -169,9 +169,9 @@ public final class TextRenderer {
 		}
 		int top = y;
 		if ((anchor & Graphics.VCENTER) != 0) {
-			top = y - (getLineY(count) >> 1);
+			top = y - (getLinesHeight(count) >> 1);
 		} else if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) {
-			top = y - getLineY(count);
+			top = y - getLinesHeight(count);
 		}
 		for (int k = first; k < first + count; k++) {
 			int end = Math.min(lines[1 + 2 * k], len);
