@@ -26,14 +26,14 @@ int[][]     layerState; /*
                          */
 
 private boolean configured;
-private int originX;
-private int originY;
+private int areaWidth;
+private int areaHeight;
 
 private int focusIndex = -1;
 private int skipLayer=-1;
 private int tickCount=0;
 
-			public final void initLayers(int layers, int originX, int originY,
+			public final void initLayers(int layers, int areaWidth, int areaHeight,
                          int viewWidth, int viewHeight )
 {
     configured=true;
@@ -49,8 +49,8 @@ private int tickCount=0;
         offsetY         = new int[layerCount];
         layerState      = new int[layerCount][16];
         viewParams      = new int[10];
-        this.originX     = originX;
-        this.originY     = originY;
+        this.areaWidth   = areaWidth;
+        this.areaHeight  = areaHeight;
         viewParams[0]   = viewWidth;
         viewParams[1]   = viewHeight;
 
@@ -71,16 +71,16 @@ public final void setLayerImage( 	    int nLayer, Image image,
     setLayerOffset( nLayer, xOffset, yOffset);
     // Holds the 16 per-layer state slots; setLayerData and releaseLayer later replace this array
     // with a fresh one.
-    int[] cml = new int[16];
-    layerState[nLayer]      = cml;
-    cml[4]=originX;
-    cml[5]=originY;
-    cml[13]=0;
-    cml[14]=0;
+    int[] state = new int[16];
+    layerState[nLayer]      = state;
+    state[4]=areaWidth;
+    state[5]=areaHeight;
+    state[13]=0;
+    state[14]=0;
     // Slots 0 and 1 both set to 1 mark the layer as active and visible; drawLayer skips it, or has
     // no camera for it, otherwise.
-    cml[0] = 1;
-    cml[1] = 1;
+    state[0] = 1;
+    state[1] = 1;
 
 }
 
@@ -116,7 +116,7 @@ public final void setLayerOffset( int layer, int x, int y )
 }
 
 final void setLayerData( 	int layer, byte[] header, byte[] tiles,	byte[] flips,
-							SpriteSheet tileSet, int widthBuffer, int heightBuffer, 
+							SpriteSheet tileSet, int bufferLayer, int heightBuffer, 
 							int posH, int posV )
 {
 
@@ -135,38 +135,38 @@ final void setLayerData( 	int layer, byte[] header, byte[] tiles,	byte[] flips,
     currLayerData[1] = flips;
 
     int[] currLayerState = layerState[layer];
-    int[] layers = viewParams;
+    int[] view = viewParams;
 
     currLayerState[2] = Display2.readShort( header, 0 ); // width
     currLayerState[3] = Display2.readShort( header, 2 ); // height
     // Pixel size is tile count times tile size, for example 40 tiles of 16 pixels gives 640.
-    currLayerState[4] = currLayerState[2] * layers[2];
-    currLayerState[5] = currLayerState[3] * layers[5];
+    currLayerState[4] = currLayerState[2] * view[2];
+    currLayerState[5] = currLayerState[3] * view[5];
 
     layerTileSets[layer] = tileSet;
 
-    if ( widthBuffer >= 0 )
+    if ( bufferLayer >= 0 )
     {
         try
         {
-            currLayerState[6] = widthBuffer;
+            currLayerState[6] = bufferLayer;
             // The buffer is made at least one tile larger than the view in each axis. The checks
             // below add one more tile when the margin is still under a tile, so a partly scrolled
             // tile always has room.
-            currLayerState[7] = ( layers[0] & ~(layers[4])) + layers[2];
-            currLayerState[8] = ( layers[1] & ~(layers[7])) + layers[5];
-            if ( ( currLayerState[7] - layers[0] ) < layers[2] )
+            currLayerState[7] = ( view[0] & ~(view[4])) + view[2];
+            currLayerState[8] = ( view[1] & ~(view[7])) + view[5];
+            if ( ( currLayerState[7] - view[0] ) < view[2] )
             {
-                currLayerState[7] += layers[2];
+                currLayerState[7] += view[2];
             }
-            if ( ( currLayerState[8] - layers[1] ) < layers[5] )
+            if ( ( currLayerState[8] - view[1] ) < view[5] )
             {
-                currLayerState[8] += layers[5];
+                currLayerState[8] += view[5];
             }
             Image[] currBuffer = layerImages[layer];
             // A layer whose buffer index equals its own index owns the buffer. Any other index
             // shares that layer's image and Graphics, so the owner must be loaded first.
-            if ( widthBuffer == layer )
+            if ( bufferLayer == layer )
             {
                 // Only a missing buffer, or one of the wrong size, is rebuilt, so calling this
                 // again with the same view keeps the old image.
@@ -201,13 +201,13 @@ final void setLayerData( 	int layer, byte[] header, byte[] tiles,	byte[] flips,
             }
             else
             {
-                if ( layerImages[widthBuffer][0] == null )
+                if ( layerImages[bufferLayer][0] == null )
                 {
-                    new StringBuffer().append( "zJYLibPlayer.Tileset_LoadLayer. layer " ).append( widthBuffer ).append(
+                    new StringBuffer().append( "zJYLibPlayer.Tileset_LoadLayer. layer " ).append( bufferLayer ).append(
                             " has no circular buffer allocated" );
                 }
-                currBuffer[0] 			= layerImages[widthBuffer][0];
-                layerGraphics[layer][0] = layerGraphics[widthBuffer][0];
+                currBuffer[0] 			= layerImages[bufferLayer][0];
+                layerGraphics[layer][0] = layerGraphics[bufferLayer][0];
             }
             // Flag 4 switches drawLayer to the buffered path and makes drawTiles wrap positions
             // inside the buffer.
@@ -330,8 +330,8 @@ private void drawLayer( Graphics g, int x, int y, int layer )
             int previousClipHeight = g.getClipHeight();
             int viewLeft = viewParams[8];
             int viewTop = viewParams[9];
-            int viewRight = viewLeft + originX;
-            int viewBottom = viewTop + originY;
+            int viewRight = viewLeft + areaWidth;
+            int viewBottom = viewTop + areaHeight;
             int[] e = layerState[layer];
             int[] cam;
             if ( !ready )
