@@ -332,7 +332,7 @@ private void drawLayer( Graphics g, int x, int y, int layer )
             int viewTop = viewParams[9];
             int viewRight = viewLeft + areaWidth;
             int viewBottom = viewTop + areaHeight;
-            int[] e = layerState[layer];
+            int[] state = layerState[layer];
             int[] cam;
             if ( !ready )
             {
@@ -342,7 +342,7 @@ private void drawLayer( Graphics g, int x, int y, int layer )
             {
                 // A camera exists only for a layer marked active and visible. Any other layer gets
                 // null here.
-                cam = ( e[0] == 1 && e[1] == 1 ) ? new int[] { e[13], e[14] } : null;
+                cam = ( state[0] == 1 && state[1] == 1 ) ? new int[] { state[13], state[14] } : null;
             }
             else
             {
@@ -442,8 +442,8 @@ private void drawLayer( Graphics g, int x, int y, int layer )
         return;
     }
 
-    int thisTileSetWidth = ( viewParams[0] );
-    int thisTileSetHeight = ( viewParams[1] );
+    int viewWidth = ( viewParams[0] );
+    int viewHeight = ( viewParams[1] );
     int camX;
     int camY;
     // Layer -1 draws every layer in order except skipLayer.
@@ -458,16 +458,16 @@ private void drawLayer( Graphics g, int x, int y, int layer )
         return;
     }
 
-    int[] e = layerState[layer];
-    if (e[0] != 1 || e[1] != 1)
+    int[] state = layerState[layer];
+    if (state[0] != 1 || state[1] != 1)
         return;
         
     // Every path that passes this point reaches profileEnd, so do not add early returns between
     // the two calls.
     Display2.profileBegin( "Tileset_Draw" );
 
-    camX = e[13] ;
-    camY = e[14] ;
+    camX = state[13] ;
+    camY = state[14] ;
 
     if ( hasFlag( layer, 4 ) )
     {
@@ -494,109 +494,109 @@ private void drawLayer( Graphics g, int x, int y, int layer )
         int tilesetBottomTiles = ( camY + viewParams[1] ) >> viewParams[6];
 
         // rows and columns not yet in the buffer
-        int begin1st;
-        int end1st;
-        int begin2nd;
-        int end2nd;
-        int atTop;
-        int atLeft;
+        int beginRow;
+        int endRow;
+        int beginCol;
+        int endCol;
+        int stripHeight;
+        int stripTop;
 
         // Only rows that have newly come into view are drawn into the buffer. If the old range
         // does not overlap the new one, the whole new range is drawn.
-        if ( e[10] != tilesetTopTiles || e[12] != tilesetBottomTiles )
+        if ( state[10] != tilesetTopTiles || state[12] != tilesetBottomTiles )
         {
-            if ( e[10] >= tilesetTopTiles && e[12] >= tilesetBottomTiles )
+            if ( state[10] >= tilesetTopTiles && state[12] >= tilesetBottomTiles )
             {
-                if ( e[10] > tilesetBottomTiles )
+                if ( state[10] > tilesetBottomTiles )
                 {
-                    begin1st = tilesetTopTiles;
-                    end1st = tilesetBottomTiles;
+                    beginRow = tilesetTopTiles;
+                    endRow = tilesetBottomTiles;
                 }
                 else
                 {
-                    begin1st = tilesetTopTiles;
-                    end1st = e[10] - 1;
+                    beginRow = tilesetTopTiles;
+                    endRow = state[10] - 1;
                 }
             }
             else
             {
-                if ( e[12] < tilesetTopTiles )
+                if ( state[12] < tilesetTopTiles )
                 {
-                    begin1st = tilesetTopTiles;
-                    end1st = tilesetBottomTiles;
+                    beginRow = tilesetTopTiles;
+                    endRow = tilesetBottomTiles;
                 }
                 else
                 {
-                    begin1st = e[12] + 1;
-                    end1st = tilesetBottomTiles;
+                    beginRow = state[12] + 1;
+                    endRow = tilesetBottomTiles;
                 }
             }
         }
         else
         {
-            begin1st = 0;
-            end1st = 0;
+            beginRow = 0;
+            endRow = 0;
         }
 
-        if ( e[9] != tilesetLeftTiles || e[11] != tilesetRightTiles )
+        if ( state[9] != tilesetLeftTiles || state[11] != tilesetRightTiles )
         {
-            if ( e[9] >= tilesetLeftTiles && e[11] >= tilesetRightTiles )
+            if ( state[9] >= tilesetLeftTiles && state[11] >= tilesetRightTiles )
             {
-                if ( e[9] > tilesetRightTiles )
+                if ( state[9] > tilesetRightTiles )
                 {
-                    begin2nd = tilesetLeftTiles;
-                    end2nd = tilesetRightTiles;
+                    beginCol = tilesetLeftTiles;
+                    endCol = tilesetRightTiles;
                 }
                 else
                 {
-                    begin2nd = tilesetLeftTiles;
-                    end2nd = e[9] - 1;
+                    beginCol = tilesetLeftTiles;
+                    endCol = state[9] - 1;
                 }
             }
             else
             {
-                if ( e[11] < tilesetLeftTiles )
+                if ( state[11] < tilesetLeftTiles )
                 {
-                    begin2nd = tilesetLeftTiles;
-                    end2nd = tilesetRightTiles;
+                    beginCol = tilesetLeftTiles;
+                    endCol = tilesetRightTiles;
                 }
                 else
                 {
-                    begin2nd = e[11] + 1;
-                    end2nd = tilesetRightTiles;
+                    beginCol = state[11] + 1;
+                    endCol = tilesetRightTiles;
                 }
             }
             // The column strip covers only the rows that the row pass below will not draw, so no
             // row is drawn twice.
-            atLeft = tilesetTopTiles;
-            atTop = tilesetBottomTiles - tilesetTopTiles;
-            if ( e[10] != tilesetTopTiles || e[12] != tilesetBottomTiles )
+            stripTop = tilesetTopTiles;
+            stripHeight = tilesetBottomTiles - tilesetTopTiles;
+            if ( state[10] != tilesetTopTiles || state[12] != tilesetBottomTiles )
             {
-                if ( e[10] >= tilesetTopTiles && e[12] >= tilesetBottomTiles )
+                if ( state[10] >= tilesetTopTiles && state[12] >= tilesetBottomTiles )
                 {
-                    atLeft += end1st - begin1st + 1;
-                    atTop -= end1st - begin1st + 1;
+                    stripTop += endRow - beginRow + 1;
+                    stripHeight -= endRow - beginRow + 1;
                 }
                 else
                 {
-                    atTop -= end1st - begin1st + 1;
+                    stripHeight -= endRow - beginRow + 1;
                 }
             }
 
-            if ( atTop >= 0 )
+            if ( stripHeight >= 0 )
             {
-                drawTiles(layerGraphics[layer][0],  layer, begin2nd, atLeft, ( end2nd - begin2nd ), atTop, 0, 0 );
+                drawTiles(layerGraphics[layer][0],  layer, beginCol, stripTop, ( endCol - beginCol ), stripHeight, 0, 0 );
             }
             // The new tile range is saved after drawing. The next frame then compares against what
             // the buffer actually holds.
-            e[9] = tilesetLeftTiles;
-            e[11] = tilesetRightTiles;
+            state[9] = tilesetLeftTiles;
+            state[11] = tilesetRightTiles;
         }
-        if ( e[10] != tilesetTopTiles || e[12] != tilesetBottomTiles )
+        if ( state[10] != tilesetTopTiles || state[12] != tilesetBottomTiles )
         {
-            drawTiles(layerGraphics[layer][0],  layer, tilesetLeftTiles, begin1st, ( tilesetRightTiles - tilesetLeftTiles ), ( end1st - begin1st ), 0, 0 );
-            e[10] = tilesetTopTiles;
-            e[12] = tilesetBottomTiles;
+            drawTiles(layerGraphics[layer][0],  layer, tilesetLeftTiles, beginRow, ( tilesetRightTiles - tilesetLeftTiles ), ( endRow - beginRow ), 0, 0 );
+            state[10] = tilesetTopTiles;
+            state[12] = tilesetBottomTiles;
         }
 
         if ( g != null )
@@ -616,10 +616,10 @@ private void drawLayer( Graphics g, int x, int y, int layer )
                 }
                 else
                 {
-                    if ( leftX > e[4] - thisTileSetWidth )
+                    if ( leftX > state[4] - viewWidth )
                     {
-                        x -= leftX - ( e[4] - thisTileSetWidth );
-                        leftX = e[4] - thisTileSetWidth;
+                        x -= leftX - ( state[4] - viewWidth );
+                        leftX = state[4] - viewWidth;
                         areaModified = true;
                     }
                 }
@@ -633,7 +633,7 @@ private void drawLayer( Graphics g, int x, int y, int layer )
                 {
                     // A negative position is raised by whole buffer widths until it is not
                     // negative, so the modulo below stays in range.
-                    for ( ; leftX < 0; leftX += e[7]);
+                    for ( ; leftX < 0; leftX += state[7]);
                 }
             }
             if ( !hasFlag( layer, 34 ) )
@@ -647,10 +647,10 @@ private void drawLayer( Graphics g, int x, int y, int layer )
                 }
                 else
                 {
-                    if ( leftY > e[5] - thisTileSetHeight )
+                    if ( leftY > state[5] - viewHeight )
                     {
-                        y -= leftY - ( e[5] - thisTileSetHeight );
-                        leftY = e[5] - thisTileSetHeight;
+                        y -= leftY - ( state[5] - viewHeight );
+                        leftY = state[5] - viewHeight;
                         areaModified = true;
                     }
                 }
@@ -661,7 +661,7 @@ private void drawLayer( Graphics g, int x, int y, int layer )
 
                 if ( leftY < 0 )
                 {
-                    for ( ; leftY < 0; leftY += e[8])
+                    for ( ; leftY < 0; leftY += state[8])
                         ;
                 }
             }
@@ -670,10 +670,10 @@ private void drawLayer( Graphics g, int x, int y, int layer )
             // is enough; otherwise the copy is split in two or four. For example, with buffer
             // width 200, leftX 150 and view 176: begin is 150 and end is 126, so 50 pixels are
             // drawn from 150 and then 126 pixels from 0.
-            int begin_parti_x = leftX % e[7];
-            int begin_parti_y = leftY % e[8];
-            int end_parti_x = ( leftX + thisTileSetWidth ) % e[7];
-            int end_parti_y = ( leftY + thisTileSetHeight ) % e[8];
+            int begin_parti_x = leftX % state[7];
+            int begin_parti_y = leftY % state[8];
+            int end_parti_x = ( leftX + viewWidth ) % state[7];
+            int end_parti_y = ( leftY + viewHeight ) % state[8];
 
 
             // copy the buffer to the screen, split where it wraps around
@@ -682,13 +682,13 @@ private void drawLayer( Graphics g, int x, int y, int layer )
             {
                 if ( end_parti_y > begin_parti_y )
                 {
-                    drawTileClipped( g, layer, begin_parti_x, begin_parti_y, thisTileSetWidth, thisTileSetHeight, 0 + x, 0 + y, areaModified );
+                    drawTileClipped( g, layer, begin_parti_x, begin_parti_y, viewWidth, viewHeight, 0 + x, 0 + y, areaModified );
                 }
                 else
                 {
-                    drawTileClipped( g, layer, begin_parti_x, begin_parti_y, thisTileSetWidth, thisTileSetHeight - end_parti_y, 0 + x, 0 + y, areaModified );
+                    drawTileClipped( g, layer, begin_parti_x, begin_parti_y, viewWidth, viewHeight - end_parti_y, 0 + x, 0 + y, areaModified );
                     g.setClip( previousClipX, previousClipY, previousClipWidth , previousClipHeight);
-                    drawTileClipped( g, layer, begin_parti_x, 0, thisTileSetWidth, end_parti_y, 0 + x, thisTileSetHeight - end_parti_y + y, areaModified );
+                    drawTileClipped( g, layer, begin_parti_x, 0, viewWidth, end_parti_y, 0 + x, viewHeight - end_parti_y + y, areaModified );
                 }
 
             }
@@ -696,19 +696,19 @@ private void drawLayer( Graphics g, int x, int y, int layer )
             {
                 if ( end_parti_y > begin_parti_y )
                 {
-                    drawTileClipped( g, layer, begin_parti_x, begin_parti_y, thisTileSetWidth - end_parti_x, thisTileSetHeight, 0 + x, 0 + y, areaModified );
+                    drawTileClipped( g, layer, begin_parti_x, begin_parti_y, viewWidth - end_parti_x, viewHeight, 0 + x, 0 + y, areaModified );
                     g.setClip( previousClipX, previousClipY, previousClipWidth, previousClipHeight );
-                    drawTileClipped( g, layer, 0, begin_parti_y, end_parti_x, thisTileSetHeight, thisTileSetWidth - end_parti_x + x, 0 + y, areaModified );
+                    drawTileClipped( g, layer, 0, begin_parti_y, end_parti_x, viewHeight, viewWidth - end_parti_x + x, 0 + y, areaModified );
                 }
                 else
                 {
-                    drawTileClipped( g, layer, begin_parti_x, begin_parti_y, thisTileSetWidth - end_parti_x, thisTileSetHeight - end_parti_y, 0 + x, 0 + y, areaModified );
+                    drawTileClipped( g, layer, begin_parti_x, begin_parti_y, viewWidth - end_parti_x, viewHeight - end_parti_y, 0 + x, 0 + y, areaModified );
                     g.setClip( previousClipX, previousClipY, previousClipWidth, previousClipHeight );
-                    drawTileClipped( g, layer, begin_parti_x, 0, thisTileSetWidth - end_parti_x, end_parti_y, 0 + x, thisTileSetHeight - end_parti_y + y, areaModified );
+                    drawTileClipped( g, layer, begin_parti_x, 0, viewWidth - end_parti_x, end_parti_y, 0 + x, viewHeight - end_parti_y + y, areaModified );
                     g.setClip( previousClipX, previousClipY, previousClipWidth, previousClipHeight);
-                    drawTileClipped( g, layer, 0, begin_parti_y, end_parti_x, thisTileSetHeight - end_parti_y, thisTileSetWidth - end_parti_x + x, 0 + y, areaModified );
+                    drawTileClipped( g, layer, 0, begin_parti_y, end_parti_x, viewHeight - end_parti_y, viewWidth - end_parti_x + x, 0 + y, areaModified );
                     g.setClip( previousClipX, previousClipY, previousClipWidth, previousClipHeight );
-                    drawTileClipped( g, layer, 0, 0, end_parti_x, end_parti_y, thisTileSetWidth - end_parti_x + x, thisTileSetHeight - end_parti_y + y, areaModified );
+                    drawTileClipped( g, layer, 0, 0, end_parti_x, end_parti_y, viewWidth - end_parti_x + x, viewHeight - end_parti_y + y, areaModified );
                 }
             }
 
@@ -728,12 +728,12 @@ private void drawLayer( Graphics g, int x, int y, int layer )
             int tilesbottom;
 
             // Rounds up to whole tiles. With 16-pixel tiles, 176 gives 11 tiles and 180 gives 12.
-            if ( ( tilesright = thisTileSetWidth >> viewParams[3] ) << viewParams[3] < thisTileSetWidth )
+            if ( ( tilesright = viewWidth >> viewParams[3] ) << viewParams[3] < viewWidth )
             {
                 tilesright++;
             }
 
-            if ( ( tilesbottom = thisTileSetHeight >> viewParams[6] ) << viewParams[6] < thisTileSetHeight )
+            if ( ( tilesbottom = viewHeight >> viewParams[6] ) << viewParams[6] < viewHeight )
             {
                 tilesbottom++;
             }
