@@ -796,31 +796,31 @@ final void updateAll()
  * Width and height here are one less than the tile count: the loops run while the value, counted
  * down, is still zero or more. So 0 draws one tile.
  */
-private void drawTiles( Graphics g, int layer, int begin_x, int begin_y, int width, int height, int x_ekran, int y_ekran )
+private void drawTiles( Graphics g, int layer, int begin_x, int begin_y, int width, int height, int destX, int destY )
 {
-    boolean hasMotyw=hasFlag( layer, 4 );
+    boolean buffered=hasFlag( layer, 4 );
     int[] layerStates=layerState[layer];
     byte[][] tiles=tileData[layer];
     int[] view=viewParams;
-    boolean HasRepX = hasFlag( layer, 1 );
-    boolean HasRepY = hasFlag( layer, 2 );
+    boolean repeatX = hasFlag( layer, 1 );
+    boolean repeatY = hasFlag( layer, 2 );
     int sizeW=layerStates[2];
     int sizeH=layerStates[3];
     byte[]  tileBuffer=tiles[0];
     byte[]  flipBuffer=tiles[1];
-    int modified_width=view[2];
-    int modified_height=view[5];
+    int tileWidth=view[2];
+    int tileHeight=view[5];
     int previousClipX = g.getClipX();
     int previousClipY = g.getClipY();
     int previousClipWidth = g.getClipWidth();
     int previousClipHeight = g.getClipHeight();
     int off_x;
     int off_y;
-    if (hasMotyw)
+    if (buffered)
     {
         // position inside the circular buffer
-        off_x=(begin_x << view[3])% layerStates[7] + x_ekran;
-        off_y=(begin_y << view[6])% layerStates[8] + y_ekran;
+        off_x=(begin_x << view[3])% layerStates[7] + destX;
+        off_y=(begin_y << view[6])% layerStates[8] + destY;
         if (off_x<0)
             off_x+=layerStates[7];
         if (off_y<0)
@@ -828,12 +828,12 @@ private void drawTiles( Graphics g, int layer, int begin_x, int begin_y, int wid
     }
     else
     {
-        off_x=x_ekran;
-        off_y=y_ekran;
+        off_x=destX;
+        off_y=destY;
     }
 
     // check bounds of tile index
-    if ( HasRepX )
+    if ( repeatX )
     {
         // For a wrapping layer, the start index is brought into the range 0 to sizeW - 1.
         for ( ; begin_x < 0; begin_x += sizeW)
@@ -847,10 +847,10 @@ private void drawTiles( Graphics g, int layer, int begin_x, int begin_y, int wid
         {
             // Columns before the map edge are skipped, and the pixel start moves right by the same
             // number of tiles.
-            off_x -= begin_x * modified_width;
+            off_x -= begin_x * tileWidth;
             width += begin_x;
             begin_x = 0;
-            if ( hasMotyw && off_x >= layerStates[7] )
+            if ( buffered && off_x >= layerStates[7] )
             {
                 off_x = 0;
             }
@@ -867,7 +867,7 @@ private void drawTiles( Graphics g, int layer, int begin_x, int begin_y, int wid
 
     }
 
-    if ( HasRepY )
+    if ( repeatY )
     {
         for ( ; begin_y < 0; begin_y += sizeH)
             ;
@@ -878,10 +878,10 @@ private void drawTiles( Graphics g, int layer, int begin_x, int begin_y, int wid
     {
         if ( begin_y < 0 )
         {
-            off_y -= begin_y * modified_height;
+            off_y -= begin_y * tileHeight;
             height += begin_y;
             begin_y = 0;
-            if ( hasMotyw && off_y >= layerStates[8] )
+            if ( buffered && off_y >= layerStates[8] )
             {
                 off_y = 0;
             }
@@ -897,15 +897,15 @@ private void drawTiles( Graphics g, int layer, int begin_x, int begin_y, int wid
     }
 
     int layer_offset;
-    int lowTileIndex;
-    boolean keepReading;
+    int tileIndex;
+    boolean emptyCell;
     int tile_flip;
-    SpriteSheet pLayerTileSet=layerTileSets[layer];
+    SpriteSheet tileSet=layerTileSets[layer];
 
     while (height-- >= 0  )
     {
 
-            int modified_x=off_x;
+            int cellX=off_x;
             int logic_width=width;
             int real_begin_x=begin_x;
             while (logic_width-- >= 0  )
@@ -919,8 +919,8 @@ private void drawTiles( Graphics g, int layer, int begin_x, int begin_y, int wid
 
                     // Tile bytes are read as unsigned values. The value 255 marks an empty cell
                     // that is not drawn.
-                    lowTileIndex = tileBuffer[layer_offset]&0xff;
-                    keepReading = ( lowTileIndex == 255);
+                    tileIndex = tileBuffer[layer_offset]&0xff;
+                    emptyCell = ( tileIndex == 255);
                     // Flag 128 clears the cell to black first, so empty or transparent tiles do
                     // not leave old buffer contents showing.
                     if ( hasFlag( layer, 128 ) )
@@ -928,13 +928,13 @@ private void drawTiles( Graphics g, int layer, int begin_x, int begin_y, int wid
                         int color;
                         color = g.getColor();
                         g.setColor( 0 );
-                        g.fillRect( modified_x, off_y, modified_width,
-                                    modified_height );
+                        g.fillRect( cellX, off_y, tileWidth,
+                                    tileHeight );
                         g.setColor( color );
                     }
 
                     // draw tile if index not 255
-                    if ( !keepReading )
+                    if ( !emptyCell )
                     {
                         // FLIP KEY
                         if (flipBuffer == null)
@@ -946,38 +946,38 @@ private void drawTiles( Graphics g, int layer, int begin_x, int begin_y, int wid
                             tile_flip =  flipBuffer[layer_offset]&0xff ;
 
                         }
-                        g.clipRect( modified_x ,
+                        g.clipRect( cellX ,
                                     off_y ,
-                                    modified_width,
-                                    modified_height);
+                                    tileWidth,
+                                    tileHeight);
 
-                        if ( pLayerTileSet.getRenderMode() == 0)
+                        if ( tileSet.getRenderMode() == 0)
                         {
 
-                            pLayerTileSet.drawTile(   g ,
-                                        lowTileIndex,
-                                        modified_x,
+                            tileSet.drawTile(   g ,
+                                        tileIndex,
+                                        cellX,
                                         off_y ,tile_flip);
                             
                         }
                         else
                         {
                             // flipped tiles are drawn from the opposite edge
-                            int target_x=modified_x;
+                            int target_x=cellX;
                             int target_y=off_y;
                             if ( (tile_flip & 1) != 0 )
                             {
                                 // In this mode a flipped tile is placed from the opposite edge of
                                 // its cell: flip bit 1 is horizontal and bit 2 is vertical.
-                                target_x += modified_width;
+                                target_x += tileWidth;
                             }
                             if ( (tile_flip & 2) != 0 )
                             {
-                                target_y += modified_height;
+                                target_y += tileHeight;
                             }
 
-                            pLayerTileSet.drawFrame(              g,
-                                                        lowTileIndex,
+                            tileSet.drawFrame(              g,
+                                                        tileIndex,
                                                         target_x,
                                                         target_y,
                                                         tile_flip ,
@@ -991,12 +991,12 @@ private void drawTiles( Graphics g, int layer, int begin_x, int begin_y, int wid
                 }
 
                 // Go to the next frame
-                modified_x +=  modified_width;
+                cellX +=  tileWidth;
                 real_begin_x++;
                 if ( real_begin_x >= sizeW )
                 {
                     // wrap around if repeated horizontally, else stop the row
-                    if ( HasRepX )
+                    if ( repeatX )
                     {
                         real_begin_x = 0;
                     }
@@ -1008,19 +1008,19 @@ private void drawTiles( Graphics g, int layer, int begin_x, int begin_y, int wid
 
                 // In the buffer, drawing wraps back to x 0 once it passes the buffer width. The
                 // same applies to y below.
-                if ( hasMotyw && modified_x >= layerStates[7] )
+                if ( buffered && cellX >= layerStates[7] )
                 {
-                    modified_x = 0;
+                    cellX = 0;
                 }
             }
             // Next row
-            off_y += modified_height;
+            off_y += tileHeight;
             begin_y++;
             // A layer that does not repeat vertically stops at its last row, even if the requested
             // height is not used up.
             if ( begin_y >= sizeH )
             {
-                if ( HasRepY )
+                if ( repeatY )
                 {
                     begin_y = 0;
                 }
@@ -1029,7 +1029,7 @@ private void drawTiles( Graphics g, int layer, int begin_x, int begin_y, int wid
                     return;
                 }
             }
-            if ( hasMotyw && off_y >= layerStates[8] )
+            if ( buffered && off_y >= layerStates[8] )
             {
                 off_y = 0;
             }
