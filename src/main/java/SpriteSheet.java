@@ -350,7 +350,7 @@ public final class SpriteSheet {
 		Image image = images[img];
 		int sx = modules[k + 1];
 		int sy = modules[k + 2];
-		// A region is cut down to the image, so a stand-in image that is too small draws what it
+		// A region is cut down to the image, so an image smaller than the module draws what it
 		// has instead of throwing.
 		int w = Math.min(modules[k + 3], image.getWidth() - sx);
 		int h = Math.min(modules[k + 4], image.getHeight() - sy);
