@@ -80,16 +80,16 @@ public final class ItemInfoPanel extends GameMenuScreen {
          Hashtable config = ConfigReader.loadConfig(new StringBuffer().append("/vnd").append(shopId).append(".ini").toString(), 0, 0, "VND", "UTF-8");
          shop = new TileMap2();
          TileMap2.registry.put(shopKey, shop);
-         // A shop without a /vndN.ini keeps null indices, as one without the item row does.
+         // A shop without a /vndN.ini keeps null itemIds, as one without the item row does.
          if(config != null) {
-            shop.indices = (int[])config.get(new Integer(0));
+            shop.itemIds = (int[])config.get(new Integer(0));
          }
       }
 
       // Keeps any list that is already set; onHide clears itemIds so the next open reloads it from
       // the shop.
       if(this.itemIds == null) {
-         this.itemIds = shop.indices;
+         this.itemIds = shop.itemIds;
       }
 
       if(this.itemIds == null) {

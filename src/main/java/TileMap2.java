@@ -4,7 +4,7 @@ import java.util.Hashtable;
  * Accepts no message, so the instance handles nothing sent to it.
  */
 public final class TileMap2 extends Actor {
-    int[] indices;
+    int[] itemIds;
 
     static boolean ready;
 
