@@ -670,45 +670,45 @@ private void drawLayer( Graphics g, int x, int y, int layer )
             // is enough; otherwise the copy is split in two or four. For example, with buffer
             // width 200, leftX 150 and view 176: begin is 150 and end is 126, so 50 pixels are
             // drawn from 150 and then 126 pixels from 0.
-            int begin_parti_x = leftX % state[7];
-            int begin_parti_y = leftY % state[8];
-            int end_parti_x = ( leftX + viewWidth ) % state[7];
-            int end_parti_y = ( leftY + viewHeight ) % state[8];
+            int beginX = leftX % state[7];
+            int beginY = leftY % state[8];
+            int endX = ( leftX + viewWidth ) % state[7];
+            int endY = ( leftY + viewHeight ) % state[8];
 
 
             // copy the buffer to the screen, split where it wraps around
             g.setClip( previousClipX, previousClipY, previousClipWidth, previousClipHeight );
-            if ( end_parti_x > begin_parti_x )
+            if ( endX > beginX )
             {
-                if ( end_parti_y > begin_parti_y )
+                if ( endY > beginY )
                 {
-                    drawTileClipped( g, layer, begin_parti_x, begin_parti_y, viewWidth, viewHeight, 0 + x, 0 + y, areaModified );
+                    drawTileClipped( g, layer, beginX, beginY, viewWidth, viewHeight, 0 + x, 0 + y, areaModified );
                 }
                 else
                 {
-                    drawTileClipped( g, layer, begin_parti_x, begin_parti_y, viewWidth, viewHeight - end_parti_y, 0 + x, 0 + y, areaModified );
+                    drawTileClipped( g, layer, beginX, beginY, viewWidth, viewHeight - endY, 0 + x, 0 + y, areaModified );
                     g.setClip( previousClipX, previousClipY, previousClipWidth , previousClipHeight);
-                    drawTileClipped( g, layer, begin_parti_x, 0, viewWidth, end_parti_y, 0 + x, viewHeight - end_parti_y + y, areaModified );
+                    drawTileClipped( g, layer, beginX, 0, viewWidth, endY, 0 + x, viewHeight - endY + y, areaModified );
                 }
 
             }
             else
             {
-                if ( end_parti_y > begin_parti_y )
+                if ( endY > beginY )
                 {
-                    drawTileClipped( g, layer, begin_parti_x, begin_parti_y, viewWidth - end_parti_x, viewHeight, 0 + x, 0 + y, areaModified );
+                    drawTileClipped( g, layer, beginX, beginY, viewWidth - endX, viewHeight, 0 + x, 0 + y, areaModified );
                     g.setClip( previousClipX, previousClipY, previousClipWidth, previousClipHeight );
-                    drawTileClipped( g, layer, 0, begin_parti_y, end_parti_x, viewHeight, viewWidth - end_parti_x + x, 0 + y, areaModified );
+                    drawTileClipped( g, layer, 0, beginY, endX, viewHeight, viewWidth - endX + x, 0 + y, areaModified );
                 }
                 else
                 {
-                    drawTileClipped( g, layer, begin_parti_x, begin_parti_y, viewWidth - end_parti_x, viewHeight - end_parti_y, 0 + x, 0 + y, areaModified );
+                    drawTileClipped( g, layer, beginX, beginY, viewWidth - endX, viewHeight - endY, 0 + x, 0 + y, areaModified );
                     g.setClip( previousClipX, previousClipY, previousClipWidth, previousClipHeight );
-                    drawTileClipped( g, layer, begin_parti_x, 0, viewWidth - end_parti_x, end_parti_y, 0 + x, viewHeight - end_parti_y + y, areaModified );
+                    drawTileClipped( g, layer, beginX, 0, viewWidth - endX, endY, 0 + x, viewHeight - endY + y, areaModified );
                     g.setClip( previousClipX, previousClipY, previousClipWidth, previousClipHeight);
-                    drawTileClipped( g, layer, 0, begin_parti_y, end_parti_x, viewHeight - end_parti_y, viewWidth - end_parti_x + x, 0 + y, areaModified );
+                    drawTileClipped( g, layer, 0, beginY, endX, viewHeight - endY, viewWidth - endX + x, 0 + y, areaModified );
                     g.setClip( previousClipX, previousClipY, previousClipWidth, previousClipHeight );
-                    drawTileClipped( g, layer, 0, 0, end_parti_x, end_parti_y, viewWidth - end_parti_x + x, viewHeight - end_parti_y + y, areaModified );
+                    drawTileClipped( g, layer, 0, 0, endX, endY, viewWidth - endX + x, viewHeight - endY + y, areaModified );
                 }
             }
 
