@@ -112,8 +112,8 @@ public final class BattleView extends Battler implements FrameListener {
       if(number != null && label != null && comboCount >= 2) {
          int viewX = GameScreen.camera.getX();
          int viewY = GameScreen.camera.getY();
-         number.setPosition2(hudCountX + viewX, hudCountY + viewY);
-         label.setPosition2(hudX + viewX, hudY + viewY);
+         number.setPosition(hudCountX + viewX, hudCountY + viewY);
+         label.setPosition(hudX + viewX, hudY + viewY);
          label.render();
          number.render();
          GameScreen.textFont.setColorIndex(0);

@@ -26,14 +26,14 @@ int[][]     layerState; /*
                          */
 
 private boolean configured;
-private int originX;
-private int originY;
+private int areaWidth;
+private int areaHeight;
 
 private int focusIndex = -1;
 private int skipLayer=-1;
 private int tickCount=0;
 
-			public final void initLayers(int layers, int originX, int originY,
+			public final void initLayers(int layers, int areaWidth, int areaHeight,
                          int viewWidth, int viewHeight )
 {
     configured=true;
@@ -49,8 +49,8 @@ private int tickCount=0;
         offsetY         = new int[layerCount];
         layerState      = new int[layerCount][16];
         viewParams      = new int[10];
-        this.originX     = originX;
-        this.originY     = originY;
+        this.areaWidth   = areaWidth;
+        this.areaHeight  = areaHeight;
         viewParams[0]   = viewWidth;
         viewParams[1]   = viewHeight;
 
@@ -71,16 +71,16 @@ public final void setLayerImage( 	    int nLayer, Image image,
     setLayerOffset( nLayer, xOffset, yOffset);
     // Holds the 16 per-layer state slots; setLayerData and releaseLayer later replace this array
     // with a fresh one.
-    int[] cml = new int[16];
-    layerState[nLayer]      = cml;
-    cml[4]=originX;
-    cml[5]=originY;
-    cml[13]=0;
-    cml[14]=0;
+    int[] state = new int[16];
+    layerState[nLayer]      = state;
+    state[4]=areaWidth;
+    state[5]=areaHeight;
+    state[13]=0;
+    state[14]=0;
     // Slots 0 and 1 both set to 1 mark the layer as active and visible; drawLayer skips it, or has
     // no camera for it, otherwise.
-    cml[0] = 1;
-    cml[1] = 1;
+    state[0] = 1;
+    state[1] = 1;
 
 }
 
@@ -116,7 +116,7 @@ public final void setLayerOffset( int layer, int x, int y )
 }
 
 final void setLayerData( 	int layer, byte[] header, byte[] tiles,	byte[] flips,
-							SpriteSheet tileSet, int widthBuffer, int heightBuffer, 
+							SpriteSheet tileSet, int bufferLayer, int heightBuffer, 
 							int posH, int posV )
 {
 
@@ -135,38 +135,38 @@ final void setLayerData( 	int layer, byte[] header, byte[] tiles,	byte[] flips,
     currLayerData[1] = flips;
 
     int[] currLayerState = layerState[layer];
-    int[] layers = viewParams;
+    int[] view = viewParams;
 
     currLayerState[2] = Display2.readShort( header, 0 ); // width
     currLayerState[3] = Display2.readShort( header, 2 ); // height
     // Pixel size is tile count times tile size, for example 40 tiles of 16 pixels gives 640.
-    currLayerState[4] = currLayerState[2] * layers[2];
-    currLayerState[5] = currLayerState[3] * layers[5];
+    currLayerState[4] = currLayerState[2] * view[2];
+    currLayerState[5] = currLayerState[3] * view[5];
 
     layerTileSets[layer] = tileSet;
 
-    if ( widthBuffer >= 0 )
+    if ( bufferLayer >= 0 )
     {
         try
         {
-            currLayerState[6] = widthBuffer;
+            currLayerState[6] = bufferLayer;
             // The buffer is made at least one tile larger than the view in each axis. The checks
             // below add one more tile when the margin is still under a tile, so a partly scrolled
             // tile always has room.
-            currLayerState[7] = ( layers[0] & ~(layers[4])) + layers[2];
-            currLayerState[8] = ( layers[1] & ~(layers[7])) + layers[5];
-            if ( ( currLayerState[7] - layers[0] ) < layers[2] )
+            currLayerState[7] = ( view[0] & ~(view[4])) + view[2];
+            currLayerState[8] = ( view[1] & ~(view[7])) + view[5];
+            if ( ( currLayerState[7] - view[0] ) < view[2] )
             {
-                currLayerState[7] += layers[2];
+                currLayerState[7] += view[2];
             }
-            if ( ( currLayerState[8] - layers[1] ) < layers[5] )
+            if ( ( currLayerState[8] - view[1] ) < view[5] )
             {
-                currLayerState[8] += layers[5];
+                currLayerState[8] += view[5];
             }
             Image[] currBuffer = layerImages[layer];
             // A layer whose buffer index equals its own index owns the buffer. Any other index
             // shares that layer's image and Graphics, so the owner must be loaded first.
-            if ( widthBuffer == layer )
+            if ( bufferLayer == layer )
             {
                 // Only a missing buffer, or one of the wrong size, is rebuilt, so calling this
                 // again with the same view keeps the old image.
@@ -201,13 +201,13 @@ final void setLayerData( 	int layer, byte[] header, byte[] tiles,	byte[] flips,
             }
             else
             {
-                if ( layerImages[widthBuffer][0] == null )
+                if ( layerImages[bufferLayer][0] == null )
                 {
-                    new StringBuffer().append( "zJYLibPlayer.Tileset_LoadLayer. layer " ).append( widthBuffer ).append(
+                    new StringBuffer().append( "zJYLibPlayer.Tileset_LoadLayer. layer " ).append( bufferLayer ).append(
                             " has no circular buffer allocated" );
                 }
-                currBuffer[0] 			= layerImages[widthBuffer][0];
-                layerGraphics[layer][0] = layerGraphics[widthBuffer][0];
+                currBuffer[0] 			= layerImages[bufferLayer][0];
+                layerGraphics[layer][0] = layerGraphics[bufferLayer][0];
             }
             // Flag 4 switches drawLayer to the buffered path and makes drawTiles wrap positions
             // inside the buffer.
@@ -330,9 +330,9 @@ private void drawLayer( Graphics g, int x, int y, int layer )
             int previousClipHeight = g.getClipHeight();
             int viewLeft = viewParams[8];
             int viewTop = viewParams[9];
-            int viewRight = viewLeft + originX;
-            int viewBottom = viewTop + originY;
-            int[] e = layerState[layer];
+            int viewRight = viewLeft + areaWidth;
+            int viewBottom = viewTop + areaHeight;
+            int[] state = layerState[layer];
             int[] cam;
             if ( !ready )
             {
@@ -342,7 +342,7 @@ private void drawLayer( Graphics g, int x, int y, int layer )
             {
                 // A camera exists only for a layer marked active and visible. Any other layer gets
                 // null here.
-                cam = ( e[0] == 1 && e[1] == 1 ) ? new int[] { e[13], e[14] } : null;
+                cam = ( state[0] == 1 && state[1] == 1 ) ? new int[] { state[13], state[14] } : null;
             }
             else
             {
@@ -442,8 +442,8 @@ private void drawLayer( Graphics g, int x, int y, int layer )
         return;
     }
 
-    int thisTileSetWidth = ( viewParams[0] );
-    int thisTileSetHeight = ( viewParams[1] );
+    int viewWidth = ( viewParams[0] );
+    int viewHeight = ( viewParams[1] );
     int camX;
     int camY;
     // Layer -1 draws every layer in order except skipLayer.
@@ -458,16 +458,16 @@ private void drawLayer( Graphics g, int x, int y, int layer )
         return;
     }
 
-    int[] e = layerState[layer];
-    if (e[0] != 1 || e[1] != 1)
+    int[] state = layerState[layer];
+    if (state[0] != 1 || state[1] != 1)
         return;
         
     // Every path that passes this point reaches profileEnd, so do not add early returns between
     // the two calls.
     Display2.profileBegin( "Tileset_Draw" );
 
-    camX = e[13] ;
-    camY = e[14] ;
+    camX = state[13] ;
+    camY = state[14] ;
 
     if ( hasFlag( layer, 4 ) )
     {
@@ -494,109 +494,109 @@ private void drawLayer( Graphics g, int x, int y, int layer )
         int tilesetBottomTiles = ( camY + viewParams[1] ) >> viewParams[6];
 
         // rows and columns not yet in the buffer
-        int begin1st;
-        int end1st;
-        int begin2nd;
-        int end2nd;
-        int atTop;
-        int atLeft;
+        int beginRow;
+        int endRow;
+        int beginCol;
+        int endCol;
+        int stripHeight;
+        int stripTop;
 
         // Only rows that have newly come into view are drawn into the buffer. If the old range
         // does not overlap the new one, the whole new range is drawn.
-        if ( e[10] != tilesetTopTiles || e[12] != tilesetBottomTiles )
+        if ( state[10] != tilesetTopTiles || state[12] != tilesetBottomTiles )
         {
-            if ( e[10] >= tilesetTopTiles && e[12] >= tilesetBottomTiles )
+            if ( state[10] >= tilesetTopTiles && state[12] >= tilesetBottomTiles )
             {
-                if ( e[10] > tilesetBottomTiles )
+                if ( state[10] > tilesetBottomTiles )
                 {
-                    begin1st = tilesetTopTiles;
-                    end1st = tilesetBottomTiles;
+                    beginRow = tilesetTopTiles;
+                    endRow = tilesetBottomTiles;
                 }
                 else
                 {
-                    begin1st = tilesetTopTiles;
-                    end1st = e[10] - 1;
+                    beginRow = tilesetTopTiles;
+                    endRow = state[10] - 1;
                 }
             }
             else
             {
-                if ( e[12] < tilesetTopTiles )
+                if ( state[12] < tilesetTopTiles )
                 {
-                    begin1st = tilesetTopTiles;
-                    end1st = tilesetBottomTiles;
+                    beginRow = tilesetTopTiles;
+                    endRow = tilesetBottomTiles;
                 }
                 else
                 {
-                    begin1st = e[12] + 1;
-                    end1st = tilesetBottomTiles;
+                    beginRow = state[12] + 1;
+                    endRow = tilesetBottomTiles;
                 }
             }
         }
         else
         {
-            begin1st = 0;
-            end1st = 0;
+            beginRow = 0;
+            endRow = 0;
         }
 
-        if ( e[9] != tilesetLeftTiles || e[11] != tilesetRightTiles )
+        if ( state[9] != tilesetLeftTiles || state[11] != tilesetRightTiles )
         {
-            if ( e[9] >= tilesetLeftTiles && e[11] >= tilesetRightTiles )
+            if ( state[9] >= tilesetLeftTiles && state[11] >= tilesetRightTiles )
             {
-                if ( e[9] > tilesetRightTiles )
+                if ( state[9] > tilesetRightTiles )
                 {
-                    begin2nd = tilesetLeftTiles;
-                    end2nd = tilesetRightTiles;
+                    beginCol = tilesetLeftTiles;
+                    endCol = tilesetRightTiles;
                 }
                 else
                 {
-                    begin2nd = tilesetLeftTiles;
-                    end2nd = e[9] - 1;
+                    beginCol = tilesetLeftTiles;
+                    endCol = state[9] - 1;
                 }
             }
             else
             {
-                if ( e[11] < tilesetLeftTiles )
+                if ( state[11] < tilesetLeftTiles )
                 {
-                    begin2nd = tilesetLeftTiles;
-                    end2nd = tilesetRightTiles;
+                    beginCol = tilesetLeftTiles;
+                    endCol = tilesetRightTiles;
                 }
                 else
                 {
-                    begin2nd = e[11] + 1;
-                    end2nd = tilesetRightTiles;
+                    beginCol = state[11] + 1;
+                    endCol = tilesetRightTiles;
                 }
             }
             // The column strip covers only the rows that the row pass below will not draw, so no
             // row is drawn twice.
-            atLeft = tilesetTopTiles;
-            atTop = tilesetBottomTiles - tilesetTopTiles;
-            if ( e[10] != tilesetTopTiles || e[12] != tilesetBottomTiles )
+            stripTop = tilesetTopTiles;
+            stripHeight = tilesetBottomTiles - tilesetTopTiles;
+            if ( state[10] != tilesetTopTiles || state[12] != tilesetBottomTiles )
             {
-                if ( e[10] >= tilesetTopTiles && e[12] >= tilesetBottomTiles )
+                if ( state[10] >= tilesetTopTiles && state[12] >= tilesetBottomTiles )
                 {
-                    atLeft += end1st - begin1st + 1;
-                    atTop -= end1st - begin1st + 1;
+                    stripTop += endRow - beginRow + 1;
+                    stripHeight -= endRow - beginRow + 1;
                 }
                 else
                 {
-                    atTop -= end1st - begin1st + 1;
+                    stripHeight -= endRow - beginRow + 1;
                 }
             }
 
-            if ( atTop >= 0 )
+            if ( stripHeight >= 0 )
             {
-                drawTiles(layerGraphics[layer][0],  layer, begin2nd, atLeft, ( end2nd - begin2nd ), atTop, 0, 0 );
+                drawTiles(layerGraphics[layer][0],  layer, beginCol, stripTop, ( endCol - beginCol ), stripHeight, 0, 0 );
             }
             // The new tile range is saved after drawing. The next frame then compares against what
             // the buffer actually holds.
-            e[9] = tilesetLeftTiles;
-            e[11] = tilesetRightTiles;
+            state[9] = tilesetLeftTiles;
+            state[11] = tilesetRightTiles;
         }
-        if ( e[10] != tilesetTopTiles || e[12] != tilesetBottomTiles )
+        if ( state[10] != tilesetTopTiles || state[12] != tilesetBottomTiles )
         {
-            drawTiles(layerGraphics[layer][0],  layer, tilesetLeftTiles, begin1st, ( tilesetRightTiles - tilesetLeftTiles ), ( end1st - begin1st ), 0, 0 );
-            e[10] = tilesetTopTiles;
-            e[12] = tilesetBottomTiles;
+            drawTiles(layerGraphics[layer][0],  layer, tilesetLeftTiles, beginRow, ( tilesetRightTiles - tilesetLeftTiles ), ( endRow - beginRow ), 0, 0 );
+            state[10] = tilesetTopTiles;
+            state[12] = tilesetBottomTiles;
         }
 
         if ( g != null )
@@ -616,10 +616,10 @@ private void drawLayer( Graphics g, int x, int y, int layer )
                 }
                 else
                 {
-                    if ( leftX > e[4] - thisTileSetWidth )
+                    if ( leftX > state[4] - viewWidth )
                     {
-                        x -= leftX - ( e[4] - thisTileSetWidth );
-                        leftX = e[4] - thisTileSetWidth;
+                        x -= leftX - ( state[4] - viewWidth );
+                        leftX = state[4] - viewWidth;
                         areaModified = true;
                     }
                 }
@@ -633,7 +633,7 @@ private void drawLayer( Graphics g, int x, int y, int layer )
                 {
                     // A negative position is raised by whole buffer widths until it is not
                     // negative, so the modulo below stays in range.
-                    for ( ; leftX < 0; leftX += e[7]);
+                    for ( ; leftX < 0; leftX += state[7]);
                 }
             }
             if ( !hasFlag( layer, 34 ) )
@@ -647,10 +647,10 @@ private void drawLayer( Graphics g, int x, int y, int layer )
                 }
                 else
                 {
-                    if ( leftY > e[5] - thisTileSetHeight )
+                    if ( leftY > state[5] - viewHeight )
                     {
-                        y -= leftY - ( e[5] - thisTileSetHeight );
-                        leftY = e[5] - thisTileSetHeight;
+                        y -= leftY - ( state[5] - viewHeight );
+                        leftY = state[5] - viewHeight;
                         areaModified = true;
                     }
                 }
@@ -661,7 +661,7 @@ private void drawLayer( Graphics g, int x, int y, int layer )
 
                 if ( leftY < 0 )
                 {
-                    for ( ; leftY < 0; leftY += e[8])
+                    for ( ; leftY < 0; leftY += state[8])
                         ;
                 }
             }
@@ -670,45 +670,45 @@ private void drawLayer( Graphics g, int x, int y, int layer )
             // is enough; otherwise the copy is split in two or four. For example, with buffer
             // width 200, leftX 150 and view 176: begin is 150 and end is 126, so 50 pixels are
             // drawn from 150 and then 126 pixels from 0.
-            int begin_parti_x = leftX % e[7];
-            int begin_parti_y = leftY % e[8];
-            int end_parti_x = ( leftX + thisTileSetWidth ) % e[7];
-            int end_parti_y = ( leftY + thisTileSetHeight ) % e[8];
+            int beginX = leftX % state[7];
+            int beginY = leftY % state[8];
+            int endX = ( leftX + viewWidth ) % state[7];
+            int endY = ( leftY + viewHeight ) % state[8];
 
 
             // copy the buffer to the screen, split where it wraps around
             g.setClip( previousClipX, previousClipY, previousClipWidth, previousClipHeight );
-            if ( end_parti_x > begin_parti_x )
+            if ( endX > beginX )
             {
-                if ( end_parti_y > begin_parti_y )
+                if ( endY > beginY )
                 {
-                    drawTileClipped( g, layer, begin_parti_x, begin_parti_y, thisTileSetWidth, thisTileSetHeight, 0 + x, 0 + y, areaModified );
+                    drawTileClipped( g, layer, beginX, beginY, viewWidth, viewHeight, 0 + x, 0 + y, areaModified );
                 }
                 else
                 {
-                    drawTileClipped( g, layer, begin_parti_x, begin_parti_y, thisTileSetWidth, thisTileSetHeight - end_parti_y, 0 + x, 0 + y, areaModified );
+                    drawTileClipped( g, layer, beginX, beginY, viewWidth, viewHeight - endY, 0 + x, 0 + y, areaModified );
                     g.setClip( previousClipX, previousClipY, previousClipWidth , previousClipHeight);
-                    drawTileClipped( g, layer, begin_parti_x, 0, thisTileSetWidth, end_parti_y, 0 + x, thisTileSetHeight - end_parti_y + y, areaModified );
+                    drawTileClipped( g, layer, beginX, 0, viewWidth, endY, 0 + x, viewHeight - endY + y, areaModified );
                 }
 
             }
             else
             {
-                if ( end_parti_y > begin_parti_y )
+                if ( endY > beginY )
                 {
-                    drawTileClipped( g, layer, begin_parti_x, begin_parti_y, thisTileSetWidth - end_parti_x, thisTileSetHeight, 0 + x, 0 + y, areaModified );
+                    drawTileClipped( g, layer, beginX, beginY, viewWidth - endX, viewHeight, 0 + x, 0 + y, areaModified );
                     g.setClip( previousClipX, previousClipY, previousClipWidth, previousClipHeight );
-                    drawTileClipped( g, layer, 0, begin_parti_y, end_parti_x, thisTileSetHeight, thisTileSetWidth - end_parti_x + x, 0 + y, areaModified );
+                    drawTileClipped( g, layer, 0, beginY, endX, viewHeight, viewWidth - endX + x, 0 + y, areaModified );
                 }
                 else
                 {
-                    drawTileClipped( g, layer, begin_parti_x, begin_parti_y, thisTileSetWidth - end_parti_x, thisTileSetHeight - end_parti_y, 0 + x, 0 + y, areaModified );
+                    drawTileClipped( g, layer, beginX, beginY, viewWidth - endX, viewHeight - endY, 0 + x, 0 + y, areaModified );
                     g.setClip( previousClipX, previousClipY, previousClipWidth, previousClipHeight );
-                    drawTileClipped( g, layer, begin_parti_x, 0, thisTileSetWidth - end_parti_x, end_parti_y, 0 + x, thisTileSetHeight - end_parti_y + y, areaModified );
+                    drawTileClipped( g, layer, beginX, 0, viewWidth - endX, endY, 0 + x, viewHeight - endY + y, areaModified );
                     g.setClip( previousClipX, previousClipY, previousClipWidth, previousClipHeight);
-                    drawTileClipped( g, layer, 0, begin_parti_y, end_parti_x, thisTileSetHeight - end_parti_y, thisTileSetWidth - end_parti_x + x, 0 + y, areaModified );
+                    drawTileClipped( g, layer, 0, beginY, endX, viewHeight - endY, viewWidth - endX + x, 0 + y, areaModified );
                     g.setClip( previousClipX, previousClipY, previousClipWidth, previousClipHeight );
-                    drawTileClipped( g, layer, 0, 0, end_parti_x, end_parti_y, thisTileSetWidth - end_parti_x + x, thisTileSetHeight - end_parti_y + y, areaModified );
+                    drawTileClipped( g, layer, 0, 0, endX, endY, viewWidth - endX + x, viewHeight - endY + y, areaModified );
                 }
             }
 
@@ -728,12 +728,12 @@ private void drawLayer( Graphics g, int x, int y, int layer )
             int tilesbottom;
 
             // Rounds up to whole tiles. With 16-pixel tiles, 176 gives 11 tiles and 180 gives 12.
-            if ( ( tilesright = thisTileSetWidth >> viewParams[3] ) << viewParams[3] < thisTileSetWidth )
+            if ( ( tilesright = viewWidth >> viewParams[3] ) << viewParams[3] < viewWidth )
             {
                 tilesright++;
             }
 
-            if ( ( tilesbottom = thisTileSetHeight >> viewParams[6] ) << viewParams[6] < thisTileSetHeight )
+            if ( ( tilesbottom = viewHeight >> viewParams[6] ) << viewParams[6] < viewHeight )
             {
                 tilesbottom++;
             }
@@ -796,31 +796,31 @@ final void updateAll()
  * Width and height here are one less than the tile count: the loops run while the value, counted
  * down, is still zero or more. So 0 draws one tile.
  */
-private void drawTiles( Graphics g, int layer, int begin_x, int begin_y, int width, int height, int x_ekran, int y_ekran )
+private void drawTiles( Graphics g, int layer, int begin_x, int begin_y, int width, int height, int destX, int destY )
 {
-    boolean hasMotyw=hasFlag( layer, 4 );
+    boolean buffered=hasFlag( layer, 4 );
     int[] layerStates=layerState[layer];
     byte[][] tiles=tileData[layer];
     int[] view=viewParams;
-    boolean HasRepX = hasFlag( layer, 1 );
-    boolean HasRepY = hasFlag( layer, 2 );
+    boolean repeatX = hasFlag( layer, 1 );
+    boolean repeatY = hasFlag( layer, 2 );
     int sizeW=layerStates[2];
     int sizeH=layerStates[3];
     byte[]  tileBuffer=tiles[0];
     byte[]  flipBuffer=tiles[1];
-    int modified_width=view[2];
-    int modified_height=view[5];
+    int tileWidth=view[2];
+    int tileHeight=view[5];
     int previousClipX = g.getClipX();
     int previousClipY = g.getClipY();
     int previousClipWidth = g.getClipWidth();
     int previousClipHeight = g.getClipHeight();
     int off_x;
     int off_y;
-    if (hasMotyw)
+    if (buffered)
     {
         // position inside the circular buffer
-        off_x=(begin_x << view[3])% layerStates[7] + x_ekran;
-        off_y=(begin_y << view[6])% layerStates[8] + y_ekran;
+        off_x=(begin_x << view[3])% layerStates[7] + destX;
+        off_y=(begin_y << view[6])% layerStates[8] + destY;
         if (off_x<0)
             off_x+=layerStates[7];
         if (off_y<0)
@@ -828,12 +828,12 @@ private void drawTiles( Graphics g, int layer, int begin_x, int begin_y, int wid
     }
     else
     {
-        off_x=x_ekran;
-        off_y=y_ekran;
+        off_x=destX;
+        off_y=destY;
     }
 
     // check bounds of tile index
-    if ( HasRepX )
+    if ( repeatX )
     {
         // For a wrapping layer, the start index is brought into the range 0 to sizeW - 1.
         for ( ; begin_x < 0; begin_x += sizeW)
@@ -847,10 +847,10 @@ private void drawTiles( Graphics g, int layer, int begin_x, int begin_y, int wid
         {
             // Columns before the map edge are skipped, and the pixel start moves right by the same
             // number of tiles.
-            off_x -= begin_x * modified_width;
+            off_x -= begin_x * tileWidth;
             width += begin_x;
             begin_x = 0;
-            if ( hasMotyw && off_x >= layerStates[7] )
+            if ( buffered && off_x >= layerStates[7] )
             {
                 off_x = 0;
             }
@@ -867,7 +867,7 @@ private void drawTiles( Graphics g, int layer, int begin_x, int begin_y, int wid
 
     }
 
-    if ( HasRepY )
+    if ( repeatY )
     {
         for ( ; begin_y < 0; begin_y += sizeH)
             ;
@@ -878,10 +878,10 @@ private void drawTiles( Graphics g, int layer, int begin_x, int begin_y, int wid
     {
         if ( begin_y < 0 )
         {
-            off_y -= begin_y * modified_height;
+            off_y -= begin_y * tileHeight;
             height += begin_y;
             begin_y = 0;
-            if ( hasMotyw && off_y >= layerStates[8] )
+            if ( buffered && off_y >= layerStates[8] )
             {
                 off_y = 0;
             }
@@ -897,15 +897,15 @@ private void drawTiles( Graphics g, int layer, int begin_x, int begin_y, int wid
     }
 
     int layer_offset;
-    int lowTileIndex;
-    boolean keepReading;
+    int tileIndex;
+    boolean emptyCell;
     int tile_flip;
-    SpriteSheet pLayerTileSet=layerTileSets[layer];
+    SpriteSheet tileSet=layerTileSets[layer];
 
     while (height-- >= 0  )
     {
 
-            int modified_x=off_x;
+            int cellX=off_x;
             int logic_width=width;
             int real_begin_x=begin_x;
             while (logic_width-- >= 0  )
@@ -919,8 +919,8 @@ private void drawTiles( Graphics g, int layer, int begin_x, int begin_y, int wid
 
                     // Tile bytes are read as unsigned values. The value 255 marks an empty cell
                     // that is not drawn.
-                    lowTileIndex = tileBuffer[layer_offset]&0xff;
-                    keepReading = ( lowTileIndex == 255);
+                    tileIndex = tileBuffer[layer_offset]&0xff;
+                    emptyCell = ( tileIndex == 255);
                     // Flag 128 clears the cell to black first, so empty or transparent tiles do
                     // not leave old buffer contents showing.
                     if ( hasFlag( layer, 128 ) )
@@ -928,13 +928,13 @@ private void drawTiles( Graphics g, int layer, int begin_x, int begin_y, int wid
                         int color;
                         color = g.getColor();
                         g.setColor( 0 );
-                        g.fillRect( modified_x, off_y, modified_width,
-                                    modified_height );
+                        g.fillRect( cellX, off_y, tileWidth,
+                                    tileHeight );
                         g.setColor( color );
                     }
 
                     // draw tile if index not 255
-                    if ( !keepReading )
+                    if ( !emptyCell )
                     {
                         // FLIP KEY
                         if (flipBuffer == null)
@@ -946,38 +946,38 @@ private void drawTiles( Graphics g, int layer, int begin_x, int begin_y, int wid
                             tile_flip =  flipBuffer[layer_offset]&0xff ;
 
                         }
-                        g.clipRect( modified_x ,
+                        g.clipRect( cellX ,
                                     off_y ,
-                                    modified_width,
-                                    modified_height);
+                                    tileWidth,
+                                    tileHeight);
 
-                        if ( pLayerTileSet.getRenderMode() == 0)
+                        if ( tileSet.getRenderMode() == 0)
                         {
 
-                            pLayerTileSet.drawTile(   g ,
-                                        lowTileIndex,
-                                        modified_x,
+                            tileSet.drawTile(   g ,
+                                        tileIndex,
+                                        cellX,
                                         off_y ,tile_flip);
                             
                         }
                         else
                         {
                             // flipped tiles are drawn from the opposite edge
-                            int target_x=modified_x;
+                            int target_x=cellX;
                             int target_y=off_y;
                             if ( (tile_flip & 1) != 0 )
                             {
                                 // In this mode a flipped tile is placed from the opposite edge of
                                 // its cell: flip bit 1 is horizontal and bit 2 is vertical.
-                                target_x += modified_width;
+                                target_x += tileWidth;
                             }
                             if ( (tile_flip & 2) != 0 )
                             {
-                                target_y += modified_height;
+                                target_y += tileHeight;
                             }
 
-                            pLayerTileSet.drawFrame(              g,
-                                                        lowTileIndex,
+                            tileSet.drawFrame(              g,
+                                                        tileIndex,
                                                         target_x,
                                                         target_y,
                                                         tile_flip ,
@@ -991,12 +991,12 @@ private void drawTiles( Graphics g, int layer, int begin_x, int begin_y, int wid
                 }
 
                 // Go to the next frame
-                modified_x +=  modified_width;
+                cellX +=  tileWidth;
                 real_begin_x++;
                 if ( real_begin_x >= sizeW )
                 {
                     // wrap around if repeated horizontally, else stop the row
-                    if ( HasRepX )
+                    if ( repeatX )
                     {
                         real_begin_x = 0;
                     }
@@ -1008,19 +1008,19 @@ private void drawTiles( Graphics g, int layer, int begin_x, int begin_y, int wid
 
                 // In the buffer, drawing wraps back to x 0 once it passes the buffer width. The
                 // same applies to y below.
-                if ( hasMotyw && modified_x >= layerStates[7] )
+                if ( buffered && cellX >= layerStates[7] )
                 {
-                    modified_x = 0;
+                    cellX = 0;
                 }
             }
             // Next row
-            off_y += modified_height;
+            off_y += tileHeight;
             begin_y++;
             // A layer that does not repeat vertically stops at its last row, even if the requested
             // height is not used up.
             if ( begin_y >= sizeH )
             {
-                if ( HasRepY )
+                if ( repeatY )
                 {
                     begin_y = 0;
                 }
@@ -1029,7 +1029,7 @@ private void drawTiles( Graphics g, int layer, int begin_x, int begin_y, int wid
                     return;
                 }
             }
-            if ( hasMotyw && off_y >= layerStates[8] )
+            if ( buffered && off_y >= layerStates[8] )
             {
                 off_y = 0;
             }
