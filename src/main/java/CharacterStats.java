@@ -42,13 +42,13 @@ public class CharacterStats
         if(buffs[8][0] > 0)
             switch(i)
             {
-            case 1: // '\001'
-            case 2: // '\002'
-            case 3: // '\003'
-            case 4: // '\004'
-            case 5: // '\005'
-            case 14: // '\016'
-            case 24: // '\030'
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 14:
+            case 24:
                 return false;
             }
         if(buffs[22][0] > 0 && i != 2)
@@ -60,10 +60,10 @@ public class CharacterStats
         if(buffs[6][0] > 0)
             switch(i)
             {
-            case 1: // '\001'
-            case 2: // '\002'
-            case 3: // '\003'
-            case 4: // '\004'
+            case 1:
+            case 2:
+            case 3:
+            case 4:
                 return false;
             }
         boolean flag = false;
@@ -93,28 +93,28 @@ public class CharacterStats
                 ai1[3] = ai[6];
                 break;
 
-            case 10: // '\n'
-            case 24: // '\030'
+            case 10:
+            case 24:
                 flag = true;
                 // This value is a percentage of stat 13; stat 13 = 500 with ai[5] = 10 gives 50.
                 ai1[2] = (ai[5] * stats[13]) / 100;
                 ai1[3] = 0;
                 break;
 
-            case 8: // '\b'
+            case 8:
                 ai1[0] = 1;
                 break;
 
             // Buff 4 removes buff 3 and then falls through to the shared group handling.
-            case 4: // '\004'
+            case 4:
                 if(buffs[3][0] > 0)
                     removeBuff(3, false);
 
-            case 1: // '\001'
-            case 2: // '\002'
-            case 3: // '\003'
-            case 5: // '\005'
-            case 14: // '\016'
+            case 1:
+            case 2:
+            case 3:
+            case 5:
+            case 14:
                 i1 = -1;
                 // Only one of 1, 5, 14 (with a live timer) or 2 is kept; the first one found is
                 // cancelled and removed before the new buff takes over.
@@ -166,42 +166,42 @@ public class CharacterStats
         int k = 1;
         switch(i)
         {
-        case 1: // '\001'
+        case 1:
             break;
 
         default:
             new StringBuffer().append("\u662f\u5426\u8981\u5904\u7406buff:").append(i);
             break;
 
-        case 9: // '\t'
+        case 9:
             j = 10;
             break;
 
-        case 10: // '\n'
+        case 10:
             j = 13;
             break;
 
-        case 17: // '\021'
+        case 17:
             j = 5;
             break;
 
-        case 18: // '\022'
+        case 18:
             j = 4;
             break;
 
-        case 19: // '\023'
+        case 19:
             j = 4;
             break;
 
-        case 12: // '\f'
+        case 12:
             j = 6;
             break;
 
-        case 20: // '\024'
+        case 20:
             j = 7;
             break;
 
-        case 24: // '\030'
+        case 24:
             j = 13;
             k = -1;
             break;
@@ -223,52 +223,52 @@ public class CharacterStats
         int j = -1;
         switch(i)
         {
-        case 9: // '\t'
+        case 9:
             j = 10;
             break;
 
-        case 10: // '\n'
+        case 10:
             j = 13;
             break;
 
-        case 17: // '\021'
+        case 17:
             j = 5;
             break;
 
-        case 18: // '\022'
+        case 18:
             j = 4;
             break;
 
-        case 19: // '\023'
+        case 19:
             j = 4;
             break;
 
-        case 12: // '\f'
+        case 12:
             j = 6;
             break;
 
-        case 20: // '\024'
+        case 20:
             j = 7;
             break;
 
-        case 24: // '\030'
+        case 24:
             j = 13;
             break;
 
-        case 15: // '\017'
+        case 15:
             j = 10;
             break;
 
-        case 16: // '\020'
+        case 16:
             j = 11;
             break;
 
-        case 11: // '\013'
-        case 13: // '\r'
-        case 14: // '\016'
-        case 21: // '\025'
-        case 22: // '\026'
-        case 23: // '\027'
+        case 11:
+        case 13:
+        case 14:
+        case 21:
+        case 22:
+        case 23:
         default:
             break;
         }
@@ -333,22 +333,22 @@ public class CharacterStats
             int j1 = -1;
             switch(c)
             {
-            case 83: // 'S'
+            case 'S':
                 j1 = 0;
                 stringbuffer.append("\u529B\u91CF");
                 break;
 
-            case 65: // 'A'
+            case 'A':
                 j1 = 1;
                 stringbuffer.append("\u654F\u6377");
                 break;
 
-            case 86: // 'V'
+            case 'V':
                 j1 = 2;
                 stringbuffer.append("\u4F53\u529B");
                 break;
 
-            case 76: // 'L'
+            case 'L':
                 j1 = 3;
                 stringbuffer.append("\u5E78\u8FD0");
                 break;
@@ -364,12 +364,12 @@ public class CharacterStats
             }
             switch(c)
             {
-            case 100: // 'd'
+            case 'd':
                 j1 = 5;
                 stringbuffer.append("\u9632\u5FA1");
                 break;
 
-            case 97: // 'a'
+            case 'a':
                 j1 = 4;
                 stringbuffer.append("\u653B\u51FB");
                 break;
@@ -390,36 +390,36 @@ public class CharacterStats
                 stringbuffer1.append(c).append(" = ").append(l);
                 break;
 
-            case 99: // 'c'
+            case 'c':
                 j1 = 8;
                 stringbuffer.append("\u66B4\u51FB");
                 break;
 
-            case 104: // 'h'
+            case 'h':
                 j1 = 7;
                 stringbuffer.append("\u547D\u4E2D");
                 break;
 
-            case 98: // 'b'
-            case 115: // 's'
+            case 'b':
+            case 's':
                 break;
 
-            case 102: // 'f'
+            case 'f':
                 j1 = 6;
                 stringbuffer.append("\u95EA\u907F");
                 break;
 
-            case 114: // 'r'
+            case 'r':
                 j1 = 9;
                 stringbuffer.append("\u97E7\u6027");
                 break;
 
-            case 72: // 'H'
+            case 'H':
                 j1 = 10;
                 stringbuffer.append("\u8840\u91CF\u4E0A\u9650");
                 break;
 
-            case 77: // 'M'
+            case 'M':
                 j1 = 11;
                 stringbuffer.append("\u9B54\u6CD5\u4E0A\u9650");
                 break;
@@ -448,7 +448,7 @@ public class CharacterStats
     {
         Hashtable hashtable;
         if((hashtable = skillTable) != null && i >= 0)
-            return (int[])(int[])hashtable.get(new Integer(i));
+            return (int[])hashtable.get(new Integer(i));
         else
             return null;
     }
@@ -500,7 +500,7 @@ public class CharacterStats
                 int i = integer.intValue();
                 int j;
                 // Only skills with level above 0 whose skill data type is 2 contribute bonuses.
-                if((j = ((int[])(int[])hashtable.get(integer))[0]) > 0 && getSkillData(i)[0] == 2)
+                if((j = ((int[])hashtable.get(integer))[0]) > 0 && getSkillData(i)[0] == 2)
                     applySkillBonus(i, j);
             }
         }
@@ -537,14 +537,14 @@ public class CharacterStats
     {
         if(skillData == null)
             loadSkillData();
-        return (int[])(int[])skillData.get(new Integer(i));
+        return (int[])skillData.get(new Integer(i));
     }
 
     public static String[] getSkillBonus(int i)
     {
         if(skillBonusData == null && skillBonusData == null)
             skillBonusData = ConfigReader.loadConfig("/skillBonus.ini", 0, 3, "SB", "UTF-8");
-        return (String[])(String[])skillBonusData.get(new Integer(i));
+        return (String[])skillBonusData.get(new Integer(i));
     }
 
     public final int[][] getPanelData()
@@ -563,7 +563,7 @@ public class CharacterStats
                 int ai[];
                 // Each row starts with a count followed by that many values; rows with count 0
                 // stay null.
-                if((j = (ai = (int[])(int[])hashtable.get(new Integer(k)))[0]) > 0)
+                if((j = (ai = (int[])hashtable.get(new Integer(k)))[0]) > 0)
                 {
                     panelData[k] = new int[j];
                     System.arraycopy(ai, 1, panelData[k], 0, j);
@@ -631,9 +631,9 @@ public class CharacterStats
         ai1[7] = ai[7] = l / 5;
         switch(i)
         {
-        case 1: // '\001'
-        case 257: // '\u0101'
-        case 513: // '\u0201'
+        case 1:
+        case 257:
+        case 513:
             // For a base stat 0 of 20 and stat 2 of 10: stat 4 = 10 + 700/100 = 17, stat 5 = 22,
             // stat 10 = 100 + 250 = 350.
             ai1[4] = ai[4] = (ai[2] + (ai[0] * 35) / 100);
@@ -641,9 +641,9 @@ public class CharacterStats
             ai1[10] = ai[10] = ai[0] * 5 + ai[2] * 25;
             break;
 
-        case 2: // '\002'
-        case 1026: // '\u0402'
-        case 2050: // '\u0802'
+        case 2:
+        case 1026:
+        case 2050:
             ai1[4] = ai[4] = (ai[0] << 1) + (ai[3] * 35) / 100;
             ai1[5] = ai[5] = ai[0] + 2;
             ai1[10] = ai[10] = ai[0] * 5 + ai[2] * 25;
@@ -678,15 +678,15 @@ public class CharacterStats
         for(int j = 15; j < 23; j++)
             switch(j)
             {
-            case 20: // '\024'
-            case 21: // '\025'
-            case 22: // '\026'
+            case 20:
+            case 21:
+            case 22:
                 bytereader.writeByte(ai[j]);
                 break;
 
-            case 17: // '\021'
-            case 18: // '\022'
-            case 19: // '\023'
+            case 17:
+            case 18:
+            case 19:
                 {
                     // little-endian int written straight into the reader's buffer
                     int k = ai[j];
@@ -729,15 +729,15 @@ public class CharacterStats
             for(int j = 15; j < 23; j++)
                 switch(j)
                 {
-                case 20: // '\024'
-                case 21: // '\025'
-                case 22: // '\026'
+                case 20:
+                case 21:
+                case 22:
                     ai[j] = bytereader.readByte();
                     break;
 
-                case 17: // '\021'
-                case 18: // '\022'
-                case 19: // '\023'
+                case 17:
+                case 18:
+                case 19:
                     ai[j] = bytereader.readInt();
                     break;
 
@@ -777,7 +777,7 @@ public class CharacterStats
     {
         if(mcStatsData == null)
             mcStatsData = ConfigReader.loadConfig("/mc_data.ini", 2, 1, "mcData", "UTF-8");
-        return (short[])(short[])mcStatsData.get(new Integer(i));
+        return (short[])mcStatsData.get(new Integer(i));
     }
 
     public int jobType;
