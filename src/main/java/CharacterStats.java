@@ -515,8 +515,7 @@ public class CharacterStats
         if((bonusRow = getSkillBonus(skillId)) != null)
         {
             // The bonus text of a level is bonusRow[level]; bonusRow[0] holds the percentage flag.
-            String text = bonusRow[1 + (level - 1)];
-            parseBonuses(skillStats, text, bonusRow);
+            parseBonuses(skillStats, bonusRow[1 + (level - 1)], bonusRow);
         }
     }
 
@@ -541,7 +540,7 @@ public class CharacterStats
 
     public static String[] getSkillBonus(int skillId)
     {
-        if(skillBonusData == null && skillBonusData == null)
+        if(skillBonusData == null)
             skillBonusData = ConfigReader.loadConfig("/skillBonus.ini", 0, 3, "SB", "UTF-8");
         return (String[])skillBonusData.get(new Integer(skillId));
     }
@@ -575,7 +574,6 @@ public class CharacterStats
 
     protected final void applyEquipStats(boolean recalculate)
     {
-        int previous[] = equipStats;
         equipStats = new int[23];
         int ids[] = equipIds;
         int bonuses[] = equipStats;
@@ -703,8 +701,7 @@ public class CharacterStats
                 break;
             }
 
-        String name = FrameUtils.concatInt("GZ2-MCBA", jobType);
-        RecordStorage.save(name, record);
+        RecordStorage.save(FrameUtils.concatInt("GZ2-MCBA", jobType), record);
     }
 
     protected final void loadStats(boolean flag)
@@ -712,12 +709,11 @@ public class CharacterStats
         if(stats == null)
             stats = new int[23];
         int base[] = stats;
-        String name = "";
         byte record[];
         // The record key joins a fixed prefix with jobType, so each job type keeps its own saved
         // stats; loadStats must read fields in the same order and widths that saveStats writes
         // them.
-        if((record = RecordStorage.load(name = FrameUtils.concatInt("GZ2-MCBA", jobType))) != null)
+        if((record = RecordStorage.load(FrameUtils.concatInt("GZ2-MCBA", jobType))) != null)
         {
             int i = 0;
             ByteReader reader = new ByteReader(record);
