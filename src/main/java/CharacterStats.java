@@ -780,7 +780,7 @@ public class CharacterStats
     static Hashtable skillData;
     private static Hashtable skillBonusData;
     private int panelData[][];
-    int extraSlots[][];
+    int panelLineTypes[][];
     public int equipIds[];
     protected int stats[] = new int[23];
     int totalStats[] = new int[23];

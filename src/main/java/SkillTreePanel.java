@@ -19,7 +19,7 @@ public final class SkillTreePanel extends GameMenuScreen {
     // 0 = not activated, 1 = available, 2 = learned, 3 = at max level
     private int[][] skillStates = null;
     /**
-     * Connector type per cell, shared with the stats' extraSlots cache: 1 draws a line right, 2 a
+     * Connector type per cell, shared with the stats' panelLineTypes cache: 1 draws a line right, 2 a
      * line down, 3 both. Rendering indexes it with the same row and column as skillIds, so the
      * config must have at least as many rows and columns.
      */
@@ -45,7 +45,7 @@ public final class SkillTreePanel extends GameMenuScreen {
         if (panel.skillIds == null && playerStats != null) {
             int[][] ids = panel.skillIds = playerStats.getPanelData();
             CharacterStats stats = playerStats;
-            if (playerStats.extraSlots == null) {
+            if (playerStats.panelLineTypes == null) {
                 String fileName = "/panelstline.ini";
                 // Bit 2 of jobType selects the second line layout file.
                 if ((stats.jobType & 2) != 0) {
@@ -55,7 +55,7 @@ public final class SkillTreePanel extends GameMenuScreen {
                 // Keys in the config table are assumed to run 0..size-1 with no gaps; a missing
                 // key would make get return null and fail on the [0] read below.
                 int size = (hashtable = ConfigReader.loadConfig(fileName, 0, 0, "panelSTLine", "UTF-8")).size();
-                int[][] cache = stats.extraSlots = new int[size][];
+                int[][] cache = stats.panelLineTypes = new int[size][];
                 int k1 = 0;
                 while (k1 < size) {
                     int[] entry;
@@ -68,7 +68,7 @@ public final class SkillTreePanel extends GameMenuScreen {
                     ++k1;
                 }
             }
-            panel.lineTypes = stats.extraSlots;
+            panel.lineTypes = stats.panelLineTypes;
             panel.rowCount = ids.length;
             int rows = panel.rowCount;
             int[][] states = panel.skillStates = new int[rows][];

@@ -450,7 +450,7 @@ public class MenuTest {
         final CharacterStats stats = GameScreen.player.stats;
         final java.lang.reflect.Field tree = CharacterStats.class.getDeclaredField("panelData");
         tree.setAccessible(true);
-        final Object[] old = { tree.get(stats), stats.extraSlots };
+        final Object[] old = { tree.get(stats), stats.panelLineTypes };
         GameDriver.onGameThread(new Runnable() {
             public void run() {
                 try {
@@ -458,7 +458,7 @@ public class MenuTest {
                 } catch (IllegalAccessException e) {
                     throw new RuntimeException(e);
                 }
-                stats.extraSlots = new int[][] { { 0 }, { 0, 0 }, { 0 } };
+                stats.panelLineTypes = new int[][] { { 0 }, { 0, 0 }, { 0 } };
             }
         });
         try {
@@ -484,7 +484,7 @@ public class MenuTest {
                     } catch (IllegalAccessException e) {
                         throw new RuntimeException(e);
                     }
-                    stats.extraSlots = (int[][]) old[1];
+                    stats.panelLineTypes = (int[][]) old[1];
                 }
             });
         }
