@@ -16,11 +16,11 @@ public final class ItemStore extends Actor {
 	// 各背包的格子数
 	private static byte[] slotCounts = new byte[] { 28, 56, 21, 14, 14 };
 	private static byte stackLimit;
-	private static int currentIndex = -1;
+	private static int stackSlot = -1;
 	private static int startSlot;
 	// 物品最大堆叠数
 	private static byte[] stackLimits = new byte[] { 1, 99, 99, 99, 99 };
-	private static boolean flag;
+	private static boolean slotEmptied;
 
 	/**
 	 * Places the whole count into the storage array or nothing; a count below 1 or an id without
@@ -38,14 +38,14 @@ public final class ItemStore extends Actor {
 			new StringBuffer().append("Item 数量 : ").append(num).append("小于1");
 			return false;
 		}
-		int[] temp2 = ItemEntry.getItemData(id);
-		if (temp2 == null)
+		int[] itemData = ItemEntry.getItemData(id);
+		if (itemData == null)
 			return false;
 
 		Vector plan = buildPlan(items, entry);
 		boolean success = applyPlan(items, plan, entry);
 		if (success) {
-			String itemName = TextLoader.getText(temp2[10]);
+			String itemName = TextLoader.getText(itemData[10]);
 			GameScreen.addMessageLine(new StringBuffer().append("放入仓库：")
 					.append(itemName).append("\\1x\\0").append(num).toString(),
 					0);
@@ -55,25 +55,25 @@ public final class ItemStore extends Actor {
 
 	/**
 	 * Removing more than the slot holds does nothing. Reaching zero marks the slot with id -1 and
-	 * sets flag so compactSlots shifts the later entries up.
+	 * sets slotEmptied so compactSlots shifts the later entries up.
 	 */
 	public static void removeItem(int slot, int count) {
 		ValueSnapshot entry = items[slot];
 		if (entry == null)
 			return;
-		int countA = entry.intValues[2];
-		if (countA == 0)
+		int remaining = entry.intValues[2];
+		if (remaining == 0)
 			return;
-		if ((countA -= count) < 0)
+		if ((remaining -= count) < 0)
 			return;
 		int id = entry.intValues[1];
-		int[] temp2 = ItemEntry.getItemData(id);
-		String itemName = TextLoader.getText(temp2[10]);
-		if (countA == 0) {
-			flag = true;
+		int[] itemData = ItemEntry.getItemData(id);
+		String itemName = TextLoader.getText(itemData[10]);
+		if (remaining == 0) {
+			slotEmptied = true;
 			entry.intValues[1] = -1;
 		}
-		entry.intValues[2] = countA;
+		entry.intValues[2] = remaining;
 		compactSlots(items);
 		GameScreen.addMessageLine(new StringBuffer().append("从仓库中取出：")
 				.append(itemName).append("\\1x\\0").append(count).toString(), 0);
@@ -118,47 +118,47 @@ public final class ItemStore extends Actor {
 
 			int a = itemId;
 			// 是否可以叠加
-			boolean overlaping = false;
+			boolean stackable = false;
 			// 检测背包中是否有可叠加的位置,如果有，记录叠加位置索引
 			for (int i = 0, dst = array.length; i < dst; i++) {
-				int bI = array[i].intValues[1];
-				if (bI == a && array[i].intValues[2] < stackLimit) {
-					overlaping = true;
-					currentIndex = i;
+				int slotId = array[i].intValues[1];
+				if (slotId == a && array[i].intValues[2] < stackLimit) {
+					stackable = true;
+					stackSlot = i;
 					break;
 				}
 			}
 			int bagLen = array.length;
-			if (!overlaping) {
+			if (!stackable) {
 				if (array[bagLen - 1].intValues[1] > 0) {// 最后一个位置有物品，包裹已经满了
 					return 2;
 				}
 				// 需要占用几个空格
-				int ch = itemCount / stackLimit;
+				int slotsNeeded = itemCount / stackLimit;
 				if (itemCount % stackLimit != 0) {
-					ch += 1;
+					slotsNeeded += 1;
 				}
 				// 人物拥有的空格是否能放下物品
-				if (ch + 0 > array.length) {
+				if (slotsNeeded + 0 > array.length) {
 					return 4;
 				} else {
 					return 1;
 				}
 			} else {
 
-				int bC = array[currentIndex].intValues[2];
-				int rC = itemCount;
+				int stackCount = array[stackSlot].intValues[2];
+				int rest = itemCount;
 				// 叠加的格子未满时
-				if (bC < stackLimit) {
-					rC = itemCount - (stackLimit - bC);
+				if (stackCount < stackLimit) {
+					rest = itemCount - (stackLimit - stackCount);
 				}
 				// 需要占用的背包位置
-				int ch = rC / stackLimit;
-				if (rC % stackLimit != 0) {
-					ch += 1;
+				int slotsNeeded = rest / stackLimit;
+				if (rest % stackLimit != 0) {
+					slotsNeeded += 1;
 				}
 
-				if (ch + 0 > array.length) {
+				if (slotsNeeded + 0 > array.length) {
 					return 4;
 				} else {
 					return 1;
@@ -171,53 +171,53 @@ public final class ItemStore extends Actor {
 
 	public static void saveBags(int index) {
 
-		ByteArrayOutputStream bs = new ByteArrayOutputStream();
-		DataOutputStream buff = new DataOutputStream(bs);
+		ByteArrayOutputStream textBytes = new ByteArrayOutputStream();
+		DataOutputStream textOut = new DataOutputStream(textBytes);
 
-		for (int a = 0; a < 5; a++) {
-			int len = bags[a].length;
+		for (int bag = 0; bag < 5; bag++) {
+			int len = bags[bag].length;
 			// Six shorts per slot at two bytes each, e.g. 28 slots give 28*6*2 = 336 bytes of
 			// fixed-size int data ahead of the UTF strings.
-			byte[] temp = new byte[len * 6 << 1];
-			ByteReader buffer = new ByteReader(temp);
+			byte[] shorts = new byte[len * 6 << 1];
+			ByteReader writer = new ByteReader(shorts);
 			int i;
-			for (int i2 = 0; i2 < len; i2++) {
-				int[] values = bags[a][i2].intValues;
+			for (int slot = 0; slot < len; slot++) {
+				int[] values = bags[bag][slot].intValues;
 				new StringBuffer().append("保存包裹，物品id：")
 						.append(values[1]).append(" 数量：").append(values[2])
 						.append(" 装备：").append(values[3] == 1);
-				String[] temp2 = bags[a][i2].stringValues;
+				String[] texts = bags[bag][slot].stringValues;
 				try {
-					if (temp2 != null) {
-						if (temp2[0] == null || temp2[0].length() == 0)
-							buff.writeUTF("");
+					if (texts != null) {
+						if (texts[0] == null || texts[0].length() == 0)
+							textOut.writeUTF("");
 						else
-							buff.writeUTF(temp2[0]);
+							textOut.writeUTF(texts[0]);
 					} else
-						buff.writeUTF("");
+						textOut.writeUTF("");
 				} catch (Exception e) {
 				}
 				for (i = 0; i < 6; i++) {
 					int value = values[i];
 					// Values are cut to 16 bits here, so anything outside the short range is not
 					// kept across a save and load.
-					buffer.writeShort((short) value);
+					writer.writeShort((short) value);
 				}
 
 			}
 			// Record layout is the fixed short block first, then one UTF string per slot; loadBags
 			// relies on this order to split the record.
-			int very = temp.length;
-			byte[] bests = bs.toByteArray();
-			byte[] over = new byte[very + bests.length];
-			System.arraycopy(temp, 0, over, 0, very);
-			System.arraycopy(bests, 0, over, very, bests.length);
+			int shortsLength = shorts.length;
+			byte[] textData = textBytes.toByteArray();
+			byte[] record = new byte[shortsLength + textData.length];
+			System.arraycopy(shorts, 0, record, 0, shortsLength);
+			System.arraycopy(textData, 0, record, shortsLength, textData.length);
 			// The string stream is shared by all five bags, so it must be reset after each record
 			// or the next bag would carry earlier strings.
-			bs.reset();
+			textBytes.reset();
 			RecordStorage.save(FrameUtils.concatInt(new StringBuffer()
-					.append("GZ-RMSPACK_").append(a).toString(), index), over);
-			new StringBuffer().append("背包数据GZ-RMSPACK_INT").append(a)
+					.append("GZ-RMSPACK_").append(bag).toString(), index), record);
+			new StringBuffer().append("背包数据GZ-RMSPACK_INT").append(bag)
 					.append("保存成功");
 		}
 
@@ -226,54 +226,54 @@ public final class ItemStore extends Actor {
 	public static void loadBags(int index) {
 
 		int i;
-		int i2;
-		int i3;
+		int slot;
+		int bagIndex;
 		int[] data = new int[6];
 		String[] stringData = new String[1];
-		byte[] temp;
-		for (i3 = 0; i3 < 5; i3++) {
+		byte[] record;
+		for (bagIndex = 0; bagIndex < 5; bagIndex++) {
 			String rname = FrameUtils.concatInt(new StringBuffer().append(
-					"GZ-RMSPACK_").append(i3).toString(), index);
-			temp = RecordStorage.load(rname);
-			if (temp != null) {
-				ByteReader streamReader = new ByteReader(temp);
+					"GZ-RMSPACK_").append(bagIndex).toString(), index);
+			record = RecordStorage.load(rname);
+			if (record != null) {
+				ByteReader reader = new ByteReader(record);
 				// The bag size comes from slotCounts, not from the record, so the short block is
-				// split at slotCounts[i3]*12 bytes and a record saved with a different size would
-				// misalign.
-				bags[i3] = new ValueSnapshot[slotCounts[i3]];
-				int k = bags[i3].length;
-				int m = k * 6;
-				int scan = m << 1;
+				// split at slotCounts[bagIndex]*12 bytes and a record saved with a different size
+				// would misalign.
+				bags[bagIndex] = new ValueSnapshot[slotCounts[bagIndex]];
+				int slotCount = bags[bagIndex].length;
+				int m = slotCount * 6;
+				int textStart = m << 1;
 				int[] intData = new int[6];
-				byte[] bests = new byte[temp.length - scan];
-				System.arraycopy(temp, scan, bests, 0, bests.length);
-				ByteArrayInputStream bs = new ByteArrayInputStream(bests);
-				DataInputStream bf = new DataInputStream(bs);
+				byte[] textData = new byte[record.length - textStart];
+				System.arraycopy(record, textStart, textData, 0, textData.length);
+				ByteArrayInputStream textBytes = new ByteArrayInputStream(textData);
+				DataInputStream textIn = new DataInputStream(textBytes);
 
-				for (i2 = 0; i2 < k; i2++) {
-					bags[i3][i2] = ValueSnapshot.obtain();
+				for (slot = 0; slot < slotCount; slot++) {
+					bags[bagIndex][slot] = ValueSnapshot.obtain();
 					for (i = 0; i < 6; i++) {
-						intData[i] = streamReader.readShort();
+						intData[i] = reader.readShort();
 					}
 					new StringBuffer().append("加载包裹，bao裹：")
-							.append(i3).append(" 索引：").append(i2).append(
+							.append(bagIndex).append(" 索引：").append(slot).append(
 									" 物品id：").append(intData[1]).append(" 数量：")
 							.append(intData[2]).append(" 装备：").append(
 									intData[3] == 1);
-					bags[i3][i2].setInts(intData, intData.length, true);
+					bags[bagIndex][slot].setInts(intData, intData.length, true);
 					try {
-						String o = bf.readUTF();
-						if (o != null)
-							bags[i3][i2].setStrings(new String[] { o },
-									new String[] { o }.length, true);
+						String text = textIn.readUTF();
+						if (text != null)
+							bags[bagIndex][slot].setStrings(new String[] { text },
+									new String[] { text }.length, true);
 						else
-							bags[i3][i2].setStrings(stringData,
+							bags[bagIndex][slot].setStrings(stringData,
 									stringData.length, true);
 					} catch (Exception e) {
 					}
 				}
-				bs.reset();
-				new StringBuffer().append("背包数据GZ-RMSPACK_").append(i3)
+				textBytes.reset();
+				new StringBuffer().append("背包数据GZ-RMSPACK_").append(bagIndex)
 						.append("获取成功");
 			} else {
 				// A single missing bag record resets all five bags to empty slots, including bags
@@ -294,88 +294,88 @@ public final class ItemStore extends Actor {
 	}
 
 	public static void saveStorage() {
-		ByteArrayOutputStream bs = new ByteArrayOutputStream();
-		DataOutputStream buff = new DataOutputStream(bs);
+		ByteArrayOutputStream textBytes = new ByteArrayOutputStream();
+		DataOutputStream textOut = new DataOutputStream(textBytes);
 
 		int len = items.length;
 		// Same layout as the bag records: 49 slots * 6 shorts * 2 bytes = 588 bytes, then the UTF
 		// strings.
-		byte[] temp = new byte[len * 6 << 1];
-		ByteReader buffer = new ByteReader(temp);
+		byte[] shorts = new byte[len * 6 << 1];
+		ByteReader writer = new ByteReader(shorts);
 
 		for (int i = 0; i < len; i++) {
-			int[] temp2;
+			int[] values;
 			int j;
-			temp2 = items[i].intValues;
-			String[] stemp = items[i].stringValues;
+			values = items[i].intValues;
+			String[] texts = items[i].stringValues;
 			try {
-				if (stemp != null) {
-					if (stemp[0] == null || stemp[0].length() == 0)
-						buff.writeUTF("");
+				if (texts != null) {
+					if (texts[0] == null || texts[0].length() == 0)
+						textOut.writeUTF("");
 					else
-						buff.writeUTF(stemp[0]);
+						textOut.writeUTF(texts[0]);
 				} else
-					buff.writeUTF("");
+					textOut.writeUTF("");
 			} catch (Exception e) {
 			}
 			for (j = 0; j < 6; j++) {
-				int value = temp2[j];
-				buffer.writeShort((short) value);
+				int value = values[j];
+				writer.writeShort((short) value);
 			}
 
 		}
-		int very = temp.length;
-		byte[] bests = bs.toByteArray();
-		byte[] over = new byte[very + bests.length];
-		System.arraycopy(temp, 0, over, 0, very);
-		System.arraycopy(bests, 0, over, very, bests.length);
-		bs.reset();
-		RecordStorage.save("GZ-RMSSTORAGE", over);
+		int shortsLength = shorts.length;
+		byte[] textData = textBytes.toByteArray();
+		byte[] record = new byte[shortsLength + textData.length];
+		System.arraycopy(shorts, 0, record, 0, shortsLength);
+		System.arraycopy(textData, 0, record, shortsLength, textData.length);
+		textBytes.reset();
+		RecordStorage.save("GZ-RMSSTORAGE", record);
 	}
 
 	public static void loadStorage() {
-		int i2;
+		int slot;
 		int i;
 		int[] data = new int[6];
 		String[] stringData = new String[1];
 
 		String rname = "GZ-RMSSTORAGE";
-		byte[] temp = RecordStorage.load(rname);
-		int k = items.length;
-		if (temp != null) {
-			ByteReader streamReader = new ByteReader(temp);
-			int m = k * 6;
-			int scan = m << 1;
+		byte[] record = RecordStorage.load(rname);
+		int slotCount = items.length;
+		if (record != null) {
+			ByteReader reader = new ByteReader(record);
+			int m = slotCount * 6;
+			int textStart = m << 1;
 			int[] intData = new int[6];
-			// The bytes after the first k*12 are the UTF strings, read one per slot in the same
-			// order they were written.
-			byte[] bests = new byte[temp.length - scan];
-			System.arraycopy(temp, scan, bests, 0, bests.length);
-			ByteArrayInputStream bs = new ByteArrayInputStream(bests);
-			DataInputStream bf = new DataInputStream(bs);
-			for (i2 = 0; i2 < k; i2++) {
-				items[i2] = ValueSnapshot.obtain();
+			// The bytes after the first slotCount*12 are the UTF strings, read one per slot in the
+			// same order they were written.
+			byte[] textData = new byte[record.length - textStart];
+			System.arraycopy(record, textStart, textData, 0, textData.length);
+			ByteArrayInputStream textBytes = new ByteArrayInputStream(textData);
+			DataInputStream textIn = new DataInputStream(textBytes);
+			for (slot = 0; slot < slotCount; slot++) {
+				items[slot] = ValueSnapshot.obtain();
 				for (i = 0; i < 6; i++) {
-					intData[i] = streamReader.readShort();
+					intData[i] = reader.readShort();
 				}
 
-				items[i2].setInts(intData, intData.length, true);
+				items[slot].setInts(intData, intData.length, true);
 
 				try {
-					String g = bf.readUTF();
-					if (g != null)
-						items[i2].setStrings(new String[] { g },
-								new String[] { g }.length, true);
+					String text = textIn.readUTF();
+					if (text != null)
+						items[slot].setStrings(new String[] { text },
+								new String[] { text }.length, true);
 					else
-						items[i2].setStrings(stringData, stringData.length,
+						items[slot].setStrings(stringData, stringData.length,
 								true);
 				} catch (Exception e) {
 				}
 			}
-			bs.reset();
+			textBytes.reset();
 
 		} else
-			for (int j = 0; j < k; j++) {
+			for (int j = 0; j < slotCount; j++) {
 				items[j] = ValueSnapshot.obtain();
 				items[j].setInts(data, data.length, true);
 				items[j].setStrings(stringData, stringData.length, true);
@@ -390,16 +390,16 @@ public final class ItemStore extends Actor {
 
 			// Slots are emptied in place before the record is deleted, so references held
 			// elsewhere see the cleared values.
-			for (int i2 = bags.length - 1; i2 >= 0; i2--) {
-				if (bags[i2] != null) {
-					for (int j = bags[i2].length - 1; j >= 0; j--) {
-						bags[i2][j].setInts(data, data.length, true);
-						bags[i2][j].setStrings(stringData, stringData.length,
+			for (int bag = bags.length - 1; bag >= 0; bag--) {
+				if (bags[bag] != null) {
+					for (int j = bags[bag].length - 1; j >= 0; j--) {
+						bags[bag][j].setInts(data, data.length, true);
+						bags[bag][j].setStrings(stringData, stringData.length,
 								true);
 					}
 				}
 				RecordStorage.delete(FrameUtils.concatInt(new StringBuffer()
-						.append("GZ-RMSPACK_").append(i2).toString(), index));
+						.append("GZ-RMSPACK_").append(bag).toString(), index));
 			}
 		}
 	}
@@ -421,8 +421,8 @@ public final class ItemStore extends Actor {
 			new StringBuffer().append("Item 数量 : ").append(num).append("小于1");
 			return false;
 		}
-		int[] temp2 = ItemEntry.getItemData(id);
-		if (temp2 == null)
+		int[] itemData = ItemEntry.getItemData(id);
+		if (itemData == null)
 			return false;
 		ValueSnapshot[] array = getBag(id);
 		if (array == null) {
@@ -435,7 +435,7 @@ public final class ItemStore extends Actor {
 				.append(num);
 		boolean success = applyPlan(array, plan, entry);
 		if (success) {
-			String itemName = TextLoader.getText(temp2[10]);
+			String itemName = TextLoader.getText(itemData[10]);
 			GameScreen.addMessageLine(new StringBuffer().append(itemName)
 					.append("\\1x\\0").append(num).toString(), 1);
 		}
@@ -449,18 +449,18 @@ public final class ItemStore extends Actor {
 	 * room, which applyPlan reads first.
 	 */
 	private static Vector buildPlan(ValueSnapshot[] bagArray,
-			ValueSnapshot entryX) {
-		int entryX_id = entryX.intValues[1];
+			ValueSnapshot entry) {
+		int itemId = entry.intValues[1];
 		Vector plan = new Vector(3, 1);
 		int freeSpace = 0;
-		int qualityByID = ItemEntry.getItemQuality(entryX_id);
-		int maxStackSize = stackLimits[qualityByID];
+		int quality = ItemEntry.getItemQuality(itemId);
+		int maxStackSize = stackLimits[quality];
 		for (int i = 0; i < bagArray.length; i++) {
 			ValueSnapshot curr = bagArray[i];
 			int currEntryId = curr.intValues[1];
 			// 跳过放着其他物品的格子
 			if (currEntryId > 0) {
-				if (bagArray[i].intValues[1] != entryX.intValues[1])
+				if (bagArray[i].intValues[1] != entry.intValues[1])
 					continue;
 			}
 
@@ -478,37 +478,37 @@ public final class ItemStore extends Actor {
 		}
 
 		// 最后一项记录可放入的总数
-		int[] dummyStack = new int[1];
-		dummyStack[0] = freeSpace;
-		plan.addElement(dummyStack);
+		int[] totalRoom = new int[1];
+		totalRoom[0] = freeSpace;
+		plan.addElement(totalRoom);
 
 		return plan;
 	}
 
 	private static boolean applyPlan(ValueSnapshot[] bagArray, Vector plan,
-			ValueSnapshot entryX) {
+			ValueSnapshot entry) {
 
-		int countToAdd = entryX.intValues[2];
-		int entryX_id = entryX.intValues[1];
-		int[] dummyStack = null;
+		int countToAdd = entry.intValues[2];
+		int itemId = entry.intValues[1];
+		int[] planEntry = null;
 		int planLength = plan.size();
-		dummyStack = (int[]) plan.elementAt(planLength - 1);
+		planEntry = (int[]) plan.elementAt(planLength - 1);
 
 		// All-or-nothing: if the total room is less than the count nothing is placed, so a partial
 		// add never happens.
-		if (dummyStack[0] < countToAdd)
+		if (planEntry[0] < countToAdd)
 			return false;
 		int totalAdded = 0;
 
 		// Stops before the last element, which holds the total room rather than a slot.
 		for (int i = 0; i <= planLength - 2; i++) {
-			dummyStack = (int[]) plan.elementAt(i);
-			int slot = dummyStack[0];
-			int roomLeft = dummyStack[1];
+			planEntry = (int[]) plan.elementAt(i);
+			int slot = planEntry[0];
+			int roomLeft = planEntry[1];
 			ValueSnapshot slotSnapshot = bagArray[slot];
 			// A matching id means the stack grows; otherwise the slot is empty and takes the
 			// entry's first two values and a fresh count.
-			if (slotSnapshot.intValues[1] == entryX_id) {
+			if (slotSnapshot.intValues[1] == itemId) {
 				if (countToAdd > roomLeft) {
 					slotSnapshot.intValues[2] += roomLeft;
 					countToAdd -= roomLeft;
@@ -519,8 +519,8 @@ public final class ItemStore extends Actor {
 					countToAdd = 0;
 				}
 			} else {
-				slotSnapshot.intValues[0] = entryX.intValues[0];
-				slotSnapshot.intValues[1] = entryX.intValues[1];
+				slotSnapshot.intValues[0] = entry.intValues[0];
+				slotSnapshot.intValues[1] = entry.intValues[1];
 				if (countToAdd > roomLeft) {
 					slotSnapshot.intValues[2] = roomLeft;
 					countToAdd -= roomLeft;
@@ -533,8 +533,8 @@ public final class ItemStore extends Actor {
 			}
 			bagArray[slot].setInts(slotSnapshot.intValues,
 					slotSnapshot.intValues.length, true);
-			bagArray[slot].setStrings(entryX.stringValues,
-					entryX.stringValues.length, true);
+			bagArray[slot].setStrings(entry.stringValues,
+					entry.stringValues.length, true);
 
 			if (countToAdd <= 0)
 				break;
@@ -542,7 +542,7 @@ public final class ItemStore extends Actor {
 		if (totalAdded > 0) {
 			// Changes to bags[2] send a message with 200 and the item id so listeners can refresh.
 			if (bagArray == bags[2]) {
-				Message msg = Message.obtain(3, new int[] { 200, entryX_id },
+				Message msg = Message.obtain(3, new int[] { 200, itemId },
 						null, -1, -1);
 				Message.dispatch(msg);
 			}
@@ -574,77 +574,77 @@ public final class ItemStore extends Actor {
 			return;
 		}
 
-		Vector locList = new Vector(5, 1);
+		Vector foundSlots = new Vector(5, 1);
 		int idx;
 		int listTotal = 0;
-		int bc;
+		int k;
 		// Collects matching slots from the end and stops once enough are found, so later stacks
 		// are used up before earlier ones.
 		for (idx = array.length - 1; idx >= 0; idx--) {
 
 			if (array[idx].intValues[1] == itemId) {
-				int bc2 = array[idx].intValues[2];
-				listTotal += bc2;
-				int[] slotdata = new int[2];
-				slotdata[0] = idx;
-				slotdata[1] = bc2;
-				locList.addElement(slotdata);
+				int slotCount = array[idx].intValues[2];
+				listTotal += slotCount;
+				int[] found = new int[2];
+				found[0] = idx;
+				found[1] = slotCount;
+				foundSlots.addElement(found);
 				if (listTotal >= removeCount) {
 					break;
 				}
 			}
 		}
-		if (locList.size() == 0) {
+		if (foundSlots.size() == 0) {
 			return;
 		}
 		if (listTotal < removeCount) {
 			return;
 		}
-		int subtractor;
+		int taken;
 		// Walks the list back to front, taking each slot's full count until the rest fits in one
 		// slot.
-		for (bc = locList.size() - 1; bc >= 0; bc--) {
-			int[] slotdata2 = (int[]) locList.elementAt(bc);
-			if (removeCount < slotdata2[1]) {
-				subtractor = removeCount;
+		for (k = foundSlots.size() - 1; k >= 0; k--) {
+			int[] found = (int[]) foundSlots.elementAt(k);
+			if (removeCount < found[1]) {
+				taken = removeCount;
 			} else {
-				subtractor = slotdata2[1];
+				taken = found[1];
 			}
-			reduceSlot(array, subtractor, slotdata2[0]);
-			removeCount -= subtractor;
+			reduceSlot(array, taken, found[0]);
+			removeCount -= taken;
 		}
 		compactSlots(array);
 	}
 
 	public static void takeFromBag(int bagId, int amount, int slotId) {
-		ValueSnapshot[] items = bags[bagId];
-		reduceSlot(items, amount, slotId);
-		compactSlots(items);
+		ValueSnapshot[] bag = bags[bagId];
+		reduceSlot(bag, amount, slotId);
+		compactSlots(bag);
 	}
 
 	/**
 	 * Lowers one slot's count; amounts larger than the count are ignored. Reaching zero sets id to
-	 * -1 and flag, but the caller must call compactSlots to close the gap.
+	 * -1 and slotEmptied, but the caller must call compactSlots to close the gap.
 	 */
-	private static void reduceSlot(ValueSnapshot[] items, int amount, int slot) {
-		ValueSnapshot entry = items[slot];
+	private static void reduceSlot(ValueSnapshot[] bag, int amount, int slot) {
+		ValueSnapshot entry = bag[slot];
 		if (entry == null)
 			return;
-		int countA = entry.intValues[2];
-		if (countA == 0)
+		int remaining = entry.intValues[2];
+		if (remaining == 0)
 			return;
-		if ((countA -= amount) < 0)
+		if ((remaining -= amount) < 0)
 			return;
 		int id = entry.intValues[1];
-		int[] temp2 = ItemEntry.getItemData(id);
-		String itemName = TextLoader.getText(temp2[10]);
-		if (countA == 0) {
-			flag = true;
+		int[] itemData = ItemEntry.getItemData(id);
+		String itemName = TextLoader.getText(itemData[10]);
+		if (remaining == 0) {
+			slotEmptied = true;
 			entry.intValues[1] = -1;
 		}
 
-		entry.intValues[2] = countA;
-		if ((items == bags[2])) {
+		entry.intValues[2] = remaining;
+		if ((bag == bags[2])) {
 			Message msg = Message.obtain(3, new int[] { 200, id }, null, -1, -1);
 			Message.dispatch(msg);
 		}
@@ -664,20 +664,20 @@ public final class ItemStore extends Actor {
 		return 0;
 	}
 
-	public static void equipItems(int index2, int index) {
-		new StringBuffer().append("卸载装备,包裹位置:").append(index2)
-				.append("  加载的装备位置：").append(index);
+	public static void equipItems(int unequipSlot, int equipSlot) {
+		new StringBuffer().append("卸载装备,包裹位置:").append(unequipSlot)
+				.append("  加载的装备位置：").append(equipSlot);
 		ValueSnapshot temp = null;
-		if (index2 >= 0) {
-			temp = ItemStore.getSlot(0, index2);
+		if (unequipSlot >= 0) {
+			temp = ItemStore.getSlot(0, unequipSlot);
 			temp.intValues[3] = 0;
 		}
-		if (index >= 0) {
-			temp = ItemStore.getSlot(0, index);
+		if (equipSlot >= 0) {
+			temp = ItemStore.getSlot(0, equipSlot);
 			temp.intValues[3] = 1;
 		} else {
-			new StringBuffer().append("卸载装备,包裹位置:").append(index2)
-					.append("  加载的装备位置：").append(index);
+			new StringBuffer().append("卸载装备,包裹位置:").append(unequipSlot)
+					.append("  加载的装备位置：").append(equipSlot);
 		}
 	}
 
@@ -761,10 +761,10 @@ public final class ItemStore extends Actor {
 			return -1;
 		}
 		int j = array.length;
-		for (int i2 = j - 1; i2 >= 0; i2--) {
-			int rid = array[i2].intValues[1];
-			if (rid == id && array[i2].intValues[2] > 0)
-				return i2;
+		for (int i = j - 1; i >= 0; i--) {
+			int rid = array[i].intValues[1];
+			if (rid == id && array[i].intValues[2] > 0)
+				return i;
 
 		}
 		return -1;
@@ -776,31 +776,31 @@ public final class ItemStore extends Actor {
 	 * clears the slots they left, and for bags[0] points the character's equip index at the new
 	 * slot of each equipped item.
 	 */
-	private static void compactSlots(ValueSnapshot[] items) {
-		if (!flag)
+	private static void compactSlots(ValueSnapshot[] bag) {
+		if (!slotEmptied)
 			return;
 		int head = 0;
 		CharacterStats character = null;
-		int j = items.length;
-		if (items == bags[0]) {
+		int j = bag.length;
+		if (bag == bags[0]) {
 			character = ((Battler) GameScreen.player).stats;
 		}
 		for (int i = 0; i <= j - 1; i++) {
-			int id = items[i].intValues[1];
-			int count = items[i].intValues[2];
+			int id = bag[i].intValues[1];
+			int count = bag[i].intValues[2];
 			if (count <= 0 || id < 0)
 				continue;
 			if (head != i) {
-				int[] temp = items[i].intValues;
-				String[] stemp = items[i].stringValues;
-				if (stemp == null) {
-					stemp = new String[1];
+				int[] values = bag[i].intValues;
+				String[] texts = bag[i].stringValues;
+				if (texts == null) {
+					texts = new String[1];
 				}
-				items[head].setInts(temp, temp.length, true);
-				items[head].setStrings(stemp, stemp.length, true);
+				bag[head].setInts(values, values.length, true);
+				bag[head].setStrings(texts, texts.length, true);
 				// Read after setInts copied the values to head but before the source is cleared,
 				// so the equip mark is still present.
-				if (character != null && items[i].intValues[3] == 1) {
+				if (character != null && bag[i].intValues[3] == 1) {
 					int equipIndex = ItemEntry.getEquipSlot(id);
 					character.equipIds[equipIndex] = head;
 
@@ -808,14 +808,14 @@ public final class ItemStore extends Actor {
 				int[] data = new int[6];
 				String[] stringData = new String[1];
 				stringData[0] = "";
-				items[i].setInts(data, data.length, true);
-				items[i].setStrings(stringData, stringData.length, true);
+				bag[i].setInts(data, data.length, true);
+				bag[i].setStrings(stringData, stringData.length, true);
 
 			}
 			head++;
 		}
 		// Cleared only after the pass so one call packs every slot emptied since the last one.
-		flag = false;
+		slotEmptied = false;
 	}
 
 	/**
@@ -823,11 +823,11 @@ public final class ItemStore extends Actor {
 	 * effect used by queryAddResult.
 	 */
 	private static ValueSnapshot[] getBag(int id) {
-		int qualityByID = ItemEntry.getItemQuality(id);
-		if (qualityByID < 0 && qualityByID >= 5) {
+		int quality = ItemEntry.getItemQuality(id);
+		if (quality < 0 && quality >= 5) {
 			return null;
 		}
-		stackLimit = stackLimits[qualityByID];
-		return bags[qualityByID];
+		stackLimit = stackLimits[quality];
+		return bags[quality];
 	}
 }
