@@ -116,13 +116,12 @@ public final class ItemStore extends Actor {
 			return -1;
 		} else {
 
-			int a = itemId;
 			// 是否可以叠加
 			boolean stackable = false;
 			// 检测背包中是否有可叠加的位置,如果有，记录叠加位置索引
 			for (int i = 0, dst = array.length; i < dst; i++) {
 				int slotId = array[i].intValues[1];
-				if (slotId == a && array[i].intValues[2] < stackLimit) {
+				if (slotId == itemId && array[i].intValues[2] < stackLimit) {
 					stackable = true;
 					stackSlot = i;
 					break;
@@ -139,7 +138,7 @@ public final class ItemStore extends Actor {
 					slotsNeeded += 1;
 				}
 				// 人物拥有的空格是否能放下物品
-				if (slotsNeeded + 0 > array.length) {
+				if (slotsNeeded > array.length) {
 					return 4;
 				} else {
 					return 1;
@@ -158,7 +157,7 @@ public final class ItemStore extends Actor {
 					slotsNeeded += 1;
 				}
 
-				if (slotsNeeded + 0 > array.length) {
+				if (slotsNeeded > array.length) {
 					return 4;
 				} else {
 					return 1;
@@ -242,8 +241,7 @@ public final class ItemStore extends Actor {
 				// would misalign.
 				bags[bagIndex] = new ValueSnapshot[slotCounts[bagIndex]];
 				int slotCount = bags[bagIndex].length;
-				int m = slotCount * 6;
-				int textStart = m << 1;
+				int textStart = slotCount * 6 << 1;
 				int[] intData = new int[6];
 				byte[] textData = new byte[record.length - textStart];
 				System.arraycopy(record, textStart, textData, 0, textData.length);
@@ -339,13 +337,11 @@ public final class ItemStore extends Actor {
 		int[] data = new int[6];
 		String[] stringData = new String[1];
 
-		String rname = "GZ-RMSSTORAGE";
-		byte[] record = RecordStorage.load(rname);
+		byte[] record = RecordStorage.load("GZ-RMSSTORAGE");
 		int slotCount = items.length;
 		if (record != null) {
 			ByteReader reader = new ByteReader(record);
-			int m = slotCount * 6;
-			int textStart = m << 1;
+			int textStart = slotCount * 6 << 1;
 			int[] intData = new int[6];
 			// The bytes after the first slotCount*12 are the UTF strings, read one per slot in the
 			// same order they were written.
@@ -760,8 +756,7 @@ public final class ItemStore extends Actor {
 		if (array == null) {
 			return -1;
 		}
-		int j = array.length;
-		for (int i = j - 1; i >= 0; i--) {
+		for (int i = array.length - 1; i >= 0; i--) {
 			int rid = array[i].intValues[1];
 			if (rid == id && array[i].intValues[2] > 0)
 				return i;
