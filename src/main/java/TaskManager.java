@@ -125,19 +125,19 @@ public final class TaskManager {
 	// (the last such task decides). Tasks in state 1 or 3 are taken off the NPC.
 	public static int removeNpcTask(int npcID) {
 		int result = -1;
-		int[] tasks;
-		if ((tasks = getFromIndex(npcTasks, npcID)) == null) {
+		int[] taskIDs;
+		if ((taskIDs = getFromIndex(npcTasks, npcID)) == null) {
 			return -1;
 		}
-		for (int i = 0; i < tasks.length; i++) {
-			int[] task = getTaskData(tasks[i]);
+		for (int i = 0; i < taskIDs.length; i++) {
+			int[] task = getTaskData(taskIDs[i]);
 			// A missing task stops the whole loop, so tasks listed after it for this NPC are not
 			// handled.
 			if (task == null) {
 				break;
 			}
-			int taskType = task[14];
-			if (taskType != 0 && taskType != 2) {
+			int state = task[14];
+			if (state != 0 && state != 2) {
 				Integer key = new Integer(npcID);
 				StringBuffer indexed = (StringBuffer) npcTasks.get(key);
 				if (indexed != null) {
@@ -148,7 +148,7 @@ public final class TaskManager {
 						// Every entry equal to the current task id is dropped, duplicates
 						// included. The key is removed outright when nothing is left, so
 						// getNpcTasks then returns null instead of an empty array.
-						if (indexedTasks[m] != tasks[i]) {
+						if (indexedTasks[m] != taskIDs[i]) {
 							if (remaining.length() > 0) {
 								remaining.append(",");
 							}
@@ -159,17 +159,17 @@ public final class TaskManager {
 						npcTasks.put(key, remaining);
 					}
 				}
-				new StringBuffer().append("\u628a\u4efb\u52a1\uff1a").append(tasks[i]).append(" \u4ecenpc\uff1a").append(npcID).append(" \u53bb\u6389\uff01\uff01");
+				new StringBuffer().append("\u628a\u4efb\u52a1\uff1a").append(taskIDs[i]).append(" \u4ecenpc\uff1a").append(npcID).append(" \u53bb\u6389\uff01\uff01");
 			}
-			switch (taskType) {
+			switch (state) {
 				case 1:
 				case 3:
 				{
-					int musicID;
+					int dialogID;
 					// State 1 plays task[4] and state 3 plays task[11]; a value of 0 or below
 					// plays nothing.
-					if ((musicID = task[taskType == 1 ? 4 : 11]) > 0) {
-						GameScreen.actorScript.jumpToActor(musicID);
+					if ((dialogID = task[state == 1 ? 4 : 11]) > 0) {
+						GameScreen.actorScript.jumpToActor(dialogID);
 					}
 					result = 1;
 					break;
@@ -186,35 +186,35 @@ public final class TaskManager {
 	}
 
 	public static void updateActions(int actionType) {
-		int[] tasks;
-		if ((tasks = getFromIndex(actionTasks, actionType)) == null) {
+		int[] taskIDs;
+		if ((taskIDs = getFromIndex(actionTasks, actionType)) == null) {
 			return;
 		}
 		int totalTask;
-		if ((totalTask = tasks.length) == 0) {
+		if ((totalTask = taskIDs.length) == 0) {
 			return;
 		}
 		for (int i = 0; i < totalTask; i++) {
 			int taskID;
 			int[] task;
 			// Only tasks in state 2 count actions; other states are skipped without a change.
-			if ((task = getTaskData(taskID = tasks[i])) != null && task[14] == 2) {
+			if ((task = getTaskData(taskID = taskIDs[i])) != null && task[14] == 2) {
 				task[16]++;
 				// The check is equality, so the task turns to state 3 only on the exact step that
 				// reaches task[10]. If task[10] is 0 or below, or the count is already past it,
 				// state 3 is never reached through here.
 				if (task[16] == task[10]) {
 					task[14] = 3;
-					int musicID;
-					if ((musicID = task[7]) > 0) {
-						GameScreen.actorScript.jumpToActor(musicID);
+					int dialogID;
+					if ((dialogID = task[7]) > 0) {
+						GameScreen.actorScript.jumpToActor(dialogID);
 					} else if (task[15] < 0) {
 						task[14] = 4;
 						GameScreen.queueSlot(-1, 2);
 						Message.dispatch(Message.obtain(7, new int[]{1, taskID, 4, -1}, null, -1, GameScreen.player.key));
-						int mainMusicID;
-						if ((mainMusicID = task[11]) > 0) {
-							GameScreen.actorScript.jumpToActor(mainMusicID);
+						int finishDialogID;
+						if ((finishDialogID = task[11]) > 0) {
+							GameScreen.actorScript.jumpToActor(finishDialogID);
 						}
 					}
 				}
@@ -223,45 +223,45 @@ public final class TaskManager {
 		refreshAll();
 	}
 
-	// aType 1 and 3 add the amount, 4 only rechecks the count, 2 subtracts the amount.
-	public static boolean applyItemProgress(int itemID, int amount, int aType) {
-		int[] tasks;
-		if ((tasks = getFromIndex(itemTasks, itemID)) == null)
+	// Actions 1 and 3 add the amount, 4 only rechecks the count, 2 subtracts the amount.
+	public static boolean applyItemProgress(int itemID, int amount, int action) {
+		int[] taskIDs;
+		if ((taskIDs = getFromIndex(itemTasks, itemID)) == null)
 		{ return false; }
 		int totalTask;
-		if ((totalTask = tasks.length) == 0) {
+		if ((totalTask = taskIDs.length) == 0) {
 			return false;
 		}
 		for (int i = 0; i < totalTask; i++) {
-			int taskID = tasks[i];
+			int taskID = taskIDs[i];
 			int[] task = getTaskData(taskID);
 			// task is read here before the null test below, so an id listed in the index but
 			// missing from tasks ends the call with a NullPointerException.
 			int maxCount = task[10];
-			int taskType = task[14];
+			int state = task[14];
 			if (task != null) {
 				int taskCount = task[16];
-				switch (aType) {
+				switch (action) {
 					case 1:
 					case 3: 
 						// No break on purpose: after cases 1 and 3 add the amount, they run the
 						// same completion check as case 4.
 						taskCount += amount;
 					case 4:
-						if (taskType == 2 
+						if (state == 2 
 								&& taskCount >= maxCount) {
 							task[14] = 3;							
-							if(aType != 3) {
-								new StringBuffer().append("@@@@@  action:").append(aType).append(" \u4e0d\u662f\u4ece\u6361\u7269\u54c1\u8ddf\u65b0\u4efb\u52a1\u72b6\u6001\u3002 taskID\uff1a").append(taskID).append(" itemID:").append(itemID);
+							if(action != 3) {
+								new StringBuffer().append("@@@@@  action:").append(action).append(" \u4e0d\u662f\u4ece\u6361\u7269\u54c1\u8ddf\u65b0\u4efb\u52a1\u72b6\u6001\u3002 taskID\uff1a").append(taskID).append(" itemID:").append(itemID);
 							}
 							
-							int audioID;
-							if ((audioID = task[7]) <= 0 && task[15] < 0) {
+							int dialogID;
+							if ((dialogID = task[7]) <= 0 && task[15] < 0) {
 								task[14] = 4;
 								GameScreen.queueSlot(-1, 2);
 								Message.dispatch(Message.obtain(7, new int[]{1 ,taskID, 4, -1}, null, -1, GameScreen.player.key));
-								int finishAudioID;
-								if ((finishAudioID = task[11]) > 0) {
+								int finishDialogID;
+								if ((finishDialogID = task[11]) > 0) {
 								}
 							}
 						}
@@ -272,14 +272,14 @@ public final class TaskManager {
 						if ((taskCount = task[16] - amount) < 0) {
 							taskCount = 0;
 						}
-						if (taskType == 3 && taskCount < maxCount) {
+						if (state == 3 && taskCount < maxCount) {
 							task[14] = 2;
 						}
 						break;
 					default:
 						break;
 				}
-				// The count is written back for every aType, so an unknown aType leaves task[16]
+				// The count is written back for every action, so an unknown action leaves task[16]
 				// unchanged and only the state checks above take effect.
 				task[16] = taskCount;
 			}
@@ -320,10 +320,10 @@ public final class TaskManager {
 		while (enumeration.hasMoreElements()) {
 			int taskID;
 			int[] task;
-			int condType;
-			if ((condType = (task = getTaskData(taskID = ((Integer) enumeration.nextElement()).intValue()))[14]) == 2 || condType == 3) {
+			int state;
+			if ((state = (task = getTaskData(taskID = ((Integer) enumeration.nextElement()).intValue()))[14]) == 2 || state == 3) {
 				buildMessage(taskID);
-			} else if (condType == 4) {
+			} else if (state == 4) {
 				Integer key = new Integer(taskID);
 				// A continued game has no messages yet for its finished tasks.
 				if (messages != null && messages.containsKey(key)) {
@@ -341,14 +341,14 @@ public final class TaskManager {
 		int nameTextID;
 		int descTextID;
 		int condType;
-		int amount;
+		int target;
 		int maxCount;
 		int count;
 		taskType = (task = getTaskData(taskID))[3];
 		nameTextID = task[1];
 		descTextID = task[2];
 		condType = task[8];
-		amount = task[9];
+		target = task[9];
 		maxCount = task[10];
 		count = task[16];
 		
@@ -367,8 +367,8 @@ public final class TaskManager {
 		}
 		buffer.append("\uff0c");
 		// The progress part "count/max" is shown only when there is a condition and both the
-		// amount and the target are positive.
-		if (condType != 0 && amount > 0 && maxCount > 0 && condType != 0) {
+		// target and the required count are positive.
+		if (condType != 0 && target > 0 && maxCount > 0 && condType != 0) {
 			switch (condType) {
 				case 1:
 					buffer.append("\u7269\u54c1");
@@ -408,12 +408,12 @@ public final class TaskManager {
 			int taskID;
 			int[] task;
 			int taskType = (task = getTaskData(taskID = ((Integer) enumeration.nextElement()).intValue()))[3];
-			int condType = task[14];
-			int amount = task[0] ;
+			int state = task[14];
+			int order = task[0] ;
 			result[index][0] = taskID;
 			result[index][1] = taskType;
-			result[index][2] = condType;
-			result[index][3] = amount;
+			result[index][2] = state;
+			result[index][3] = order;
 			index--;
 			switch (taskType) {
 				case 1:
@@ -455,13 +455,13 @@ public final class TaskManager {
 	}
 
 	public static void saveProgress(int slot) {
-		int progressCount, i;
+		int count, i;
 		if (tasks == null) {
 			return;
 		}
 		// Each task record takes 6 bytes: a short id, a byte state, a byte NPC id and a short
 		// count. States, NPC ids and counts that do not fit in those sizes are cut short.
-		byte[] dataBuffer = new byte[(progressCount = tasks.size()) * 6];
+		byte[] dataBuffer = new byte[(count = tasks.size()) * 6];
 		ByteReader taskWriter = new ByteReader(dataBuffer);
 		Enumeration enumeration = tasks.keys();
 		while (enumeration.hasMoreElements()) {
@@ -485,7 +485,7 @@ public final class TaskManager {
 			int[] posInfo = (int[]) positions.get(key);
 			String[] params = (String[]) ConfigReader.splitArray(key, 0, splitChar, 3);
 			StringBuffer taskKey = null;
-			for (i = 0, progressCount = params.length; i < progressCount; i++) {
+			for (i = 0, count = params.length; i < count; i++) {
 				if (taskKey == null) {
 					taskKey = new StringBuffer("actor rms i: ");
 				}
@@ -531,19 +531,19 @@ public final class TaskManager {
 		// Records are read in stored order; the countdown only sets how many there are, so any
 		// bytes past the last full 6-byte record are ignored.
 		for (int i = taskData.length / 6 - 1; i >= 0; i--) {
-			short mainID = reader.readShort();
-			byte subID = reader.readByte();
-			byte taskType = reader.readByte();
-			short taskProgress = reader.readShort();
+			short taskID = reader.readShort();
+			byte state = reader.readByte();
+			byte npcID = reader.readByte();
+			short count = reader.readShort();
 			int[] task;
-			if ((task = getTaskData(mainID)) != null) {
-				task[14] = subID;
-				task[15] = taskType;
-				task[16] = taskProgress;
+			if ((task = getTaskData(taskID)) != null) {
+				task[14] = state;
+				task[15] = npcID;
+				task[16] = count;
 			}
 			// An id missing from tasks has no message to build.
-			if (task != null && (subID == 2 || subID == 3)) {
-				buildMessage(mainID);
+			if (task != null && (state == 2 || state == 3)) {
+				buildMessage(taskID);
 			}
 		}
 		// The indexes are rebuilt after the NPC ids are restored, so getNpcTasks reflects the
@@ -565,9 +565,9 @@ public final class TaskManager {
 				byte layerID = posReader.readByte();
 				short posX = posReader.readShort();
 				short posY = posReader.readShort();
-				int taskType = posReader.readShort();
-				int aiStatus = posReader.readByte();
-				setPositionInfo(chapter, stage, layerID, posX, posY, taskType, aiStatus);
+				int status = posReader.readShort();
+				int aiFlag = posReader.readByte();
+				setPositionInfo(chapter, stage, layerID, posX, posY, status, aiFlag);
 			}
 		}
 	}
