@@ -166,8 +166,8 @@ public final class TaskManager {
 				case 3:
 				{
 					int dialogID;
-					// State 1 plays task[4] and state 3 plays task[11]; a value of 0 or below
-					// plays nothing.
+					// State 1 starts the dialog task[4] and state 3 the dialog task[11]; a value
+					// of 0 or below starts none.
 					if ((dialogID = task[state == 1 ? 4 : 11]) > 0) {
 						GameScreen.actorScript.jumpToActor(dialogID);
 					}
@@ -368,7 +368,7 @@ public final class TaskManager {
 		buffer.append("\uff0c");
 		// The progress part "count/max" is shown only when there is a condition and both the
 		// target and the required count are positive.
-		if (condType != 0 && target > 0 && maxCount > 0 && condType != 0) {
+		if (condType != 0 && target > 0 && maxCount > 0) {
 			switch (condType) {
 				case 1:
 					buffer.append("\u7269\u54c1");
@@ -409,7 +409,7 @@ public final class TaskManager {
 			int[] task;
 			int taskType = (task = getTaskData(taskID = ((Integer) enumeration.nextElement()).intValue()))[3];
 			int state = task[14];
-			int order = task[0] ;
+			int order = task[0];
 			result[index][0] = taskID;
 			result[index][1] = taskType;
 			result[index][2] = state;
@@ -588,8 +588,7 @@ public final class TaskManager {
 		// Any later set for the same chapter-stage-layer key overwrites the stored array in place,
 		// so a caller still holding the array from getPositionInfo sees the new values.
 		if ((posInfo = (int[]) positions.get(key)) == null) {
-			int[] newPosInfo = new int[]{posX, posY, status, aiFlag};
-			positions.put(key, newPosInfo);
+			positions.put(key, new int[]{posX, posY, status, aiFlag});
 			return;
 		}
 		posInfo[0] = posX;
@@ -606,8 +605,7 @@ public final class TaskManager {
 		keyBuilder.append(stage);
 		keyBuilder.append(splitChar);
 		keyBuilder.append(layerID);
-		String key = keyBuilder.toString();
-		return (int[]) positions.get(key);
+		return (int[]) positions.get(keyBuilder.toString());
 	}
 
 }
