@@ -115,14 +115,14 @@ public final class ItemCompose extends Actor {
     }
 
     /** 尝试合成，返回 true 表示成功 */
-    public static boolean tryCompose(int[] d, boolean exchange) {
-        // d must hold at least 12 entries. Index 0 is the result item, 1 the coin cost, 2 the
+    public static boolean tryCompose(int[] recipe, boolean exchange) {
+        // recipe must hold at least 12 entries. Index 0 is the result item, 1 the coin cost, 2 the
         // success rate checked against random(0, 100), 3 to 10 are up to four (item id,
         // count) pairs, and 11 is the slot passed to getRandomAttrText.
-        int finalItemId = d[0];
-        int cost = d[1];
-        int composeRate = d[2];
-        int uniqueSlot = d[11];
+        int finalItemId = recipe[0];
+        int cost = recipe[1];
+        int composeRate = recipe[2];
+        int uniqueSlot = recipe[11];
 
         // 禁止合成检查
         if (isBlocked(finalItemId)) return false;
@@ -132,12 +132,12 @@ public final class ItemCompose extends Actor {
         pendingItemSlot = uniqueSlot;
         exchangeMode = exchange;
 
-        // 检查材料：d[3..10] 为 (物品ID, 数量) 成对排列
-        for (int i = 3, j; i <= 10 && (j = d[i]) > 0; i += 2) {
-            int bagCount = ItemStore.countUsableItem(j);
-            int need = d[i + 1];
+        // 检查材料：recipe[3..10] 为 (物品ID, 数量) 成对排列
+        for (int i = 3, materialId; i <= 10 && (materialId = recipe[i]) > 0; i += 2) {
+            int bagCount = ItemStore.countUsableItem(materialId);
+            int need = recipe[i + 1];
             if (bagCount <= 0 || bagCount < need) {
-                String matName = TextLoader.getText(ItemEntry.getItemData(j)[10]);
+                String matName = TextLoader.getText(ItemEntry.getItemData(materialId)[10]);
                 if (exchange) {
                     int paySwitch = 8;
                     if (PurchaseForm.isPaySwitchOn(paySwitch) && GameScreen.gameUnlocked) {
@@ -186,8 +186,8 @@ public final class ItemCompose extends Actor {
 
         // 消耗材料（全部 4 组）
         for (int i = 3; i <= 10; i += 2) {
-            ItemStore.removeItemCount(d[i], d[i + 1]);
-            TaskManager.applyItemProgress(d[i], d[i + 1], 2);
+            ItemStore.removeItemCount(recipe[i], recipe[i + 1]);
+            TaskManager.applyItemProgress(recipe[i], recipe[i + 1], 2);
         }
 
         // 消耗金钱
