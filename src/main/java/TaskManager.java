@@ -484,10 +484,10 @@ public final class TaskManager {
 			String key = (String) enumeration.nextElement();
 			int[] posInfo = (int[]) positions.get(key);
 			String[] params = (String[]) ConfigReader.splitArray(key, 0, splitChar, 3);
-			StringBuffer taskKey = null;
+			StringBuffer keyText = null;
 			for (i = 0, count = params.length; i < count; i++) {
-				if (taskKey == null) {
-					taskKey = new StringBuffer("actor rms i: ");
+				if (keyText == null) {
+					keyText = new StringBuffer("actor rms i: ");
 				}
 				String paramName;
 				if (i == 0) {
@@ -497,17 +497,17 @@ public final class TaskManager {
 				} else {
 					paramName = "layerid:";
 				}
-				taskKey.append(new StringBuffer().append(paramName).append(Integer.parseInt(params[i])).toString());
+				keyText.append(new StringBuffer().append(paramName).append(Integer.parseInt(params[i])).toString());
 				posWriter.writeByte(Integer.parseInt(params[i]));
 			}
-			new StringBuffer().append(taskKey.toString()).append(" posx:").append(posInfo[0]).append(" posy:").append(posInfo[1]);
+			new StringBuffer().append(keyText.toString()).append(" posx:").append(posInfo[0]).append(" posy:").append(posInfo[1]);
 			posWriter.writeShort(posInfo[0]);
 			posWriter.writeShort(posInfo[1]);
 			posWriter.writeShort(posInfo[2]);
 			posWriter.writeByte(posInfo[3]);
 		}
-		// The key is built here with StringBuffer, but clearSavedProgress and loadProgress build
-		// it another way; the three must produce the same name or the record is left behind or
+		// The key is built here and in loadProgress with StringBuffer, but in clearSavedProgress
+		// with concatInt; the three must produce the same name or the record is left behind or
 		// never found.
 		RecordStorage.save(new StringBuffer().append("GZ-RAIFN").append(slot).toString(), posWriter.data);
 	}
