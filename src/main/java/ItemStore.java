@@ -85,10 +85,10 @@ public final class ItemStore extends Actor {
 	 */
 	public static int countFilledSlots() {
 		int count = 0;
-		for (int j = 0, dst = items.length; j < dst; j++) {
-			ValueSnapshot s = items[j];
+		for (int j = 0, length = items.length; j < length; j++) {
+			ValueSnapshot slot = items[j];
 			// 遇到空格子即停止计数
-			if (s.intValues[1] <= 0 || s.intValues[2] <= 0) {
+			if (slot.intValues[1] <= 0 || slot.intValues[2] <= 0) {
 				break;
 			}
 			count++;
@@ -119,7 +119,7 @@ public final class ItemStore extends Actor {
 			// 是否可以叠加
 			boolean stackable = false;
 			// 检测背包中是否有可叠加的位置,如果有，记录叠加位置索引
-			for (int i = 0, dst = array.length; i < dst; i++) {
+			for (int i = 0, length = array.length; i < length; i++) {
 				int slotId = array[i].intValues[1];
 				if (slotId == itemId && array[i].intValues[2] < stackLimit) {
 					stackable = true;
@@ -653,9 +653,9 @@ public final class ItemStore extends Actor {
 
 	// 获取某个格子的物品数量
 	public static int getSlotCount(int typeIndex, int index) {
-		ValueSnapshot temp = bags[typeIndex][index];
-		if (temp != null) {
-			return temp.intValues[2];
+		ValueSnapshot entry = bags[typeIndex][index];
+		if (entry != null) {
+			return entry.intValues[2];
 		}
 		return 0;
 	}
@@ -663,14 +663,14 @@ public final class ItemStore extends Actor {
 	public static void equipItems(int unequipSlot, int equipSlot) {
 		new StringBuffer().append("卸载装备,包裹位置:").append(unequipSlot)
 				.append("  加载的装备位置：").append(equipSlot);
-		ValueSnapshot temp = null;
+		ValueSnapshot entry = null;
 		if (unequipSlot >= 0) {
-			temp = ItemStore.getSlot(0, unequipSlot);
-			temp.intValues[3] = 0;
+			entry = ItemStore.getSlot(0, unequipSlot);
+			entry.intValues[3] = 0;
 		}
 		if (equipSlot >= 0) {
-			temp = ItemStore.getSlot(0, equipSlot);
-			temp.intValues[3] = 1;
+			entry = ItemStore.getSlot(0, equipSlot);
+			entry.intValues[3] = 1;
 		} else {
 			new StringBuffer().append("卸载装备,包裹位置:").append(unequipSlot)
 					.append("  加载的装备位置：").append(equipSlot);
@@ -679,8 +679,8 @@ public final class ItemStore extends Actor {
 
 	public static void unequipItem(int index) {
 		new StringBuffer().append("卸载装备,包裹位置:").append(index);
-		ValueSnapshot temp = ItemStore.getSlot(0, index);
-		temp.intValues[3] = 0;
+		ValueSnapshot entry = ItemStore.getSlot(0, index);
+		entry.intValues[3] = 0;
 	}
 
 	public static ValueSnapshot getSlot(int typeIndex, int index) {
