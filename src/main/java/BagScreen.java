@@ -176,10 +176,10 @@ public final class BagScreen extends GameMenuScreen {
           //顶部装备框，选中的加黄色边框
           for(int slot = 0; slot < this.slotCount; ++slot) {
               // A negative slot id means an empty equipment slot, so only the box is drawn.
-              GameMenuScreen.sendCommand0(this.attrY + slot * 26, this.equipY);
+              GameMenuScreen.drawSlot(this.attrY + slot * 26, this.equipY);
               if(this.slots[slot] >= 0) {
                   int equipId = ItemStore.getSlot(0, this.slots[slot]).intValues[1];
-                  GameMenuScreen.showItemDetail(equipId, this.attrY + slot * 26 + 2, this.equipY + 2);
+                  GameMenuScreen.drawItemIcon(equipId, this.attrY + slot * 26 + 2, this.equipY + 2);
               }
 
               if(this.selectedIndex == slot) {
@@ -222,7 +222,7 @@ public final class BagScreen extends GameMenuScreen {
               for(int col = 0; col < cols; ++col) {
                   int cellX = startX + col * 22;
                   int cellY = startY + row * 22;
-                  GameMenuScreen.sendCommand0(cellX, cellY);
+                  GameMenuScreen.drawSlot(cellX, cellY);
                   GameScreen.textFont.setColorIndex(0);
                   //滚动后第一行对应的物品行
                   int firstRow = currentRow - rows + 1;
@@ -237,7 +237,7 @@ public final class BagScreen extends GameMenuScreen {
                       int itemId = item.intValues[1];
                       if(itemId > 0) {
                           int amount = item.intValues[2];
-                          GameMenuScreen.showItemDetail(itemId, cellX + 2, cellY + 2);
+                          GameMenuScreen.drawItemIcon(itemId, cellX + 2, cellY + 2);
                           // Stack counts are not drawn on the equipment tab.
                           if(this.saveTab2 != 0) {
                               GameMenuScreen.drawNumber(cellX + 19, cellY + 11, amount, 5, 1);
@@ -246,7 +246,7 @@ public final class BagScreen extends GameMenuScreen {
                           // intValues[3] == 1 marks an item as equipped (see the accept handler). It
                           // gets an extra marker.
                           if(item.intValues[3] == 1) {
-                              GameMenuScreen.sendCommand109(cellX, cellY);
+                              GameMenuScreen.drawEquippedMark(cellX, cellY);
                           }
                       }
                   } else {
@@ -263,7 +263,7 @@ public final class BagScreen extends GameMenuScreen {
               if(currentRow >= rows) {
                   offsetY = (rows - 1) * 22;
               }
-              GameMenuScreen.sendCommand1(startX + this.selectedItem % cols * 22, startY + offsetY);
+              GameMenuScreen.drawCursor(startX + this.selectedItem % cols * 22, startY + offsetY);
           }
 
           // This is the ceiling of itemCount / cols; the slider appears only when there are more

@@ -135,7 +135,7 @@ public final class CraftScreen extends GameMenuScreen {
          border = 2;
          Display2.graphics.drawRect(boxX - border, boxY - border, boxW + border * 2, boxH + border * 2);
          GameScreen.textFont.setColorIndex(0);
-         GameMenuScreen.sendCommand11(this.x + (this.width >> 1), this.y);
+         GameMenuScreen.drawTitleBar(this.x + (this.width >> 1), this.y);
          GameScreen.textFont.drawString(Display2.graphics, this.title, this.x + (this.width >> 1), this.y + 13, 3, true);
          Display2.graphics.setColor(16777215);
          GameScreen.textFont.setColorIndex(0);
@@ -167,8 +167,8 @@ public final class CraftScreen extends GameMenuScreen {
                   amountText = "\\2" + owned + "\\0/\\2" + needed + "\\0";
                }
 
-               GameMenuScreen.sendCommand0(this.listX, this.listY + line * 22);
-               GameMenuScreen.showItemDetail(materialId, this.listX + 2, this.listY + line * 22 + 2);
+               GameMenuScreen.drawSlot(this.listX, this.listY + line * 22);
+               GameMenuScreen.drawItemIcon(materialId, this.listX + 2, this.listY + line * 22 + 2);
                GameScreen.textFont.drawString(Display2.graphics, materialName, this.listX + 1 + 18 + 2, this.listY + 3 + line * 22, 20, true);
                GameScreen.textFont.drawString(Display2.graphics, amountText, this.x + this.width - 20, this.listY + 3 + line * 22, 24, true);
             }
@@ -198,7 +198,7 @@ public final class CraftScreen extends GameMenuScreen {
          int selectedCol = this.selectedIndex3 % this.gridCols;
          Display2.graphics.setColor(0);
          GameScreen.textFont.setColorIndex(0);
-         GameMenuScreen.sendCommand11(this.x + (this.width >> 1), this.y);
+         GameMenuScreen.drawTitleBar(this.x + (this.width >> 1), this.y);
          GameScreen.textFont.drawString(Display2.graphics, this.title, this.x + (this.width >> 1), this.y + 13, 3, true);
          Display2.graphics.setColor(0);
          int panelX = this.infoX - 2;
@@ -351,7 +351,7 @@ public final class CraftScreen extends GameMenuScreen {
             for(int gridCol = 0; gridCol < this.gridCols; ++gridCol) {
                int cellX = this.gridX + gridCol * 22;
                int cellY = this.gridY + gridRow * 22;
-               GameMenuScreen.sendCommand0(cellX, cellY);
+               GameMenuScreen.drawSlot(cellX, cellY);
                GameScreen.textFont.setColorIndex(0);
                int firstRow;
                // Same scrolling rule as the material list: the selected row is kept as the bottom
@@ -362,7 +362,7 @@ public final class CraftScreen extends GameMenuScreen {
 
                int index;
                if ((index = (gridRow + firstRow) * this.gridCols + gridCol) < this.itemCount) {
-                  GameMenuScreen.showItemDetail(this.items[index][0], cellX + 2, cellY + 2);
+                  GameMenuScreen.drawItemIcon(this.items[index][0], cellX + 2, cellY + 2);
                }
             }
          }
@@ -377,7 +377,7 @@ public final class CraftScreen extends GameMenuScreen {
                cursorY = this.gridY + (this.gridRows - 1) * 22;
             }
 
-            GameMenuScreen.sendCommand1(cursorX, cursorY);
+            GameMenuScreen.drawCursor(cursorX, cursorY);
          }
 
          int visibleRows = this.gridRows;

@@ -2,7 +2,7 @@ public class GameMenuScreen extends Actor {
 
    public static AnimationPlayer menuAnimation = null;
    public static SpriteSheet spriteSheet = null;
-   public static AnimationPlayer detailPanel = null;
+   public static AnimationPlayer iconPlayer = null;
    public int width;
    public int height;
    public int x;
@@ -150,50 +150,50 @@ public class GameMenuScreen extends Actor {
       }
    }
 
-   public static void sendCommand0(int arg1, int arg2) {
+   public static void drawSlot(int drawX, int drawY) {
       if(spriteSheet != null) {
-         spriteSheet.drawFrame(0, arg1, arg2, 0);
+         spriteSheet.drawFrame(0, drawX, drawY, 0);
       }
    }
 
-   public static void sendCommand1(int arg1, int arg2) {
+   public static void drawCursor(int drawX, int drawY) {
       if(spriteSheet != null) {
-         spriteSheet.drawFrame(1, arg1, arg2, 0);
+         spriteSheet.drawFrame(1, drawX, drawY, 0);
       }
    }
 
-   public static void sendCommand11(int arg1, int arg2) {
+   public static void drawTitleBar(int drawX, int drawY) {
       if(spriteSheet != null) {
-         spriteSheet.drawFrame(11, arg1, arg2, 0);
+         spriteSheet.drawFrame(11, drawX, drawY, 0);
       }
    }
 
-   public static void showItemDetail(int itemId, int posX, int posY) {
+   public static void drawItemIcon(int itemId, int posX, int posY) {
       try {
          int[] itemData = ItemEntry.getItemData(itemId);
          int spriteId = itemData[1];
          int animId = itemData[2];
          SpriteSheet sheet = ResourceLoader.load(spriteId);
-         if(detailPanel == null) {
-            detailPanel = AnimationPlayer.create();
+         if(iconPlayer == null) {
+            iconPlayer = AnimationPlayer.create();
          }
 
-         if(detailPanel != null) {
-            detailPanel.setSheet(sheet);
-            detailPanel.setPosition(posX, posY);
-            detailPanel.startLooping(animId);
-            detailPanel.tick();
-            detailPanel.paint();
+         if(iconPlayer != null) {
+            iconPlayer.setSheet(sheet);
+            iconPlayer.setPosition(posX, posY);
+            iconPlayer.startLooping(animId);
+            iconPlayer.tick();
+            iconPlayer.paint();
          }
       } catch (Exception e) {
-         // A bad item id or a short data row is swallowed, and the detail panel is not drawn.
+         // A bad item id or a short data row is swallowed, and the icon is not drawn.
          new StringBuffer().append("配置错误，itemID = ").append(itemId);
       }
    }
 
-   public static void sendCommand109(int arg1, int arg2) {
+   public static void drawEquippedMark(int drawX, int drawY) {
       if(spriteSheet != null) {
-         spriteSheet.drawFrame(109, arg1, arg2, 0);
+         spriteSheet.drawFrame(109, drawX, drawY, 0);
       }
    }
 

@@ -233,7 +233,7 @@ public final class ItemInfoPanel extends GameMenuScreen {
       int selectedCol = selected % cols;
       Display2.graphics.setColor(7500402);
       GameScreen.textFont.setColorIndex(0);
-      GameMenuScreen.sendCommand11(this.x + (this.width >> 1), this.y);
+      GameMenuScreen.drawTitleBar(this.x + (this.width >> 1), this.y);
       GameScreen.textFont.drawString(Display2.graphics, "\u4e70", this.x + (this.width >> 1), this.y + 13, 3, true);
       Display2.graphics.setColor(0);
       Display2.graphics.fillRect(this.infoX - 2, this.infoY - 2, this.infoWidth, this.infoHeight);
@@ -429,7 +429,7 @@ public final class ItemInfoPanel extends GameMenuScreen {
          for(int col = 0; col < cols; ++col) {
             int cellX = gridX + col * 22;
             int cellY = gridY + row * 22;
-            GameMenuScreen.sendCommand0(cellX, cellY);
+            GameMenuScreen.drawSlot(cellX, cellY);
             GameScreen.textFont.setColorIndex(0);
             // scroll so that the selected row stays visible
             int firstRow;
@@ -441,7 +441,7 @@ public final class ItemInfoPanel extends GameMenuScreen {
 
             int index;
             if((index = (row + firstRow) * cols + col) < count) {
-               GameMenuScreen.showItemDetail(this.itemIds[index], cellX + 2, cellY + 2);
+               GameMenuScreen.drawItemIcon(this.itemIds[index], cellX + 2, cellY + 2);
             }
          }
       }
@@ -455,7 +455,7 @@ public final class ItemInfoPanel extends GameMenuScreen {
             cursorY = gridY + (rows - 1) * 22;
          }
 
-         GameMenuScreen.sendCommand1(cursorX, cursorY);
+         GameMenuScreen.drawCursor(cursorX, cursorY);
       }
 
       int pages;

@@ -149,7 +149,7 @@ public final class ShopScreen extends GameMenuScreen {
         // 绘制“卖”标题
         GameScreen.textFont.setColorIndex(0);
 
-        GameMenuScreen.sendCommand11(x + (width >> 1), y);
+        GameMenuScreen.drawTitleBar(x + (width >> 1), y);
         GameScreen.textFont.drawString(Display2.graphics, "卖", x + (width >> 1), y + 13, Graphics.HCENTER | Graphics.VCENTER, true);
 
         // With selectedSlot at -1 this gives row 0 and col -1. The cursor is then skipped because
@@ -364,7 +364,7 @@ public final class ShopScreen extends GameMenuScreen {
             for (int col = 0; col < this.gridCols; col++) {
                 final int drawX = gridX + col * 22;
                 final int drawY = gridY + row * 22;
-                GameMenuScreen.sendCommand0(drawX, drawY);
+                GameMenuScreen.drawSlot(drawX, drawY);
                 GameScreen.textFont.setColorIndex(0);
                 // 选中行超出可见区域时向下滚动
                 int firstRow;
@@ -379,12 +379,12 @@ public final class ShopScreen extends GameMenuScreen {
                     int itemId;
                     if ((itemId = slotItem.intValues[1]) > 0) {
                         final int stackCount = slotItem.intValues[2];
-                        GameMenuScreen.showItemDetail(itemId, drawX + 2, drawY + 2);
+                        GameMenuScreen.drawItemIcon(itemId, drawX + 2, drawY + 2);
                         GameMenuScreen.drawNumber(drawX + 18 + 1, drawY + 9 + 2, stackCount, 5, 1);
                         // intValues[3] == 1 marks an equipped item. It gets a badge here and
                         // cannot be sold.
                         if (slotItem.intValues[3] == 1) {
-                            GameMenuScreen.sendCommand109(drawX, drawY);
+                            GameMenuScreen.drawEquippedMark(drawX, drawY);
                         }
                     }
                 } else {
@@ -401,7 +401,7 @@ public final class ShopScreen extends GameMenuScreen {
             if (selRow >= this.gridRows) {
                 drawY = gridY + (this.gridRows - 1) * 22;
             }
-            GameMenuScreen.sendCommand1(drawX, drawY);
+            GameMenuScreen.drawCursor(drawX, drawY);
         }
         int totalRows;
         // The slider appears only when the bag needs more rows than fit on screen.

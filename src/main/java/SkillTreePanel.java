@@ -174,21 +174,21 @@ public final class SkillTreePanel extends GameMenuScreen {
                 }
                 // Empty cells draw only their connector, with no icon or level.
                 if (id > 0) {
-                    GameMenuScreen.sendCommand0(px, py);
+                    GameMenuScreen.drawSlot(px, py);
                     GameScreen.textFont.setColorIndex(0);
                     SpriteSheet sheet = ResourceLoader.load(info[5]);
                     int frame = info[6];
                     // The shared animation player is created lazily and reused for every icon each
                     // frame.
-                    if (GameMenuScreen.detailPanel == null) {
-                        GameMenuScreen.detailPanel = AnimationPlayer.create();
+                    if (GameMenuScreen.iconPlayer == null) {
+                        GameMenuScreen.iconPlayer = AnimationPlayer.create();
                     }
-                    if (GameMenuScreen.detailPanel != null) {
-                        GameMenuScreen.detailPanel.setSheet(sheet);
-                        GameMenuScreen.detailPanel.setPosition(px + 2, py + 2);
-                        GameMenuScreen.detailPanel.startLooping(frame);
-                        GameMenuScreen.detailPanel.tick();
-                        GameMenuScreen.detailPanel.paint();
+                    if (GameMenuScreen.iconPlayer != null) {
+                        GameMenuScreen.iconPlayer.setSheet(sheet);
+                        GameMenuScreen.iconPlayer.setPosition(px + 2, py + 2);
+                        GameMenuScreen.iconPlayer.startLooping(frame);
+                        GameMenuScreen.iconPlayer.tick();
+                        GameMenuScreen.iconPlayer.paint();
                     }
                     GameMenuScreen.drawNumber(px + 19, py + 11, ((Battler) GameScreen.player).stats.getSkill(id)[0], 5, 1);
                     // Locked skills get a frame drawn over the icon.
@@ -246,7 +246,7 @@ public final class SkillTreePanel extends GameMenuScreen {
         // scrollRow.
         if (this.extra == 2 && this.selectedRow >= 0 && this.selectedCol >= 0) {
             Display2.graphics.setColor(16711680);
-            GameMenuScreen.sendCommand1(this.gridX + this.selectedCol * 28, this.gridY + (this.selectedRow - this.scrollRow) * 28);
+            GameMenuScreen.drawCursor(this.gridX + this.selectedCol * 28, this.gridY + (this.selectedRow - this.scrollRow) * 28);
         }
         int rc;
         if ((rc = this.rowCount) > this.visibleRows) {

@@ -135,7 +135,7 @@ public final class WarehouseScreen extends GameMenuScreen {
         }
 
         GameScreen.textFont.setColorIndex(0);
-        GameMenuScreen.sendCommand11(x + (width >> 1), y);
+        GameMenuScreen.drawTitleBar(x + (width >> 1), y);
         GameScreen.textFont.drawString(Display2.graphics, "\u5b58\u5165", x + (width >> 1), y + 13, 3, true);
         GameScreen.textFont.drawString(Display2.graphics, "\u6211\u7684\u80cc\u5305", m_listX - 2, m_listY - 16, 20, true);
 
@@ -189,7 +189,7 @@ public final class WarehouseScreen extends GameMenuScreen {
             for (int col = 0; col < m_cols; col++) {
                 int cellX = m_gridX + col * 22;
                 int cellY = m_gridY + row * 22;
-                GameMenuScreen.sendCommand0(cellX, cellY);
+                GameMenuScreen.drawSlot(cellX, cellY);
                 GameScreen.textFont.setColorIndex(0);
 
                 // scroll so that the selected row stays visible
@@ -207,12 +207,12 @@ public final class WarehouseScreen extends GameMenuScreen {
 
                     if (cellItemId > 0) {
                         int count = cell.intValues[2];
-                        GameMenuScreen.showItemDetail(cellItemId, cellX + 2, cellY + 2);
+                        GameMenuScreen.drawItemIcon(cellItemId, cellX + 2, cellY + 2);
                         GameMenuScreen.drawNumber(cellX + 19, cellY + 11, count, 5, 1);
 
                         // Check Equip Status (Index 3)
                         if (cell.intValues[3] == 1) {
-                            GameMenuScreen.sendCommand109(cellX, cellY);
+                            GameMenuScreen.drawEquippedMark(cellX, cellY);
                         }
                     }
                 }
@@ -233,7 +233,7 @@ public final class WarehouseScreen extends GameMenuScreen {
                 cursorY = m_gridY + (m_rows - 1) * 22;
             }
 
-            GameMenuScreen.sendCommand1(cursorX, cursorY);
+            GameMenuScreen.drawCursor(cursorX, cursorY);
         }
 
         int totalRows = length / m_cols + (length % m_cols != 0 ? 1 : 0);

@@ -189,7 +189,7 @@ public final class WithdrawScreen extends GameMenuScreen {
             int selCol = m_itemIndex % m_cols;
             Display2.graphics.setColor(7500402);
             GameScreen.textFont.setColorIndex(0);
-            GameMenuScreen.sendCommand11(x + (width >> 1), y);
+            GameMenuScreen.drawTitleBar(x + (width >> 1), y);
 
             GameScreen.textFont.drawString(Display2.graphics, "\u53d6\u51fa", x + (width >> 1), y + 13, 3, true);
             GameScreen.textFont.drawString(Display2.graphics, "\u9053\u5177\u5217\u8868", m_listX - 2, m_listY - 16, 20, true);
@@ -313,7 +313,7 @@ public final class WithdrawScreen extends GameMenuScreen {
                 for (int col = 0; col < m_cols; col++) {
                     int cellX = m_listX + col * 22;
                     int cellY = m_listY + row * 22;
-                    GameMenuScreen.sendCommand0(cellX, cellY);
+                    GameMenuScreen.drawSlot(cellX, cellY);
                     GameScreen.textFont.setColorIndex(0);
 
                     // scroll so that the selected row stays visible
@@ -328,7 +328,7 @@ public final class WithdrawScreen extends GameMenuScreen {
                         ValueSnapshot cell = ItemStore.items[index];
                         int cellItemId = cell.intValues[1];
                         int count = cell.intValues[2];
-                        GameMenuScreen.showItemDetail(cellItemId, cellX + 2, cellY + 2);
+                        GameMenuScreen.drawItemIcon(cellItemId, cellX + 2, cellY + 2);
 
                         if (cellItemId > 0) {
                             GameMenuScreen.drawNumber(cellX + 19, cellY + 11, count, 5, 1);
@@ -348,7 +348,7 @@ public final class WithdrawScreen extends GameMenuScreen {
                     cursorY = m_listY + (m_rows - 1) * 22;
                 }
 
-                GameMenuScreen.sendCommand1(cursorX, cursorY);
+                GameMenuScreen.drawCursor(cursorX, cursorY);
             }
 
             // The slider appears only when there are more rows of content than visible rows.
