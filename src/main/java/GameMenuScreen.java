@@ -30,18 +30,18 @@ public class GameMenuScreen extends Actor {
    private static int tabPadding = 14;
    private static int tabButtonWidth = 24;
    private static String[] tabNames = new String[]{"人物", "背包", "技能", "任务"};
-   private int attribute0;
-   private int attribute1;
-   private int attribute2;
-   private int attribute3;
-   private int attribute4;
-   private int attribute5;
-   private int attribute6;
-   private int attribute7;
-   private int attribute8;
-   private int attribute9;
-   private int attribute10;
-   private int attribute11;
+   private int strength;
+   private int agility;
+   private int vitality;
+   private int intelligence;
+   private int attack;
+   private int defense;
+   private int dodge;
+   private int hit;
+   private int crit;
+   private int toughness;
+   private int maxHp;
+   private int maxMp;
    public int[] attributes = null;
    public int[] attributeDeltas = null;
    public int selectedIndex = -1;
@@ -401,20 +401,20 @@ public class GameMenuScreen extends Actor {
       // Requires the player to be a BattleView whose stats are SkillRecords with at least 12
       // totals.
       SkillRecords stats = (SkillRecords) ((BattleView) GameScreen.player).stats;
-      int[] levels = stats.totalStats;
-      this.attribute0 = levels[0];
-      this.attribute1 = levels[1];
-      this.attribute2 = levels[2];
-      this.attribute3 = levels[3];
-      this.attribute4 = levels[4];
-      this.attribute5 = levels[5];
-      this.attribute6 = levels[6];
-      this.attribute7 = levels[7];
-      this.attribute8 = levels[8];
-      this.attribute9 = levels[9];
-      this.attribute10 = levels[10];
-      this.attribute11 = levels[11];
-      this.attributes = new int[]{this.attribute0, this.attribute1, this.attribute2, this.attribute3, this.attribute4, this.attribute5, this.attribute6, this.attribute7, this.attribute8, this.attribute9, this.attribute10, this.attribute11};
+      int[] totals = stats.totalStats;
+      this.strength = totals[0];
+      this.agility = totals[1];
+      this.vitality = totals[2];
+      this.intelligence = totals[3];
+      this.attack = totals[4];
+      this.defense = totals[5];
+      this.dodge = totals[6];
+      this.hit = totals[7];
+      this.crit = totals[8];
+      this.toughness = totals[9];
+      this.maxHp = totals[10];
+      this.maxMp = totals[11];
+      this.attributes = new int[]{this.strength, this.agility, this.vitality, this.intelligence, this.attack, this.defense, this.dodge, this.hit, this.crit, this.toughness, this.maxHp, this.maxMp};
       this.attributeDeltas = new int[this.attributes.length];
    }
 
@@ -457,7 +457,7 @@ public class GameMenuScreen extends Actor {
 
       int[] oldValues = new int[]{oldBonuses[0], oldBonuses[1], oldBonuses[2], oldBonuses[3], oldBonuses[4], oldBonuses[5], oldBonuses[6], oldBonuses[7], oldBonuses[8], oldBonuses[9], oldBonuses[10], oldBonuses[11]};
       // Starts again from the values kept by loadAttributes, so repeated previews never add up.
-      this.attributes = new int[]{this.attribute0, this.attribute1, this.attribute2, this.attribute3, this.attribute4, this.attribute5, this.attribute6, this.attribute7, this.attribute8, this.attribute9, this.attribute10, this.attribute11};
+      this.attributes = new int[]{this.strength, this.agility, this.vitality, this.intelligence, this.attack, this.defense, this.dodge, this.hit, this.crit, this.toughness, this.maxHp, this.maxMp};
       if(this.attributeDeltas == null) {
          this.attributeDeltas = new int[this.attributes.length];
       }
