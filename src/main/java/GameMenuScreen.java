@@ -11,21 +11,21 @@ public class GameMenuScreen extends Actor {
    public static int pendingTab;
    public String title = "";
    public boolean needsRedraw;
-   public int iconIndex;
-   public int iconCount;
+   public int borderTileWidth;
+   public int borderTileHeight;
    private int panelWidth;
    private int panelHeight;
    private int panelX;
    private int panelY;
-   private int avatarSprite;
-   private int avatarWidth;
-   private int avatarHeight;
-   private int tabIconX;
+   private int panelLeftWidth;
+   private int panelMidWidth;
+   private int panelRightWidth;
+   private int tabBarWidth;
    private int tabBarX;
    private int tabBarY;
-   private int tabSpriteA;
-   private int tabSpriteB;
-   private int tabSpriteC;
+   private int tabLeftWidth;
+   private int tabMidWidth;
+   private int tabRightWidth;
    public static boolean isOpen = false;
    private static int tabPadding = 14;
    private static int tabButtonWidth = 24;
@@ -60,12 +60,12 @@ public class GameMenuScreen extends Actor {
       this.y = Display2.screenHeight - this.height >> 1;
       this.initFrameMetrics(spriteSheet, 3, 5);
       SpriteSheet sheet = spriteSheet;
-      this.avatarSprite = sheet.getFrameWidth(15);
-      this.avatarWidth = sheet.getFrameWidth(16);
-      this.avatarHeight = sheet.getFrameWidth(17);
+      this.panelLeftWidth = sheet.getFrameWidth(15);
+      this.panelMidWidth = sheet.getFrameWidth(16);
+      this.panelRightWidth = sheet.getFrameWidth(17);
       this.panelWidth = this.width - 92;
-      // The panel height takes the sheet value read into avatarWidth, not avatarHeight.
-      this.panelHeight = this.avatarWidth;
+      // The panel height is the width of its middle frame (16), not a height read from the sheet.
+      this.panelHeight = this.panelMidWidth;
       this.panelX = this.x + (this.width - this.panelWidth >> 1);
       // The panel sits 7 pixels above the bottom edge of the menu.
       this.panelY = this.y + this.height - this.panelHeight - 7;
@@ -86,16 +86,16 @@ public class GameMenuScreen extends Actor {
       GameScreen.disableHints();
    }
 
-   public final void initFrameMetrics(SpriteSheet sheet, int countFrame, int valueFrame) {
-      this.iconIndex = sheet.getFrameWidth(5);
-      this.iconCount = sheet.getFrameHeight(3);
+   public final void initFrameMetrics(SpriteSheet sheet, int heightFrame, int widthFrame) {
+      this.borderTileWidth = sheet.getFrameWidth(5);
+      this.borderTileHeight = sheet.getFrameHeight(3);
    }
 
    public final void initTabBar(SpriteSheet sheet, int frameA, int frameB, int frameC) {
-      this.tabSpriteA = sheet.getFrameWidth(12);
-      this.tabSpriteB = sheet.getFrameWidth(14);
-      this.tabSpriteC = sheet.getFrameWidth(13);
-      this.tabIconX = this.width + 20;
+      this.tabLeftWidth = sheet.getFrameWidth(12);
+      this.tabMidWidth = sheet.getFrameWidth(14);
+      this.tabRightWidth = sheet.getFrameWidth(13);
+      this.tabBarWidth = this.width + 20;
       this.tabBarX = this.x - 10;
       this.tabBarY = this.y;
    }
@@ -115,8 +115,8 @@ public class GameMenuScreen extends Actor {
    }
 
    public void render() {
-      FrameUtils.drawFrame(this.x, this.y + 22, this.width, this.height - 22, spriteSheet, this.iconIndex, this.iconCount, 3, 4, 5, 6, 7, 8, 9, 10, 2, -1, true);
-      FrameUtils.drawEdges(this.panelX, this.panelY, this.panelWidth, spriteSheet, 15, 16, 17, this.avatarSprite, this.avatarWidth, this.avatarHeight);
+      FrameUtils.drawFrame(this.x, this.y + 22, this.width, this.height - 22, spriteSheet, this.borderTileWidth, this.borderTileHeight, 3, 4, 5, 6, 7, 8, 9, 10, 2, -1, true);
+      FrameUtils.drawEdges(this.panelX, this.panelY, this.panelWidth, spriteSheet, 15, 16, 17, this.panelLeftWidth, this.panelMidWidth, this.panelRightWidth);
       int gold = GameScreen.player.getMoney();
       GameScreen.textFont.setColorIndex(6);
       // Gold is drawn from the right end of the frame, left of the Back button.
@@ -245,7 +245,7 @@ public class GameMenuScreen extends Actor {
    }
 
    private void drawTabs() {
-      FrameUtils.drawEdges(this.tabBarX, this.tabBarY, this.tabIconX, spriteSheet, 12, 14, 13, this.tabSpriteA, this.tabSpriteB, this.tabSpriteC);
+      FrameUtils.drawEdges(this.tabBarX, this.tabBarY, this.tabBarWidth, spriteSheet, 12, 14, 13, this.tabLeftWidth, this.tabMidWidth, this.tabRightWidth);
       int count = tabNames.length;
       // Horizontal space per tab after the side padding, minus the button width. E.g. width 176
       // and four tabs give (176 - 28) / 4 - 24 = 13 pixels of gap.

@@ -219,7 +219,7 @@ public final class JobChangeScreen extends GameMenuScreen
   private void drawJobDialog()
   {
     FrameUtils.drawFrame(this.offsetX + 35, this.offsetY + 180, 170, 80,
-              GameMenuScreen.spriteSheet, this.iconIndex, this.iconCount, 3, 4, 5, 6, 7, 8, 9, 10, 2, -1358954496, true);
+              GameMenuScreen.spriteSheet, this.borderTileWidth, this.borderTileHeight, 3, 4, 5, 6, 7, 8, 9, 10, 2, -1358954496, true);
     if (this.extra == 1)
     {
       // Names and their wrapped line tables are loaded lazily, once per job index, and cached
@@ -269,7 +269,7 @@ public final class JobChangeScreen extends GameMenuScreen
           { this.boxY = this.offsetY + 60 - fontHeight; }
       }
       FrameUtils.drawFrame(this.boxX, this.boxY, this.boxW, this.boxH,
-                GameMenuScreen.spriteSheet, this.iconIndex, this.iconCount, 3, 4, 5, 6, 7, 8, 9, 10, 2, -1358954496, true);
+                GameMenuScreen.spriteSheet, this.borderTileWidth, this.borderTileHeight, 3, 4, 5, 6, 7, 8, 9, 10, 2, -1358954496, true);
       GameScreen.textFont.setColorIndex(6);
       GameScreen.textFont.drawString(Display2.graphics, this.prompt, this.offsetX + 120, this.boxY + (this.boxH >> 1), 3, true);
     }
