@@ -88,9 +88,9 @@ public final class AppScreen extends Actor {
                      menus[idx].setExtra(1);
                   }
 
-                  // A sub-screen that sets needsRedraw is closed by this key straight away,
+                  // A sub-screen that sets closeOnBack is closed by this key straight away,
                   // whatever mode it is in.
-                  if(menus[idx].needsRedraw) {
+                  if(menus[idx].closeOnBack) {
                      hide();
                   }
                } else if((key & 0x40820) != 0) {

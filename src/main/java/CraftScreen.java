@@ -110,7 +110,7 @@ public final class CraftScreen extends GameMenuScreen {
 
    public final void onHide() {
       super.onHide();
-      super.needsRedraw = false;
+      super.closeOnBack = false;
       this.selecting = false;
       // Clearing the flag here means the next open starts in the normal craft mode unless a caller
       // sets it again.
@@ -391,14 +391,14 @@ public final class CraftScreen extends GameMenuScreen {
 
    public final void setExtra(int mode) {
       // The back key while the material list is open returns to the grid (mode 2, tab 8) instead
-      // of closing the screen. Only from the grid does it set needsRedraw.
+      // of closing the screen. Only from the grid does it set closeOnBack.
       if (extra == 2) {
          if (this.selecting) {
             mode = 2;
             this.selecting = false;
             GameMenuScreen.tabIndex = 8;
          } else {
-            super.needsRedraw = true;
+            super.closeOnBack = true;
          }
       }
 

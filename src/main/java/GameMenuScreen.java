@@ -10,7 +10,7 @@ public class GameMenuScreen extends Actor {
    public static int tabIndex;
    public static int pendingTab;
    public String title = "";
-   public boolean needsRedraw;
+   public boolean closeOnBack;
    public int borderTileWidth;
    public int borderTileHeight;
    private int panelWidth;

@@ -65,7 +65,7 @@ public final class ItemInfoPanel extends GameMenuScreen {
       super.onOpen();
       super.setExtra(2);
       this.selectedIndex2 = 0;
-      this.needsRedraw = true;
+      this.closeOnBack = true;
       int shopId = GameMenuScreen.pendingTab;
       // The shop registry is created lazily and then shared by every panel. Each shop's
       // configuration is parsed only once.

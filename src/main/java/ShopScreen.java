@@ -110,9 +110,9 @@ public final class ShopScreen extends GameMenuScreen {
     }
     public final void onHide() {
         super.onHide();
-        // Clearing needsRedraw on hide means a stale request is not carried into the next time the
+        // Clearing closeOnBack on hide means a stale request is not carried into the next time the
         // screen is shown.
-        this.needsRedraw = false;
+        this.closeOnBack = false;
     }
     //绘制
     public final void render() {
@@ -412,12 +412,12 @@ public final class ShopScreen extends GameMenuScreen {
     }
     public final void setExtra(int extra) {
         // A back action (1) while a slot is selected switches to mode 2 and clears the selection,
-        // returning focus to the tabs. From the tab row it only requests a redraw and passes 1 on.
+        // returning focus to the tabs. From the tab row it sets closeOnBack and passes 1 on.
         if (extra == 1) {
             if (this.selectedSlot >= 0) {
                 extra = 2;
             } else {
-                needsRedraw = true;
+                closeOnBack = true;
             }
         }
         this.selectedSlot = -1;
@@ -494,7 +494,7 @@ public final class ShopScreen extends GameMenuScreen {
                     // Confirm on the tab row moves focus to slot 0 of the current category.
                     if (selectedSlot < 0) {
                         selectedSlot = 0;
-                        this.needsRedraw = false;
+                        this.closeOnBack = false;
                         showPriceTip();
                         loadItemInfo();
                         showSelectedItem();

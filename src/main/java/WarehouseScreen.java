@@ -103,9 +103,9 @@ public final class WarehouseScreen extends GameMenuScreen {
     @Override
     public void onHide() {
         super.onHide();
-        // Clear needsRedraw on hide so that a pending redraw request set in setExtra does not
+        // Clear closeOnBack on hide so that a close request set in setExtra does not
         // carry over.
-        needsRedraw = false;
+        closeOnBack = false;
     }
 
     @Override
@@ -245,14 +245,14 @@ public final class WarehouseScreen extends GameMenuScreen {
     @Override
     public void setExtra(int i) {
         // Mode 1 is a back request. When an item is selected, it becomes mode 2 so focus returns
-        // to the tabs; with no selection it asks for a redraw. In both cases the selection is
+        // to the tabs; with no selection it sets closeOnBack. In both cases the selection is
         // cleared.
         if (i == 1) {
             if (m_itemIndex >= 0) {
                 i = 2;
             }
             else {
-                needsRedraw = true;
+                closeOnBack = true;
             }
         }
         m_itemIndex = -1;
@@ -323,7 +323,7 @@ public final class WarehouseScreen extends GameMenuScreen {
                     // starts a deposit, but only for an occupied slot inside the bag.
                     if (m_itemIndex < 0) {
                         m_itemIndex = 0;
-                        needsRedraw = false;
+                        closeOnBack = false;
                     }
                     else if (m_itemIndex < length) {
                         ValueSnapshot slot = ItemStore.getSlot(m_category, m_itemIndex);

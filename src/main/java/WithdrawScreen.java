@@ -66,7 +66,7 @@ public final class WithdrawScreen extends GameMenuScreen {
         super.onOpen();
         super.setExtra(2);
         m_itemIndex = 0;
-        needsRedraw = true;
+        closeOnBack = true;
         // The slot count must be known before setTab, because m_pages is worked out from it.
         m_slotCount = ItemStore.countFilledSlots();
         setTab(11);
