@@ -11,7 +11,7 @@ public final class CraftScreen extends GameMenuScreen {
    private int gridHeight;
    private int gridRows;
    private int gridCols;
-   private int pageCount;
+   private int itemRows;
    private int listX;
    private int listY;
    private int listHeight;
@@ -22,7 +22,7 @@ public final class CraftScreen extends GameMenuScreen {
    private int[][] requirements = new int[4][];
    private int[][] items;
    private int itemCount;
-   private int selectedIndex3;
+   private int selectedItem;
    private String description = "";
    private String itemName = "";
    private String category = "";
@@ -31,7 +31,7 @@ public final class CraftScreen extends GameMenuScreen {
    private String grade = "";
    private int levelRequirement;
    private int categoryId;
-   private int[] attributes2 = null;
+   private int[] bonuses = null;
    private short[] descriptionLines = null;
    public static boolean queryMode;
    private boolean levelMet = false;
@@ -39,9 +39,9 @@ public final class CraftScreen extends GameMenuScreen {
 
    public final void setTab(int tab) {
       super.setTab(tab);
-      int listAreaH = this.height - 31 - 30;
+      int areaH = this.height - 31 - 30;
       int gridAreaW = this.width - 24;
-      int gridAreaH = listAreaH - 2;
+      int gridAreaH = areaH - 2;
       // The grid gets 40% of the area and the info panel below it gets the rest. For example, a
       // 150 px area gives 60 px, which is 2 rows (60 = 2 * 22 + 16, and 16 is under 18).
       this.gridRows = gridAreaH * 40 / 100;
@@ -50,10 +50,10 @@ public final class CraftScreen extends GameMenuScreen {
       // with 18 left over, so 5 cells; 100 px gives only 4.
       this.gridRows = this.gridRows / 22 + this.gridRows % 22 / 18;
       this.gridCols = gridAreaW / 22 + gridAreaW % 22 / 18;
-      // This is the number of grid rows the list needs, not pages: ceil(itemCount / gridCols). For
+      // This is the number of grid rows the items need: ceil(itemCount / gridCols). For
       // example, 10 items in 4 columns gives 3 rows. It must be computed after items is loaded,
       // which is why onOpen fills items before calling setTab.
-      this.pageCount = this.itemCount / this.gridCols + (this.itemCount % this.gridCols != 0 ? 1 : 0);
+      this.itemRows = this.itemCount / this.gridCols + (this.itemCount % this.gridCols != 0 ? 1 : 0);
       // The -4 and +4 cancel, so the width is exactly gridCols * 22.
       this.gridWidth = this.gridCols * 22 - 4 + 4;
       this.gridHeight = this.gridRows * 22 - 4 + 4;
@@ -61,13 +61,13 @@ public final class CraftScreen extends GameMenuScreen {
       int infoAreaH = gridAreaH - this.gridHeight;
       // Centres the grid plus info panel block vertically inside the area between the 31 px title
       // bar and the 30 px bottom bar.
-      this.gridY = this.y + 31 + (listAreaH - this.gridHeight - 2 - infoAreaH >> 1);
+      this.gridY = this.y + 31 + (areaH - this.gridHeight - 2 - infoAreaH >> 1);
       this.infoWidth = this.gridWidth;
       this.infoHeight = infoAreaH;
       this.infoX = this.gridX;
       this.infoY = this.gridY + this.gridHeight + 2;
-      int listAreaH2 = this.height - 31 - 30 - 16 - 20 - 4;
-      this.listRows = listAreaH2 / 22 + listAreaH2 % 22 / 18;
+      int listAreaH = this.height - 31 - 30 - 16 - 20 - 4;
+      this.listRows = listAreaH / 22 + listAreaH % 22 / 18;
       // A recipe row holds only four material slots (indices 3 to 10), so more than 4 list rows
       // would never be filled.
       if (this.listRows > 4) {
@@ -76,30 +76,29 @@ public final class CraftScreen extends GameMenuScreen {
 
       this.listHeight = this.listRows * 22 - 4 + 4;
       this.listX = this.gridX;
-      this.listY = this.y + 31 + 16 + 4 + (listAreaH2 - this.listHeight >> 1);
+      this.listY = this.y + 31 + 16 + 4 + (listAreaH - this.listHeight >> 1);
    }
 
    public final void onOpen() {
       super.onOpen();
       super.setExtra(2);
-      this.selectedIndex3 = 0;
-      CraftScreen screen = this;
+      this.selectedItem = 0;
       // pendingTab selects the recipe table, and tab 1 is the shop variant. It must be read before
       // the items are taken from the table.
       ItemCompose compose = ItemCompose.loadTrans(GameMenuScreen.pendingTab);
       if (!queryMode) {
          switch (GameMenuScreen.pendingTab) {
             case 1:
-               screen.setTitle("宝物商店");
+               this.setTitle("宝物商店");
                break;
             default:
-               screen.setTitle("合成");
+               this.setTitle("合成");
          }
       } else {
-         screen.setTitle("合成查询");
+         this.setTitle("合成查询");
       }
 
-      screen.items = compose.getRows();
+      this.items = compose.getRows();
       this.itemCount = this.items.length;
       // setTab must run before loadItemDetails, because that method wraps the description to
       // infoWidth, which setTab computes.
@@ -139,10 +138,10 @@ public final class CraftScreen extends GameMenuScreen {
          GameScreen.textFont.drawString(Display2.graphics, this.title, this.x + (this.width >> 1), this.y + 13, 3, true);
          Display2.graphics.setColor(16777215);
          GameScreen.textFont.setColorIndex(0);
-         if (this.itemCount > 0 && this.selectedIndex3 < this.itemCount && this.selectedIndex3 >= 0) {
+         if (this.itemCount > 0 && this.selectedItem < this.itemCount && this.selectedItem >= 0) {
             int[] row;
             int itemId;
-            if ((itemId = (row = this.items[this.selectedIndex3])[0]) > 0) {
+            if ((itemId = (row = this.items[this.selectedItem])[0]) > 0) {
                GameScreen.textFont.drawString(Display2.graphics, TextLoader.getText(ItemEntry.getItemData(itemId)[10]), this.infoX + (this.infoWidth >> 1), this.y + 31 + 2, 17, true);
             }
 
@@ -194,8 +193,8 @@ public final class CraftScreen extends GameMenuScreen {
       } else {
          // Grid position of the cursor. The index can point past the last item, because movement
          // is bounded by whole rows rather than by itemCount.
-         int selectedRow = this.selectedIndex3 / this.gridCols;
-         int selectedCol = this.selectedIndex3 % this.gridCols;
+         int selectedRow = this.selectedItem / this.gridCols;
+         int selectedCol = this.selectedItem % this.gridCols;
          Display2.graphics.setColor(0);
          GameScreen.textFont.setColorIndex(0);
          GameMenuScreen.drawTitleBar(this.x + (this.width >> 1), this.y);
@@ -216,7 +215,7 @@ public final class CraftScreen extends GameMenuScreen {
          int itemId;
          // The panel stays empty when the cursor sits on an empty cell or on an entry whose item
          // id is 0 or less.
-         if (this.itemCount > 0 && this.selectedIndex3 < this.itemCount && this.selectedIndex3 >= 0 && (itemId = (row = this.items[this.selectedIndex3])[0]) > 0) {
+         if (this.itemCount > 0 && this.selectedItem < this.itemCount && this.selectedItem >= 0 && (itemId = (row = this.items[this.selectedItem])[0]) > 0) {
             int rightX = this.infoX + this.infoWidth - 77;
             GameScreen.textFont.drawString(Display2.graphics, this.itemName, this.infoX + (this.infoWidth >> 1), this.infoY, 17, true);
             if (this.grade.equals("")) {
@@ -252,7 +251,7 @@ public final class CraftScreen extends GameMenuScreen {
             int lineY = this.infoY + 42;
             int lineW = this.infoWidth;
             Display2.graphics.fillRect(lineX, lineY, lineW, 1);
-            int attributeCount = this.attributes2.length;
+            int attributeCount = this.bonuses.length;
             int shown = 0;
             String label = "";
             // categories 1..4 show the description text instead of attributes
@@ -271,7 +270,7 @@ public final class CraftScreen extends GameMenuScreen {
                // 14 px line per pair.
                for(int attr = 0; attr < attributeCount; ++attr) {
                   int value;
-                  if ((value = this.attributes2[attr]) > 0) {
+                  if ((value = this.bonuses[attr]) > 0) {
                      int textX = this.infoX;
                      if (shown % 2 != 0) {
                         textX = rightX;
@@ -367,7 +366,7 @@ public final class CraftScreen extends GameMenuScreen {
             }
          }
 
-         if (this.selectedIndex3 >= 0) {
+         if (this.selectedItem >= 0) {
             Display2.graphics.setColor(16711680);
             int cursorX = this.gridX + selectedCol * 22;
             int cursorY = this.gridY + selectedRow * 22;
@@ -381,7 +380,7 @@ public final class CraftScreen extends GameMenuScreen {
          }
 
          int visibleRows = this.gridRows;
-         int totalRows = this.pageCount;
+         int totalRows = this.itemRows;
          if (totalRows > visibleRows) {
             GameMenuScreen.drawScrollBar(this.x + this.width - 5 - 3, this.gridY, 3, visibleRows * 22 - 4, selectedRow, visibleRows, totalRows);
          }
@@ -412,16 +411,16 @@ public final class CraftScreen extends GameMenuScreen {
          int keys = params[1];
          // Movement is bounded by whole rows. At least gridRows rows are always reachable, even
          // when there are fewer items, so the cursor can land on empty cells.
-         int maxRows = this.pageCount > this.gridRows ? this.pageCount : this.gridRows;
+         int maxRows = this.itemRows > this.gridRows ? this.itemRows : this.gridRows;
 
          if ((keys & 258) != 0) {
             if (!this.selecting) {
-               if (this.selectedIndex3 >= 0) {
+               if (this.selectedItem >= 0) {
                   // Moving up from the top row is undone, so the cursor stays put instead of
                   // wrapping.
-                  this.selectedIndex3 -= this.gridCols;
-                  if (this.selectedIndex3 < 0) {
-                     this.selectedIndex3 += this.gridCols;
+                  this.selectedItem -= this.gridCols;
+                  if (this.selectedItem < 0) {
+                     this.selectedItem += this.gridCols;
                   }
                }
 
@@ -432,11 +431,11 @@ public final class CraftScreen extends GameMenuScreen {
             }
          } else if ((keys & 16388) != 0) {
             if (!this.selecting) {
-               if (this.selectedIndex3 >= 0) {
-                  this.selectedIndex3 += this.gridCols;
+               if (this.selectedItem >= 0) {
+                  this.selectedItem += this.gridCols;
                   // A step down that would pass the last reachable cell is undone.
-                  if (this.selectedIndex3 > this.gridCols * maxRows - 1) {
-                     this.selectedIndex3 -= this.gridCols;
+                  if (this.selectedItem > this.gridCols * maxRows - 1) {
+                     this.selectedItem -= this.gridCols;
                   }
                }
 
@@ -447,10 +446,10 @@ public final class CraftScreen extends GameMenuScreen {
             }
          } else if ((keys & 1032) != 0) {
             if (!this.selecting) {
-               if (this.selectedIndex3 >= 0) {
-                  --this.selectedIndex3;
-                  if (this.selectedIndex3 < 0) {
-                     this.selectedIndex3 = 0;
+               if (this.selectedItem >= 0) {
+                  --this.selectedItem;
+                  if (this.selectedItem < 0) {
+                     this.selectedItem = 0;
                   }
                }
 
@@ -459,17 +458,17 @@ public final class CraftScreen extends GameMenuScreen {
             }
          } else if ((keys & 4112) != 0) {
             if (!this.selecting) {
-               if (this.selectedIndex3 >= 0) {
-                  ++this.selectedIndex3;
-                  if (this.selectedIndex3 > this.gridCols * maxRows - 1) {
-                     this.selectedIndex3 = this.gridCols * maxRows - 1;
+               if (this.selectedItem >= 0) {
+                  ++this.selectedItem;
+                  if (this.selectedItem > this.gridCols * maxRows - 1) {
+                     this.selectedItem = this.gridCols * maxRows - 1;
                   }
                }
 
                this.refreshItem();
                this.loadItemDetails();
             }
-         } else if ((keys & 264224) != 0 && this.selectedIndex3 < this.itemCount) {
+         } else if ((keys & 264224) != 0 && this.selectedItem < this.itemCount) {
             if (this.selecting) {
                // In query mode, confirming on the material list only leaves the list; it never
                // opens the compose popup.
@@ -485,8 +484,7 @@ public final class CraftScreen extends GameMenuScreen {
             } else {
                // Opening the material list always starts it scrolled to the top.
                this.scrollOffset = 0;
-               CraftScreen screen = this;
-               int[] row = this.items[this.selectedIndex3];
+               int[] row = this.items[this.selectedItem];
                int materialCount = 4;
 
                for(int slot = 0; slot < 4; ++slot) {
@@ -500,23 +498,23 @@ public final class CraftScreen extends GameMenuScreen {
                      --materialCount;
                   }
 
-                  screen.requirements[slot] = new int[]{materialId, needed, owned};
+                  this.requirements[slot] = new int[]{materialId, needed, owned};
                }
 
-               screen.listCount = materialCount;
-               int listAreaH = screen.height - 31 - 30 - 16 - 20 - 4;
-               screen.listRows = listAreaH / 22 + listAreaH % 22 / 18;
+               this.listCount = materialCount;
+               int listAreaH = this.height - 31 - 30 - 16 - 20 - 4;
+               this.listRows = listAreaH / 22 + listAreaH % 22 / 18;
                // The list is shrunk to the number of used slots, so empty slots are not drawn as
                // rows.
-               if (screen.listRows > screen.listCount) {
-                  screen.listRows = screen.listCount;
+               if (this.listRows > this.listCount) {
+                  this.listRows = this.listCount;
                }
 
-               screen.listHeight = screen.listRows * 22 - 4 + 4;
+               this.listHeight = this.listRows * 22 - 4 + 4;
                // The list is indented 10 px from the grid edge to sit inside the framed box drawn
                // by render.
-               screen.listX = screen.gridX + 10;
-               screen.listY = screen.y + 31 + 16 + 4 + (listAreaH - screen.listHeight >> 1);
+               this.listX = this.gridX + 10;
+               this.listY = this.y + 31 + 16 + 4 + (listAreaH - this.listHeight >> 1);
             }
 
             if (!this.selecting) {
@@ -530,7 +528,7 @@ public final class CraftScreen extends GameMenuScreen {
             }
          }
 
-         String debugText = "m_itemIndex = " + this.selectedIndex3;
+         String debugText = "m_itemIndex = " + this.selectedItem;
          break;
       case 3:
          int command;
@@ -538,7 +536,7 @@ public final class CraftScreen extends GameMenuScreen {
          // the shop exchange path.
          if ((command = params[0]) == 118) {
             int[] row;
-            int itemId = (row = this.items[this.selectedIndex3])[0];
+            int itemId = (row = this.items[this.selectedItem])[0];
             String composeText = "合成物品 item:" + itemId;
             if (!ItemCompose.isBlocked(itemId)) {
                ItemCompose.tryCompose(row, GameMenuScreen.pendingTab == 1);
@@ -559,20 +557,20 @@ public final class CraftScreen extends GameMenuScreen {
    private void refreshItem() {
       // The cursor may sit past the last item, in which case nothing is sent and the previous info
       // stays shown.
-      if (this.selectedIndex3 > this.items.length - 1) {
+      if (this.selectedItem > this.items.length - 1) {
          ;
       } else {
-         int itemId = this.items[this.selectedIndex3][0];
-         super.applyState(ItemEntry.buildItemInfo(itemId, 1, (String)null));
+         int itemId = this.items[this.selectedItem][0];
+         super.applyState(ItemEntry.buildItemInfo(itemId, 1, null));
       }
    }
 
    private void loadItemDetails() {
-      if (this.selectedIndex3 > this.items.length - 1) {
+      if (this.selectedItem > this.items.length - 1) {
          ;
       } else {
          int itemId;
-         if ((itemId = this.items[this.selectedIndex3][0]) > 0) {
+         if ((itemId = this.items[this.selectedItem][0]) > 0) {
             int[] data = ItemEntry.getItemData(itemId);
             this.itemName = TextLoader.getText(data[10]);
             this.description = TextLoader.getText(data[11]);
@@ -613,10 +611,10 @@ public final class CraftScreen extends GameMenuScreen {
             int elementId = 0;
             // Fresh array for each item, so values from the previously selected item never carry
             // over.
-            this.attributes2 = new int[23];
+            this.bonuses = new int[23];
             String[] attrs;
             if ((attrs = ItemEntry.getItemAttr(data[14])) != null) {
-               ((CharacterStats) ((Battler) GameScreen.player).stats).parseBonuses(this.attributes2, attrs[0], (String[])null);
+               GameScreen.player.stats.parseBonuses(this.bonuses, attrs[0], null);
                // attrs[2] must be a decimal integer, or Integer.parseInt throws. Element ids
                // outside 0 to 7 keep the previous item's element text.
                elementId = Integer.parseInt(attrs[2]);
@@ -683,7 +681,7 @@ public final class CraftScreen extends GameMenuScreen {
             // job requirement is a bit mask checked against the player's job bits
             int jobMask = data[5];
             // totalStats[19] holds the player's job bits.
-            if (ItemEntry.fitsJob(jobMask, ((Battler) GameScreen.player).stats.totalStats[19])) {
+            if (ItemEntry.fitsJob(jobMask, GameScreen.player.stats.totalStats[19])) {
                this.jobMet = true;
             } else {
                this.jobMet = false;
