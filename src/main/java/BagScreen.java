@@ -5,7 +5,7 @@ public final class BagScreen extends GameMenuScreen {
        * Selected bag tab: 0 equipment, 1 materials, 2 medicine, 3 other, 4 treasure. It indexes
        * ItemStore.bags and wraps modulo 5.
        */
-      private int saveTab2;
+      private int selectedTab;
       /**
        * Index into the current tab's items, or -1 when focus is on the tab row rather than the
        * grid.
@@ -13,15 +13,15 @@ public final class BagScreen extends GameMenuScreen {
       private int selectedItem;
       private int[] slots;
       private int slotCount;
-      private int cellWidth;
+      private int panelWidth;
       private int panelHeight;
       private int originX;
       private int originY;
       private int attrRows;
       private int columns;
-      private int attrBarWidth;
-      private int attrRowHeight;
-      private int attrY;
+      private int equipRowWidth;
+      private int equipRowHeight;
+      private int equipX;
       private int equipY;
       private int tabHeight;
       private int tabStartX;
@@ -46,11 +46,11 @@ public final class BagScreen extends GameMenuScreen {
 
       public final void setTab(int flags) {
           super.setTab(flags);
-          this.cellWidth = this.width - 20;
-          // Each attribute cell is 70 px wide. For example, width 200 gives cellWidth 180, 2
+          this.panelWidth = this.width - 20;
+          // Each attribute cell is 70 px wide. For example, width 200 gives panelWidth 180, 2
           // columns and 40 px left over.
-          this.columns = this.cellWidth / 70;
-          int inset = this.cellWidth % 70;
+          this.columns = this.panelWidth / 70;
+          int inset = this.panelWidth % 70;
           if(this.columns < 6) {
               // This is the ceiling of 6 / columns, so all six attributes fit. With 2 columns it
               // gives 3 rows, and panelHeight becomes 3 * 19 - 4 = 53.
@@ -65,14 +65,13 @@ public final class BagScreen extends GameMenuScreen {
           this.originY = this.y + 31;
           // Each equipment box takes 26 px, and the last one has no trailing gap. Four slots give
           // 4 * 26 - 8 = 96.
-          this.attrBarWidth = ((BattleView) GameScreen.player).stats.equipIds.length * 26 - 8;
-          this.attrRowHeight = 18;
-          // Despite its name, this value is used as the x of the first equipment box, centring the
-          // row horizontally.
-          this.attrY = this.x + (this.width - this.attrBarWidth >> 1);
+          this.equipRowWidth = GameScreen.player.stats.equipIds.length * 26 - 8;
+          this.equipRowHeight = 18;
+          // The x of the first equipment box, centring the row horizontally.
+          this.equipX = this.x + (this.width - this.equipRowWidth >> 1);
           this.equipY = this.originY + this.panelHeight + 6;
           this.tabStartX = this.x + 8 + 2;
-          this.tabY = this.equipY + this.attrRowHeight + 6;
+          this.tabY = this.equipY + this.equipRowHeight + 6;
           this.tabHeight = 16;
           this.gridStartX = this.x + 8 + 2;
           this.gridStartY = this.tabY + this.tabHeight + 4;
@@ -84,14 +83,14 @@ public final class BagScreen extends GameMenuScreen {
           this.visibleCols = this.gridWidth / 22 + this.gridWidth % 22 / 18;
           this.borderX = this.x + 8 + 2 - 2;
           this.borderY = this.originY - 2;
-          this.borderWidth = this.cellWidth + 4;
+          this.borderWidth = this.panelWidth + 4;
           this.borderHeight = this.panelHeight + 4;
       }
 
       //装备标签下，读取指定物品的预览数据
       private void previewItem(int index) {
           // Previews are only loaded for the equipment tab; all other tabs ignore this call.
-          if(this.saveTab2 != 0) {
+          if(this.selectedTab != 0) {
               return;
           } else {
               super.applyState(ItemStore.getSlot(0, index));
@@ -104,11 +103,11 @@ public final class BagScreen extends GameMenuScreen {
           //计算基本属性数值
           this.loadAttributes();
           //初始化
-          this.saveTab2 = 0;
+          this.selectedTab = 0;
           this.selectedItem = -1;
           // This keeps the array reference itself, so the boxes drawn later follow later changes
           // to stats.equipIds.
-          slots = ((BattleView) GameScreen.player).stats.equipIds;
+          slots = GameScreen.player.stats.equipIds;
           slotCount = slots.length;
           setTab(1);
       }
@@ -118,7 +117,7 @@ public final class BagScreen extends GameMenuScreen {
           // equipment preview. The selection is always cleared afterwards.
           if(this.extra == 2 && this.selectedItem >= 0) {
               flags = 2;
-              if(this.saveTab2 == 0) {
+              if(this.selectedTab == 0) {
                   this.resetState();
               }
           }
@@ -176,15 +175,15 @@ public final class BagScreen extends GameMenuScreen {
           //顶部装备框，选中的加黄色边框
           for(int slot = 0; slot < this.slotCount; ++slot) {
               // A negative slot id means an empty equipment slot, so only the box is drawn.
-              GameMenuScreen.drawSlot(this.attrY + slot * 26, this.equipY);
+              GameMenuScreen.drawSlot(this.equipX + slot * 26, this.equipY);
               if(this.slots[slot] >= 0) {
                   int equipId = ItemStore.getSlot(0, this.slots[slot]).intValues[1];
-                  GameMenuScreen.drawItemIcon(equipId, this.attrY + slot * 26 + 2, this.equipY + 2);
+                  GameMenuScreen.drawItemIcon(equipId, this.equipX + slot * 26 + 2, this.equipY + 2);
               }
 
               if(this.selectedIndex == slot) {
                   Display2.graphics.setColor(16773666);
-                  Display2.graphics.drawRect(this.attrY + slot * 26, this.equipY, 19, 19);
+                  Display2.graphics.drawRect(this.equipX + slot * 26, this.equipY, 19, 19);
               }
           }
 
@@ -195,7 +194,7 @@ public final class BagScreen extends GameMenuScreen {
               Display2.graphics.fillRect(this.tabStartX + tab * 30, this.tabY, 28, 16);
               Display2.graphics.setColor(14606287);
               Display2.graphics.drawRect(this.tabStartX + tab * 30, this.tabY, 28, 16);
-              if(this.saveTab2 == tab) {
+              if(this.selectedTab == tab) {
                   if(this.extra == 2) {
                       GameScreen.textFont.setColorIndex(6);
                   } else {
@@ -212,7 +211,7 @@ public final class BagScreen extends GameMenuScreen {
           // With no selection, -1 / visibleCols truncates to 0 in Java, so the grid shows from the
           // first row.
           int currentRow = this.selectedItem / this.visibleCols;
-          int itemCount = ItemStore.bags[this.saveTab2].length;
+          int itemCount = ItemStore.bags[this.selectedTab].length;
           int rows = this.visibleRows;
           int cols = this.visibleCols;
           int startX = this.gridStartX;
@@ -233,13 +232,13 @@ public final class BagScreen extends GameMenuScreen {
                   int index = (row + firstRow) * cols + col;
                   // Cells past the end of the bag are marked with "X" instead of an item.
                   if(index < itemCount) {
-                      ValueSnapshot item = ItemStore.getSlot(this.saveTab2, index);
+                      ValueSnapshot item = ItemStore.getSlot(this.selectedTab, index);
                       int itemId = item.intValues[1];
                       if(itemId > 0) {
                           int amount = item.intValues[2];
                           GameMenuScreen.drawItemIcon(itemId, cellX + 2, cellY + 2);
                           // Stack counts are not drawn on the equipment tab.
-                          if(this.saveTab2 != 0) {
+                          if(this.selectedTab != 0) {
                               GameMenuScreen.drawNumber(cellX + 19, cellY + 11, amount, 5, 1);
                           }
 
@@ -275,12 +274,12 @@ public final class BagScreen extends GameMenuScreen {
       }
       //背包按物品按钮点击事件
       public final boolean accept(Message msg) {
-          int[] itemIds = msg.params;
+          int[] params = msg.params;
           switch(msg.type) {
           case 2: {
-              int keyCode = itemIds[1];
+              int keyCode = params[1];
               //物品实际数量
-              int itemCount = ItemStore.bags[this.saveTab2].length;
+              int itemCount = ItemStore.bags[this.selectedTab].length;
               //每行显示个数
               int colCount = this.visibleCols;
               //该标签物品行数
@@ -329,7 +328,7 @@ public final class BagScreen extends GameMenuScreen {
                   if(this.selectedItem < 0) {
                       // With no item selected, left and right cycle the five tabs. The +5 keeps
                       // the operand non-negative before %.
-                      this.saveTab2 = (this.saveTab2-1+5)%5;
+                      this.selectedTab = (this.selectedTab-1+5)%5;
                   } else {
                       --this.selectedItem;
                       if(this.selectedItem < 0) {
@@ -344,7 +343,7 @@ public final class BagScreen extends GameMenuScreen {
               //右
               if((keyCode & 4112) != 0) {
                   if(this.selectedItem < 0) {
-                      this.saveTab2 = (this.saveTab2 + 1+5) % 5;
+                      this.selectedTab = (this.selectedTab + 1+5) % 5;
                   } else {
                       ++this.selectedItem;
                       if(this.selectedItem > colCount * maxRows - 1) {
@@ -362,18 +361,18 @@ public final class BagScreen extends GameMenuScreen {
                   // a popup chosen by tab, but only for a real item (id > 0) within the bag.
                   if(this.selectedItem < 0) {
                       this.selectedItem = 0;
-                      if(this.saveTab2 == 0) {
+                      if(this.selectedTab == 0) {
                           this.previewItem(this.selectedItem);
                       }
 
                       this.showItemTooltip();
                   } else if(this.selectedItem < itemCount) {
                       int popupId = -1;
-                      ValueSnapshot itemData = ItemStore.getSlot(this.saveTab2, this.selectedItem);
+                      ValueSnapshot itemData = ItemStore.getSlot(this.selectedTab, this.selectedItem);
                       int itemID = itemData.intValues[1];
                       if(itemID > 0) {
                           GameScreen.updatePopup3();
-                          switch(this.saveTab2) {
+                          switch(this.selectedTab) {
                           case 0:
                               //未装备
                               if(itemData.intValues[3] == 0) {
@@ -407,47 +406,47 @@ public final class BagScreen extends GameMenuScreen {
               break;
           }
           case 3: {
-              int msg2 = itemIds[0];
+              int code = params[0];
               // Codes 109 to 119 come back from popups and dialogs and act on the current tab and
               // selectedItem.
-              if(msg2 == 113) {
-                  //this.saveTab2 = 物品类型 0装备 1材料 2药品 3其它 4宝物
+              if(code == 113) {
+                  //this.selectedTab = 物品类型 0装备 1材料 2药品 3其它 4宝物
                   //this.selectedItem = 物品栏位置
-                  int itemIDmsg = ItemStore.getSlot(this.saveTab2, this.selectedItem).intValues[1];
-                  GameScreen.hotkeyPanel.enterHotkeyMode(itemIDmsg, 1);
-              } else if(msg2 == 109) {
+                  int itemId = ItemStore.getSlot(this.selectedTab, this.selectedItem).intValues[1];
+                  GameScreen.hotkeyPanel.enterHotkeyMode(itemId, 1);
+              } else if(code == 109) {
                   //药品使用消息
-                  if(this.saveTab2 == 2) {
+                  if(this.selectedTab == 2) {
                       GameScreen.player.useBottle(this.selectedItem);
                   }
                   showItemTooltip();
-              } else if(msg2 == 111) {
+              } else if(code == 111) {
                   //物品使用消息
                   GameScreen.player.wearItem(this.selectedItem);
                   // Equipping changes stats, so the attribute values and trend arrows are
                   // recalculated.
                   this.loadAttributes();
-              } else if(msg2 == 112) {
+              } else if(code == 112) {
                   //物品卸下消息
                   GameScreen.player.takeOffItem(this.selectedItem);
                   this.loadAttributes();
-              } else if(msg2 == 119) {
+              } else if(code == 119) {
                   //丢弃物品确认提示
-                  ValueSnapshot itemData = ItemStore.getSlot(this.saveTab2, this.selectedItem);
+                  ValueSnapshot itemData = ItemStore.getSlot(this.selectedTab, this.selectedItem);
                   int[] itemInfo = ItemEntry.getItemData(itemData.intValues[1]);
                   String itemInfoText = TextLoader.getText(itemInfo[10]);
                   // The dialog's upper limit is the stack size intValues[2]. Its answer comes back as
                   // message 110 with the chosen count in params[1].
                   GameScreen.showDialog("-丢弃-", itemInfoText, -1, itemData.intValues[2], 110, GameScreen.appScreen.key);
-              } else if(msg2 == 110) {
+              } else if(code == 110) {
                   //丢弃物品消息
-                  if(this.saveTab2 != 3) {
+                  if(this.selectedTab != 3) {
                       //确认丢弃的数量
-                      int dropCount = itemIds[1];
-                      int dropId = ItemStore.getSlot(this.saveTab2, this.selectedItem).intValues[1];
+                      int dropCount = params[1];
+                      int dropId = ItemStore.getSlot(this.selectedTab, this.selectedItem).intValues[1];
                       // The item id is read before removal, because taking the whole stack may
                       // empty the slot.
-                      ItemStore.takeFromSlot(this.saveTab2, dropCount, this.selectedItem);
+                      ItemStore.takeFromSlot(this.selectedTab, dropCount, this.selectedItem);
                       TaskManager.applyItemProgress(dropId, dropCount, 2);
                   } else {
                       GameScreen.showText("任务物品无法丢弃！", 1000);
@@ -456,8 +455,8 @@ public final class BagScreen extends GameMenuScreen {
 
                   this.previewItem(this.selectedItem);
                   this.showItemTooltip();
-              } else if(msg2 == 115) {
-                  ValueSnapshot slotData = ItemStore.getSlot(this.saveTab2, this.selectedItem);
+              } else if(code == 115) {
+                  ValueSnapshot slotData = ItemStore.getSlot(this.selectedTab, this.selectedItem);
                   GameScreen.itemDetailPanel.show(slotData);
               }
               break;
@@ -471,7 +470,7 @@ public final class BagScreen extends GameMenuScreen {
 
       //显示选中物品的说明
       private void showItemTooltip() {
-          ValueSnapshot slot = ItemStore.getSlot(this.saveTab2, this.selectedItem);
+          ValueSnapshot slot = ItemStore.getSlot(this.selectedTab, this.selectedItem);
           int itemID = slot.intValues[1];
           if(itemID > 0) {
               String itemText = TextLoader.getText(ItemEntry.getItemData(itemID)[10]);
