@@ -129,7 +129,7 @@ public final class CharacterSelectScreen extends GameMenuScreen {
                             } else if (((progress == 3) && (i == 0)) || ((progress == 6) && (i == 1))) {
                                 // Stats index 19 is the class id used to look up its table row,
                                 // and index 16 is the frame to show.
-                                stats[i] = ((Battler) panels[i]).stats.getStats();
+                                stats[i] = panels[i].stats.getStats();
                                 short[] info = CharacterStats.getMcStats(stats[i][19]);
                                 panels[i].setX(Display2.screenWidth >> 1);
                                 panels[i].setFrame(stats[i][16], -1);
@@ -140,7 +140,7 @@ public final class CharacterSelectScreen extends GameMenuScreen {
 
                                 if (buttons[i] == null) buttons[i] = AnimationPlayer.create();
                             } else if (((progress == 4) && (i == 0)) || ((progress == 7) && (i == 1))) {
-                                stats[i] = ((Battler) panels[i]).stats.getStats();
+                                stats[i] = panels[i].stats.getStats();
                                 short[] info = CharacterStats.getMcStats(stats[i][19]);
                                 // The button sheet can only be loaded after step 3 has created the
                                 // player for this slot.
@@ -308,7 +308,7 @@ public final class CharacterSelectScreen extends GameMenuScreen {
         // Info text is built once per slot and cached until resetSelection clears it.
         if (infoTexts[selectedIndex] == null) {
             StringBuffer localStringBuffer = new StringBuffer(jobLabel);
-            int[] heroStats = ((Battler) panels[selectedIndex]).stats.getStats();
+            int[] heroStats = panels[selectedIndex].stats.getStats();
             int classId = heroStats[19];
             int level = heroStats[20];
 

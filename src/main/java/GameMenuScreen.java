@@ -400,7 +400,7 @@ public class GameMenuScreen extends Actor {
    public final void loadAttributes() {
       // Requires the player to be a BattleView whose stats are SkillRecords with at least 12
       // totals.
-      SkillRecords stats = (SkillRecords) ((BattleView) GameScreen.player).stats;
+      SkillRecords stats = (SkillRecords) GameScreen.player.stats;
       int[] totals = stats.totalStats;
       this.strength = totals[0];
       this.agility = totals[1];
@@ -436,7 +436,7 @@ public class GameMenuScreen extends Actor {
       // parseBonuses fills 23 entries, of which only the first 12 line up with the attributes.
       int[] newBonuses = new int[23];
       int[] oldBonuses = new int[23];
-      SkillRecords stats = (SkillRecords) ((BattleView) GameScreen.player).stats;
+      SkillRecords stats = (SkillRecords) GameScreen.player.stats;
       String bonusText = snapshot.stringValues[0];
       if(bonusText != null && bonusText.length() > 0) {
          stats.parseBonuses(newBonuses, bonusText, null);
