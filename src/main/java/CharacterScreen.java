@@ -1,15 +1,15 @@
 public final class CharacterScreen extends GameMenuScreen {
   private AnimationPlayer avatar = null;
-  private int   panelX3;
-  private int   panelY3;
-  private int   panelWidth3;
+  private int   contentX;
+  private int   contentY;
+  private int   contentWidth;
   private int   statsHeight;
   private int   statRowHeight;
-  private int   elemX;
-  private int   elemY;
-  private int   elemSpan;
-  private int   elemBoxHeight;
-  private int   elemInnerHeight;
+  private int   barX;
+  private int   barY;
+  private int   barSpan;
+  private int   barBoxHeight;
+  private int   barInnerHeight;
   private int   groupX;
   private int   groupY;
   private int   groupWidth;
@@ -18,7 +18,7 @@ public final class CharacterScreen extends GameMenuScreen {
   private int   groupRowHeight;
   private int   titleX;
   private int   titleY;
-  private int   bottomY;
+  private int   innerWidth;
   private int   valueX;
   private int   statsTopY;
   private int   statBoxWidth;
@@ -39,27 +39,27 @@ public final class CharacterScreen extends GameMenuScreen {
   private int   boxW4;
   private int   boxH4;
   private int[] stats = null;
-  private int[] elements = null;
-  private int   primaryStat;
-  private int   primaryLevel;
-  private int   secondaryStat;
-  private int   secondaryLevel;
-  private int   tertiaryStat;
-  private int   tertiaryLevel;
-  private int   jobLevel;
+  private int[] combatValues = null;
+  private int   currentHp;
+  private int   maxHp;
+  private int   currentMp;
+  private int   maxMp;
+  private int   exp;
+  private int   nextExp;
+  private int   level;
   private int   jobClass;
   private String[] statNames = { "力量", "敏捷", "智力", "体力" };
-  private String[] skillNames = { "攻击", "防御", "闪避", "命中", "暴击", "韧性", "攻击属性", "防御属性" };
+  private String[] combatNames = { "攻击", "防御", "闪避", "命中", "暴击", "韧性", "攻击属性", "防御属性" };
 
   public final void setTab(int tab) {
     super.setTab(tab);
     // Layout derives from the menu height alone. With height 320, bodyHeight = 320-31-7-7-30 =
-    // 245, statsHeight = 107, statRowHeight = 107/4-15 = 11, elemBoxHeight = 49 and
+    // 245, statsHeight = 107, statRowHeight = 107/4-15 = 11, barBoxHeight = 49 and
     // groupAreaHeight = 89.
     int bodyHeight = (this.height - 31 - 7) - 7 - 30;
-    this.panelX3 = this.x + 8 + 2;
-    this.panelY3 = this.y + 31;
-    this.panelWidth3 = this.width - 10 - 10;
+    this.contentX = this.x + 8 + 2;
+    this.contentY = this.y + 31;
+    this.contentWidth = this.width - 10 - 10;
     this.statsHeight = bodyHeight * 44 / 100;
     this.statRowHeight = this.statsHeight / 4 - 15;
     // On a body too short for four 15-pixel rows, the per-row gap is clamped to 0 and the stats
@@ -69,18 +69,18 @@ public final class CharacterScreen extends GameMenuScreen {
       this.statsHeight = 60;
     }
 
-    this.valueX = this.panelX3 + this.panelWidth3;
-    this.statsTopY = this.panelY3 + (this.statRowHeight >> 1);
-    this.statBoxWidth = this.panelWidth3 * 55 / 100;
-    this.titleX = this.panelX3;
-    this.titleY = this.panelY3 + this.statsHeight - 6;
-    this.elemSpan = this.panelWidth3;
-    this.elemBoxHeight = bodyHeight * 20 / 100;
-    this.elemInnerHeight = this.elemBoxHeight - 22;
-    this.elemX = this.panelX3;
-    this.elemY = this.panelY3 + this.statsHeight + 7 + (this.elemInnerHeight >> 1);
-    this.groupWidth = this.panelWidth3;
-    this.groupAreaHeight = bodyHeight - this.statsHeight - this.elemBoxHeight;
+    this.valueX = this.contentX + this.contentWidth;
+    this.statsTopY = this.contentY + (this.statRowHeight >> 1);
+    this.statBoxWidth = this.contentWidth * 55 / 100;
+    this.titleX = this.contentX;
+    this.titleY = this.contentY + this.statsHeight - 6;
+    this.barSpan = this.contentWidth;
+    this.barBoxHeight = bodyHeight * 20 / 100;
+    this.barInnerHeight = this.barBoxHeight - 22;
+    this.barX = this.contentX;
+    this.barY = this.contentY + this.statsHeight + 7 + (this.barInnerHeight >> 1);
+    this.groupWidth = this.contentWidth;
+    this.groupAreaHeight = bodyHeight - this.statsHeight - this.barBoxHeight;
     // The remainder of the three-way split is added to one column step. For example, a width of
     // 220 gives 73 + 1 = 74.
     this.groupColStep = this.groupWidth / 3 + this.groupWidth % 3;
@@ -89,25 +89,25 @@ public final class CharacterScreen extends GameMenuScreen {
       this.groupRowHeight = 0;
     }
 
-    this.groupX = this.panelX3;
-    this.groupY = this.panelY3 + this.statsHeight + this.elemBoxHeight + 7 + 7 + (this.groupRowHeight >> 1);
-    this.groupY = this.elemY - (this.elemInnerHeight >> 1) + this.elemBoxHeight + 7 + (this.groupRowHeight >> 1);
-    this.bottomY = this.width - 8 - 8;
-    this.boxX1 = this.panelX3 - 2;
-    this.boxY1 = this.panelY3 - 2;
-    this.boxW1 = this.panelWidth3 - this.statBoxWidth - 6 + 4;
+    this.groupX = this.contentX;
+    this.groupY = this.contentY + this.statsHeight + this.barBoxHeight + 7 + 7 + (this.groupRowHeight >> 1);
+    this.groupY = this.barY - (this.barInnerHeight >> 1) + this.barBoxHeight + 7 + (this.groupRowHeight >> 1);
+    this.innerWidth = this.width - 8 - 8;
+    this.boxX1 = this.contentX - 2;
+    this.boxY1 = this.contentY - 2;
+    this.boxW1 = this.contentWidth - this.statBoxWidth - 6 + 4;
     this.boxH1 = this.statsHeight + 4;
-    this.boxX2 = (this.panelX3 + this.panelWidth3) - this.statBoxWidth - 2;
-    this.boxY2 = this.panelY3 - 2;
+    this.boxX2 = (this.contentX + this.contentWidth) - this.statBoxWidth - 2;
+    this.boxY2 = this.contentY - 2;
     this.boxW2 = this.statBoxWidth + 4;
     this.boxH2 = this.statsHeight + 4;
-    this.boxX3 = this.elemX - 2;
-    this.boxY3 = (this.panelY3 + this.statsHeight + 7) - 2;
-    this.boxW3 = this.bottomY;
-    this.boxH3 = this.elemBoxHeight + 4;
+    this.boxX3 = this.barX - 2;
+    this.boxY3 = (this.contentY + this.statsHeight + 7) - 2;
+    this.boxW3 = this.innerWidth;
+    this.boxH3 = this.barBoxHeight + 4;
     this.boxX4 = this.groupX - 2;
-    this.boxY4 = (this.panelY3 + this.statsHeight + this.elemBoxHeight + 7 + 7) - 2;
-    this.boxW4 = this.bottomY;
+    this.boxY4 = (this.contentY + this.statsHeight + this.barBoxHeight + 7 + 7) - 2;
+    this.boxW4 = this.innerWidth;
     this.boxH4 = this.groupAreaHeight + 4;
   }
 
@@ -120,24 +120,24 @@ public final class CharacterScreen extends GameMenuScreen {
       this.avatar = AnimationPlayer.create();
       this.avatar.setSheet(GameScreen.player.sprite.getSheet());
       this.avatar.startLooping(2);
-      this.avatar.setPosition(this.panelX3 + 40, this.panelY3 + 50);
+      this.avatar.setPosition(this.contentX + 40, this.contentY + 50);
     }
 
     int[] totals = GameScreen.player.stats.totalStats;
     // Totals 2 and 3 are swapped so this array lines up with the order of statNames.
     this.stats = new int[] { totals[0], totals[1], totals[3], totals[2] };
     // The six combat values come from totals 4 to 9. The last two slots hold element ids rather
-    // than amounts, and they match the last two skillNames.
-    this.elements = new int[] { totals[4], totals[5], totals[6], totals[7], totals[8], totals[9],
+    // than amounts, and they match the last two combatNames.
+    this.combatValues = new int[] { totals[4], totals[5], totals[6], totals[7], totals[8], totals[9],
         GameScreen.player.skillBonusA, GameScreen.player.skillBonusB };
-    this.primaryStat = GameScreen.player.hp;
-    this.primaryLevel = totals[10];
-    this.secondaryStat = GameScreen.player.damage;
-    this.secondaryLevel = totals[11];
-    this.tertiaryStat = totals[17];
-    this.jobLevel = totals[20];
-    // The third bar compares the current total against the amount for jobLevel.
-    this.tertiaryLevel = BattleView.expForLevel(this.jobLevel);
+    this.currentHp = GameScreen.player.hp;
+    this.maxHp = totals[10];
+    this.currentMp = GameScreen.player.damage;
+    this.maxMp = totals[11];
+    this.exp = totals[17];
+    this.level = totals[20];
+    // The third bar compares the current total against the amount for level.
+    this.nextExp = BattleView.expForLevel(this.level);
     this.jobClass = totals[19];
   }
 
@@ -170,7 +170,7 @@ public final class CharacterScreen extends GameMenuScreen {
     }
 
     spriteSheet.drawFrame(Display2.graphics, 92, this.titleX, this.titleY, 0, 0, 0);
-    drawNumber(this.titleX + 18, this.titleY + 1, this.jobLevel, 3, 0);
+    drawNumber(this.titleX + 18, this.titleY + 1, this.level, 3, 0);
     String jobLabel;
     // Ids not listed here, including combinations not named, fall to the default label.
     switch (this.jobClass) {
@@ -229,26 +229,26 @@ public final class CharacterScreen extends GameMenuScreen {
       GameScreen.textFont.drawString(Display2.graphics, "" + this.stats[i], this.valueX, this.statsTopY + i * (15 + this.statRowHeight), 24, true);
     }
 
-    int secondRowY = this.elemY + 6 + 2;
-    int thirdRowY = this.elemY + 6 + 2 + 6 + 2;
-    spriteSheet.drawFrame(Display2.graphics, 93, this.elemX + 2, this.elemY, 0, 0, 0);
-    spriteSheet.drawFrame(Display2.graphics, 94, this.elemX + 2, secondRowY, 0, 0, 0);
-    spriteSheet.drawFrame(Display2.graphics, 95, this.elemX + 2, thirdRowY, 0, 0, 0);
-    drawClippedBar(this.elemX + 20, this.elemY, this.primaryStat, this.primaryLevel, 96);
-    drawClippedBar(this.elemX + 20, secondRowY, this.secondaryStat, this.secondaryLevel, 97);
-    drawClippedBar(this.elemX + 20, thirdRowY, this.tertiaryStat, this.tertiaryLevel, 98);
-    drawNumberWithIcon(this.elemX + this.elemSpan, this.elemY, this.primaryStat, this.primaryLevel, 0, 1);
-    drawNumberWithIcon(this.elemX + this.elemSpan, secondRowY, this.secondaryStat, this.secondaryLevel, 1, 1);
-    drawNumberWithIcon(this.elemX + this.elemSpan, thirdRowY, this.tertiaryStat, this.tertiaryLevel, 2, 1);
+    int secondRowY = this.barY + 6 + 2;
+    int thirdRowY = this.barY + 6 + 2 + 6 + 2;
+    spriteSheet.drawFrame(Display2.graphics, 93, this.barX + 2, this.barY, 0, 0, 0);
+    spriteSheet.drawFrame(Display2.graphics, 94, this.barX + 2, secondRowY, 0, 0, 0);
+    spriteSheet.drawFrame(Display2.graphics, 95, this.barX + 2, thirdRowY, 0, 0, 0);
+    drawClippedBar(this.barX + 20, this.barY, this.currentHp, this.maxHp, 96);
+    drawClippedBar(this.barX + 20, secondRowY, this.currentMp, this.maxMp, 97);
+    drawClippedBar(this.barX + 20, thirdRowY, this.exp, this.nextExp, 98);
+    drawNumberWithIcon(this.barX + this.barSpan, this.barY, this.currentHp, this.maxHp, 0, 1);
+    drawNumberWithIcon(this.barX + this.barSpan, secondRowY, this.currentMp, this.maxMp, 1, 1);
+    drawNumberWithIcon(this.barX + this.barSpan, thirdRowY, this.exp, this.nextExp, 2, 1);
     // Resets the clip to the whole display, because the bars and numbers drawn above may narrow
     // it.
     Display2.graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
-    int elementIndex = this.elements.length - 1;
-    int elementId = this.elements.length - 2;
-    int columnOffset = 0;
-    int rowOffset = 0;
-    int offsetX = 0;
-    int offsetY = 0;
+    int defenseElementIndex = this.combatValues.length - 1;
+    int attackElementIndex = this.combatValues.length - 2;
+    int nameX = 0;
+    int nameY = 0;
+    int numberX = 0;
+    int numberY = 0;
     String elementLabel = null;
     // keeps its last value on the two attribute rows, which are drawn first
     int shiftY = 0;
@@ -256,26 +256,26 @@ public final class CharacterScreen extends GameMenuScreen {
     // The eight entries form a grid three wide: column is i % 3 and row is i / 3. The loop runs
     // backwards, so indices 7 and 6, the attack and defense attribute rows, are drawn before the
     // six numeric rows.
-    for (int i = this.elements.length - 1; i >= 0; --i) {
+    for (int i = this.combatValues.length - 1; i >= 0; --i) {
       GameScreen.textFont.setColorIndex(6);
-      columnOffset = this.groupX + i % 3 * this.groupColStep;
-      rowOffset = this.groupY + i / 3 * (15 + this.groupRowHeight);
-      offsetX = this.groupX + i % 3 * this.groupColStep + this.groupColStep - 5;
-      offsetY = this.groupY + i / 3 * (15 + this.groupRowHeight);
+      nameX = this.groupX + i % 3 * this.groupColStep;
+      nameY = this.groupY + i / 3 * (15 + this.groupRowHeight);
+      numberX = this.groupX + i % 3 * this.groupColStep + this.groupColStep - 5;
+      numberY = this.groupY + i / 3 * (15 + this.groupRowHeight);
       // Only the two attribute entries show a text label instead of a number. Index 7 is shifted
       // right more than index 6, so the two labels do not overlap on the shared last row.
-      if (i == elementId || i == elementIndex) {
-        if (i == elementIndex) {
-          columnOffset += 25;
-          offsetX += 35;
-        } else if (i == elementId) {
-          columnOffset += 0;
-          offsetX += 10;
+      if (i == attackElementIndex || i == defenseElementIndex) {
+        if (i == defenseElementIndex) {
+          nameX += 25;
+          numberX += 35;
+        } else if (i == attackElementIndex) {
+          nameX += 0;
+          numberX += 10;
         }
 
         // A value outside 0 to 7 leaves elementLabel as it was from the previous pass. For index
         // 7, the first pass, it is still null, so the raw number is drawn.
-        switch (this.elements[i]) {
+        switch (this.combatValues[i]) {
           case 0:
             elementLabel = "无";
             break;
@@ -305,19 +305,19 @@ public final class CharacterScreen extends GameMenuScreen {
         }
       } else {
         elementLabel = null;
-        columnOffset += 0;
-        offsetX += 0;
+        nameX += 0;
+        numberX += 0;
         // Numeric rows are drawn 5 pixels lower than their names. The attribute rows keep shiftY
         // at 0 because they are drawn before any numeric row sets it.
         shiftY = 5;
       }
 
-      GameScreen.textFont.drawString(Display2.graphics, this.skillNames[i], columnOffset, rowOffset, 20, true);
+      GameScreen.textFont.drawString(Display2.graphics, this.combatNames[i], nameX, nameY, 20, true);
       if (elementLabel == null) {
-        drawNumber(offsetX, offsetY + shiftY, this.elements[i], 3, 1);
+        drawNumber(numberX, numberY + shiftY, this.combatValues[i], 3, 1);
       } else {
         GameScreen.textFont.setColorIndex(0);
-        GameScreen.textFont.drawString(Display2.graphics, elementLabel, offsetX, offsetY, 20, true);
+        GameScreen.textFont.drawString(Display2.graphics, elementLabel, numberX, numberY, 20, true);
       }
     }
   }

@@ -176,7 +176,7 @@ public class CombatTest {
         assertEquals(1, v[20]);
         assertEquals("the EXP bar", HudPanel.barThreeWidth * 82 / 83, HudPanel.barThreeClipWidth);
         GameDriver.press(GameDriver.SOFT_LEFT);
-        assertEquals("the character tab", 82, GameDriver.field(MenuTest.tabs()[0], "tertiaryStat"));
+        assertEquals("the character tab", 82, GameDriver.field(MenuTest.tabs()[0], "exp"));
         MenuTest.closeMenu();
         fight(nearest(WOLF));
         assertEquals(2, v[20]);

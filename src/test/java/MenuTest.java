@@ -36,10 +36,10 @@ public class MenuTest {
         GameMenuScreen[] tabs = tabs();
         int[] totals = GameScreen.player.stats.totalStats;
         assertEquals(0, GameMenuScreen.tabIndex);
-        assertEquals(totals[20], GameDriver.field(tabs[0], "jobLevel"));
+        assertEquals(totals[20], GameDriver.field(tabs[0], "level"));
         assertEquals(1, GameDriver.field(tabs[0], "jobClass"));
-        assertEquals(totals[10], GameDriver.field(tabs[0], "primaryLevel"));
-        assertEquals(totals[17], GameDriver.field(tabs[0], "tertiaryStat"));
+        assertEquals(totals[10], GameDriver.field(tabs[0], "maxHp"));
+        assertEquals(totals[17], GameDriver.field(tabs[0], "exp"));
         AnimationPlayer avatar = (AnimationPlayer) GameDriver.field(tabs[0], "avatar");
         assertSame("the avatar shows the hero's images", GameDriver.field(hero, "images"), avatar.getSheet().images);
         int[] shown = { 1, 2, 3, 0 };
