@@ -255,8 +255,8 @@ public final class CharacterSelectScreen extends GameMenuScreen {
      * When true, the unselected buttons are drawn above the dim layer, otherwise the selected one
      * is. Buttons painted before the fill end up dimmed.
      */
-    private void drawScreen(boolean paramBoolean) {
-        if (paramBoolean) {
+    private void drawScreen(boolean othersInFront) {
+        if (othersInFront) {
             buttons[selectedIndex].paint();
         } else {
             for (int i = count - 1; i >= 0; i--) {
@@ -269,10 +269,10 @@ public final class CharacterSelectScreen extends GameMenuScreen {
         Display2.setFillColor(-1358954496);
 
         Display2.fillRect(Display2.graphics, 0, 0, Display2.screenWidth, Display2.screenHeight);
-        if (paramBoolean) {
-            for (int m = count - 1; m >= 0; m--) {
-                if (selectedIndex != m) {
-                    buttons[m].paint();
+        if (othersInFront) {
+            for (int i = count - 1; i >= 0; i--) {
+                if (selectedIndex != i) {
+                    buttons[i].paint();
                 }
             }
         } else {
@@ -280,9 +280,9 @@ public final class CharacterSelectScreen extends GameMenuScreen {
         }
         buttons[selectedIndex].update(Display2.frameTime);
 
-        SpriteSheet localObject = titleLabel.getSheet();
+        SpriteSheet sheet = titleLabel.getSheet();
 
-        localObject.drawFrame(0, Display2.screenWidth >> 1, 60, 0);
+        sheet.drawFrame(0, Display2.screenWidth >> 1, 60, 0);
 
         titleLabel.update(Display2.frameTime);
 
@@ -291,15 +291,15 @@ public final class CharacterSelectScreen extends GameMenuScreen {
         if (extra != 1) {
             return;
         }
-        int m = 1;
+        int panelFrame = 1;
         // The panel goes on the side opposite the selected hero: on the right for slot 0 and on
         // the left for slot 1.
-        int j = Display2.screenWidth - 50;
+        int panelX = Display2.screenWidth - 50;
         if (selectedIndex == 1) {
-            m = 2;
-            j = 50;
+            panelFrame = 2;
+            panelX = 50;
         }
-        localObject.drawFrame(m, j, 85, 0);
+        sheet.drawFrame(panelFrame, panelX, 85, 0);
         if (infoTexts == null) {
             infoTexts = new String[count];
             infoGlyphs = new short[count][];
@@ -307,37 +307,37 @@ public final class CharacterSelectScreen extends GameMenuScreen {
         GameScreen.textFont.lineSpacing = 1;
         // Info text is built once per slot and cached until resetSelection clears it.
         if (infoTexts[selectedIndex] == null) {
-            StringBuffer localStringBuffer = new StringBuffer(jobLabel);
+            StringBuffer text = new StringBuffer(jobLabel);
             int[] heroStats = panels[selectedIndex].stats.getStats();
             int classId = heroStats[19];
             int level = heroStats[20];
 
-            short[] arrayOfShort3 = CharacterStats.getMcStats(classId);
-            names[selectedIndex] = TextLoader.getText(arrayOfShort3[20]);
+            short[] info = CharacterStats.getMcStats(classId);
+            names[selectedIndex] = TextLoader.getText(info[20]);
 
-            localStringBuffer.append(names[selectedIndex]);
-            localStringBuffer.append('\n');
-            localStringBuffer.append(levelLabel);
-            localStringBuffer.append(level);
-            localStringBuffer.append('\n');
-            localStringBuffer.append(introLabel);
-            localStringBuffer.append(descriptions[selectedIndex]);
-            infoTexts[selectedIndex] = localStringBuffer.toString();
+            text.append(names[selectedIndex]);
+            text.append('\n');
+            text.append(levelLabel);
+            text.append(level);
+            text.append('\n');
+            text.append(introLabel);
+            text.append(descriptions[selectedIndex]);
+            infoTexts[selectedIndex] = text.toString();
 
-            short[] arrayOfShort2 = GameScreen.textFont.wrapText(infoTexts[selectedIndex], 92);
+            short[] lines = GameScreen.textFont.wrapText(infoTexts[selectedIndex], 92);
 
-            arrayOfShort3 = new short[arrayOfShort2.length];
+            short[] linesCopy = new short[lines.length];
 
-            System.arraycopy(arrayOfShort2, 0, arrayOfShort3, 0, arrayOfShort2.length);
+            System.arraycopy(lines, 0, linesCopy, 0, lines.length);
 
-            infoGlyphs[selectedIndex] = arrayOfShort3;
+            infoGlyphs[selectedIndex] = linesCopy;
             // The vertical start is 85 plus half the first line's offset.
-            infoY = (85 + (GameScreen.textFont.getLineY(arrayOfShort2[0]) >> 1));
+            infoY = (85 + (GameScreen.textFont.getLineY(lines[0]) >> 1));
         }
 
         infoGlyphs[selectedIndex] = GameScreen.textFont.wrapText(infoTexts[selectedIndex], 92);
 
-        GameScreen.textFont.drawWrapped(Display2.graphics, infoTexts[selectedIndex], infoGlyphs[selectedIndex], j - 46, infoY, 0, -1, 6, -1);
+        GameScreen.textFont.drawWrapped(Display2.graphics, infoTexts[selectedIndex], infoGlyphs[selectedIndex], panelX - 46, infoY, 0, -1, 6, -1);
     }
 
     public final void resetSelection() {
@@ -348,47 +348,47 @@ public final class CharacterSelectScreen extends GameMenuScreen {
     }
 
     @Override
-    public final boolean accept(Message paramMessage) {
-        switch (paramMessage.type) {
+    public final boolean accept(Message message) {
+        switch (message.type) {
             case 2:
-                int[] localObject = paramMessage.params;
-                int j = localObject[1];
-                if (localObject[0] == 1) {
-                    BattleView[] arrayOfActor6 = panels;
-                    int[][] arrayOfInt = stats;
-                    int i = count;
+                int[] params = message.params;
+                int keys = params[1];
+                if (params[0] == 1) {
+                    BattleView[] heroes = panels;
+                    int[][] heroStats = stats;
+                    int n = count;
 
                     switch (extra) {
                         case 1:
                             // Bit 0x80000 means back, 0x408 means left, 0x1010 means right and
                             // 0x40820 means confirm, judging by how each branch handles it.
-                            if ((j & 0x80000) != 0) {
+                            if ((keys & 0x80000) != 0) {
                                 onHide();
                                 Message.dispatch(Message.obtain(3, new int[] { 97 }, null, -1, -1));
-                            } else if ((j & 0x408) != 0) {
+                            } else if ((keys & 0x408) != 0) {
                                 // Adding count before subtracting keeps the value non-negative, so
                                 // left from slot 0 wraps to count minus 1.
-                                selectedIndex = ((selectedIndex + i - 1) % i);
+                                selectedIndex = ((selectedIndex + n - 1) % n);
 
                                 setExtra(3);
-                            } else if ((j & 0x1010) != 0) {
-                                selectedIndex = ((selectedIndex + i + 1) % i);
+                            } else if ((keys & 0x1010) != 0) {
+                                selectedIndex = ((selectedIndex + n + 1) % n);
                                 setExtra(3);
-                            } else if ((j & 0x40820) != 0) {
-                                GameScreen.player = arrayOfActor6[selectedIndex];
+                            } else if ((keys & 0x40820) != 0) {
+                                GameScreen.player = heroes[selectedIndex];
                                 // A hero with a save asks through popup 99 before continuing.
                                 // Otherwise the detail view opens.
-                                if (arrayOfActor6[selectedIndex].hasSave())
+                                if (heroes[selectedIndex].hasSave())
                                     GameScreen.showPopup(99, -1);
                                 else
                                     setExtra(2);
                             }
                             break;
                         case 2:
-                            if ((j & 0x80000) != 0) {
+                            if ((keys & 0x80000) != 0) {
                                 setExtra(1);
                                 GameScreen.updatePopup3();
-                            } else if ((j & 0x40820) != 0) {
+                            } else if ((keys & 0x40820) != 0) {
                                 // Slot 1 stays locked until unlocked. If purchase is possible, a
                                 // purchase action is deferred, otherwise a hint is shown.
                                 if ((selectedIndex == 1) && (!GameScreen.extraCharacterUnlocked)) {
@@ -400,10 +400,10 @@ public final class CharacterSelectScreen extends GameMenuScreen {
                                         GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
                                     }
                                 } else {
-                                    GameScreen.player = arrayOfActor6[selectedIndex];
+                                    GameScreen.player = heroes[selectedIndex];
                                     // Restores the frame from the stats captured at load so the
                                     // hero is shown in its stored pose.
-                                    arrayOfActor6[selectedIndex].setFrame(arrayOfInt[selectedIndex][16], -1);
+                                    heroes[selectedIndex].setFrame(heroStats[selectedIndex][16], -1);
                                     GameScreen.showPopup(59, -1);
                                 }
                             }
@@ -420,8 +420,8 @@ public final class CharacterSelectScreen extends GameMenuScreen {
      * Sets up layout for the target state before the base class switches to it, so branches that
      * test state still see the old state.
      */
-    public final void setExtra(int paramInt) {
-        switch (paramInt) {
+    public final void setExtra(int state) {
+        switch (state) {
             case 1:
                 // Coming back from the detail view swaps sheet 22 back to the title sheet 20.
                 if (extra == 2) {
@@ -438,9 +438,9 @@ public final class CharacterSelectScreen extends GameMenuScreen {
                     buttons[1].setPosition(originX + 160, buttons[1].y);
 
                     for (int index = count - 1; index >= 0; index--) {
-                        short[] arrayOfShort1 = CharacterStats.getMcStats(stats[index][19]);
+                        short[] info = CharacterStats.getMcStats(stats[index][19]);
 
-                        buttons[index].start(arrayOfShort1[11], -1);
+                        buttons[index].start(info[11], -1);
                     }
                 }
                 break;
@@ -475,6 +475,6 @@ public final class CharacterSelectScreen extends GameMenuScreen {
                 break;
         }
 
-        super.setExtra(paramInt);
+        super.setExtra(state);
     }
 }
