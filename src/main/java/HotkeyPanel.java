@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Graphics;
-
 public final class HotkeyPanel extends Actor
 {
   // per slot: [0] type (1 item, otherwise skill), [1] id, [2] remaining cooldown,
@@ -23,10 +21,8 @@ public final class HotkeyPanel extends Actor
 
   public HotkeyPanel()
   {
-    int[] actions = {2, 7};
-    HotkeyPanel self = this;
-    this.actionIds = actions;
-    GameMidlet.register(self);
+    this.actionIds = new int[]{2, 7};
+    GameMidlet.register(this);
   }
 
   public final void setSlot(int index, int type, int id)
@@ -68,39 +64,37 @@ public final class HotkeyPanel extends Actor
    */
   public final int[] slotForKey(int key)
   {
-    int bit = key;
     int index = -1;
 
-    if ((bit & 0x80) != 0)
+    if ((key & 0x80) != 0)
     {
       index = 0;
     }
-    else if ((bit & 0x200) != 0)
+    else if ((key & 0x200) != 0)
     {
       index = 1;
     }
-    else if ((bit & 0x2000) != 0)
+    else if ((key & 0x2000) != 0)
     {
       index = 2;
     }
-    else if ((bit & 0x8000) != 0)
+    else if ((key & 0x8000) != 0)
     {
       index = 3;
     }
-    else if ((bit & 0x10000) != 0)
+    else if ((key & 0x10000) != 0)
     {
       index = 4;
     }
-    else if ((bit & 0x20000) != 0)
+    else if ((key & 0x20000) != 0)
     {
       index = 5;
     }
-    int slotIndex = index;
     if (index < 0)
     {
       return null;
     }
-    return this.slots[slotIndex];
+    return this.slots[index];
   }
 
   public final int[] getSlot(int index)
@@ -229,13 +223,7 @@ public final class HotkeyPanel extends Actor
     Display2.setFillColor(-1358954496);
     Display2.fillRect(Display2.graphics, x - 2, y - 2, 144, 44);
     GameScreen.textFont.setColorIndex(0);
-    TextRenderer font = GameScreen.textFont;
-    Graphics g = Display2.graphics;
-    int cx = Display2.screenWidth >> 1;
-    String s = "\u8bf7\u9009\u62e9\u4e00\u4e2a\u5feb\u6377\u952e";
-    Graphics graphics = g;
-    TextRenderer textFontAlias = font;
-    font.drawString(graphics, s, cx, y, 17, true);
+    GameScreen.textFont.drawString(Display2.graphics, "\u8bf7\u9009\u62e9\u4e00\u4e2a\u5feb\u6377\u952e", Display2.screenWidth >> 1, y, 17, true);
     Display2.graphics.setColor(16777215);
     Display2.graphics.drawRect(x - 2, y - 2, 144, 44);
     for (int k = 0; k < 6; k++)
@@ -245,12 +233,7 @@ public final class HotkeyPanel extends Actor
       int sy = y + 18;
       if (this.iconSet != null)
       {
-        SpriteSheet sheet = this.iconSet;
-        Graphics gfx = Display2.graphics;
-        int ix = sx;
-        Graphics g1 = gfx;
-        SpriteSheet sheetAlias = sheet;
-        sheet.drawFrame(g1, 104, ix, sy, 0, 0, 0);
+        this.iconSet.drawFrame(Display2.graphics, 104, sx, sy, 0, 0, 0);
       }
       int id;
       if (((id = this.slots[k][1]) > 0) && (this.icons[k] != null))
@@ -261,27 +244,13 @@ public final class HotkeyPanel extends Actor
       }
       if (this.iconSet != null)
       {
-        SpriteSheet sheet = this.iconSet;
-        Graphics gfx = Display2.graphics;
-        int iy = sy + 2;
-        int ix = sx + 10 + 1;
-        int frame = k + 84;
-        Graphics g1 = gfx;
-        SpriteSheet sheetAlias = sheet;
-        sheet.drawFrame(g1, frame, ix, iy, 0, 0, 0);
+        this.iconSet.drawFrame(Display2.graphics, k + 84, sx + 10 + 1, sy + 2, 0, 0, 0);
       }
     }
     if (this.iconSet != null)
     {
-      SpriteSheet sheet = this.iconSet;
-      Graphics gfx = Display2.graphics;
       // The cursor frame uses the same spacing as the slots, so it overlays the selected one.
-      int cx2 = x + 10 + (this.cursor * 20);
-      int cy = y + 18;
-      int ix = cx2;
-      Graphics g1 = gfx;
-      SpriteSheet sheetAlias = sheet;
-      sheet.drawFrame(g1, 1, ix, cy, 0, 0, 0);
+      this.iconSet.drawFrame(Display2.graphics, 1, x + 10 + (this.cursor * 20), y + 18, 0, 0, 0);
     }
   }
 
@@ -309,9 +278,7 @@ public final class HotkeyPanel extends Actor
     {
       return true;
     }
-    Message msg1 = msg;
     int[] params = msg.params;
-    Message msg2 = msg;
     switch (msg.type)
     {
     case 2:
@@ -331,37 +298,33 @@ public final class HotkeyPanel extends Actor
         else if ((bits & 0x40820) != 0)
         {
           int cursor = this.cursor;
-          HotkeyPanel self = this;
           int[] slot;
-          int type = (slot = self.slots[cursor])[0]; int id = slot[1];
+          int type = (slot = this.slots[cursor])[0]; int id = slot[1];
           // Picking the slot that already holds the pending entry skips the reload and the
           // duplicate sweep.
-          if ((type != self.pendingType) || (id != self.pendingId))
+          if ((type != this.pendingType) || (id != this.pendingId))
           {
-            self.setSlot(cursor, self.pendingType, self.pendingId);
+            this.setSlot(cursor, this.pendingType, this.pendingId);
             // the same entry may only sit on one key
             for (int j = 0; j < 6; j++)
             {
               int[] other;
               // Any other slot holding the same type and id is marked -1. That value is neither
               // item (1) nor skill (2), so cooldown ticks and count refreshes ignore it.
-              if ((j != cursor) && ((other = self.slots[j])[0] == self.pendingType) && (other[1] == self.pendingId))
+              if ((j != cursor) && ((other = this.slots[j])[0] == this.pendingType) && (other[1] == this.pendingId))
               {
-                int j2 = j;
-                HotkeyPanel self1 = self;
-                self.slots[j2][0] = -1;
-                self1.slots[j2][1] = -1;
-                self1.slots[j2][3] = -1;
-                self1.slots[j2][5] = -1;
-                self1.slots[j2][4] = -1;
-                self1.slots[j2][6] = -1;
-                self1.icons[j2].setSheet(null);
+                this.slots[j][0] = -1;
+                this.slots[j][1] = -1;
+                this.slots[j][3] = -1;
+                this.slots[j][5] = -1;
+                this.slots[j][4] = -1;
+                this.slots[j][6] = -1;
+                this.icons[j].setSheet(null);
               }
             }
           }
-          String s = "\u70ed\u952e\u8bbe\u7f6e\u6210\u529f\uff01";
           exitHotkeyMode();
-          GameScreen.showText(s, 1000);
+          GameScreen.showText("\u70ed\u952e\u8bbe\u7f6e\u6210\u529f\uff01", 1000);
           GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
         }
         else if ((bits & 0x80000) != 0)
