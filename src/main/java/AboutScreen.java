@@ -10,9 +10,7 @@ public final class AboutScreen extends Actor {
 
    public AboutScreen() {
       this.setFlag(32, true);
-      int[] actions = new int[]{2};
-      this.actionIds = actions;
-      AboutScreen screen = this;
+      this.actionIds = new int[]{2};
 
       try {
          // A missing or unreadable file leaves aboutText empty and the screen shows only the
@@ -20,7 +18,7 @@ public final class AboutScreen extends Actor {
          byte[] data = FrameUtils.readResource("/about.ini");
          if(data != null) {
             // The resource is decoded as UTF-8.
-            screen.aboutText = new String(data, "UTF-8");
+            this.aboutText = new String(data, "UTF-8");
          }
       } catch (Exception e) {
          ;
@@ -33,9 +31,7 @@ public final class AboutScreen extends Actor {
       }
 
       Display2.graphics.setColor(0);
-      int screenWidth = Display2.screenWidth;
-      int screenHeight = Display2.screenHeight;
-      Display2.graphics.fillRect(0, 0, screenWidth, screenHeight);
+      Display2.graphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
       GameScreen.textFont.setColorIndex(0);
       GameScreen.textFont.drawString(Display2.graphics, "关于", this.titleX, this.titleY, 3, true);
       GameScreen.textFont.drawWrapped(Display2.graphics, this.aboutText, this.glyphData, this.textOffsetX, this.textOffsetY, 0, -1, 3, -1);

@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Graphics;
-
 /**
  * Hosts a set of GameMenuScreen sub-screens and shows one of them at a time. It is visible and
  * registered for messages only while flag 16 is set.
@@ -39,12 +37,9 @@ public final class AppScreen extends Actor {
          return;
       } else {
          this.items[selectedIndex].render();
-         int sw = Display2.screenWidth;
-         int sh = Display2.screenHeight;
-         Graphics g = Display2.graphics;
          // Puts back the full-screen clip once the sub-screen has drawn, since the sub-screen may
          // have narrowed it.
-         g.setClip(0, 0, sw, sh);
+         Display2.graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
       }
    }
 
@@ -69,12 +64,10 @@ public final class AppScreen extends Actor {
          // save reference to items array locally
          GameMenuScreen[] menus = items;
          int idx = selectedIndex;   // current menu index
-         Message msgLocal = msg;
 
          switch(msg.type) {
          case 2:
-            if(msgLocal.params[0] == 1) {
-               msgLocal = msg;
+            if(msg.params[0] == 1) {
                int key = msg.params[1];   // key pressed
 
                int currentMode = menus[idx].extra;

@@ -17,8 +17,7 @@ public final class HelpScreen extends Actor {
 
    public HelpScreen() {
       this.setFlag(32, true);
-      int[] actions = new int[]{2};
-      this.actionIds = actions;
+      this.actionIds = new int[]{2};
 
       try {
          byte[] data = FrameUtils.readResource("/help.ini");
