@@ -10,8 +10,8 @@ public final class CountPicker extends Actor {
      */
     private static final int panelX = (Display2.screenWidth - 100) >> 1;
     private static final int panelY = (Display2.screenHeight - 80) >> 1;
-    private static final int srcPanelW = 100;
-    private static final int srcPanelH = 80;
+    private static final int panelW = 100;
+    private static final int panelH = 80;
     private static final int titleX = Display2.screenWidth >> 1;
     private static final int titleY = panelY + 10;
     private static final int subtitleX = Display2.screenWidth >> 1;
@@ -95,16 +95,16 @@ public final class CountPicker extends Actor {
         int panelTop = panelY;
 
         Display2.setFillColor(-1358954496);
-        Display2.fillRect(Display2.graphics, panelLeft, panelTop, srcPanelW, srcPanelH);
+        Display2.fillRect(Display2.graphics, panelLeft, panelTop, panelW, panelH);
 
         // 白色边框
         Display2.graphics.setColor(16777215);
-        Display2.graphics.fillRect(panelLeft, panelTop, srcPanelW, 2);
-        // Because the lines start at panelTop + srcPanelH and panelLeft + srcPanelW, the bottom
+        Display2.graphics.fillRect(panelLeft, panelTop, panelW, 2);
+        // Because the lines start at panelTop + panelH and panelLeft + panelW, the bottom
         // and right borders fall just outside the filled background area.
-        Display2.graphics.fillRect(panelLeft, panelTop + srcPanelH, srcPanelW, 2);
-        Display2.graphics.fillRect(panelLeft, panelTop, 2, srcPanelH);
-        Display2.graphics.fillRect(panelLeft + srcPanelW, panelTop, 2, srcPanelH);
+        Display2.graphics.fillRect(panelLeft, panelTop + panelH, panelW, 2);
+        Display2.graphics.fillRect(panelLeft, panelTop, 2, panelH);
+        Display2.graphics.fillRect(panelLeft + panelW, panelTop, 2, panelH);
 
         // 标题
         GameScreen.textFont.setColorIndex(0);
@@ -150,14 +150,13 @@ public final class CountPicker extends Actor {
     // ----- 事件处理 -----
 
     public final boolean accept(Message msg) {
-        Message message;
         int[] params;
-        switch ((message = msg).type) {
+        switch (msg.type) {
             case 2:
                 int keyCode;
                 // Only events with params[0] equal to 1 are handled, and any keyCode that has a
                 // bit of 0x102 or 0x4004 set is ignored.
-                if ((params = message.params)[0] == 1
+                if ((params = msg.params)[0] == 1
                         && ((keyCode = params[1]) & 0x102) == 0
                         && (keyCode & 0x4004) == 0) {
                     // 左键：减少数量
