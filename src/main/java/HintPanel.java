@@ -1,15 +1,15 @@
 import java.util.Hashtable;
 
 public final class HintPanel extends Actor {
-    int[] topOffsets;
-    int[] leftOffsets;
+    int[] secondaryCells;
+    int[] primaryCells;
     static boolean loaded = false;
     public static Hashtable cache;
 
     /**
      * Always returns false, so this panel never handles messages.
      */
-    public final boolean accept(Message paramMessage) {
+    public final boolean accept(Message message) {
         return false;
     }
 }

@@ -254,18 +254,18 @@ public final class StageRewardScreen extends Actor {
 					+ stageId + ".ini", 0, 0, "CHS", "UTF-8");
 			data = new HintPanel();
 			HintPanel.cache.put(key, data);
-			data.leftOffsets = (int[]) table.get(new Integer(0));
-			data.topOffsets = (int[]) table.get(new Integer(1));
+			data.primaryCells = (int[]) table.get(new Integer(0));
+			data.secondaryCells = (int[]) table.get(new Integer(1));
 			// If the config has no second table, the secondary pool shares the primary array. The
 			// secondary draw then can never come up empty because the key is missing.
-			if (data.topOffsets == null) {
-				data.topOffsets = data.leftOffsets;
+			if (data.secondaryCells == null) {
+				data.secondaryCells = data.primaryCells;
 			}
 		}
 
 		if (data != null) {
-			primaryCells = data.leftOffsets;
-			secondaryCells = data.topOffsets;
+			primaryCells = data.primaryCells;
+			secondaryCells = data.secondaryCells;
 			rewards = buildCells(rating,
 					primaryCells.length, secondaryCells.length);
 			if (rewards != null) {
