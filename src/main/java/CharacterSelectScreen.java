@@ -361,7 +361,7 @@ public final class CharacterSelectScreen extends GameMenuScreen {
                     switch (extra) {
                         case 1:
                             // Bit 0x80000 means back, 0x408 means left, 0x1010 means right and
-                            // 0x40820 means confirm, judging by how each branch handles it.
+                            // 0x40820 means confirm.
                             if ((keys & 0x80000) != 0) {
                                 onHide();
                                 Message.dispatch(Message.obtain(3, new int[] { 97 }, null, -1, -1));
