@@ -127,11 +127,6 @@ public final class CraftScreen extends GameMenuScreen {
          byte border = 2;
          Display2.graphics.fillRect(boxX - border, boxY - border, boxW + border * 2, boxH + border * 2);
          Display2.graphics.setColor(7500402);
-         boxX = this.x + 10;
-         boxY = this.y + 31;
-         boxW = this.width - 20;
-         boxH = this.height - 31 - 30;
-         border = 2;
          Display2.graphics.drawRect(boxX - border, boxY - border, boxW + border * 2, boxH + border * 2);
          GameScreen.textFont.setColorIndex(0);
          GameMenuScreen.drawTitleBar(this.x + (this.width >> 1), this.y);
@@ -206,10 +201,6 @@ public final class CraftScreen extends GameMenuScreen {
          int panelH = this.infoHeight + 4;
          Display2.graphics.fillRect(panelX, panelY, panelW, panelH);
          Display2.graphics.setColor(7500402);
-         panelX = this.infoX - 2;
-         panelY = this.infoY - 2;
-         panelW = this.infoWidth;
-         panelH = this.infoHeight + 4;
          Display2.graphics.drawRect(panelX, panelY, panelW, panelH);
          int[] row;
          int itemId;

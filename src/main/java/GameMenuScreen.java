@@ -124,14 +124,10 @@ public class GameMenuScreen extends Actor {
       Display2.graphics.setColor(0);
       int buttonY = this.y + this.height - 16 - 7;
       Display2.graphics.fillRect(this.x + 8, buttonY, 28, 16);
-      buttonY = this.y + this.height - 16 - 7;
       Display2.graphics.fillRect(this.x + this.width - 28 - 8, buttonY, 28, 16);
       Display2.graphics.setColor(14606287);
-      buttonY = this.y + this.height - 16 - 7;
       Display2.graphics.drawRect(this.x + 8, buttonY, 28, 16);
-      int buttonX = this.x + this.width - 28 - 8;
-      buttonY = this.y + this.height - 16 - 7;
-      Display2.graphics.drawRect(buttonX, buttonY, 28, 16);
+      Display2.graphics.drawRect(this.x + this.width - 28 - 8, buttonY, 28, 16);
       GameScreen.textFont.setColorIndex(0);
       GameScreen.textFont.drawString(Display2.graphics, "确定", this.x + 8 + 1, this.y + this.height - 16 - 7 + 1, 20, true);
       GameScreen.textFont.drawString(Display2.graphics, "返回", this.x + this.width - 28 - 8 + 1, this.y + this.height - 16 - 7 + 1, 20, true);
