@@ -181,7 +181,7 @@ public final class BagScreen extends GameMenuScreen {
                   GameMenuScreen.drawItemIcon(equipId, this.equipX + slot * 26 + 2, this.equipY + 2);
               }
 
-              if(this.selectedIndex == slot) {
+              if(this.previewSlot == slot) {
                   Display2.graphics.setColor(16773666);
                   Display2.graphics.drawRect(this.equipX + slot * 26, this.equipY, 19, 19);
               }

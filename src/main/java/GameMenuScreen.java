@@ -44,7 +44,7 @@ public class GameMenuScreen extends Actor {
    private int maxMp;
    public int[] attributes = null;
    public int[] attributeDeltas = null;
-   public int selectedIndex = -1;
+   public int previewSlot = -1;
 
 
    public final void setTitle(String title) {
@@ -439,10 +439,10 @@ public class GameMenuScreen extends Actor {
       }
 
       int[] newValues = new int[]{newBonuses[0], newBonuses[1], newBonuses[2], newBonuses[3], newBonuses[4], newBonuses[5], newBonuses[6], newBonuses[7], newBonuses[8], newBonuses[9], newBonuses[10], newBonuses[11]};
-      this.selectedIndex = ItemEntry.getEquipSlot(snapshot.intValues[1]);
+      this.previewSlot = ItemEntry.getEquipSlot(snapshot.intValues[1]);
       // equipIds is indexed by item type, and a negative id means nothing is equipped there, so
       // all old bonuses stay zero.
-      int equippedId = stats.equipIds[this.selectedIndex];
+      int equippedId = stats.equipIds[this.previewSlot];
       if(equippedId >= 0) {
          ValueSnapshot equipped = ItemStore.getSlot(0, equippedId);
          String equippedText = equipped.stringValues[0];
@@ -474,7 +474,7 @@ public class GameMenuScreen extends Actor {
 
    public final void resetState() {
       this.loadAttributes();
-      this.selectedIndex = -1;
+      this.previewSlot = -1;
    }
 
 }
