@@ -93,7 +93,7 @@ public final class BagScreen extends GameMenuScreen {
           if(this.selectedTab != 0) {
               return;
           } else {
-              super.applyState(ItemStore.getSlot(0, index));
+              super.previewEquip(ItemStore.getSlot(0, index));
               return;
           }
       }
@@ -118,7 +118,7 @@ public final class BagScreen extends GameMenuScreen {
           if(this.extra == 2 && this.selectedItem >= 0) {
               flags = 2;
               if(this.selectedTab == 0) {
-                  this.resetState();
+                  this.clearPreview();
               }
           }
 

@@ -552,7 +552,7 @@ public final class CraftScreen extends GameMenuScreen {
          ;
       } else {
          int itemId = this.items[this.selectedItem][0];
-         super.applyState(ItemEntry.buildItemInfo(itemId, 1, null));
+         super.previewEquip(ItemEntry.buildItemInfo(itemId, 1, null));
       }
    }
 

@@ -415,11 +415,11 @@ public class GameMenuScreen extends Actor {
    }
 
    // Previews how equipping the item would change the attributes compared with the item in the same slot.
-   public final void applyState(ValueSnapshot snapshot) {
+   public final void previewEquip(ValueSnapshot snapshot) {
       int itemId = snapshot.intValues[1];
       // An empty slot, id 0 or lower, clears the preview back to the current stats.
       if(itemId <= 0) {
-         this.resetState();
+         this.clearPreview();
          return;
       }
 
@@ -472,7 +472,7 @@ public class GameMenuScreen extends Actor {
       }
    }
 
-   public final void resetState() {
+   public final void clearPreview() {
       this.loadAttributes();
       this.previewSlot = -1;
    }

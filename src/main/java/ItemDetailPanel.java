@@ -246,8 +246,8 @@ public final class ItemDetailPanel extends GameMenuScreen {
       hideTimer = -1;
       this.itemIndex = this.item.intValues[1];
       if(this.itemIndex > 0) {
-         this.resetState();
-         this.applyState(this.item);
+         this.clearPreview();
+         this.previewEquip(this.item);
          int[] data = ItemEntry.getItemData(this.itemIndex);
          this.titleText = TextLoader.getText(data[10]);
          this.imageName = TextLoader.getText(data[11]);

@@ -471,7 +471,7 @@ public final class ItemInfoPanel extends GameMenuScreen {
          return;
       }
 
-      super.applyState(ItemEntry.buildItemInfo(this.itemIds[this.selectedIndex2], 1, null));
+      super.previewEquip(ItemEntry.buildItemInfo(this.itemIds[this.selectedIndex2], 1, null));
    }
 
    private void loadItemInfo() {

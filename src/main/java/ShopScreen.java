@@ -556,7 +556,7 @@ public final class ShopScreen extends GameMenuScreen {
     }
     //展示选中物品
     private void showSelectedItem() {
-        super.applyState(ItemStore.getSlot(selectedCategory, selectedSlot));
+        super.previewEquip(ItemStore.getSlot(selectedCategory, selectedSlot));
     }
 
 
