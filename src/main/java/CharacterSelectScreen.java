@@ -19,7 +19,7 @@ public final class CharacterSelectScreen extends GameMenuScreen {
     private String[] infoTexts;
     private String titleText;
     private int selectedIndex;
-    private short[][] infoGlyphs;
+    private short[][] infoLines;
     private int originX;
     private int infoY;
     /**
@@ -302,7 +302,7 @@ public final class CharacterSelectScreen extends GameMenuScreen {
         sheet.drawFrame(panelFrame, panelX, 85, 0);
         if (infoTexts == null) {
             infoTexts = new String[count];
-            infoGlyphs = new short[count][];
+            infoLines = new short[count][];
         }
         GameScreen.textFont.lineSpacing = 1;
         // Info text is built once per slot and cached until resetSelection clears it.
@@ -330,14 +330,14 @@ public final class CharacterSelectScreen extends GameMenuScreen {
 
             System.arraycopy(lines, 0, linesCopy, 0, lines.length);
 
-            infoGlyphs[selectedIndex] = linesCopy;
+            infoLines[selectedIndex] = linesCopy;
             // The vertical start is 85 plus half the first line's offset.
             infoY = (85 + (GameScreen.textFont.getLineY(lines[0]) >> 1));
         }
 
-        infoGlyphs[selectedIndex] = GameScreen.textFont.wrapText(infoTexts[selectedIndex], 92);
+        infoLines[selectedIndex] = GameScreen.textFont.wrapText(infoTexts[selectedIndex], 92);
 
-        GameScreen.textFont.drawWrapped(Display2.graphics, infoTexts[selectedIndex], infoGlyphs[selectedIndex], panelX - 46, infoY, 0, -1, 6, -1);
+        GameScreen.textFont.drawWrapped(Display2.graphics, infoTexts[selectedIndex], infoLines[selectedIndex], panelX - 46, infoY, 0, -1, 6, -1);
     }
 
     public final void resetSelection() {

@@ -144,7 +144,7 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                         dialog.textOffsetY = Display2.screenHeight >> 1;
                         dialog.titleX = Display2.screenWidth >> 1;
                         dialog.titleY = 15;
-                        dialog.glyphData = GameScreen.textFont.wrapText(dialog.aboutText, Display2.screenWidth - 40);
+                        dialog.lines = GameScreen.textFont.wrapText(dialog.aboutText, Display2.screenWidth - 40);
                         flag = true;
                         break;
                     }

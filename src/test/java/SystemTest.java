@@ -106,7 +106,7 @@ public class SystemTest {
         AboutScreen about = GameScreen.aboutScreen;
         assertTrue(about.hasFlag(16));
         assertTrue(about.aboutText.indexOf("\u7248\u672c") >= 0);
-        assertTrue("wrapped to lines", about.glyphData[0] > 3);
+        assertTrue("wrapped to lines", about.lines[0] > 3);
         GameDriver.press(GameDriver.FIRE);
         assertTrue(about.hasFlag(16));
         GameDriver.press(GameDriver.SOFT_RIGHT);
