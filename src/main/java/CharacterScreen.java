@@ -8,7 +8,7 @@ public final class CharacterScreen extends GameMenuScreen {
   private int   barX;
   private int   barY;
   private int   barSpan;
-  private int   barBoxHeight;
+  private int   barAreaHeight;
   private int   barInnerHeight;
   private int   groupX;
   private int   groupY;
@@ -21,23 +21,23 @@ public final class CharacterScreen extends GameMenuScreen {
   private int   innerWidth;
   private int   valueX;
   private int   statsTopY;
-  private int   statBoxWidth;
-  private int   boxX1;
-  private int   boxY1;
-  private int   boxW1;
-  private int   boxH1;
-  private int   boxX2;
-  private int   boxY2;
-  private int   boxW2;
-  private int   boxH2;
-  private int   boxX3;
-  private int   boxY3;
-  private int   boxW3;
-  private int   boxH3;
-  private int   boxX4;
-  private int   boxY4;
-  private int   boxW4;
-  private int   boxH4;
+  private int   statsAreaWidth;
+  private int   avatarBoxX;
+  private int   avatarBoxY;
+  private int   avatarBoxW;
+  private int   avatarBoxH;
+  private int   statsBoxX;
+  private int   statsBoxY;
+  private int   statsBoxW;
+  private int   statsBoxH;
+  private int   barBoxX;
+  private int   barBoxY;
+  private int   barBoxW;
+  private int   barBoxH;
+  private int   groupBoxX;
+  private int   groupBoxY;
+  private int   groupBoxW;
+  private int   groupBoxH;
   private int[] stats = null;
   private int[] combatValues = null;
   private int   currentHp;
@@ -54,7 +54,7 @@ public final class CharacterScreen extends GameMenuScreen {
   public final void setTab(int tab) {
     super.setTab(tab);
     // Layout derives from the menu height alone. With height 320, bodyHeight = 320-31-7-7-30 =
-    // 245, statsHeight = 107, statRowHeight = 107/4-15 = 11, barBoxHeight = 49 and
+    // 245, statsHeight = 107, statRowHeight = 107/4-15 = 11, barAreaHeight = 49 and
     // groupAreaHeight = 89.
     int bodyHeight = (this.height - 31 - 7) - 7 - 30;
     this.contentX = this.x + 8 + 2;
@@ -71,16 +71,16 @@ public final class CharacterScreen extends GameMenuScreen {
 
     this.valueX = this.contentX + this.contentWidth;
     this.statsTopY = this.contentY + (this.statRowHeight >> 1);
-    this.statBoxWidth = this.contentWidth * 55 / 100;
+    this.statsAreaWidth = this.contentWidth * 55 / 100;
     this.titleX = this.contentX;
     this.titleY = this.contentY + this.statsHeight - 6;
     this.barSpan = this.contentWidth;
-    this.barBoxHeight = bodyHeight * 20 / 100;
-    this.barInnerHeight = this.barBoxHeight - 22;
+    this.barAreaHeight = bodyHeight * 20 / 100;
+    this.barInnerHeight = this.barAreaHeight - 22;
     this.barX = this.contentX;
     this.barY = this.contentY + this.statsHeight + 7 + (this.barInnerHeight >> 1);
     this.groupWidth = this.contentWidth;
-    this.groupAreaHeight = bodyHeight - this.statsHeight - this.barBoxHeight;
+    this.groupAreaHeight = bodyHeight - this.statsHeight - this.barAreaHeight;
     // The remainder of the three-way split is added to one column step. For example, a width of
     // 220 gives 73 + 1 = 74.
     this.groupColStep = this.groupWidth / 3 + this.groupWidth % 3;
@@ -90,25 +90,25 @@ public final class CharacterScreen extends GameMenuScreen {
     }
 
     this.groupX = this.contentX;
-    this.groupY = this.contentY + this.statsHeight + this.barBoxHeight + 7 + 7 + (this.groupRowHeight >> 1);
-    this.groupY = this.barY - (this.barInnerHeight >> 1) + this.barBoxHeight + 7 + (this.groupRowHeight >> 1);
+    this.groupY = this.contentY + this.statsHeight + this.barAreaHeight + 7 + 7 + (this.groupRowHeight >> 1);
+    this.groupY = this.barY - (this.barInnerHeight >> 1) + this.barAreaHeight + 7 + (this.groupRowHeight >> 1);
     this.innerWidth = this.width - 8 - 8;
-    this.boxX1 = this.contentX - 2;
-    this.boxY1 = this.contentY - 2;
-    this.boxW1 = this.contentWidth - this.statBoxWidth - 6 + 4;
-    this.boxH1 = this.statsHeight + 4;
-    this.boxX2 = (this.contentX + this.contentWidth) - this.statBoxWidth - 2;
-    this.boxY2 = this.contentY - 2;
-    this.boxW2 = this.statBoxWidth + 4;
-    this.boxH2 = this.statsHeight + 4;
-    this.boxX3 = this.barX - 2;
-    this.boxY3 = (this.contentY + this.statsHeight + 7) - 2;
-    this.boxW3 = this.innerWidth;
-    this.boxH3 = this.barBoxHeight + 4;
-    this.boxX4 = this.groupX - 2;
-    this.boxY4 = (this.contentY + this.statsHeight + this.barBoxHeight + 7 + 7) - 2;
-    this.boxW4 = this.innerWidth;
-    this.boxH4 = this.groupAreaHeight + 4;
+    this.avatarBoxX = this.contentX - 2;
+    this.avatarBoxY = this.contentY - 2;
+    this.avatarBoxW = this.contentWidth - this.statsAreaWidth - 6 + 4;
+    this.avatarBoxH = this.statsHeight + 4;
+    this.statsBoxX = (this.contentX + this.contentWidth) - this.statsAreaWidth - 2;
+    this.statsBoxY = this.contentY - 2;
+    this.statsBoxW = this.statsAreaWidth + 4;
+    this.statsBoxH = this.statsHeight + 4;
+    this.barBoxX = this.barX - 2;
+    this.barBoxY = (this.contentY + this.statsHeight + 7) - 2;
+    this.barBoxW = this.innerWidth;
+    this.barBoxH = this.barAreaHeight + 4;
+    this.groupBoxX = this.groupX - 2;
+    this.groupBoxY = (this.contentY + this.statsHeight + this.barAreaHeight + 7 + 7) - 2;
+    this.groupBoxW = this.innerWidth;
+    this.groupBoxH = this.groupAreaHeight + 4;
   }
 
   public final void onOpen() {
@@ -153,17 +153,17 @@ public final class CharacterScreen extends GameMenuScreen {
   public final void render() {
     super.render();
     Display2.graphics.setColor(0);
-    Display2.graphics.fillRect(this.boxX1, this.boxY1, this.boxW1, this.boxH1);
-    Display2.graphics.fillRect(this.boxX2, this.boxY2, this.boxW2, this.boxH2);
-    Display2.graphics.fillRect(this.boxX3, this.boxY3, this.boxW3, this.boxH3);
-    Display2.graphics.fillRect(this.boxX4, this.boxY4, this.boxW4, this.boxH4);
+    Display2.graphics.fillRect(this.avatarBoxX, this.avatarBoxY, this.avatarBoxW, this.avatarBoxH);
+    Display2.graphics.fillRect(this.statsBoxX, this.statsBoxY, this.statsBoxW, this.statsBoxH);
+    Display2.graphics.fillRect(this.barBoxX, this.barBoxY, this.barBoxW, this.barBoxH);
+    Display2.graphics.fillRect(this.groupBoxX, this.groupBoxY, this.groupBoxW, this.groupBoxH);
     Display2.graphics.setColor(7500402);
-    Display2.graphics.drawRect(this.boxX1, this.boxY1, this.boxW1, this.boxH1);
-    Display2.graphics.drawRect(this.boxX2, this.boxY2, this.boxW2, this.boxH2);
-    Display2.graphics.drawRect(this.boxX3, this.boxY3, this.boxW3, this.boxH3);
-    Display2.graphics.drawRect(this.boxX4, this.boxY4, this.boxW4, this.boxH4);
+    Display2.graphics.drawRect(this.avatarBoxX, this.avatarBoxY, this.avatarBoxW, this.avatarBoxH);
+    Display2.graphics.drawRect(this.statsBoxX, this.statsBoxY, this.statsBoxW, this.statsBoxH);
+    Display2.graphics.drawRect(this.barBoxX, this.barBoxY, this.barBoxW, this.barBoxH);
+    Display2.graphics.drawRect(this.groupBoxX, this.groupBoxY, this.groupBoxW, this.groupBoxH);
     Display2.graphics.setColor(16777215);
-    Display2.graphics.drawRect(this.boxX1 + 1, this.boxY1 + 1, this.boxW1 - 2, this.boxH1 - 2);
+    Display2.graphics.drawRect(this.avatarBoxX + 1, this.avatarBoxY + 1, this.avatarBoxW - 2, this.avatarBoxH - 2);
     if (this.avatar != null) {
       this.avatar.tick();
       this.avatar.paint();
@@ -218,13 +218,13 @@ public final class CharacterScreen extends GameMenuScreen {
     }
 
     GameScreen.textFont.setColorIndex(4);
-    GameScreen.textFont.drawString(Display2.graphics, jobLabel, this.titleX + (this.boxW1 >> 1), this.titleY, 33, true);
+    GameScreen.textFont.drawString(Display2.graphics, jobLabel, this.titleX + (this.avatarBoxW >> 1), this.titleY, 33, true);
 
     // Each of the four stats takes one row of 15 plus statRowHeight pixels below statsTopY. The
     // name is left-anchored inside the right box and the value is right-anchored at valueX.
     for (int i = this.stats.length - 1; i >= 0; --i) {
       GameScreen.textFont.setColorIndex(3);
-      GameScreen.textFont.drawString(Display2.graphics, this.statNames[i], this.boxX2 + 2, this.statsTopY + i * (15 + this.statRowHeight), 20, true);
+      GameScreen.textFont.drawString(Display2.graphics, this.statNames[i], this.statsBoxX + 2, this.statsTopY + i * (15 + this.statRowHeight), 20, true);
       GameScreen.textFont.setColorIndex(0);
       GameScreen.textFont.drawString(Display2.graphics, "" + this.stats[i], this.valueX, this.statsTopY + i * (15 + this.statRowHeight), 24, true);
     }
