@@ -1964,9 +1964,9 @@ public final class BattleView extends Battler implements FrameListener {
       if((maxHp = this.getWidth()) != 0) {
          // The HP bar is clipped in proportion to HP, so width 100 with 30 of 200 HP draws 15.
          // That is 15% or less of 20%, which raises the alarm.
-         HudPanel.barOneClipWidth = HudPanel.barOneWidth * this.hp / maxHp;
+         HudPanel.hpBarClipWidth = HudPanel.hpBarWidth * this.hp / maxHp;
          // low-health warning at 20% or less
-         if(HudPanel.barOneWidth > 0 && HudPanel.barOneClipWidth * 100 / HudPanel.barOneWidth <= 20) {
+         if(HudPanel.hpBarWidth > 0 && HudPanel.hpBarClipWidth * 100 / HudPanel.hpBarWidth <= 20) {
             HudPanel.alarmActive = true;
             return;
          }
@@ -1978,12 +1978,12 @@ public final class BattleView extends Battler implements FrameListener {
    protected final void updateMpBar() {
       int maxMp;
       if((maxMp = this.getHeight()) != 0) {
-         HudPanel.barTwoClipWidth = HudPanel.barTwoWidth * this.damage / maxMp;
+         HudPanel.mpBarClipWidth = HudPanel.mpBarWidth * this.damage / maxMp;
       }
    }
 
    protected final void updateExpBar() {
       // For level 0 and above the divisor is at least 24, so it is never zero.
-      HudPanel.barThreeClipWidth = HudPanel.barThreeWidth * this.getDefense() / expForLevel(this.getLevel());
+      HudPanel.expBarClipWidth = HudPanel.expBarWidth * this.getDefense() / expForLevel(this.getLevel());
    }
 }

@@ -10,14 +10,13 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class HudPanel extends Actor {
    // Full width of each bar and the filled part of it. show() reads the widths from the sheet;
-   // BattleView writes the filled parts whenever HP (bar one), MP (two) or experience (three)
-   // change.
-   public static int barOneWidth;
-   public static int barOneClipWidth;
-   public static int barTwoWidth;
-   public static int barTwoClipWidth;
-   public static int barThreeWidth;
-   public static int barThreeClipWidth;
+   // BattleView writes the filled parts whenever HP, MP or experience change.
+   public static int hpBarWidth;
+   public static int hpBarClipWidth;
+   public static int mpBarWidth;
+   public static int mpBarClipWidth;
+   public static int expBarWidth;
+   public static int expBarClipWidth;
    // Set by BattleView while HP is at or below 20%; the screen edge then blinks red.
    public static boolean alarmActive;
    // Quest lines from TaskManager, at most 10 with unused slots null; one at a time scrolls
@@ -44,9 +43,9 @@ public final class HudPanel extends Actor {
       }
 
       if(this.sheet != null) {
-         barOneWidth = this.sheet.getFrameWidth(96);
-         barTwoWidth = this.sheet.getFrameWidth(97);
-         barThreeWidth = this.sheet.getFrameWidth(98);
+         hpBarWidth = this.sheet.getFrameWidth(96);
+         mpBarWidth = this.sheet.getFrameWidth(97);
+         expBarWidth = this.sheet.getFrameWidth(98);
          this.barHeight = this.sheet.getFrameHeight(96);
       }
 
@@ -84,9 +83,9 @@ public final class HudPanel extends Actor {
       int sh = Display2.screenHeight;
       Graphics g = Display2.graphics;
       if(this.sheet != null) {
-         this.drawBar(g, 2, 2, 93, 96, barOneClipWidth);
-         this.drawBar(g, 2, 10, 94, 97, barTwoClipWidth);
-         this.drawBar(g, 2, 18, 95, 98, barThreeClipWidth);
+         this.drawBar(g, 2, 2, 93, 96, hpBarClipWidth);
+         this.drawBar(g, 2, 10, 94, 97, mpBarClipWidth);
+         this.drawBar(g, 2, 18, 95, 98, expBarClipWidth);
       }
 
       // Draws only while a stage goal is shown.

@@ -174,7 +174,7 @@ public class CombatTest {
             }
         });
         assertEquals(1, v[20]);
-        assertEquals("the EXP bar", HudPanel.barThreeWidth * 82 / 83, HudPanel.barThreeClipWidth);
+        assertEquals("the EXP bar", HudPanel.expBarWidth * 82 / 83, HudPanel.expBarClipWidth);
         GameDriver.press(GameDriver.SOFT_LEFT);
         assertEquals("the character tab", 82, GameDriver.field(MenuTest.tabs()[0], "exp"));
         MenuTest.closeMenu();

@@ -241,7 +241,7 @@ public class WorldTest {
             public void run() {
                 BattleView hero = GameScreen.player;
                 hero.onDamaged();
-                assertEquals(HudPanel.barOneWidth, HudPanel.barOneClipWidth);
+                assertEquals(HudPanel.hpBarWidth, HudPanel.hpBarClipWidth);
                 assertFalse(HudPanel.alarmActive);
                 int hp = hero.hp;
                 hero.hp = hero.getWidth() / 5;
