@@ -91,7 +91,7 @@ public class GameMenuScreen extends Actor {
       this.borderTileHeight = sheet.getFrameHeight(3);
    }
 
-   public final void initTabBar(SpriteSheet sheet, int frameA, int frameB, int frameC) {
+   public final void initTabBar(SpriteSheet sheet, int leftFrame, int midFrame, int rightFrame) {
       this.tabLeftWidth = sheet.getFrameWidth(12);
       this.tabMidWidth = sheet.getFrameWidth(14);
       this.tabRightWidth = sheet.getFrameWidth(13);
