@@ -1,7 +1,7 @@
 public final class AboutScreen extends Actor {
    String aboutText = "";
-   int textOffsetX;
-   int textOffsetY;
+   int textX;
+   int textY;
    int titleX;
    int titleY;
    int[] buttons = new int[2];
@@ -34,7 +34,7 @@ public final class AboutScreen extends Actor {
       Display2.graphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
       GameScreen.textFont.setColorIndex(0);
       GameScreen.textFont.drawString(Display2.graphics, "关于", this.titleX, this.titleY, 3, true);
-      GameScreen.textFont.drawWrapped(Display2.graphics, this.aboutText, this.lines, this.textOffsetX, this.textOffsetY, 0, -1, 3, -1);
+      GameScreen.textFont.drawWrapped(Display2.graphics, this.aboutText, this.lines, this.textX, this.textY, 0, -1, 3, -1);
    }
 
    public final void onHide() {

@@ -140,8 +140,8 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                         Message.register(dialog);
                         dialog.buttons = GameScreen.getHintIds();
                         GameScreen.setHintsEnabled(-1, 2, true);
-                        dialog.textOffsetX = Display2.screenWidth >> 1;
-                        dialog.textOffsetY = Display2.screenHeight >> 1;
+                        dialog.textX = Display2.screenWidth >> 1;
+                        dialog.textY = Display2.screenHeight >> 1;
                         dialog.titleX = Display2.screenWidth >> 1;
                         dialog.titleY = 15;
                         dialog.lines = GameScreen.textFont.wrapText(dialog.aboutText, Display2.screenWidth - 40);
