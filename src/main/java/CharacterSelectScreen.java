@@ -5,7 +5,7 @@
 public final class CharacterSelectScreen extends GameMenuScreen {
     private int count;
     private int[][] stats;
-    private BattleView[] panels;
+    private BattleView[] heroes;
     private String jobLabel = "\\2职业：\\0";
     private String levelLabel = "\\2等级：\\0";
     private String introLabel = "\\2简介：\\0";
@@ -50,9 +50,9 @@ public final class CharacterSelectScreen extends GameMenuScreen {
 
         int n = count;
         for (int j = 0; j < n; j++) {
-            // Moves each hero off screen rather than dropping it, because panels survives onHide
+            // Moves each hero off screen rather than dropping it, because heroes survives onHide
             // and is reused on the next visit.
-            panels[j].setX(-100);
+            heroes[j].setX(-100);
             ResourceLoader.release(buttons[j].getSheet());
             buttons[j] = null;
         }
@@ -93,7 +93,7 @@ public final class CharacterSelectScreen extends GameMenuScreen {
                         int n = count;
                         // Arrays are created only when null, so heroes and names kept from an
                         // earlier visit are reused.
-                        if (panels == null) panels = new BattleView[n];
+                        if (heroes == null) heroes = new BattleView[n];
 
                         if (stats == null) stats = new int[n][];
 
@@ -122,17 +122,17 @@ public final class CharacterSelectScreen extends GameMenuScreen {
                             // Slot 0 is built on steps 2 to 4 and slot 1 on steps 5 to 7, one
                             // stage per frame. This needs count to be 2.
                             if (((progress == 2) && (i == 0)) || ((progress == 5) && (i == 1))) {
-                                if (panels[i] == null) {
-                                    panels[i] = new BattleView();
-                                    panels[i].enterMap(defaultIds[i], -1);
+                                if (heroes[i] == null) {
+                                    heroes[i] = new BattleView();
+                                    heroes[i].enterMap(defaultIds[i], -1);
                                 }
                             } else if (((progress == 3) && (i == 0)) || ((progress == 6) && (i == 1))) {
                                 // Stats index 19 is the class id used to look up its table row,
                                 // and index 16 is the frame to show.
-                                stats[i] = panels[i].stats.getStats();
+                                stats[i] = heroes[i].stats.getStats();
                                 short[] info = CharacterStats.getMcStats(stats[i][19]);
-                                panels[i].setX(Display2.screenWidth >> 1);
-                                panels[i].setFrame(stats[i][16], -1);
+                                heroes[i].setX(Display2.screenWidth >> 1);
+                                heroes[i].setFrame(stats[i][16], -1);
 
                                 if (names[i] == null) names[i] = TextLoader.getText(info[20]);
 
@@ -140,7 +140,7 @@ public final class CharacterSelectScreen extends GameMenuScreen {
 
                                 if (buttons[i] == null) buttons[i] = AnimationPlayer.create();
                             } else if (((progress == 4) && (i == 0)) || ((progress == 7) && (i == 1))) {
-                                stats[i] = panels[i].stats.getStats();
+                                stats[i] = heroes[i].stats.getStats();
                                 short[] info = CharacterStats.getMcStats(stats[i][19]);
                                 // The button sheet can only be loaded after step 3 has created the
                                 // player for this slot.
@@ -154,7 +154,7 @@ public final class CharacterSelectScreen extends GameMenuScreen {
                             // Walks downward so the lowest slot with a save wins. If no slot has a
                             // save, the previous selection stays.
                             for (int i = count - 1; i >= 0; i--) {
-                                if (panels[i].hasSave()) {
+                                if (heroes[i].hasSave()) {
                                     selectedIndex = i;
                                 }
                             }
@@ -226,7 +226,7 @@ public final class CharacterSelectScreen extends GameMenuScreen {
                 titleLabel.getSheet().drawFrame(leftFrame, originX + 80, Display2.screenHeight >> 1, 0);
                 titleLabel.getSheet().drawFrame(rightFrame, originX + 160, Display2.screenHeight >> 1, 0);
 
-                Actor actor = panels[selectedIndex];
+                Actor actor = heroes[selectedIndex];
                 actor.setY(Display2.screenHeight >> 1);
                 // Screen position is copied from world position so the hero draws at raw screen
                 // coordinates without a camera offset.
@@ -308,7 +308,7 @@ public final class CharacterSelectScreen extends GameMenuScreen {
         // Info text is built once per slot and cached until resetSelection clears it.
         if (infoTexts[selectedIndex] == null) {
             StringBuffer text = new StringBuffer(jobLabel);
-            int[] heroStats = panels[selectedIndex].stats.getStats();
+            int[] heroStats = heroes[selectedIndex].stats.getStats();
             int classId = heroStats[19];
             int level = heroStats[20];
 
@@ -344,7 +344,7 @@ public final class CharacterSelectScreen extends GameMenuScreen {
         // Clears the cached info text so that a changed level or class is rebuilt on the next
         // draw.
         infoTexts[selectedIndex] = null;
-        panels[selectedIndex].enterMap(defaultIds[selectedIndex], -1);
+        heroes[selectedIndex].enterMap(defaultIds[selectedIndex], -1);
     }
 
     @Override
@@ -354,7 +354,6 @@ public final class CharacterSelectScreen extends GameMenuScreen {
                 int[] params = message.params;
                 int keys = params[1];
                 if (params[0] == 1) {
-                    BattleView[] heroes = panels;
                     int[][] heroStats = stats;
                     int n = count;
 

@@ -30,7 +30,7 @@ public class SaveTest {
             }
         });
         assertEquals(1, GameDriver.field(screen, "selectedIndex"));
-        BattleView[] panels = (BattleView[]) GameDriver.field(screen, "panels");
+        BattleView[] panels = (BattleView[]) GameDriver.field(screen, "heroes");
         assertEquals(2, ((Battler) panels[1]).stats.jobType);
         assertEquals(1, ((Battler) panels[1]).stats.getStats()[20]);
         GameDriver.frames(2);
