@@ -1962,9 +1962,9 @@ public final class BattleView extends Battler implements FrameListener {
       if((maxHp = this.getMaxHp()) != 0) {
          // The HP bar is clipped in proportion to HP, so width 100 with 30 of 200 HP draws 15.
          // That is 15% or less of 20%, which raises the alarm.
-         HudPanel.barOneClipWidth = HudPanel.barOneWidth * this.hp / maxHp;
+         HudPanel.hpBarClipWidth = HudPanel.hpBarWidth * this.hp / maxHp;
          // low-health warning at 20% or less
-         if(HudPanel.barOneWidth > 0 && HudPanel.barOneClipWidth * 100 / HudPanel.barOneWidth <= 20) {
+         if(HudPanel.hpBarWidth > 0 && HudPanel.hpBarClipWidth * 100 / HudPanel.hpBarWidth <= 20) {
             HudPanel.alarmActive = true;
             return;
          }
@@ -1976,12 +1976,12 @@ public final class BattleView extends Battler implements FrameListener {
    protected final void updateMpBar() {
       int maxMp;
       if((maxMp = this.getMaxMp()) != 0) {
-         HudPanel.barTwoClipWidth = HudPanel.barTwoWidth * this.mp / maxMp;
+         HudPanel.mpBarClipWidth = HudPanel.mpBarWidth * this.mp / maxMp;
       }
    }
 
    protected final void updateExpBar() {
       // For level 0 and above the divisor is at least 24, so it is never zero.
-      HudPanel.barThreeClipWidth = HudPanel.barThreeWidth * this.getExp() / expForLevel(this.getLevel());
+      HudPanel.expBarClipWidth = HudPanel.expBarWidth * this.getExp() / expForLevel(this.getLevel());
    }
 }

@@ -2,7 +2,7 @@ public class GameMenuScreen extends Actor {
 
    public static AnimationPlayer menuAnimation = null;
    public static SpriteSheet spriteSheet = null;
-   public static AnimationPlayer detailPanel = null;
+   public static AnimationPlayer iconPlayer = null;
    public int width;
    public int height;
    public int x;
@@ -10,41 +10,41 @@ public class GameMenuScreen extends Actor {
    public static int tabIndex;
    public static int pendingTab;
    public String title = "";
-   public boolean needsRedraw;
-   public int iconIndex;
-   public int iconCount;
+   public boolean closeOnBack;
+   public int borderTileWidth;
+   public int borderTileHeight;
    private int panelWidth;
    private int panelHeight;
    private int panelX;
    private int panelY;
-   private int avatarSprite;
-   private int avatarWidth;
-   private int avatarHeight;
-   private int tabIconX;
+   private int panelLeftWidth;
+   private int panelMidWidth;
+   private int panelRightWidth;
+   private int tabBarWidth;
    private int tabBarX;
    private int tabBarY;
-   private int tabSpriteA;
-   private int tabSpriteB;
-   private int tabSpriteC;
+   private int tabLeftWidth;
+   private int tabMidWidth;
+   private int tabRightWidth;
    public static boolean isOpen = false;
    private static int tabPadding = 14;
    private static int tabButtonWidth = 24;
    private static String[] tabNames = new String[]{"人物", "背包", "技能", "任务"};
-   private int attribute0;
-   private int attribute1;
-   private int attribute2;
-   private int attribute3;
-   private int attribute4;
-   private int attribute5;
-   private int attribute6;
-   private int attribute7;
-   private int attribute8;
-   private int attribute9;
-   private int attribute10;
-   private int attribute11;
+   private int strength;
+   private int agility;
+   private int vitality;
+   private int intelligence;
+   private int attack;
+   private int defense;
+   private int dodge;
+   private int hit;
+   private int crit;
+   private int toughness;
+   private int maxHp;
+   private int maxMp;
    public int[] attributes = null;
    public int[] attributeDeltas = null;
-   public int selectedIndex = -1;
+   public int previewSlot = -1;
 
 
    public final void setTitle(String title) {
@@ -60,12 +60,12 @@ public class GameMenuScreen extends Actor {
       this.y = Display2.screenHeight - this.height >> 1;
       this.initFrameMetrics(spriteSheet, 3, 5);
       SpriteSheet sheet = spriteSheet;
-      this.avatarSprite = sheet.getFrameWidth(15);
-      this.avatarWidth = sheet.getFrameWidth(16);
-      this.avatarHeight = sheet.getFrameWidth(17);
+      this.panelLeftWidth = sheet.getFrameWidth(15);
+      this.panelMidWidth = sheet.getFrameWidth(16);
+      this.panelRightWidth = sheet.getFrameWidth(17);
       this.panelWidth = this.width - 92;
-      // The panel height takes the sheet value read into avatarWidth, not avatarHeight.
-      this.panelHeight = this.avatarWidth;
+      // The panel height is the width of its middle frame (16), not a height read from the sheet.
+      this.panelHeight = this.panelMidWidth;
       this.panelX = this.x + (this.width - this.panelWidth >> 1);
       // The panel sits 7 pixels above the bottom edge of the menu.
       this.panelY = this.y + this.height - this.panelHeight - 7;
@@ -86,16 +86,16 @@ public class GameMenuScreen extends Actor {
       GameScreen.disableHints();
    }
 
-   public final void initFrameMetrics(SpriteSheet sheet, int countFrame, int valueFrame) {
-      this.iconIndex = sheet.getFrameWidth(5);
-      this.iconCount = sheet.getFrameHeight(3);
+   public final void initFrameMetrics(SpriteSheet sheet, int heightFrame, int widthFrame) {
+      this.borderTileWidth = sheet.getFrameWidth(5);
+      this.borderTileHeight = sheet.getFrameHeight(3);
    }
 
-   public final void initTabBar(SpriteSheet sheet, int frameA, int frameB, int frameC) {
-      this.tabSpriteA = sheet.getFrameWidth(12);
-      this.tabSpriteB = sheet.getFrameWidth(14);
-      this.tabSpriteC = sheet.getFrameWidth(13);
-      this.tabIconX = this.width + 20;
+   public final void initTabBar(SpriteSheet sheet, int leftFrame, int midFrame, int rightFrame) {
+      this.tabLeftWidth = sheet.getFrameWidth(12);
+      this.tabMidWidth = sheet.getFrameWidth(14);
+      this.tabRightWidth = sheet.getFrameWidth(13);
+      this.tabBarWidth = this.width + 20;
       this.tabBarX = this.x - 10;
       this.tabBarY = this.y;
    }
@@ -115,8 +115,8 @@ public class GameMenuScreen extends Actor {
    }
 
    public void render() {
-      FrameUtils.drawFrame(this.x, this.y + 22, this.width, this.height - 22, spriteSheet, this.iconIndex, this.iconCount, 3, 4, 5, 6, 7, 8, 9, 10, 2, -1, true);
-      FrameUtils.drawEdges(this.panelX, this.panelY, this.panelWidth, spriteSheet, 15, 16, 17, this.avatarSprite, this.avatarWidth, this.avatarHeight);
+      FrameUtils.drawFrame(this.x, this.y + 22, this.width, this.height - 22, spriteSheet, this.borderTileWidth, this.borderTileHeight, 3, 4, 5, 6, 7, 8, 9, 10, 2, -1, true);
+      FrameUtils.drawEdges(this.panelX, this.panelY, this.panelWidth, spriteSheet, 15, 16, 17, this.panelLeftWidth, this.panelMidWidth, this.panelRightWidth);
       int gold = GameScreen.player.getMoney();
       GameScreen.textFont.setColorIndex(6);
       // Gold is drawn from the right end of the frame, left of the Back button.
@@ -124,14 +124,10 @@ public class GameMenuScreen extends Actor {
       Display2.graphics.setColor(0);
       int buttonY = this.y + this.height - 16 - 7;
       Display2.graphics.fillRect(this.x + 8, buttonY, 28, 16);
-      buttonY = this.y + this.height - 16 - 7;
       Display2.graphics.fillRect(this.x + this.width - 28 - 8, buttonY, 28, 16);
       Display2.graphics.setColor(14606287);
-      buttonY = this.y + this.height - 16 - 7;
       Display2.graphics.drawRect(this.x + 8, buttonY, 28, 16);
-      int buttonX = this.x + this.width - 28 - 8;
-      buttonY = this.y + this.height - 16 - 7;
-      Display2.graphics.drawRect(buttonX, buttonY, 28, 16);
+      Display2.graphics.drawRect(this.x + this.width - 28 - 8, buttonY, 28, 16);
       GameScreen.textFont.setColorIndex(0);
       GameScreen.textFont.drawString(Display2.graphics, "确定", this.x + 8 + 1, this.y + this.height - 16 - 7 + 1, 20, true);
       GameScreen.textFont.drawString(Display2.graphics, "返回", this.x + this.width - 28 - 8 + 1, this.y + this.height - 16 - 7 + 1, 20, true);
@@ -150,50 +146,50 @@ public class GameMenuScreen extends Actor {
       }
    }
 
-   public static void sendCommand0(int arg1, int arg2) {
+   public static void drawSlot(int drawX, int drawY) {
       if(spriteSheet != null) {
-         spriteSheet.drawFrame(0, arg1, arg2, 0);
+         spriteSheet.drawFrame(0, drawX, drawY, 0);
       }
    }
 
-   public static void sendCommand1(int arg1, int arg2) {
+   public static void drawCursor(int drawX, int drawY) {
       if(spriteSheet != null) {
-         spriteSheet.drawFrame(1, arg1, arg2, 0);
+         spriteSheet.drawFrame(1, drawX, drawY, 0);
       }
    }
 
-   public static void sendCommand11(int arg1, int arg2) {
+   public static void drawTitleBar(int drawX, int drawY) {
       if(spriteSheet != null) {
-         spriteSheet.drawFrame(11, arg1, arg2, 0);
+         spriteSheet.drawFrame(11, drawX, drawY, 0);
       }
    }
 
-   public static void showItemDetail(int itemId, int posX, int posY) {
+   public static void drawItemIcon(int itemId, int posX, int posY) {
       try {
          int[] itemData = ItemEntry.getItemData(itemId);
          int spriteId = itemData[1];
          int animId = itemData[2];
          SpriteSheet sheet = ResourceLoader.load(spriteId);
-         if(detailPanel == null) {
-            detailPanel = AnimationPlayer.create();
+         if(iconPlayer == null) {
+            iconPlayer = AnimationPlayer.create();
          }
 
-         if(detailPanel != null) {
-            detailPanel.setSheet(sheet);
-            detailPanel.setPosition(posX, posY);
-            detailPanel.startLooping(animId);
-            detailPanel.tick();
-            detailPanel.paint();
+         if(iconPlayer != null) {
+            iconPlayer.setSheet(sheet);
+            iconPlayer.setPosition(posX, posY);
+            iconPlayer.startLooping(animId);
+            iconPlayer.tick();
+            iconPlayer.paint();
          }
       } catch (Exception e) {
-         // A bad item id or a short data row is swallowed, and the detail panel is not drawn.
+         // A bad item id or a short data row is swallowed, and the icon is not drawn.
          new StringBuffer().append("配置错误，itemID = ").append(itemId);
       }
    }
 
-   public static void sendCommand109(int arg1, int arg2) {
+   public static void drawEquippedMark(int drawX, int drawY) {
       if(spriteSheet != null) {
-         spriteSheet.drawFrame(109, arg1, arg2, 0);
+         spriteSheet.drawFrame(109, drawX, drawY, 0);
       }
    }
 
@@ -245,7 +241,7 @@ public class GameMenuScreen extends Actor {
    }
 
    private void drawTabs() {
-      FrameUtils.drawEdges(this.tabBarX, this.tabBarY, this.tabIconX, spriteSheet, 12, 14, 13, this.tabSpriteA, this.tabSpriteB, this.tabSpriteC);
+      FrameUtils.drawEdges(this.tabBarX, this.tabBarY, this.tabBarWidth, spriteSheet, 12, 14, 13, this.tabLeftWidth, this.tabMidWidth, this.tabRightWidth);
       int count = tabNames.length;
       // Horizontal space per tab after the side padding, minus the button width. E.g. width 176
       // and four tabs give (176 - 28) / 4 - 24 = 13 pixels of gap.
@@ -400,30 +396,30 @@ public class GameMenuScreen extends Actor {
    public final void loadAttributes() {
       // Requires the player to be a BattleView whose stats are SkillRecords with at least 12
       // totals.
-      SkillRecords stats = (SkillRecords) ((BattleView) GameScreen.player).stats;
-      int[] levels = stats.totalStats;
-      this.attribute0 = levels[0];
-      this.attribute1 = levels[1];
-      this.attribute2 = levels[2];
-      this.attribute3 = levels[3];
-      this.attribute4 = levels[4];
-      this.attribute5 = levels[5];
-      this.attribute6 = levels[6];
-      this.attribute7 = levels[7];
-      this.attribute8 = levels[8];
-      this.attribute9 = levels[9];
-      this.attribute10 = levels[10];
-      this.attribute11 = levels[11];
-      this.attributes = new int[]{this.attribute0, this.attribute1, this.attribute2, this.attribute3, this.attribute4, this.attribute5, this.attribute6, this.attribute7, this.attribute8, this.attribute9, this.attribute10, this.attribute11};
+      SkillRecords stats = (SkillRecords) GameScreen.player.stats;
+      int[] totals = stats.totalStats;
+      this.strength = totals[0];
+      this.agility = totals[1];
+      this.vitality = totals[2];
+      this.intelligence = totals[3];
+      this.attack = totals[4];
+      this.defense = totals[5];
+      this.dodge = totals[6];
+      this.hit = totals[7];
+      this.crit = totals[8];
+      this.toughness = totals[9];
+      this.maxHp = totals[10];
+      this.maxMp = totals[11];
+      this.attributes = new int[]{this.strength, this.agility, this.vitality, this.intelligence, this.attack, this.defense, this.dodge, this.hit, this.crit, this.toughness, this.maxHp, this.maxMp};
       this.attributeDeltas = new int[this.attributes.length];
    }
 
    // Previews how equipping the item would change the attributes compared with the item in the same slot.
-   public final void applyState(ValueSnapshot snapshot) {
+   public final void previewEquip(ValueSnapshot snapshot) {
       int itemId = snapshot.intValues[1];
       // An empty slot, id 0 or lower, clears the preview back to the current stats.
       if(itemId <= 0) {
-         this.resetState();
+         this.clearPreview();
          return;
       }
 
@@ -436,17 +432,17 @@ public class GameMenuScreen extends Actor {
       // parseBonuses fills 23 entries, of which only the first 12 line up with the attributes.
       int[] newBonuses = new int[23];
       int[] oldBonuses = new int[23];
-      SkillRecords stats = (SkillRecords) ((BattleView) GameScreen.player).stats;
+      SkillRecords stats = (SkillRecords) GameScreen.player.stats;
       String bonusText = snapshot.stringValues[0];
       if(bonusText != null && bonusText.length() > 0) {
          stats.parseBonuses(newBonuses, bonusText, null);
       }
 
       int[] newValues = new int[]{newBonuses[0], newBonuses[1], newBonuses[2], newBonuses[3], newBonuses[4], newBonuses[5], newBonuses[6], newBonuses[7], newBonuses[8], newBonuses[9], newBonuses[10], newBonuses[11]};
-      this.selectedIndex = ItemEntry.getEquipSlot(snapshot.intValues[1]);
+      this.previewSlot = ItemEntry.getEquipSlot(snapshot.intValues[1]);
       // equipIds is indexed by item type, and a negative id means nothing is equipped there, so
       // all old bonuses stay zero.
-      int equippedId = stats.equipIds[this.selectedIndex];
+      int equippedId = stats.equipIds[this.previewSlot];
       if(equippedId >= 0) {
          ValueSnapshot equipped = ItemStore.getSlot(0, equippedId);
          String equippedText = equipped.stringValues[0];
@@ -457,7 +453,7 @@ public class GameMenuScreen extends Actor {
 
       int[] oldValues = new int[]{oldBonuses[0], oldBonuses[1], oldBonuses[2], oldBonuses[3], oldBonuses[4], oldBonuses[5], oldBonuses[6], oldBonuses[7], oldBonuses[8], oldBonuses[9], oldBonuses[10], oldBonuses[11]};
       // Starts again from the values kept by loadAttributes, so repeated previews never add up.
-      this.attributes = new int[]{this.attribute0, this.attribute1, this.attribute2, this.attribute3, this.attribute4, this.attribute5, this.attribute6, this.attribute7, this.attribute8, this.attribute9, this.attribute10, this.attribute11};
+      this.attributes = new int[]{this.strength, this.agility, this.vitality, this.intelligence, this.attack, this.defense, this.dodge, this.hit, this.crit, this.toughness, this.maxHp, this.maxMp};
       if(this.attributeDeltas == null) {
          this.attributeDeltas = new int[this.attributes.length];
       }
@@ -476,9 +472,9 @@ public class GameMenuScreen extends Actor {
       }
    }
 
-   public final void resetState() {
+   public final void clearPreview() {
       this.loadAttributes();
-      this.selectedIndex = -1;
+      this.previewSlot = -1;
    }
 
 }

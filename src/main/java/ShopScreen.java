@@ -110,9 +110,9 @@ public final class ShopScreen extends GameMenuScreen {
     }
     public final void onHide() {
         super.onHide();
-        // Clearing needsRedraw on hide means a stale request is not carried into the next time the
+        // Clearing closeOnBack on hide means a stale request is not carried into the next time the
         // screen is shown.
-        this.needsRedraw = false;
+        this.closeOnBack = false;
     }
     //绘制
     public final void render() {
@@ -149,7 +149,7 @@ public final class ShopScreen extends GameMenuScreen {
         // 绘制“卖”标题
         GameScreen.textFont.setColorIndex(0);
 
-        GameMenuScreen.sendCommand11(x + (width >> 1), y);
+        GameMenuScreen.drawTitleBar(x + (width >> 1), y);
         GameScreen.textFont.drawString(Display2.graphics, "卖", x + (width >> 1), y + 13, Graphics.HCENTER | Graphics.VCENTER, true);
 
         // With selectedSlot at -1 this gives row 0 and col -1. The cursor is then skipped because
@@ -364,7 +364,7 @@ public final class ShopScreen extends GameMenuScreen {
             for (int col = 0; col < this.gridCols; col++) {
                 final int drawX = gridX + col * 22;
                 final int drawY = gridY + row * 22;
-                GameMenuScreen.sendCommand0(drawX, drawY);
+                GameMenuScreen.drawSlot(drawX, drawY);
                 GameScreen.textFont.setColorIndex(0);
                 // 选中行超出可见区域时向下滚动
                 int firstRow;
@@ -379,12 +379,12 @@ public final class ShopScreen extends GameMenuScreen {
                     int itemId;
                     if ((itemId = slotItem.intValues[1]) > 0) {
                         final int stackCount = slotItem.intValues[2];
-                        GameMenuScreen.showItemDetail(itemId, drawX + 2, drawY + 2);
+                        GameMenuScreen.drawItemIcon(itemId, drawX + 2, drawY + 2);
                         GameMenuScreen.drawNumber(drawX + 18 + 1, drawY + 9 + 2, stackCount, 5, 1);
                         // intValues[3] == 1 marks an equipped item. It gets a badge here and
                         // cannot be sold.
                         if (slotItem.intValues[3] == 1) {
-                            GameMenuScreen.sendCommand109(drawX, drawY);
+                            GameMenuScreen.drawEquippedMark(drawX, drawY);
                         }
                     }
                 } else {
@@ -401,7 +401,7 @@ public final class ShopScreen extends GameMenuScreen {
             if (selRow >= this.gridRows) {
                 drawY = gridY + (this.gridRows - 1) * 22;
             }
-            GameMenuScreen.sendCommand1(drawX, drawY);
+            GameMenuScreen.drawCursor(drawX, drawY);
         }
         int totalRows;
         // The slider appears only when the bag needs more rows than fit on screen.
@@ -412,12 +412,12 @@ public final class ShopScreen extends GameMenuScreen {
     }
     public final void setExtra(int extra) {
         // A back action (1) while a slot is selected switches to mode 2 and clears the selection,
-        // returning focus to the tabs. From the tab row it only requests a redraw and passes 1 on.
+        // returning focus to the tabs. From the tab row it sets closeOnBack and passes 1 on.
         if (extra == 1) {
             if (this.selectedSlot >= 0) {
                 extra = 2;
             } else {
-                needsRedraw = true;
+                closeOnBack = true;
             }
         }
         this.selectedSlot = -1;
@@ -494,7 +494,7 @@ public final class ShopScreen extends GameMenuScreen {
                     // Confirm on the tab row moves focus to slot 0 of the current category.
                     if (selectedSlot < 0) {
                         selectedSlot = 0;
-                        this.needsRedraw = false;
+                        this.closeOnBack = false;
                         showPriceTip();
                         loadItemInfo();
                         showSelectedItem();
@@ -556,7 +556,7 @@ public final class ShopScreen extends GameMenuScreen {
     }
     //展示选中物品
     private void showSelectedItem() {
-        super.applyState(ItemStore.getSlot(selectedCategory, selectedSlot));
+        super.previewEquip(ItemStore.getSlot(selectedCategory, selectedSlot));
     }
 
 

@@ -103,9 +103,9 @@ public final class WarehouseScreen extends GameMenuScreen {
     @Override
     public void onHide() {
         super.onHide();
-        // Clear needsRedraw on hide so that a pending redraw request set in setExtra does not
+        // Clear closeOnBack on hide so that a close request set in setExtra does not
         // carry over.
-        needsRedraw = false;
+        closeOnBack = false;
     }
 
     @Override
@@ -135,7 +135,7 @@ public final class WarehouseScreen extends GameMenuScreen {
         }
 
         GameScreen.textFont.setColorIndex(0);
-        GameMenuScreen.sendCommand11(x + (width >> 1), y);
+        GameMenuScreen.drawTitleBar(x + (width >> 1), y);
         GameScreen.textFont.drawString(Display2.graphics, "\u5b58\u5165", x + (width >> 1), y + 13, 3, true);
         GameScreen.textFont.drawString(Display2.graphics, "\u6211\u7684\u80cc\u5305", m_listX - 2, m_listY - 16, 20, true);
 
@@ -189,7 +189,7 @@ public final class WarehouseScreen extends GameMenuScreen {
             for (int col = 0; col < m_cols; col++) {
                 int cellX = m_gridX + col * 22;
                 int cellY = m_gridY + row * 22;
-                GameMenuScreen.sendCommand0(cellX, cellY);
+                GameMenuScreen.drawSlot(cellX, cellY);
                 GameScreen.textFont.setColorIndex(0);
 
                 // scroll so that the selected row stays visible
@@ -207,12 +207,12 @@ public final class WarehouseScreen extends GameMenuScreen {
 
                     if (cellItemId > 0) {
                         int count = cell.intValues[2];
-                        GameMenuScreen.showItemDetail(cellItemId, cellX + 2, cellY + 2);
+                        GameMenuScreen.drawItemIcon(cellItemId, cellX + 2, cellY + 2);
                         GameMenuScreen.drawNumber(cellX + 19, cellY + 11, count, 5, 1);
 
                         // Check Equip Status (Index 3)
                         if (cell.intValues[3] == 1) {
-                            GameMenuScreen.sendCommand109(cellX, cellY);
+                            GameMenuScreen.drawEquippedMark(cellX, cellY);
                         }
                     }
                 }
@@ -233,7 +233,7 @@ public final class WarehouseScreen extends GameMenuScreen {
                 cursorY = m_gridY + (m_rows - 1) * 22;
             }
 
-            GameMenuScreen.sendCommand1(cursorX, cursorY);
+            GameMenuScreen.drawCursor(cursorX, cursorY);
         }
 
         int totalRows = length / m_cols + (length % m_cols != 0 ? 1 : 0);
@@ -245,14 +245,14 @@ public final class WarehouseScreen extends GameMenuScreen {
     @Override
     public void setExtra(int i) {
         // Mode 1 is a back request. When an item is selected, it becomes mode 2 so focus returns
-        // to the tabs; with no selection it asks for a redraw. In both cases the selection is
+        // to the tabs; with no selection it sets closeOnBack. In both cases the selection is
         // cleared.
         if (i == 1) {
             if (m_itemIndex >= 0) {
                 i = 2;
             }
             else {
-                needsRedraw = true;
+                closeOnBack = true;
             }
         }
         m_itemIndex = -1;
@@ -323,7 +323,7 @@ public final class WarehouseScreen extends GameMenuScreen {
                     // starts a deposit, but only for an occupied slot inside the bag.
                     if (m_itemIndex < 0) {
                         m_itemIndex = 0;
-                        needsRedraw = false;
+                        closeOnBack = false;
                     }
                     else if (m_itemIndex < length) {
                         ValueSnapshot slot = ItemStore.getSlot(m_category, m_itemIndex);
