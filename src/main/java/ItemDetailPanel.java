@@ -17,10 +17,10 @@ public final class ItemDetailPanel extends GameMenuScreen {
    private boolean jobMatch = false;
    private short[] wrapLines = null;
    private int[] savedHints = new int[2];
-   private int panelX2;
-   private int panelY2;
-   private int panelWidth2;
-   private int panelHeight2;
+   private int boxX;
+   private int boxY;
+   private int contentWidth;
+   private int boxHeight;
    private int contentX;
    private int contentY;
    private int nameHeight;
@@ -95,22 +95,22 @@ public final class ItemDetailPanel extends GameMenuScreen {
             // The fill is translucent; the four 2-pixel white strips form the border around a
             // 160-pixel-wide box.
             Display2.setFillColor(-1358954496);
-            Display2.fillRect(Display2.graphics, this.panelX2, this.panelY2, 160, this.panelHeight2);
+            Display2.fillRect(Display2.graphics, this.boxX, this.boxY, 160, this.boxHeight);
             Display2.graphics.setColor(16777215);
-            Display2.graphics.fillRect(this.panelX2, this.panelY2, 160, 2);
-            Display2.graphics.fillRect(this.panelX2, this.panelY2, 2, this.panelHeight2);
-            Display2.graphics.fillRect(this.panelX2 + 160, this.panelY2, 2, this.panelHeight2);
-            Display2.graphics.fillRect(this.panelX2, this.panelY2 + this.panelHeight2, 160, 2);
+            Display2.graphics.fillRect(this.boxX, this.boxY, 160, 2);
+            Display2.graphics.fillRect(this.boxX, this.boxY, 2, this.boxHeight);
+            Display2.graphics.fillRect(this.boxX + 160, this.boxY, 2, this.boxHeight);
+            Display2.graphics.fillRect(this.boxX, this.boxY + this.boxHeight, 160, 2);
             GameScreen.textFont.setColorIndex(0);
             // The right column starts 75 pixels before the content's right edge, and its values
             // sit 35 pixels further right.
-            int rightColumnX = this.contentX + this.panelWidth2 - 75;
-            GameScreen.textFont.drawString(Display2.graphics, this.titleText, this.contentX + (this.panelWidth2 >> 1), this.contentY, 17, true);
+            int rightColumnX = this.contentX + this.contentWidth - 75;
+            GameScreen.textFont.drawString(Display2.graphics, this.titleText, this.contentX + (this.contentWidth >> 1), this.contentY, 17, true);
             if(this.gradeText.equals("")) {
-               GameScreen.textFont.drawString(Display2.graphics, "普通", this.contentX + this.panelWidth2 - 4, this.contentY, 24, true);
+               GameScreen.textFont.drawString(Display2.graphics, "普通", this.contentX + this.contentWidth - 4, this.contentY, 24, true);
             } else {
                String grade = this.gradeText + "级";
-               GameScreen.textFont.drawString(Display2.graphics, grade, this.contentX + this.panelWidth2, this.contentY, 24, true);
+               GameScreen.textFont.drawString(Display2.graphics, grade, this.contentX + this.contentWidth, this.contentY, 24, true);
             }
 
             GameScreen.textFont.setColorIndex(6);
@@ -136,7 +136,7 @@ public final class ItemDetailPanel extends GameMenuScreen {
             GameScreen.textFont.drawString(Display2.graphics, this.typeText, this.contentX + 35, this.contentY + 28, 20, true);
             GameScreen.textFont.drawString(Display2.graphics, this.elementText, rightColumnX + 35, this.contentY + 28, 20, true);
             Display2.graphics.setColor(16777215);
-            Display2.graphics.fillRect(this.panelX2, this.contentY + 42, 160, 1);
+            Display2.graphics.fillRect(this.boxX, this.contentY + 42, 160, 1);
             int count = this.attrValues.length;
             int shown = 0;
             String label = "";
@@ -422,12 +422,12 @@ public final class ItemDetailPanel extends GameMenuScreen {
 
       // Three header rows plus half the stat count rounded up, then the description height and
       // padding. Example: 5 stats give 14*(3+3) = 84 + nameHeight + 8.
-      this.panelHeight2 = 14 * (3 + count / 2 + count % 2) + this.nameHeight + 8;
-      this.panelY2 = Display2.screenHeight - this.panelHeight2 >> 1;
-      this.panelX2 = Display2.screenWidth - 160 >> 1;
-      this.panelWidth2 = 152;
-      this.contentX = this.panelX2 + 4;
-      this.contentY = this.panelY2 + 4;
+      this.boxHeight = 14 * (3 + count / 2 + count % 2) + this.nameHeight + 8;
+      this.boxY = Display2.screenHeight - this.boxHeight >> 1;
+      this.boxX = Display2.screenWidth - 160 >> 1;
+      this.contentWidth = 152;
+      this.contentX = this.boxX + 4;
+      this.contentY = this.boxY + 4;
       // Saved here and restored by onHide.
       this.savedHints = GameScreen.getHintIds();
       if(!StageRewardScreen.layoutReady) {

@@ -20,7 +20,7 @@ public final class ItemInfoPanel extends GameMenuScreen {
    private int pageCount;
    private int[] itemIds = null;
    private int itemCount;
-   private int selectedIndex2;
+   private int itemIndex;
    private String attrName = "";
    private String itemName = "";
    private String categoryName = "";
@@ -64,7 +64,7 @@ public final class ItemInfoPanel extends GameMenuScreen {
    public final void onOpen() {
       super.onOpen();
       super.setExtra(2);
-      this.selectedIndex2 = 0;
+      this.itemIndex = 0;
       this.needsRedraw = true;
       int shopId = GameMenuScreen.pendingTab;
       // The shop registry is created lazily and then shared by every panel. Each shop's
@@ -122,63 +122,63 @@ public final class ItemInfoPanel extends GameMenuScreen {
          // lets the cursor reach items that are scrolled out of view.
          int rows = this.pageCount > this.rowCount?this.pageCount:this.rowCount;
          if((key & 258) != 0) {
-            if(this.selectedIndex2 >= 0) {
-               this.selectedIndex2 -= cols;
-               if(this.selectedIndex2 < 0) {
+            if(this.itemIndex >= 0) {
+               this.itemIndex -= cols;
+               if(this.itemIndex < 0) {
                   // Moving up from the top row undoes the step, so the cursor stays where it was.
-                  this.selectedIndex2 += cols;
+                  this.itemIndex += cols;
                }
             }
 
             this.loadItemInfo();
             this.updatePreview();
          } else if((key & 16388) != 0) {
-            if(this.selectedIndex2 >= 0) {
-               this.selectedIndex2 += cols;
+            if(this.itemIndex >= 0) {
+               this.itemIndex += cols;
                // The cursor may still land on an empty cell past itemCount. The info and preview
                // loaders skip such indexes.
-               if(this.selectedIndex2 > cols * rows - 1) {
-                  this.selectedIndex2 -= cols;
+               if(this.itemIndex > cols * rows - 1) {
+                  this.itemIndex -= cols;
                }
             }
 
             this.loadItemInfo();
             this.updatePreview();
          } else if((key & 1032) != 0) {
-            if(this.selectedIndex2 >= 0) {
-               this.selectedIndex2 += -1;
-               if(this.selectedIndex2 < 0) {
-                  this.selectedIndex2 = 0;
+            if(this.itemIndex >= 0) {
+               this.itemIndex += -1;
+               if(this.itemIndex < 0) {
+                  this.itemIndex = 0;
                }
             }
 
             this.loadItemInfo();
             this.updatePreview();
          } else if((key & 4112) != 0) {
-            if(this.selectedIndex2 >= 0) {
-               this.selectedIndex2 += 1;
-               if(this.selectedIndex2 > cols * rows - 1) {
-                  this.selectedIndex2 = cols * rows - 1;
+            if(this.itemIndex >= 0) {
+               this.itemIndex += 1;
+               if(this.itemIndex > cols * rows - 1) {
+                  this.itemIndex = cols * rows - 1;
                }
             }
 
             this.loadItemInfo();
             this.updatePreview();
-         } else if((key & 264224) != 0 && this.selectedIndex2 < this.itemCount) {
-            int[] data = ItemEntry.getItemData(this.itemIds[this.selectedIndex2]);
+         } else if((key & 264224) != 0 && this.itemIndex < this.itemCount) {
+            int[] data = ItemEntry.getItemData(this.itemIds[this.itemIndex]);
             int nameId = data[10];
             int price = data[9];
             GameScreen.showDialog("-\u4e70\u5165-", TextLoader.getText(nameId), price, -1, 116, GameScreen.appScreen.key);
          }
 
-         new StringBuffer().append("m_itemIndex = ").append(this.selectedIndex2);
+         new StringBuffer().append("m_itemIndex = ").append(this.itemIndex);
          break;
       case 3:
          if(params[0] == 116) {
             int count = params[1];
             // Uses the selection as it is when the answer arrives; the dialog's own message
             // carries only the count.
-            int itemId = this.itemIds[this.selectedIndex2];
+            int itemId = this.itemIds[this.itemIndex];
             int[] data = ItemEntry.getItemData(itemId);
             // The total is unit price times quantity, so 3 of an item priced 50 costs 150.
             int cost = data[9] * count;
@@ -227,7 +227,7 @@ public final class ItemInfoPanel extends GameMenuScreen {
       }
 
       super.render();
-      int selected = this.selectedIndex2;
+      int selected = this.itemIndex;
       int cols = this.colCount;
       int selectedRow = selected / cols;
       int selectedCol = selected % cols;
@@ -467,20 +467,20 @@ public final class ItemInfoPanel extends GameMenuScreen {
 
    private void updatePreview() {
       // Leaves the previous preview in place when the cursor is on an empty cell.
-      if(this.selectedIndex2 > this.itemCount - 1) {
+      if(this.itemIndex > this.itemCount - 1) {
          return;
       }
 
-      super.applyState(ItemEntry.buildItemInfo(this.itemIds[this.selectedIndex2], 1, null));
+      super.applyState(ItemEntry.buildItemInfo(this.itemIds[this.itemIndex], 1, null));
    }
 
    private void loadItemInfo() {
-      if(this.selectedIndex2 > this.itemCount - 1) {
+      if(this.itemIndex > this.itemCount - 1) {
          return;
       }
 
       int itemId;
-      if((itemId = this.itemIds[this.selectedIndex2]) > 0) {
+      if((itemId = this.itemIds[this.itemIndex]) > 0) {
          int[] data = ItemEntry.getItemData(itemId);
          this.itemName = TextLoader.getText(data[10]);
          this.attrName = TextLoader.getText(data[11]);

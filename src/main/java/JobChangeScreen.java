@@ -8,7 +8,7 @@ public final class JobChangeScreen extends GameMenuScreen
     private   AnimationPlayer cursor;
     private   int offsetX;
     private   int offsetY;
-    private   int selectedIndex4;
+    private   int jobIndex;
     private   short[][] jobRecords;
     private   BattleView hero;
     private   Actor[] jobHeroes;
@@ -80,13 +80,13 @@ public final class JobChangeScreen extends GameMenuScreen
       this.jobSprites = new AnimationPlayer[filtered];
       Actor[] heroes = this.jobHeroes;
       AnimationPlayer[] sprites = this.jobSprites;
-      this.selectedIndex4 = 0;
+      this.jobIndex = 0;
       for (int i = 0; i < filtered; i++)
       {
         // The selection starts at the last eligible job whose flag byte is 0. If none has it, it
         // starts at the first job.
         if (flags[i] == 0)
-          { this.selectedIndex4 = i; }
+          { this.jobIndex = i; }
         heroes[i] = new BattleView();
         heroes[i].init(this.jobRecords[i][4], null, this.jobRecords[i][9]);
         heroes[i].screenX = Display2.screenWidth >> 1;
@@ -96,9 +96,9 @@ public final class JobChangeScreen extends GameMenuScreen
         sprites[i].start(this.jobRecords[i][22], -1);
         sprites[i].setPosition(Display2.screenWidth >> 1, 150);
       }
-      // selectedJobCode must track selectedIndex4. Every change of the index below also reloads
+      // selectedJobCode must track jobIndex. Every change of the index below also reloads
       // it.
-      this.selectedJobCode = this.jobRecords[this.selectedIndex4][20];
+      this.selectedJobCode = this.jobRecords[this.jobIndex][20];
       if (this.cursor == null)
       {
         this.cursor = AnimationPlayer.create();
@@ -173,7 +173,7 @@ public final class JobChangeScreen extends GameMenuScreen
           }
           // The highlight follows the selection. It sits at the left slot for index 0 and at the
           // right slot otherwise.
-          if (this.selectedIndex4 == 0)
+          if (this.jobIndex == 0)
             { relightX = this.offsetX + 66; }
           this.cursor.getSheet().drawFrame(leftFrame, this.offsetX + 66, 180, 0);
           this.cursor.getSheet().drawFrame(rightFrame, this.offsetX + 174, 180, 0);
@@ -209,10 +209,10 @@ public final class JobChangeScreen extends GameMenuScreen
           break;
           case 2:
             drawJobDialog();
-          this.jobHeroes[this.selectedIndex4].render();
-          this.jobHeroes[this.selectedIndex4].renderSprite();
-          this.jobSprites[this.selectedIndex4].update(Display2.frameTime);
-          this.jobSprites[this.selectedIndex4].paint();
+          this.jobHeroes[this.jobIndex].render();
+          this.jobHeroes[this.jobIndex].renderSprite();
+          this.jobSprites[this.jobIndex].update(Display2.frameTime);
+          this.jobSprites[this.jobIndex].paint();
       }
     }
 
@@ -229,19 +229,19 @@ public final class JobChangeScreen extends GameMenuScreen
         this.jobNames = new String[this.jobIds.length];
         this.wrappedLines = new short[this.jobIds.length][];
       }
-      if (this.jobNames[this.selectedIndex4] == null)
+      if (this.jobNames[this.jobIndex] == null)
       {
-        this.jobNames[this.selectedIndex4] = TextLoader.getText(this.jobRecords[this.selectedIndex4][19]);
-        short[] wrapped = GameScreen.textFont.wrapText(this.jobNames[this.selectedIndex4], 170);
+        this.jobNames[this.jobIndex] = TextLoader.getText(this.jobRecords[this.jobIndex][19]);
+        short[] wrapped = GameScreen.textFont.wrapText(this.jobNames[this.jobIndex], 170);
         // The wrap result is copied so the cached table does not share the font's returned array.
-        this.wrappedLines[this.selectedIndex4] = new short[wrapped.length];
-        System.arraycopy(wrapped, 0, this.wrappedLines[this.selectedIndex4], 0, wrapped.length);
+        this.wrappedLines[this.jobIndex] = new short[wrapped.length];
+        System.arraycopy(wrapped, 0, this.wrappedLines[this.jobIndex], 0, wrapped.length);
       }
       GameScreen.textFont.setColorIndex(0);
       // The font is shared, so the line spacing is set back to 0 after this draw.
       GameScreen.textFont.lineSpacing = 1;
-      GameScreen.textFont.drawWrapped(Display2.graphics, this.jobNames[this.selectedIndex4],
-                          this.wrappedLines[this.selectedIndex4], this.offsetX + 35 + 85, this.offsetY + 180 + 40, 0, -1, 3, -1);
+      GameScreen.textFont.drawWrapped(Display2.graphics, this.jobNames[this.jobIndex],
+                          this.wrappedLines[this.jobIndex], this.offsetX + 35 + 85, this.offsetY + 180 + 40, 0, -1, 3, -1);
       GameScreen.textFont.lineSpacing = 0;
     }
     else if (this.extra == 2)
@@ -299,21 +299,21 @@ public final class JobChangeScreen extends GameMenuScreen
               {
                 // Adding length - 1 before the modulo steps back without going negative. With 3
                 // jobs, index 0 goes to (0 + 2) % 3 = 2.
-                this.selectedIndex4 = (this.selectedIndex4 + this.jobIds.length - 1) % this.jobIds.length;
-                this.selectedJobCode = this.jobRecords[this.selectedIndex4][20];
+                this.jobIndex = (this.jobIndex + this.jobIds.length - 1) % this.jobIds.length;
+                this.selectedJobCode = this.jobRecords[this.jobIndex][20];
               }
               else if ((keys & 0x1010) != 0)
               {
                 // Steps forward and wraps from the last job back to 0.
-                this.selectedIndex4 = (this.selectedIndex4 + this.jobIds.length + 1) % this.jobIds.length;
-                this.selectedJobCode = this.jobRecords[this.selectedIndex4][20];
+                this.jobIndex = (this.jobIndex + this.jobIds.length + 1) % this.jobIds.length;
+                this.selectedJobCode = this.jobRecords[this.jobIndex][20];
               }
               else if ((keys & 0x40820) != 0)
               {
                 // Confirming opens a popup carrying the selected job id and its name from
                 // selectedJobCode. The change is not applied here.
                 GameScreen.showPopup(68, -1);
-                GameScreen.popupMenu.setFirstItemValue(0, this.jobIds[this.selectedIndex4], 0);
+                GameScreen.popupMenu.setFirstItemValue(0, this.jobIds[this.jobIndex], 0);
                 GameScreen.popupMenu.setHintText("转职" + TextLoader.getText(screen.selectedJobCode) + "?");
               }
             break;

@@ -420,7 +420,7 @@ public class MenuTest {
             openJobChange();
             final short[] offered = (short[]) GameDriver.field(screen, "jobIds");
             GameDriver.press(RIGHT);
-            assertEquals(1, GameDriver.field(screen, "selectedIndex4"));
+            assertEquals(1, GameDriver.field(screen, "jobIndex"));
             GameDriver.press(SOFT_RIGHT);
             assertFalse(screen.active);
             GameDriver.onGameThread(new Runnable() {
@@ -430,7 +430,7 @@ public class MenuTest {
             });
             openJobChange();
             GameDriver.frames(2);
-            assertEquals(0, GameDriver.field(screen, "selectedIndex4"));
+            assertEquals(0, GameDriver.field(screen, "jobIndex"));
             short[] kept = CharacterStats.getMcStats(offered[1]);
             assertEquals(TextLoader.getText(kept[19]), ((String[]) GameDriver.field(screen, "jobNames"))[0]);
         } finally {
