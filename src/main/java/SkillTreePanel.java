@@ -56,16 +56,16 @@ public final class SkillTreePanel extends GameMenuScreen {
                 // key would make get return null and fail on the [0] read below.
                 int size = (hashtable = ConfigReader.loadConfig(fileName, 0, 0, "panelSTLine", "UTF-8")).size();
                 int[][] cache = stats.extraSlots = new int[size][];
-                int k1 = 0;
-                while (k1 < size) {
+                int index = 0;
+                while (index < size) {
                     int[] entry;
                     int len;
                     // first value is the count of the values that follow
-                    if ((len = (entry = (int[]) hashtable.get(new Integer(k1)))[0]) > 0) {
-                        cache[k1] = new int[len];
-                        System.arraycopy(entry, 1, cache[k1], 0, len);
+                    if ((len = (entry = (int[]) hashtable.get(new Integer(index)))[0]) > 0) {
+                        cache[index] = new int[len];
+                        System.arraycopy(entry, 1, cache[index], 0, len);
                     }
-                    ++k1;
+                    ++index;
                 }
             }
             panel.lineTypes = stats.extraSlots;
@@ -102,21 +102,21 @@ public final class SkillTreePanel extends GameMenuScreen {
     }
 
     @Override
-    public final void setTab(int i) {
-        super.setTab(i);
+    public final void setTab(int tab) {
+        super.setTab(tab);
         SkillTreePanel panel = this;
         // Height left for the grid: the panel less a 31 top margin, 6 padding, a 16 title and a 30
         // footer. For a height of 200 that gives 117.
-        int h1 = (panel.height - 31 - 6 - 16) - 30;
+        int areaHeight = (panel.height - 31 - 6 - 16) - 30;
         panel.titleX = panel.x + (panel.width - 45 >> 1);
         panel.titleY = panel.y + 31;
         // Each row takes 28 pixels (18 icon plus 10 gap); a leftover of at least 18 fits one more
         // row without its gap. For 117: 4 full rows, remainder 5, so 4 rows, capped at rowCount.
-        int n = h1 / 28;
-        if ((n += h1 % 28 / 18) > panel.rowCount) {
-            n = panel.rowCount;
+        int rows = areaHeight / 28;
+        if ((rows += areaHeight % 28 / 18) > panel.rowCount) {
+            rows = panel.rowCount;
         }
-        panel.visibleRows = n;
+        panel.visibleRows = rows;
         // Centers the grid: maxCols cells of 28 minus the trailing 10 gap. With 5 columns the grid
         // is 130 wide.
         panel.gridX = panel.x + (panel.width - (panel.maxCols * 28 - 10) >> 1);
@@ -218,10 +218,10 @@ public final class SkillTreePanel extends GameMenuScreen {
         GameScreen.textFont.setColorIndex(3);
         TextRenderer textFont2 = GameScreen.textFont;
         Graphics g6 = Display2.graphics;
-        String string = new StringBuffer().append("\u6280\u80fd\u70b9\uff1a").append(((Battler) GameScreen.player).stats.getStats()[21]).toString();
-        int tx3 = this.x + 10;
-        int ty2 = this.y + this.height - 30 - 12 + 1;
-        textFont2.drawString(g6, string, tx3, ty2, 20, true);
+        String pointsText = new StringBuffer().append("\u6280\u80fd\u70b9\uff1a").append(((Battler) GameScreen.player).stats.getStats()[21]).toString();
+        int pointsX = this.x + 10;
+        int pointsY = this.y + this.height - 30 - 12 + 1;
+        textFont2.drawString(g6, pointsText, pointsX, pointsY, 20, true);
         GameScreen.textFont.setColorIndex(0);
         int nameId = -1;
         if (selInfo != null) {
@@ -230,9 +230,9 @@ public final class SkillTreePanel extends GameMenuScreen {
         TextRenderer laf = GameScreen.textFont;
         Graphics g7 = Display2.graphics;
         String nameText = TextLoader.getText(nameId);
-        int rx2 = this.x + this.width - 10;
-        int ry2 = this.y + this.height - 30 - 12 + 1;
-        laf.drawString(g7, nameText, rx2, ry2, 24, true);
+        int nameX = this.x + this.width - 10;
+        int nameY = this.y + this.height - 30 - 12 + 1;
+        laf.drawString(g7, nameText, nameX, nameY, 24, true);
         // A negative name id draws a placeholder over the name area.
         if (nameId < 0) {
             TextRenderer textFont3 = GameScreen.textFont;
@@ -280,15 +280,15 @@ public final class SkillTreePanel extends GameMenuScreen {
                     // none, selectedCol is left as it was, and it may be past the new row's end.
                     if (this.selectedCol < ids[row].length && (id = ids[row][this.selectedCol]) > 0) break;
                     // current column is empty in the new row: jump to its first skill
-                    int length1 = ids[row].length;
-                    int c1 = 0;
-                    while (c1 < length1) {
+                    int rowLength = ids[row].length;
+                    int col = 0;
+                    while (col < rowLength) {
                         int v;
-                        if ((v = ids[row][c1]) > 0) {
-                            this.selectedCol = c1;
+                        if ((v = ids[row][col]) > 0) {
+                            this.selectedCol = col;
                             break;
                         }
-                        ++c1;
+                        ++col;
                     }
                     break;
                 }
@@ -303,15 +303,15 @@ public final class SkillTreePanel extends GameMenuScreen {
                     }
                     int id;
                     if (this.selectedCol < ids[row].length && (id = ids[row][this.selectedCol]) > 0) break;
-                    int length1 = ids[row].length;
-                    int c1 = 0;
-                    while (c1 < length1) {
+                    int rowLength = ids[row].length;
+                    int col = 0;
+                    while (col < rowLength) {
                         int v;
-                        if ((v = ids[row][c1]) > 0) {
-                            this.selectedCol = c1;
+                        if ((v = ids[row][col]) > 0) {
+                            this.selectedCol = col;
                             break;
                         }
-                        ++c1;
+                        ++col;
                     }
                     break;
                 }
@@ -629,15 +629,15 @@ public final class SkillTreePanel extends GameMenuScreen {
     /**
      * Only state 0, not activated, counts as locked.
      */
-    private static boolean isLocked(int i) {
-        if (i == 0) {
+    private static boolean isLocked(int state) {
+        if (state == 0) {
             return true;
         }
         return false;
     }
 
-    private void setState(int row, int col, int i) {
-        this.skillStates[row][col] = i;
+    private void setState(int row, int col, int state) {
+        this.skillStates[row][col] = state;
     }
 
     /**
