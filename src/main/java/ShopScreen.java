@@ -27,28 +27,28 @@ public final class ShopScreen extends GameMenuScreen {
     private String descriptionText;
 
     private String selectedItemName;
-    private String itemElementType; // 物品所属类型
+    private String typeName; // 物品所属类型
     private String jobName; // 职业要求
     private String elementName; // 物品属性
-    private String animationDelta; // 物品品级
-    private int elementType; // 需求等级
+    private String gradeName; // 物品品级
+    private int requiredLevel; // 需求等级
     private int itemSubType; // 物品二级分类
 
     private int[] attributeValues;         // 物品属性列表
     private short[] wrappedDescription;
-    private boolean canEquip;   // 等级是否满足
+    private boolean levelMet;   // 等级是否满足
     private boolean characterMatches; // 职业是否匹配
 
     public ShopScreen() {
         this.descriptionText = "";
         this.selectedItemName = "";
-        this.itemElementType = "";
+        this.typeName = "";
         this.jobName = "";
         this.elementName = "";
-        this.animationDelta = "";
+        this.gradeName = "";
         this.attributeValues = null;
         this.wrappedDescription = null;
-        this.canEquip = false;
+        this.levelMet = false;
         this.characterMatches = false;
     }
     public final void onOpen() {
@@ -60,29 +60,29 @@ public final class ShopScreen extends GameMenuScreen {
         // selection; render and accept read gridCols and gridRows as divisors.
         setTab(7);
     }
-    public final void setTab(int scrollBarExist) {
-        super.setTab(scrollBarExist);
+    public final void setTab(int tab) {
+        super.setTab(tab);
 
         // 计算可用区域 (保留底部空间用于显示物品详情)
-        final int avalibleHeight = (this.height - 31) - 25;
-        final int avalibleWith = this.width - 24;
+        final int availableHeight = (this.height - 31) - 25;
+        final int availableWidth = this.width - 24;
 
-        int contentHeight = avalibleHeight - 2;
+        int contentHeight = availableHeight - 2;
         // Half of the usable height goes to tabs plus grid; the rest becomes the detail panel.
         // Example: height 200 gives available 144, content 142, grid share 71, so the grid gets 71
         // - 16 - 4 = 51 px.
         int totalGridHeight = (contentHeight * 50) / 100; // 标签和格子占据的总高度
-        int j3 = (totalGridHeight - 16) - 4; // 计算格子可以占据的高度
-        this.gridRows = j3 / 22;
+        int gridAreaHeight = (totalGridHeight - 16) - 4; // 计算格子可以占据的高度
+        this.gridRows = gridAreaHeight / 22;
         // Cells are 22 px with a 4 px gap, so a leftover of 18 or more still fits one more 18 px
         // frame. With 51 px: 51 / 22 = 2, remainder 7, so 2 rows.
-        if (j3 % 22 >= 18) {
+        if (gridAreaHeight % 22 >= 18) {
             this.gridRows++;
         }
         // The same rounding applies to columns. Example: width 176 gives 152 px, 152 / 22 = 6,
         // remainder 20, so 7 columns.
-        this.gridCols = avalibleWith / 22;
-        if (avalibleWith % 22 >= 18) {
+        this.gridCols = availableWidth / 22;
+        if (availableWidth % 22 >= 18) {
             this.gridCols++;
         }
         this.tabBarWidth = 152;
@@ -98,7 +98,7 @@ public final class ShopScreen extends GameMenuScreen {
         this.tabX = x + ((width - maxWidth) >> 1); // 整个面板区域的起始X坐标
         // Centres the tab bar, grid and detail block vertically inside the usable area. The 4 and
         // 2 are the gaps below the tabs and below the grid.
-        this.tabY = (y + 31) + ((avalibleHeight - tabBarHeight - gridHeight - 4 - 2 - detailAreaHeight) >> 1);
+        this.tabY = (y + 31) + ((availableHeight - tabBarHeight - gridHeight - 4 - 2 - detailAreaHeight) >> 1);
 
         this.gridX = tabX; // 格子区域的起始X
         this.gridY = tabY + tabBarHeight + 4; // 格子区域的起始Y
@@ -173,10 +173,10 @@ public final class ShopScreen extends GameMenuScreen {
                 GameScreen.textFont.drawString(Display2.graphics, selectedItemName, detailX + (detailWidth >> 1), detailY, 17, true);
                 // An empty grade string means the item has no letter grade, so it is shown as
                 // "普通".
-                if (animationDelta.equals("")) { // 物品品级为空
+                if (gradeName.equals("")) { // 物品品级为空
                     GameScreen.textFont.drawString(Display2.graphics, "普通", detailX + detailWidth - 4, detailY, 24, true);
                 } else {
-                    GameScreen.textFont.drawString(Display2.graphics, animationDelta + "" + "级", detailX + detailWidth - 4, detailY, 24, true);
+                    GameScreen.textFont.drawString(Display2.graphics, gradeName + "" + "级", detailX + detailWidth - 4, detailY, 24, true);
                 }
 
                 GameScreen.textFont.setColorIndex(6);
@@ -187,31 +187,31 @@ public final class ShopScreen extends GameMenuScreen {
                 //类型
                 switch (itemSubType) {
                     case 0:
-                        itemElementType = "武器";
+                        typeName = "武器";
                         break;
                     case 1:
-                        itemElementType = "材料";
+                        typeName = "材料";
                         break;
                     case 2:
-                        itemElementType = "药水";
+                        typeName = "药水";
                         break;
                     case 3:
-                        itemElementType = "任务";
+                        typeName = "任务";
                         break;
                     case 4:
-                        itemElementType = "其他";
+                        typeName = "其他";
                         break;
                     case 10:
-                        itemElementType = "铠甲";
+                        typeName = "铠甲";
                         break;
                     case 11:
-                        itemElementType = "鞋子";
+                        typeName = "鞋子";
                         break;
                     case 12:
-                        itemElementType = "戒指";
+                        typeName = "戒指";
                         break;
                     case 13:
-                        itemElementType = "护手";
+                        typeName = "护手";
                         break;
                     default:
                         break;
@@ -222,13 +222,13 @@ public final class ShopScreen extends GameMenuScreen {
                 GameScreen.textFont.drawString(Display2.graphics, "属性：", rightX, detailY + 28, 20, true);
                 // The level value is drawn in colour 8 when the player's level is below the
                 // requirement. The job value below uses the same rule for a job mismatch.
-                if (!canEquip) {
+                if (!levelMet) {
                     GameScreen.textFont.setColorIndex(8);
                 } else {
                     GameScreen.textFont.setColorIndex(0);
                 }
 
-                String levelString = "" + elementType;
+                String levelString = "" + requiredLevel;
                 GameScreen.textFont.drawString(Display2.graphics, levelString, detailX + 35, detailY + 14, 20, true);
                 if (!characterMatches) {
                     GameScreen.textFont.setColorIndex(8);
@@ -238,7 +238,7 @@ public final class ShopScreen extends GameMenuScreen {
                 GameScreen.textFont.drawString(Display2.graphics, jobName, rightX + 35, detailY + 14, 20, true);
 
                 GameScreen.textFont.setColorIndex(0);
-                GameScreen.textFont.drawString(Display2.graphics, itemElementType, detailX + 35, detailY + 28, 20, true);
+                GameScreen.textFont.drawString(Display2.graphics, typeName, detailX + 35, detailY + 28, 20, true);
                 GameScreen.textFont.drawString(Display2.graphics, elementName, rightX + 35, detailY + 28, 20, true);
                //装备属性分割线
                 Display2.graphics.setColor(0xffffff);
@@ -426,10 +426,10 @@ public final class ShopScreen extends GameMenuScreen {
     }
 
     public final boolean accept(Message msg) {
-        int[] message = msg.params;
+        int[] params = msg.params;
         switch (msg.type) {
             case 2: { // 按键事件
-                int key = message[1];
+                int key = params[1];
                 int len = ItemStore.bags[selectedCategory].length;//物品数量
                 // Navigation can reach every cell of the larger of the visible grid and the rows
                 // the bag uses, so empty cells past the last item can still be selected.
@@ -500,9 +500,9 @@ public final class ShopScreen extends GameMenuScreen {
                         showSelectedItem();
                     } else if (selectedSlot < len) {
                         ValueSnapshot slotItem = ItemStore.getSlot(selectedCategory, selectedSlot);
-                        int itemType = slotItem.intValues[1];
+                        int itemId = slotItem.intValues[1];
                         GameScreen.updatePopup3();
-                        if (itemType > 0) {
+                        if (itemId > 0) {
                             // Category 3 is refused for sale, and so is an equipped item. Each
                             // case shows a message and stops the sale.
                             if (selectedCategory == 3) {
@@ -515,7 +515,7 @@ public final class ShopScreen extends GameMenuScreen {
                                 GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
                                 return true;
                             }
-                            int[] itemData = ItemEntry.getItemData(itemType);
+                            int[] itemData = ItemEntry.getItemData(itemId);
                             int nameID = itemData[10];
                             int price = itemData[8];
                             int slotCount = ItemStore.getSlotCount(selectedCategory, selectedSlot);
@@ -528,17 +528,17 @@ public final class ShopScreen extends GameMenuScreen {
                 break;
             }
             case 3: { // 菜单事件
-                if (message[0] == 117) {
-                    int count = message[1];
+                if (params[0] == 117) {
+                    int count = params[1];
                     // This uses the current selection, on the assumption that it has not changed
                     // while the dialog was open. The price is read before takeFromBag, while the
                     // slot still holds the item.
                     ValueSnapshot slotItem = ItemStore.getSlot(selectedCategory, selectedSlot);
-                    int itemType;
-                    final int sellPrice = ItemEntry.getItemData(itemType = slotItem.intValues[1])[8];
+                    int itemId;
+                    final int sellPrice = ItemEntry.getItemData(itemId = slotItem.intValues[1])[8];
                     int sellMoney = sellPrice * count;
                     ItemStore.takeFromBag(selectedCategory, count, selectedSlot);
-                    TaskManager.applyItemProgress(itemType, count, 2);
+                    TaskManager.applyItemProgress(itemId, count, 2);
                     GameScreen.player.addMoney(sellMoney);
 
                     // Reloads the tip and detail panel, because the stack may have shrunk or the
@@ -567,9 +567,9 @@ public final class ShopScreen extends GameMenuScreen {
      */
     private void loadItemInfo() {
         ValueSnapshot slotItem = ItemStore.getSlot(selectedCategory, selectedSlot);
-        int itemType;
-        if ((itemType = slotItem.intValues[1]) > 0) {//有物品
-            int[] itemData = ItemEntry.getItemData(itemType);
+        int itemId;
+        if ((itemId = slotItem.intValues[1]) > 0) {//有物品
+            int[] itemData = ItemEntry.getItemData(itemId);
             this.selectedItemName = TextLoader.getText(itemData[10]);
             this.descriptionText = TextLoader.getText(itemData[11]);
             this.itemSubType = itemData[0];
@@ -578,40 +578,40 @@ public final class ShopScreen extends GameMenuScreen {
                 this.descriptionText,
                 detailWidth - 2
             );
-            this.elementType = itemData[4];
-            // This check runs before elementType is raised to at least 1 below. A requirement of 0
+            this.requiredLevel = itemData[4];
+            // This check runs before requiredLevel is raised to at least 1 below. A requirement of 0
             // or less therefore always passes, and then displays as 1.
-            if (GameScreen.player.getLevel() >= elementType) {
-                canEquip = true;
+            if (GameScreen.player.getLevel() >= requiredLevel) {
+                levelMet = true;
             } else {
-                canEquip = false;
+                levelMet = false;
             }
             switch (itemData[12]) {
                 case 1:
-                    this.animationDelta = "D";
+                    this.gradeName = "D";
                     break;
                 case 2:
-                    this.animationDelta = "C";
+                    this.gradeName = "C";
                     break;
                 case 3:
-                    this.animationDelta = "B";
+                    this.gradeName = "B";
                     break;
                 case 4:
-                    this.animationDelta = "A";
+                    this.gradeName = "A";
                     break;
                 case 5:
-                    this.animationDelta = "S";
+                    this.gradeName = "S";
                     break;
                 default:
-                    this.animationDelta = "";
+                    this.gradeName = "";
                     break;
             }
 
-            if (elementType <= 0) {
-                elementType = 1;
+            if (requiredLevel <= 0) {
+                requiredLevel = 1;
             }
 
-            int attr = 0;
+            int element = 0;
             // A fresh zeroed array for each item, so bonuses from the previously shown item are
             // never carried over.
             this.attributeValues = new int[23];
@@ -619,11 +619,11 @@ public final class ShopScreen extends GameMenuScreen {
             if ((attrInfo = ItemEntry.getItemAttr(itemData[14])) != null) {
                 ((CharacterStats) GameScreen.player.stats).parseBonuses(attributeValues, attrInfo[0], null);
                 // attrInfo[2] must be a decimal integer, or Integer.valueOf throws
-                // NumberFormatException. If there is no attribute row, attr stays 0 and the
+                // NumberFormatException. If there is no attribute row, element stays 0 and the
                 // element shows as "无".
-                attr = Integer.valueOf(attrInfo[2]).intValue();
+                element = Integer.valueOf(attrInfo[2]).intValue();
             }
-            switch (attr) {
+            switch (element) {
                 case 0:
                     this.elementName = "无";
                     break;
@@ -718,40 +718,40 @@ public final class ShopScreen extends GameMenuScreen {
             // is shown in colour 2.
             String str = "\\0出售价格：\\2" + ItemEntry.getItemData(itemId)[8]
                     + "\\0";
-            final int w = this.gridCols;
-            final int h = this.gridRows;
+            final int cols = this.gridCols;
+            final int rows = this.gridRows;
 
             int offSet = 9; //偏移量
 
-            final int isCol = selectedSlot % w;
-            final int isRow = selectedSlot / w;
-            final int w2 = w >> 1;
+            final int col = selectedSlot % cols;
+            final int row = selectedSlot / cols;
+            final int halfCols = cols >> 1;
 
-            final int h2 = h >> 1;
-            final int h4 = ((isRow >= this.gridRows ? this.gridRows - 1 : isRow) * 22);
+            final int halfRows = rows >> 1;
+            final int rowOffset = ((row >= this.gridRows ? this.gridRows - 1 : row) * 22);
 
-            final int dx = gridX + (selectedSlot % this.gridCols * 22);
-            final int dy = gridY + h4;
+            final int cellX = gridX + (selectedSlot % this.gridCols * 22);
+            final int cellY = gridY + rowOffset;
             int anchor;
-            int x2;
-            final int y2;
+            int tipX;
+            final int tipY;
             // The tip goes to the right of the cell when it is in the left half of the grid, and
             // to the left of it otherwise. It goes below the cell in the top half and above it in
             // the bottom half, so it stays inside the grid.
-            if (isCol < w2) {
-                x2 = dx + 18 + 3 + 2;
-                if (isRow < h2) {
-                    y2 = dy + offSet;
+            if (col < halfCols) {
+                tipX = cellX + 18 + 3 + 2;
+                if (row < halfRows) {
+                    tipY = cellY + offSet;
                 } else {
-                    y2 = dy - offSet;
+                    tipY = cellY - offSet;
                 }
                 anchor = 20;
             } else {
-                x2 = dx - 3;
-                if (isRow < h2) {
-                    y2 = dy + offSet;
+                tipX = cellX - 3;
+                if (row < halfRows) {
+                    tipY = cellY + offSet;
                 } else {
-                    y2 = dy - offSet;
+                    tipY = cellY - offSet;
                 }
                 anchor = 24;
             }
@@ -759,9 +759,9 @@ public final class ShopScreen extends GameMenuScreen {
             // measureText sets TextRenderer.maxLineWidth as a side effect. The popup width is read
             // from it, so this call must come first.
             GameScreen.textFont.measureText(str, null);
-            int len = TextRenderer.maxLineWidth + 2;//最大数据宽度
+            int tipWidth = TextRenderer.maxLineWidth + 2;//最大数据宽度
             GameScreen.showText(str, 2000);
-            GameScreen.showPopupCustom(x2, y2, len, -1, anchor);
+            GameScreen.showPopupCustom(tipX, tipY, tipWidth, -1, anchor);
         } else {
             GameScreen.updatePopup3();
         }
