@@ -9,11 +9,11 @@ public final class ItemDetailPanel extends GameMenuScreen {
    private String typeText = "";
    private String gradeText = "";
    private String elementText = "";
-   private String imageName = "";
+   private String description = "";
    private int[] attrValues = new int[0];
    private int requiredLevel;
    private int category;
-   private boolean canEquip = false;
+   private boolean levelMet = false;
    private boolean jobMatch = false;
    private short[] wrapLines = null;
    private int[] savedHints = new int[2];
@@ -23,7 +23,7 @@ public final class ItemDetailPanel extends GameMenuScreen {
    private int boxHeight;
    private int contentX;
    private int contentY;
-   private int nameHeight;
+   private int descriptionHeight;
 
    public ItemDetailPanel() {
       // Flag 32 is set when the panel is built; flag 16 marks it as shown and is cleared again on
@@ -118,7 +118,7 @@ public final class ItemDetailPanel extends GameMenuScreen {
             GameScreen.textFont.drawString(Display2.graphics, "职业：", rightColumnX, this.contentY + 14, 20, true);
             GameScreen.textFont.drawString(Display2.graphics, "类型：", this.contentX, this.contentY + 28, 20, true);
             GameScreen.textFont.drawString(Display2.graphics, "属性：", rightColumnX, this.contentY + 28, 20, true);
-            if(!this.canEquip) {
+            if(!this.levelMet) {
                GameScreen.textFont.setColorIndex(8);
             } else {
                GameScreen.textFont.setColorIndex(0);
@@ -225,10 +225,10 @@ public final class ItemDetailPanel extends GameMenuScreen {
                      }
                   }
                }
-            } else if(this.imageName != null && !this.imageName.equals("")) {
+            } else if(this.description != null && !this.description.equals("")) {
                GameScreen.textFont.setColorIndex(0);
-               this.wrapLines = GameScreen.textFont.wrapText(this.imageName, 152);
-               GameScreen.textFont.drawWrapped(Display2.graphics, this.imageName, this.wrapLines, this.contentX, this.contentY + 42 + 1, 0, -1, 20, -1);
+               this.wrapLines = GameScreen.textFont.wrapText(this.description, 152);
+               GameScreen.textFont.drawWrapped(Display2.graphics, this.description, this.wrapLines, this.contentX, this.contentY + 42 + 1, 0, -1, 20, -1);
             }
          }
       }
@@ -250,16 +250,16 @@ public final class ItemDetailPanel extends GameMenuScreen {
          this.applyState(this.item);
          int[] data = ItemEntry.getItemData(this.itemIndex);
          this.titleText = TextLoader.getText(data[10]);
-         this.imageName = TextLoader.getText(data[11]);
-         this.wrapLines = GameScreen.textFont.wrapText(this.imageName, 152);
+         this.description = TextLoader.getText(data[11]);
+         this.wrapLines = GameScreen.textFont.wrapText(this.description, 152);
          // Only the height of the first wrapped line is counted, even though render draws every
          // line.
-         this.nameHeight = GameScreen.textFont.getLineY(this.wrapLines[0]) + GameScreen.textFont.lineSpacing;
+         this.descriptionHeight = GameScreen.textFont.getLineY(this.wrapLines[0]) + GameScreen.textFont.lineSpacing;
          this.requiredLevel = data[4];
          if(GameScreen.player.getLevel() >= this.requiredLevel) {
-            this.canEquip = true;
+            this.levelMet = true;
          } else {
-            this.canEquip = false;
+            this.levelMet = false;
          }
 
          switch(data[12]) {
@@ -282,7 +282,7 @@ public final class ItemDetailPanel extends GameMenuScreen {
             this.gradeText = "";
          }
 
-         // Required level is clamped to 1 after canEquip is computed, so a row value of 0 always
+         // Required level is clamped to 1 after levelMet is computed, so a row value of 0 always
          // counts as met.
          if(this.requiredLevel <= 0) {
             this.requiredLevel = 1;
@@ -407,7 +407,7 @@ public final class ItemDetailPanel extends GameMenuScreen {
             this.jobText = "任意";
          }
       } else {
-         this.imageName = "";
+         this.description = "";
       }
 
       int length = this.attrValues.length;
@@ -421,8 +421,8 @@ public final class ItemDetailPanel extends GameMenuScreen {
       }
 
       // Three header rows plus half the stat count rounded up, then the description height and
-      // padding. Example: 5 stats give 14*(3+3) = 84 + nameHeight + 8.
-      this.boxHeight = 14 * (3 + count / 2 + count % 2) + this.nameHeight + 8;
+      // padding. Example: 5 stats give 14*(3+3) = 84 + descriptionHeight + 8.
+      this.boxHeight = 14 * (3 + count / 2 + count % 2) + this.descriptionHeight + 8;
       this.boxY = Display2.screenHeight - this.boxHeight >> 1;
       this.boxX = Display2.screenWidth - 160 >> 1;
       this.contentWidth = 152;

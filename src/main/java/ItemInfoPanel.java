@@ -17,23 +17,23 @@ public final class ItemInfoPanel extends GameMenuScreen {
    private int gridHeight;
    private int rowCount;
    private int colCount;
-   private int pageCount;
+   private int itemRows;
    private int[] itemIds = null;
    private int itemCount;
    private int itemIndex;
-   private String attrName = "";
+   private String description = "";
    private String itemName = "";
    private String categoryName = "";
-   private String levelName = "";
+   private String jobName = "";
    private String elementName = "";
    private String gradeName = "";
    private int requirement;
    private int category;
    private int[] stats = null;
-   private short[] nameGlyphs = null;
-   private int nameOffset = 0;
-   private boolean canEquip = false;
-   private boolean canUse = false;
+   private short[] descriptionLines = null;
+   private int priceOffset = 0;
+   private boolean levelMet = false;
+   private boolean jobMatch = false;
 
    public final void setTab(int tab) {
       super.setTab(tab);
@@ -47,7 +47,7 @@ public final class ItemInfoPanel extends GameMenuScreen {
       this.rowCount = listHeight / 22 + listHeight % 22 / 18;
       this.colCount = areaWidth / 22 + areaWidth % 22 / 18;
       // This value is the number of item rows needed, rounded up: 7 items in 3 columns gives 3.
-      this.pageCount = this.itemCount / this.colCount + (this.itemCount % this.colCount != 0?1:0);
+      this.itemRows = this.itemCount / this.colCount + (this.itemCount % this.colCount != 0?1:0);
       this.gridWidth = this.colCount * 22 - 4 + 4;
       this.gridHeight = this.rowCount * 22 - 4 + 4;
       this.gridX = this.x + (this.width - this.gridWidth >> 1);
@@ -120,7 +120,7 @@ public final class ItemInfoPanel extends GameMenuScreen {
          int cols = this.colCount;
          // The cursor range covers whichever is larger, the visible rows or the item rows. This
          // lets the cursor reach items that are scrolled out of view.
-         int rows = this.pageCount > this.rowCount?this.pageCount:this.rowCount;
+         int rows = this.itemRows > this.rowCount?this.itemRows:this.rowCount;
          if((key & 258) != 0) {
             if(this.itemIndex >= 0) {
                this.itemIndex -= cols;
@@ -288,7 +288,7 @@ public final class ItemInfoPanel extends GameMenuScreen {
 
          GameScreen.textFont.drawString(Display2.graphics, "\u7c7b\u578b\uff1a", this.infoX, this.infoY + 28, 20, true);
          GameScreen.textFont.drawString(Display2.graphics, "\u5c5e\u6027\uff1a", rightColumnX, this.infoY + 28, 20, true);
-         if(!this.canEquip) {
+         if(!this.levelMet) {
             GameScreen.textFont.setColorIndex(8);
          } else {
             GameScreen.textFont.setColorIndex(0);
@@ -296,14 +296,14 @@ public final class ItemInfoPanel extends GameMenuScreen {
 
          String required = new StringBuffer().append("").append(this.requirement).toString();
          GameScreen.textFont.drawString(Display2.graphics, required, this.infoX + 35, this.infoY + 14, 20, true);
-         if(!this.canUse) {
+         if(!this.jobMatch) {
             GameScreen.textFont.setColorIndex(8);
          } else {
             GameScreen.textFont.setColorIndex(0);
          }
 
          int rightValueX = rightColumnX + 35;
-         GameScreen.textFont.drawString(Display2.graphics, this.levelName, rightValueX, this.infoY + 14, 20, true);
+         GameScreen.textFont.drawString(Display2.graphics, this.jobName, rightValueX, this.infoY + 14, 20, true);
          GameScreen.textFont.setColorIndex(0);
          GameScreen.textFont.drawString(Display2.graphics, this.categoryName, this.infoX + 35, this.infoY + 28, 20, true);
          GameScreen.textFont.drawString(Display2.graphics, this.elementName, rightValueX, this.infoY + 28, 20, true);
@@ -321,9 +321,9 @@ public final class ItemInfoPanel extends GameMenuScreen {
             // consumables and the like show their wrapped description
             lineY = this.infoY + 42 + 1;
             GameScreen.textFont.setColorIndex(0);
-            if(this.attrName != "" && this.nameGlyphs != null) {
-               this.nameGlyphs = GameScreen.textFont.wrapText(this.attrName, this.infoWidth - 2);
-               GameScreen.textFont.drawWrapped(Display2.graphics, this.attrName, this.nameGlyphs, this.infoX, lineY, 0, -1, 20, -1);
+            if(this.description != "" && this.descriptionLines != null) {
+               this.descriptionLines = GameScreen.textFont.wrapText(this.description, this.infoWidth - 2);
+               GameScreen.textFont.drawWrapped(Display2.graphics, this.description, this.descriptionLines, this.infoX, lineY, 0, -1, 20, -1);
             }
          } else {
             // equipment lists its non-zero stats in two columns
@@ -415,9 +415,9 @@ public final class ItemInfoPanel extends GameMenuScreen {
 
          int price = ItemEntry.getItemData(itemId)[9];
          String priceText = new StringBuffer().append("\\0\u4ef7\u683c\uff1a\\2").append(price).toString();
-         // The price goes under the last line drawn. nameOffset is the height of one description
+         // The price goes under the last line drawn. priceOffset is the height of one description
          // line or a fixed 14 for stat lines.
-         GameScreen.textFont.drawString(Display2.graphics, priceText, this.infoX, lineY + this.nameOffset, 20, true);
+         GameScreen.textFont.drawString(Display2.graphics, priceText, this.infoX, lineY + this.priceOffset, 20, true);
       }
 
       int rows = this.rowCount;
@@ -458,10 +458,10 @@ public final class ItemInfoPanel extends GameMenuScreen {
          GameMenuScreen.sendCommand1(cursorX, cursorY);
       }
 
-      int pages;
-      if((pages = this.pageCount) > rows) {
+      int totalRows;
+      if((totalRows = this.itemRows) > rows) {
          int sliderX = this.x + this.width - 5 - 3;
-         GameMenuScreen.drawScrollBar(sliderX, gridY, 3, rows * 22 - 4, selectedRow, rows, pages);
+         GameMenuScreen.drawScrollBar(sliderX, gridY, 3, rows * 22 - 4, selectedRow, rows, totalRows);
       }
    }
 
@@ -483,21 +483,21 @@ public final class ItemInfoPanel extends GameMenuScreen {
       if((itemId = this.itemIds[this.itemIndex]) > 0) {
          int[] data = ItemEntry.getItemData(itemId);
          this.itemName = TextLoader.getText(data[10]);
-         this.attrName = TextLoader.getText(data[11]);
+         this.description = TextLoader.getText(data[11]);
          this.category = data[0];
-         this.nameGlyphs = GameScreen.textFont.wrapText(this.attrName, this.infoWidth - 2);
+         this.descriptionLines = GameScreen.textFont.wrapText(this.description, this.infoWidth - 2);
          if(this.category <= 4 && this.category > 0) {
             // The price is placed one wrapped line plus spacing below the description top.
-            this.nameOffset = GameScreen.textFont.getLineY(this.nameGlyphs[0]) + GameScreen.textFont.lineSpacing;
+            this.priceOffset = GameScreen.textFont.getLineY(this.descriptionLines[0]) + GameScreen.textFont.lineSpacing;
          } else {
-            this.nameOffset = 14;
+            this.priceOffset = 14;
          }
 
          this.requirement = data[4];
          if(GameScreen.player.getLevel() >= this.requirement) {
-            this.canEquip = true;
+            this.levelMet = true;
          } else {
-            this.canEquip = false;
+            this.levelMet = false;
          }
 
          switch(data[12]) {
@@ -520,7 +520,7 @@ public final class ItemInfoPanel extends GameMenuScreen {
             this.gradeName = "";
          }
 
-         // Applied after canEquip is computed, so a stored level of 0 still passes the check but
+         // Applied after levelMet is computed, so a stored level of 0 still passes the check but
          // is displayed as 1.
          if(this.requirement <= 0) {
             this.requirement = 1;
@@ -567,56 +567,56 @@ public final class ItemInfoPanel extends GameMenuScreen {
          // The item's job mask is tested against the player's stat 19 bits; a job it fits draws the
          // job text in the normal colour.
          if(ItemEntry.fitsJob(jobMask, ((Battler)GameScreen.player).stats.totalStats[19])) {
-            this.canUse = true;
+            this.jobMatch = true;
          } else {
-            this.canUse = false;
+            this.jobMatch = false;
          }
 
          switch(jobMask) {
          case 0:
-            this.levelName = "\u521d\u5fc3\u8005";
+            this.jobName = "\u521d\u5fc3\u8005";
             break;
          case 1:
-            this.levelName = "\u6218\u58eb";
+            this.jobName = "\u6218\u58eb";
             break;
          case 2:
-            this.levelName = "\u6cd5\u5e08";
+            this.jobName = "\u6cd5\u5e08";
             break;
          case 5:
-            this.levelName = "\u6012\u6218\u58eb";
+            this.jobName = "\u6012\u6218\u58eb";
             break;
          case 9:
-            this.levelName = "\u72c2\u6218\u58eb";
+            this.jobName = "\u72c2\u6218\u58eb";
             break;
          case 17:
-            this.levelName = "\u51b0\u9b54\u5251\u58eb";
+            this.jobName = "\u51b0\u9b54\u5251\u58eb";
             break;
          case 33:
-            this.levelName = "\u706b\u9b54\u52c7\u58eb";
+            this.jobName = "\u706b\u9b54\u52c7\u58eb";
             break;
          case 65:
-            this.levelName = "\u6df7\u6c8c\u9a91\u58eb";
+            this.jobName = "\u6df7\u6c8c\u9a91\u58eb";
             break;
          case 129:
-            this.levelName = "\u72c2\u9b54\u6597\u58eb";
+            this.jobName = "\u72c2\u9b54\u6597\u58eb";
             break;
          case 257:
-            this.levelName = "\u72c2\u6218\u58eb";
+            this.jobName = "\u72c2\u6218\u58eb";
             break;
          case 513:
-            this.levelName = "\u9b54\u6218\u58eb";
+            this.jobName = "\u9b54\u6218\u58eb";
             break;
          case 1026:
-            this.levelName = "\u5bd2\u51b0\u9b54\u5bfc";
+            this.jobName = "\u5bd2\u51b0\u9b54\u5bfc";
             break;
          case 2050:
-            this.levelName = "\u706b\u7130\u9b54\u5bfc";
+            this.jobName = "\u706b\u7130\u9b54\u5bfc";
             break;
          default:
-            this.levelName = "\u4efb\u610f";
+            this.jobName = "\u4efb\u610f";
          }
       } else {
-         this.attrName = "";
+         this.description = "";
       }
    }
 }
