@@ -12,18 +12,18 @@ public final class JobChangeScreen extends GameMenuScreen
     private   short[][] jobRecords;
     private   BattleView hero;
     private   Actor[] jobHeroes;
-    private   String[] jobNames;
+    private   String[] jobIntros;
     private   int boxX = -1;
     private   int boxY = -1;
     private   int boxW = -1;
     private   int boxH = -1;
     private   String prompt = "请选择要转的职业";
-    private   int promptHeight = -1;
+    private   int promptWidth = -1;
     private   short[][] wrappedLines;
     private   int fadeAlpha;
     private   int fadeSpeed;
     private   int holdTimer;
-    private   int selectedJobCode;
+    private   int jobNameId;
     boolean active;
 
     public JobChangeScreen()
@@ -96,9 +96,9 @@ public final class JobChangeScreen extends GameMenuScreen
         sprites[i].start(this.jobRecords[i][22], -1);
         sprites[i].setPosition(Display2.screenWidth >> 1, 150);
       }
-      // selectedJobCode must track jobIndex. Every change of the index below also reloads
+      // jobNameId must track jobIndex. Every change of the index below also reloads
       // it.
-      this.selectedJobCode = this.jobRecords[this.jobIndex][20];
+      this.jobNameId = this.jobRecords[this.jobIndex][20];
       if (this.cursor == null)
       {
         this.cursor = AnimationPlayer.create();
@@ -134,7 +134,7 @@ public final class JobChangeScreen extends GameMenuScreen
       this.jobSprites = null;
       this.jobHeroes = null;
       this.jobIds = null;
-      this.jobNames = null;
+      this.jobIntros = null;
       this.wrappedLines = null;
       if (this.jobRecords != null)
       {
@@ -160,7 +160,7 @@ public final class JobChangeScreen extends GameMenuScreen
           drawJobDialog();
           int leftFrame = 2;
           int rightFrame = 3;
-          int relightX = this.offsetX + 174;
+          int highlightX = this.offsetX + 174;
           if (this.hero.stats.jobType == 1)
           {
             leftFrame = 1;
@@ -174,11 +174,11 @@ public final class JobChangeScreen extends GameMenuScreen
           // The highlight follows the selection. It sits at the left slot for index 0 and at the
           // right slot otherwise.
           if (this.jobIndex == 0)
-            { relightX = this.offsetX + 66; }
+            { highlightX = this.offsetX + 66; }
           this.cursor.getSheet().drawFrame(leftFrame, this.offsetX + 66, 180, 0);
           this.cursor.getSheet().drawFrame(rightFrame, this.offsetX + 174, 180, 0);
           menuAnimation.update(Display2.frameTime);
-          menuAnimation.setPosition(relightX, 110);
+          menuAnimation.setPosition(highlightX, 110);
           menuAnimation.paint();
           if (mode == 3)
           {
@@ -222,17 +222,17 @@ public final class JobChangeScreen extends GameMenuScreen
               GameMenuScreen.spriteSheet, this.iconIndex, this.iconCount, 3, 4, 5, 6, 7, 8, 9, 10, 2, -1358954496, true);
     if (this.extra == 1)
     {
-      // Names and their wrapped line tables are loaded lazily, once per job index, and cached
+      // Intro texts and their wrapped line tables are loaded lazily, once per job index, and cached
       // until onHide.
-      if (this.jobNames == null)
+      if (this.jobIntros == null)
       {
-        this.jobNames = new String[this.jobIds.length];
+        this.jobIntros = new String[this.jobIds.length];
         this.wrappedLines = new short[this.jobIds.length][];
       }
-      if (this.jobNames[this.jobIndex] == null)
+      if (this.jobIntros[this.jobIndex] == null)
       {
-        this.jobNames[this.jobIndex] = TextLoader.getText(this.jobRecords[this.jobIndex][19]);
-        short[] wrapped = GameScreen.textFont.wrapText(this.jobNames[this.jobIndex], 170);
+        this.jobIntros[this.jobIndex] = TextLoader.getText(this.jobRecords[this.jobIndex][19]);
+        short[] wrapped = GameScreen.textFont.wrapText(this.jobIntros[this.jobIndex], 170);
         // The wrap result is copied so the cached table does not share the font's returned array.
         this.wrappedLines[this.jobIndex] = new short[wrapped.length];
         System.arraycopy(wrapped, 0, this.wrappedLines[this.jobIndex], 0, wrapped.length);
@@ -240,7 +240,7 @@ public final class JobChangeScreen extends GameMenuScreen
       GameScreen.textFont.setColorIndex(0);
       // The font is shared, so the line spacing is set back to 0 after this draw.
       GameScreen.textFont.lineSpacing = 1;
-      GameScreen.textFont.drawWrapped(Display2.graphics, this.jobNames[this.jobIndex],
+      GameScreen.textFont.drawWrapped(Display2.graphics, this.jobIntros[this.jobIndex],
                           this.wrappedLines[this.jobIndex], this.offsetX + 35 + 85, this.offsetY + 180 + 40, 0, -1, 3, -1);
       GameScreen.textFont.lineSpacing = 0;
     }
@@ -253,16 +253,15 @@ public final class JobChangeScreen extends GameMenuScreen
     if (this.extra == 1)
     {
       // The prompt box is measured once. The -1 sentinels keep any size or position already set.
-      // The field promptHeight receives the measured line width.
-      if (this.promptHeight == -1)
+      if (this.promptWidth == -1)
       {
         GameScreen.textFont.measureText(this.prompt, null);
-        this.promptHeight = TextRenderer.maxLineWidth;
+        this.promptWidth = TextRenderer.maxLineWidth;
         int fontHeight = GameScreen.textFont.charHeight;
         if (this.boxH == -1)
           { this.boxH = fontHeight << 1; }
         if (this.boxW == -1)
-          { this.boxW = this.promptHeight + (fontHeight << 1); }
+          { this.boxW = this.promptWidth + (fontHeight << 1); }
         if (this.boxX == -1)
           { this.boxX = this.offsetX + 120 - (this.boxW >> 1); }
         if (this.boxY == -1)
@@ -300,21 +299,21 @@ public final class JobChangeScreen extends GameMenuScreen
                 // Adding length - 1 before the modulo steps back without going negative. With 3
                 // jobs, index 0 goes to (0 + 2) % 3 = 2.
                 this.jobIndex = (this.jobIndex + this.jobIds.length - 1) % this.jobIds.length;
-                this.selectedJobCode = this.jobRecords[this.jobIndex][20];
+                this.jobNameId = this.jobRecords[this.jobIndex][20];
               }
               else if ((keys & 0x1010) != 0)
               {
                 // Steps forward and wraps from the last job back to 0.
                 this.jobIndex = (this.jobIndex + this.jobIds.length + 1) % this.jobIds.length;
-                this.selectedJobCode = this.jobRecords[this.jobIndex][20];
+                this.jobNameId = this.jobRecords[this.jobIndex][20];
               }
               else if ((keys & 0x40820) != 0)
               {
                 // Confirming opens a popup carrying the selected job id and its name from
-                // selectedJobCode. The change is not applied here.
+                // jobNameId. The change is not applied here.
                 GameScreen.showPopup(68, -1);
                 GameScreen.popupMenu.setFirstItemValue(0, this.jobIds[this.jobIndex], 0);
-                GameScreen.popupMenu.setHintText("转职" + TextLoader.getText(screen.selectedJobCode) + "?");
+                GameScreen.popupMenu.setHintText("转职" + TextLoader.getText(screen.jobNameId) + "?");
               }
             break;
           // In mode 2, only this key set closes the screen.

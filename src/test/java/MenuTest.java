@@ -432,7 +432,7 @@ public class MenuTest {
             GameDriver.frames(2);
             assertEquals(0, GameDriver.field(screen, "jobIndex"));
             short[] kept = CharacterStats.getMcStats(offered[1]);
-            assertEquals(TextLoader.getText(kept[19]), ((String[]) GameDriver.field(screen, "jobNames"))[0]);
+            assertEquals(TextLoader.getText(kept[19]), ((String[]) GameDriver.field(screen, "jobIntros"))[0]);
         } finally {
             GameDriver.onGameThread(new Runnable() {
                 public void run() {
