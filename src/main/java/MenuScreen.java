@@ -31,7 +31,7 @@ public final class MenuScreen extends Actor {
     private int menuType;
 
     // ── Button sprite slots ───────────────────────────────────────────
-    private int[] buttonTargets, buttonRows;
+    private int[] buttonSheets, buttonAnims;
     private int[] buttonX, buttonY;
 
 
@@ -44,10 +44,10 @@ public final class MenuScreen extends Actor {
 
     // ── Current selection & hint state ────────────────────────────────
     private int focusIndex;     // item index of the highlighted entry
-    private int cursorIndex;    // item index of the first listed entry
+    private int topIndex;    // item index of the first listed entry
     private int currentId;      // table index at which expansion started
     private int[] bounds;       // [x, y, width, height]
-    private int[] history;      // packed (focusIndex << 16) + cursorIndex
+    private int[] history;      // packed (focusIndex << 16) + topIndex
     private int historyDepth = 0;
     private int entryCode = 0;     // target id passed with the item action message
     private int scrollDir = -1;       // last cursor scroll direction
@@ -74,13 +74,13 @@ public final class MenuScreen extends Actor {
     public static boolean menuActive = false;
 
     // ── Construction & spawn ──────────────────────────────────────────
-    public static MenuScreen create(int menuId, int resId, boolean isRes) {
+    public static MenuScreen create(int menuId, int type, boolean isRes) {
         // The menu table is loaded once and shared by every instance, so the first create or
         // readFrom call pays the parsing cost.
         if (!tableLoaded) loadMenuTable();
 
         MenuScreen menu = new MenuScreen();
-        menu.menuType = resId;
+        menu.menuType = type;
         // menuType must be set before openMenu, because close and popHistory read it to decide
         // whether the item list is cleared or the menu closed.
         menu.openMenu(menuId);
@@ -111,15 +111,15 @@ public final class MenuScreen extends Actor {
         int h = Display2.screenHeight;
         // Exactly three button records are read, one per slot; each coordinate is a percentage of
         // the screen size.
-        for (int s = 0; s < 3; s++) {
-            menu.buttonTargets[s] = stream.readByte();   // sprite sheet id
-            menu.buttonRows[s] = stream.readByte();   // animation index
-            menu.buttonPctX[s] = stream.readByte();   // left col as percent
-            menu.buttonPctY[s] = stream.readByte();   // top row as percent
+        for (int slot = 0; slot < SLOT_COUNT; slot++) {
+            menu.buttonSheets[slot] = stream.readByte();   // sprite sheet id
+            menu.buttonAnims[slot] = stream.readByte();   // animation index
+            menu.buttonPctX[slot] = stream.readByte();   // left col as percent
+            menu.buttonPctY[slot] = stream.readByte();   // top row as percent
             // For example, xPct 50 on a 240 pixel wide screen gives x = 50 * 240 / 100 = 120; the
             // multiply comes before the divide so integer division keeps precision.
-            menu.buttonX[s] = menu.buttonPctX[s] * w / 100;
-            menu.buttonY[s] = menu.buttonPctY[s] * h / 100;
+            menu.buttonX[slot] = menu.buttonPctX[slot] * w / 100;
+            menu.buttonY[slot] = menu.buttonPctY[slot] * h / 100;
         }
 
         return menu;
@@ -167,7 +167,7 @@ public final class MenuScreen extends Actor {
                             // them, and a leaf there pops nothing.
                             boolean pushed = historyDepth < 4;
                             if (pushed) {
-                                history[historyDepth] = (focusIndex << 16) + cursorIndex;
+                                history[historyDepth] = (focusIndex << 16) + topIndex;
                                 historyDepth++;
                             }
                             // Passing levelFilter 1 looks for an item one level deeper than the
@@ -256,8 +256,8 @@ public final class MenuScreen extends Actor {
             m.buttons = new AnimationPlayer[SLOT_COUNT];
         }
         AnimationPlayer[] slots = m.buttons;
-        int[] imgIds = m.buttonTargets;
-        int[] animIdxs = m.buttonRows;
+        int[] imgIds = m.buttonSheets;
+        int[] animIdxs = m.buttonAnims;
         int[] xs = m.buttonX;
         int[] ys = m.buttonY;
         for (int slot = 0; slot < SLOT_COUNT; slot++) {
@@ -299,7 +299,7 @@ public final class MenuScreen extends Actor {
         if (!hasFlag(16)) return;
 
         MenuScreen m = this;
-        cursorIndex = 0;
+        topIndex = 0;
         m.focusIndex = 0;
         m.entryCode = 0;
         m.historyDepth = 0;
@@ -394,36 +394,36 @@ public final class MenuScreen extends Actor {
         }
 
         // Draw scrollable menu items
-        int skipIdx = 0;
-        // focusIndex and cursorIndex are walked during drawing and restored after the loop, so the
+        int steps = 0;
+        // focusIndex and topIndex are walked during drawing and restored after the loop, so the
         // saved values must not be lost.
-        int qteValue = this.focusIndex;
+        int savedFocus = this.focusIndex;
 
         // With one visible row or fewer, the list always starts at the highlighted item.
         if (visibleCount <= 1) {
-            this.cursorIndex = this.focusIndex;
+            this.topIndex = this.focusIndex;
         }
-        int savedIndex = this.cursorIndex;
+        int savedTop = this.topIndex;
 
         int txtX = m.bounds[0] + (m.bounds[2] >> 1);
         int selY = -1;
-        int scrollTrigger = m.bounds[1] + TOP_PAD;
+        int rowY = m.bounds[1] + TOP_PAD;
         if (hasHint) {
-            scrollTrigger += LINE_H + 5;
+            rowY += LINE_H + 5;
         }
 
-        this.focusIndex = this.cursorIndex;
+        this.focusIndex = this.topIndex;
         Vector vec = m.items;
         // Only items on the same level as the first listed item are drawn; a lower level ends the
         // list and a higher level is skipped.
-        int headerY = ((int[]) vec.elementAt(this.focusIndex))[1];
+        int listLevel = ((int[]) vec.elementAt(this.focusIndex))[1];
 
         Display2.graphics.setClip(m.bounds[0], m.bounds[1], m.bounds[2], m.bounds[3]);
         final int MAX_VISIBLE = m.itemCount;
-        // skipIdx caps the walk at itemCount steps so a list that wraps never loops forever.
-        while (scrollTrigger < m.bounds[1] + m.bounds[3] && skipIdx++ < MAX_VISIBLE) {
+        // steps caps the walk at itemCount steps so a list that wraps never loops forever.
+        while (rowY < m.bounds[1] + m.bounds[3] && steps++ < MAX_VISIBLE) {
             int[] entry = (int[]) vec.elementAt(this.focusIndex);
-            if (this.focusIndex == qteValue) {
+            if (this.focusIndex == savedFocus) {
                 if (hasFlag(2)) {
                     GameScreen.textFont.setColorIndex(0);
                 } else {
@@ -431,35 +431,35 @@ public final class MenuScreen extends Actor {
                 }
                 // selY records the highlighted row position for the scroll and cursor checks
                 // below.
-                selY = scrollTrigger;
+                selY = rowY;
             } else {
                 GameScreen.textFont.setColorIndex(0);
             }
 
-            if (entry[1] < headerY) {
+            if (entry[1] < listLevel) {
                 break;
             }
-            if (entry[1] > headerY) {
+            if (entry[1] > listLevel) {
                 continue;
             }
 
             GameScreen.textFont.drawString(Display2.graphics, TextLoader.getText(entry[2]),
-                    txtX, scrollTrigger, Graphics.HCENTER | Graphics.VCENTER, true);
-            scrollTrigger += LINE_H;
+                    txtX, rowY, Graphics.HCENTER | Graphics.VCENTER, true);
+            rowY += LINE_H;
 
             boolean moved = moveSelection(1, false, 0);
             if (!moved) {
                 break;
             }
             // The loop stops when moveSelection wraps back to the first listed item.
-            if (this.focusIndex != this.cursorIndex) {
+            if (this.focusIndex != this.topIndex) {
                 continue;
             }
             break;
         }
 
-        this.focusIndex = qteValue;
-        this.cursorIndex = savedIndex;
+        this.focusIndex = savedFocus;
+        this.topIndex = savedTop;
 
         // Scroll cursor to keep highlighted item visible
         if (selY >= 0) {
@@ -542,12 +542,12 @@ public final class MenuScreen extends Actor {
         firstItem[6] = 0;
     }
 
-    // ── setHintText ────────────────────────────────────────────────
-    private void loadHint(int menuId) {
-        int textId = menuTable[menuId][2];
+    // ── loadHint ────────────────────────────────────────────────
+    private void loadHint(int tableIndex) {
+        int textId = menuTable[tableIndex][2];
 
         // The menu with id 101 always uses text id 19 for its header.
-        if (menuId == MenuScreen.indexOfId(101)) {
+        if (tableIndex == MenuScreen.indexOfId(101)) {
             textId = 19;
         }
         // A text id of zero or less means the panel has no header line.
@@ -602,7 +602,7 @@ public final class MenuScreen extends Actor {
         bounds[3] = linesTotal;
     }
 
-    // ── countVisibleItems ──────────────────────────────────────────
+    // ── countRowsAt ──────────────────────────────────────────
     private void countRowsAt(int startIdx) {
         rowCount = 0;
         if (items == null) return;
@@ -629,11 +629,11 @@ public final class MenuScreen extends Actor {
     }
 
     // ── moveSelection ───────────────────────────────────────────
-    private boolean moveSelection(int direction, boolean forCursor, int levelFilter) {
+    private boolean moveSelection(int direction, boolean forTop, int levelFilter) {
         boolean found;
         int newIndex;
-        if (forCursor) {
-            newIndex = this.cursorIndex;
+        if (forTop) {
+            newIndex = this.topIndex;
         } else {
             newIndex = this.focusIndex;
         }
@@ -653,15 +653,15 @@ public final class MenuScreen extends Actor {
             if (newIndex >= totalItems) {
                 newIndex -= totalItems;
             }
-            int[] entryAbove = (int[]) items.elementAt(newIndex);
-            if ((entryAbove[3] & 3) != 0) {
+            int[] entry = (int[]) items.elementAt(newIndex);
+            if ((entry[3] & 3) != 0) {
                 // A link row is judged by the row after it, wrapping as newIndex does.
-                entryAbove = (int[]) items.elementAt((newIndex + direction + totalItems) % totalItems);
-                if (entryAbove[1] != searchTarget) {
+                entry = (int[]) items.elementAt((newIndex + direction + totalItems) % totalItems);
+                if (entry[1] != searchTarget) {
                     continue;
                 }
             } else {
-                int entryLevel = entryAbove[1];
+                int entryLevel = entry[1];
                 // Deeper items are skipped; a shallower item stops the search without a match.
                 if (entryLevel > searchTarget) {
                     continue;
@@ -674,13 +674,13 @@ public final class MenuScreen extends Actor {
         }
 
         if (found) {
-            if (forCursor) {
-                this.cursorIndex = newIndex;
+            if (forTop) {
+                this.topIndex = newIndex;
             } else {
                 this.focusIndex = newIndex;
                 // Entering a sub-menu makes the new focused item the first listed one too.
                 if (levelFilter != 0 /* advanced */) {
-                    this.cursorIndex = this.focusIndex;
+                    this.topIndex = this.focusIndex;
                 }
             }
         }
@@ -713,9 +713,9 @@ public final class MenuScreen extends Actor {
             // Focus is stored in the high 16 bits and the first listed item in the low 16, so each
             // must stay below 65536.
             focusIndex = packed >> 16;
-            cursorIndex = packed & 0xFFFF;
-            loadHint(cursorIndex + currentId);
-            countRowsAt(cursorIndex);
+            topIndex = packed & 0xFFFF;
+            loadHint(topIndex + currentId);
+            countRowsAt(topIndex);
             computeBounds();
             // Back at the top of menu id 1, the right soft key is hidden again, as in show().
             if (historyDepth == 0 && currentId == indexOfId(1)) {
@@ -748,8 +748,8 @@ public final class MenuScreen extends Actor {
     }
 
     private void resetButtons() {
-        buttonTargets = new int[SLOT_COUNT];
-        buttonRows = new int[SLOT_COUNT];
+        buttonSheets = new int[SLOT_COUNT];
+        buttonAnims = new int[SLOT_COUNT];
         buttonPctX = new int[SLOT_COUNT];
         buttonPctY = new int[SLOT_COUNT];
         buttonX = new int[SLOT_COUNT];
@@ -764,8 +764,8 @@ public final class MenuScreen extends Actor {
                 btn.reset();
                 slots[slot] = null;
             }
-            buttonTargets[slot] = -1;
-            buttonRows[slot] = -1;
+            buttonSheets[slot] = -1;
+            buttonAnims[slot] = -1;
             buttonPctX[slot] = -1;
             buttonPctY[slot] = -1;
             buttonX[slot] = -1;
@@ -807,14 +807,14 @@ public final class MenuScreen extends Actor {
 
     // ── Position update (called from update() and render) ─────────
     private void updatePositions() {
-        int s = Display2.frameTime;
+        int frameTime = Display2.frameTime;
         for (int slot = 0; slot < SLOT_COUNT; slot++) {
             if (buttons != null && buttons[slot] != null) {
-                buttons[slot].update(s);
+                buttons[slot].update(frameTime);
             }
         }
         if (cursor != null) {
-            cursor.update(s);
+            cursor.update(frameTime);
         }
     }
 
