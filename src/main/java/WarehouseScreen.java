@@ -55,8 +55,8 @@ public final class WarehouseScreen extends GameMenuScreen {
     }
 
     @Override
-    public void setTab(int w) {
-        super.setTab(w);
+    public void setTab(int tab) {
+        super.setTab(tab);
         // The 31+25+12 pixels taken from the height are the header, footer and list-title band.
         // For example, a height of 200 gives an area of 132.
         int areaH = (height - 31) - 25 - 12;
@@ -243,20 +243,20 @@ public final class WarehouseScreen extends GameMenuScreen {
     }
 
     @Override
-    public void setExtra(int i) {
+    public void setExtra(int mode) {
         // Mode 1 is a back request. When an item is selected, it becomes mode 2 so focus returns
         // to the tabs; with no selection it asks for a redraw. In both cases the selection is
         // cleared.
-        if (i == 1) {
+        if (mode == 1) {
             if (m_itemIndex >= 0) {
-                i = 2;
+                mode = 2;
             }
             else {
                 needsRedraw = true;
             }
         }
         m_itemIndex = -1;
-        super.setExtra(i);
+        super.setExtra(mode);
     }
 
     @Override

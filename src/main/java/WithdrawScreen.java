@@ -21,7 +21,7 @@ public final class WithdrawScreen extends GameMenuScreen {
 
     private int  m_rows;
 
-    private int  m_pages;
+    private int  m_usedRows;
     /**
      * This is the number of filled warehouse slots. It is read again after each withdrawal so that
      * the grid and the bounds follow what was removed.
@@ -31,8 +31,8 @@ public final class WithdrawScreen extends GameMenuScreen {
     private int  m_itemIndex;
 
     @Override
-    public void setTab(int w) {
-        super.setTab(w);
+    public void setTab(int tab) {
+        super.setTab(tab);
         int areaH = (height - 31) - 25 - 12;
         int areaW = width - 24;
         int innerH = areaH - 4;
@@ -41,9 +41,8 @@ public final class WithdrawScreen extends GameMenuScreen {
 
         m_rows = gridAreaH / 22 + gridAreaH % 22 / 18;
         m_cols = areaW / 22 + areaW % 22 / 18;
-        // Despite its name, m_pages counts rows of content. For example, 13 slots with 6 columns
-        // give 3.
-        m_pages = m_slotCount / m_cols + (m_slotCount % m_cols != 0 ? 1 : 0);
+        // m_usedRows counts rows of content. For example, 13 slots with 6 columns give 3.
+        m_usedRows = m_slotCount / m_cols + (m_slotCount % m_cols != 0 ? 1 : 0);
 
         m_listW = m_cols * 22 - 4 + 4;
         m_listH = m_rows * 22 - 4 + 4;
@@ -67,7 +66,7 @@ public final class WithdrawScreen extends GameMenuScreen {
         super.setExtra(2);
         m_itemIndex = 0;
         needsRedraw = true;
-        // The slot count must be known before setTab, because m_pages is worked out from it.
+        // The slot count must be known before setTab, because m_usedRows is worked out from it.
         m_slotCount = ItemStore.countFilledSlots();
         setTab(11);
     }
@@ -86,7 +85,7 @@ public final class WithdrawScreen extends GameMenuScreen {
                 int keys = params[1];
                 int cols = m_cols;
                 // At least m_rows rows are navigable, so the cursor can enter empty cells.
-                int totalRows = m_pages > m_rows ? m_pages : m_rows;
+                int totalRows = m_usedRows > m_rows ? m_usedRows : m_rows;
 
                 if ((keys & 0x102) != 0) {
                     if (m_itemIndex >= 0) {
@@ -167,7 +166,7 @@ public final class WithdrawScreen extends GameMenuScreen {
                     // slot. The cursor is not clamped, so it may now be past the end, and then no
                     // description is shown.
                     m_slotCount = ItemStore.countFilledSlots();
-                    m_pages = m_slotCount / m_cols + (m_slotCount % m_cols != 0 ? 1 : 0);
+                    m_usedRows = m_slotCount / m_cols + (m_slotCount % m_cols != 0 ? 1 : 0);
                     GameScreen.showText(msg, 1000);
                     GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
                 }
@@ -352,8 +351,8 @@ public final class WithdrawScreen extends GameMenuScreen {
             }
 
             // The slider appears only when there are more rows of content than visible rows.
-            if (m_pages > m_rows) {
-                GameMenuScreen.drawScrollBar(x + width - 5 - 3, m_listY, 3, m_rows * 22 - 4, selRow, m_rows, m_pages);
+            if (m_usedRows > m_rows) {
+                GameMenuScreen.drawScrollBar(x + width - 5 - 3, m_listY, 3, m_rows * 22 - 4, selRow, m_rows, m_usedRows);
             }
         }
     }
