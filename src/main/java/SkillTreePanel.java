@@ -39,23 +39,20 @@ public final class SkillTreePanel extends GameMenuScreen {
      */
     public final void onOpen() {
         super.onOpen();
-        SkillTreePanel panel = this;
-        BattleView player = GameScreen.player;
-        CharacterStats playerStats = (CharacterStats) ((Battler) player).stats;
-        if (panel.skillIds == null && playerStats != null) {
-            int[][] ids = panel.skillIds = playerStats.getPanelData();
-            CharacterStats stats = playerStats;
+        CharacterStats playerStats = GameScreen.player.stats;
+        if (this.skillIds == null && playerStats != null) {
+            int[][] ids = this.skillIds = playerStats.getPanelData();
             if (playerStats.extraSlots == null) {
                 String fileName = "/panelstline.ini";
                 // Bit 2 of jobType selects the second line layout file.
-                if ((stats.jobType & 2) != 0) {
+                if ((playerStats.jobType & 2) != 0) {
                     fileName = "/panelstline1.ini";
                 }
                 Hashtable hashtable;
                 // Keys in the config table are assumed to run 0..size-1 with no gaps; a missing
                 // key would make get return null and fail on the [0] read below.
                 int size = (hashtable = ConfigReader.loadConfig(fileName, 0, 0, "panelSTLine", "UTF-8")).size();
-                int[][] cache = stats.extraSlots = new int[size][];
+                int[][] cache = playerStats.extraSlots = new int[size][];
                 int index = 0;
                 while (index < size) {
                     int[] entry;
@@ -68,19 +65,19 @@ public final class SkillTreePanel extends GameMenuScreen {
                     ++index;
                 }
             }
-            panel.lineTypes = stats.extraSlots;
-            panel.rowCount = ids.length;
-            int rows = panel.rowCount;
-            int[][] states = panel.skillStates = new int[rows][];
+            this.lineTypes = playerStats.extraSlots;
+            this.rowCount = ids.length;
+            int rows = this.rowCount;
+            int[][] states = this.skillStates = new int[rows][];
             int row = 0;
             while (row < rows) {
                 int length = ids[row].length;
                 // maxCols keeps the widest row so setTab can center the grid on it.
-                panel.maxCols = panel.maxCols > length ? panel.maxCols : length;
+                this.maxCols = this.maxCols > length ? this.maxCols : length;
                 states[row] = new int[length];
                 ++row;
             }
-            panel.refreshStates();
+            this.refreshStates();
         }
         // setTab is called after the grid is built because it needs rowCount and maxCols for the
         // layout.
@@ -104,23 +101,22 @@ public final class SkillTreePanel extends GameMenuScreen {
     @Override
     public final void setTab(int tab) {
         super.setTab(tab);
-        SkillTreePanel panel = this;
         // Height left for the grid: the panel less a 31 top margin, 6 padding, a 16 title and a 30
         // footer. For a height of 200 that gives 117.
-        int areaHeight = (panel.height - 31 - 6 - 16) - 30;
-        panel.titleX = panel.x + (panel.width - 45 >> 1);
-        panel.titleY = panel.y + 31;
+        int areaHeight = (this.height - 31 - 6 - 16) - 30;
+        this.titleX = this.x + (this.width - 45 >> 1);
+        this.titleY = this.y + 31;
         // Each row takes 28 pixels (18 icon plus 10 gap); a leftover of at least 18 fits one more
         // row without its gap. For 117: 4 full rows, remainder 5, so 4 rows, capped at rowCount.
         int rows = areaHeight / 28;
-        if ((rows += areaHeight % 28 / 18) > panel.rowCount) {
-            rows = panel.rowCount;
+        if ((rows += areaHeight % 28 / 18) > this.rowCount) {
+            rows = this.rowCount;
         }
-        panel.visibleRows = rows;
+        this.visibleRows = rows;
         // Centers the grid: maxCols cells of 28 minus the trailing 10 gap. With 5 columns the grid
         // is 130 wide.
-        panel.gridX = panel.x + (panel.width - (panel.maxCols * 28 - 10) >> 1);
-        panel.gridY = panel.titleY + 16 + 6;
+        this.gridX = this.x + (this.width - (this.maxCols * 28 - 10) >> 1);
+        this.gridY = this.titleY + 16 + 6;
     }
 
     @Override
@@ -190,7 +186,7 @@ public final class SkillTreePanel extends GameMenuScreen {
                         GameMenuScreen.detailPanel.tick();
                         GameMenuScreen.detailPanel.paint();
                     }
-                    GameMenuScreen.drawNumber(px + 19, py + 11, ((Battler) GameScreen.player).stats.getSkill(id)[0], 5, 1);
+                    GameMenuScreen.drawNumber(px + 19, py + 11, GameScreen.player.stats.getSkill(id)[0], 5, 1);
                     // Locked skills get a frame drawn over the icon.
                     if (SkillTreePanel.isLocked(state)) {
                         Display2.fillRect(Display2.graphics, px + 1, py + 1, 18, 18);
@@ -208,39 +204,29 @@ public final class SkillTreePanel extends GameMenuScreen {
         int by = this.y + this.height - 30 - 12;
         int bw = this.width - 16;
         int bh = 16;
-        Graphics g5 = Display2.graphics;
-        g5.fillRect(bx, by, bw, bh);
+        Display2.graphics.fillRect(bx, by, bw, bh);
         Display2.graphics.setColor(7500402);
         int rx = this.x + 8;
         int ry = this.y + this.height - 30 - 12;
         int rw = this.width - 16;
         Display2.graphics.drawRect(rx, ry, rw, 16);
         GameScreen.textFont.setColorIndex(3);
-        TextRenderer textFont2 = GameScreen.textFont;
-        Graphics g6 = Display2.graphics;
-        String pointsText = new StringBuffer().append("\u6280\u80fd\u70b9\uff1a").append(((Battler) GameScreen.player).stats.getStats()[21]).toString();
+        String pointsText = new StringBuffer().append("\u6280\u80fd\u70b9\uff1a").append(GameScreen.player.stats.getStats()[21]).toString();
         int pointsX = this.x + 10;
         int pointsY = this.y + this.height - 30 - 12 + 1;
-        textFont2.drawString(g6, pointsText, pointsX, pointsY, 20, true);
+        GameScreen.textFont.drawString(Display2.graphics, pointsText, pointsX, pointsY, 20, true);
         GameScreen.textFont.setColorIndex(0);
         int nameId = -1;
         if (selInfo != null) {
             nameId = selInfo[7];
         }
-        TextRenderer laf = GameScreen.textFont;
-        Graphics g7 = Display2.graphics;
         String nameText = TextLoader.getText(nameId);
         int nameX = this.x + this.width - 10;
         int nameY = this.y + this.height - 30 - 12 + 1;
-        laf.drawString(g7, nameText, nameX, nameY, 24, true);
+        GameScreen.textFont.drawString(Display2.graphics, nameText, nameX, nameY, 24, true);
         // A negative name id draws a placeholder over the name area.
         if (nameId < 0) {
-            TextRenderer textFont3 = GameScreen.textFont;
-            Graphics g8 = Display2.graphics;
-            String nameText2 = "pls set name";
-            int rx3 = this.x + this.width - 10;
-            int ry3 = this.y + this.height - 30 - 12 + 1;
-            textFont3.drawString(g8, nameText2, rx3, ry3, 24, true);
+            GameScreen.textFont.drawString(Display2.graphics, "pls set name", nameX, nameY, 24, true);
         }
         // The selection box is drawn only while this tab has focus mode 2, at the row offset from
         // scrollRow.
@@ -274,17 +260,15 @@ public final class SkillTreePanel extends GameMenuScreen {
                     if ((row = this.selectedRow) - this.scrollRow < 0) {
                         --this.scrollRow;
                     }
-                    int id;
                     // A skill in the same column of the new row keeps the column; past the row's
                     // end or on an empty cell the scan takes the row's first skill. If the row has
                     // none, selectedCol is left as it was, and it may be past the new row's end.
-                    if (this.selectedCol < ids[row].length && (id = ids[row][this.selectedCol]) > 0) break;
+                    if (this.selectedCol < ids[row].length && ids[row][this.selectedCol] > 0) break;
                     // current column is empty in the new row: jump to its first skill
                     int rowLength = ids[row].length;
                     int col = 0;
                     while (col < rowLength) {
-                        int v;
-                        if ((v = ids[row][col]) > 0) {
+                        if (ids[row][col] > 0) {
                             this.selectedCol = col;
                             break;
                         }
@@ -301,13 +285,11 @@ public final class SkillTreePanel extends GameMenuScreen {
                     if ((row = this.selectedRow) - this.scrollRow >= this.visibleRows) {
                         ++this.scrollRow;
                     }
-                    int id;
-                    if (this.selectedCol < ids[row].length && (id = ids[row][this.selectedCol]) > 0) break;
+                    if (this.selectedCol < ids[row].length && ids[row][this.selectedCol] > 0) break;
                     int rowLength = ids[row].length;
                     int col = 0;
                     while (col < rowLength) {
-                        int v;
-                        if ((v = ids[row][col]) > 0) {
+                        if (ids[row][col] > 0) {
                             this.selectedCol = col;
                             break;
                         }
@@ -356,8 +338,7 @@ public final class SkillTreePanel extends GameMenuScreen {
                 switch (state) {
                     case 0: {
                         new StringBuffer().append("\u672a\u6fc0\u6d3b\u6280\u80fd:").append(id);
-                        AppScreen effectLayer;
-                        GameScreen.showPopup(56, (effectLayer = GameScreen.appScreen).key);
+                        GameScreen.showPopup(56, GameScreen.appScreen.key);
                         return true;
                     }
                     case 1:
@@ -371,8 +352,7 @@ public final class SkillTreePanel extends GameMenuScreen {
                         return true;
                 }
                 new StringBuffer().append("\u9009\u4e2d\u6280\u80fd:").append(id);
-                AppScreen effectLayer;
-                GameScreen.showPopup(51, (effectLayer = GameScreen.appScreen).key);
+                GameScreen.showPopup(51, GameScreen.appScreen.key);
                 break;
             }
             case 3: {
@@ -384,8 +364,7 @@ public final class SkillTreePanel extends GameMenuScreen {
                 // if the skill has at least one level.
                 if (cmd == 113) {
                     if (SkillTreePanel.isLocked(state)) break;
-                    BattleView player = GameScreen.player;
-                    CharacterStats stats = (CharacterStats) ((Battler) player).stats;
+                    CharacterStats stats = GameScreen.player.stats;
                     int[] info;
                     if ((info = CharacterStats.getSkillData(id))[0] == 2) {
                         GameScreen.showText("\u88ab\u52a8\u6280\u80fd\u65e0\u6cd5\u8bbe\u7f6e\u70ed\u952e\uff01", 1000);
@@ -394,8 +373,7 @@ public final class SkillTreePanel extends GameMenuScreen {
                     }
                     int lv = (info = stats.getSkill(id))[0];
                     if (lv > 0) {
-                        int id1 = ids[this.selectedRow][this.selectedCol];
-                        GameScreen.hotkeyPanel.enterHotkeyMode(id1, 2);
+                        GameScreen.hotkeyPanel.enterHotkeyMode(id, 2);
                         break;
                     }
                     GameScreen.showText("\u8bf7\u5148\u5b66\u4e60\u8be5\u6280\u80fd\uff01", 1000);
@@ -647,8 +625,7 @@ public final class SkillTreePanel extends GameMenuScreen {
      */
     private void refreshStates() {
         int rc = this.rowCount;
-        BattleView player;
-        CharacterStats playerStats = (CharacterStats) ((Battler) (player = GameScreen.player)).stats;
+        CharacterStats playerStats = GameScreen.player.stats;
         int[][] ids = this.skillIds;
         int row = 0;
         while (row < rc) {
