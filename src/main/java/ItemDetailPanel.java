@@ -208,16 +208,14 @@ public final class ItemDetailPanel extends GameMenuScreen {
                            switch(this.attributeDeltas[index]) {
                            case -1:
                               GameScreen.textFont.setColorIndex(1);
-                              SpriteSheet downArrow = GameMenuScreen.spriteSheet;
-                              downArrow.drawFrame(Display2.graphics, 91, x + 32, y + 2, 0, 0, 0);
+                              GameMenuScreen.spriteSheet.drawFrame(Display2.graphics, 91, x + 32, y + 2, 0, 0, 0);
                               break;
                            case 0:
                               GameScreen.textFont.setColorIndex(0);
                               break;
                            case 1:
                               GameScreen.textFont.setColorIndex(2);
-                              SpriteSheet upArrow = GameMenuScreen.spriteSheet;
-                              upArrow.drawFrame(Display2.graphics, 90, x + 32, y + 2, 0, 0, 0);
+                              GameMenuScreen.spriteSheet.drawFrame(Display2.graphics, 90, x + 32, y + 2, 0, 0, 0);
                            }
                         }
 
@@ -293,7 +291,7 @@ public final class ItemDetailPanel extends GameMenuScreen {
          this.attrValues = new int[23];
          String[] attr;
          if((attr = ItemEntry.getItemAttr(data[14])) != null) {
-            ((CharacterStats)((Battler)GameScreen.player).stats).parseBonuses(this.attrValues, attr[0], null);
+            GameScreen.player.stats.parseBonuses(this.attrValues, attr[0], null);
             element = Integer.valueOf(attr[2]).intValue();
          }
 
@@ -355,7 +353,7 @@ public final class ItemDetailPanel extends GameMenuScreen {
 
          // Stat 19 is the player's job bitmask. A job value missing from the list shows as any job,
          // even though jobMatch uses the real bits.
-         int playerJob = ((Battler)GameScreen.player).stats.totalStats[19];
+         int playerJob = GameScreen.player.stats.totalStats[19];
          int jobs = data[5];
          if(ItemEntry.fitsJob(jobs, playerJob)) {
             this.jobMatch = true;

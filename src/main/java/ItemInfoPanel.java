@@ -530,7 +530,7 @@ public final class ItemInfoPanel extends GameMenuScreen {
          this.stats = new int[23];
          String[] attrs;
          if((attrs = ItemEntry.getItemAttr(data[14])) != null) {
-            ((SkillRecords)((Battler)GameScreen.player).stats).parseBonuses(this.stats, attrs[0], null);
+            GameScreen.player.stats.parseBonuses(this.stats, attrs[0], null);
             element = Integer.valueOf(attrs[2]).intValue();
          }
 
@@ -566,7 +566,7 @@ public final class ItemInfoPanel extends GameMenuScreen {
          int jobMask = data[5];
          // The item's job mask is tested against the player's stat 19 bits; a job it fits draws the
          // job text in the normal colour.
-         if(ItemEntry.fitsJob(jobMask, ((Battler)GameScreen.player).stats.totalStats[19])) {
+         if(ItemEntry.fitsJob(jobMask, GameScreen.player.stats.totalStats[19])) {
             this.jobMatch = true;
          } else {
             this.jobMatch = false;

@@ -617,7 +617,7 @@ public final class ShopScreen extends GameMenuScreen {
             this.attributeValues = new int[23];
             String[] attrInfo;
             if ((attrInfo = ItemEntry.getItemAttr(itemData[14])) != null) {
-                ((CharacterStats) GameScreen.player.stats).parseBonuses(attributeValues, attrInfo[0], null);
+                GameScreen.player.stats.parseBonuses(attributeValues, attrInfo[0], null);
                 // attrInfo[2] must be a decimal integer, or Integer.valueOf throws
                 // NumberFormatException. If there is no attribute row, element stays 0 and the
                 // element shows as "无".

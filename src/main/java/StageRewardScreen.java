@@ -145,7 +145,7 @@ public final class StageRewardScreen extends Actor {
 		clearSeconds = (int) elapsedMillis / 1000;
 		timeLeft = 5000L;
 		// 按受伤次数、最大连击、通关时间各评 1~5 分，总评取平均值向上取整
-		switch (((BattleView) GameScreen.player).stats.jobType) {
+		switch (GameScreen.player.stats.jobType) {
 		case 1: {
 			// Each bracket is half-open, so a boundary value drops to the lower grade: 20 hits
 			// scores 4, not 5. A job type other than 1 or 2 leaves all four ratings at whatever
@@ -307,7 +307,6 @@ public final class StageRewardScreen extends Actor {
 		SpriteSheet sheet = imageSet;
 		bgX = sheet.getFrameWidth(5);
 		bgY = sheet.getFrameHeight(3);
-		sheet = imageSet;
 		iconA = sheet.getFrameWidth(12);
 		iconB = sheet.getFrameWidth(14);
 		iconC = sheet.getFrameWidth(13);

@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Graphics;
-
 /**
  * Deposit screen: the player's bag is shown one category at a time, and the picked stack moves
  * into the warehouse after a count dialog.
@@ -117,8 +115,7 @@ public final class WarehouseScreen extends GameMenuScreen {
         // Category tabs
         for (int tab = 0; tab < 5; tab++) {
             Display2.graphics.setColor(0);
-            Graphics graphics = Display2.graphics;
-            graphics.fillRect(m_listX + tab * 30, m_listY, 28, 16);
+            Display2.graphics.fillRect(m_listX + tab * 30, m_listY, 28, 16);
             Display2.graphics.setColor(14606287);
             Display2.graphics.drawRect(m_listX + tab * 30, m_listY, 28, 16);
             if (m_category == tab) {
@@ -164,10 +161,9 @@ public final class WarehouseScreen extends GameMenuScreen {
                 String attrText = "";
                 String[] attrs = ItemEntry.getItemAttr(data[14]);
                 if (attrs != null) {
-                    SkillRecords skillrecords = (SkillRecords) ((Battler) GameScreen.player).stats;
                     // This is a fresh zeroed array of 23 stats, so the effect text is formatted
                     // without the player's current values.
-                    attrText = skillrecords.parseBonuses(new int[23], attrs[0], null);
+                    attrText = GameScreen.player.stats.parseBonuses(new int[23], attrs[0], null);
                 }
                 int price = data[8];
 

@@ -211,8 +211,7 @@ public final class WithdrawScreen extends GameMenuScreen {
                 }
 
                 if (attrs != null) {
-                    SkillRecords skillrecords = (SkillRecords) ((Battler) GameScreen.player).stats;
-                    attrText = skillrecords.parseBonuses(new int[23], attrs[0], null);
+                    attrText = GameScreen.player.stats.parseBonuses(new int[23], attrs[0], null);
                 }
 
                 if (itemId > 0) {
