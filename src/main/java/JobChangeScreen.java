@@ -286,7 +286,6 @@ public final class JobChangeScreen extends GameMenuScreen
         // consumed.
         if (action != 1)
           { return true; }
-        JobChangeScreen screen = this;
         switch (this.extra)
         {
           case 1:
@@ -313,7 +312,7 @@ public final class JobChangeScreen extends GameMenuScreen
                 // jobNameId. The change is not applied here.
                 GameScreen.showPopup(68, -1);
                 GameScreen.popupMenu.setFirstItemValue(0, this.jobIds[this.jobIndex], 0);
-                GameScreen.popupMenu.setHintText("转职" + TextLoader.getText(screen.jobNameId) + "?");
+                GameScreen.popupMenu.setHintText("转职" + TextLoader.getText(this.jobNameId) + "?");
               }
             break;
           // In mode 2, only this key set closes the screen.

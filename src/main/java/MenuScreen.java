@@ -251,15 +251,14 @@ public final class MenuScreen extends Actor {
         Message.register(this);
 
         // Load display buttons from slot table
-        MenuScreen m = this;
-        if (m.buttons == null) {
-            m.buttons = new AnimationPlayer[SLOT_COUNT];
+        if (this.buttons == null) {
+            this.buttons = new AnimationPlayer[SLOT_COUNT];
         }
-        AnimationPlayer[] slots = m.buttons;
-        int[] imgIds = m.buttonSheets;
-        int[] animIdxs = m.buttonAnims;
-        int[] xs = m.buttonX;
-        int[] ys = m.buttonY;
+        AnimationPlayer[] slots = this.buttons;
+        int[] imgIds = this.buttonSheets;
+        int[] animIdxs = this.buttonAnims;
+        int[] xs = this.buttonX;
+        int[] ys = this.buttonY;
         for (int slot = 0; slot < SLOT_COUNT; slot++) {
             // Slots already loaded, or with a negative sheet or animation index, are skipped;
             // resetButtons sets -1 to mark an unused slot.
@@ -273,11 +272,11 @@ public final class MenuScreen extends Actor {
         }
 
         // Load cursor sprite sheet (sprite 21); close() gives it back
-        if (m.cursor == null) {
-            m.cursor = AnimationPlayer.create();
+        if (this.cursor == null) {
+            this.cursor = AnimationPlayer.create();
         }
-        m.cursor.setSheet(ResourceLoader.load(21));
-        m.cursor.startLooping(7);
+        this.cursor.setSheet(ResourceLoader.load(21));
+        this.cursor.startLooping(7);
 
         // Save the current hint state so close() can restore it
         savedState = GameScreen.getHintIds();
@@ -298,17 +297,16 @@ public final class MenuScreen extends Actor {
         // Flag 16 marks the menu as shown; closing twice does nothing.
         if (!hasFlag(16)) return;
 
-        MenuScreen m = this;
         topIndex = 0;
-        m.focusIndex = 0;
-        m.entryCode = 0;
-        m.historyDepth = 0;
+        this.focusIndex = 0;
+        this.entryCode = 0;
+        this.historyDepth = 0;
         // The extra size is static and shared, so it must be cleared before another menu computes
         // its bounds.
         resetExtra();
 
-        if (m.buttons != null) {
-            AnimationPlayer[] slots = m.buttons;
+        if (this.buttons != null) {
+            AnimationPlayer[] slots = this.buttons;
             for (int slot = 0; slot < SLOT_COUNT; slot++) {
                 if (slots[slot] != null) {
                     ResourceLoader.release(slots[slot].getSheet());
@@ -316,16 +314,16 @@ public final class MenuScreen extends Actor {
                 }
             }
         }
-        if (m.cursor != null) {
-            ResourceLoader.release(m.cursor.getSheet());
+        if (this.cursor != null) {
+            ResourceLoader.release(this.cursor.getSheet());
         }
 
         // Only type 1 menus drop their expanded items; other types keep them for the next show().
-        if (m.menuType == 1) {
-            m.items.removeAllElements();
-            m.itemCount = 0;
-            m.hintText = null;
-            m.currentId = -1;
+        if (this.menuType == 1) {
+            this.items.removeAllElements();
+            this.itemCount = 0;
+            this.hintText = null;
+            this.currentId = -1;
         }
 
         setFlag(16, false);
@@ -353,9 +351,8 @@ public final class MenuScreen extends Actor {
         final int TOP_PAD = 20;
 
         // Render slot buttons
-        MenuScreen m = this;
-        AnimationPlayer[] slots = m.buttons;
-        if (m.buttons != null) {
+        AnimationPlayer[] slots = this.buttons;
+        if (this.buttons != null) {
             for (int slot = 0; slot < SLOT_COUNT; slot++) {
                 if (slots[slot] != null) {
                     slots[slot].paint();
@@ -364,9 +361,9 @@ public final class MenuScreen extends Actor {
         }
 
         // Draw background panel
-        if (m.drawBackground) {
-            int rx = m.bounds[0], ry = m.bounds[1];
-            int rw = m.bounds[2], rh = m.bounds[3];
+        if (this.drawBackground) {
+            int rx = this.bounds[0], ry = this.bounds[1];
+            int rw = this.bounds[2], rh = this.bounds[3];
             imageReady = true;
             final boolean USE_SKIN = true;
             if (USE_SKIN) {
@@ -385,11 +382,11 @@ public final class MenuScreen extends Actor {
 
         // Draw header text
         if (hasHint) {
-            if (m.hintText != null) {
-                int cx = m.bounds[0] + (m.bounds[2] >> 1);
-                int cy = m.bounds[1] + TOP_PAD;
+            if (this.hintText != null) {
+                int cx = this.bounds[0] + (this.bounds[2] >> 1);
+                int cy = this.bounds[1] + TOP_PAD;
                 GameScreen.textFont.setColorIndex(0);
-                GameScreen.textFont.drawString(Display2.graphics, m.hintText, cx, cy, Graphics.HCENTER | Graphics.VCENTER, true);
+                GameScreen.textFont.drawString(Display2.graphics, this.hintText, cx, cy, Graphics.HCENTER | Graphics.VCENTER, true);
             }
         }
 
@@ -405,23 +402,23 @@ public final class MenuScreen extends Actor {
         }
         int savedTop = this.topIndex;
 
-        int txtX = m.bounds[0] + (m.bounds[2] >> 1);
+        int txtX = this.bounds[0] + (this.bounds[2] >> 1);
         int selY = -1;
-        int rowY = m.bounds[1] + TOP_PAD;
+        int rowY = this.bounds[1] + TOP_PAD;
         if (hasHint) {
             rowY += LINE_H + 5;
         }
 
         this.focusIndex = this.topIndex;
-        Vector vec = m.items;
+        Vector vec = this.items;
         // Only items on the same level as the first listed item are drawn; a lower level ends the
         // list and a higher level is skipped.
         int listLevel = ((int[]) vec.elementAt(this.focusIndex))[1];
 
-        Display2.graphics.setClip(m.bounds[0], m.bounds[1], m.bounds[2], m.bounds[3]);
-        final int MAX_VISIBLE = m.itemCount;
+        Display2.graphics.setClip(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3]);
+        final int MAX_VISIBLE = this.itemCount;
         // steps caps the walk at itemCount steps so a list that wraps never loops forever.
-        while (rowY < m.bounds[1] + m.bounds[3] && steps++ < MAX_VISIBLE) {
+        while (rowY < this.bounds[1] + this.bounds[3] && steps++ < MAX_VISIBLE) {
             int[] entry = (int[]) vec.elementAt(this.focusIndex);
             if (this.focusIndex == savedFocus) {
                 if (hasFlag(2)) {
@@ -465,10 +462,10 @@ public final class MenuScreen extends Actor {
         if (selY >= 0) {
             // If the highlighted row falls outside the panel, the first listed item moves by one
             // per frame until it is visible again.
-            if (selY < m.bounds[1]) {
-                m.moveSelection(-1, true, 0);
-            } else if (selY + LINE_H > m.bounds[1] + m.bounds[3]) {
-                m.moveSelection(1, true, 0);
+            if (selY < this.bounds[1]) {
+                this.moveSelection(-1, true, 0);
+            } else if (selY + LINE_H > this.bounds[1] + this.bounds[3]) {
+                this.moveSelection(1, true, 0);
             }
         } else {
             // When the highlighted row was not drawn, the list keeps scrolling in the last key
@@ -479,11 +476,10 @@ public final class MenuScreen extends Actor {
         // Draw cursor sprite
         int cursorX = 14;
         int cursorY = selY - 2;
-        m = this;
         if (!hasFlag(2)) {
-            if (m.cursor != null) {
-                m.cursor.setPosition(m.bounds[0] + cursorX, cursorY);
-                m.cursor.paint();
+            if (this.cursor != null) {
+                this.cursor.setPosition(this.bounds[0] + cursorX, cursorY);
+                this.cursor.paint();
             }
         }
 
@@ -736,8 +732,7 @@ public final class MenuScreen extends Actor {
     // ── Private constructor ───────────────────────────────────────────
     private MenuScreen() {
         // Event types this menu listens to
-        int[] slots = {2, 5, 3};
-        actionIds = slots;
+        actionIds = new int[]{2, 5, 3};
         visibleCount = 6;
         // Keeps at least one visible row for the check in render().
         if (visibleCount <= 0) {
@@ -760,8 +755,7 @@ public final class MenuScreen extends Actor {
             if (slots != null) {
                 ResourceLoader.release(slots[slot].getSheet());
                 slots[slot].setSheet(null);
-                AnimationPlayer btn = slots[slot];
-                btn.reset();
+                slots[slot].reset();
                 slots[slot] = null;
             }
             buttonSheets[slot] = -1;
