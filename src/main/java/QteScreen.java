@@ -66,22 +66,17 @@ public final class QteScreen extends Actor {
 		int barWidth = Display2.screenWidth;
 		gg.fillRect(0, 38, barWidth, barHeight);
 		GameScreen.textFont.setColorIndex(17);
-		gg = Display2.graphics;
-		tr = GameScreen.textFont;
 		int centerX = Display2.screenWidth >> 1;
 		int anchor = Graphics.HCENTER | Graphics.TOP;
-		String text = hintText;
-		tr.drawString(gg, text, centerX, 40, anchor, true);
+		tr.drawString(gg, hintText, centerX, 40, anchor, true);
 	}
 
 	public final boolean accept(Message msg) {
 		boolean consumed = true;
-		Message m2 = msg;
 		switch (msg.type) {
 		case 0x02:
-			msg = m2;
 			if (msg.params[0] == 1) {
-				if (m2.params[1] == 524288)
+				if (msg.params[1] == 524288)
 					System.out.println("duandian...");
 				boolean success = false;
 				// A key counts when its bits overlap the expected mask, so a mask with several
