@@ -416,9 +416,9 @@ public final class MenuScreen extends Actor {
         int listLevel = ((int[]) vec.elementAt(this.focusIndex))[1];
 
         Display2.graphics.setClip(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3]);
-        final int MAX_VISIBLE = this.itemCount;
+        final int MAX_STEPS = this.itemCount;
         // steps caps the walk at itemCount steps so a list that wraps never loops forever.
-        while (rowY < this.bounds[1] + this.bounds[3] && steps++ < MAX_VISIBLE) {
+        while (rowY < this.bounds[1] + this.bounds[3] && steps++ < MAX_STEPS) {
             int[] entry = (int[]) vec.elementAt(this.focusIndex);
             if (this.focusIndex == savedFocus) {
                 if (hasFlag(2)) {

@@ -296,13 +296,13 @@ public final class StageRewardScreen extends Actor {
 		listY = infoTop + 30;
 		listX = listLeft + (176 - listWidth >> 1);
 		itemGap = 10;
-		// The three stat rows share this height. rowSpacing = (rowWidth-30)/3, so with boxHeight
-		// 136, rowWidth is 113 and the spacing is 27.
-		rowWidth = boxHeight - 15 - 8;
+		// The three stat rows share this height. rowSpacing = (rowsHeight-30)/3, so with boxHeight
+		// 136, rowsHeight is 113 and the spacing is 27.
+		rowsHeight = boxHeight - 15 - 8;
 		iconOffset = boxWidth - 40;
 		textX = boxX + 20;
 		textY = boxY + 15 + 4;
-		rowSpacing = (rowWidth - 30) / 3;
+		rowSpacing = (rowsHeight - 30) / 3;
 		imageSet = ResourceLoader.load(4);
 		SpriteSheet sheet = imageSet;
 		bgX = sheet.getFrameWidth(5);
@@ -536,7 +536,7 @@ public final class StageRewardScreen extends Actor {
 	private int listY;
 	private int listX;
 	private int itemGap;
-	private int rowWidth;
+	private int rowsHeight;
 	private int iconOffset;
 	private int textX;
 	private int textY;

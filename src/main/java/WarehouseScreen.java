@@ -14,7 +14,7 @@ public final class WarehouseScreen extends GameMenuScreen {
      * description and the confirm action only work when it is 0 or more.
      */
     private int  m_itemIndex;
-    private int  m_detailWidth;
+    private int  m_labelW;
     private int  m_labelH;
 
     private int  m_listX;
@@ -71,7 +71,7 @@ public final class WarehouseScreen extends GameMenuScreen {
         m_rows = gridAreaH / 22 + gridAreaH % 22 / 18;
         m_cols = areaW / 22 + areaW % 22 / 18;
 
-        m_detailWidth = 152;
+        m_labelW = 152;
         m_labelH = 16;
 
         // The last cell's gap is taken off and the 4-pixel padding added back, so the net width is
@@ -81,7 +81,7 @@ public final class WarehouseScreen extends GameMenuScreen {
         int descH = innerH - m_labelH - m_listH;
         // The block is centred on the wider of the tab row and the grid, so the 5 tabs (5*30
         // pixels) fit even when the grid has few columns.
-        int boxW = m_detailWidth > m_listW ? m_detailWidth : m_listW;
+        int boxW = m_labelW > m_listW ? m_labelW : m_listW;
         m_listX = x + (width - boxW >> 1);
         // The block is centred vertically within the area that is left after the labels, the grid,
         // the gaps and the description box.
@@ -92,7 +92,7 @@ public final class WarehouseScreen extends GameMenuScreen {
         // The 4 pixels leave a gap between the tab row (m_labelH high) and the first grid row.
         m_gridY = m_listY + m_labelH + 4;
 
-        m_descW = m_detailWidth > m_listW ? m_detailWidth : m_listW;
+        m_descW = m_labelW > m_listW ? m_labelW : m_listW;
         m_descH = descH;
         m_descX = m_gridX;
         m_descY = m_gridY + m_listH + 2;
