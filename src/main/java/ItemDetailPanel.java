@@ -9,21 +9,21 @@ public final class ItemDetailPanel extends GameMenuScreen {
    private String typeText = "";
    private String gradeText = "";
    private String elementText = "";
-   private String imageName = "";
+   private String description = "";
    private int[] attrValues = new int[0];
    private int requiredLevel;
    private int category;
-   private boolean canEquip = false;
+   private boolean levelMet = false;
    private boolean jobMatch = false;
    private short[] wrapLines = null;
    private int[] savedHints = new int[2];
-   private int panelX2;
-   private int panelY2;
-   private int panelWidth2;
-   private int panelHeight2;
+   private int boxX;
+   private int boxY;
+   private int contentWidth;
+   private int boxHeight;
    private int contentX;
    private int contentY;
-   private int nameHeight;
+   private int descriptionHeight;
 
    public ItemDetailPanel() {
       // Flag 32 is set when the panel is built; flag 16 marks it as shown and is cleared again on
@@ -95,22 +95,22 @@ public final class ItemDetailPanel extends GameMenuScreen {
             // The fill is translucent; the four 2-pixel white strips form the border around a
             // 160-pixel-wide box.
             Display2.setFillColor(-1358954496);
-            Display2.fillRect(Display2.graphics, this.panelX2, this.panelY2, 160, this.panelHeight2);
+            Display2.fillRect(Display2.graphics, this.boxX, this.boxY, 160, this.boxHeight);
             Display2.graphics.setColor(16777215);
-            Display2.graphics.fillRect(this.panelX2, this.panelY2, 160, 2);
-            Display2.graphics.fillRect(this.panelX2, this.panelY2, 2, this.panelHeight2);
-            Display2.graphics.fillRect(this.panelX2 + 160, this.panelY2, 2, this.panelHeight2);
-            Display2.graphics.fillRect(this.panelX2, this.panelY2 + this.panelHeight2, 160, 2);
+            Display2.graphics.fillRect(this.boxX, this.boxY, 160, 2);
+            Display2.graphics.fillRect(this.boxX, this.boxY, 2, this.boxHeight);
+            Display2.graphics.fillRect(this.boxX + 160, this.boxY, 2, this.boxHeight);
+            Display2.graphics.fillRect(this.boxX, this.boxY + this.boxHeight, 160, 2);
             GameScreen.textFont.setColorIndex(0);
             // The right column starts 75 pixels before the content's right edge, and its values
             // sit 35 pixels further right.
-            int rightColumnX = this.contentX + this.panelWidth2 - 75;
-            GameScreen.textFont.drawString(Display2.graphics, this.titleText, this.contentX + (this.panelWidth2 >> 1), this.contentY, 17, true);
+            int rightColumnX = this.contentX + this.contentWidth - 75;
+            GameScreen.textFont.drawString(Display2.graphics, this.titleText, this.contentX + (this.contentWidth >> 1), this.contentY, 17, true);
             if(this.gradeText.equals("")) {
-               GameScreen.textFont.drawString(Display2.graphics, "普通", this.contentX + this.panelWidth2 - 4, this.contentY, 24, true);
+               GameScreen.textFont.drawString(Display2.graphics, "普通", this.contentX + this.contentWidth - 4, this.contentY, 24, true);
             } else {
                String grade = this.gradeText + "级";
-               GameScreen.textFont.drawString(Display2.graphics, grade, this.contentX + this.panelWidth2, this.contentY, 24, true);
+               GameScreen.textFont.drawString(Display2.graphics, grade, this.contentX + this.contentWidth, this.contentY, 24, true);
             }
 
             GameScreen.textFont.setColorIndex(6);
@@ -118,7 +118,7 @@ public final class ItemDetailPanel extends GameMenuScreen {
             GameScreen.textFont.drawString(Display2.graphics, "职业：", rightColumnX, this.contentY + 14, 20, true);
             GameScreen.textFont.drawString(Display2.graphics, "类型：", this.contentX, this.contentY + 28, 20, true);
             GameScreen.textFont.drawString(Display2.graphics, "属性：", rightColumnX, this.contentY + 28, 20, true);
-            if(!this.canEquip) {
+            if(!this.levelMet) {
                GameScreen.textFont.setColorIndex(8);
             } else {
                GameScreen.textFont.setColorIndex(0);
@@ -136,7 +136,7 @@ public final class ItemDetailPanel extends GameMenuScreen {
             GameScreen.textFont.drawString(Display2.graphics, this.typeText, this.contentX + 35, this.contentY + 28, 20, true);
             GameScreen.textFont.drawString(Display2.graphics, this.elementText, rightColumnX + 35, this.contentY + 28, 20, true);
             Display2.graphics.setColor(16777215);
-            Display2.graphics.fillRect(this.panelX2, this.contentY + 42, 160, 1);
+            Display2.graphics.fillRect(this.boxX, this.contentY + 42, 160, 1);
             int count = this.attrValues.length;
             int shown = 0;
             String label = "";
@@ -208,16 +208,14 @@ public final class ItemDetailPanel extends GameMenuScreen {
                            switch(this.attributeDeltas[index]) {
                            case -1:
                               GameScreen.textFont.setColorIndex(1);
-                              SpriteSheet downArrow = GameMenuScreen.spriteSheet;
-                              downArrow.drawFrame(Display2.graphics, 91, x + 32, y + 2, 0, 0, 0);
+                              GameMenuScreen.spriteSheet.drawFrame(Display2.graphics, 91, x + 32, y + 2, 0, 0, 0);
                               break;
                            case 0:
                               GameScreen.textFont.setColorIndex(0);
                               break;
                            case 1:
                               GameScreen.textFont.setColorIndex(2);
-                              SpriteSheet upArrow = GameMenuScreen.spriteSheet;
-                              upArrow.drawFrame(Display2.graphics, 90, x + 32, y + 2, 0, 0, 0);
+                              GameMenuScreen.spriteSheet.drawFrame(Display2.graphics, 90, x + 32, y + 2, 0, 0, 0);
                            }
                         }
 
@@ -225,10 +223,10 @@ public final class ItemDetailPanel extends GameMenuScreen {
                      }
                   }
                }
-            } else if(this.imageName != null && !this.imageName.equals("")) {
+            } else if(this.description != null && !this.description.equals("")) {
                GameScreen.textFont.setColorIndex(0);
-               this.wrapLines = GameScreen.textFont.wrapText(this.imageName, 152);
-               GameScreen.textFont.drawWrapped(Display2.graphics, this.imageName, this.wrapLines, this.contentX, this.contentY + 42 + 1, 0, -1, 20, -1);
+               this.wrapLines = GameScreen.textFont.wrapText(this.description, 152);
+               GameScreen.textFont.drawWrapped(Display2.graphics, this.description, this.wrapLines, this.contentX, this.contentY + 42 + 1, 0, -1, 20, -1);
             }
          }
       }
@@ -250,16 +248,16 @@ public final class ItemDetailPanel extends GameMenuScreen {
          this.previewEquip(this.item);
          int[] data = ItemEntry.getItemData(this.itemIndex);
          this.titleText = TextLoader.getText(data[10]);
-         this.imageName = TextLoader.getText(data[11]);
-         this.wrapLines = GameScreen.textFont.wrapText(this.imageName, 152);
+         this.description = TextLoader.getText(data[11]);
+         this.wrapLines = GameScreen.textFont.wrapText(this.description, 152);
          // Only the height of the first wrapped line is counted, even though render draws every
          // line.
-         this.nameHeight = GameScreen.textFont.getLinesHeight(this.wrapLines[0]) + GameScreen.textFont.lineSpacing;
+         this.descriptionHeight = GameScreen.textFont.getLinesHeight(this.wrapLines[0]) + GameScreen.textFont.lineSpacing;
          this.requiredLevel = data[4];
          if(GameScreen.player.getLevel() >= this.requiredLevel) {
-            this.canEquip = true;
+            this.levelMet = true;
          } else {
-            this.canEquip = false;
+            this.levelMet = false;
          }
 
          switch(data[12]) {
@@ -282,7 +280,7 @@ public final class ItemDetailPanel extends GameMenuScreen {
             this.gradeText = "";
          }
 
-         // Required level is clamped to 1 after canEquip is computed, so a row value of 0 always
+         // Required level is clamped to 1 after levelMet is computed, so a row value of 0 always
          // counts as met.
          if(this.requiredLevel <= 0) {
             this.requiredLevel = 1;
@@ -293,7 +291,7 @@ public final class ItemDetailPanel extends GameMenuScreen {
          this.attrValues = new int[23];
          String[] attr;
          if((attr = ItemEntry.getItemAttr(data[14])) != null) {
-            ((CharacterStats)((Battler)GameScreen.player).stats).parseBonuses(this.attrValues, attr[0], null);
+            GameScreen.player.stats.parseBonuses(this.attrValues, attr[0], null);
             element = Integer.valueOf(attr[2]).intValue();
          }
 
@@ -355,7 +353,7 @@ public final class ItemDetailPanel extends GameMenuScreen {
 
          // Stat 19 is the player's job bitmask. A job value missing from the list shows as any job,
          // even though jobMatch uses the real bits.
-         int playerJob = ((Battler)GameScreen.player).stats.totalStats[19];
+         int playerJob = GameScreen.player.stats.totalStats[19];
          int jobs = data[5];
          if(ItemEntry.fitsJob(jobs, playerJob)) {
             this.jobMatch = true;
@@ -407,7 +405,7 @@ public final class ItemDetailPanel extends GameMenuScreen {
             this.jobText = "任意";
          }
       } else {
-         this.imageName = "";
+         this.description = "";
       }
 
       int length = this.attrValues.length;
@@ -421,13 +419,13 @@ public final class ItemDetailPanel extends GameMenuScreen {
       }
 
       // Three header rows plus half the stat count rounded up, then the description height and
-      // padding. Example: 5 stats give 14*(3+3) = 84 + nameHeight + 8.
-      this.panelHeight2 = 14 * (3 + count / 2 + count % 2) + this.nameHeight + 8;
-      this.panelY2 = Display2.screenHeight - this.panelHeight2 >> 1;
-      this.panelX2 = Display2.screenWidth - 160 >> 1;
-      this.panelWidth2 = 152;
-      this.contentX = this.panelX2 + 4;
-      this.contentY = this.panelY2 + 4;
+      // padding. Example: 5 stats give 14*(3+3) = 84 + descriptionHeight + 8.
+      this.boxHeight = 14 * (3 + count / 2 + count % 2) + this.descriptionHeight + 8;
+      this.boxY = Display2.screenHeight - this.boxHeight >> 1;
+      this.boxX = Display2.screenWidth - 160 >> 1;
+      this.contentWidth = 152;
+      this.contentX = this.boxX + 4;
+      this.contentY = this.boxY + 4;
       // Saved here and restored by onHide.
       this.savedHints = GameScreen.getHintIds();
       if(!StageRewardScreen.layoutReady) {

@@ -8,22 +8,22 @@ public final class JobChangeScreen extends GameMenuScreen
     private   AnimationPlayer cursor;
     private   int offsetX;
     private   int offsetY;
-    private   int selectedIndex4;
+    private   int jobIndex;
     private   short[][] jobRecords;
     private   BattleView hero;
     private   Actor[] jobHeroes;
-    private   String[] jobNames;
+    private   String[] jobIntros;
     private   int boxX = -1;
     private   int boxY = -1;
     private   int boxW = -1;
     private   int boxH = -1;
     private   String prompt = "请选择要转的职业";
-    private   int promptHeight = -1;
+    private   int promptWidth = -1;
     private   short[][] wrappedLines;
     private   int fadeAlpha;
     private   int fadeSpeed;
     private   int holdTimer;
-    private   int selectedJobCode;
+    private   int jobNameId;
     boolean active;
 
     public JobChangeScreen()
@@ -80,13 +80,13 @@ public final class JobChangeScreen extends GameMenuScreen
       this.jobSprites = new AnimationPlayer[filtered];
       Actor[] heroes = this.jobHeroes;
       AnimationPlayer[] sprites = this.jobSprites;
-      this.selectedIndex4 = 0;
+      this.jobIndex = 0;
       for (int i = 0; i < filtered; i++)
       {
         // The selection starts at the last eligible job whose flag byte is 0. If none has it, it
         // starts at the first job.
         if (flags[i] == 0)
-          { this.selectedIndex4 = i; }
+          { this.jobIndex = i; }
         heroes[i] = new BattleView();
         heroes[i].init(this.jobRecords[i][4], null, this.jobRecords[i][9]);
         heroes[i].screenX = Display2.screenWidth >> 1;
@@ -96,9 +96,9 @@ public final class JobChangeScreen extends GameMenuScreen
         sprites[i].start(this.jobRecords[i][22], -1);
         sprites[i].setPosition(Display2.screenWidth >> 1, 150);
       }
-      // selectedJobCode must track selectedIndex4. Every change of the index below also reloads
+      // jobNameId must track jobIndex. Every change of the index below also reloads
       // it.
-      this.selectedJobCode = this.jobRecords[this.selectedIndex4][20];
+      this.jobNameId = this.jobRecords[this.jobIndex][20];
       if (this.cursor == null)
       {
         this.cursor = AnimationPlayer.create();
@@ -134,7 +134,7 @@ public final class JobChangeScreen extends GameMenuScreen
       this.jobSprites = null;
       this.jobHeroes = null;
       this.jobIds = null;
-      this.jobNames = null;
+      this.jobIntros = null;
       this.wrappedLines = null;
       if (this.jobRecords != null)
       {
@@ -160,7 +160,7 @@ public final class JobChangeScreen extends GameMenuScreen
           drawJobDialog();
           int leftFrame = 2;
           int rightFrame = 3;
-          int relightX = this.offsetX + 174;
+          int highlightX = this.offsetX + 174;
           if (this.hero.stats.jobType == 1)
           {
             leftFrame = 1;
@@ -173,12 +173,12 @@ public final class JobChangeScreen extends GameMenuScreen
           }
           // The highlight follows the selection. It sits at the left slot for index 0 and at the
           // right slot otherwise.
-          if (this.selectedIndex4 == 0)
-            { relightX = this.offsetX + 66; }
+          if (this.jobIndex == 0)
+            { highlightX = this.offsetX + 66; }
           this.cursor.getSheet().drawFrame(leftFrame, this.offsetX + 66, 180, 0);
           this.cursor.getSheet().drawFrame(rightFrame, this.offsetX + 174, 180, 0);
           menuAnimation.update(Display2.frameTime);
-          menuAnimation.setPosition(relightX, 110);
+          menuAnimation.setPosition(highlightX, 110);
           menuAnimation.paint();
           if (mode == 3)
           {
@@ -209,10 +209,10 @@ public final class JobChangeScreen extends GameMenuScreen
           break;
           case 2:
             drawJobDialog();
-          this.jobHeroes[this.selectedIndex4].render();
-          this.jobHeroes[this.selectedIndex4].renderSprite();
-          this.jobSprites[this.selectedIndex4].update(Display2.frameTime);
-          this.jobSprites[this.selectedIndex4].paint();
+          this.jobHeroes[this.jobIndex].render();
+          this.jobHeroes[this.jobIndex].renderSprite();
+          this.jobSprites[this.jobIndex].update(Display2.frameTime);
+          this.jobSprites[this.jobIndex].paint();
       }
     }
 
@@ -222,26 +222,26 @@ public final class JobChangeScreen extends GameMenuScreen
               GameMenuScreen.spriteSheet, this.borderTileWidth, this.borderTileHeight, 3, 4, 5, 6, 7, 8, 9, 10, 2, -1358954496, true);
     if (this.extra == 1)
     {
-      // Names and their wrapped line tables are loaded lazily, once per job index, and cached
+      // Intro texts and their wrapped line tables are loaded lazily, once per job index, and cached
       // until onHide.
-      if (this.jobNames == null)
+      if (this.jobIntros == null)
       {
-        this.jobNames = new String[this.jobIds.length];
+        this.jobIntros = new String[this.jobIds.length];
         this.wrappedLines = new short[this.jobIds.length][];
       }
-      if (this.jobNames[this.selectedIndex4] == null)
+      if (this.jobIntros[this.jobIndex] == null)
       {
-        this.jobNames[this.selectedIndex4] = TextLoader.getText(this.jobRecords[this.selectedIndex4][19]);
-        short[] wrapped = GameScreen.textFont.wrapText(this.jobNames[this.selectedIndex4], 170);
+        this.jobIntros[this.jobIndex] = TextLoader.getText(this.jobRecords[this.jobIndex][19]);
+        short[] wrapped = GameScreen.textFont.wrapText(this.jobIntros[this.jobIndex], 170);
         // The wrap result is copied so the cached table does not share the font's returned array.
-        this.wrappedLines[this.selectedIndex4] = new short[wrapped.length];
-        System.arraycopy(wrapped, 0, this.wrappedLines[this.selectedIndex4], 0, wrapped.length);
+        this.wrappedLines[this.jobIndex] = new short[wrapped.length];
+        System.arraycopy(wrapped, 0, this.wrappedLines[this.jobIndex], 0, wrapped.length);
       }
       GameScreen.textFont.setColorIndex(0);
       // The font is shared, so the line spacing is set back to 0 after this draw.
       GameScreen.textFont.lineSpacing = 1;
-      GameScreen.textFont.drawWrapped(Display2.graphics, this.jobNames[this.selectedIndex4],
-                          this.wrappedLines[this.selectedIndex4], this.offsetX + 35 + 85, this.offsetY + 180 + 40, 0, -1, 3, -1);
+      GameScreen.textFont.drawWrapped(Display2.graphics, this.jobIntros[this.jobIndex],
+                          this.wrappedLines[this.jobIndex], this.offsetX + 35 + 85, this.offsetY + 180 + 40, 0, -1, 3, -1);
       GameScreen.textFont.lineSpacing = 0;
     }
     else if (this.extra == 2)
@@ -253,16 +253,15 @@ public final class JobChangeScreen extends GameMenuScreen
     if (this.extra == 1)
     {
       // The prompt box is measured once. The -1 sentinels keep any size or position already set.
-      // The field promptHeight receives the measured line width.
-      if (this.promptHeight == -1)
+      if (this.promptWidth == -1)
       {
         GameScreen.textFont.measureText(this.prompt, null);
-        this.promptHeight = TextRenderer.maxLineWidth;
+        this.promptWidth = TextRenderer.maxLineWidth;
         int fontHeight = GameScreen.textFont.charHeight;
         if (this.boxH == -1)
           { this.boxH = fontHeight << 1; }
         if (this.boxW == -1)
-          { this.boxW = this.promptHeight + (fontHeight << 1); }
+          { this.boxW = this.promptWidth + (fontHeight << 1); }
         if (this.boxX == -1)
           { this.boxX = this.offsetX + 120 - (this.boxW >> 1); }
         if (this.boxY == -1)
@@ -287,7 +286,6 @@ public final class JobChangeScreen extends GameMenuScreen
         // consumed.
         if (action != 1)
           { return true; }
-        JobChangeScreen screen = this;
         switch (this.extra)
         {
           case 1:
@@ -299,22 +297,22 @@ public final class JobChangeScreen extends GameMenuScreen
               {
                 // Adding length - 1 before the modulo steps back without going negative. With 3
                 // jobs, index 0 goes to (0 + 2) % 3 = 2.
-                this.selectedIndex4 = (this.selectedIndex4 + this.jobIds.length - 1) % this.jobIds.length;
-                this.selectedJobCode = this.jobRecords[this.selectedIndex4][20];
+                this.jobIndex = (this.jobIndex + this.jobIds.length - 1) % this.jobIds.length;
+                this.jobNameId = this.jobRecords[this.jobIndex][20];
               }
               else if ((keys & 0x1010) != 0)
               {
                 // Steps forward and wraps from the last job back to 0.
-                this.selectedIndex4 = (this.selectedIndex4 + this.jobIds.length + 1) % this.jobIds.length;
-                this.selectedJobCode = this.jobRecords[this.selectedIndex4][20];
+                this.jobIndex = (this.jobIndex + this.jobIds.length + 1) % this.jobIds.length;
+                this.jobNameId = this.jobRecords[this.jobIndex][20];
               }
               else if ((keys & 0x40820) != 0)
               {
                 // Confirming opens a popup carrying the selected job id and its name from
-                // selectedJobCode. The change is not applied here.
+                // jobNameId. The change is not applied here.
                 GameScreen.showPopup(68, -1);
-                GameScreen.popupMenu.setFirstItemValue(0, this.jobIds[this.selectedIndex4], 0);
-                GameScreen.popupMenu.setHintText("转职" + TextLoader.getText(screen.selectedJobCode) + "?");
+                GameScreen.popupMenu.setFirstItemValue(0, this.jobIds[this.jobIndex], 0);
+                GameScreen.popupMenu.setHintText("转职" + TextLoader.getText(this.jobNameId) + "?");
               }
             break;
           // In mode 2, only this key set closes the screen.

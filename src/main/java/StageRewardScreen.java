@@ -145,7 +145,7 @@ public final class StageRewardScreen extends Actor {
 		clearSeconds = (int) elapsedMillis / 1000;
 		timeLeft = 5000L;
 		// 按受伤次数、最大连击、通关时间各评 1~5 分，总评取平均值向上取整
-		switch (((BattleView) GameScreen.player).stats.jobType) {
+		switch (GameScreen.player.stats.jobType) {
 		case 1: {
 			// Each bracket is half-open, so a boundary value drops to the lower grade: 20 hits
 			// scores 4, not 5. A job type other than 1 or 2 leaves all four ratings at whatever
@@ -296,18 +296,17 @@ public final class StageRewardScreen extends Actor {
 		listY = infoTop + 30;
 		listX = listLeft + (176 - listWidth >> 1);
 		itemGap = 10;
-		// The three stat rows share this height. rowSpacing = (rowWidth-30)/3, so with boxHeight
-		// 136, rowWidth is 113 and the spacing is 27.
-		rowWidth = boxHeight - 15 - 8;
+		// The three stat rows share this height. rowSpacing = (rowsHeight-30)/3, so with boxHeight
+		// 136, rowsHeight is 113 and the spacing is 27.
+		rowsHeight = boxHeight - 15 - 8;
 		iconOffset = boxWidth - 40;
 		textX = boxX + 20;
 		textY = boxY + 15 + 4;
-		rowSpacing = (rowWidth - 30) / 3;
+		rowSpacing = (rowsHeight - 30) / 3;
 		imageSet = ResourceLoader.load(4);
 		SpriteSheet sheet = imageSet;
 		bgX = sheet.getFrameWidth(5);
 		bgY = sheet.getFrameHeight(3);
-		sheet = imageSet;
 		iconA = sheet.getFrameWidth(12);
 		iconB = sheet.getFrameWidth(14);
 		iconC = sheet.getFrameWidth(13);
@@ -537,7 +536,7 @@ public final class StageRewardScreen extends Actor {
 	private int listY;
 	private int listX;
 	private int itemGap;
-	private int rowWidth;
+	private int rowsHeight;
 	private int iconOffset;
 	private int textX;
 	private int textY;

@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Graphics;
-
 /**
  * Deposit screen: the player's bag is shown one category at a time, and the picked stack moves
  * into the warehouse after a count dialog.
@@ -16,7 +14,7 @@ public final class WarehouseScreen extends GameMenuScreen {
      * description and the confirm action only work when it is 0 or more.
      */
     private int  m_itemIndex;
-    private int  m_detailWidth;
+    private int  m_labelW;
     private int  m_labelH;
 
     private int  m_listX;
@@ -55,8 +53,8 @@ public final class WarehouseScreen extends GameMenuScreen {
     }
 
     @Override
-    public void setTab(int w) {
-        super.setTab(w);
+    public void setTab(int tab) {
+        super.setTab(tab);
         // The 31+25+12 pixels taken from the height are the header, footer and list-title band.
         // For example, a height of 200 gives an area of 132.
         int areaH = (height - 31) - 25 - 12;
@@ -73,7 +71,7 @@ public final class WarehouseScreen extends GameMenuScreen {
         m_rows = gridAreaH / 22 + gridAreaH % 22 / 18;
         m_cols = areaW / 22 + areaW % 22 / 18;
 
-        m_detailWidth = 152;
+        m_labelW = 152;
         m_labelH = 16;
 
         // The last cell's gap is taken off and the 4-pixel padding added back, so the net width is
@@ -83,7 +81,7 @@ public final class WarehouseScreen extends GameMenuScreen {
         int descH = innerH - m_labelH - m_listH;
         // The block is centred on the wider of the tab row and the grid, so the 5 tabs (5*30
         // pixels) fit even when the grid has few columns.
-        int boxW = m_detailWidth > m_listW ? m_detailWidth : m_listW;
+        int boxW = m_labelW > m_listW ? m_labelW : m_listW;
         m_listX = x + (width - boxW >> 1);
         // The block is centred vertically within the area that is left after the labels, the grid,
         // the gaps and the description box.
@@ -94,7 +92,7 @@ public final class WarehouseScreen extends GameMenuScreen {
         // The 4 pixels leave a gap between the tab row (m_labelH high) and the first grid row.
         m_gridY = m_listY + m_labelH + 4;
 
-        m_descW = m_detailWidth > m_listW ? m_detailWidth : m_listW;
+        m_descW = m_labelW > m_listW ? m_labelW : m_listW;
         m_descH = descH;
         m_descX = m_gridX;
         m_descY = m_gridY + m_listH + 2;
@@ -117,8 +115,7 @@ public final class WarehouseScreen extends GameMenuScreen {
         // Category tabs
         for (int tab = 0; tab < 5; tab++) {
             Display2.graphics.setColor(0);
-            Graphics graphics = Display2.graphics;
-            graphics.fillRect(m_listX + tab * 30, m_listY, 28, 16);
+            Display2.graphics.fillRect(m_listX + tab * 30, m_listY, 28, 16);
             Display2.graphics.setColor(14606287);
             Display2.graphics.drawRect(m_listX + tab * 30, m_listY, 28, 16);
             if (m_category == tab) {
@@ -164,10 +161,9 @@ public final class WarehouseScreen extends GameMenuScreen {
                 String attrText = "";
                 String[] attrs = ItemEntry.getItemAttr(data[14]);
                 if (attrs != null) {
-                    SkillRecords skillrecords = (SkillRecords) ((Battler) GameScreen.player).stats;
                     // This is a fresh zeroed array of 23 stats, so the effect text is formatted
                     // without the player's current values.
-                    attrText = skillrecords.parseBonuses(new int[23], attrs[0], null);
+                    attrText = GameScreen.player.stats.parseBonuses(new int[23], attrs[0], null);
                 }
                 int price = data[8];
 
@@ -243,20 +239,20 @@ public final class WarehouseScreen extends GameMenuScreen {
     }
 
     @Override
-    public void setExtra(int i) {
+    public void setExtra(int mode) {
         // Mode 1 is a back request. When an item is selected, it becomes mode 2 so focus returns
         // to the tabs; with no selection it sets closeOnBack. In both cases the selection is
         // cleared.
-        if (i == 1) {
+        if (mode == 1) {
             if (m_itemIndex >= 0) {
-                i = 2;
+                mode = 2;
             }
             else {
                 closeOnBack = true;
             }
         }
         m_itemIndex = -1;
-        super.setExtra(i);
+        super.setExtra(mode);
     }
 
     @Override
