@@ -548,7 +548,7 @@ public final class SkillObject
     return result;
   }
 
-  public static final SkillObject create(int skillId, Battler owner, Battler target, int moveFlags, boolean unused)
+  public static final SkillObject create(int skillId, Battler owner, Battler target, int side, boolean unused)
   {
     SkillObject skill = new SkillObject();
     
@@ -556,7 +556,7 @@ public final class SkillObject
     
     skill.owner = owner;
     skill.target = target;
-    skill.side = moveFlags;
+    skill.side = side;
     skill.autoSort = false;
 
     skill.skillId = skillId;
