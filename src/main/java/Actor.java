@@ -329,10 +329,10 @@ public abstract class Actor implements Handler {
 		this.frameIndex = frame;
 	}
 
-	protected final void setFrame(int frame, int nextFrame) {
+	protected final void setFrame(int frame, int loopCount) {
 		this.frameIndex = frame;
 		if (this.sprite != null) {
-			this.sprite.startAt(frame, nextFrame, true);
+			this.sprite.startAt(frame, loopCount, true);
 		}
 	}
 

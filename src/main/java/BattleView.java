@@ -1073,7 +1073,7 @@ public final class BattleView extends Battler implements FrameListener {
 
                            // During a skill chain, the next link is queued only when its key
                            // matches skillMask and buff 0 is active. It fires when the current
-                           // effect ends or reaches its cancel frame.
+                           // skill ends or reaches its cancel frame.
                            if((keys & this.skillMask) != 0 && this.nextSkillId > 0 && super.stats.hasBuff(0)) {
                               this.skillQueued = true;
                            }
@@ -1275,7 +1275,7 @@ public final class BattleView extends Battler implements FrameListener {
       this.keyRepeatTimer = 0L;
       this.dashTimer = 0L;
       this.dashKeys = 0;
-      // Setting keyMask to 1 makes the next setExtra treat the group as changed, so transition
+      // Setting keyMask to 1 makes the next setExtra treat the key mask as changed, so transition
       // side effects run.
       this.keyMask = 1;
       this.currentSkill = null;
@@ -1363,7 +1363,7 @@ public final class BattleView extends Battler implements FrameListener {
          }
 
          // When a skill is already running, the push is cleared and state 6 is re-entered so the
-         // new effect's data applies.
+         // new skill's data applies.
          if(this.extra == 6) {
             this.clearPending();
             if(this.currentSkill != null) {

@@ -189,7 +189,7 @@ public abstract class Battler extends Actor {
     
     /**
      * Array layout: index 2 set to 1 ticks the source's duration, 3 to 6 hold the hit rectangle, 7
-     * is the attacker's registry key and 8 its target argument. Returns true whenever the
+     * is the attacker's registry key and 8 the id of the skill that hit. Returns true whenever the
      * rectangle overlaps the hitbox, even on a miss or a blocked hit.
      */
     protected final boolean tryAttack(final int[] params) {
@@ -276,7 +276,7 @@ public abstract class Battler extends Actor {
                                 // high resistance is treated as a normal hit.
                                 critical = baseDamage < damage;
                             }
-                            final int attackElement = skill.getRange();
+                            final int attackElement = skill.getElement();
                             int scaled;
                             if (actor == GameScreen.player) {
                                 final int restraint = RestraintTable.getRestraint(attackElement, this.element);
@@ -392,7 +392,7 @@ public abstract class Battler extends Actor {
                                         final int[] buffData = new int[7];
                                         System.arraycopy(skillData, entry, buffData, 0, 7);
                                         this.stats.addBuff(buffId, baseDamage, buffData, this.key);
-                                        // The extra state and the skill effect change only if
+                                        // The extra state and the buff effect change only if
                                         // addBuff left the buff active.
                                         if (buffs[buffId][0] > 0) {
                                             switch (buffId) {
@@ -513,7 +513,7 @@ public abstract class Battler extends Actor {
     }
     
     /**
-     * Skill effects are recycled before their references are dropped; after this the battler
+     * Buff effects are recycled before their references are dropped; after this the battler
      * cannot update or render until it is rebuilt.
      */
     public void reset() {

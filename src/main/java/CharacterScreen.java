@@ -254,7 +254,7 @@ public final class CharacterScreen extends GameMenuScreen {
     int shiftY = 0;
 
     // The eight entries form a grid three wide: column is i % 3 and row is i / 3. The loop runs
-    // backwards, so indices 7 and 6, the attack and defense attribute rows, are drawn before the
+    // backwards, so indices 7 and 6, the defense and attack attribute rows, are drawn before the
     // six numeric rows.
     for (int i = this.combatValues.length - 1; i >= 0; --i) {
       GameScreen.textFont.setColorIndex(6);

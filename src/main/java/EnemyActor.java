@@ -271,12 +271,12 @@ public final class EnemyActor extends Battler implements FrameListener {
         int frame = -1;
         switch (state) {
             case 6: {
-                final int[] effectAttrs = this.currentSkill.getAttrs();
+                final int[] skillData = this.currentSkill.getAttrs();
                 frame = 9;
                 final int value;
-                if ((value = effectAttrs[13]) >= 0) {
+                if ((value = skillData[13]) >= 0) {
                     frame = value;
-                    if (effectAttrs[16] < 0) {
+                    if (skillData[16] < 0) {
                         loops = 1;
                     }
                 }
@@ -718,7 +718,7 @@ public final class EnemyActor extends Battler implements FrameListener {
                 scale = 76;
                 if (this.knockback > 0) {
                     stepX = this.knockback;
-                    // The vertical step is 80% of the horizontal one. An knockback of 10
+                    // The vertical step is 80% of the horizontal one. A knockback of 10
                     // gives 8.
                     stepY = this.knockback * 80 / 100;
                     break;

@@ -24,7 +24,7 @@ public final class GameScreen2 extends Actor implements KeyHandler {
 
     public final boolean handleCheat(int cheatId) {
         boolean handled = false;
-        // Cheat keys 10 to 13 toggle pause and forced movement or add 5 levels or 10000 money;
+        // Cheat keys 10 to 13 toggle god mode (attacks ignored) and forced movement or add 5 levels or 10000 money;
         // other codes are not consumed.
         switch (cheatId) {
             case 10:
@@ -200,8 +200,8 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                     case 100:
                         if (GameScreen.isSupported()) {
                             int jobId = 0;
-                            // A new game with no player builds one at map 0,0 and keeps job 0; an
-                            // existing player is cleared but its job is kept.
+                            // A new game with no player builds one with job 0 and facing 0 and keeps
+                            // job 0; an existing player is cleared but its job is kept.
                             if (GameScreen.player == null) {
                                 (GameScreen.player = new BattleView()).deleteSave();
                                 GameScreen.player.loadCharacter(0, 0);

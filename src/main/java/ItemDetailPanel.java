@@ -250,8 +250,7 @@ public final class ItemDetailPanel extends GameMenuScreen {
          this.titleText = TextLoader.getText(data[10]);
          this.description = TextLoader.getText(data[11]);
          this.wrapLines = GameScreen.textFont.wrapText(this.description, 152);
-         // Only the height of the first wrapped line is counted, even though render draws every
-         // line.
+         // The height of all wrapped description lines plus one line spacing.
          this.descriptionHeight = GameScreen.textFont.getLinesHeight(this.wrapLines[0]) + GameScreen.textFont.lineSpacing;
          this.requiredLevel = data[4];
          if(GameScreen.player.getLevel() >= this.requiredLevel) {

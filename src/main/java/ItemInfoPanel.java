@@ -415,8 +415,8 @@ public final class ItemInfoPanel extends GameMenuScreen {
 
          int price = ItemEntry.getItemData(itemId)[9];
          String priceText = new StringBuffer().append("\\0\u4ef7\u683c\uff1a\\2").append(price).toString();
-         // The price goes under the last line drawn. priceOffset is the height of one description
-         // line or a fixed 14 for stat lines.
+         // The price goes under the last line drawn. priceOffset is the height of the wrapped
+         // description plus line spacing, or a fixed 14 for stat lines.
          GameScreen.textFont.drawString(Display2.graphics, priceText, this.infoX, lineY + this.priceOffset, 20, true);
       }
 
@@ -487,7 +487,7 @@ public final class ItemInfoPanel extends GameMenuScreen {
          this.category = data[0];
          this.descriptionLines = GameScreen.textFont.wrapText(this.description, this.infoWidth - 2);
          if(this.category <= 4 && this.category > 0) {
-            // The price is placed one wrapped line plus spacing below the description top.
+            // The price is placed the wrapped description's height plus spacing below its top.
             this.priceOffset = GameScreen.textFont.getLinesHeight(this.descriptionLines[0]) + GameScreen.textFont.lineSpacing;
          } else {
             this.priceOffset = 14;

@@ -34,7 +34,7 @@ public final class SkillObject
 
   private SkillObject() {}
 
-  public final int getRange()
+  public final int getElement()
   {
     return this.attrs[12];
   }
@@ -80,7 +80,7 @@ public final class SkillObject
     else
     {
       // A kept (non-pooled) instance is rearmed for reuse: delay and duration come back from the
-      // skill data and the key mask from the current state bits.
+      // skill data and the key mask from the current facing.
       this.delayTicks = this.attrs[16];
 
       this.duration = this.attrs[24];

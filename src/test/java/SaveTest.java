@@ -30,9 +30,9 @@ public class SaveTest {
             }
         });
         assertEquals(1, GameDriver.field(screen, "selectedIndex"));
-        BattleView[] panels = (BattleView[]) GameDriver.field(screen, "heroes");
-        assertEquals(2, ((Battler) panels[1]).stats.jobType);
-        assertEquals(1, ((Battler) panels[1]).stats.getStats()[20]);
+        BattleView[] heroes = (BattleView[]) GameDriver.field(screen, "heroes");
+        assertEquals(2, ((Battler) heroes[1]).stats.jobType);
+        assertEquals(1, ((Battler) heroes[1]).stats.getStats()[20]);
         GameDriver.frames(2);
         String info = ((String[]) GameDriver.field(screen, "infoTexts"))[1];
         assertTrue(info, info.startsWith("\\2职业：\\0法师\n\\2等级：\\01\n\\2简介：\\0"));
