@@ -14,7 +14,7 @@ public class Launcher {
     public static Form activeForm;
 
     public static void open(final Canvas returnTo, final int itemId) {
-        final Display display = Display2.getDisplay();
+        final Display display = EngineCanvas.getDisplay();
         // "购买" / "此处无法购买。"
         Form form = new PurchaseForm("\u8d2d\u4e70");
         form.append("\u6b64\u5904\u65e0\u6cd5\u8d2d\u4e70\u3002");

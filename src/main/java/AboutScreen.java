@@ -30,11 +30,11 @@ public final class AboutScreen extends Actor {
          return;
       }
 
-      Display2.graphics.setColor(0);
-      Display2.graphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
+      EngineCanvas.graphics.setColor(0);
+      EngineCanvas.graphics.fillRect(0, 0, EngineCanvas.screenWidth, EngineCanvas.screenHeight);
       GameScreen.textFont.setColorIndex(0);
-      GameScreen.textFont.drawString(Display2.graphics, "关于", this.titleX, this.titleY, 3, true);
-      GameScreen.textFont.drawWrapped(Display2.graphics, this.aboutText, this.lines, this.textX, this.textY, 0, -1, 3, -1);
+      GameScreen.textFont.drawString(EngineCanvas.graphics, "关于", this.titleX, this.titleY, 3, true);
+      GameScreen.textFont.drawWrapped(EngineCanvas.graphics, this.aboutText, this.lines, this.textX, this.textY, 0, -1, 3, -1);
    }
 
    public final void onHide() {

@@ -149,11 +149,11 @@ public abstract class Actor implements Handler {
 	}
 
 	public final int getX() {
-		return Display2.fromFixed(this.xFixed);
+		return EngineCanvas.fromFixed(this.xFixed);
 	}
 
 	public final int getY() {
-		return Display2.fromFixed(this.yFixed);
+		return EngineCanvas.fromFixed(this.yFixed);
 	}
 
 	public final int getZ() {
@@ -165,8 +165,8 @@ public abstract class Actor implements Handler {
 	 * carries into the y byte.
 	 */
 	private void updateSortKey() {
-		this.packedPos = (Display2.fromFixed(this.zFixed) << 16)
-				+ (Display2.fromFixed(this.yFixed) << 8) + Display2.fromFixed(this.xFixed);
+		this.packedPos = (EngineCanvas.fromFixed(this.zFixed) << 16)
+				+ (EngineCanvas.fromFixed(this.yFixed) << 8) + EngineCanvas.fromFixed(this.xFixed);
 	}
 
 	public final int getPackedPos() {
@@ -352,11 +352,11 @@ public abstract class Actor implements Handler {
 
 	public final void updateScreenPos() {
 		if (GameScreen.camera == null) {
-			this.screenX = Display2.fromFixed(this.xFixed);
-			this.screenY = Display2.fromFixed(this.yFixed);
+			this.screenX = EngineCanvas.fromFixed(this.xFixed);
+			this.screenY = EngineCanvas.fromFixed(this.yFixed);
 		} else {
-			this.screenX = (Display2.fromFixed(this.xFixed) - Display2.fromFixed(GameScreen.camera.xFixed));
-			this.screenY = (Display2.fromFixed(this.yFixed) - Display2.fromFixed(GameScreen.camera.yFixed));
+			this.screenX = (EngineCanvas.fromFixed(this.xFixed) - EngineCanvas.fromFixed(GameScreen.camera.xFixed));
+			this.screenY = (EngineCanvas.fromFixed(this.yFixed) - EngineCanvas.fromFixed(GameScreen.camera.yFixed));
 		}
 	}
 
@@ -464,8 +464,8 @@ public abstract class Actor implements Handler {
 		int moveY = distY;
 
 		while ((moveX > 0) || (moveY > 0)) {
-			int safeX = Display2.fromFixed(curX);
-			int safeY = Display2.fromFixed(curY);
+			int safeX = EngineCanvas.fromFixed(curX);
+			int safeY = EngineCanvas.fromFixed(curY);
 
 			// Each step is at most half a tile: with a 16-pixel tile, 8 << 8 = 2048 fixed units.
 			int stepX = moveX > half << 8 ? half << 8 : moveX;
@@ -475,18 +475,18 @@ public abstract class Actor implements Handler {
 			int nextY = curY + stepY * dirY;
 
 			// The map edge clamps the position to half a tile in from each border.
-			if (Display2.fromFixed(nextX) < half) {
+			if (EngineCanvas.fromFixed(nextX) < half) {
 				nextX = half << 8;
 				blockedX = true;
-			} else if (Display2.fromFixed(nextX) > maxX) {
+			} else if (EngineCanvas.fromFixed(nextX) > maxX) {
 				nextX = maxX << 8;
 				blockedX = true;
 			}
 
-			if (Display2.fromFixed(nextY) < half) {
+			if (EngineCanvas.fromFixed(nextY) < half) {
 				nextY = half << 8;
 				blockedY = true;
-			} else if (Display2.fromFixed(nextY) > maxY) {
+			} else if (EngineCanvas.fromFixed(nextY) > maxY) {
 				nextY = maxY << 8;
 				blockedY = true;
 			}
@@ -494,16 +494,16 @@ public abstract class Actor implements Handler {
 			curX = nextX;
 			curY = nextY;
 			if ((!ignorePart)
-					&& (GameScreen.isBlockedAt(Display2.fromFixed(curX),
-					Display2.fromFixed(curY)))) {
+					&& (GameScreen.isBlockedAt(EngineCanvas.fromFixed(curX),
+					EngineCanvas.fromFixed(curY)))) {
 				// Tests each axis alone against the last free position so motion can slide along a
 				// wall.
-				if (GameScreen.isBlockedAt(Display2.fromFixed(curX), safeY)) {
+				if (GameScreen.isBlockedAt(EngineCanvas.fromFixed(curX), safeY)) {
 					moveX = 0;
 					curX = safeX << 8;
 					blockedX = true;
 				}
-				if (GameScreen.isBlockedAt(safeX, Display2.fromFixed(curY))) {
+				if (GameScreen.isBlockedAt(safeX, EngineCanvas.fromFixed(curY))) {
 					moveY = 0;
 					curY = safeY << 8;
 					blockedY = true;
@@ -577,8 +577,8 @@ public abstract class Actor implements Handler {
 			bounds = null;
 		} else {
 			AnimationPlayer player = this.sprite;
-			int x = Display2.fromFixed(this.xFixed);
-			int y = Display2.fromFixed(this.yFixed);
+			int x = EngineCanvas.fromFixed(this.xFixed);
+			int y = EngineCanvas.fromFixed(this.yFixed);
 			bounds = player
 					.getTransformedBounds(
 							x,
@@ -587,12 +587,12 @@ public abstract class Actor implements Handler {
 		if (bounds == null)
 			return false;
 		// Compares world-space bounds with the camera rectangle; camera must be non-null here.
-		return Display2.intersects(
+		return EngineCanvas.intersects(
 				bounds[0],
 				bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1],
-				Display2.fromFixed(GameScreen.camera.xFixed),
-				Display2.fromFixed(GameScreen.camera.yFixed),
-				Display2.screenWidth, Display2.screenHeight);
+				EngineCanvas.fromFixed(GameScreen.camera.xFixed),
+				EngineCanvas.fromFixed(GameScreen.camera.yFixed),
+				EngineCanvas.screenWidth, EngineCanvas.screenHeight);
 	}
 
 	public abstract boolean accept(Message message);

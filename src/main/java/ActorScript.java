@@ -42,7 +42,7 @@ public final class ActorScript extends Actor {
          for(int i = start; i < end; ++i) {
             byte state;
             if((i < this.entryCount || i >= 0) && ((state = this.entryState[i]) & 1) != 0 && (state & 8) == 0) {
-               int frameTime = Display2.frameTime;
+               int frameTime = EngineCanvas.frameTime;
                short[] entryPos = this.entryPos;
                ByteReader stream = this.stream;
                int[] entryTime = this.entryTime;
@@ -221,7 +221,7 @@ public final class ActorScript extends Actor {
                               break;
                            }
                            case 57:
-                              Display2.nextState = -1;
+                              EngineCanvas.nextState = -1;
                               break;
                            case 59: {
                               short questId = stream.readShort();
@@ -320,8 +320,8 @@ public final class ActorScript extends Actor {
                                     qteScreen.qteKeys[1] = qteKey2;
                                     qteScreen.qteKeys[2] = qteKey3;
                                     qteScreen.hintText = TextLoader.getText(hintTextId);
-                                    int centerX = Display2.screenWidth >> 1;
-                                    int centerY = Display2.screenHeight >> 1;
+                                    int centerX = EngineCanvas.screenWidth >> 1;
+                                    int centerY = EngineCanvas.screenHeight >> 1;
                                     SpriteSheet sheet;
                                     if((sheet = ResourceLoader.load(panelAnimId)) != null) {
                                        qteScreen.panel = new AnimationPlayer(sheet, centerX, centerY);
@@ -485,7 +485,7 @@ public final class ActorScript extends Actor {
                            int elapsed = now - entryTime[i];
                            int x = GameScreen.camera.xFixed + this.entryDx[i] * elapsed;
                            int y = GameScreen.camera.yFixed + this.entryDy[i] * elapsed;
-                           GameScreen.camera.clampAndMove(Display2.fromFixed(x), Display2.fromFixed(y));
+                           GameScreen.camera.clampAndMove(EngineCanvas.fromFixed(x), EngineCanvas.fromFixed(y));
                            break;
                         }
                         case 2:

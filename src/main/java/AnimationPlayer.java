@@ -215,14 +215,14 @@ public final class AnimationPlayer {
         if (sheet == null) return;
         if (animation < 0) return;
         // The graphics are looked up once and then kept for every later paint.
-        if (g == null) g = Display2.graphics;
+        if (g == null) g = EngineCanvas.graphics;
         
         sheet.paintFrame(g, animation, frame, x, y, 0, 0, 0, this);
     }
     
     final void tick() {
         if (sheet == null) return;
-        update(Display2.frameTime);
+        update(EngineCanvas.frameTime);
     }
     
     final void update(int amount) {

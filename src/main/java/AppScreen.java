@@ -39,7 +39,7 @@ public final class AppScreen extends Actor {
          this.items[selectedIndex].render();
          // Puts back the full-screen clip once the sub-screen has drawn, since the sub-screen may
          // have narrowed it.
-         Display2.graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+         EngineCanvas.graphics.setClip(0, 0, EngineCanvas.screenWidth, EngineCanvas.screenHeight);
       }
    }
 

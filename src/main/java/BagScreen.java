@@ -135,21 +135,21 @@ public final class BagScreen extends GameMenuScreen {
 
           super.render();
           //左侧能力值
-          Display2.graphics.setColor(0);
-          Display2.graphics.fillRect(this.borderX, this.borderY, this.borderWidth, this.borderHeight);
-          Display2.graphics.setColor(7500402);
-          Display2.graphics.drawRect(this.borderX, this.borderY, this.borderWidth, this.borderHeight);
+          EngineCanvas.graphics.setColor(0);
+          EngineCanvas.graphics.fillRect(this.borderX, this.borderY, this.borderWidth, this.borderHeight);
+          EngineCanvas.graphics.setColor(7500402);
+          EngineCanvas.graphics.drawRect(this.borderX, this.borderY, this.borderWidth, this.borderHeight);
 
           // The six attributes are laid out row-major across `columns` cells of 70 x 19 px.
           for(int attr = 0; attr < 6; ++attr) {
               GameScreen.textFont.setColorIndex(3);
-              GameScreen.textFont.drawString(Display2.graphics, this.attrNames[attr],
+              GameScreen.textFont.drawString(EngineCanvas.graphics, this.attrNames[attr],
                       this.originX + attr % this.columns * 70, this.originY + attr / this.columns * 19, 20, true);
               //数值升降标识
               switch(attributeDeltas[attr + 4]) {
               case -1:
                   GameScreen.textFont.setColorIndex(1);
-                  GameMenuScreen.spriteSheet.drawFrame(Display2.graphics, 91,
+                  GameMenuScreen.spriteSheet.drawFrame(EngineCanvas.graphics, 91,
                           this.originX + 30 + 30 + attr % this.columns * 70,
                           this.originY + 3 + attr / this.columns * 19, 0, 0, 0);
                   break;
@@ -158,7 +158,7 @@ public final class BagScreen extends GameMenuScreen {
                   break;
               case 1:
                   GameScreen.textFont.setColorIndex(2);
-                  GameMenuScreen.spriteSheet.drawFrame(Display2.graphics, 90,
+                  GameMenuScreen.spriteSheet.drawFrame(EngineCanvas.graphics, 90,
                           this.originX + 30 + 30 + attr % this.columns * 70,
                           this.originY + 3 + attr / this.columns * 19, 0, 0, 0);
                   break;
@@ -167,11 +167,11 @@ public final class BagScreen extends GameMenuScreen {
               }
 
               //属性值
-              GameScreen.textFont.drawString(Display2.graphics, "" + super.attributes[attr + 4],
+              GameScreen.textFont.drawString(EngineCanvas.graphics, "" + super.attributes[attr + 4],
                       this.originX + 30 + attr % this.columns * 70, this.originY + attr / this.columns * 19, 20, true);
           }
 
-          Display2.graphics.setColor(16777215);
+          EngineCanvas.graphics.setColor(16777215);
           //顶部装备框，选中的加黄色边框
           for(int slot = 0; slot < this.slotCount; ++slot) {
               // A negative slot id means an empty equipment slot, so only the box is drawn.
@@ -182,18 +182,18 @@ public final class BagScreen extends GameMenuScreen {
               }
 
               if(this.previewSlot == slot) {
-                  Display2.graphics.setColor(16773666);
-                  Display2.graphics.drawRect(this.equipX + slot * 26, this.equipY, 19, 19);
+                  EngineCanvas.graphics.setColor(16773666);
+                  EngineCanvas.graphics.drawRect(this.equipX + slot * 26, this.equipY, 19, 19);
               }
           }
 
-          Display2.graphics.setColor(16777215);
+          EngineCanvas.graphics.setColor(16777215);
           //中部渲染背包框5个选择标签
           for(int tab = 0; tab < 5; ++tab) {
-              Display2.graphics.setColor(0);
-              Display2.graphics.fillRect(this.tabStartX + tab * 30, this.tabY, 28, 16);
-              Display2.graphics.setColor(14606287);
-              Display2.graphics.drawRect(this.tabStartX + tab * 30, this.tabY, 28, 16);
+              EngineCanvas.graphics.setColor(0);
+              EngineCanvas.graphics.fillRect(this.tabStartX + tab * 30, this.tabY, 28, 16);
+              EngineCanvas.graphics.setColor(14606287);
+              EngineCanvas.graphics.drawRect(this.tabStartX + tab * 30, this.tabY, 28, 16);
               if(this.selectedTab == tab) {
                   if(this.extra == 2) {
                       GameScreen.textFont.setColorIndex(6);
@@ -204,7 +204,7 @@ public final class BagScreen extends GameMenuScreen {
                   GameScreen.textFont.setColorIndex(0);
               }
 
-              GameScreen.textFont.drawString(Display2.graphics, this.category[tab],
+              GameScreen.textFont.drawString(EngineCanvas.graphics, this.category[tab],
                       this.tabStartX + tab * 30 + 1, this.tabY + 1, 20, true);
           }
 
@@ -249,13 +249,13 @@ public final class BagScreen extends GameMenuScreen {
                           }
                       }
                   } else {
-                      GameScreen.textFont.drawString(Display2.graphics, "X", cellX + 4, cellY + 2, 20, true);
+                      GameScreen.textFont.drawString(EngineCanvas.graphics, "X", cellX + 4, cellY + 2, 20, true);
                   }
               }
           }
 
           if(this.selectedItem >= 0) {
-              Display2.graphics.setColor(16711680);
+              EngineCanvas.graphics.setColor(16711680);
               // The cursor row is clamped to the last visible row, matching the scroll offset used
               // above.
               int offsetY = currentRow * 22;
@@ -450,7 +450,7 @@ public final class BagScreen extends GameMenuScreen {
                       TaskManager.applyItemProgress(dropId, dropCount, 2);
                   } else {
                       GameScreen.showText("任务物品无法丢弃！", 1000);
-                      GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
+                      GameScreen.showPopupCenter(EngineCanvas.screenWidth >> 1, EngineCanvas.screenHeight >> 1, 33);
                   }
 
                   this.previewItem(this.selectedItem);

@@ -17,8 +17,8 @@ public final class BattleView extends Battler implements FrameListener {
    private int nextSkillId = 0;
    private int skillMask = 1;
    private boolean skillQueued = false;
-   private static int hudX = Display2.screenWidth - 50;
-   private static int hudY = Display2.screenHeight * 26 / 100;
+   private static int hudX = EngineCanvas.screenWidth - 50;
+   private static int hudY = EngineCanvas.screenHeight * 26 / 100;
    private static int hudCountX;
    private static int hudCountY;
    private static int comboTimer;
@@ -26,7 +26,7 @@ public final class BattleView extends Battler implements FrameListener {
    private static Effect comboLabel;
    private static int comboCount;
    public static int comboBonus;
-   private static final int bannerX = Display2.screenWidth - 10;
+   private static final int bannerX = EngineCanvas.screenWidth - 10;
    private static final int bannerY;
    private int pendingForce;
    private boolean initialized;
@@ -118,7 +118,7 @@ public final class BattleView extends Battler implements FrameListener {
          number.render();
          GameScreen.textFont.setColorIndex(0);
          String text = "连击伤害加成：" + comboBonus + "%";
-         GameScreen.textFont.drawString(Display2.graphics, text, bannerX, bannerY, 24, true);
+         GameScreen.textFont.drawString(EngineCanvas.graphics, text, bannerX, bannerY, 24, true);
       }
    }
 
@@ -786,7 +786,7 @@ public final class BattleView extends Battler implements FrameListener {
             if(bloodCooldown > 0) {
                if(GameMenuScreen.isOpen) {
                   GameScreen.showText("血瓶使用冷却中！", 1000);
-                  GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
+                  GameScreen.showPopupCenter(EngineCanvas.screenWidth >> 1, EngineCanvas.screenHeight >> 1, 33);
                   return;
                }
 
@@ -808,7 +808,7 @@ public final class BattleView extends Battler implements FrameListener {
             if(blueCooldown > 0) {
                if(GameMenuScreen.isOpen) {
                   GameScreen.showText("蓝瓶使用冷却中！", 1000);
-                  GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
+                  GameScreen.showPopupCenter(EngineCanvas.screenWidth >> 1, EngineCanvas.screenHeight >> 1, 33);
                   return;
                }
 
@@ -829,7 +829,7 @@ public final class BattleView extends Battler implements FrameListener {
          if(!healed && !refilled) {
             if(GameMenuScreen.isOpen) {
                GameScreen.showText("血量/蓝量已满！", 1000);
-               GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
+               GameScreen.showPopupCenter(EngineCanvas.screenWidth >> 1, EngineCanvas.screenHeight >> 1, 33);
                return;
             }
 
@@ -1599,7 +1599,7 @@ public final class BattleView extends Battler implements FrameListener {
 
       GameScreen.hotkeyPanel.tickCooldowns();
       if(freezeTimer > 0L) {
-         freezeTimer -= Display2.frameTime;
+         freezeTimer -= EngineCanvas.frameTime;
          // While frozen, every third frame is handed to addActiveSprite instead of super.update.
          // render() skips the same frames via frameCount, which produces the blink.
          if(++frameCount % 3 == 0) {
@@ -1626,7 +1626,7 @@ public final class BattleView extends Battler implements FrameListener {
          // The combo timer counts down only while both combo effects exist. When it expires, the
          // count and bonus return to 0.
          if(comboTimer > 0 && number != null && label != null) {
-            int remaining = comboTimer -= Display2.frameTime;
+            int remaining = comboTimer -= EngineCanvas.frameTime;
             if(comboCount > StageRewardScreen.maxCombo) {
                StageRewardScreen.maxCombo = comboCount;
             }
@@ -1661,7 +1661,7 @@ public final class BattleView extends Battler implements FrameListener {
       case 1:
       case 3:
          if(this.keyRepeatTimer > 0L) {
-            this.keyRepeatTimer -= Display2.frameTime;
+            this.keyRepeatTimer -= EngineCanvas.frameTime;
          }
          break;
       case 4:
@@ -1673,7 +1673,7 @@ public final class BattleView extends Battler implements FrameListener {
          // The dash lasts dashTimer units, taken from job stat 7, and then walking resumes with
          // whatever keys are held.
          if(this.dashTimer > 0L) {
-            this.dashTimer -= Display2.frameTime;
+            this.dashTimer -= EngineCanvas.frameTime;
             if(this.dashTimer <= 0L) {
                this.dashKeys = 0;
                this.startMove(this.keyMask);
@@ -1736,7 +1736,7 @@ public final class BattleView extends Battler implements FrameListener {
          return;
       }
 
-      int frameTime = Display2.frameTime;
+      int frameTime = EngineCanvas.frameTime;
       // A knockback overrides a frame-driven push (pendingForce), and both override
       // walking speed. Vertical speed is always 80% of horizontal, so 10 becomes 8.
       int moveX = this.speedX;
@@ -1819,7 +1819,7 @@ public final class BattleView extends Battler implements FrameListener {
          }
 
          if(this.isInDirection(this.getX(), this.getY(), this.target.getX(), this.target.getY())
-               && Display2.intersects(this.target.getX(), this.target.getY(), 0, 0, GameScreen.camera.getX(), GameScreen.camera.getY(), Display2.screenWidth, Display2.screenHeight)
+               && EngineCanvas.intersects(this.target.getX(), this.target.getY(), 0, 0, GameScreen.camera.getX(), GameScreen.camera.getY(), EngineCanvas.screenWidth, EngineCanvas.screenHeight)
                && !this.target.isGone() && !this.target.isLocked()) {
             return;
          }

@@ -201,7 +201,7 @@ public abstract class Battler extends Actor {
             final int hitWidth = params[5];
             final int hitHeight = params[6];
             final int[] hitbox = this.getHitbox();
-            if (hitbox != null && Display2.intersects(hitX, hitY, hitWidth, hitHeight, this.getX() + hitbox[0], this.getY() + hitbox[1], hitbox[2], hitbox[3])) {
+            if (hitbox != null && EngineCanvas.intersects(hitX, hitY, hitWidth, hitHeight, this.getX() + hitbox[0], this.getY() + hitbox[1], hitbox[2], hitbox[3])) {
                 final Battler attacker = (Battler) GameMidlet.spriteRegistry.get(params[7]);
                 final SkillObject skill = attacker.findSkill(params[8]);
                 if (params[2] == 1) {
@@ -257,7 +257,7 @@ public abstract class Battler extends Actor {
                                 // A miss plays the miss effect and leaves through the labelled
                                 // block, so no damage, hurt effect or buff is applied, yet the
                                 // method still reports the hitbox overlap as true.
-                                if (hitChance < 100 && Display2.random(0, 100) > hitChance) {
+                                if (hitChance < 100 && EngineCanvas.random(0, 100) > hitChance) {
                                     this.missAnim.switchEffect(25, this, false);
                                     break hit;
                                 }
@@ -268,7 +268,7 @@ public abstract class Battler extends Actor {
                                 // 60.
                                 final int critChance = source.stats.totalStats[8] + 10 - resistance;
                                 final int critDamage = (baseDamage << 1) * (100 - resistance) / 100;
-                                if (Display2.random(0, 100) < critChance) {
+                                if (EngineCanvas.random(0, 100) < critChance) {
                                     damage = critDamage;
                                 }
                                 // This flags a critical only when the crit damage actually
@@ -294,7 +294,7 @@ public abstract class Battler extends Actor {
                             // This applies a spread of about -5% to +5%, truncated by integer
                             // division, so for damage under 20 it adds nothing; the result is then
                             // clamped to at least 1.
-                            int dealt = scaled + Display2.random(-5, 6) * scaled / 100;
+                            int dealt = scaled + EngineCanvas.random(-5, 6) * scaled / 100;
                             if (dealt <= 0) {
                                 dealt = 1;
                             }
@@ -306,7 +306,7 @@ public abstract class Battler extends Actor {
                                 this.hurtAnim.switchEffect(Battler.hurtEffectCrit, this, false);
                             }
                             else {
-                                this.hurtAnim.switchEffect(Battler.hurtEffectBase + Display2.random(0, Battler.hurtEffectRange), this, false);
+                                this.hurtAnim.switchEffect(Battler.hurtEffectBase + EngineCanvas.random(0, Battler.hurtEffectRange), this, false);
                             }
                             BattleView.updateCombo();
                             DebugConsole.stopTimer("hurtEffect_Enemy", 1);
@@ -330,7 +330,7 @@ public abstract class Battler extends Actor {
                                             continue;
                                         }
                                         final int chance = skillData[entry + 7];
-                                        if (chance < 100 && Display2.random(0, 100) > chance) {
+                                        if (chance < 100 && EngineCanvas.random(0, 100) > chance) {
                                             continue;
                                         }
                                         // In action state 1 under extra 6, buff ids 1 to 5 and 14

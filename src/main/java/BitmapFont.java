@@ -61,7 +61,7 @@ public final class BitmapFont {
         InputStream stream = null;
         try {
             //读取指定路径的字体数据文件
-            stream = Display2.openStream(path);
+            stream = EngineCanvas.openStream(path);
             if(stream == null) {
                 StringBuffer message = new StringBuffer("!!!Error!!! Can't load bitmap font data: ");
                 message.append(path);
@@ -264,7 +264,7 @@ public final class BitmapFont {
 
                 // Drawing always reads this.pixelBuffer, with a row stride equal to the glyph
                 // width.
-                Display2.drawPixels(g, this.pixelBuffer, 0, charWidth, x, y, charWidth, this.fontHeight, true, 0);
+                EngineCanvas.drawPixels(g, this.pixelBuffer, 0, charWidth, x, y, charWidth, this.fontHeight, true, 0);
                 return charWidth;
             }
         }

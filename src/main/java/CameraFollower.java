@@ -43,8 +43,8 @@ public final class CameraFollower extends Actor {
         this.target = target;
         // Puts the target plus the offset at the centre of the screen. Half the screen size is
         // taken by a shift: a width of 240 gives 120.
-        int x = offsetX - (Display2.screenWidth >> 1);
-        int y = offsetY - (Display2.screenHeight >> 1);
+        int x = offsetX - (EngineCanvas.screenWidth >> 1);
+        int y = offsetY - (EngineCanvas.screenHeight >> 1);
         if (target != null) {
             x += target.getX();
             y += target.getY();
@@ -93,7 +93,7 @@ public final class CameraFollower extends Actor {
         if (target != null) clampAndMove(target.getX() - (displayWidth >> 1) - offsetX, target.getY() - (displayHeight >> 1) - offsetY);
         
         if (CameraFollower.shake[0] > 0) {
-            int elapsed = Display2.frameTime;
+            int elapsed = EngineCanvas.frameTime;
             CameraFollower.shake[0] -= elapsed;
 
             //calculate the position...
@@ -134,7 +134,7 @@ public final class CameraFollower extends Actor {
         CameraFollower.shake[0] = 200;
         // The random value mod 5, minus 2, gives -6..2 when nextRandom is negative, or -2..2
         // otherwise. That is then scaled by 256.
-        CameraFollower.shake[2] = Display2.nextRandom() % 5 - 2 << 8;
+        CameraFollower.shake[2] = EngineCanvas.nextRandom() % 5 - 2 << 8;
         CameraFollower.shake[3] = 0;
         CameraFollower.shake[4] = 1280;
         CameraFollower.shake[5] = (CameraFollower.shake[1] << 1) / 22;

@@ -152,24 +152,24 @@ public final class CharacterScreen extends GameMenuScreen {
    */
   public final void render() {
     super.render();
-    Display2.graphics.setColor(0);
-    Display2.graphics.fillRect(this.avatarBoxX, this.avatarBoxY, this.avatarBoxW, this.avatarBoxH);
-    Display2.graphics.fillRect(this.statsBoxX, this.statsBoxY, this.statsBoxW, this.statsBoxH);
-    Display2.graphics.fillRect(this.barBoxX, this.barBoxY, this.barBoxW, this.barBoxH);
-    Display2.graphics.fillRect(this.groupBoxX, this.groupBoxY, this.groupBoxW, this.groupBoxH);
-    Display2.graphics.setColor(7500402);
-    Display2.graphics.drawRect(this.avatarBoxX, this.avatarBoxY, this.avatarBoxW, this.avatarBoxH);
-    Display2.graphics.drawRect(this.statsBoxX, this.statsBoxY, this.statsBoxW, this.statsBoxH);
-    Display2.graphics.drawRect(this.barBoxX, this.barBoxY, this.barBoxW, this.barBoxH);
-    Display2.graphics.drawRect(this.groupBoxX, this.groupBoxY, this.groupBoxW, this.groupBoxH);
-    Display2.graphics.setColor(16777215);
-    Display2.graphics.drawRect(this.avatarBoxX + 1, this.avatarBoxY + 1, this.avatarBoxW - 2, this.avatarBoxH - 2);
+    EngineCanvas.graphics.setColor(0);
+    EngineCanvas.graphics.fillRect(this.avatarBoxX, this.avatarBoxY, this.avatarBoxW, this.avatarBoxH);
+    EngineCanvas.graphics.fillRect(this.statsBoxX, this.statsBoxY, this.statsBoxW, this.statsBoxH);
+    EngineCanvas.graphics.fillRect(this.barBoxX, this.barBoxY, this.barBoxW, this.barBoxH);
+    EngineCanvas.graphics.fillRect(this.groupBoxX, this.groupBoxY, this.groupBoxW, this.groupBoxH);
+    EngineCanvas.graphics.setColor(7500402);
+    EngineCanvas.graphics.drawRect(this.avatarBoxX, this.avatarBoxY, this.avatarBoxW, this.avatarBoxH);
+    EngineCanvas.graphics.drawRect(this.statsBoxX, this.statsBoxY, this.statsBoxW, this.statsBoxH);
+    EngineCanvas.graphics.drawRect(this.barBoxX, this.barBoxY, this.barBoxW, this.barBoxH);
+    EngineCanvas.graphics.drawRect(this.groupBoxX, this.groupBoxY, this.groupBoxW, this.groupBoxH);
+    EngineCanvas.graphics.setColor(16777215);
+    EngineCanvas.graphics.drawRect(this.avatarBoxX + 1, this.avatarBoxY + 1, this.avatarBoxW - 2, this.avatarBoxH - 2);
     if (this.avatar != null) {
       this.avatar.tick();
       this.avatar.paint();
     }
 
-    spriteSheet.drawFrame(Display2.graphics, 92, this.titleX, this.titleY, 0, 0, 0);
+    spriteSheet.drawFrame(EngineCanvas.graphics, 92, this.titleX, this.titleY, 0, 0, 0);
     drawNumber(this.titleX + 18, this.titleY + 1, this.level, 3, 0);
     String jobLabel;
     // Ids not listed here, including combinations not named, fall to the default label.
@@ -218,22 +218,22 @@ public final class CharacterScreen extends GameMenuScreen {
     }
 
     GameScreen.textFont.setColorIndex(4);
-    GameScreen.textFont.drawString(Display2.graphics, jobLabel, this.titleX + (this.avatarBoxW >> 1), this.titleY, 33, true);
+    GameScreen.textFont.drawString(EngineCanvas.graphics, jobLabel, this.titleX + (this.avatarBoxW >> 1), this.titleY, 33, true);
 
     // Each of the four stats takes one row of 15 plus statRowHeight pixels below statsTopY. The
     // name is left-anchored inside the right box and the value is right-anchored at valueX.
     for (int i = this.stats.length - 1; i >= 0; --i) {
       GameScreen.textFont.setColorIndex(3);
-      GameScreen.textFont.drawString(Display2.graphics, this.statNames[i], this.statsBoxX + 2, this.statsTopY + i * (15 + this.statRowHeight), 20, true);
+      GameScreen.textFont.drawString(EngineCanvas.graphics, this.statNames[i], this.statsBoxX + 2, this.statsTopY + i * (15 + this.statRowHeight), 20, true);
       GameScreen.textFont.setColorIndex(0);
-      GameScreen.textFont.drawString(Display2.graphics, "" + this.stats[i], this.valueX, this.statsTopY + i * (15 + this.statRowHeight), 24, true);
+      GameScreen.textFont.drawString(EngineCanvas.graphics, "" + this.stats[i], this.valueX, this.statsTopY + i * (15 + this.statRowHeight), 24, true);
     }
 
     int secondRowY = this.barY + 6 + 2;
     int thirdRowY = this.barY + 6 + 2 + 6 + 2;
-    spriteSheet.drawFrame(Display2.graphics, 93, this.barX + 2, this.barY, 0, 0, 0);
-    spriteSheet.drawFrame(Display2.graphics, 94, this.barX + 2, secondRowY, 0, 0, 0);
-    spriteSheet.drawFrame(Display2.graphics, 95, this.barX + 2, thirdRowY, 0, 0, 0);
+    spriteSheet.drawFrame(EngineCanvas.graphics, 93, this.barX + 2, this.barY, 0, 0, 0);
+    spriteSheet.drawFrame(EngineCanvas.graphics, 94, this.barX + 2, secondRowY, 0, 0, 0);
+    spriteSheet.drawFrame(EngineCanvas.graphics, 95, this.barX + 2, thirdRowY, 0, 0, 0);
     drawClippedBar(this.barX + 20, this.barY, this.currentHp, this.maxHp, 96);
     drawClippedBar(this.barX + 20, secondRowY, this.currentMp, this.maxMp, 97);
     drawClippedBar(this.barX + 20, thirdRowY, this.exp, this.nextExp, 98);
@@ -242,7 +242,7 @@ public final class CharacterScreen extends GameMenuScreen {
     drawNumberWithIcon(this.barX + this.barSpan, thirdRowY, this.exp, this.nextExp, 2, 1);
     // Resets the clip to the whole display, because the bars and numbers drawn above may narrow
     // it.
-    Display2.graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+    EngineCanvas.graphics.setClip(0, 0, EngineCanvas.screenWidth, EngineCanvas.screenHeight);
     int defenseElementIndex = this.combatValues.length - 1;
     int attackElementIndex = this.combatValues.length - 2;
     int nameX = 0;
@@ -312,12 +312,12 @@ public final class CharacterScreen extends GameMenuScreen {
         shiftY = 5;
       }
 
-      GameScreen.textFont.drawString(Display2.graphics, this.combatNames[i], nameX, nameY, 20, true);
+      GameScreen.textFont.drawString(EngineCanvas.graphics, this.combatNames[i], nameX, nameY, 20, true);
       if (elementLabel == null) {
         drawNumber(numberX, numberY + shiftY, this.combatValues[i], 3, 1);
       } else {
         GameScreen.textFont.setColorIndex(0);
-        GameScreen.textFont.drawString(Display2.graphics, elementLabel, numberX, numberY, 20, true);
+        GameScreen.textFont.drawString(EngineCanvas.graphics, elementLabel, numberX, numberY, 20, true);
       }
     }
   }

@@ -75,8 +75,8 @@ public final class CharacterSelectScreen extends GameMenuScreen {
     public final void render() {
         if (!hasFlag(16)) return;
 
-        Display2.graphics.setColor(0);
-        Display2.graphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
+        EngineCanvas.graphics.setColor(0);
+        EngineCanvas.graphics.fillRect(0, 0, EngineCanvas.screenWidth, EngineCanvas.screenHeight);
 
         switch (extra) {
             case 0: {
@@ -88,8 +88,8 @@ public final class CharacterSelectScreen extends GameMenuScreen {
                         count = defaultIds.length;
                         // Centres a 240 by 320 layout. For example, a 360 by 640 screen gives
                         // originX 60 and originY 160.
-                        originX = (Display2.screenWidth - 240) / 2;
-                        originY = (Display2.screenHeight - 320) / 2;
+                        originX = (EngineCanvas.screenWidth - 240) / 2;
+                        originY = (EngineCanvas.screenHeight - 320) / 2;
                         int n = count;
                         // Arrays are created only when null, so heroes and names kept from an
                         // earlier visit are reused.
@@ -107,7 +107,7 @@ public final class CharacterSelectScreen extends GameMenuScreen {
                             titleLabel = AnimationPlayer.create();
                             titleLabel.setSheet(ResourceLoader.load(20));
                             titleLabel.startLooping(4);
-                            titleLabel.setPosition(Display2.screenWidth >> 1, Display2.screenHeight);
+                            titleLabel.setPosition(EngineCanvas.screenWidth >> 1, EngineCanvas.screenHeight);
                         }
                         break;
                     }
@@ -131,7 +131,7 @@ public final class CharacterSelectScreen extends GameMenuScreen {
                                 // and index 16 is the frame to show.
                                 stats[i] = heroes[i].stats.getStats();
                                 short[] info = CharacterStats.getMcStats(stats[i][19]);
-                                heroes[i].setX(Display2.screenWidth >> 1);
+                                heroes[i].setX(EngineCanvas.screenWidth >> 1);
                                 heroes[i].setFrame(stats[i][16], -1);
 
                                 if (names[i] == null) names[i] = TextLoader.getText(info[20]);
@@ -146,7 +146,7 @@ public final class CharacterSelectScreen extends GameMenuScreen {
                                 // player for this slot.
                                 buttons[i].setSheet(ResourceLoader.load(info[10]));
                                 buttons[i].start(info[11], -1);
-                                buttons[i].setPosition(originX + (i == 0 ? 80 : 160), Display2.screenHeight >> 1);
+                                buttons[i].setPosition(originX + (i == 0 ? 80 : 160), EngineCanvas.screenHeight >> 1);
                             }
                         }
 
@@ -182,22 +182,22 @@ public final class CharacterSelectScreen extends GameMenuScreen {
                 int boxX = originX + 32;
                 int boxY = originY + 90;
 
-                Display2.graphics.setColor(8355711);
+                EngineCanvas.graphics.setColor(8355711);
 
-                Display2.graphics.fillRect(boxX, boxY, 176, 180);
+                EngineCanvas.graphics.fillRect(boxX, boxY, 176, 180);
 
-                Display2.graphics.setColor(16777215);
+                EngineCanvas.graphics.setColor(16777215);
 
-                Display2.graphics.drawRect(boxX, boxY, 176, 180);
+                EngineCanvas.graphics.drawRect(boxX, boxY, 176, 180);
 
                 int textX = boxX + 5;
                 // The text box starts just below screen centre, inside the 180-pixel box.
-                int textY = (Display2.screenHeight >> 1) + 5;
+                int textY = (EngineCanvas.screenHeight >> 1) + 5;
                 int textHeight = boxY + 180 - textY - 5;
 
-                Display2.graphics.setColor(3092271);
+                EngineCanvas.graphics.setColor(3092271);
 
-                Display2.graphics.fillRect(textX, textY, 166, textHeight);
+                EngineCanvas.graphics.fillRect(textX, textY, 166, textHeight);
 
                 GameScreen.textFont.setColorIndex(0);
 
@@ -206,14 +206,14 @@ public final class CharacterSelectScreen extends GameMenuScreen {
                 // Text is wrapped again every frame at 166 pixels, the inner width of the box.
                 introLines = GameScreen.textFont.wrapText(introText, 166);
 
-                GameScreen.textFont.drawWrapped(Display2.graphics, introText, introLines, textX + 83, textY + (textHeight >> 1), 0, -1, 3, -1);
+                GameScreen.textFont.drawWrapped(EngineCanvas.graphics, introText, introLines, textX + 83, textY + (textHeight >> 1), 0, -1, 3, -1);
 
                 SpriteSheet frame = ResourceLoader.load(4);
                 if (frame != null) {
-                    frame.drawFrame(106, Display2.screenWidth >> 1, 60, 0);
+                    frame.drawFrame(106, EngineCanvas.screenWidth >> 1, 60, 0);
                 }
 
-                GameScreen.textFont.drawString(Display2.graphics, titleText, Display2.screenWidth >> 1, 63, 17, true);
+                GameScreen.textFont.drawString(EngineCanvas.graphics, titleText, EngineCanvas.screenWidth >> 1, 63, 17, true);
 
                 int leftFrame = 2;
                 int rightFrame = 3;
@@ -223,11 +223,11 @@ public final class CharacterSelectScreen extends GameMenuScreen {
                     leftFrame = 0;
                     rightFrame = 1;
                 }
-                titleLabel.getSheet().drawFrame(leftFrame, originX + 80, Display2.screenHeight >> 1, 0);
-                titleLabel.getSheet().drawFrame(rightFrame, originX + 160, Display2.screenHeight >> 1, 0);
+                titleLabel.getSheet().drawFrame(leftFrame, originX + 80, EngineCanvas.screenHeight >> 1, 0);
+                titleLabel.getSheet().drawFrame(rightFrame, originX + 160, EngineCanvas.screenHeight >> 1, 0);
 
                 Actor actor = heroes[selectedIndex];
-                actor.setY(Display2.screenHeight >> 1);
+                actor.setY(EngineCanvas.screenHeight >> 1);
                 // Screen position is copied from world position so the hero draws at raw screen
                 // coordinates without a camera offset.
                 actor.screenX = actor.getX();
@@ -266,9 +266,9 @@ public final class CharacterSelectScreen extends GameMenuScreen {
             }
         }
         // Dim everything drawn so far with a translucent black layer
-        Display2.setFillColor(-1358954496);
+        EngineCanvas.setFillColor(-1358954496);
 
-        Display2.fillRect(Display2.graphics, 0, 0, Display2.screenWidth, Display2.screenHeight);
+        EngineCanvas.fillRect(EngineCanvas.graphics, 0, 0, EngineCanvas.screenWidth, EngineCanvas.screenHeight);
         if (othersInFront) {
             for (int i = count - 1; i >= 0; i--) {
                 if (selectedIndex != i) {
@@ -278,13 +278,13 @@ public final class CharacterSelectScreen extends GameMenuScreen {
         } else {
             buttons[selectedIndex].paint();
         }
-        buttons[selectedIndex].update(Display2.frameTime);
+        buttons[selectedIndex].update(EngineCanvas.frameTime);
 
         SpriteSheet sheet = titleLabel.getSheet();
 
-        sheet.drawFrame(0, Display2.screenWidth >> 1, 60, 0);
+        sheet.drawFrame(0, EngineCanvas.screenWidth >> 1, 60, 0);
 
-        titleLabel.update(Display2.frameTime);
+        titleLabel.update(EngineCanvas.frameTime);
 
         titleLabel.paint();
         // The info panel is drawn only in the settled list state, not during the slide states.
@@ -294,7 +294,7 @@ public final class CharacterSelectScreen extends GameMenuScreen {
         int panelFrame = 1;
         // The panel goes on the side opposite the selected hero: on the right for slot 0 and on
         // the left for slot 1.
-        int panelX = Display2.screenWidth - 50;
+        int panelX = EngineCanvas.screenWidth - 50;
         if (selectedIndex == 1) {
             panelFrame = 2;
             panelX = 50;
@@ -337,7 +337,7 @@ public final class CharacterSelectScreen extends GameMenuScreen {
 
         infoLines[selectedIndex] = GameScreen.textFont.wrapText(infoTexts[selectedIndex], 92);
 
-        GameScreen.textFont.drawWrapped(Display2.graphics, infoTexts[selectedIndex], infoLines[selectedIndex], panelX - 46, infoY, 0, -1, 6, -1);
+        GameScreen.textFont.drawWrapped(EngineCanvas.graphics, infoTexts[selectedIndex], infoLines[selectedIndex], panelX - 46, infoY, 0, -1, 6, -1);
     }
 
     public final void resetSelection() {
@@ -396,7 +396,7 @@ public final class CharacterSelectScreen extends GameMenuScreen {
                                     else {
                                         String str = "通关后可选择或正版激活后可直接购买！";
                                         GameScreen.showText(str, 2000);
-                                        GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
+                                        GameScreen.showPopupCenter(EngineCanvas.screenWidth >> 1, EngineCanvas.screenHeight >> 1, 33);
                                     }
                                 } else {
                                     GameScreen.player = heroes[selectedIndex];
@@ -428,7 +428,7 @@ public final class CharacterSelectScreen extends GameMenuScreen {
 
                     titleLabel.setSheet(ResourceLoader.load(20));
                     titleLabel.startLooping(4);
-                    titleLabel.setPosition(Display2.screenWidth >> 1, Display2.screenHeight);
+                    titleLabel.setPosition(EngineCanvas.screenWidth >> 1, EngineCanvas.screenHeight);
                 } else {
                     // Settled positions are at 80 and 160 from originX. State 3 spreads the
                     // buttons to 0 and 240, and state 4 to 40 and 200.

@@ -8,17 +8,17 @@ public final class CountPicker extends Actor {
      * The panel is 100 by 80 and is centred on the screen. With a 240 by 320 screen, the panel
      * sits at (70, 120), so the title is at y 130 and the cost line at y 190.
      */
-    private static final int panelX = (Display2.screenWidth - 100) >> 1;
-    private static final int panelY = (Display2.screenHeight - 80) >> 1;
+    private static final int panelX = (EngineCanvas.screenWidth - 100) >> 1;
+    private static final int panelY = (EngineCanvas.screenHeight - 80) >> 1;
     private static final int panelW = 100;
     private static final int panelH = 80;
-    private static final int titleX = Display2.screenWidth >> 1;
+    private static final int titleX = EngineCanvas.screenWidth >> 1;
     private static final int titleY = panelY + 10;
-    private static final int subtitleX = Display2.screenWidth >> 1;
+    private static final int subtitleX = EngineCanvas.screenWidth >> 1;
     private static final int subtitleY = panelY + 28;
-    private static final int countX = Display2.screenWidth >> 1;
+    private static final int countX = EngineCanvas.screenWidth >> 1;
     private static final int countY = panelY + 48;
-    private static final int costX = Display2.screenWidth >> 1;
+    private static final int costX = EngineCanvas.screenWidth >> 1;
     private static final int costY = panelY + 70;
 
     private String title;
@@ -94,36 +94,36 @@ public final class CountPicker extends Actor {
         int panelLeft = panelX;
         int panelTop = panelY;
 
-        Display2.setFillColor(-1358954496);
-        Display2.fillRect(Display2.graphics, panelLeft, panelTop, panelW, panelH);
+        EngineCanvas.setFillColor(-1358954496);
+        EngineCanvas.fillRect(EngineCanvas.graphics, panelLeft, panelTop, panelW, panelH);
 
         // 白色边框
-        Display2.graphics.setColor(16777215);
-        Display2.graphics.fillRect(panelLeft, panelTop, panelW, 2);
+        EngineCanvas.graphics.setColor(16777215);
+        EngineCanvas.graphics.fillRect(panelLeft, panelTop, panelW, 2);
         // Because the lines start at panelTop + panelH and panelLeft + panelW, the bottom
         // and right borders fall just outside the filled background area.
-        Display2.graphics.fillRect(panelLeft, panelTop + panelH, panelW, 2);
-        Display2.graphics.fillRect(panelLeft, panelTop, 2, panelH);
-        Display2.graphics.fillRect(panelLeft + panelW, panelTop, 2, panelH);
+        EngineCanvas.graphics.fillRect(panelLeft, panelTop + panelH, panelW, 2);
+        EngineCanvas.graphics.fillRect(panelLeft, panelTop, 2, panelH);
+        EngineCanvas.graphics.fillRect(panelLeft + panelW, panelTop, 2, panelH);
 
         // 标题
         GameScreen.textFont.setColorIndex(0);
         GameScreen.textFont.drawString
-                (Display2.graphics, title, titleX, titleY, 3, true);
+                (EngineCanvas.graphics, title, titleX, titleY, 3, true);
         // 说明
         GameScreen.textFont.drawString
-                (Display2.graphics, subtitle, subtitleX, subtitleY, 3, true);
+                (EngineCanvas.graphics, subtitle, subtitleX, subtitleY, 3, true);
 
         // 数量选择器
         GameScreen.textFont.setColorIndex(0);
         GameScreen.textFont.drawString
-                (Display2.graphics, "<<[ ", countX - 15, countY, 3, true);
+                (EngineCanvas.graphics, "<<[ ", countX - 15, countY, 3, true);
         GameScreen.textFont.setColorIndex(2);
         GameScreen.textFont.drawString
-                (Display2.graphics, "" + count, countX, countY, 3, true);
+                (EngineCanvas.graphics, "" + count, countX, countY, 3, true);
         GameScreen.textFont.setColorIndex(0);
         GameScreen.textFont.drawString
-                (Display2.graphics, " ]>>", countX + 15, countY, 3, true);
+                (EngineCanvas.graphics, " ]>>", countX + 15, countY, 3, true);
 
         // 费用
         if (unitCost > 0) {
@@ -137,7 +137,7 @@ public final class CountPicker extends Actor {
             }
 
             GameScreen.textFont.drawString(
-                    Display2.graphics,
+                    EngineCanvas.graphics,
                     "金币：" + costStr + totalCost + "\\0",
                     costX,
                     costY,

@@ -119,25 +119,25 @@ public final class CraftScreen extends GameMenuScreen {
    public final void render() {
       super.render();
       if (this.selecting) {
-         Display2.graphics.setColor(0);
+         EngineCanvas.graphics.setColor(0);
          int boxX = this.x + 10;
          int boxY = this.y + 31;
          int boxW = this.width - 20;
          int boxH = this.height - 31 - 30;
          byte border = 2;
-         Display2.graphics.fillRect(boxX - border, boxY - border, boxW + border * 2, boxH + border * 2);
-         Display2.graphics.setColor(7500402);
-         Display2.graphics.drawRect(boxX - border, boxY - border, boxW + border * 2, boxH + border * 2);
+         EngineCanvas.graphics.fillRect(boxX - border, boxY - border, boxW + border * 2, boxH + border * 2);
+         EngineCanvas.graphics.setColor(7500402);
+         EngineCanvas.graphics.drawRect(boxX - border, boxY - border, boxW + border * 2, boxH + border * 2);
          GameScreen.textFont.setColorIndex(0);
          GameMenuScreen.drawTitleBar(this.x + (this.width >> 1), this.y);
-         GameScreen.textFont.drawString(Display2.graphics, this.title, this.x + (this.width >> 1), this.y + 13, 3, true);
-         Display2.graphics.setColor(16777215);
+         GameScreen.textFont.drawString(EngineCanvas.graphics, this.title, this.x + (this.width >> 1), this.y + 13, 3, true);
+         EngineCanvas.graphics.setColor(16777215);
          GameScreen.textFont.setColorIndex(0);
          if (this.itemCount > 0 && this.selectedItem < this.itemCount && this.selectedItem >= 0) {
             int[] row;
             int itemId;
             if ((itemId = (row = this.items[this.selectedItem])[0]) > 0) {
-               GameScreen.textFont.drawString(Display2.graphics, TextLoader.getText(ItemEntry.getItemData(itemId)[10]), this.infoX + (this.infoWidth >> 1), this.y + 31 + 2, 17, true);
+               GameScreen.textFont.drawString(EngineCanvas.graphics, TextLoader.getText(ItemEntry.getItemData(itemId)[10]), this.infoX + (this.infoWidth >> 1), this.y + 31 + 2, 17, true);
             }
 
             int firstLine;
@@ -163,8 +163,8 @@ public final class CraftScreen extends GameMenuScreen {
 
                GameMenuScreen.drawSlot(this.listX, this.listY + line * 22);
                GameMenuScreen.drawItemIcon(materialId, this.listX + 2, this.listY + line * 22 + 2);
-               GameScreen.textFont.drawString(Display2.graphics, materialName, this.listX + 1 + 18 + 2, this.listY + 3 + line * 22, 20, true);
-               GameScreen.textFont.drawString(Display2.graphics, amountText, this.x + this.width - 20, this.listY + 3 + line * 22, 24, true);
+               GameScreen.textFont.drawString(EngineCanvas.graphics, materialName, this.listX + 1 + 18 + 2, this.listY + 3 + line * 22, 20, true);
+               GameScreen.textFont.drawString(EngineCanvas.graphics, amountText, this.x + this.width - 20, this.listY + 3 + line * 22, 24, true);
             }
 
             int gold;
@@ -176,7 +176,7 @@ public final class CraftScreen extends GameMenuScreen {
                   goldColor = "\\1";
                }
 
-               GameScreen.textFont.drawString(Display2.graphics, "需要金币：" + goldColor + row[1] + "\\0", this.x + (this.width >> 1), this.y + this.height - 30 - 20, 17, true);
+               GameScreen.textFont.drawString(EngineCanvas.graphics, "需要金币：" + goldColor + row[1] + "\\0", this.x + (this.width >> 1), this.y + this.height - 30 - 20, 17, true);
             }
 
             int visibleLines = this.listRows;
@@ -190,58 +190,58 @@ public final class CraftScreen extends GameMenuScreen {
          // is bounded by whole rows rather than by itemCount.
          int selectedRow = this.selectedItem / this.gridCols;
          int selectedCol = this.selectedItem % this.gridCols;
-         Display2.graphics.setColor(0);
+         EngineCanvas.graphics.setColor(0);
          GameScreen.textFont.setColorIndex(0);
          GameMenuScreen.drawTitleBar(this.x + (this.width >> 1), this.y);
-         GameScreen.textFont.drawString(Display2.graphics, this.title, this.x + (this.width >> 1), this.y + 13, 3, true);
-         Display2.graphics.setColor(0);
+         GameScreen.textFont.drawString(EngineCanvas.graphics, this.title, this.x + (this.width >> 1), this.y + 13, 3, true);
+         EngineCanvas.graphics.setColor(0);
          int panelX = this.infoX - 2;
          int panelY = this.infoY - 2;
          int panelW = this.infoWidth;
          int panelH = this.infoHeight + 4;
-         Display2.graphics.fillRect(panelX, panelY, panelW, panelH);
-         Display2.graphics.setColor(7500402);
-         Display2.graphics.drawRect(panelX, panelY, panelW, panelH);
+         EngineCanvas.graphics.fillRect(panelX, panelY, panelW, panelH);
+         EngineCanvas.graphics.setColor(7500402);
+         EngineCanvas.graphics.drawRect(panelX, panelY, panelW, panelH);
          int[] row;
          int itemId;
          // The panel stays empty when the cursor sits on an empty cell or on an entry whose item
          // id is 0 or less.
          if (this.itemCount > 0 && this.selectedItem < this.itemCount && this.selectedItem >= 0 && (itemId = (row = this.items[this.selectedItem])[0]) > 0) {
             int rightX = this.infoX + this.infoWidth - 77;
-            GameScreen.textFont.drawString(Display2.graphics, this.itemName, this.infoX + (this.infoWidth >> 1), this.infoY, 17, true);
+            GameScreen.textFont.drawString(EngineCanvas.graphics, this.itemName, this.infoX + (this.infoWidth >> 1), this.infoY, 17, true);
             if (this.grade.equals("")) {
-               GameScreen.textFont.drawString(Display2.graphics, "普通", this.infoX + this.infoWidth - 4, this.infoY, 24, true);
+               GameScreen.textFont.drawString(EngineCanvas.graphics, "普通", this.infoX + this.infoWidth - 4, this.infoY, 24, true);
             } else {
-               GameScreen.textFont.drawString(Display2.graphics, this.grade + "级", this.infoX + this.infoWidth - 4, this.infoY, 24, true);
+               GameScreen.textFont.drawString(EngineCanvas.graphics, this.grade + "级", this.infoX + this.infoWidth - 4, this.infoY, 24, true);
             }
 
             GameScreen.textFont.setColorIndex(6);
-            GameScreen.textFont.drawString(Display2.graphics, "等级：", this.infoX, this.infoY + 14, 20, true);
-            GameScreen.textFont.drawString(Display2.graphics, "职业：", rightX, this.infoY + 14, 20, true);
-            GameScreen.textFont.drawString(Display2.graphics, "类型：", this.infoX, this.infoY + 28, 20, true);
-            GameScreen.textFont.drawString(Display2.graphics, "属性：", rightX, this.infoY + 28, 20, true);
+            GameScreen.textFont.drawString(EngineCanvas.graphics, "等级：", this.infoX, this.infoY + 14, 20, true);
+            GameScreen.textFont.drawString(EngineCanvas.graphics, "职业：", rightX, this.infoY + 14, 20, true);
+            GameScreen.textFont.drawString(EngineCanvas.graphics, "类型：", this.infoX, this.infoY + 28, 20, true);
+            GameScreen.textFont.drawString(EngineCanvas.graphics, "属性：", rightX, this.infoY + 28, 20, true);
             if (!this.levelMet) {
                GameScreen.textFont.setColorIndex(8);
             } else {
                GameScreen.textFont.setColorIndex(0);
             }
 
-            GameScreen.textFont.drawString(Display2.graphics, "" + this.levelRequirement, this.infoX + 35, this.infoY + 14, 20, true);
+            GameScreen.textFont.drawString(EngineCanvas.graphics, "" + this.levelRequirement, this.infoX + 35, this.infoY + 14, 20, true);
             if (!this.jobMet) {
                GameScreen.textFont.setColorIndex(8);
             } else {
                GameScreen.textFont.setColorIndex(0);
             }
 
-            GameScreen.textFont.drawString(Display2.graphics, this.jobName, rightX + 35, this.infoY + 14, 20, true);
+            GameScreen.textFont.drawString(EngineCanvas.graphics, this.jobName, rightX + 35, this.infoY + 14, 20, true);
             GameScreen.textFont.setColorIndex(0);
-            GameScreen.textFont.drawString(Display2.graphics, this.category, this.infoX + 35, this.infoY + 28, 20, true);
-            GameScreen.textFont.drawString(Display2.graphics, this.element, rightX + 35, this.infoY + 28, 20, true);
-            Display2.graphics.setColor(16777215);
+            GameScreen.textFont.drawString(EngineCanvas.graphics, this.category, this.infoX + 35, this.infoY + 28, 20, true);
+            GameScreen.textFont.drawString(EngineCanvas.graphics, this.element, rightX + 35, this.infoY + 28, 20, true);
+            EngineCanvas.graphics.setColor(16777215);
             int lineX = this.infoX - 2;
             int lineY = this.infoY + 42;
             int lineW = this.infoWidth;
-            Display2.graphics.fillRect(lineX, lineY, lineW, 1);
+            EngineCanvas.graphics.fillRect(lineX, lineY, lineW, 1);
             int attributeCount = this.bonuses.length;
             int shown = 0;
             String label = "";
@@ -253,7 +253,7 @@ public final class CraftScreen extends GameMenuScreen {
                if (this.description != null && this.descriptionLines != null && this.description != "") {
                   GameScreen.textFont.setColorIndex(0);
                   this.descriptionLines = GameScreen.textFont.wrapText(this.description, this.infoWidth - 2);
-                  GameScreen.textFont.drawWrapped(Display2.graphics, this.description, this.descriptionLines, this.infoX, textY, 0, -1, 20, -1);
+                  GameScreen.textFont.drawWrapped(EngineCanvas.graphics, this.description, this.descriptionLines, this.infoX, textY, 0, -1, 20, -1);
                }
             } else {
                // Only the first 12 of the 23 parsed attribute slots have labels; a positive value
@@ -312,25 +312,25 @@ public final class CraftScreen extends GameMenuScreen {
                      GameScreen.textFont.setColorIndex(0);
                      if (!label.equals("")) {
                         ++shown;
-                        GameScreen.textFont.drawString(Display2.graphics, label + "：", textX, textY, 20, true);
+                        GameScreen.textFont.drawString(EngineCanvas.graphics, label + "：", textX, textY, 20, true);
                         textX += 33;
                         if (attr < this.attributeDeltas.length) {
                            // -1: lower than equipped, 1: higher than equipped
                            switch (this.attributeDeltas[attr]) {
                               case -1:
                                  GameScreen.textFont.setColorIndex(1);
-                                 GameMenuScreen.spriteSheet.drawFrame(Display2.graphics, 91, textX + 32, textY + 2, 0, 0, 0);
+                                 GameMenuScreen.spriteSheet.drawFrame(EngineCanvas.graphics, 91, textX + 32, textY + 2, 0, 0, 0);
                                  break;
                               case 0:
                                  GameScreen.textFont.setColorIndex(0);
                                  break;
                               case 1:
                                  GameScreen.textFont.setColorIndex(2);
-                                 GameMenuScreen.spriteSheet.drawFrame(Display2.graphics, 90, textX + 32, textY + 2, 0, 0, 0);
+                                 GameMenuScreen.spriteSheet.drawFrame(EngineCanvas.graphics, 90, textX + 32, textY + 2, 0, 0, 0);
                            }
                         }
 
-                        GameScreen.textFont.drawString(Display2.graphics, "" + value, textX, textY, 20, true);
+                        GameScreen.textFont.drawString(EngineCanvas.graphics, "" + value, textX, textY, 20, true);
                      }
                   }
                }
@@ -358,7 +358,7 @@ public final class CraftScreen extends GameMenuScreen {
          }
 
          if (this.selectedItem >= 0) {
-            Display2.graphics.setColor(16711680);
+            EngineCanvas.graphics.setColor(16711680);
             int cursorX = this.gridX + selectedCol * 22;
             int cursorY = this.gridY + selectedRow * 22;
             // The grid has already scrolled, so the cursor is pinned to the last visible row
@@ -533,7 +533,7 @@ public final class CraftScreen extends GameMenuScreen {
                ItemCompose.tryCompose(row, GameMenuScreen.pendingTab == 1);
             } else {
                GameScreen.showText("此物品还未开放！", 1000);
-               GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
+               GameScreen.showPopupCenter(EngineCanvas.screenWidth >> 1, EngineCanvas.screenHeight >> 1, 33);
             }
 
             // The details are reloaded afterwards so the level and job flags and the panel match

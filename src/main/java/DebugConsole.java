@@ -114,9 +114,9 @@ public final class DebugConsole {
 		// is cleared.
 		if (cheatMessage != null) {
 			g.setColor(255);
-			g.drawString(cheatMessage, Display2.screenWidth >> 1, Display2.screenHeight >> 1,
+			g.drawString(cheatMessage, EngineCanvas.screenWidth >> 1, EngineCanvas.screenHeight >> 1,
 					Graphics.HCENTER | Graphics.BASELINE);
-			messageTimer += Display2.frameTime;
+			messageTimer += EngineCanvas.frameTime;
 			if (messageTimer >= 1000) {
 				cheatMessage = null;
 				messageTimer = 0;
@@ -135,7 +135,7 @@ public final class DebugConsole {
 		// example 12 * 11 = 132 pixels for 10 lines.
 		g.fillRect(0, 0, w, 12 * (1 + linesPerPage));
 		g.setColor(0);
-		String title = 1000L / Display2.frameInterval + " " + (1000 / Display2.frameTime) + " "
+		String title = 1000L / EngineCanvas.frameInterval + " " + (1000 / EngineCanvas.frameTime) + " "
 				+ "*#0#" + "," + "*7" + "," + "*9";
 		g.drawString(title, 0, -3, 0);
 

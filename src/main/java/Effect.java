@@ -306,7 +306,7 @@ public final class Effect extends Actor {
         // Duration -2 marks an effect that plays its animation once and never times out.
         if (attrs[4] != -2) {
             if (duration > 0) {
-                duration -= Display2.frameTime;
+                duration -= EngineCanvas.frameTime;
             }
             if (duration <= 0) {
                 finished = true;
@@ -344,8 +344,8 @@ public final class Effect extends Actor {
             // Mode 2 pins the effect to the centre of the scene view, e.g. view at (100, 50) on a
             // 240x320 screen gives (220, 210).
             if (attrs[5] == 2) {
-                x = GameScreen.camera.getX() + (Display2.screenWidth >> 1);
-                y = GameScreen.camera.getY() + (Display2.screenHeight >> 1);
+                x = GameScreen.camera.getX() + (EngineCanvas.screenWidth >> 1);
+                y = GameScreen.camera.getY() + (EngineCanvas.screenHeight >> 1);
             } else if (parent != null) {
                 x = parent.getX();
                 // One pixel below the parent, presumably so depth sorting by y draws the effect in

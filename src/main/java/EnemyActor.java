@@ -63,7 +63,7 @@ public final class EnemyActor extends Battler implements FrameListener {
         this.isBoss = (enemyRow[59] == 1);
         if (this.isBoss) {
             this.bossIndex = EnemyActor.bossCount;
-            this.barX = Display2.screenWidth >> 1;
+            this.barX = EngineCanvas.screenWidth >> 1;
             // Boss bars stack 25 pixels apart from y = 59, so boss index 2 draws at 109.
             this.barY = 59 + this.bossIndex * 25;
             ++EnemyActor.bossCount;
@@ -146,7 +146,7 @@ public final class EnemyActor extends Battler implements FrameListener {
         enemy.setLayerId(layerId);
         new StringBuffer().append("enemy ").append(layerId).append("\u7684\u5750\u6807 x:").append(enemy.getX()).append(" y\uff1a")
                 .append(enemy.getY());
-        enemy.thinkPeriod = Display2.random(2000, 3000);
+        enemy.thinkPeriod = EngineCanvas.random(2000, 3000);
         enemy.thinkDuration = -1;
         enemy.createHurtAnim(false);
         // Starts the periodic think event. accept handles it under type 4 with params[0] == 3.
@@ -161,8 +161,8 @@ public final class EnemyActor extends Battler implements FrameListener {
             case 4: {
                 // Roll each drop slot against its chance
                 for (int i = 0; i < this.dropItems.length; ++i) {
-                    if (Display2.random(0, 100) < this.dropChances[i]) {
-                        final int itemX = this.getX() + Display2.random(-15, 15);
+                    if (EngineCanvas.random(0, 100) < this.dropChances[i]) {
+                        final int itemX = this.getX() + EngineCanvas.random(-15, 15);
                         final int itemY = this.getY();
                         ItemEntry.create(this.dropItems[i], new int[] { itemX, itemY });
                     }
@@ -369,7 +369,7 @@ public final class EnemyActor extends Battler implements FrameListener {
         }
         // Weighted pick. With weights 5/3/2, values below 5 attack, 5..7 move (state 10) and the
         // rest idle (state 8).
-        final int rand = Display2.random(0, this.attackWeight + this.moveWeight + this.idleWeight);
+        final int rand = EngineCanvas.random(0, this.attackWeight + this.moveWeight + this.idleWeight);
         if (rand < this.attackWeight) {
             // Already within half a tile, so an attack roll retreats (state 10) instead of closing
             // in.
@@ -414,7 +414,7 @@ public final class EnemyActor extends Battler implements FrameListener {
     }
     
     private int rollSkill() {
-        final int roll = Display2.random(0, 100);
+        final int roll = EngineCanvas.random(0, 100);
         final int[] def = EnemyData.getEnemy(this.typeId);
         int skillId;
         // The thresholds add up. With def[12] = 30 and def[16] = 20, a roll of 0..30 picks slot 0,
@@ -573,7 +573,7 @@ public final class EnemyActor extends Battler implements FrameListener {
             }
             // Respawn waits respawnDelay ticks from cooldownStart, which is set when the death
             // animation ends. A delay of 0 or less never respawns.
-            if (Display2.tickCount - this.cooldownStart < this.respawnDelay) {
+            if (EngineCanvas.tickCount - this.cooldownStart < this.respawnDelay) {
                 return;
             }
             this.cooldownStart = 0L;
@@ -648,7 +648,7 @@ public final class EnemyActor extends Battler implements FrameListener {
         }
         for (int k = 0; k < EnemyActor.slotCount; ++k) {
             if (this.slotCooldowns[k] > 0) {
-                this.slotCooldowns[k] -= Display2.frameTime;
+                this.slotCooldowns[k] -= EngineCanvas.frameTime;
             }
         }
         switch (this.extra) {
@@ -664,7 +664,7 @@ public final class EnemyActor extends Battler implements FrameListener {
             case 11: {
                 if (this.sprite.isDone()) {
                     this.setFlag(8, true);
-                    this.cooldownStart = Display2.tickCount;
+                    this.cooldownStart = EngineCanvas.tickCount;
                     break;
                 }
                 break;
@@ -709,7 +709,7 @@ public final class EnemyActor extends Battler implements FrameListener {
         final int moveState = this.extra;
         int stepX = 0;
         int stepY = 0;
-        int scale = Display2.frameTime;
+        int scale = EngineCanvas.frameTime;
         switch (moveState) {
             case 17:
             case 12: {
@@ -793,20 +793,20 @@ public final class EnemyActor extends Battler implements FrameListener {
         // Only alerted non-bosses get the small bar; bosses use the top bar.
         if (this.hp > 0 && this.alerted && !this.isBoss) {
             final int offsetX = -(this.hitBoxWidth >> 1);
-            Display2.graphics.setColor(16711680);
-            Display2.graphics.fillRect(this.screenX + offsetX, this.screenY + 3 + 1, this.healthBarWidth, 1);
-            Display2.graphics.setColor(0);
-            Display2.graphics.drawRect(this.screenX + offsetX, this.screenY + 3, this.hitBoxWidth, 2);
+            EngineCanvas.graphics.setColor(16711680);
+            EngineCanvas.graphics.fillRect(this.screenX + offsetX, this.screenY + 3 + 1, this.healthBarWidth, 1);
+            EngineCanvas.graphics.setColor(0);
+            EngineCanvas.graphics.drawRect(this.screenX + offsetX, this.screenY + 3, this.hitBoxWidth, 2);
             final int nameY = this.screenY - this.hitBoxHeight - 2;
             GameScreen.textFont.setColorIndex(0);
-            GameScreen.textFont.drawString(Display2.graphics, TextLoader.getText(this.labelId), this.screenX, nameY, 3, true);
+            GameScreen.textFont.drawString(EngineCanvas.graphics, TextLoader.getText(this.labelId), this.screenX, nameY, 3, true);
             final int iconW = TextRenderer.maxLineWidth >> 1;
             this.drawBossIcon(this.screenX + iconW, nameY - 8);
         }
         if (this.isBoss && this.hp > 0) {
             GameScreen.textFont.setColorIndex(6);
             final String name = TextLoader.getText(this.labelId);
-            GameScreen.textFont.drawString(Display2.graphics, name, this.barX, this.barY, 17, true);
+            GameScreen.textFont.drawString(EngineCanvas.graphics, name, this.barX, this.barY, 17, true);
             final int offset = TextRenderer.maxLineWidth >> 1;
             this.drawBossIcon(this.barX + offset, this.barY);
             final int startX = this.barX - (EnemyActor.barWidth >> 1);
@@ -816,10 +816,10 @@ public final class EnemyActor extends Battler implements FrameListener {
             // Fill is proportional to remaining hp. For example, barWidth 100, hp 30 and max 120
             // give 25 pixels, clipped over frame 108.
             final int fillWidth = EnemyActor.barWidth * this.hp / maxHp;
-            EnemyActor.barImages.drawFrame(Display2.graphics, 108, startX, startY, 0, 0, 0);
-            Display2.graphics.setClip(startX, startY, fillWidth, height);
-            EnemyActor.barImages.drawFrame(Display2.graphics, 107, startX, startY, 0, 0, 0);
-            Display2.graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+            EnemyActor.barImages.drawFrame(EngineCanvas.graphics, 108, startX, startY, 0, 0, 0);
+            EngineCanvas.graphics.setClip(startX, startY, fillWidth, height);
+            EnemyActor.barImages.drawFrame(EngineCanvas.graphics, 107, startX, startY, 0, 0, 0);
+            EngineCanvas.graphics.setClip(0, 0, EngineCanvas.screenWidth, EngineCanvas.screenHeight);
         }
     }
     
@@ -840,7 +840,7 @@ public final class EnemyActor extends Battler implements FrameListener {
             }
         }
         if (frame > 0) {
-            EnemyActor.iconImages.drawFrame(Display2.graphics, frame, x, y, 0, 0, 0);
+            EnemyActor.iconImages.drawFrame(EngineCanvas.graphics, frame, x, y, 0, 0, 0);
         }
     }
     

@@ -62,7 +62,7 @@ public final class FrameUtils {
          */
         public static void drawFrame(int x, int y, int width, int height, SpriteSheet background, int sw, int sh, int leftFrame, int rightFrame, int topFrame, int bottomFrame, int topLeftFrame, int topRightFrame, int bottomLeftFrame, int bottomRightFrame, int fillFrame, int bgColor, boolean isInt){
 
-        	Graphics g=Display2.graphics;
+        	Graphics g=EngineCanvas.graphics;
                 g.setClip(x, y, width, height);
 
                 // nothing to draw without a sprite sheet
@@ -74,8 +74,8 @@ public final class FrameUtils {
 				int roundWidth=width%16>0?width/16+1:width/16;
                 // fill with a solid colour if one was given
                 if (bgColor != -1) {
-                        Display2.setFillColor(bgColor);
-                        Display2.fillRect(g, x, y, width, height);
+                        EngineCanvas.setFillColor(bgColor);
+                        EngineCanvas.fillRect(g, x, y, width, height);
                 }
                 else{
                         // otherwise tile the background frame
@@ -112,8 +112,8 @@ public final class FrameUtils {
                 }
 
                 // The clip is reset before corners so they can draw outside the frame box.
-                g = Display2.graphics;
-                g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+                g = EngineCanvas.graphics;
+                g.setClip(0, 0, EngineCanvas.screenWidth, EngineCanvas.screenHeight);
 
 
                 //corners

@@ -56,8 +56,8 @@ public class GameMenuScreen extends Actor {
       this.width = 176;
       this.height = 204;
       // Centres the 176x204 menu on the screen.
-      this.x = Display2.screenWidth - this.width >> 1;
-      this.y = Display2.screenHeight - this.height >> 1;
+      this.x = EngineCanvas.screenWidth - this.width >> 1;
+      this.y = EngineCanvas.screenHeight - this.height >> 1;
       this.initFrameMetrics(spriteSheet, 3, 5);
       SpriteSheet sheet = spriteSheet;
       this.panelLeftWidth = sheet.getFrameWidth(15);
@@ -120,17 +120,17 @@ public class GameMenuScreen extends Actor {
       int gold = GameScreen.player.getMoney();
       GameScreen.textFont.setColorIndex(6);
       // Gold is drawn from the right end of the frame, left of the Back button.
-      GameScreen.textFont.drawString(Display2.graphics, "" + gold, this.x + this.width - 28 - 10 - 10, this.panelY + 1, 24, true);
-      Display2.graphics.setColor(0);
+      GameScreen.textFont.drawString(EngineCanvas.graphics, "" + gold, this.x + this.width - 28 - 10 - 10, this.panelY + 1, 24, true);
+      EngineCanvas.graphics.setColor(0);
       int buttonY = this.y + this.height - 16 - 7;
-      Display2.graphics.fillRect(this.x + 8, buttonY, 28, 16);
-      Display2.graphics.fillRect(this.x + this.width - 28 - 8, buttonY, 28, 16);
-      Display2.graphics.setColor(14606287);
-      Display2.graphics.drawRect(this.x + 8, buttonY, 28, 16);
-      Display2.graphics.drawRect(this.x + this.width - 28 - 8, buttonY, 28, 16);
+      EngineCanvas.graphics.fillRect(this.x + 8, buttonY, 28, 16);
+      EngineCanvas.graphics.fillRect(this.x + this.width - 28 - 8, buttonY, 28, 16);
+      EngineCanvas.graphics.setColor(14606287);
+      EngineCanvas.graphics.drawRect(this.x + 8, buttonY, 28, 16);
+      EngineCanvas.graphics.drawRect(this.x + this.width - 28 - 8, buttonY, 28, 16);
       GameScreen.textFont.setColorIndex(0);
-      GameScreen.textFont.drawString(Display2.graphics, "确定", this.x + 8 + 1, this.y + this.height - 16 - 7 + 1, 20, true);
-      GameScreen.textFont.drawString(Display2.graphics, "返回", this.x + this.width - 28 - 8 + 1, this.y + this.height - 16 - 7 + 1, 20, true);
+      GameScreen.textFont.drawString(EngineCanvas.graphics, "确定", this.x + 8 + 1, this.y + this.height - 16 - 7 + 1, 20, true);
+      GameScreen.textFont.drawString(EngineCanvas.graphics, "返回", this.x + this.width - 28 - 8 + 1, this.y + this.height - 16 - 7 + 1, 20, true);
       boolean showTabs = false;
       switch(tabIndex) {
       case 0:
@@ -212,8 +212,8 @@ public class GameMenuScreen extends Actor {
    // Draws a vertical scroll track with a marker for the current position; only shown when there are more entries than fit.
    public static void drawScrollBar(int barX, int barY, int barWidth, int barHeight, int position, int visibleCount, int totalCount) {
       if(totalCount > visibleCount) {
-         Display2.graphics.setColor(16777215);
-         Display2.graphics.drawRect(barX, barY, 3, barHeight);
+         EngineCanvas.graphics.setColor(16777215);
+         EngineCanvas.graphics.drawRect(barX, barY, 3, barHeight);
          // Spreads the free track height over totalCount - 1 gaps; the first remainder gaps are
          // one pixel longer. E.g. barHeight 43, totalCount 11 gives step 4, remainder 0, so
          // position 5 sits 20 pixels down. totalCount is at least 2 here, so the divisor is never
@@ -235,8 +235,8 @@ public class GameMenuScreen extends Actor {
             markerY = barY + barHeight - 3;
          }
 
-         Display2.graphics.setColor(16711680);
-         Display2.graphics.fillRect(barX + 1, markerY + 1, 2, 2);
+         EngineCanvas.graphics.setColor(16711680);
+         EngineCanvas.graphics.fillRect(barX + 1, markerY + 1, 2, 2);
       }
    }
 
@@ -293,7 +293,7 @@ public class GameMenuScreen extends Actor {
          }
 
          // Each label is centred in its slot by half a gap, after the left padding.
-         GameScreen.textFont.drawString(Display2.graphics, tabNames[tab], this.x + (gap >> 1) + tab * (tabButtonWidth + gap) + tabPadding, this.y + 4, 20, true);
+         GameScreen.textFont.drawString(EngineCanvas.graphics, tabNames[tab], this.x + (gap >> 1) + tab * (tabButtonWidth + gap) + tabPadding, this.y + 4, 20, true);
       }
 
    }
@@ -336,7 +336,7 @@ public class GameMenuScreen extends Actor {
                // Maps the characters '0'..'9' to consecutive frames from baseFrame. A negative
                // value contains '-', which lands on frame baseFrame - 3.
                int frame = baseFrame + digits.charAt(i) - 48;
-               spriteSheet.drawFrame(Display2.graphics, frame, drawX + offset, drawY, 0, 0, 0);
+               spriteSheet.drawFrame(EngineCanvas.graphics, frame, drawX + offset, drawY, 0, 0, 0);
                // Advances by the frame's value plus one pixel of spacing.
                offset += spriteSheet.getFrameWidth(frame) + 1;
             }
@@ -346,7 +346,7 @@ public class GameMenuScreen extends Actor {
                // Right-aligned digits are laid out from the last one, moving the offset left
                // before each draw so the number ends at drawX.
                offset -= spriteSheet.getFrameWidth(frame) + 1;
-               spriteSheet.drawFrame(Display2.graphics, frame, drawX + offset, drawY, 0, 0, 0);
+               spriteSheet.drawFrame(EngineCanvas.graphics, frame, drawX + offset, drawY, 0, 0, 0);
             }
          }
 
@@ -359,7 +359,7 @@ public class GameMenuScreen extends Actor {
       // Both numbers are drawn right-aligned: the second value ends at drawX, then frame 52 and
       // the first value go to its left.
       int offset = drawNumber(drawX, drawY, secondValue, style, 1);
-      spriteSheet.drawFrame(Display2.graphics, 52, drawX + offset - 4, drawY, 0, 0, 0);
+      spriteSheet.drawFrame(EngineCanvas.graphics, 52, drawX + offset - 4, drawY, 0, 0, 0);
       // The separator frame is counted as 4 pixels wide.
       offset -= 4;
       drawNumber(drawX + offset, drawY, firstValue, style, 1);
@@ -386,11 +386,11 @@ public class GameMenuScreen extends Actor {
       // E.g. barWidth 40, value 30, max 120 clips to 10 pixels. value greater than max is not
       // clamped.
       int fillWidth = barWidth * current / limit;
-      spriteSheet.drawFrame(Display2.graphics, 99, drawX, drawY, 0, 0, 0);
-      Display2.graphics.setClip(drawX, drawY, fillWidth, barHeight);
-      spriteSheet.drawFrame(Display2.graphics, frame, drawX, drawY, 0, 0, 0);
+      spriteSheet.drawFrame(EngineCanvas.graphics, 99, drawX, drawY, 0, 0, 0);
+      EngineCanvas.graphics.setClip(drawX, drawY, fillWidth, barHeight);
+      spriteSheet.drawFrame(EngineCanvas.graphics, frame, drawX, drawY, 0, 0, 0);
       // Restores the clip to the whole screen, for later drawing.
-      Display2.graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+      EngineCanvas.graphics.setClip(0, 0, EngineCanvas.screenWidth, EngineCanvas.screenHeight);
    }
 
    public final void loadAttributes() {

@@ -36,11 +36,11 @@ public class GameMidlet extends MIDlet {
     }
     
     public static int lookupValue(final int n) {
-        return Display2.lookup(n);
+        return EngineCanvas.lookup(n);
     }
     
     public static void resetAll() {
-        Display2.reset();
+        EngineCanvas.reset();
     }
     
     protected void destroyApp(final boolean unconditional) {

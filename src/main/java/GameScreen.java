@@ -131,7 +131,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 	}
 
 	public final void onTick() {
-		if (Display2.isActive) {
+		if (EngineCanvas.isActive) {
 			final boolean idle;
 			if ((!GameScreen.talkActive && !GameMenuScreen.isOpen && !MenuScreen.menuActive
 					&& !StageRewardScreen.layoutReady && !QteScreen.qteSuccess
@@ -188,7 +188,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 						GameScreen.palette);
 			}
 			Message.register(GameScreen.camera);
-			Display2.loadTable("/SQRT.ARRAY");
+			EngineCanvas.loadTable("/SQRT.ARRAY");
 			setGameState(1);
 			// Purchase results are delivered back to this screen through the StateSlot listener.
 			StateSlot.listener = GameMidlet.game;
@@ -239,7 +239,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 			if (loadProgress >= 25) {
 				resetScene();
 				setGameState(4);
-				Display2.fullRedraw = true;
+				EngineCanvas.fullRedraw = true;
 				if (GameScreen.player != null) {
 					if (GameScreen.spawnX != -1 && GameScreen.spawnY != -1) {
 						GameScreen.player.setX(GameScreen.spawnX);
@@ -256,11 +256,11 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 						setHintsEnabled(11, 12, true);
 					}
 					GameScreen.camera.setTarget(GameScreen.player);
-					GameScreen.camera.setOffset(0, 0 * Display2.screenHeight / 1000);
+					GameScreen.camera.setOffset(0, 0 * EngineCanvas.screenHeight / 1000);
 				}
 				updateCamera();
 				GameScreen.camera.update();
-				Display2.fullRedraw = true;
+				EngineCanvas.fullRedraw = true;
 				if (GameScreen.appScreen == null) {
 					GameScreen.appScreen = new AppScreen();
 				}
@@ -330,7 +330,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 			SoundManager.resume();
 			processMessageQueue();
 			updateMessageTimer();
-			final int frameTime = Display2.frameTime;
+			final int frameTime = EngineCanvas.frameTime;
 			if (GameScreen.fillTime > 0) {
 				GameScreen.fillTime -= frameTime;
 				if (GameScreen.fillTime < 0) {
@@ -364,7 +364,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 						&& !StageRewardScreen.layoutReady && !QteScreen.qteSuccess) {
 					GameScreen.actorScript.update();
 					clearActiveSprites();
-					Timers.tick(Display2.frameTime);
+					Timers.tick(EngineCanvas.frameTime);
 					GameScreen.camera.update();
 					Message.flushPending();
 					DebugConsole.startTimer("update");
@@ -416,7 +416,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 				GameScreen.introAnims = null;
 			}
 			// Picks a random loading tip from text ids 6300–6316 each time a load or reset starts.
-			GameScreen.loadingTip = TextLoader.getText(Display2.random(6300, 6316));
+			GameScreen.loadingTip = TextLoader.getText(EngineCanvas.random(6300, 6316));
 			return;
 		}
 		case 4: {
@@ -448,20 +448,20 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 
 	// Fades the screen to white; returns true once the full fade has been held for a while.
 	private static boolean updateFade() {
-		Display2.setFillColor(GameScreen.fadeAlpha << 24 | 0xFFFFFF);
-		Display2.fillRect(Display2.graphics, 0, 0, Display2.screenWidth,
-				Display2.screenHeight);
+		EngineCanvas.setFillColor(GameScreen.fadeAlpha << 24 | 0xFFFFFF);
+		EngineCanvas.fillRect(EngineCanvas.graphics, 0, 0, EngineCanvas.screenWidth,
+				EngineCanvas.screenHeight);
 		if (GameScreen.fadeAlpha < 255) {
 			// The alpha step scales with frame time, so the fade takes about the same wall time at
 			// any frame rate.
-			GameScreen.fadeAlpha += Display2.scale(GameScreen.fadeSpeed
-					* Display2.frameTime);
+			GameScreen.fadeAlpha += EngineCanvas.scale(GameScreen.fadeSpeed
+					* EngineCanvas.frameTime);
 			if (GameScreen.fadeAlpha > 255) {
 				GameScreen.fadeAlpha = 255;
 			}
 		}
 		if (GameScreen.fadeHold > 0) {
-			GameScreen.fadeHold -= Display2.frameTime;
+			GameScreen.fadeHold -= EngineCanvas.frameTime;
 			if (GameScreen.fadeHold <= 0) {
 				GameScreen.fadeHold = 0;
 				return true;
@@ -478,8 +478,8 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 	 * the map. A 200 px map on a 240 px screen gives -40 >> 1 = -20.
 	 */
 	public static void updateCamera() {
-		int maxX = GameScreen.mapWidth - Display2.screenWidth;
-		int maxY = GameScreen.mapHeight - Display2.screenHeight;
+		int maxX = GameScreen.mapWidth - EngineCanvas.screenWidth;
+		int maxY = GameScreen.mapHeight - EngineCanvas.screenHeight;
 		int minX = 0;
 		int minY = 0;
 		if (maxX < 0) {
@@ -492,13 +492,13 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 	}
 
 	protected static void drawLoading(final int total) {
-		Display2.graphics.setColor(0);
-		Display2.graphics.fillRect(0, 0,
-				Display2.screenWidth, Display2.screenHeight);
-		final int animY = Display2.screenHeight - 50;
+		EngineCanvas.graphics.setColor(0);
+		EngineCanvas.graphics.fillRect(0, 0,
+				EngineCanvas.screenWidth, EngineCanvas.screenHeight);
+		final int animY = EngineCanvas.screenHeight - 50;
 		if (GameScreen.loadingAnim == null) {
-			final int animId = Display2.random(25, 33);
-			(GameScreen.loadingAnim = new AnimationPlayer(ResourceLoader.load(animId), Display2.screenWidth >> 1, animY))
+			final int animId = EngineCanvas.random(25, 33);
+			(GameScreen.loadingAnim = new AnimationPlayer(ResourceLoader.load(animId), EngineCanvas.screenWidth >> 1, animY))
 					.startLooping(2);
 		} else {
 			GameScreen.loadingAnim.tick();
@@ -506,24 +506,24 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 		}
 		if (GameScreen.textFont != null) {
 			GameScreen.textFont.setColorIndex(7);
-			GameScreen.textFont.drawString(Display2.graphics,
+			GameScreen.textFont.drawString(EngineCanvas.graphics,
 					"user01 BT\u2026\u2026" + GameScreen.loadProgress * 100 / total + "%",
-					Display2.screenWidth >> 1, Display2.screenHeight
+					EngineCanvas.screenWidth >> 1, EngineCanvas.screenHeight
 							- 25, 33, true);
 		}
 		GameScreen.textFont.setColorIndex(0);
-		GameScreen.textFont.drawWrapped(Display2.graphics, GameScreen.loadingTip,
+		GameScreen.textFont.drawWrapped(EngineCanvas.graphics, GameScreen.loadingTip,
 				GameScreen.textFont
-						.wrapText(GameScreen.loadingTip, Display2.screenWidth - 40),
-				Display2.screenWidth >> 1, Display2.screenHeight >> 1,
+						.wrapText(GameScreen.loadingTip, EngineCanvas.screenWidth - 40),
+				EngineCanvas.screenWidth >> 1, EngineCanvas.screenHeight >> 1,
 				0, -1, 33, -1);
 	}
 
 	public final void render() {
 		DebugConsole.startTimer("paint");
-		Display2.graphics.setColor(0);
-		Display2.graphics.fillRect(0, 0,
-				Display2.screenWidth, Display2.screenHeight);
+		EngineCanvas.graphics.setColor(0);
+		EngineCanvas.graphics.fillRect(0, 0,
+				EngineCanvas.screenWidth, EngineCanvas.screenHeight);
 		if (GameScreen.gameContext != null) {
 			switch (GameScreen.gameState) {
 			case 1: {
@@ -532,9 +532,9 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 				}
 				drawHints();
 				GameScreen.textFont.setColorIndex(6);
-				GameScreen.textFont.drawString(Display2.graphics,
+				GameScreen.textFont.drawString(EngineCanvas.graphics,
 						"\u5173\u95ed\u58f0\u97f3\u6e38\u620f\u66f4\u6d41\u7545\uff01",
-						Display2.screenWidth >> 1, 40, 17, true);
+						EngineCanvas.screenWidth >> 1, 40, 17, true);
 				break;
 			}
 			case 3: {
@@ -547,8 +547,8 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 				// waits for another fade. Steps 4 and 5 show the prompts. At step 6 a confirm key
 				// ends the intro.
 				if (GameScreen.introMode) {
-					final int centerX = Display2.screenWidth >> 1;
-					final int centerY = Display2.screenHeight >> 1;
+					final int centerX = EngineCanvas.screenWidth >> 1;
+					final int centerY = EngineCanvas.screenHeight >> 1;
 					if (GameScreen.introAnims == null) {
 						GameScreen.introX = new int[5];
 						GameScreen.introY = new int[5];
@@ -557,7 +557,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 						GameScreen.introAnims[1]
 								.setSheet(ResourceLoader.load(241));
 						GameScreen.introAnims[1].start(0, 1);
-						GameScreen.introX[1] = Display2.screenWidth + 50
+						GameScreen.introX[1] = EngineCanvas.screenWidth + 50
 								+ 50;
 						GameScreen.introY[1] = centerY - 20;
 						GameScreen.introAnims[0] = AnimationPlayer.create();
@@ -575,7 +575,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 								GameScreen.introY[2]);
 						GameScreen.introAnims[2].startLooping(2);
 						GameScreen.introX[3] = centerX;
-						GameScreen.introY[3] = Display2.screenHeight - 70;
+						GameScreen.introY[3] = EngineCanvas.screenHeight - 70;
 						GameScreen.introAnims[3] = AnimationPlayer.create();
 						GameScreen.introAnims[3]
 								.setSheet(ResourceLoader.load(1));
@@ -583,7 +583,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 								GameScreen.introY[3]);
 						GameScreen.introAnims[3].startLooping(3);
 						GameScreen.introX[4] = centerX;
-						GameScreen.introY[4] = Display2.screenHeight - 20;
+						GameScreen.introY[4] = EngineCanvas.screenHeight - 20;
 						GameScreen.introAnims[4] = AnimationPlayer.create();
 						GameScreen.introAnims[4]
 								.setSheet(ResourceLoader.load(1));
@@ -593,7 +593,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 						setHintsEnabled(-1, -1, true);
 					}
 					if (GameScreen.introStep >= 0) {
-						GameScreen.introAnims[2].update(Display2.frameTime);
+						GameScreen.introAnims[2].update(EngineCanvas.frameTime);
 						GameScreen.introAnims[2].paint();
 						if (GameScreen.introStep == 0) {
 							++GameScreen.introStep;
@@ -605,7 +605,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 							GameScreen.introAnims[1]
 									.setPosition(GameScreen.introX[1],
 											GameScreen.introY[1]);
-							GameScreen.introAnims[1].update(Display2.frameTime);
+							GameScreen.introAnims[1].update(EngineCanvas.frameTime);
 							GameScreen.introAnims[1].paint();
 							if (GameScreen.introAnims[1].isDone()
 									&& GameScreen.introStep == 1) {
@@ -629,7 +629,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 							GameScreen.introAnims[0]
 									.setPosition(GameScreen.introX[0],
 											GameScreen.introY[0]);
-							GameScreen.introAnims[0].update(Display2.frameTime);
+							GameScreen.introAnims[0].update(EngineCanvas.frameTime);
 							GameScreen.introAnims[0].paint();
 							if (GameScreen.introAnims[0].isDone()
 									&& GameScreen.introStep == 2 && updateFade()) {
@@ -650,7 +650,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 						++GameScreen.introStep;
 					}
 					if (GameScreen.introStep >= 4) {
-						GameScreen.introAnims[3].update(Display2.frameTime);
+						GameScreen.introAnims[3].update(EngineCanvas.frameTime);
 						GameScreen.introAnims[3].paint();
 						if (GameScreen.introStep == 4) {
 							++GameScreen.introStep;
@@ -658,7 +658,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 					}
 					if (GameScreen.introStep >= 5) {
 						if (!GameScreen.introConfirmed) {
-							GameScreen.introAnims[4].update(Display2.frameTime);
+							GameScreen.introAnims[4].update(EngineCanvas.frameTime);
 							GameScreen.introAnims[4].paint();
 						}
 						if (GameScreen.introStep == 5) {
@@ -670,8 +670,8 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 					int clipped = 0;
 					int clipX = 0;
 					int clipY = 0;
-					final int screenWidth = Display2.screenWidth;
-					final int screenHeight = Display2.screenHeight;
+					final int screenWidth = EngineCanvas.screenWidth;
+					final int screenHeight = EngineCanvas.screenHeight;
 					final int mapW = GameScreen.mapWidth;
 					final int mapH = GameScreen.mapHeight;
 					int clipWidth = screenWidth;
@@ -689,8 +689,8 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 						clipHeight = mapH;
 						clipped = 1;
 					}
-					Display2.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-					final Graphics graphics = Display2.graphics;
+					EngineCanvas.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+					final Graphics graphics = EngineCanvas.graphics;
 					if (GameScreen.tileMaps != null) {
 						final int mapCount = GameScreen.tileMaps.length;
 						for (int mapIndex = 0; mapIndex < mapCount; mapIndex++) {
@@ -752,7 +752,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 					drawActiveSprites();
 					DebugConsole.stopTimer("pnt_vis", 0);
 					if (clipped != 0) {
-						Display2.graphics.setClip(0, 0, screenWidth, screenHeight);
+						EngineCanvas.graphics.setClip(0, 0, screenWidth, screenHeight);
 					}
 				}
 				BattleView.drawCombo();
@@ -795,8 +795,8 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 				}
 				if (isChapter0Stage1()) {
 					GameScreen.textFont.setColorIndex(8);
-					GameScreen.textFont.drawString(Display2.graphics,
-							TextLoader.getText(5659), Display2.screenWidth >> 1, 2, 17,
+					GameScreen.textFont.drawString(EngineCanvas.graphics,
+							TextLoader.getText(5659), EngineCanvas.screenWidth >> 1, 2, 17,
 							true);
 				}
 				// The goal banner waits until any cutscene finishes, then shows once per scene. A
@@ -823,7 +823,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 									.append("\\2").append(killTarget).toString());
 						}
 						showText(sb.toString(), 5000);
-						showPopupCustom(0, 85, Display2.screenWidth, -1, 20);
+						showPopupCustom(0, 85, EngineCanvas.screenWidth, -1, 20);
 					}
 					GameScreen.goalPending = false;
 				}
@@ -839,7 +839,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 					GameScreen.hudPanel.render();
 				}
 				if (StageRewardScreen.resultReady) {
-					StageRewardScreen.elapsedMillis += Display2.frameTime;
+					StageRewardScreen.elapsedMillis += EngineCanvas.frameTime;
 				}
 				GameScreen.rewardScreen.render();
 				if (GameScreen.itemDetailPanel != null) {
@@ -848,9 +848,9 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 				renderPopups();
 				if (GameScreen.blankFrames > 0) {
 					--GameScreen.blankFrames;
-					Display2.graphics.setColor(0);
-					Display2.graphics.fillRect(0, 0,
-							Display2.screenWidth, Display2.screenHeight);
+					EngineCanvas.graphics.setColor(0);
+					EngineCanvas.graphics.fillRect(0, 0,
+							EngineCanvas.screenWidth, EngineCanvas.screenHeight);
 					break;
 				}
 				break;
@@ -858,8 +858,8 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 			}
 		}
 		DebugConsole.stopTimer("paint", 0);
-		DebugConsole.paint(Display2.graphics, 0, 0,
-				Display2.screenWidth);
+		DebugConsole.paint(EngineCanvas.graphics, 0, 0,
+				EngineCanvas.screenWidth);
 	}
 
 	protected final void keyPressed(final int keyCode) {
@@ -869,7 +869,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 		if (GameScreen.blankFrames > 0) {
 			return;
 		}
-		final int key = Display2.mapKey(keyCode);
+		final int key = EngineCanvas.mapKey(keyCode);
 		if (GameScreen.gameState != 0 && GameScreen.gameState != 2
 				&& GameScreen.gameState != 3) {
 			final Message message = Message.obtain(2, new int[] { 1, key },
@@ -903,7 +903,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 	protected final void keyReleased(final int keyCode) {
 		super.keyReleased(keyCode);
 		Message.enqueue(Message.obtain(2, new int[] { 0,
-				Display2.mapKey(keyCode) }, null, -1, -1));
+				EngineCanvas.mapKey(keyCode) }, null, -1, -1));
 	}
 
 	public static void drawKillCount(final int x, final int y) {
@@ -917,7 +917,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 			// Shows the kills still needed, target minus killed.
 			sb.append(target - killed);
 			sb.append("\\0");
-			GameScreen.textFont.drawString(Display2.graphics, sb
+			GameScreen.textFont.drawString(EngineCanvas.graphics, sb
 					.toString(), x, y, 24, true);
 		}
 	}
@@ -1079,12 +1079,12 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 			return;
 		}
 		// Each hint is highlighted with colour 1 while its soft key bit is held.
-		if (Display2.isKeyDown(262144)) {
+		if (EngineCanvas.isKeyDown(262144)) {
 			GameScreen.leftKeyDown = true;
 		} else {
 			GameScreen.leftKeyDown = false;
 		}
-		if (Display2.isKeyDown(524288)) {
+		if (EngineCanvas.isKeyDown(524288)) {
 			GameScreen.rightKeyDown = true;
 		} else {
 			GameScreen.rightKeyDown = false;
@@ -1094,18 +1094,18 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 			GameScreen.textFont.setColorIndex(1);
 		}
 		if (GameScreen.leftHint != -1) {
-			GameScreen.textFont.drawString(Display2.graphics,
+			GameScreen.textFont.drawString(EngineCanvas.graphics,
 					TextLoader.getText(GameScreen.leftHint), 0,
-					Display2.screenHeight - 2, 36, true);
+					EngineCanvas.screenHeight - 2, 36, true);
 		}
 		GameScreen.textFont.setColorIndex(0);
 		if (GameScreen.rightKeyDown) {
 			GameScreen.textFont.setColorIndex(1);
 		}
 		if (GameScreen.rightHint != -1) {
-			GameScreen.textFont.drawString(Display2.graphics,
-					TextLoader.getText(GameScreen.rightHint), Display2.screenWidth,
-					Display2.screenHeight - 2, 40, true);
+			GameScreen.textFont.drawString(EngineCanvas.graphics,
+					TextLoader.getText(GameScreen.rightHint), EngineCanvas.screenWidth,
+					EngineCanvas.screenHeight - 2, 40, true);
 		}
 	}
 
@@ -1163,7 +1163,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 		if (GameScreen.visibleCount > 0) {
 			// Actors are drawn in the index order returned for their packed positions, so overlap
 			// follows position rather than the order they were added.
-			final int[] order = Display2.sortIndices(GameScreen.visibleDepths, 1, 0, 0, GameScreen.visibleCount);
+			final int[] order = EngineCanvas.sortIndices(GameScreen.visibleDepths, 1, 0, 0, GameScreen.visibleCount);
 			int i = 0;
 			while (i < GameScreen.visibleCount) {
 				GameScreen.visibleActors[order[i]].render();
@@ -1578,7 +1578,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 	 */
 	public static void showPopupCenter(final int x, final int y, final int anchor) {
 		final int screenWidth;
-		int centerX = (screenWidth = Display2.screenWidth) >> 1;
+		int centerX = (screenWidth = EngineCanvas.screenWidth) >> 1;
 		if (screenWidth < 320) {
 			centerX = 160;
 		}
@@ -1588,7 +1588,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 
 	public static void showPopupAt(final int x, final int y, final int anchor, final boolean flag) {
 		final int screenWidth;
-		int centerX = (screenWidth = Display2.screenWidth) >> 1;
+		int centerX = (screenWidth = EngineCanvas.screenWidth) >> 1;
 		if (screenWidth < 320) {
 			centerX = 160;
 		}
@@ -1758,7 +1758,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 			return;
 		}
 		if (GameScreen.lineTimer > 0L) {
-			GameScreen.lineTimer -= Display2.frameTime;
+			GameScreen.lineTimer -= EngineCanvas.frameTime;
 			return;
 		}
 		int i = 0;
@@ -1793,7 +1793,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 					highlighted = 1;
 					GameScreen.textFont.setColorIndex(0);
 				}
-				GameScreen.textFont.drawString(Display2.graphics,
+				GameScreen.textFont.drawString(EngineCanvas.graphics,
 						GameScreen.messageLines[i], 5, 60
 								- drawn * 15, 36, true);
 				++drawn;
@@ -1902,14 +1902,14 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 		if (GameScreen.fillTime == 0) {
 			return false;
 		}
-		final int screenWidth = Display2.screenWidth;
-		final int screenHeight = Display2.screenHeight;
+		final int screenWidth = EngineCanvas.screenWidth;
+		final int screenHeight = EngineCanvas.screenHeight;
 		if ((GameScreen.fillColor & 0xFF000000) != 0x0) {
-			Display2.setFillColor(GameScreen.fillColor);
-			Display2.fillRect(Display2.graphics, 0, 0, screenWidth, screenHeight);
+			EngineCanvas.setFillColor(GameScreen.fillColor);
+			EngineCanvas.fillRect(EngineCanvas.graphics, 0, 0, screenWidth, screenHeight);
 		} else {
-			Display2.graphics.setColor(GameScreen.fillColor);
-			Display2.graphics.fillRect(0, 0, screenWidth, screenHeight);
+			EngineCanvas.graphics.setColor(GameScreen.fillColor);
+			EngineCanvas.graphics.fillRect(0, 0, screenWidth, screenHeight);
 		}
 		return true;
 	}
@@ -1948,8 +1948,8 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 			s = "\u6b64\u529f\u80fd\u5c1a\u672a\u5f00\u653e\uff01";
 		}
 		GameScreen.showText(s, 1000);
-		GameScreen.showPopupCenter(Display2.screenWidth >> 1,
-				Display2.screenHeight >> 1, 33);
+		GameScreen.showPopupCenter(EngineCanvas.screenWidth >> 1,
+				EngineCanvas.screenHeight >> 1, 33);
 	}
 
 	/**
@@ -2119,8 +2119,8 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 		}
 		if (text != null) {
 			showText(text, 3000);
-			showPopupCenter(Display2.screenWidth >> 1,
-					Display2.screenHeight >> 1, 33);
+			showPopupCenter(EngineCanvas.screenWidth >> 1,
+					EngineCanvas.screenHeight >> 1, 33);
 		}
 	}
 

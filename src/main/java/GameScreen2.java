@@ -129,7 +129,7 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                         } else {
                             GameScreen.player.saveGame();
                             GameScreen.showText("\u5b58\u6863\u6210\u529f\uff01", 1000);
-                            GameScreen.showPopupCustom(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 80, -1, 33);
+                            GameScreen.showPopupCustom(EngineCanvas.screenWidth >> 1, EngineCanvas.screenHeight >> 1, 80, -1, 33);
                         }
                         handled = true;
                         break;
@@ -140,11 +140,11 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                         Message.register(dialog);
                         dialog.buttons = GameScreen.getHintIds();
                         GameScreen.setHintsEnabled(-1, 2, true);
-                        dialog.textX = Display2.screenWidth >> 1;
-                        dialog.textY = Display2.screenHeight >> 1;
-                        dialog.titleX = Display2.screenWidth >> 1;
+                        dialog.textX = EngineCanvas.screenWidth >> 1;
+                        dialog.textY = EngineCanvas.screenHeight >> 1;
+                        dialog.titleX = EngineCanvas.screenWidth >> 1;
                         dialog.titleY = 15;
-                        dialog.lines = GameScreen.textFont.wrapText(dialog.aboutText, Display2.screenWidth - 40);
+                        dialog.lines = GameScreen.textFont.wrapText(dialog.aboutText, EngineCanvas.screenWidth - 40);
                         handled = true;
                         break;
                     }
@@ -164,7 +164,7 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                         break;
 
                     case 105:
-                        Display2.nextState = -1;
+                        EngineCanvas.nextState = -1;
                         handled = true;
                         break;
 
@@ -186,7 +186,7 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                         GameScreen.player.deleteSave();
                         handled = true;
                         GameScreen.showText("\u5220\u9664\u5b58\u6863\u6210\u529f\uff01", 1000);
-                        GameScreen.showPopupCustom(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 120, -1, 33);
+                        GameScreen.showPopupCustom(EngineCanvas.screenWidth >> 1, EngineCanvas.screenHeight >> 1, 120, -1, 33);
                         GameScreen.characterSelectScreen.resetSelection();
                         break;
 
@@ -418,7 +418,7 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                             break;
                         }
                         GameScreen.showText("\u6b64\u529f\u80fd\u5c1a\u672a\u5f00\u653e\uff01", 1000);
-                        GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
+                        GameScreen.showPopupCenter(EngineCanvas.screenWidth >> 1, EngineCanvas.screenHeight >> 1, 33);
                         break;
 
                     case 150:
@@ -429,7 +429,7 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                                     GameScreen.popupMenu.close();
                             } else {
                                 GameScreen.showText("\u6b64\u529f\u80fd\u5c1a\u672a\u5f00\u653e\uff01", 1000);
-                                GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
+                                GameScreen.showPopupCenter(EngineCanvas.screenWidth >> 1, EngineCanvas.screenHeight >> 1, 33);
                             }
                         } else {
                             if (GameScreen.popupMenu != null)
@@ -474,7 +474,7 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                             GameScreen.checkFeatureUnlock(6);
                         else {
                             GameScreen.showText("\u6b64\u529f\u80fd\u5df2\u7ecf\u6fc0\u6d3b\uff01", 1000);
-                            GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
+                            GameScreen.showPopupCenter(EngineCanvas.screenWidth >> 1, EngineCanvas.screenHeight >> 1, 33);
                         }
                         break;
 
@@ -510,7 +510,7 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                 break;
 
             case 18:
-                Display2.busy = false;
+                EngineCanvas.busy = false;
                 ResourceLoader.releaseUnused();
                 ImageCache.purgeUnused();
                 ResourceLoader.compact();
@@ -592,8 +592,8 @@ public final class GameScreen2 extends Actor implements KeyHandler {
                     (tileInfo = tilemap.viewParams)[0] = viewWidth;
                     tileInfo[1] = viewHeight;
                     // Tiles are square: the same size gives both shifts
-                    int widthShift = Display2.log2(tileSize);
-                    int heightShift = Display2.log2(tileSize);
+                    int widthShift = EngineCanvas.log2(tileSize);
+                    int heightShift = EngineCanvas.log2(tileSize);
                     if (1 << widthShift != tileSize) {
                         new StringBuffer()
                                 .append("Tileset_Init. using zJYLibConfig.tileset_UseTileShift with non power of 2 tile width")
@@ -698,8 +698,8 @@ public final class GameScreen2 extends Actor implements KeyHandler {
         int viewWidth = info.intValues[7];
         int viewHeight = info.intValues[8];
         // A negative view size in the INT entry means full screen.
-        viewWidth = viewWidth < 0 ? Display2.screenWidth : viewWidth;
-        viewHeight = viewHeight < 0 ? Display2.screenHeight : viewHeight;
+        viewWidth = viewWidth < 0 ? EngineCanvas.screenWidth : viewWidth;
+        viewHeight = viewHeight < 0 ? EngineCanvas.screenHeight : viewHeight;
         GameScreen.camera.setViewSize(viewWidth, viewHeight);
         int layerCount = info.intValues[9];
         int activeIndex = info.intValues[10];

@@ -41,8 +41,8 @@ public final class HelpScreen extends Actor {
       this.buttons = GameScreen.getHintIds();
       GameScreen.setHintsEnabled(-1, 2, true);
       // The text is wrapped here, not in the constructor, because the font is made later.
-      this.lines = GameScreen.textFont.wrapText(this.helpText, Display2.screenWidth - 20);
-      this.visibleLines = GameScreen.textFont.getLinesFitting(Display2.screenHeight - 30 - 20);
+      this.lines = GameScreen.textFont.wrapText(this.helpText, EngineCanvas.screenWidth - 20);
+      this.visibleLines = GameScreen.textFont.getLinesFitting(EngineCanvas.screenHeight - 30 - 20);
       if(this.visibleLines < 1) {
          this.visibleLines = 1;
       }
@@ -67,9 +67,9 @@ public final class HelpScreen extends Actor {
          return;
       }
 
-      Graphics g = Display2.graphics;
-      int screenWidth = Display2.screenWidth;
-      int screenHeight = Display2.screenHeight;
+      Graphics g = EngineCanvas.graphics;
+      int screenWidth = EngineCanvas.screenWidth;
+      int screenHeight = EngineCanvas.screenHeight;
       g.setColor(0);
       g.fillRect(0, 0, screenWidth, screenHeight);
       GameScreen.textFont.setColorIndex(0);

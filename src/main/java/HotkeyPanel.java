@@ -110,18 +110,18 @@ public final class HotkeyPanel extends Actor
   {
     if (BattleView.bloodCooldown > 0)
     {
-      BattleView.bloodCooldown -= Display2.frameTime;
+      BattleView.bloodCooldown -= EngineCanvas.frameTime;
     }
     if (BattleView.blueCooldown > 0)
     {
-      BattleView.blueCooldown -= Display2.frameTime;
+      BattleView.blueCooldown -= EngineCanvas.frameTime;
     }
     for (int i = 0; i < 6; i++)
     {
       int[] slot;
       if (((slot = this.slots[i])[0] == 2) && (slot[2] > 0))
       {
-        slot[2] -= Display2.frameTime;
+        slot[2] -= EngineCanvas.frameTime;
       }
     }
   }
@@ -218,14 +218,14 @@ public final class HotkeyPanel extends Actor
     }
     // Centres the 140×40 panel. For a 240-wide screen, x = (240 − 140) / 2 = 50. The 144×44 fill
     // and border add 2 px on each side.
-    int x = Display2.screenWidth - 140 >> 1;
-    int y = Display2.screenHeight - 40 >> 1;
-    Display2.setFillColor(-1358954496);
-    Display2.fillRect(Display2.graphics, x - 2, y - 2, 144, 44);
+    int x = EngineCanvas.screenWidth - 140 >> 1;
+    int y = EngineCanvas.screenHeight - 40 >> 1;
+    EngineCanvas.setFillColor(-1358954496);
+    EngineCanvas.fillRect(EngineCanvas.graphics, x - 2, y - 2, 144, 44);
     GameScreen.textFont.setColorIndex(0);
-    GameScreen.textFont.drawString(Display2.graphics, "\u8bf7\u9009\u62e9\u4e00\u4e2a\u5feb\u6377\u952e", Display2.screenWidth >> 1, y, 17, true);
-    Display2.graphics.setColor(16777215);
-    Display2.graphics.drawRect(x - 2, y - 2, 144, 44);
+    GameScreen.textFont.drawString(EngineCanvas.graphics, "\u8bf7\u9009\u62e9\u4e00\u4e2a\u5feb\u6377\u952e", EngineCanvas.screenWidth >> 1, y, 17, true);
+    EngineCanvas.graphics.setColor(16777215);
+    EngineCanvas.graphics.drawRect(x - 2, y - 2, 144, 44);
     for (int k = 0; k < 6; k++)
     {
       // Slots sit 20 px apart, starting 10 px in. Slot 5 begins at x + 110.
@@ -233,7 +233,7 @@ public final class HotkeyPanel extends Actor
       int sy = y + 18;
       if (this.iconSet != null)
       {
-        this.iconSet.drawFrame(Display2.graphics, 104, sx, sy, 0, 0, 0);
+        this.iconSet.drawFrame(EngineCanvas.graphics, 104, sx, sy, 0, 0, 0);
       }
       int id;
       if (((id = this.slots[k][1]) > 0) && (this.icons[k] != null))
@@ -244,13 +244,13 @@ public final class HotkeyPanel extends Actor
       }
       if (this.iconSet != null)
       {
-        this.iconSet.drawFrame(Display2.graphics, k + 84, sx + 10 + 1, sy + 2, 0, 0, 0);
+        this.iconSet.drawFrame(EngineCanvas.graphics, k + 84, sx + 10 + 1, sy + 2, 0, 0, 0);
       }
     }
     if (this.iconSet != null)
     {
       // The cursor frame uses the same spacing as the slots, so it overlays the selected one.
-      this.iconSet.drawFrame(Display2.graphics, 1, x + 10 + (this.cursor * 20), y + 18, 0, 0, 0);
+      this.iconSet.drawFrame(EngineCanvas.graphics, 1, x + 10 + (this.cursor * 20), y + 18, 0, 0, 0);
     }
   }
 
@@ -325,7 +325,7 @@ public final class HotkeyPanel extends Actor
           }
           exitHotkeyMode();
           GameScreen.showText("\u70ed\u952e\u8bbe\u7f6e\u6210\u529f\uff01", 1000);
-          GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
+          GameScreen.showPopupCenter(EngineCanvas.screenWidth >> 1, EngineCanvas.screenHeight >> 1, 33);
         }
         else if ((bits & 0x80000) != 0)
         {

@@ -79,9 +79,9 @@ public final class HudPanel extends Actor {
          return;
       }
 
-      int sw = Display2.screenWidth;
-      int sh = Display2.screenHeight;
-      Graphics g = Display2.graphics;
+      int sw = EngineCanvas.screenWidth;
+      int sh = EngineCanvas.screenHeight;
+      Graphics g = EngineCanvas.graphics;
       if(this.sheet != null) {
          this.drawBar(g, 2, 2, 93, 96, hpBarClipWidth);
          this.drawBar(g, 2, 10, 94, 97, mpBarClipWidth);
@@ -95,7 +95,7 @@ public final class HudPanel extends Actor {
       int slotY = sh - 22;
       this.drawTicker(g, sw, sh, slotY - GameScreen.textFont.charHeight - 4);
       this.drawHotkeys(g, sw - 120 >> 1, slotY);
-      if(alarmActive && (Display2.frameCount & 8) == 0) {
+      if(alarmActive && (EngineCanvas.frameCount & 8) == 0) {
          g.setColor(16711680);
          g.drawRect(0, 0, sw - 1, sh - 1);
          g.drawRect(1, 1, sw - 3, sh - 3);
@@ -111,7 +111,7 @@ public final class HudPanel extends Actor {
       if(fillWidth > 0) {
          g.setClip(barX, drawY, fillWidth, this.barHeight);
          this.sheet.drawFrame(g, barFrame, barX, drawY, 0, 0, 0);
-         g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+         g.setClip(0, 0, EngineCanvas.screenWidth, EngineCanvas.screenHeight);
       }
    }
 
@@ -144,8 +144,8 @@ public final class HudPanel extends Actor {
                   shade = 16;
                }
 
-               Display2.setFillColor(0xAF000000);
-               Display2.fillRect(g, sx + 2, drawY + 2 + 16 - shade, 16, shade);
+               EngineCanvas.setFillColor(0xAF000000);
+               EngineCanvas.fillRect(g, sx + 2, drawY + 2 + 16 - shade, 16, shade);
             }
          }
 
@@ -168,13 +168,13 @@ public final class HudPanel extends Actor {
       font.measureText(line, null);
       int lineWidth = TextRenderer.maxLineWidth;
       int textX = sw - scrollTime * 40 / 1000;
-      Display2.setFillColor(0x80000000);
-      Display2.fillRect(g, 0, drawY, sw, stripHeight);
+      EngineCanvas.setFillColor(0x80000000);
+      EngineCanvas.fillRect(g, 0, drawY, sw, stripHeight);
       g.setClip(0, drawY, sw, stripHeight);
       font.setColorIndex(0);
       font.drawString(g, line, textX, drawY + 1, 20, true);
       g.setClip(0, 0, sw, sh);
-      scrollTime += Display2.frameTime;
+      scrollTime += EngineCanvas.frameTime;
       if(textX + lineWidth < 0) {
          ++lineIndex;
          scrollTime = 0;

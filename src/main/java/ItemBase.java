@@ -1,7 +1,7 @@
 /**
- * Only passes the MIDlet and its Display straight to Display2.
+ * Only passes the MIDlet and its Display straight to EngineCanvas.
  */
-public class ItemBase extends Display2 {
+public class ItemBase extends EngineCanvas {
    public ItemBase(Object midlet, Object display) {
       super(midlet, display);
    }

@@ -103,7 +103,7 @@ public final class ItemCompose extends Actor {
             msg = "合成成功！\n获得：" + itemName + "x1";
         }
         GameScreen.showText(msg, 1000);
-        GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
+        GameScreen.showPopupCenter(EngineCanvas.screenWidth >> 1, EngineCanvas.screenHeight >> 1, 33);
     }
 
     /** 检查物品是否禁止合成 */
@@ -145,7 +145,7 @@ public final class ItemCompose extends Actor {
                     } else {
                         GameScreen.showText(matName + "数目不够！", 1000);
                         GameScreen.showPopupCenter(
-                                Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
+                                EngineCanvas.screenWidth >> 1, EngineCanvas.screenHeight >> 1, 33);
                     }
                 } else {
                     int paySwitch = 7;
@@ -155,7 +155,7 @@ public final class ItemCompose extends Actor {
                         GameScreen.showText(matName + "数目不够！\n如果身上装备有该物品，请先卸除！",
                                 1000);
                         GameScreen.showPopupCenter(
-                                Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
+                                EngineCanvas.screenWidth >> 1, EngineCanvas.screenHeight >> 1, 33);
                     }
                 }
                 return false;
@@ -171,7 +171,7 @@ public final class ItemCompose extends Actor {
             } else {
                 GameScreen.showText("金钱不够！", 1000);
                 GameScreen.showPopupCenter(
-                        Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
+                        EngineCanvas.screenWidth >> 1, EngineCanvas.screenHeight >> 1, 33);
             }
             return false;
         }
@@ -180,7 +180,7 @@ public final class ItemCompose extends Actor {
         if (ItemStore.queryAddResult(finalItemId, 1) != 1) {
             GameScreen.showText("背包已满！", 1000);
             GameScreen.showPopupCenter(
-                    Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
+                    EngineCanvas.screenWidth >> 1, EngineCanvas.screenHeight >> 1, 33);
             return false;
         }
 
@@ -194,10 +194,10 @@ public final class ItemCompose extends Actor {
         GameScreen.player.spendMoney(cost);
 
         // 成功/失败判定
-        if (composeRate < Display2.random(0, 100) && !exchange) {
+        if (composeRate < EngineCanvas.random(0, 100) && !exchange) {
             GameScreen.showText("合成失败！", 1000);
             GameScreen.showPopupCenter(
-                    Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
+                    EngineCanvas.screenWidth >> 1, EngineCanvas.screenHeight >> 1, 33);
             return false;
         }
 
@@ -219,7 +219,7 @@ public final class ItemCompose extends Actor {
         }
         GameScreen.showText(resultMsg, 1000);
         GameScreen.showPopupCenter(
-                Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
+                EngineCanvas.screenWidth >> 1, EngineCanvas.screenHeight >> 1, 33);
         return true;
     }
 }

@@ -85,7 +85,7 @@ public final class ItemDetailPanel extends GameMenuScreen {
       // frame time and is clamped to 0, after which nothing is drawn.
       if(this.hasFlag(16) && hideTimer != 0) {
          if(hideTimer > 0) {
-            hideTimer -= Display2.frameTime;
+            hideTimer -= EngineCanvas.frameTime;
             if(hideTimer <= 0) {
                hideTimer = 0;
             }
@@ -94,49 +94,49 @@ public final class ItemDetailPanel extends GameMenuScreen {
          if(this.itemIndex > 0) {
             // The fill is translucent; the four 2-pixel white strips form the border around a
             // 160-pixel-wide box.
-            Display2.setFillColor(-1358954496);
-            Display2.fillRect(Display2.graphics, this.boxX, this.boxY, 160, this.boxHeight);
-            Display2.graphics.setColor(16777215);
-            Display2.graphics.fillRect(this.boxX, this.boxY, 160, 2);
-            Display2.graphics.fillRect(this.boxX, this.boxY, 2, this.boxHeight);
-            Display2.graphics.fillRect(this.boxX + 160, this.boxY, 2, this.boxHeight);
-            Display2.graphics.fillRect(this.boxX, this.boxY + this.boxHeight, 160, 2);
+            EngineCanvas.setFillColor(-1358954496);
+            EngineCanvas.fillRect(EngineCanvas.graphics, this.boxX, this.boxY, 160, this.boxHeight);
+            EngineCanvas.graphics.setColor(16777215);
+            EngineCanvas.graphics.fillRect(this.boxX, this.boxY, 160, 2);
+            EngineCanvas.graphics.fillRect(this.boxX, this.boxY, 2, this.boxHeight);
+            EngineCanvas.graphics.fillRect(this.boxX + 160, this.boxY, 2, this.boxHeight);
+            EngineCanvas.graphics.fillRect(this.boxX, this.boxY + this.boxHeight, 160, 2);
             GameScreen.textFont.setColorIndex(0);
             // The right column starts 75 pixels before the content's right edge, and its values
             // sit 35 pixels further right.
             int rightColumnX = this.contentX + this.contentWidth - 75;
-            GameScreen.textFont.drawString(Display2.graphics, this.titleText, this.contentX + (this.contentWidth >> 1), this.contentY, 17, true);
+            GameScreen.textFont.drawString(EngineCanvas.graphics, this.titleText, this.contentX + (this.contentWidth >> 1), this.contentY, 17, true);
             if(this.gradeText.equals("")) {
-               GameScreen.textFont.drawString(Display2.graphics, "普通", this.contentX + this.contentWidth - 4, this.contentY, 24, true);
+               GameScreen.textFont.drawString(EngineCanvas.graphics, "普通", this.contentX + this.contentWidth - 4, this.contentY, 24, true);
             } else {
                String grade = this.gradeText + "级";
-               GameScreen.textFont.drawString(Display2.graphics, grade, this.contentX + this.contentWidth, this.contentY, 24, true);
+               GameScreen.textFont.drawString(EngineCanvas.graphics, grade, this.contentX + this.contentWidth, this.contentY, 24, true);
             }
 
             GameScreen.textFont.setColorIndex(6);
-            GameScreen.textFont.drawString(Display2.graphics, "等级：", this.contentX, this.contentY + 14, 20, true);
-            GameScreen.textFont.drawString(Display2.graphics, "职业：", rightColumnX, this.contentY + 14, 20, true);
-            GameScreen.textFont.drawString(Display2.graphics, "类型：", this.contentX, this.contentY + 28, 20, true);
-            GameScreen.textFont.drawString(Display2.graphics, "属性：", rightColumnX, this.contentY + 28, 20, true);
+            GameScreen.textFont.drawString(EngineCanvas.graphics, "等级：", this.contentX, this.contentY + 14, 20, true);
+            GameScreen.textFont.drawString(EngineCanvas.graphics, "职业：", rightColumnX, this.contentY + 14, 20, true);
+            GameScreen.textFont.drawString(EngineCanvas.graphics, "类型：", this.contentX, this.contentY + 28, 20, true);
+            GameScreen.textFont.drawString(EngineCanvas.graphics, "属性：", rightColumnX, this.contentY + 28, 20, true);
             if(!this.levelMet) {
                GameScreen.textFont.setColorIndex(8);
             } else {
                GameScreen.textFont.setColorIndex(0);
             }
 
-            GameScreen.textFont.drawString(Display2.graphics, "" + this.requiredLevel, this.contentX + 35, this.contentY + 14, 20, true);
+            GameScreen.textFont.drawString(EngineCanvas.graphics, "" + this.requiredLevel, this.contentX + 35, this.contentY + 14, 20, true);
             if(!this.jobMatch) {
                GameScreen.textFont.setColorIndex(8);
             } else {
                GameScreen.textFont.setColorIndex(0);
             }
 
-            GameScreen.textFont.drawString(Display2.graphics, this.jobText, rightColumnX + 35, this.contentY + 14, 20, true);
+            GameScreen.textFont.drawString(EngineCanvas.graphics, this.jobText, rightColumnX + 35, this.contentY + 14, 20, true);
             GameScreen.textFont.setColorIndex(0);
-            GameScreen.textFont.drawString(Display2.graphics, this.typeText, this.contentX + 35, this.contentY + 28, 20, true);
-            GameScreen.textFont.drawString(Display2.graphics, this.elementText, rightColumnX + 35, this.contentY + 28, 20, true);
-            Display2.graphics.setColor(16777215);
-            Display2.graphics.fillRect(this.boxX, this.contentY + 42, 160, 1);
+            GameScreen.textFont.drawString(EngineCanvas.graphics, this.typeText, this.contentX + 35, this.contentY + 28, 20, true);
+            GameScreen.textFont.drawString(EngineCanvas.graphics, this.elementText, rightColumnX + 35, this.contentY + 28, 20, true);
+            EngineCanvas.graphics.setColor(16777215);
+            EngineCanvas.graphics.fillRect(this.boxX, this.contentY + 42, 160, 1);
             int count = this.attrValues.length;
             int shown = 0;
             String label = "";
@@ -200,7 +200,7 @@ public final class ItemDetailPanel extends GameMenuScreen {
                      // Slots from 12 to 22 have no label, so a positive value there is skipped.
                      if(!label.equals("")) {
                         ++shown;
-                        GameScreen.textFont.drawString(Display2.graphics, label + "：", x, y, 20, true);
+                        GameScreen.textFont.drawString(EngineCanvas.graphics, label + "：", x, y, 20, true);
                         x += 33;
                         // Deltas compare this item with the equipped one: -1 draws red with a down
                         // arrow, 1 draws green with an up arrow.
@@ -208,25 +208,25 @@ public final class ItemDetailPanel extends GameMenuScreen {
                            switch(this.attributeDeltas[index]) {
                            case -1:
                               GameScreen.textFont.setColorIndex(1);
-                              GameMenuScreen.spriteSheet.drawFrame(Display2.graphics, 91, x + 32, y + 2, 0, 0, 0);
+                              GameMenuScreen.spriteSheet.drawFrame(EngineCanvas.graphics, 91, x + 32, y + 2, 0, 0, 0);
                               break;
                            case 0:
                               GameScreen.textFont.setColorIndex(0);
                               break;
                            case 1:
                               GameScreen.textFont.setColorIndex(2);
-                              GameMenuScreen.spriteSheet.drawFrame(Display2.graphics, 90, x + 32, y + 2, 0, 0, 0);
+                              GameMenuScreen.spriteSheet.drawFrame(EngineCanvas.graphics, 90, x + 32, y + 2, 0, 0, 0);
                            }
                         }
 
-                        GameScreen.textFont.drawString(Display2.graphics, "" + value, x, y, 20, true);
+                        GameScreen.textFont.drawString(EngineCanvas.graphics, "" + value, x, y, 20, true);
                      }
                   }
                }
             } else if(this.description != null && !this.description.equals("")) {
                GameScreen.textFont.setColorIndex(0);
                this.wrapLines = GameScreen.textFont.wrapText(this.description, 152);
-               GameScreen.textFont.drawWrapped(Display2.graphics, this.description, this.wrapLines, this.contentX, this.contentY + 42 + 1, 0, -1, 20, -1);
+               GameScreen.textFont.drawWrapped(EngineCanvas.graphics, this.description, this.wrapLines, this.contentX, this.contentY + 42 + 1, 0, -1, 20, -1);
             }
          }
       }
@@ -420,8 +420,8 @@ public final class ItemDetailPanel extends GameMenuScreen {
       // Three header rows plus half the stat count rounded up, then the description height and
       // padding. Example: 5 stats give 14*(3+3) = 84 + descriptionHeight + 8.
       this.boxHeight = 14 * (3 + count / 2 + count % 2) + this.descriptionHeight + 8;
-      this.boxY = Display2.screenHeight - this.boxHeight >> 1;
-      this.boxX = Display2.screenWidth - 160 >> 1;
+      this.boxY = EngineCanvas.screenHeight - this.boxHeight >> 1;
+      this.boxX = EngineCanvas.screenWidth - 160 >> 1;
       this.contentWidth = 152;
       this.contentX = this.boxX + 4;
       this.contentY = this.boxY + 4;

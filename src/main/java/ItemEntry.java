@@ -202,11 +202,11 @@ public final class ItemEntry extends Actor {
       }
 
       while(remaining > 0 && budget > 0) {
-         char picked = chars.charAt(Display2.random(0, length));
+         char picked = chars.charAt(EngineCanvas.random(0, length));
          int amount;
          // The last pick is capped at what is left, so the amounts never add up to more than the
          // budget.
-         if((amount = Display2.random(minAmount, maxAmount)) > budget) {
+         if((amount = EngineCanvas.random(minAmount, maxAmount)) > budget) {
             amount = budget;
          }
 
@@ -231,7 +231,7 @@ public final class ItemEntry extends Actor {
       this.updateSprite();
       int[] bounds = GameScreen.player.getBounds();
       int size = GameScreen.tileSize;
-      if(Display2.intersects(bounds[0], bounds[1], bounds[2], bounds[3], this.getX(), this.getY(), size, size)) {
+      if(EngineCanvas.intersects(bounds[0], bounds[1], bounds[2], bounds[3], this.getX(), this.getY(), size, size)) {
          if(!this.pickupTried) {
             this.pickupTried = true;
             int result = ItemStore.queryAddResult(this.itemId, 1);
@@ -262,7 +262,7 @@ public final class ItemEntry extends Actor {
       if(!GameScreen.actorScript.isPlaying()) {
          if(this.timeLeft > 0L) {
             if(!GameMenuScreen.isOpen && !MenuScreen.menuActive) {
-               this.timeLeft -= Display2.frameTime;
+               this.timeLeft -= EngineCanvas.frameTime;
             }
 
             // The warning flag is set once, 1000 ms after the drop, when timeLeft first falls to
@@ -337,7 +337,7 @@ public final class ItemEntry extends Actor {
          return;
       }
 
-      Display2.drawDebugText("Item " + this.layerId, this.screenX, this.screenY, 0);
+      EngineCanvas.drawDebugText("Item " + this.layerId, this.screenX, this.screenY, 0);
    }
 
    /**

@@ -195,7 +195,7 @@ public final class ItemInfoPanel extends GameMenuScreen {
                }
 
                GameScreen.showText(result, 1000);
-               GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
+               GameScreen.showPopupCenter(EngineCanvas.screenWidth >> 1, EngineCanvas.screenHeight >> 1, 33);
                break;
             }
 
@@ -211,7 +211,7 @@ public final class ItemInfoPanel extends GameMenuScreen {
             }
 
             GameScreen.showText(message, 1000);
-            GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
+            GameScreen.showPopupCenter(EngineCanvas.screenWidth >> 1, EngineCanvas.screenHeight >> 1, 33);
          }
          break;
       default:
@@ -231,29 +231,29 @@ public final class ItemInfoPanel extends GameMenuScreen {
       int cols = this.colCount;
       int selectedRow = selected / cols;
       int selectedCol = selected % cols;
-      Display2.graphics.setColor(7500402);
+      EngineCanvas.graphics.setColor(7500402);
       GameScreen.textFont.setColorIndex(0);
       GameMenuScreen.drawTitleBar(this.x + (this.width >> 1), this.y);
-      GameScreen.textFont.drawString(Display2.graphics, "\u4e70", this.x + (this.width >> 1), this.y + 13, 3, true);
-      Display2.graphics.setColor(0);
-      Display2.graphics.fillRect(this.infoX - 2, this.infoY - 2, this.infoWidth, this.infoHeight);
-      Display2.graphics.setColor(7500402);
-      Display2.graphics.drawRect(this.infoX - 2, this.infoY - 2, this.infoWidth, this.infoHeight);
+      GameScreen.textFont.drawString(EngineCanvas.graphics, "\u4e70", this.x + (this.width >> 1), this.y + 13, 3, true);
+      EngineCanvas.graphics.setColor(0);
+      EngineCanvas.graphics.fillRect(this.infoX - 2, this.infoY - 2, this.infoWidth, this.infoHeight);
+      EngineCanvas.graphics.setColor(7500402);
+      EngineCanvas.graphics.drawRect(this.infoX - 2, this.infoY - 2, this.infoWidth, this.infoHeight);
       int itemId;
       // Details are drawn only for a selection that points at a real item with a positive id.
       if(this.itemCount > 0 && selected < this.itemCount && selected >= 0 && (itemId = this.itemIds[selected]) > 0) {
          int rightColumnX = this.infoX + this.infoWidth - 77;
-         GameScreen.textFont.drawString(Display2.graphics, this.itemName, this.infoX + (this.infoWidth >> 1), this.infoY, 17, true);
+         GameScreen.textFont.drawString(EngineCanvas.graphics, this.itemName, this.infoX + (this.infoWidth >> 1), this.infoY, 17, true);
          if(this.gradeName.equals("")) {
-            GameScreen.textFont.drawString(Display2.graphics, "\u666e\u901a", this.infoX + this.infoWidth - 4, this.infoY, 24, true);
+            GameScreen.textFont.drawString(EngineCanvas.graphics, "\u666e\u901a", this.infoX + this.infoWidth - 4, this.infoY, 24, true);
          } else {
             String grade = new StringBuffer().append(this.gradeName).append("\u7ea7").toString();
-            GameScreen.textFont.drawString(Display2.graphics, grade, this.infoX + this.infoWidth - 4, this.infoY, 24, true);
+            GameScreen.textFont.drawString(EngineCanvas.graphics, grade, this.infoX + this.infoWidth - 4, this.infoY, 24, true);
          }
 
          GameScreen.textFont.setColorIndex(6);
-         GameScreen.textFont.drawString(Display2.graphics, "\u7b49\u7ea7\uff1a", this.infoX, this.infoY + 14, 20, true);
-         GameScreen.textFont.drawString(Display2.graphics, "\u804c\u4e1a\uff1a", rightColumnX, this.infoY + 14, 20, true);
+         GameScreen.textFont.drawString(EngineCanvas.graphics, "\u7b49\u7ea7\uff1a", this.infoX, this.infoY + 14, 20, true);
+         GameScreen.textFont.drawString(EngineCanvas.graphics, "\u804c\u4e1a\uff1a", rightColumnX, this.infoY + 14, 20, true);
          switch(this.category) {
          case 0:
             this.categoryName = "\u6b66\u5668";
@@ -286,8 +286,8 @@ public final class ItemInfoPanel extends GameMenuScreen {
             break;
          }
 
-         GameScreen.textFont.drawString(Display2.graphics, "\u7c7b\u578b\uff1a", this.infoX, this.infoY + 28, 20, true);
-         GameScreen.textFont.drawString(Display2.graphics, "\u5c5e\u6027\uff1a", rightColumnX, this.infoY + 28, 20, true);
+         GameScreen.textFont.drawString(EngineCanvas.graphics, "\u7c7b\u578b\uff1a", this.infoX, this.infoY + 28, 20, true);
+         GameScreen.textFont.drawString(EngineCanvas.graphics, "\u5c5e\u6027\uff1a", rightColumnX, this.infoY + 28, 20, true);
          if(!this.levelMet) {
             GameScreen.textFont.setColorIndex(8);
          } else {
@@ -295,7 +295,7 @@ public final class ItemInfoPanel extends GameMenuScreen {
          }
 
          String required = new StringBuffer().append("").append(this.requirement).toString();
-         GameScreen.textFont.drawString(Display2.graphics, required, this.infoX + 35, this.infoY + 14, 20, true);
+         GameScreen.textFont.drawString(EngineCanvas.graphics, required, this.infoX + 35, this.infoY + 14, 20, true);
          if(!this.jobMatch) {
             GameScreen.textFont.setColorIndex(8);
          } else {
@@ -303,12 +303,12 @@ public final class ItemInfoPanel extends GameMenuScreen {
          }
 
          int rightValueX = rightColumnX + 35;
-         GameScreen.textFont.drawString(Display2.graphics, this.jobName, rightValueX, this.infoY + 14, 20, true);
+         GameScreen.textFont.drawString(EngineCanvas.graphics, this.jobName, rightValueX, this.infoY + 14, 20, true);
          GameScreen.textFont.setColorIndex(0);
-         GameScreen.textFont.drawString(Display2.graphics, this.categoryName, this.infoX + 35, this.infoY + 28, 20, true);
-         GameScreen.textFont.drawString(Display2.graphics, this.elementName, rightValueX, this.infoY + 28, 20, true);
-         Display2.graphics.setColor(16777215);
-         Display2.graphics.fillRect(this.infoX - 2, this.infoY + 42, this.infoWidth, 1);
+         GameScreen.textFont.drawString(EngineCanvas.graphics, this.categoryName, this.infoX + 35, this.infoY + 28, 20, true);
+         GameScreen.textFont.drawString(EngineCanvas.graphics, this.elementName, rightValueX, this.infoY + 28, 20, true);
+         EngineCanvas.graphics.setColor(16777215);
+         EngineCanvas.graphics.fillRect(this.infoX - 2, this.infoY + 42, this.infoWidth, 1);
 
          int statCount = this.stats.length;
          int shown = 0;
@@ -323,7 +323,7 @@ public final class ItemInfoPanel extends GameMenuScreen {
             GameScreen.textFont.setColorIndex(0);
             if(this.description != "" && this.descriptionLines != null) {
                this.descriptionLines = GameScreen.textFont.wrapText(this.description, this.infoWidth - 2);
-               GameScreen.textFont.drawWrapped(Display2.graphics, this.description, this.descriptionLines, this.infoX, lineY, 0, -1, 20, -1);
+               GameScreen.textFont.drawWrapped(EngineCanvas.graphics, this.description, this.descriptionLines, this.infoX, lineY, 0, -1, 20, -1);
             }
          } else {
             // equipment lists its non-zero stats in two columns
@@ -384,7 +384,7 @@ public final class ItemInfoPanel extends GameMenuScreen {
                   if(!statName.equals("")) {
                      ++shown;
                      String label = new StringBuffer().append(statName).append("\uff1a").toString();
-                     GameScreen.textFont.drawString(Display2.graphics, label, textX, lineY, 20, true);
+                     GameScreen.textFont.drawString(EngineCanvas.graphics, label, textX, lineY, 20, true);
                      textX += 33;
                      // A delta of 1 or -1 selects both the text colour and the marker sprite, and
                      // any other delta draws neither.
@@ -392,14 +392,14 @@ public final class ItemInfoPanel extends GameMenuScreen {
                         switch(this.attributeDeltas[stat]) {
                         case -1:
                            GameScreen.textFont.setColorIndex(1);
-                           GameMenuScreen.spriteSheet.drawFrame(Display2.graphics, 91, textX + 32, lineY + 2, 0, 0, 0);
+                           GameMenuScreen.spriteSheet.drawFrame(EngineCanvas.graphics, 91, textX + 32, lineY + 2, 0, 0, 0);
                            break;
                         case 0:
                            GameScreen.textFont.setColorIndex(0);
                            break;
                         case 1:
                            GameScreen.textFont.setColorIndex(2);
-                           GameMenuScreen.spriteSheet.drawFrame(Display2.graphics, 90, textX + 32, lineY + 2, 0, 0, 0);
+                           GameMenuScreen.spriteSheet.drawFrame(EngineCanvas.graphics, 90, textX + 32, lineY + 2, 0, 0, 0);
                            break;
                         default:
                            break;
@@ -407,7 +407,7 @@ public final class ItemInfoPanel extends GameMenuScreen {
                      }
 
                      String valueText = new StringBuffer().append("").append(value).toString();
-                     GameScreen.textFont.drawString(Display2.graphics, valueText, textX, lineY, 20, true);
+                     GameScreen.textFont.drawString(EngineCanvas.graphics, valueText, textX, lineY, 20, true);
                   }
                }
             }
@@ -417,7 +417,7 @@ public final class ItemInfoPanel extends GameMenuScreen {
          String priceText = new StringBuffer().append("\\0\u4ef7\u683c\uff1a\\2").append(price).toString();
          // The price goes under the last line drawn. priceOffset is the height of the wrapped
          // description plus line spacing, or a fixed 14 for stat lines.
-         GameScreen.textFont.drawString(Display2.graphics, priceText, this.infoX, lineY + this.priceOffset, 20, true);
+         GameScreen.textFont.drawString(EngineCanvas.graphics, priceText, this.infoX, lineY + this.priceOffset, 20, true);
       }
 
       int rows = this.rowCount;
@@ -447,7 +447,7 @@ public final class ItemInfoPanel extends GameMenuScreen {
       }
 
       if(selected >= 0) {
-         Display2.graphics.setColor(16711680);
+         EngineCanvas.graphics.setColor(16711680);
          int cursorX = gridX + selectedCol * 22;
          int cursorY = gridY + selectedRow * 22;
          // The cursor is clamped to the bottom row, matching the scrolling above.

@@ -30,8 +30,8 @@ public final class JobChangeScreen extends GameMenuScreen
     {
       int[] actionIds = { 2 };
       this.actionIds = actionIds;
-      this.offsetX = (Display2.screenWidth - 240) / 2;
-      this.offsetY = (Display2.screenHeight - 320) / 2;
+      this.offsetX = (EngineCanvas.screenWidth - 240) / 2;
+      this.offsetY = (EngineCanvas.screenHeight - 320) / 2;
     }
 
     public final void onOpen()
@@ -45,8 +45,8 @@ public final class JobChangeScreen extends GameMenuScreen
       GameScreen.setHintsEnabled(1, 2, true);
       menuAnimation.startLooping(0);
       initFrameMetrics(spriteSheet, 3, 5);
-      this.offsetX = (Display2.screenWidth - 240) / 2;
-      this.offsetY = (Display2.screenHeight - 320) / 2;
+      this.offsetX = (EngineCanvas.screenWidth - 240) / 2;
+      this.offsetY = (EngineCanvas.screenHeight - 320) / 2;
       int currentJob = this.hero.stats.totalStats[19];
       Hashtable data = CharacterStats.mcStatsData;
       short[] ids = new short[data.size()];
@@ -89,12 +89,12 @@ public final class JobChangeScreen extends GameMenuScreen
           { this.jobIndex = i; }
         heroes[i] = new BattleView();
         heroes[i].init(this.jobRecords[i][4], null, this.jobRecords[i][9]);
-        heroes[i].screenX = Display2.screenWidth >> 1;
+        heroes[i].screenX = EngineCanvas.screenWidth >> 1;
         heroes[i].screenY = 150;
         sprites[i] = AnimationPlayer.create();
         sprites[i].setSheet(ResourceLoader.load(this.jobRecords[i][21]));
         sprites[i].start(this.jobRecords[i][22], -1);
-        sprites[i].setPosition(Display2.screenWidth >> 1, 150);
+        sprites[i].setPosition(EngineCanvas.screenWidth >> 1, 150);
       }
       // jobNameId must track jobIndex. Every change of the index below also reloads
       // it.
@@ -150,8 +150,8 @@ public final class JobChangeScreen extends GameMenuScreen
     {
       if (!hasFlag(16))
         { return; }
-      Display2.graphics.setColor(0);
-      Display2.graphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
+      EngineCanvas.graphics.setColor(0);
+      EngineCanvas.graphics.fillRect(0, 0, EngineCanvas.screenWidth, EngineCanvas.screenHeight);
       int mode = this.extra;
       switch (mode)
       {
@@ -177,18 +177,18 @@ public final class JobChangeScreen extends GameMenuScreen
             { highlightX = this.offsetX + 66; }
           this.cursor.getSheet().drawFrame(leftFrame, this.offsetX + 66, 180, 0);
           this.cursor.getSheet().drawFrame(rightFrame, this.offsetX + 174, 180, 0);
-          menuAnimation.update(Display2.frameTime);
+          menuAnimation.update(EngineCanvas.frameTime);
           menuAnimation.setPosition(highlightX, 110);
           menuAnimation.paint();
           if (mode == 3)
           {
             GameScreen.setHintsEnabled(-1, -1, false);
             // white overlay fading in
-            Display2.setFillColor(16777215 | this.fadeAlpha << 24);
-            Display2.fillRect(Display2.graphics, 0, 0, Display2.screenWidth, Display2.screenHeight);
+            EngineCanvas.setFillColor(16777215 | this.fadeAlpha << 24);
+            EngineCanvas.fillRect(EngineCanvas.graphics, 0, 0, EngineCanvas.screenWidth, EngineCanvas.screenHeight);
             if (this.fadeAlpha < 255)
             {
-              this.fadeAlpha += Display2.scale(this.fadeSpeed * Display2.frameTime);
+              this.fadeAlpha += EngineCanvas.scale(this.fadeSpeed * EngineCanvas.frameTime);
               if (this.fadeAlpha > 255)
                 { this.fadeAlpha = 255; }
             }
@@ -196,7 +196,7 @@ public final class JobChangeScreen extends GameMenuScreen
             // screen switches to mode 2, which shows the new job's hero and sprite.
             if (this.holdTimer > 0)
             {
-              this.holdTimer -= Display2.frameTime;
+              this.holdTimer -= EngineCanvas.frameTime;
               if (this.holdTimer <= 0)
               {
                 this.holdTimer = 0;
@@ -211,7 +211,7 @@ public final class JobChangeScreen extends GameMenuScreen
             drawJobDialog();
           this.jobHeroes[this.jobIndex].render();
           this.jobHeroes[this.jobIndex].renderSprite();
-          this.jobSprites[this.jobIndex].update(Display2.frameTime);
+          this.jobSprites[this.jobIndex].update(EngineCanvas.frameTime);
           this.jobSprites[this.jobIndex].paint();
       }
     }
@@ -240,14 +240,14 @@ public final class JobChangeScreen extends GameMenuScreen
       GameScreen.textFont.setColorIndex(0);
       // The font is shared, so the line spacing is set back to 0 after this draw.
       GameScreen.textFont.lineSpacing = 1;
-      GameScreen.textFont.drawWrapped(Display2.graphics, this.jobIntros[this.jobIndex],
+      GameScreen.textFont.drawWrapped(EngineCanvas.graphics, this.jobIntros[this.jobIndex],
                           this.wrappedLines[this.jobIndex], this.offsetX + 35 + 85, this.offsetY + 180 + 40, 0, -1, 3, -1);
       GameScreen.textFont.lineSpacing = 0;
     }
     else if (this.extra == 2)
     {
       GameScreen.textFont.setColorIndex(0);
-      GameScreen.textFont.drawString(Display2.graphics, "恭喜,转职成功!", this.offsetX + 35 + 85, this.offsetY + 180 + 40, 3, true);
+      GameScreen.textFont.drawString(EngineCanvas.graphics, "恭喜,转职成功!", this.offsetX + 35 + 85, this.offsetY + 180 + 40, 3, true);
     }
 
     if (this.extra == 1)
@@ -270,7 +270,7 @@ public final class JobChangeScreen extends GameMenuScreen
       FrameUtils.drawFrame(this.boxX, this.boxY, this.boxW, this.boxH,
                 GameMenuScreen.spriteSheet, this.borderTileWidth, this.borderTileHeight, 3, 4, 5, 6, 7, 8, 9, 10, 2, -1358954496, true);
       GameScreen.textFont.setColorIndex(6);
-      GameScreen.textFont.drawString(Display2.graphics, this.prompt, this.offsetX + 120, this.boxY + (this.boxH >> 1), 3, true);
+      GameScreen.textFont.drawString(EngineCanvas.graphics, this.prompt, this.offsetX + 120, this.boxY + (this.boxH >> 1), 3, true);
     }
   }
 

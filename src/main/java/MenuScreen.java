@@ -107,8 +107,8 @@ public final class MenuScreen extends Actor {
         int menuId = stream.readShort();
         menu.openMenu(menuId);
 
-        int w = Display2.screenWidth;
-        int h = Display2.screenHeight;
+        int w = EngineCanvas.screenWidth;
+        int h = EngineCanvas.screenHeight;
         // Exactly three button records are read, one per slot; each coordinate is a percentage of
         // the screen size.
         for (int slot = 0; slot < SLOT_COUNT; slot++) {
@@ -345,8 +345,8 @@ public final class MenuScreen extends Actor {
 
         updatePositions();
 
-        int screenW = Display2.screenWidth;
-        int screenH = Display2.screenHeight;
+        int screenW = EngineCanvas.screenWidth;
+        int screenH = EngineCanvas.screenHeight;
         final int LINE_H = 20;
         final int TOP_PAD = 20;
 
@@ -386,7 +386,7 @@ public final class MenuScreen extends Actor {
                 int cx = this.bounds[0] + (this.bounds[2] >> 1);
                 int cy = this.bounds[1] + TOP_PAD;
                 GameScreen.textFont.setColorIndex(0);
-                GameScreen.textFont.drawString(Display2.graphics, this.hintText, cx, cy, Graphics.HCENTER | Graphics.VCENTER, true);
+                GameScreen.textFont.drawString(EngineCanvas.graphics, this.hintText, cx, cy, Graphics.HCENTER | Graphics.VCENTER, true);
             }
         }
 
@@ -415,7 +415,7 @@ public final class MenuScreen extends Actor {
         // list and a higher level is skipped.
         int listLevel = ((int[]) vec.elementAt(this.focusIndex))[1];
 
-        Display2.graphics.setClip(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3]);
+        EngineCanvas.graphics.setClip(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3]);
         final int MAX_STEPS = this.itemCount;
         // steps caps the walk at itemCount steps so a list that wraps never loops forever.
         while (rowY < this.bounds[1] + this.bounds[3] && steps++ < MAX_STEPS) {
@@ -440,7 +440,7 @@ public final class MenuScreen extends Actor {
                 continue;
             }
 
-            GameScreen.textFont.drawString(Display2.graphics, TextLoader.getText(entry[2]),
+            GameScreen.textFont.drawString(EngineCanvas.graphics, TextLoader.getText(entry[2]),
                     txtX, rowY, Graphics.HCENTER | Graphics.VCENTER, true);
             rowY += LINE_H;
 
@@ -484,7 +484,7 @@ public final class MenuScreen extends Actor {
         }
 
         // The clip was narrowed to the panel for the items, so it is restored to the full screen.
-        Display2.graphics.setClip(0, 0, screenW, screenH);
+        EngineCanvas.graphics.setClip(0, 0, screenW, screenH);
     }
 
     // ── setEntryCode ───────────────────────────────────────────────────
@@ -585,13 +585,13 @@ public final class MenuScreen extends Actor {
 
         // Subtraction binds tighter than the shift, so this centres the panel: (screenWidth -
         // panelW) / 2.
-        int panelX = Display2.screenWidth - panelW >> 1;
+        int panelX = EngineCanvas.screenWidth - panelW >> 1;
         if (hintText != null) {
             linesTotal += HINT_H;
         }
 
         bounds = new int[4];
-        int panelY = Display2.screenHeight - linesTotal >> 1;
+        int panelY = EngineCanvas.screenHeight - linesTotal >> 1;
         bounds[0] = panelX;
         bounds[1] = panelY;
         bounds[2] = panelW;
@@ -801,7 +801,7 @@ public final class MenuScreen extends Actor {
 
     // ── Position update (called from update() and render) ─────────
     private void updatePositions() {
-        int frameTime = Display2.frameTime;
+        int frameTime = EngineCanvas.frameTime;
         for (int slot = 0; slot < SLOT_COUNT; slot++) {
             if (buttons != null && buttons[slot] != null) {
                 buttons[slot].update(frameTime);
@@ -816,12 +816,12 @@ public final class MenuScreen extends Actor {
     public static void drawFrame(int x, int y, int width, int height) {
         // The panel is filled with a translucent black and outlined one pixel outside its bounds
         // in white.
-        Display2.setFillColor(0xAF000000);
-        Display2.fillRect(Display2.graphics, x, y, width, height);
-        Display2.graphics.setColor(0xFFFFFF);
-        Display2.graphics.drawLine(x, y - 1, x + width, y - 1);
-        Display2.graphics.drawLine(x, y + height, x + width, y + height);
-        Display2.graphics.drawLine(x - 1, y, x - 1, y + height);
-        Display2.graphics.drawLine(x + width, y, x + width, y + height);
+        EngineCanvas.setFillColor(0xAF000000);
+        EngineCanvas.fillRect(EngineCanvas.graphics, x, y, width, height);
+        EngineCanvas.graphics.setColor(0xFFFFFF);
+        EngineCanvas.graphics.drawLine(x, y - 1, x + width, y - 1);
+        EngineCanvas.graphics.drawLine(x, y + height, x + width, y + height);
+        EngineCanvas.graphics.drawLine(x - 1, y, x - 1, y + height);
+        EngineCanvas.graphics.drawLine(x + width, y, x + width, y + height);
     }
 }

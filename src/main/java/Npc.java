@@ -169,7 +169,7 @@ public final class Npc extends Actor
 			}
 
 			GameScreen.textFont.setColorIndex(0);
-			GameScreen.textFont.drawString(Display2.graphics, label ,
+			GameScreen.textFont.drawString(EngineCanvas.graphics, label ,
 										screenX, screenY-attrs[ACTOR_ATTR_LABEL_HEIGHT], Graphics.BOTTOM|Graphics.HCENTER, true);
 		}
 
@@ -225,7 +225,7 @@ public final class Npc extends Actor
 
 					GameScreen.closePopup();
 					GameScreen.showText(sb.toString(), -1);
-					GameScreen.showPopupAt(Display2.screenWidth >> 1, Display2.screenHeight - 90, Graphics.TOP|Graphics.HCENTER, false);
+					GameScreen.showPopupAt(EngineCanvas.screenWidth >> 1, EngineCanvas.screenHeight - 90, Graphics.TOP|Graphics.HCENTER, false);
 				}
 				targetInside = true;
 
@@ -404,7 +404,7 @@ public final class Npc extends Actor
             	if(talks[1] == -1)
             		talks[1] = talks[0];
             	int messages[] = {ACTOR_ACTION_DISPLAY_IMG,
-            					talks[Display2.random(0, talks.length)],
+            					talks[EngineCanvas.random(0, talks.length)],
             					attrs[ACTOR_ATTR_TALK_ARG],
             					attrs[ACTOR_ATTR_NAME],
             					0};
@@ -551,7 +551,7 @@ public final class Npc extends Actor
     	int DST_X1 = DST_X0 + attrs[ACTOR_ATTR_HOTSPOT_W];
     	int DST_Y1 = DST_Y0 + attrs[ACTOR_ATTR_HOTSPOT_H];
 
-    	return Display2.rectsOverlap(	SRC_X0, SRC_Y0, SRC_X1, SRC_Y1,
+    	return EngineCanvas.rectsOverlap(	SRC_X0, SRC_Y0, SRC_X1, SRC_Y1,
 							DST_X0, DST_Y0, DST_X1, DST_Y1);
 	}
 

@@ -52,21 +52,21 @@ public final class QteScreen extends Actor {
 		}
 
 		// blink the bar: white for 5 of every 40 frames
-		int pulse = Display2.frameCount % 40;
+		int pulse = EngineCanvas.frameCount % 40;
 		if (pulse <= 4)
-			Display2.graphics.setColor(0xFFFFFF);
+			EngineCanvas.graphics.setColor(0xFFFFFF);
 		else
-			Display2.graphics.setColor(0);
+			EngineCanvas.graphics.setColor(0);
 
 		TextRenderer tr;
 		Graphics gg;
-		gg = Display2.graphics;
+		gg = EngineCanvas.graphics;
 		tr = GameScreen.textFont;
 		int barHeight = tr.charHeight + 4;
-		int barWidth = Display2.screenWidth;
+		int barWidth = EngineCanvas.screenWidth;
 		gg.fillRect(0, 38, barWidth, barHeight);
 		GameScreen.textFont.setColorIndex(17);
-		int centerX = Display2.screenWidth >> 1;
+		int centerX = EngineCanvas.screenWidth >> 1;
 		int anchor = Graphics.HCENTER | Graphics.TOP;
 		tr.drawString(gg, hintText, centerX, 40, anchor, true);
 	}

@@ -127,10 +127,10 @@ public final class ShopScreen extends GameMenuScreen {
         // Five tabs, each 28 px wide at a 30 px pitch. This fixed pitch is why tabBarWidth is the
         // constant 152.
         for (int tabIndex = 0; tabIndex < 5; tabIndex++) {
-            Display2.graphics.setColor(0);
-            Display2.graphics.fillRect(tabX + tabIndex * colSpacing, tabY, rectWidth, rectHeight);
-            Display2.graphics.setColor(0xdedfcf);
-            Display2.graphics.drawRect(tabX + tabIndex * colSpacing, tabY, rectWidth, rectHeight);
+            EngineCanvas.graphics.setColor(0);
+            EngineCanvas.graphics.fillRect(tabX + tabIndex * colSpacing, tabY, rectWidth, rectHeight);
+            EngineCanvas.graphics.setColor(0xdedfcf);
+            EngineCanvas.graphics.drawRect(tabX + tabIndex * colSpacing, tabY, rectWidth, rectHeight);
 
             // 绘制标签文字
             if (selectedCategory == tabIndex) {
@@ -144,13 +144,13 @@ public final class ShopScreen extends GameMenuScreen {
                 GameScreen.textFont.setColorIndex(0);
             }
 
-            GameScreen.textFont.drawString(Display2.graphics, tabNames[tabIndex], tabX + tabIndex * colSpacing + 1, tabY + 1, Graphics.LEFT | Graphics.TOP, true);
+            GameScreen.textFont.drawString(EngineCanvas.graphics, tabNames[tabIndex], tabX + tabIndex * colSpacing + 1, tabY + 1, Graphics.LEFT | Graphics.TOP, true);
         }
         // 绘制“卖”标题
         GameScreen.textFont.setColorIndex(0);
 
         GameMenuScreen.drawTitleBar(x + (width >> 1), y);
-        GameScreen.textFont.drawString(Display2.graphics, "卖", x + (width >> 1), y + 13, Graphics.HCENTER | Graphics.VCENTER, true);
+        GameScreen.textFont.drawString(EngineCanvas.graphics, "卖", x + (width >> 1), y + 13, Graphics.HCENTER | Graphics.VCENTER, true);
 
         // With selectedSlot at -1 this gives row 0 and col -1. The cursor is then skipped because
         // render checks selectedSlot >= 0.
@@ -158,10 +158,10 @@ public final class ShopScreen extends GameMenuScreen {
         int selCol = selectedSlot % gridCols; // 列
         int itemCount = ItemStore.bags[selectedCategory].length;
 
-        Display2.graphics.setColor(0);
-        Display2.graphics.fillRect(detailX - 2, detailY - 2, detailWidth, detailHeight);
-        Display2.graphics.setColor(0x727272);
-        Display2.graphics.drawRect(detailX - 2, detailY - 2, detailWidth, detailHeight);
+        EngineCanvas.graphics.setColor(0);
+        EngineCanvas.graphics.fillRect(detailX - 2, detailY - 2, detailWidth, detailHeight);
+        EngineCanvas.graphics.setColor(0x727272);
+        EngineCanvas.graphics.drawRect(detailX - 2, detailY - 2, detailWidth, detailHeight);
         // The detail texts drawn below come from loadItemInfo. They only match the slot because
         // every selection change in accept calls loadItemInfo.
         if (itemCount > 0 && selectedSlot < itemCount && selectedSlot >= 0) {
@@ -170,20 +170,20 @@ public final class ShopScreen extends GameMenuScreen {
             if ((itemId = slotItem.intValues[1]) > 0) {
                 final int rightX = detailX + detailWidth - 80;
                 //物品名字
-                GameScreen.textFont.drawString(Display2.graphics, selectedItemName, detailX + (detailWidth >> 1), detailY, 17, true);
+                GameScreen.textFont.drawString(EngineCanvas.graphics, selectedItemName, detailX + (detailWidth >> 1), detailY, 17, true);
                 // An empty grade string means the item has no letter grade, so it is shown as
                 // "普通".
                 if (gradeName.equals("")) { // 物品品级为空
-                    GameScreen.textFont.drawString(Display2.graphics, "普通", detailX + detailWidth - 4, detailY, 24, true);
+                    GameScreen.textFont.drawString(EngineCanvas.graphics, "普通", detailX + detailWidth - 4, detailY, 24, true);
                 } else {
-                    GameScreen.textFont.drawString(Display2.graphics, gradeName + "" + "级", detailX + detailWidth - 4, detailY, 24, true);
+                    GameScreen.textFont.drawString(EngineCanvas.graphics, gradeName + "" + "级", detailX + detailWidth - 4, detailY, 24, true);
                 }
 
                 GameScreen.textFont.setColorIndex(6);
                 //等级
-                GameScreen.textFont.drawString(Display2.graphics, "等级：", detailX, detailY + 14, 20, true);
+                GameScreen.textFont.drawString(EngineCanvas.graphics, "等级：", detailX, detailY + 14, 20, true);
                 //职业
-                GameScreen.textFont.drawString(Display2.graphics, "职业：", rightX, detailY + 14, 20, true);
+                GameScreen.textFont.drawString(EngineCanvas.graphics, "职业：", rightX, detailY + 14, 20, true);
                 //类型
                 switch (itemSubType) {
                     case 0:
@@ -217,9 +217,9 @@ public final class ShopScreen extends GameMenuScreen {
                         break;
                 }
                 //类型
-                GameScreen.textFont.drawString(Display2.graphics, "类型：", detailX, detailY + 28, 20, true);
+                GameScreen.textFont.drawString(EngineCanvas.graphics, "类型：", detailX, detailY + 28, 20, true);
                 //属性
-                GameScreen.textFont.drawString(Display2.graphics, "属性：", rightX, detailY + 28, 20, true);
+                GameScreen.textFont.drawString(EngineCanvas.graphics, "属性：", rightX, detailY + 28, 20, true);
                 // The level value is drawn in colour 8 when the player's level is below the
                 // requirement. The job value below uses the same rule for a job mismatch.
                 if (!levelMet) {
@@ -229,20 +229,20 @@ public final class ShopScreen extends GameMenuScreen {
                 }
 
                 String levelString = "" + requiredLevel;
-                GameScreen.textFont.drawString(Display2.graphics, levelString, detailX + 35, detailY + 14, 20, true);
+                GameScreen.textFont.drawString(EngineCanvas.graphics, levelString, detailX + 35, detailY + 14, 20, true);
                 if (!characterMatches) {
                     GameScreen.textFont.setColorIndex(8);
                 } else {
                     GameScreen.textFont.setColorIndex(0);
                 }
-                GameScreen.textFont.drawString(Display2.graphics, jobName, rightX + 35, detailY + 14, 20, true);
+                GameScreen.textFont.drawString(EngineCanvas.graphics, jobName, rightX + 35, detailY + 14, 20, true);
 
                 GameScreen.textFont.setColorIndex(0);
-                GameScreen.textFont.drawString(Display2.graphics, typeName, detailX + 35, detailY + 28, 20, true);
-                GameScreen.textFont.drawString(Display2.graphics, elementName, rightX + 35, detailY + 28, 20, true);
+                GameScreen.textFont.drawString(EngineCanvas.graphics, typeName, detailX + 35, detailY + 28, 20, true);
+                GameScreen.textFont.drawString(EngineCanvas.graphics, elementName, rightX + 35, detailY + 28, 20, true);
                //装备属性分割线
-                Display2.graphics.setColor(0xffffff);
-                Display2.graphics.fillRect(detailX - 2, detailY + 42, detailWidth, 1);
+                EngineCanvas.graphics.setColor(0xffffff);
+                EngineCanvas.graphics.fillRect(detailX - 2, detailY + 42, detailWidth, 1);
 
                 String propertyName = "";
                 int leftMargin = 0;
@@ -255,7 +255,7 @@ public final class ShopScreen extends GameMenuScreen {
                     GameScreen.textFont.setColorIndex(0);
                     if (descriptionText != "" && wrappedDescription != null) {
                         GameScreen.textFont.drawWrapped(
-                                Display2.graphics,
+                                EngineCanvas.graphics,
                                 descriptionText,
                                 wrappedDescription,
                                 detailX,
@@ -328,7 +328,7 @@ public final class ShopScreen extends GameMenuScreen {
                             if (!propertyName.equals("")) {
                                 attrCount++;
                                 // 绘制属性名称
-                                GameScreen.textFont.drawString(Display2.graphics, propertyName + "：", leftMargin, attrY, 20, true);
+                                GameScreen.textFont.drawString(EngineCanvas.graphics, propertyName + "：", leftMargin, attrY, 20, true);
                                 leftMargin += 33;
                                 // The trend marker only shows for indexes covered by attributeDeltas. -1
                                 // and 1 each draw an arrow frame and set a colour for the value.
@@ -337,7 +337,7 @@ public final class ShopScreen extends GameMenuScreen {
                                     switch (attributeDeltas[attrIndex]) {
                                         case -1:
                                             GameScreen.textFont.setColorIndex(1);
-                                            GameMenuScreen.spriteSheet.drawFrame(Display2.graphics, 91, leftMargin + 32, attrY + 2,
+                                            GameMenuScreen.spriteSheet.drawFrame(EngineCanvas.graphics, 91, leftMargin + 32, attrY + 2,
                                                     0, 0, 0);
                                             break;
                                         case 0:
@@ -345,14 +345,14 @@ public final class ShopScreen extends GameMenuScreen {
                                             break;
                                         case 1:
                                             GameScreen.textFont.setColorIndex(2);
-                                            GameMenuScreen.spriteSheet.drawFrame(Display2.graphics, 90, leftMargin + 32, attrY + 2,
+                                            GameMenuScreen.spriteSheet.drawFrame(EngineCanvas.graphics, 90, leftMargin + 32, attrY + 2,
                                                     0, 0, 0);
                                             break;
                                     }
                                 }
 
                                 String valueText = "" + itemValue;
-                                GameScreen.textFont.drawString(Display2.graphics, valueText, leftMargin, attrY, 20, true);
+                                GameScreen.textFont.drawString(EngineCanvas.graphics, valueText, leftMargin, attrY, 20, true);
                             }
                         }
                     }
@@ -388,12 +388,12 @@ public final class ShopScreen extends GameMenuScreen {
                         }
                     }
                 } else {
-                    GameScreen.textFont.drawString(Display2.graphics, "X", drawX + 4, drawY + 2, 20, true);
+                    GameScreen.textFont.drawString(EngineCanvas.graphics, "X", drawX + 4, drawY + 2, 20, true);
                 }
             }
         }
         if (selectedSlot >= 0) {
-            Display2.graphics.setColor(0xff0000);
+            EngineCanvas.graphics.setColor(0xff0000);
             int drawX = gridX + selCol * 22;
             int drawY = gridY + selRow * 22;
             // When the view has scrolled, the selected row is always the last visible row, so the
@@ -507,12 +507,12 @@ public final class ShopScreen extends GameMenuScreen {
                             // case shows a message and stops the sale.
                             if (selectedCategory == 3) {
                                 GameScreen.showText("任务物品无法出售！", 1000);
-                                GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
+                                GameScreen.showPopupCenter(EngineCanvas.screenWidth >> 1, EngineCanvas.screenHeight >> 1, 33);
                                 return true;
                             }
                             if (slotItem.intValues[3] == 1) {
                                 GameScreen.showText("请先把该装备卸除！", 1000);
-                                GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
+                                GameScreen.showPopupCenter(EngineCanvas.screenWidth >> 1, EngineCanvas.screenHeight >> 1, 33);
                                 return true;
                             }
                             int[] itemData = ItemEntry.getItemData(itemId);

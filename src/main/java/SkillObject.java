@@ -236,7 +236,7 @@ public final class SkillObject
         // A negative attrs[16] means the skill never leaves the delay state by itself; otherwise
         // delayTicks counts down by the frame's delta time.
         if (this.delayTicks <= 0) ready = 1; else {
-          this.delayTicks -= Display2.frameTime;
+          this.delayTicks -= EngineCanvas.frameTime;
         }
       }
       if ((this.owner != null) && (!this.owner.hasFlag(12)))
@@ -275,7 +275,7 @@ public final class SkillObject
         if (moveEnd > 0)
         {
           if (this.moveTicks > 0)
-            this.moveTicks -= Display2.frameTime;
+            this.moveTicks -= EngineCanvas.frameTime;
           else {
             this.duration = 0;
           }
@@ -286,7 +286,7 @@ public final class SkillObject
           {
           case -1:
             if (this.moveTicks > 0)
-              this.moveTicks -= Display2.frameTime;
+              this.moveTicks -= EngineCanvas.frameTime;
             else {
               this.duration = 0;
             }
@@ -479,7 +479,7 @@ public final class SkillObject
       int distY = targetY - getY();
       // Example: a target 30 right and 40 down with speed 10 gives dist = 50, so speedX = 6 and
       // speedY = 8.
-      int dist = Math.max(1, Display2.sqrt(distY * distY + distX * distX));
+      int dist = Math.max(1, EngineCanvas.sqrt(distY * distY + distX * distX));
 
       this.speedX = (distX * speed / dist);
       this.speedY = (distY * speed / dist);

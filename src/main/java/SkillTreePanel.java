@@ -122,17 +122,17 @@ public final class SkillTreePanel extends GameMenuScreen {
     @Override
     public final void render() {
         super.render();
-        Display2.graphics.setColor(7500402);
+        EngineCanvas.graphics.setColor(7500402);
         int tx = this.titleX - 2;
         int ty = this.titleY - 1;
-        Display2.graphics.drawRect(tx, ty, 45, 16);
+        EngineCanvas.graphics.drawRect(tx, ty, 45, 16);
         TextRenderer textFont = GameScreen.textFont;
-        Graphics g = Display2.graphics;
+        Graphics g = EngineCanvas.graphics;
         String title = "\u6280\u80fd\u6811";
         textFont.drawString(g, title, this.titleX, this.titleY, 20, true);
         int visible = this.visibleRows;
         int[][] ids = this.skillIds;
-        Display2.setFillColor(-1358954496);
+        EngineCanvas.setFillColor(-1358954496);
         int row = 0;
         while (row < visible) {
             int col = 0;
@@ -149,20 +149,20 @@ public final class SkillTreePanel extends GameMenuScreen {
                 // next cell's middle.
                 int cx = px + 9;
                 int cy = py + 9;
-                Display2.graphics.setColor(16777215);
+                EngineCanvas.graphics.setColor(16777215);
                 int lineType = this.lineTypes[this.scrollRow + row][col];
                 switch (lineType) {
                     case 1: {
-                        Display2.graphics.fillRect(cx, cy, 28, 2);
+                        EngineCanvas.graphics.fillRect(cx, cy, 28, 2);
                         break;
                     }
                     case 2: {
-                        Display2.graphics.fillRect(cx, cy, 2, 28);
+                        EngineCanvas.graphics.fillRect(cx, cy, 2, 28);
                         break;
                     }
                     case 3: {
-                        Display2.graphics.fillRect(cx, cy, 28, 2);
-                        Display2.graphics.fillRect(cx, cy, 2, 28);
+                        EngineCanvas.graphics.fillRect(cx, cy, 28, 2);
+                        EngineCanvas.graphics.fillRect(cx, cy, 2, 28);
                         break;
                     }
                     default:
@@ -189,7 +189,7 @@ public final class SkillTreePanel extends GameMenuScreen {
                     GameMenuScreen.drawNumber(px + 19, py + 11, GameScreen.player.stats.getSkill(id)[0], 5, 1);
                     // Locked skills get a frame drawn over the icon.
                     if (SkillTreePanel.isLocked(state)) {
-                        Display2.fillRect(Display2.graphics, px + 1, py + 1, 18, 18);
+                        EngineCanvas.fillRect(EngineCanvas.graphics, px + 1, py + 1, 18, 18);
                     }
                 }
                 ++col;
@@ -199,22 +199,22 @@ public final class SkillTreePanel extends GameMenuScreen {
         // Looks up the selected cell even when its id is empty; selInfo may then be null and the
         // name id falls back to -1.
         int[] selInfo = CharacterStats.getSkillData(ids[this.selectedRow][this.selectedCol]);
-        Display2.graphics.setColor(0);
+        EngineCanvas.graphics.setColor(0);
         int bx = this.x + 8;
         int by = this.y + this.height - 30 - 12;
         int bw = this.width - 16;
         int bh = 16;
-        Display2.graphics.fillRect(bx, by, bw, bh);
-        Display2.graphics.setColor(7500402);
+        EngineCanvas.graphics.fillRect(bx, by, bw, bh);
+        EngineCanvas.graphics.setColor(7500402);
         int rx = this.x + 8;
         int ry = this.y + this.height - 30 - 12;
         int rw = this.width - 16;
-        Display2.graphics.drawRect(rx, ry, rw, 16);
+        EngineCanvas.graphics.drawRect(rx, ry, rw, 16);
         GameScreen.textFont.setColorIndex(3);
         String pointsText = new StringBuffer().append("\u6280\u80fd\u70b9\uff1a").append(GameScreen.player.stats.getStats()[21]).toString();
         int pointsX = this.x + 10;
         int pointsY = this.y + this.height - 30 - 12 + 1;
-        GameScreen.textFont.drawString(Display2.graphics, pointsText, pointsX, pointsY, 20, true);
+        GameScreen.textFont.drawString(EngineCanvas.graphics, pointsText, pointsX, pointsY, 20, true);
         GameScreen.textFont.setColorIndex(0);
         int nameId = -1;
         if (selInfo != null) {
@@ -223,15 +223,15 @@ public final class SkillTreePanel extends GameMenuScreen {
         String nameText = TextLoader.getText(nameId);
         int nameX = this.x + this.width - 10;
         int nameY = this.y + this.height - 30 - 12 + 1;
-        GameScreen.textFont.drawString(Display2.graphics, nameText, nameX, nameY, 24, true);
+        GameScreen.textFont.drawString(EngineCanvas.graphics, nameText, nameX, nameY, 24, true);
         // A negative name id draws a placeholder over the name area.
         if (nameId < 0) {
-            GameScreen.textFont.drawString(Display2.graphics, "pls set name", nameX, nameY, 24, true);
+            GameScreen.textFont.drawString(EngineCanvas.graphics, "pls set name", nameX, nameY, 24, true);
         }
         // The selection box is drawn only while this tab has focus mode 2, at the row offset from
         // scrollRow.
         if (this.extra == 2 && this.selectedRow >= 0 && this.selectedCol >= 0) {
-            Display2.graphics.setColor(16711680);
+            EngineCanvas.graphics.setColor(16711680);
             GameMenuScreen.drawCursor(this.gridX + this.selectedCol * 28, this.gridY + (this.selectedRow - this.scrollRow) * 28);
         }
         int rc;
@@ -368,7 +368,7 @@ public final class SkillTreePanel extends GameMenuScreen {
                     int[] info;
                     if ((info = CharacterStats.getSkillData(id))[0] == 2) {
                         GameScreen.showText("\u88ab\u52a8\u6280\u80fd\u65e0\u6cd5\u8bbe\u7f6e\u70ed\u952e\uff01", 1000);
-                        GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
+                        GameScreen.showPopupCenter(EngineCanvas.screenWidth >> 1, EngineCanvas.screenHeight >> 1, 33);
                         break;
                     }
                     int lv = (info = stats.getSkill(id))[0];
@@ -377,7 +377,7 @@ public final class SkillTreePanel extends GameMenuScreen {
                         break;
                     }
                     GameScreen.showText("\u8bf7\u5148\u5b66\u4e60\u8be5\u6280\u80fd\uff01", 1000);
-                    GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
+                    GameScreen.showPopupCenter(EngineCanvas.screenWidth >> 1, EngineCanvas.screenHeight >> 1, 33);
                     break;
                 }
                 // Command 114 spends a point. With pay switch 9 on, a level at or above 10 plus
@@ -394,7 +394,7 @@ public final class SkillTreePanel extends GameMenuScreen {
                                 int cap = skill[1];
                                 if (lv >= 10 + GameScreen.resetCount) {
                                     GameScreen.showText(new StringBuffer().append("\u5f53\u524d\u6280\u80fd\u5df2\u8fbe\u4e0a\u9650\u7b49\u7ea7\\2").append(lv).append("\\0\uff0c\u6bcf\u6b21\u6d17\u70b9\u589e\u52a0\u4e0a\u96501\u70b9\uff0c\u8be5\u6280\u80fd\u6700\u9ad8\u4e0a\u9650\u4e3a\\2").append(cap).append("\\0\u3002").toString(), 1000);
-                                    GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
+                                    GameScreen.showPopupCenter(EngineCanvas.screenWidth >> 1, EngineCanvas.screenHeight >> 1, 33);
                                     break;
                                 }
                             }
@@ -413,7 +413,7 @@ public final class SkillTreePanel extends GameMenuScreen {
                         message = "\u6b64\u6280\u80fd\u8fd8\u672a\u6fc0\u6d3b\uff01";
                     }
                     GameScreen.showText(message, 1000);
-                    GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
+                    GameScreen.showPopupCenter(EngineCanvas.screenWidth >> 1, EngineCanvas.screenHeight >> 1, 33);
                     break;
                 }
                 // Command 115 builds the detail text: name, level, MP cost, type, job, required
@@ -591,7 +591,7 @@ public final class SkillTreePanel extends GameMenuScreen {
                 if (cmd == 166) {
                     if (!GameScreen.gameUnlocked) {
                         GameScreen.showText("\u6b64\u529f\u80fd\u5c1a\u672a\u5f00\u653e\uff01", 1000);
-                        GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
+                        GameScreen.showPopupCenter(EngineCanvas.screenWidth >> 1, EngineCanvas.screenHeight >> 1, 33);
                         break;
                     }
                     GameScreen.scheduleLoad(9);

@@ -52,7 +52,7 @@ public final class SoundManager
       contentType = "audio/x-wav";
     try
     {
-      in = Display2.openStream(new StringBuffer().append("/").append(fileName).toString());
+      in = EngineCanvas.openStream(new StringBuffer().append("/").append(fileName).toString());
       (newPlayer = Manager.createPlayer(in, contentType)).prefetch();
       return newPlayer;
     } catch (IOException e) {

@@ -302,9 +302,9 @@ public final class SpriteSheet {
 		return frameRects[frame][3] - frameRects[frame][1];
 	}
 
-	/** Draws the frame on Display2.graphics. */
+	/** Draws the frame on EngineCanvas.graphics. */
 	final void drawFrame(int frame, int x, int y, int flags) {
-		drawFrame(Display2.graphics, frame, x, y, flags, 0, 0);
+		drawFrame(EngineCanvas.graphics, frame, x, y, flags, 0, 0);
 	}
 
 	/**

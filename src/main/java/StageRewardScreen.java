@@ -115,10 +115,10 @@ public final class StageRewardScreen extends Actor {
 			// random upper bound is the pool length, so it is assumed to be exclusive. An empty
 			// pool would break the draw.
 			if (hasBonusSlot() && i == len - 1) {
-				idx = Display2.random(0, secondaryLen);
+				idx = EngineCanvas.random(0, secondaryLen);
 				cells[i] = secondaryCells[idx];
 			} else {
-				idx = Display2.random(0, primaryLen);
+				idx = EngineCanvas.random(0, primaryLen);
 				cells[i] = primaryCells[idx];
 			}
 		}
@@ -277,10 +277,10 @@ public final class StageRewardScreen extends Actor {
 
 		boxWidth = 176;
 		boxHeight = 136;
-		boxX = Display2.screenWidth - boxWidth >> 1;
+		boxX = EngineCanvas.screenWidth - boxWidth >> 1;
 		// The shift has lower precedence than the addition, so this is (-20 + height - 204) / 2.
 		// The -20 is applied before the halving, not after.
-		boxY = -20 + (Display2.screenHeight - 204) >> 1;
+		boxY = -20 + (EngineCanvas.screenHeight - 204) >> 1;
 		panelWidth = 176;
 		infoHeight = 204 - boxHeight - 2;
 		listLeft = boxX;
@@ -560,13 +560,13 @@ public final class StageRewardScreen extends Actor {
 		FrameUtils.drawEdges(titleX, titleY, titleWidth, imageSet,
 				12, 14, 13, iconA, iconB, iconC);
 		GameScreen.textFont.setColorIndex(0);
-		GameScreen.textFont.drawString(Display2.graphics, statTitle,
+		GameScreen.textFont.drawString(EngineCanvas.graphics, statTitle,
 				titleX + (titleWidth >> 1), boxY + 2, 3, true);
 		if (rewards != null) {
-			int hintY = Display2.screenHeight - 62;
-			Display2.setFillColor(-1358954496);
-			Display2.fillRect(Display2.graphics, 0, hintY, Display2.screenWidth, 30);
-			GameScreen.textFont.drawString(Display2.graphics, rewardText,
+			int hintY = EngineCanvas.screenHeight - 62;
+			EngineCanvas.setFillColor(-1358954496);
+			EngineCanvas.fillRect(EngineCanvas.graphics, 0, hintY, EngineCanvas.screenWidth, 30);
+			GameScreen.textFont.drawString(EngineCanvas.graphics, rewardText,
 					titleX + (titleWidth >> 1), hintY, 17, true);
 		}
 
@@ -576,16 +576,16 @@ public final class StageRewardScreen extends Actor {
 		// 三项统计依次滚动计数，计满后显示评分
 		if (passed >= 0) {
 			if (passed > 0) {
-				GameScreen.textFont.drawString(Display2.graphics, statDefense, textX, textY, 20, true);
-				GameScreen.textFont.drawString(Display2.graphics, "" + hurtCount + "\u6b21",
+				GameScreen.textFont.drawString(EngineCanvas.graphics, statDefense, textX, textY, 20, true);
+				GameScreen.textFont.drawString(EngineCanvas.graphics, "" + hurtCount + "\u6b21",
 						textX + 120, textY, 24, true);
 				animateRating(ratingFrames[0], grades[0], textX + iconOffset - 10, textY, 0);
 			} else if (passed == 0) {
 				if (tickCounter >= hurtCount) {
 					passed = ++passedCount;
 					tickCounter = 0;
-					GameScreen.textFont.drawString(Display2.graphics, statDefense, textX, textY, 20, true);
-					GameScreen.textFont.drawString(Display2.graphics, "" + hurtCount + "\u6b21",
+					GameScreen.textFont.drawString(EngineCanvas.graphics, statDefense, textX, textY, 20, true);
+					GameScreen.textFont.drawString(EngineCanvas.graphics, "" + hurtCount + "\u6b21",
 							textX + 120, textY, 24, true);
 					animateRating(ratingFrames[0], grades[0], textX + iconOffset - 10, textY, 0);
 				} else {
@@ -597,8 +597,8 @@ public final class StageRewardScreen extends Actor {
 					}
 
 					tickCounter += step;
-					GameScreen.textFont.drawString(Display2.graphics, statDefense, textX, textY, 20, true);
-					GameScreen.textFont.drawString(Display2.graphics, "" + tickCounter + "\u6b21",
+					GameScreen.textFont.drawString(EngineCanvas.graphics, statDefense, textX, textY, 20, true);
+					GameScreen.textFont.drawString(EngineCanvas.graphics, "" + tickCounter + "\u6b21",
 							textX + 120, textY, 24, true);
 				}
 			}
@@ -607,16 +607,16 @@ public final class StageRewardScreen extends Actor {
 		if (passed > 0) {
 			int rowY = textY + rowSpacing;
 			if (passed > 1) {
-				GameScreen.textFont.drawString(Display2.graphics, statCombo, textX, rowY, 20, true);
-				GameScreen.textFont.drawString(Display2.graphics, "" + maxCombo + "\u51fb",
+				GameScreen.textFont.drawString(EngineCanvas.graphics, statCombo, textX, rowY, 20, true);
+				GameScreen.textFont.drawString(EngineCanvas.graphics, "" + maxCombo + "\u51fb",
 						textX + 120, rowY, 24, true);
 				animateRating(ratingFrames[1], grades[1], textX + iconOffset - 10, rowY, 0);
 			} else if (passed == 1) {
 				if (tickCounter >= maxCombo) {
 					passed = ++passedCount;
 					tickCounter = 0;
-					GameScreen.textFont.drawString(Display2.graphics, statCombo, textX, rowY, 20, true);
-					GameScreen.textFont.drawString(Display2.graphics, "" + maxCombo + "\u51fb",
+					GameScreen.textFont.drawString(EngineCanvas.graphics, statCombo, textX, rowY, 20, true);
+					GameScreen.textFont.drawString(EngineCanvas.graphics, "" + maxCombo + "\u51fb",
 							textX + 120, rowY, 24, true);
 					animateRating(ratingFrames[1], grades[1], textX + iconOffset - 10, rowY, 0);
 				} else {
@@ -626,8 +626,8 @@ public final class StageRewardScreen extends Actor {
 					}
 
 					tickCounter += step;
-					GameScreen.textFont.drawString(Display2.graphics, statCombo, textX, rowY, 20, true);
-					GameScreen.textFont.drawString(Display2.graphics, "" + tickCounter + "\u51fb",
+					GameScreen.textFont.drawString(EngineCanvas.graphics, statCombo, textX, rowY, 20, true);
+					GameScreen.textFont.drawString(EngineCanvas.graphics, "" + tickCounter + "\u51fb",
 							textX + 120, rowY, 24, true);
 				}
 			}
@@ -636,16 +636,16 @@ public final class StageRewardScreen extends Actor {
 		if (passed >= 2) {
 			int rowY = textY + (rowSpacing << 1);
 			if (passed > 2) {
-				GameScreen.textFont.drawString(Display2.graphics, statTime, textX, rowY, 20, true);
-				GameScreen.textFont.drawString(Display2.graphics, "" + clearSeconds + "\u79d2",
+				GameScreen.textFont.drawString(EngineCanvas.graphics, statTime, textX, rowY, 20, true);
+				GameScreen.textFont.drawString(EngineCanvas.graphics, "" + clearSeconds + "\u79d2",
 						textX + 120, rowY, 24, true);
 				animateRating(ratingFrames[2], grades[2], textX + iconOffset - 10, rowY, 0);
 			} else if (passed == 2) {
 				if (tickCounter >= clearSeconds) {
 					passed = ++passedCount;
 					tickCounter = 0;
-					GameScreen.textFont.drawString(Display2.graphics, statTime, textX, rowY, 20, true);
-					GameScreen.textFont.drawString(Display2.graphics, "" + clearSeconds + "\u79d2",
+					GameScreen.textFont.drawString(EngineCanvas.graphics, statTime, textX, rowY, 20, true);
+					GameScreen.textFont.drawString(EngineCanvas.graphics, "" + clearSeconds + "\u79d2",
 							textX + 120, rowY, 24, true);
 					animateRating(ratingFrames[2], grades[2], textX + iconOffset - 10, rowY, 0);
 				} else {
@@ -655,32 +655,32 @@ public final class StageRewardScreen extends Actor {
 					}
 
 					tickCounter += step;
-					GameScreen.textFont.drawString(Display2.graphics, statTime, textX, rowY, 20, true);
-					GameScreen.textFont.drawString(Display2.graphics, "" + tickCounter + "\u79d2",
+					GameScreen.textFont.drawString(EngineCanvas.graphics, statTime, textX, rowY, 20, true);
+					GameScreen.textFont.drawString(EngineCanvas.graphics, "" + tickCounter + "\u79d2",
 							textX + 120, rowY, 24, true);
 				}
 			}
 		}
 
 		showingResults = passed < 3;
-		Display2.graphics.setColor(16777215);
+		EngineCanvas.graphics.setColor(16777215);
 		if (!showingResults) {
 			if (rewards != null) {
-				GameScreen.textFont.drawString(Display2.graphics, "\u5b9d\u7bb1\u5956\u52b1",
-						Display2.screenWidth >> 1, listY - 20, 17, true);
+				GameScreen.textFont.drawString(EngineCanvas.graphics, "\u5b9d\u7bb1\u5956\u52b1",
+						EngineCanvas.screenWidth >> 1, listY - 20, 17, true);
 			} else {
-				GameScreen.textFont.drawString(Display2.graphics, emptyText,
-						Display2.screenWidth >> 1, listY - 10, 17, true);
+				GameScreen.textFont.drawString(EngineCanvas.graphics, emptyText,
+						EngineCanvas.screenWidth >> 1, listY - 10, 17, true);
 			}
 		}
 
 		if (!showingResults) {
-			int ratingX = Display2.screenWidth - 30 >> 1;
+			int ratingX = EngineCanvas.screenWidth - 30 >> 1;
 			int ratingY = textY + rowSpacing * 3 + 5;
-			GameScreen.textFont.drawString(Display2.graphics, ratingLabel,
+			GameScreen.textFont.drawString(EngineCanvas.graphics, ratingLabel,
 					boxX + (boxWidth >> 1), ratingY - 15, 17, true);
 			animateRating(ratingFrames[3], grades[3], ratingX, ratingY, 1);
-			Display2.graphics.setColor(16777215);
+			EngineCanvas.graphics.setColor(16777215);
 			if (rewards != null) {
 				int selected = selectedIndex;
 				int left = listX;
@@ -690,7 +690,7 @@ public final class StageRewardScreen extends Actor {
 				// 宝箱逐个出现，全部出现后再逐个打开
 				if (revealedCount < count) {
 					if (revealTimer > 0L) {
-						revealTimer -= Display2.frameTime;
+						revealTimer -= EngineCanvas.frameTime;
 					} else {
 						revealTimer = 1000L;
 						++revealedCount;
@@ -701,7 +701,7 @@ public final class StageRewardScreen extends Actor {
 					if (hasItem[i]) {
 						int cellX = left + (20 + itemGap) * i;
 						int cellY = listY + 4;
-						Display2.graphics.drawRect(cellX, cellY, 18, 18);
+						EngineCanvas.graphics.drawRect(cellX, cellY, 18, 18);
 						int[] info;
 						if (items[i] > 0 && (info = ItemEntry.getItemData(items[i])) != null) {
 							int sheetId = info[1];
@@ -729,12 +729,12 @@ public final class StageRewardScreen extends Actor {
 
 				if (pendingCount < count && revealedCount >= count) {
 					if (openTimer > 0L) {
-						openTimer -= Display2.frameTime;
+						openTimer -= EngineCanvas.frameTime;
 					} else {
 						isOpening[pendingCount] = true;
 						if (isOpening[pendingCount]) {
 							if (itemTimer > 0L) {
-								itemTimer -= Display2.frameTime;
+								itemTimer -= EngineCanvas.frameTime;
 							} else {
 								// fullyShownCount and pendingCount advance together, so they
 								// always name the same chest.
@@ -756,18 +756,18 @@ public final class StageRewardScreen extends Actor {
 					}
 
 					selectionActive = true;
-					Display2.graphics.setColor(65280);
+					EngineCanvas.graphics.setColor(65280);
 					int cursorX = left + (20 + itemGap) * selected;
 					int cursorY = listY + 4;
-					Display2.graphics.drawRect(cursorX, cursorY, 18, 18);
+					EngineCanvas.graphics.drawRect(cursorX, cursorY, 18, 18);
 					cursorSheet.drawFrame(5, left + 10 + (20 + itemGap) * selected, listY + 4 + 10, 0);
 				}
 			}
 		}
 
 		if (canSelect() && ((!GameScreen.goldBox || !GameScreen.tripleBox) && GameScreen.gameUnlocked)) {
-			Display2.setFillColor(-1358954496);
-			Display2.fillRect(Display2.graphics, 0, 5, Display2.screenWidth, 30);
+			EngineCanvas.setFillColor(-1358954496);
+			EngineCanvas.fillRect(EngineCanvas.graphics, 0, 5, EngineCanvas.screenWidth, 30);
 			++blinkCounter;
 			// Every blinkPeriod frames the hint text is skipped for one frame, which makes it
 			// blink.
@@ -777,13 +777,13 @@ public final class StageRewardScreen extends Actor {
 				GameScreen.textFont.setColorIndex(0);
 				if (!GameScreen.goldBox) {
 					if (PurchaseForm.isPaySwitchOn(SID_FONT_MIN) && GameScreen.gameUnlocked) {
-						GameScreen.textFont.drawString(Display2.graphics, hintOne, 1, 5, 20, true);
+						GameScreen.textFont.drawString(EngineCanvas.graphics, hintOne, 1, 5, 20, true);
 					}
 				}
 
 				if (!GameScreen.tripleBox) {
 					if (PurchaseForm.isPaySwitchOn(SID_DYNAMITE) && GameScreen.gameUnlocked) {
-						GameScreen.textFont.drawString(Display2.graphics, hintTwo, 1, 20, 20, true);
+						GameScreen.textFont.drawString(EngineCanvas.graphics, hintTwo, 1, 20, 20, true);
 					}
 				}
 			}
@@ -793,15 +793,15 @@ public final class StageRewardScreen extends Actor {
 		// and then leaves the screen automatically.
 		if ((rewards == null || usedCount >= rewards.length) && !showingResults) {
 			if (timeLeft > 0L) {
-				timeLeft -= Display2.frameTime;
+				timeLeft -= EngineCanvas.frameTime;
 			}
 
 			// The cast binds before the division, as with clearSeconds. Whole seconds are shown,
 			// so the display reads 0 during the final second.
 			int seconds = (int) timeLeft / 1000;
 			GameScreen.textFont.setColorIndex(2);
-			GameScreen.textFont.drawString(Display2.graphics, "\u5269\u4f59\u65f6\u95f4\uff1a" + seconds,
-					Display2.screenWidth >> 1, Display2.screenHeight - 20, 3, true);
+			GameScreen.textFont.drawString(EngineCanvas.graphics, "\u5269\u4f59\u65f6\u95f4\uff1a" + seconds,
+					EngineCanvas.screenWidth >> 1, EngineCanvas.screenHeight - 20, 3, true);
 			if (timeLeft <= 0L) {
 				exitStage();
 			}
@@ -885,7 +885,7 @@ public final class StageRewardScreen extends Actor {
 							}
 
 							GameScreen.showText(text, 1000);
-							GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
+							GameScreen.showPopupCenter(EngineCanvas.screenWidth >> 1, EngineCanvas.screenHeight >> 1, 33);
 						}
 
 						if (usedCount >= items.length) {
@@ -918,12 +918,12 @@ public final class StageRewardScreen extends Actor {
 									return handled;
 								}
 								GameScreen.showText("\u6b64\u529f\u80fd\u5c1a\u672a\u5f00\u653e\uff01", 1000);
-								GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
+								GameScreen.showPopupCenter(EngineCanvas.screenWidth >> 1, EngineCanvas.screenHeight >> 1, 33);
 								return handled;
 							}
 						}
 						GameScreen.showText("\u5df2\u7ecf\u6fc0\u6d3b\uff01", 1000);
-						GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
+						GameScreen.showPopupCenter(EngineCanvas.screenWidth >> 1, EngineCanvas.screenHeight >> 1, 33);
 					}
 					return handled;
 				}
@@ -936,11 +936,11 @@ public final class StageRewardScreen extends Actor {
 							return handled;
 						}
 						GameScreen.showText("\u6b64\u529f\u80fd\u5c1a\u672a\u5f00\u653e\uff01", 1000);
-						GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
+						GameScreen.showPopupCenter(EngineCanvas.screenWidth >> 1, EngineCanvas.screenHeight >> 1, 33);
 						return handled;
 					}
 					GameScreen.showText("\u5df2\u7ecf\u6fc0\u6d3b\uff01", 1000);
-					GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
+					GameScreen.showPopupCenter(EngineCanvas.screenWidth >> 1, EngineCanvas.screenHeight >> 1, 33);
 				}
 			}
 			break;

@@ -258,15 +258,15 @@ public final class TalkBubble extends Actor {
 
 		case TYPE_QTE_FAIL: {
 			// On a 320-pixel-high screen the avatar sits at y 140 and the box bottom at 72.
-			int avatarY = (Display2.screenHeight >> 1) - 20;
+			int avatarY = (EngineCanvas.screenHeight >> 1) - 20;
 			int boxBottom = avatarY - 68;
 
-			layoutBubble(Display2.screenWidth, 72, 0, boxBottom - 2, 0,
+			layoutBubble(EngineCanvas.screenWidth, 72, 0, boxBottom - 2, 0,
 					-spriteWidth - 4, 20, 20, Graphics.BOTTOM | Graphics.LEFT,
 					true);
 
 			if (avatar != null) {
-				avatar.setPosition(Display2.screenWidth, avatarY);
+				avatar.setPosition(EngineCanvas.screenWidth, avatarY);
 			}
 
 			if (sheet != null) {
@@ -277,23 +277,23 @@ public final class TalkBubble extends Actor {
 		}
 
 		case TYPE_QTE_BTNS: {
-			int screenWidth = Display2.screenWidth;
+			int screenWidth = EngineCanvas.screenWidth;
 			int width = screenWidth >> 1;
 			if (screenWidth < 320) {
 				width = 160;
 			}
 
 			if (avatar != null) {
-				layoutBubble(Display2.screenWidth - 20,
-						Display2.screenHeight >> 1, 10,
-						Display2.screenHeight >> 1, 0, 0, 20, 20, 20, false);
-				avatar.setPosition(Display2.screenWidth >> 1,
-						Display2.screenHeight >> 1);
+				layoutBubble(EngineCanvas.screenWidth - 20,
+						EngineCanvas.screenHeight >> 1, 10,
+						EngineCanvas.screenHeight >> 1, 0, 0, 20, 20, 20, false);
+				avatar.setPosition(EngineCanvas.screenWidth >> 1,
+						EngineCanvas.screenHeight >> 1);
 				avatar.setLoopCount(1);
 				charStep = 3;
 			} else {
-				layoutBubble(width, -1, Display2.screenWidth >> 1,
-						Display2.screenHeight >> 1, 0, 0, Graphics.HCENTER
+				layoutBubble(width, -1, EngineCanvas.screenWidth >> 1,
+						EngineCanvas.screenHeight >> 1, 0, 0, Graphics.HCENTER
 								| Graphics.VCENTER, Graphics.HCENTER
 								| Graphics.VCENTER, Graphics.BOTTOM
 								| Graphics.HCENTER, true);
@@ -313,14 +313,14 @@ public final class TalkBubble extends Actor {
 		}
 
 		case TYPE_HELP: {
-			int screenWidth = Display2.screenWidth;
+			int screenWidth = EngineCanvas.screenWidth;
 			int width = screenWidth >> 1;
 			if (screenWidth < 320) {
 				width = 160;
 			}
 
-			layoutBubble(width, -1, Display2.screenWidth >> 1,
-					Display2.screenHeight / 3 - 2, 0, 0, Graphics.HCENTER
+			layoutBubble(width, -1, EngineCanvas.screenWidth >> 1,
+					EngineCanvas.screenHeight / 3 - 2, 0, 0, Graphics.HCENTER
 							| Graphics.VCENTER, Graphics.HCENTER
 							| Graphics.VCENTER, -1, true);
 
@@ -329,10 +329,10 @@ public final class TalkBubble extends Actor {
 		}
 
 		case TYPE_QTE_WIN: {
-			int avatarY = Display2.screenHeight - 20;
+			int avatarY = EngineCanvas.screenHeight - 20;
 			int boxBottom = avatarY - 68;
 
-			layoutBubble(Display2.screenWidth, 72, 0, boxBottom - 2,
+			layoutBubble(EngineCanvas.screenWidth, 72, 0, boxBottom - 2,
 					spriteWidth + 20, -spriteWidth - 20, 20, 20,
 					Graphics.BOTTOM | Graphics.RIGHT, true);
 
@@ -349,7 +349,7 @@ public final class TalkBubble extends Actor {
 
 		case TYPE_TALK:
 		case TYPE_SELF: {
-			int screenWidth = Display2.screenWidth;
+			int screenWidth = EngineCanvas.screenWidth;
 			int width = screenWidth >> 1;
 			if (screenWidth < 320) {
 				width = 160;
@@ -360,10 +360,10 @@ public final class TalkBubble extends Actor {
 			scrollOffset = -1;
 			closeDelay = 1000L;
 
-			int textY = Display2.screenHeight >> 1;
-			int textX = Display2.screenWidth >> 1;
+			int textY = EngineCanvas.screenHeight >> 1;
+			int textX = EngineCanvas.screenWidth >> 1;
 			if (avatar != null) {
-				layoutBubble(Display2.screenWidth - 50, textY - 30, 25,
+				layoutBubble(EngineCanvas.screenWidth - 50, textY - 30, 25,
 						textY, 0, 0, 20, 17, Graphics.BOTTOM
 								| Graphics.HCENTER, false);
 				avatar.setPosition(textX, textY);
@@ -379,7 +379,7 @@ public final class TalkBubble extends Actor {
 			textLength = lines[0];
 
 			if (sheet != null) {
-				sheet.setPosition(textX, Display2.screenHeight - 10);
+				sheet.setPosition(textX, EngineCanvas.screenHeight - 10);
 			}
 			break;
 		}
@@ -455,7 +455,7 @@ public final class TalkBubble extends Actor {
 		if (tailAnchor > 0) {
 			attrs[IDX_TAIL_ANCHOR] = tailAnchor;
 			attrs[IDX_TAIL_Y] = attrs[IDX_Y] - 2;
-			attrs[IDX_TAIL_X] = Display2.screenWidth >> 1;
+			attrs[IDX_TAIL_X] = EngineCanvas.screenWidth >> 1;
 			if ((tailAnchor & Graphics.LEFT) != 0) {
 				attrs[IDX_TAIL_X] = attrs[IDX_X] + 20;
 			} else if ((tailAnchor & Graphics.RIGHT) != 0) {
@@ -494,7 +494,7 @@ public final class TalkBubble extends Actor {
 			if (timer > 0) {
 				// Clamped at 0 so the next update falls through to closeTalk rather than going
 				// negative.
-				int left = timer - Display2.frameTime;
+				int left = timer - EngineCanvas.frameTime;
 				if (left < 0) {
 					left = 0;
 				}
@@ -574,7 +574,7 @@ public final class TalkBubble extends Actor {
 
 				/* 文本滚出后延时关闭 */
 				if (visibleScrollY - clipHeight >= contentHeight) {
-					closeDelay -= Display2.frameTime;
+					closeDelay -= EngineCanvas.frameTime;
 					if (closeDelay <= 0L) {
 						closeTalk();
 					}
@@ -582,7 +582,7 @@ public final class TalkBubble extends Actor {
 
 				// The clip is restored to the full screen after the edge bars are drawn; any early
 				// return between these points would leave the clip narrowed.
-				Display2.graphics.setClip(attrs[IDX_TEXT_X], attrs[IDX_TEXT_Y],
+				EngineCanvas.graphics.setClip(attrs[IDX_TEXT_X], attrs[IDX_TEXT_Y],
 						attrs[IDX_W], attrs[IDX_H]);
 			}
 
@@ -616,22 +616,22 @@ public final class TalkBubble extends Actor {
 				displayText = this.text;
 			}
 
-			GameScreen.textFont.drawWrapped(Display2.graphics, displayText,
+			GameScreen.textFont.drawWrapped(EngineCanvas.graphics, displayText,
 					lines, textX, textY, textStart, textLength, align, -1);
 
 			TextRenderer.setFormatEnabled(true);
 
 			if (type == TYPE_TALK || type == TYPE_SELF) {
-				Display2.setFillColor(0xaf000000);
+				EngineCanvas.setFillColor(0xaf000000);
 
 				// 绘制Dialog上下底边
-				Display2.fillRect(Display2.graphics, attrs[IDX_TEXT_X],
+				EngineCanvas.fillRect(EngineCanvas.graphics, attrs[IDX_TEXT_X],
 						attrs[IDX_TEXT_Y], attrs[IDX_W], 10);
-				Display2.fillRect(Display2.graphics, attrs[IDX_TEXT_X],
+				EngineCanvas.fillRect(EngineCanvas.graphics, attrs[IDX_TEXT_X],
 						attrs[IDX_TEXT_Y] + attrs[IDX_H] - 10, attrs[IDX_W], 10);
 
-				Display2.graphics.setClip(0, 0, Display2.screenWidth,
-						Display2.screenHeight);
+				EngineCanvas.graphics.setClip(0, 0, EngineCanvas.screenWidth,
+						EngineCanvas.screenHeight);
 			}
 		}
 

@@ -130,7 +130,7 @@ public final class TaskListScreen extends GameMenuScreen {
 
    public final void render() {
       super.render();
-      Graphics g = Display2.graphics;
+      Graphics g = EngineCanvas.graphics;
       g.setColor(0);
       g.fillRect(this.boxX - 2, this.boxY - 2, this.boxWidth + 4, this.boxHeight + 4);
       g.setColor(7500402);
@@ -169,7 +169,7 @@ public final class TaskListScreen extends GameMenuScreen {
          g.setClip(this.boxX, rowY - 1, rightX - TextRenderer.maxLineWidth - 4 - this.boxX, 16);
          GameScreen.textFont.setColorIndex(0);
          GameScreen.textFont.drawString(g, "\\1[" + kindName(row[1]) + "]\\0" + TextLoader.getText(task[1]), this.boxX + 2, rowY + 1, 20, true);
-         g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+         g.setClip(0, 0, EngineCanvas.screenWidth, EngineCanvas.screenHeight);
          GameScreen.textFont.setColorIndex(stateColor(row[2]));
          GameScreen.textFont.drawString(g, stateName(row[2]), rightX, rowY + 1, 24, true);
          // The cursor shows only while the list has the focus (mode 2).

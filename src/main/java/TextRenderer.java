@@ -70,7 +70,7 @@ public final class TextRenderer {
 			return;
 		}
 		if (lines == null) {
-			lines = wrapText(s, wrapWidth > 0 ? wrapWidth : Display2.screenWidth - 20);
+			lines = wrapText(s, wrapWidth > 0 ? wrapWidth : EngineCanvas.screenWidth - 20);
 		}
 		if (firstLine < 0) {
 			firstLine = 0;

@@ -137,8 +137,8 @@ final void setLayerData( 	int layer, byte[] header, byte[] tiles,	byte[] flips,
     int[] currLayerState = layerState[layer];
     int[] view = viewParams;
 
-    currLayerState[2] = Display2.readShort( header, 0 ); // width
-    currLayerState[3] = Display2.readShort( header, 2 ); // height
+    currLayerState[2] = EngineCanvas.readShort( header, 0 ); // width
+    currLayerState[3] = EngineCanvas.readShort( header, 2 ); // height
     // Pixel size is tile count times tile size, for example 40 tiles of 16 pixels gives 640.
     currLayerState[4] = currLayerState[2] * view[2];
     currLayerState[5] = currLayerState[3] * view[5];
@@ -464,7 +464,7 @@ private void drawLayer( Graphics g, int x, int y, int layer )
         
     // Every path that passes this point reaches profileEnd, so do not add early returns between
     // the two calls.
-    Display2.profileBegin( "Tileset_Draw" );
+    EngineCanvas.profileBegin( "Tileset_Draw" );
 
     camX = state[13] ;
     camY = state[14] ;
@@ -743,7 +743,7 @@ private void drawLayer( Graphics g, int x, int y, int layer )
 
         
     }
-    Display2.profileEnd();
+    EngineCanvas.profileEnd();
 }
 
 
@@ -754,10 +754,10 @@ private void drawTileClipped(   Graphics g, int layer, int xp, int yp,
     {
         // When the area has been moved, a part is drawn only if it overlaps the screen, and it is
         // also clipped to the screen.
-        if ( x <= Display2.screenWidth && y <= Display2.screenHeight && x + width >= 0 && y + height >= 0 )
+        if ( x <= EngineCanvas.screenWidth && y <= EngineCanvas.screenHeight && x + width >= 0 && y + height >= 0 )
         {
             g.clipRect( x, y, width, height );
-            g.clipRect( 0, 0, Display2.screenWidth, Display2.screenHeight);
+            g.clipRect( 0, 0, EngineCanvas.screenWidth, EngineCanvas.screenHeight);
             g.drawImage( layerImages[layer][0], x - xp, y - yp, 0 );
         }
     }

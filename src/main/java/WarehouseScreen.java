@@ -114,10 +114,10 @@ public final class WarehouseScreen extends GameMenuScreen {
 
         // Category tabs
         for (int tab = 0; tab < 5; tab++) {
-            Display2.graphics.setColor(0);
-            Display2.graphics.fillRect(m_listX + tab * 30, m_listY, 28, 16);
-            Display2.graphics.setColor(14606287);
-            Display2.graphics.drawRect(m_listX + tab * 30, m_listY, 28, 16);
+            EngineCanvas.graphics.setColor(0);
+            EngineCanvas.graphics.fillRect(m_listX + tab * 30, m_listY, 28, 16);
+            EngineCanvas.graphics.setColor(14606287);
+            EngineCanvas.graphics.drawRect(m_listX + tab * 30, m_listY, 28, 16);
             if (m_category == tab) {
                 if (extra == 2)
                     GameScreen.textFont.setColorIndex(6);
@@ -128,13 +128,13 @@ public final class WarehouseScreen extends GameMenuScreen {
                 GameScreen.textFont.setColorIndex(0);
             }
 
-            GameScreen.textFont.drawString(Display2.graphics, m_categoryNames[tab], m_listX + tab * 30 + 1, m_listY + 1, 20, true);
+            GameScreen.textFont.drawString(EngineCanvas.graphics, m_categoryNames[tab], m_listX + tab * 30 + 1, m_listY + 1, 20, true);
         }
 
         GameScreen.textFont.setColorIndex(0);
         GameMenuScreen.drawTitleBar(x + (width >> 1), y);
-        GameScreen.textFont.drawString(Display2.graphics, "\u5b58\u5165", x + (width >> 1), y + 13, 3, true);
-        GameScreen.textFont.drawString(Display2.graphics, "\u6211\u7684\u80cc\u5305", m_listX - 2, m_listY - 16, 20, true);
+        GameScreen.textFont.drawString(EngineCanvas.graphics, "\u5b58\u5165", x + (width >> 1), y + 13, 3, true);
+        GameScreen.textFont.drawString(EngineCanvas.graphics, "\u6211\u7684\u80cc\u5305", m_listX - 2, m_listY - 16, 20, true);
 
         // When m_itemIndex is -1, these give row 0 and column -1. They are only used under the
         // m_itemIndex >= 0 check or as the slider position.
@@ -142,10 +142,10 @@ public final class WarehouseScreen extends GameMenuScreen {
         int selCol = m_itemIndex % m_cols;
         int length = ItemStore.bags[m_category].length;
 
-        Display2.graphics.setColor(0);
-        Display2.graphics.fillRect(m_descX - 2, m_descY - 2, m_descW, m_descH);
-        Display2.graphics.setColor(7500402);
-        Display2.graphics.drawRect(m_descX - 2, m_descY - 2, m_descW, m_descH);
+        EngineCanvas.graphics.setColor(0);
+        EngineCanvas.graphics.fillRect(m_descX - 2, m_descY - 2, m_descW, m_descH);
+        EngineCanvas.graphics.setColor(7500402);
+        EngineCanvas.graphics.drawRect(m_descX - 2, m_descY - 2, m_descW, m_descH);
 
         // The index is checked against the bag length because the cursor may move over empty cells
         // past the end of the bag.
@@ -177,7 +177,7 @@ public final class WarehouseScreen extends GameMenuScreen {
                 buffer.append("\n\\0\u51fa\u552e\u4ef7\u683c\uff1a\\2");
                 buffer.append(price);
                 short[] lines = GameScreen.textFont.wrapText(buffer.toString(), m_descW - 2);
-                GameScreen.textFont.drawWrapped(Display2.graphics, buffer.toString(), lines, m_descX, m_descY, 0, -1, 20, -1);
+                GameScreen.textFont.drawWrapped(EngineCanvas.graphics, buffer.toString(), lines, m_descX, m_descY, 0, -1, 20, -1);
             }
         }
 
@@ -213,13 +213,13 @@ public final class WarehouseScreen extends GameMenuScreen {
                     }
                 }
                 else {
-                    GameScreen.textFont.drawString(Display2.graphics, "X", cellX + 4, cellY + 2, 20, true);
+                    GameScreen.textFont.drawString(EngineCanvas.graphics, "X", cellX + 4, cellY + 2, 20, true);
                 }
             }
         }
 
         if (m_itemIndex >= 0) {
-            Display2.graphics.setColor(16711680);
+            EngineCanvas.graphics.setColor(16711680);
             int cursorX = m_gridX + selCol * 22;
             int cursorY = m_gridY + selRow * 22;
 
@@ -330,11 +330,11 @@ public final class WarehouseScreen extends GameMenuScreen {
                             // with a message, and no dialog is opened.
                             if (m_category == 3) {
                                 GameScreen.showText("\u4efb\u52a1\u7269\u54c1\u8bf7\u52ff\u653e\u5165\u4ed3\u5e93\uff01", 1000);
-                                GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
+                                GameScreen.showPopupCenter(EngineCanvas.screenWidth >> 1, EngineCanvas.screenHeight >> 1, 33);
                             }
                             else if (slot.intValues[3] == 1) {
                                 GameScreen.showText("\u8bf7\u5148\u628a\u8be5\u88c5\u5907\u5378\u9664\uff01", 1000);
-                                GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
+                                GameScreen.showPopupCenter(EngineCanvas.screenWidth >> 1, EngineCanvas.screenHeight >> 1, 33);
                             }
                             else {
                                 int nameId = ItemEntry.getItemData(itemId)[10];
@@ -379,7 +379,7 @@ public final class WarehouseScreen extends GameMenuScreen {
                     }
 
                     GameScreen.showText(msg, 1000);
-                    GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
+                    GameScreen.showPopupCenter(EngineCanvas.screenWidth >> 1, EngineCanvas.screenHeight >> 1, 33);
                 }
                 break;
             }

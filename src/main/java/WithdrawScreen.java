@@ -168,7 +168,7 @@ public final class WithdrawScreen extends GameMenuScreen {
                     m_slotCount = ItemStore.countFilledSlots();
                     m_usedRows = m_slotCount / m_cols + (m_slotCount % m_cols != 0 ? 1 : 0);
                     GameScreen.showText(msg, 1000);
-                    GameScreen.showPopupCenter(Display2.screenWidth >> 1, Display2.screenHeight >> 1, 33);
+                    GameScreen.showPopupCenter(EngineCanvas.screenWidth >> 1, EngineCanvas.screenHeight >> 1, 33);
                 }
                 break;
             }
@@ -186,17 +186,17 @@ public final class WithdrawScreen extends GameMenuScreen {
             super.render();
             int selRow = m_itemIndex / m_cols;
             int selCol = m_itemIndex % m_cols;
-            Display2.graphics.setColor(7500402);
+            EngineCanvas.graphics.setColor(7500402);
             GameScreen.textFont.setColorIndex(0);
             GameMenuScreen.drawTitleBar(x + (width >> 1), y);
 
-            GameScreen.textFont.drawString(Display2.graphics, "\u53d6\u51fa", x + (width >> 1), y + 13, 3, true);
-            GameScreen.textFont.drawString(Display2.graphics, "\u9053\u5177\u5217\u8868", m_listX - 2, m_listY - 16, 20, true);
+            GameScreen.textFont.drawString(EngineCanvas.graphics, "\u53d6\u51fa", x + (width >> 1), y + 13, 3, true);
+            GameScreen.textFont.drawString(EngineCanvas.graphics, "\u9053\u5177\u5217\u8868", m_listX - 2, m_listY - 16, 20, true);
 
-            Display2.graphics.setColor(0);
-            Display2.graphics.fillRect(m_descX - 2, m_descY - 2, m_descW, m_descH);
-            Display2.graphics.setColor(7500402);
-            Display2.graphics.drawRect(m_descX - 2, m_descY - 2, m_descW, m_descH);
+            EngineCanvas.graphics.setColor(0);
+            EngineCanvas.graphics.fillRect(m_descX - 2, m_descY - 2, m_descW, m_descH);
+            EngineCanvas.graphics.setColor(7500402);
+            EngineCanvas.graphics.drawRect(m_descX - 2, m_descY - 2, m_descW, m_descH);
 
             if (m_slotCount > 0 && m_itemIndex < m_slotCount && m_itemIndex >= 0) {
                 ValueSnapshot item = ItemStore.items[m_itemIndex];
@@ -303,7 +303,7 @@ public final class WithdrawScreen extends GameMenuScreen {
                     stringbuffer.append("\n\\0\u4ef7\u683c\uff1a\\2");
                     stringbuffer.append(price);
                     short[] lines = GameScreen.textFont.wrapText(stringbuffer.toString(), m_descW - 2);
-                    GameScreen.textFont.drawWrapped(Display2.graphics, stringbuffer.toString(), lines, m_descX, m_descY, 0, -1, 20, -1);
+                    GameScreen.textFont.drawWrapped(EngineCanvas.graphics, stringbuffer.toString(), lines, m_descX, m_descY, 0, -1, 20, -1);
                 }
             }
 
@@ -336,7 +336,7 @@ public final class WithdrawScreen extends GameMenuScreen {
             }
 
             if (m_itemIndex >= 0) {
-                Display2.graphics.setColor(16711680);
+                EngineCanvas.graphics.setColor(16711680);
                 int cursorX = m_listX + selCol * 22;
                 int cursorY = m_listY + selRow * 22;
 

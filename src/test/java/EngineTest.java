@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 3: the engine canvas as GameMidlet creates it (GameScreen on Display2): the frame loop, the
+ * Issue 3: the engine canvas as GameMidlet creates it (GameScreen on EngineCanvas): the frame loop, the
  * key bits, and the engine rules the jobs rest on.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -32,21 +32,21 @@ public class EngineTest {
     /** Frames advance, each at least 1 ms; each frame renders into the one static graphics that paint shows. */
     @Test
     public void a_frameLoop() throws Exception {
-        final Graphics g = Display2.graphics;
-        final int frame0 = Display2.frameCount;
-        final long time0 = Display2.tickCount;
+        final Graphics g = EngineCanvas.graphics;
+        final int frame0 = EngineCanvas.frameCount;
+        final long time0 = EngineCanvas.tickCount;
         GameDriver.waitFor("20 frames", new GameDriver.Condition() {
             public boolean holds() {
-                assertTrue("frameTime " + Display2.frameTime, Display2.frameTime >= 1);
-                return Display2.frameCount >= frame0 + 20;
+                assertTrue("frameTime " + EngineCanvas.frameTime, EngineCanvas.frameTime >= 1);
+                return EngineCanvas.frameCount >= frame0 + 20;
             }
         });
-        int frames = Display2.frameCount - frame0;
-        long time = Display2.tickCount - time0;
+        int frames = EngineCanvas.frameCount - frame0;
+        long time = EngineCanvas.tickCount - time0;
         assertTrue("game time " + time + " for " + frames + " frames", time >= frames && time <= 250L * frames);
-        assertSame("the graphics AnimationPlayer keeps", g, Display2.graphics);
+        assertSame("the graphics AnimationPlayer keeps", g, EngineCanvas.graphics);
 
-        final int w = Display2.screenWidth, h = Display2.screenHeight;
+        final int w = EngineCanvas.screenWidth, h = EngineCanvas.screenHeight;
         assertEquals(240, w);
         assertEquals(320, h);
         final int[] shown = new int[w * h], rendered = new int[w * h];
@@ -54,7 +54,7 @@ public class EngineTest {
             public void run() {
                 try {
                     Image screen = Image.createImage(w, h);
-                    GameDriver.call(GameMidlet.game, Display2.class, "paint", new Class<?>[] {Graphics.class},
+                    GameDriver.call(GameMidlet.game, EngineCanvas.class, "paint", new Class<?>[] {Graphics.class},
                             screen.getGraphics());
                     screen.getRGB(shown, 0, w, 0, 0, w, h);
                     Image buffer = (Image) GameDriver.field(GameMidlet.game, "buffer");
@@ -84,15 +84,15 @@ public class EngineTest {
             GameDriver.display().keyPressed(codes[i]);
             GameDriver.waitFor("bit of key " + codes[i], new GameDriver.Condition() {
                 public boolean holds() {
-                    return Display2.isKeyDown(bit);
+                    return EngineCanvas.isKeyDown(bit);
                 }
             });
-            assertFalse("key " + codes[i] + " sets only its bit", Display2.isKeyDown(~bit));
-            assertEquals(bit, Display2.mapKey(codes[i]));
+            assertFalse("key " + codes[i] + " sets only its bit", EngineCanvas.isKeyDown(~bit));
+            assertEquals(bit, EngineCanvas.mapKey(codes[i]));
             GameDriver.display().keyReleased(codes[i]);
             GameDriver.waitFor("release of key " + codes[i], new GameDriver.Condition() {
                 public boolean holds() {
-                    return !Display2.isKeyDown(bit);
+                    return !EngineCanvas.isKeyDown(bit);
                 }
             });
         }
@@ -101,19 +101,19 @@ public class EngineTest {
         GameDriver.display().keyPressed('5');
         GameDriver.waitFor("left and 5 held", new GameDriver.Condition() {
             public boolean holds() {
-                return Display2.isKeyDown(0x8) && Display2.isKeyDown(0x800);
+                return EngineCanvas.isKeyDown(0x8) && EngineCanvas.isKeyDown(0x800);
             }
         });
         GameDriver.display().keyReleased(-3);
         GameDriver.waitFor("left released", new GameDriver.Condition() {
             public boolean holds() {
-                return !Display2.isKeyDown(0x8);
+                return !EngineCanvas.isKeyDown(0x8);
             }
         });
-        assertTrue("5 still held", Display2.isKeyDown(0x800));
+        assertTrue("5 still held", EngineCanvas.isKeyDown(0x800));
         GameDriver.display().keyReleased('5');
         GameDriver.frames(2);
-        assertFalse(Display2.isKeyDown(-1));
+        assertFalse(EngineCanvas.isKeyDown(-1));
     }
 
     /** Every change drops the cached keys, so GameScreen.clearScene rebuilds them from the table as it is. */
@@ -154,29 +154,29 @@ public class EngineTest {
     public void d_numberRules() {
         boolean[] seen = new boolean[4];
         for (int i = 0; i < 2000; i++) {
-            int r = Display2.random(-2, 2);
+            int r = EngineCanvas.random(-2, 2);
             assertTrue("random(-2, 2) gave " + r, r >= -2 && r < 2);
             seen[r + 2] = true;
         }
         for (int i = 0; i < seen.length; i++) {
             assertTrue("random(-2, 2) never gave " + (i - 2), seen[i]);
         }
-        assertEquals(5, Display2.random(5, 6));
+        assertEquals(5, EngineCanvas.random(5, 6));
 
         for (int n = 0; n < 70000; n++) {
-            long s = Display2.sqrt(n);
+            long s = EngineCanvas.sqrt(n);
             assertTrue("sqrt(" + n + ") = " + s, s * s <= n && (s + 1) * (s + 1) > n);
         }
-        assertEquals(46340, Display2.sqrt(Integer.MAX_VALUE));
-        assertEquals(0, Display2.sqrt(-4));
+        assertEquals(46340, EngineCanvas.sqrt(Integer.MAX_VALUE));
+        assertEquals(0, EngineCanvas.sqrt(-4));
 
-        assertTrue("edges touch", Display2.intersects(0, 0, 10, 10, 10, 10, 5, 5));
-        assertTrue("point on the edge", Display2.intersects(0, 0, 10, 10, 0, 5, 0, 0));
-        assertTrue("inside", Display2.intersects(0, 0, 10, 10, 2, 2, 3, 3));
-        assertFalse("one pixel right", Display2.intersects(0, 0, 10, 10, 11, 0, 5, 5));
-        assertFalse("one pixel above", Display2.intersects(0, 10, 10, 10, 0, 0, 5, 9));
-        assertTrue("corners touch", Display2.rectsOverlap(0, 0, 10, 10, 10, 10, 20, 20));
-        assertFalse("corners apart", Display2.rectsOverlap(0, 0, 10, 10, 0, 11, 20, 20));
+        assertTrue("edges touch", EngineCanvas.intersects(0, 0, 10, 10, 10, 10, 5, 5));
+        assertTrue("point on the edge", EngineCanvas.intersects(0, 0, 10, 10, 0, 5, 0, 0));
+        assertTrue("inside", EngineCanvas.intersects(0, 0, 10, 10, 2, 2, 3, 3));
+        assertFalse("one pixel right", EngineCanvas.intersects(0, 0, 10, 10, 11, 0, 5, 5));
+        assertFalse("one pixel above", EngineCanvas.intersects(0, 10, 10, 10, 0, 0, 5, 9));
+        assertTrue("corners touch", EngineCanvas.rectsOverlap(0, 0, 10, 10, 10, 10, 20, 20));
+        assertFalse("corners apart", EngineCanvas.rectsOverlap(0, 0, 10, 10, 0, 11, 20, 20));
     }
 
     /**

@@ -16,10 +16,10 @@ public class ExitTest {
         GameDriver.display().keyPressed(GameDriver.FIRE);
         GameDriver.waitFor("the loop to end", new GameDriver.Condition() {
             public boolean holds() {
-                return !Display2.isActive; // set as the loop thread ends
+                return !EngineCanvas.isActive; // set as the loop thread ends
             }
         });
-        assertEquals(-1, Display2.nextState);
+        assertEquals(-1, EngineCanvas.nextState);
         GameDriver.waitFor("notifyDestroyed", new GameDriver.Condition() {
             public boolean holds() {
                 return MIDletBridge.getCurrentMIDlet() != midlet;

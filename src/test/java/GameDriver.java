@@ -25,7 +25,7 @@ final class GameDriver {
         }
         waitFor("the game canvas", new Condition() {
             public boolean holds() {
-                return GameMidlet.game != null && Display2.isActive && Display2.frameCount > 0;
+                return GameMidlet.game != null && EngineCanvas.isActive && EngineCanvas.frameCount > 0;
             }
         });
     }
@@ -45,10 +45,10 @@ final class GameDriver {
     }
 
     static void frames(int n) throws Exception {
-        final int target = Display2.frameCount + n;
+        final int target = EngineCanvas.frameCount + n;
         waitFor(n + " frames", new Condition() {
             public boolean holds() {
-                return Display2.frameCount >= target;
+                return EngineCanvas.frameCount >= target;
             }
         });
     }

@@ -62,7 +62,7 @@ public class RewardTest {
         GameDriver.onGameThread(new Runnable() {
             public void run() {
                 try {
-                    start.setLong(wolf, Display2.tickCount - 15000L);
+                    start.setLong(wolf, EngineCanvas.tickCount - 15000L);
                 } catch (IllegalAccessException e) {
                     throw new RuntimeException(e);
                 }

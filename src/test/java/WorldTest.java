@@ -187,7 +187,7 @@ public class WorldTest {
         GameDriver.onGameThread(new Runnable() {
             public void run() {
                 // a name above the top of the screen is clipped, not an error
-                GameScreen.textFont.drawString(Display2.graphics, "村民", 1, 4, 33, true);
+                GameScreen.textFont.drawString(EngineCanvas.graphics, "村民", 1, 4, 33, true);
             }
         });
         GameDriver.press(GameDriver.FIRE);
@@ -301,19 +301,19 @@ public class WorldTest {
                 ActorScript script = new ActorScript();
                 script.load(data);
                 script.jumpToActor(9);
-                int frameTime = Display2.frameTime;
-                Display2.frameTime = 1;
+                int frameTime = EngineCanvas.frameTime;
+                EngineCanvas.frameTime = 1;
                 script.update();
                 xs[0] = actor(202).getX();
-                Display2.frameTime = 500;
+                EngineCanvas.frameTime = 500;
                 script.update();
                 xs[1] = actor(202).getX();
                 playing[0] = script.isPlaying();
-                Display2.frameTime = 600;
+                EngineCanvas.frameTime = 600;
                 script.update();
                 xs[2] = actor(202).getX();
                 playing[1] = script.isPlaying();
-                Display2.frameTime = frameTime;
+                EngineCanvas.frameTime = frameTime;
             }
         });
         assertEquals(100, xs[0]);
@@ -442,8 +442,8 @@ public class WorldTest {
         final int[] got = new int[4];
         GameDriver.onGameThread(new Runnable() {
             public void run() {
-                int frameTime = Display2.frameTime;
-                Display2.frameTime = 100;
+                int frameTime = EngineCanvas.frameTime;
+                EngineCanvas.frameTime = 100;
                 try {
                     TalkBubble b = (TalkBubble) GameDriver.call(null, GameScreen.class, "showTalkWithText",
                             new Class[] {int.class, String.class, int.class, int.class, int.class}, 257, "独白", -1, -1, 0);
@@ -458,13 +458,13 @@ public class WorldTest {
                         b.render();
                     }
                     got[2] = b.hasFlag(2) ? 1 : 0;
-                    Graphics g = Display2.graphics;
-                    got[3] = g.getClipX() == 0 && g.getClipY() == 0 && g.getClipWidth() == Display2.screenWidth
-                            && g.getClipHeight() == Display2.screenHeight ? 1 : 0;
+                    Graphics g = EngineCanvas.graphics;
+                    got[3] = g.getClipX() == 0 && g.getClipY() == 0 && g.getClipWidth() == EngineCanvas.screenWidth
+                            && g.getClipHeight() == EngineCanvas.screenHeight ? 1 : 0;
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 } finally {
-                    Display2.frameTime = frameTime;
+                    EngineCanvas.frameTime = frameTime;
                 }
             }
         });

@@ -16,7 +16,7 @@ import javax.microedition.midlet.MIDlet;
  * event thread. onTick() starts or resumes the loop, pause() pauses it; nextState = -1 ends it and
  * destroys the MIDlet.
  */
-public class Display2 extends Canvas implements Runnable {
+public class EngineCanvas extends Canvas implements Runnable {
     /** Graphics of the off-screen buffer; the same object for the whole run. */
     public static Graphics graphics;
     /** Canvas size; 240x320 until the canvas exists (static initialisers read it). */
@@ -41,7 +41,7 @@ public class Display2 extends Canvas implements Runnable {
     /** Rows per drawRGB call of the translucent fill. */
     private static final int FILL_ROWS = 16;
 
-    private static Display2 instance;
+    private static EngineCanvas instance;
     private static int heldKeys;
     private static final Random rnd = new Random();
     private static int[] table;
@@ -59,7 +59,7 @@ public class Display2 extends Canvas implements Runnable {
     private volatile boolean frameDue;
     private long lastFrame;
 
-    public Display2(Object midlet, Object display) {
+    public EngineCanvas(Object midlet, Object display) {
         this.midlet = (MIDlet) midlet;
         this.display = (Display) display;
         instance = this;
@@ -393,7 +393,7 @@ public class Display2 extends Canvas implements Runnable {
 
     /** null when the resource is missing. */
     public static InputStream openStream(String name) {
-        return Display2.class.getResourceAsStream(name);
+        return EngineCanvas.class.getResourceAsStream(name);
     }
 
     /** Draws ARGB pixels; transform is a Sprite transform (0 draws them as they are). */
