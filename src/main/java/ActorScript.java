@@ -368,7 +368,7 @@ public final class ActorScript extends Actor {
                               // The arguments are always read so the stream stays aligned; the
                               // layer is added only when flushPending is not draining.
                               if(!this.flushing) {
-                                 GameScreen2.addImageLayer(layerType, layerId, jumpTo, completion, pixelCapture, gridMode, fader, mask);
+                                 GameContext.addImageLayer(layerType, layerId, jumpTo, completion, pixelCapture, gridMode, fader, mask);
                               }
                               break;
                            }

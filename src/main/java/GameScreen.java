@@ -10,7 +10,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 			15885601, 0, 16777215, -1, 16711680, -1, 65280, -1, 255, -1, 16776960, -1, 8388736, -1, 15885601, -1,
 			8355711, 0, 0, 16777215, 15466636, 16777215, 16225308, 0, 16225308, -1 };
 	public static boolean soundOn = false;
-	public static GameScreen2 gameContext;
+	public static GameContext gameContext;
 	public static AppScreen appScreen = new AppScreen();
 	public static HotkeyPanel hotkeyPanel = new HotkeyPanel();
 	public static QteScreen qteScreen = new QteScreen();
@@ -173,7 +173,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 		DebugConsole.startTimer("run");
 		switch (GameScreen.gameState) {
 		case 0: {
-			GameScreen.gameContext = new GameScreen2();
+			GameScreen.gameContext = new GameContext();
 			ResourceLoader.init();
 			TextLoader.sections = new TextSection[2];
 			int index = 0;

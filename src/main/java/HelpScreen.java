@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The full-screen help, opened by command 103 (GameScreen2) and closed with the right soft key;
+ * The full-screen help, opened by command 103 (GameContext) and closed with the right soft key;
  * up and down scroll the text. The text is read once as UTF-8 from /help.ini, as AboutScreen
  * reads /about.ini; a missing file leaves only the title.
  */

@@ -322,11 +322,11 @@ public final class Npc extends Actor
         	int action = message.params[0];
         	if(action == 101)
         	{
-        		GameScreen.appScreen.openAt(GameScreen2.menusItemInfo, attrs[ACTOR_ATTR_EVENT_INDEX]);
+        		GameScreen.appScreen.openAt(GameContext.menusItemInfo, attrs[ACTOR_ATTR_EVENT_INDEX]);
         	}
         	else if(action == 102)
         	{
-        		GameScreen.appScreen.openAt(GameScreen2.menusShop, attrs[ACTOR_ATTR_EVENT_INDEX]);
+        		GameScreen.appScreen.openAt(GameContext.menusShop, attrs[ACTOR_ATTR_EVENT_INDEX]);
         	}
             break;
         }
@@ -418,7 +418,7 @@ public final class Npc extends Actor
             	break;
 
             case ACTOR_EVENT_TYPE_FAVORLEVELMAP:
-            	GameScreen.appScreen.openAt(GameScreen2.menusCraft, attrs[ACTOR_ATTR_EVENT_INDEX]);
+            	GameScreen.appScreen.openAt(GameContext.menusCraft, attrs[ACTOR_ATTR_EVENT_INDEX]);
             	break;
 
         	case ACTOR_EVENT_TYPE_PLOT:

@@ -542,7 +542,7 @@ public class MenuTest {
     }
 
     static GameMenuScreen[] tabs() throws Exception {
-        return (GameMenuScreen[]) GameDriver.get(GameScreen2.class, "menusBasic");
+        return (GameMenuScreen[]) GameDriver.get(GameContext.class, "menusBasic");
     }
 
     static int[] taskRow(int id) throws Exception {

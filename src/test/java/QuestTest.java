@@ -73,7 +73,7 @@ public class QuestTest {
     public void b_taskListTab() throws Exception {
         GameDriver.press(GameDriver.SOFT_LEFT);
         GameDriver.press(GameDriver.LEFT);
-        final GameMenuScreen list = ((GameMenuScreen[]) GameDriver.get(GameScreen2.class, "menusBasic"))[3];
+        final GameMenuScreen list = ((GameMenuScreen[]) GameDriver.get(GameContext.class, "menusBasic"))[3];
         GameDriver.waitFor("the task list", new GameDriver.Condition() {
             public boolean holds() throws Exception {
                 return GameMenuScreen.isOpen && GameDriver.field(list, "rows") != null;

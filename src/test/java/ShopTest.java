@@ -138,7 +138,7 @@ public class ShopTest {
         GameDriver.moveHero(120, 335);
         GameDriver.press('5');
         assertEquals("the craft screen", 8, GameMenuScreen.tabIndex);
-        int[][] rows = (int[][]) GameDriver.field(GameScreen2.menusCraft[0], "items");
+        int[][] rows = (int[][]) GameDriver.field(GameContext.menusCraft[0], "items");
         for (int i = 0; rows[i][0] != 500; i++) {
             GameDriver.press(RIGHT);
         }
@@ -265,7 +265,7 @@ public class ShopTest {
             }
         });
         assertEquals("the buy panel", 6, GameMenuScreen.tabIndex);
-        assertEquals(0, GameDriver.field(GameScreen2.menusItemInfo[0], "itemCount"));
+        assertEquals(0, GameDriver.field(GameContext.menusItemInfo[0], "itemCount"));
         GameDriver.press(FIRE);
         assertFalse("no count dialog", picking());
         assertEquals(money, GameScreen.player.getMoney());

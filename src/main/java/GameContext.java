@@ -3,7 +3,7 @@ import java.util.Enumeration;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen2 extends Actor implements KeyHandler {
+public final class GameContext extends Actor implements KeyHandler {
     // Set when a new game starts so the chapter objects are loaded on event 19
     private static boolean pendingChapterLoad = false;
     private static GameMenuScreen[] menusBasic;
@@ -14,7 +14,7 @@ public final class GameScreen2 extends Actor implements KeyHandler {
     private static GameMenuScreen[] menusWarehouse;
     private static GameMenuScreen[] menusWithdraw;
 
-    public GameScreen2() {
+    public GameContext() {
         // Handles message types 1 and 3; registers itself as the default message handler and the
         // cheat target.
         this.actionIds = new int[]{1, 3};
