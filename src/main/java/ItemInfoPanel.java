@@ -69,17 +69,17 @@ public final class ItemInfoPanel extends GameMenuScreen {
       int shopId = GameMenuScreen.pendingTab;
       // The shop registry is created lazily and then shared by every panel. Each shop's
       // configuration is parsed only once.
-      if(!TileMap2.ready) {
-         TileMap2.registry = new Hashtable();
-         TileMap2.ready = true;
+      if(!ShopWares.ready) {
+         ShopWares.registry = new Hashtable();
+         ShopWares.ready = true;
       }
 
       Integer shopKey = new Integer(shopId);
-      TileMap2 shop;
-      if((shop = (TileMap2)TileMap2.registry.get(shopKey)) == null) {
+      ShopWares shop;
+      if((shop = (ShopWares)ShopWares.registry.get(shopKey)) == null) {
          Hashtable config = ConfigReader.loadConfig(new StringBuffer().append("/vnd").append(shopId).append(".ini").toString(), 0, 0, "VND", "UTF-8");
-         shop = new TileMap2();
-         TileMap2.registry.put(shopKey, shop);
+         shop = new ShopWares();
+         ShopWares.registry.put(shopKey, shop);
          // A shop without a /vndN.ini keeps null itemIds, as one without the item row does.
          if(config != null) {
             shop.itemIds = (int[])config.get(new Integer(0));

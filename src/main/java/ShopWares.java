@@ -3,14 +3,14 @@ import java.util.Hashtable;
 /**
  * Accepts no message, so the instance handles nothing sent to it.
  */
-public final class TileMap2 extends Actor {
+public final class ShopWares extends Actor {
     int[] itemIds;
 
     static boolean ready;
 
     public static Hashtable registry;
 
-    TileMap2() {
+    ShopWares() {
     }
 
     @Override
