@@ -240,20 +240,20 @@ public final class StageRewardScreen extends Actor {
 
 		int rating = ratings[3];
 
-		if (!HintPanel.loaded) {
-			HintPanel.cache = new Hashtable();
-			HintPanel.loaded = true;
+		if (!RewardPools.loaded) {
+			RewardPools.cache = new Hashtable();
+			RewardPools.loaded = true;
 		}
 
 		Integer key = new Integer(stageId);
-		HintPanel data;
+		RewardPools data;
 		// Parsed chapter tables are cached by id for the whole run, so the config file is read at
 		// most once per id.
-		if ((data = (HintPanel) HintPanel.cache.get(key)) == null) {
+		if ((data = (RewardPools) RewardPools.cache.get(key)) == null) {
 			Hashtable table = ConfigReader.loadConfig("/chs"
 					+ stageId + ".ini", 0, 0, "CHS", "UTF-8");
-			data = new HintPanel();
-			HintPanel.cache.put(key, data);
+			data = new RewardPools();
+			RewardPools.cache.put(key, data);
 			data.primaryCells = (int[]) table.get(new Integer(0));
 			data.secondaryCells = (int[]) table.get(new Integer(1));
 			// If the config has no second table, the secondary pool shares the primary array. The

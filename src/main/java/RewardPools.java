@@ -1,6 +1,6 @@
 import java.util.Hashtable;
 
-public final class HintPanel extends Actor {
+public final class RewardPools extends Actor {
     int[] secondaryCells;
     int[] primaryCells;
     static boolean loaded = false;
