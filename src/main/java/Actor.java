@@ -52,7 +52,7 @@ public abstract class Actor implements Handler {
 		this.flags = 0;
 
 		// remove this actor's entry from the global key table
-		TextSection table = GameMidlet.spriteRegistry;
+		IntHashtable table = GameMidlet.spriteRegistry;
 		table.keys = null;
 		int index;
 		if (table.sizeIsPowerOfTwo) {

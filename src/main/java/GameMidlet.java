@@ -3,8 +3,8 @@ import javax.microedition.midlet.MIDlet;
 
 public class GameMidlet extends MIDlet {
     private static int nextId = 1;
-    static TextSection spriteRegistry;
-    static TextSection layerRegistry;
+    static IntHashtable spriteRegistry;
+    static IntHashtable layerRegistry;
     public static GameScreen game;
     private static boolean running;
     
@@ -67,8 +67,8 @@ public class GameMidlet extends MIDlet {
     }
     
     static {
-        spriteRegistry = new TextSection();
-        layerRegistry = new TextSection();
+        spriteRegistry = new IntHashtable();
+        layerRegistry = new IntHashtable();
         GameMidlet.running = false;
     }
 }

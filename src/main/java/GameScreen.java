@@ -175,10 +175,10 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 		case 0: {
 			GameScreen.gameContext = new GameContext();
 			ResourceLoader.init();
-			TextLoader.sections = new TextSection[2];
+			TextLoader.sections = new IntHashtable[2];
 			int index = 0;
 			while (index < TextLoader.sections.length) {
-				TextLoader.sections[index] = new TextSection();
+				TextLoader.sections[index] = new IntHashtable();
 				++index;
 			}
 			TextLoader.loadSection(0);
@@ -1040,7 +1040,7 @@ public final class GameScreen extends ItemBase implements StateListener, Runnabl
 		}
 		clearActiveSprites();
 		GameMidlet.layerRegistry.clear();
-		final TextSection table = GameMidlet.spriteRegistry;
+		final IntHashtable table = GameMidlet.spriteRegistry;
 		// Builds the key array from the hash buckets when none is cached; every put, remove and
 		// clear drops the cache, so the keys are those of the table as it is now.
 		if (table.keys == null) {

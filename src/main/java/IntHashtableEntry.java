@@ -1,5 +1,5 @@
 /**
- * One key/value pair of a TextSection bucket chain.
+ * One key/value pair of a IntHashtable bucket chain.
  */
 public class IntHashtableEntry {
     int key;

@@ -3,7 +3,7 @@ import java.util.Hashtable;
 
 public final class TextLoader {
 	// text ids are grouped by section: section index = id / 10000
-	static TextSection[] sections;
+	static IntHashtable[] sections;
 
 	/**
 	 * The section is the id divided by 10000, for example 20015 gives section 2.

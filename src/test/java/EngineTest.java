@@ -118,8 +118,8 @@ public class EngineTest {
 
     /** Every change drops the cached keys, so GameScreen.clearScene rebuilds them from the table as it is. */
     @Test
-    public void c_textSectionKeys() {
-        TextSection t = new TextSection();
+    public void c_intHashtableKeys() {
+        IntHashtable t = new IntHashtable();
         for (int k = 0; k < 100; k++) {
             t.put(k * 7, "v" + k);
         }

@@ -2,13 +2,13 @@
  * Hash table with int keys. keys caches the keys for callers that walk them; every change of the
  * table drops it, and a caller may rebuild it from the buckets (count entries).
  */
-public class TextSection {
+public class IntHashtable {
     IntHashtableEntry[] buckets;
     int count;
     boolean sizeIsPowerOfTwo;
     int[] keys;
 
-    public TextSection() {
+    public IntHashtable() {
         setCapacity(16);
     }
 
