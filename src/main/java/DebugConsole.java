@@ -42,7 +42,7 @@ public final class DebugConsole {
 	
 	private static String cheatMessage = null;
 	private static int messageTimer = 0;
-	static KeyHandler cheatTarget;
+	static CheatHandler cheatTarget;
 
 	/**
 	 * Creates a timer the first time a name is used. The returned index is the same in timerData

@@ -3,7 +3,7 @@ import java.util.Enumeration;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameContext extends Actor implements KeyHandler {
+public final class GameContext extends Actor implements CheatHandler {
     // Set when a new game starts so the chapter objects are loaded on event 19
     private static boolean pendingChapterLoad = false;
     private static GameMenuScreen[] menusBasic;
