@@ -4,7 +4,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-public final class GameScreen extends ItemBase implements StateListener, Runnable {
+public final class GameScreen extends ScreenBase implements StateListener, Runnable {
 	private static int gameState;
 	private static int[] palette = { 16777215, 0, 16711680, 0, 65280, 0, 65535, 0, 16776960, 0, 15728782, 16777215,
 			15885601, 0, 16777215, -1, 16711680, -1, 65280, -1, 255, -1, 16776960, -1, 8388736, -1, 15885601, -1,

@@ -1,8 +1,8 @@
 /**
  * Only passes the MIDlet and its Display straight to EngineCanvas.
  */
-public class ItemBase extends EngineCanvas {
-   public ItemBase(Object midlet, Object display) {
+public class ScreenBase extends EngineCanvas {
+   public ScreenBase(Object midlet, Object display) {
       super(midlet, display);
    }
 }
