@@ -7,7 +7,7 @@ public final class RewardPools extends Actor {
     public static Hashtable cache;
 
     /**
-     * Always returns false, so this panel never handles messages.
+     * Always returns false, so it never handles messages.
      */
     public final boolean accept(Message message) {
         return false;
